@@ -1,0 +1,19 @@
+import Menu.MenuCallback;
+
+public class BluetoothMenuHandler implements MenuCallback {
+  /**
+   * Sets startState to 1 before switching the menu to the screen in carModels[3].
+   */
+  public void onAction() {
+    GameSettings.startState = 1;
+    GameSettings.gameMenu.setState(GameSettings.carModels[3]);
+  }
+  
+  /**
+   * Reflects only the value cached in bluetoothAvailable, which is set by
+   * GameSettings.isBluetoothAvailable.
+   */
+  public boolean canAct() {
+    return GameSettings.bluetoothAvailable;
+  }
+}

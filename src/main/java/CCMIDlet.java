@@ -1,0 +1,133 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import Velrador.Debug;
+import ZenmeLix.Updatable;
+import Physics.MotionController;
+
+/**
+ * Game MIDlet that owns the canvas and a single game-loop thread; the loop runs until destroyApp
+ * sets destroyRequested.
+ */
+public class CCMIDlet extends MIDlet implements Runnable, Updatable {
+    public static GameView canvas;
+    private Display display;
+    public boolean paused;
+    public boolean threadStarted;
+    private boolean destroyRequested;   /* requested to destroy */
+    private boolean finished;
+    public Thread gameThread;
+    private Vector pendingEvents;
+
+    private int counter;
+    
+    /**
+     * Creates a new MIDlet object
+     */
+    public CCMIDlet() {
+        paused= false;
+        finished= false;
+        threadStarted= false;
+        destroyRequested= false;
+        pendingEvents= new Vector();
+        // Difficulty is applied before loadSettings, so any stored settings loaded afterwards take
+        // precedence over this default.
+        Globals.applyDifficulty((short) 0);
+        Globals.loadSettings();
+        display = Display.getDisplay(this);
+        // The canvas is static and handed to Debug right after creation, so it must exist before
+        // anything logs through Debug.
+        canvas = new GameView(this);
+        Debug.canvas= canvas;
+        MotionController.display= Display.getDisplay(this);
+        counter= 0;
+    }
+
+    public void startApp() {
+        canvas.setFullScreenMode(true);
+        display.setCurrent(canvas);
+        // destroyRequested is only set by destroyApp; this branch clears it and restarts the loop
+        // thread only if none was ever created, instead of starting a second one.
+        if(destroyRequested) {
+            destroyRequested= false;
+            paused= false;
+            if(Globals.gameMenu != null) {
+                if(Globals.gameMenu.goBack() != null) {
+                    Globals.gameMenu.goBack().draw();
+                }
+            }
+            if(gameThread == null){
+                gameThread= new Thread(this);
+                gameThread.start();
+            }
+            return;
+        }
+        // threadStarted guards against a second game thread when the platform calls startApp again
+        // after a pause.
+        if(!threadStarted) {
+            gameThread= new Thread(this);
+            gameThread.start();
+            threadStarted= true;
+            
+        }
+    }
+    public void pauseApp() {
+        Globals.gameMenu.isFinished();
+    }
+    
+    /**
+     * Shuts the game down and notifies the platform that the MIDlet is destroyed
+     */
+    public void destroyApp(boolean force) {
+        // finished makes the loop return on its next pass and destroyRequested ends the while
+        // condition, so the thread stops even if it is mid-frame.
+        paused= true;
+        destroyRequested= true;
+        finished= true;
+        if(canvas != null) {
+            // One final game update runs before notifyDestroyed so the canvas can react to the
+            // paused or finished flags.
+            canvas.updateGame();
+        }
+        notifyDestroyed();
+    }
+    
+    public void run() {
+        while(!destroyRequested) {
+            try {
+                if(!finished) {
+                    // Restarts the last music file when the global pause flag is set but the
+                    // MIDlet itself is not paused, for example after the audio device came back.
+                    if (Globals.isPaused && !paused) {
+                        if (Globals.lastError != null) {
+                            Globals.musicPlayer.playMusic(Globals.lastError);
+                        }
+                    }
+                    canvas.tickKeyHold();
+                    canvas.updateFrame();
+                    try {
+                        // The 10 ms sleep per frame yields the CPU; frame timing is measured
+                        // elsewhere from wall-clock time, not from this delay.
+                        Thread.sleep(10L);  
+                    } catch(InterruptedException e) {}
+                    // Input is latched only while not paused, so keys pressed while paused do not
+                    // carry into the next frame.
+                    if(!paused) {
+                        canvas.latchInput();
+                    }
+                } else {
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    
+    public void quit() {
+        destroyApp(false);
+    }
+    
+}

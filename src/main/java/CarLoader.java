@@ -1,0 +1,301 @@
+import TelviNex.Group;
+import TelviNex.Mesh;
+import TelviNex.Node;
+import TelviNex.ResourceManager;
+
+import Physics.Vehicle;
+import Physics.Visitor;
+
+import java.io.InputStream;
+
+/**
+ * Reads a car setup text file and builds its scene group, four wheel groups and physics body.
+ * Fields stay null or stale if loading fails.
+ */
+public class CarLoader
+{
+	public Group scene;
+	public Group shadowScene;
+
+	public Group[] wheels;
+	public Node chassisMesh;
+	public Node bodyMesh;
+	public Mesh environment;
+	public Vehicle physics;
+
+	private short parseState;
+
+	public void load(int k, Visitor visitor)
+	{
+		parseState = 0;
+		InputStream carDataFile = null;
+		try
+		{
+			// Loads the resource through a class reference cached in classRef, so the lookup by
+			// name runs at most once.
+			carDataFile = (classRef == null ? (classRef = classForName("java.lang.Class")) : classRef).getResourceAsStream("/content/car/car_" + k + "_setup.txt");
+
+			int id;
+			char c;
+			{
+				String s;
+				String line;
+				String mesh, shadowMesh, texture1, texture2, environment, enhanced, rearWheelMesh, rearConfig;
+				mesh = shadowMesh = texture1 = texture2 = environment = enhanced = rearWheelMesh = rearConfig = s = line = "";
+				int vec1[] = new int[4];
+				int vec1Index = 0;
+
+				float size[] = new float[3];
+				int sizeIndex = 0;
+
+				int antenna[] = new int[4];
+				int antennaIndex = 0;
+
+				String animation = "";
+				// A line ends at '\n' or '\r'. The end of a line resets parseState to 0 and clears
+				// the key buffer, so each KEY= applies only to the rest of its line.
+				while (carDataFile.available() > 0)
+				{
+					if ((c = (char) carDataFile.read()) != '\n' && c != '\r')
+						switch (parseState)
+						{
+						case 0: // default
+							line += c;
+							// Key matching runs on every character and compares the whole line so
+							// far, so a key has to start at the beginning of a line with no
+							// leading spaces.
+							if (line.equals("MESH="))
+								parseState = 1;
+							if (line.equals("TEXTURE0="))
+								parseState = 2;
+							if (line.equals("TEXTURE1="))
+								parseState = 3;
+
+							if (line.equals("BBOX="))
+								parseState = 5;
+
+							if (line.equals("ENVMAP="))
+								parseState = 4;
+
+							if (line.equals("ANIM="))
+								parseState = 7;
+
+							if (line.equals("WHEEL="))
+								parseState = 8;
+							if (line.equals("WHEEL1="))
+								parseState = 10;
+
+							if (line.equals("WHEEL_CFG="))
+								parseState = 9;
+							if (line.equals("WHEEL_CFG1="))
+								parseState = 11;
+
+							break;
+
+						case 1: // reading mesh
+							mesh += c;
+							break;
+						case 2: // parsing first texture
+							texture1 += c;
+							break;
+						case 3: // parsing second texture
+							texture2 += c;
+							break;
+						case 4: // parsing environment texture
+							environment += c;
+							break;
+						case 5: // parsing bounding box
+							// Values are separated by ',' or ';', and only those separators store
+							// a value. The last value needs a trailing separator or it is dropped.
+							// Values past the third are appended to the buffer and never parsed.
+							if ((c == ',' || c == ';') && sizeIndex < size.length)
+							{
+								// A value that is not a number throws here, and the catch below
+								// abandons the whole load.
+								size[sizeIndex++] = Float.parseFloat(enhanced);
+								enhanced = "";
+							}
+							else
+							{
+								enhanced += c;
+							}
+							break;
+						case 7: // parsing animation
+							animation += c;
+							break;
+						case 8: // parsing wheel mesh
+							s += c;
+							break;
+						case 9: // parsing wheel setup for front wheels
+							// Expects four integers, for example "-40,40,10,60;". That gives the
+							// left and right x, then the y and z shared by both front wheels.
+							if ((c == ',' || c == ';') && vec1Index < vec1.length)
+							{
+								id = Integer.parseInt(shadowMesh);
+								shadowMesh = "";
+								vec1[vec1Index++] = id;
+							}
+							else
+							{
+								shadowMesh += c;
+							}
+							break;
+						case 10: // parsing wheel mesh for rear wheels
+							rearWheelMesh += c;
+							break;
+						case 11: // parsing wheel setup for rear wheels
+							if ((c == ',' || c == ';') && antennaIndex < antenna.length)
+							{
+								id = Integer.parseInt(rearConfig);
+								rearConfig = "";
+								antenna[antennaIndex++] = id;
+							}
+							else
+							{
+								rearConfig += c;
+							}
+							break;
+						}
+					else
+					{
+						parseState = 0;
+						line = "";
+					}
+				}
+				scene = new Group();
+				shadowScene = new Group();
+				int frontWheel, rearWheel;
+
+				// The mesh path only chooses built-in model ids. The path is never loaded itself,
+				// and an unknown path falls back to model 105.
+				if (mesh.equals("/content/3d/agressor.mbac") == true)
+				{
+					chassisMesh = ResourceManager.getModel(99);
+					frontWheel = 109;
+					rearWheel = 109;
+				}
+				else if (mesh.equals("/content/3d/badbuggy.mbac") == true)
+				{
+					chassisMesh = ResourceManager.getModel(100);
+					frontWheel = 106;
+					rearWheel = 106;
+				}
+				else if (mesh.equals("/content/3d/commando.mbac") == true)
+				{
+					chassisMesh = ResourceManager.getModel(101);
+					frontWheel = 106;
+					rearWheel = 107;
+				}
+				else if (mesh.equals("/content/3d/lizard.mbac") == true)
+				{
+					chassisMesh = ResourceManager.getModel(102);
+					frontWheel = 107;
+					rearWheel = 107;
+				}
+				else if (mesh.equals("/content/3d/orangeblitz.mbac") == true)
+				{
+					chassisMesh = ResourceManager.getModel(103);
+					frontWheel = 108;
+					rearWheel = 108;
+				}
+				else if (mesh.equals("/content/3d/redrebel.mbac") == true)
+				{
+					chassisMesh = ResourceManager.getModel(104);
+					frontWheel = 106;
+					rearWheel = 107;
+				}
+				else
+				{
+					chassisMesh = ResourceManager.getModel(105);
+					frontWheel = 107;
+					rearWheel = 107;
+				}
+
+				scene.addChild(chassisMesh);
+				((Mesh) chassisMesh).setMode(3);
+				wheels = new Group[4];
+				for (int a = 0; a < wheels.length; a++)
+				{
+					wheels[a] = new Group();
+				}
+
+				wheels[0].addChild(ResourceManager.getModel(frontWheel));
+				wheels[1].addChild(ResourceManager.getModel(frontWheel));
+
+				wheels[2].addChild(ResourceManager.getModel(rearWheel));
+				wheels[3].addChild(ResourceManager.getModel(rearWheel));
+
+				// A missing WHEEL_CFG line leaves vec1 all zero, which puts both front wheels at
+				// the origin.
+				wheels[0].setOffset(vec1[0], vec1[2], vec1[3]);
+				wheels[1].setOffset(vec1[1], vec1[2], vec1[3]);
+
+				wheels[2].setOffset(antenna[0], antenna[2], antenna[3]);
+				wheels[3].setOffset(antenna[1], antenna[2], antenna[3]);
+
+				for (int a = 0; a < wheels.length; a++)
+				{
+					scene.addChild(wheels[a]);
+				}
+
+				// A missing BBOX leaves all three sizes at zero.
+				physics = new Vehicle(size[0], size[1], size[2], 0, 0, 0, scene, Level.track, wheels);
+				if (visitor != null)
+					physics.setVisitor(visitor);
+			}
+		}
+		catch (Exception e)
+		{
+			// Logs the name from GameSettings.selectedCar, not k, so the file named in the log can
+			// differ from the one that failed.
+			Velrador.GameState.log("ERROR | building car from \"car_" + GameSettings.selectedCar + "_setup.txt\"");
+		}
+	}
+
+	/**
+	 * Passes the control input on to the physics body.
+	 */
+	public void setInput(int xACCL, int zACCL, int xROT)
+	{
+		physics.setInput(xACCL, zACCL, xROT);
+	}
+
+	/**
+	 * Drops every reference so the loaded models can be collected. Calling update or setInput
+	 * after this throws.
+	 */
+	public void release()
+	{
+		bodyMesh = null;
+		scene = null;
+		shadowScene = null;
+		chassisMesh = null;
+		wheels = null;
+		environment = null;
+		physics = null;
+		chassisMesh = null;
+		wheels = null;
+	}
+
+	public void update()
+	{
+		physics.update();
+	}
+
+	/**
+	 * small helper method for loading resources
+	 */
+	static Class classForName(String name)
+	{
+		try
+		{
+			return Class.forName(name);
+		}
+		catch (ClassNotFoundException x)
+		{
+			throw new NoClassDefFoundError(x.getMessage());
+		}
+	}
+
+	static Class classRef;
+}

@@ -1,0 +1,1829 @@
+import TelviNex.SceneRoot;
+import TelviNex.Camera;
+import TelviNex.ChaseCamera;
+import TelviNex.Matrix;
+import TelviNex.Scene3D;
+import TelviNex.SceneNode;
+
+import ZenmeLix.ImageLoader;
+import ZenmeLix.Screen;
+
+import Menu.SoftButtonIcon;
+import Menu.MenuCallback;
+import Menu.TextBox;
+import Menu.ScrollMenu;
+import Menu.Align;
+import Menu.PageManager;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class GameScreen extends Screen {
+  private boolean finished = false;
+  
+  private int stateTimer;
+  
+  private long lastTime;
+  private long frameStart;
+  private long elapsedTime;
+
+  private Image logoImage;
+  private Image goldIcon;
+  private Image silverIcon;
+  private Image bronzeIcon;
+  private Image topBarImage;
+  private Image bottomBarImage;
+  
+  /**
+   * When set, the menu opens on page 8 instead of the last selected page.
+   */
+  public static boolean bonusUnlocked = false;
+
+  private Scene3D sceneView;
+  private SceneRoot sceneRoot;
+  private SceneNode chaseCamera;
+  
+  // position along the title camera track, 0..1
+  private float timeFraction;
+
+  private Matrix viewMatrix;
+  private Camera prevPosition;
+  int prevX, prevY;
+
+  Menu.MenuController mainMenu;
+  Menu.Component listMenu;
+  Menu.TextItem backItem;
+
+  public boolean paused = false;
+  private NameInputForm loadingTask;
+  private boolean musicPending;
+  
+  public int goldCount;
+  public int silverCount;
+  public int silverSlide;
+  public int bronzeCount;
+  public int bronzeSlide;
+  public int goldSlide;
+  public int goldSlideRaw;
+  
+  private int stateDelay;
+  private int stateCountdown = 10;
+  
+  public void onEnter() {
+    switchState(-1);
+  }
+
+  /**
+   * Runs one setup step. A negative state runs the next step of the
+   * countdown and marks the screen finished once it reaches 3.
+   */
+  public void switchState( int state ) {
+    int current = state;
+    if(state < 0) {
+      current = stateCountdown;
+    }
+    switch (current) {
+    case 5:
+      loadLevel();
+      break;
+    case 6:
+      Level.load("/content/level/1.wb1", false);
+      break;
+    case 7:
+      goldCount = 0;
+      goldSlideRaw = 50;
+      goldSlide = 50;
+      bronzeSlide = 50;
+      bronzeCount = 50;
+      silverSlide = 50;
+      silverCount = 50;
+      bonusUnlocked = false;
+      stateTimer = 0;
+      Engine.reset();
+      Engine.setPaused(false);
+      Level.reset();
+      break;
+    case 8:
+    	{
+		// the page controller is the root structure which processes input
+		// and handles switching between pages
+		menu = new PageManager();
+
+		Menu.MenuController mainPage = new Menu.MenuController();
+		Menu.MenuController settingsPage = new Menu.MenuController();
+		Menu.MenuController submenuPage = new Menu.MenuController();
+		Menu.MenuController textPage = new Menu.MenuController();
+		Menu.MenuController secondTextPage = new Menu.MenuController();
+		Menu.MenuController backOnlyPage = new Menu.MenuController();
+		Menu.MenuController versionPage = new Menu.MenuController();
+		Menu.MenuController linkPage = new Menu.MenuController();
+		Menu.MenuController languagePage = new Menu.MenuController();
+		Menu.MenuController connectivityPage = new Menu.MenuController();
+		Menu.MenuController difficultyPage = new Menu.MenuController();
+		Menu.MenuController carClassPage = new Menu.MenuController();
+		Menu.MenuController emptyPage = new Menu.MenuController();
+		Menu.MenuController carSelectPage = new Menu.MenuController();
+		Menu.MenuController secondLinkPage = new Menu.MenuController();
+		Menu.MenuController emptySubPage = new Menu.MenuController();
+		Menu.MenuController exitPage = new Menu.MenuController();
+
+		mainMenu = new Menu.MenuController();
+
+		listMenu = new ScrollMenu( GameSettings.speedLimit, 10,
+				GameSettings.defaultMargin, 10,
+				GameSettings.screenWidth, GameSettings.screenHeight,
+				10, GameSettings.screenGraphics );
+
+		Menu.Component mainItems = new Menu.MenuLayout( GameSettings.speedLimit,
+				10, GameSettings.screenWidth,
+				GameSettings.screenHeight, GameSettings.screenGraphics );
+		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				5, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private int page = 17;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					// This is the navigation pattern shared by every page callback below. It sets
+					// the page the manager moves to, records it in stateDelay so a rebuilt menu
+					// can return to it, and makes it current at once.
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				18, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private int page = 6;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				4, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private int page = 2;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				3, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private int page = 1;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				1, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private int page = 13;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				0, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private int page = 11;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		mainPage.push( mainItems );
+
+		Menu.SoftButton mainPlay = new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_play.png",
+				(GameSettings.screenWidth - 15), (GameSettings.screenHeight - 19),
+				258, null );
+		mainPlay.active = true;
+
+		mainPage.push( mainPlay );
+
+		settingsPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 769,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		Menu.SoftButton settingsPlay = new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_play.png",
+				(GameSettings.screenWidth - 15), (GameSettings.screenHeight - 19),
+				258, null );
+		settingsPlay.active = true;
+
+		settingsPage.push( settingsPlay );
+
+		Menu.Component settingsItems = new Menu.MenuLayout(
+				GameSettings.speedLimit, 10,
+				GameSettings.screenWidth, GameSettings.screenHeight,
+				GameSettings.screenGraphics );
+
+		// Each toggle item is built with its two text ids ordered by the current flag value, so
+		// the first id matches the setting the screen opened with. The callback itself flips the
+		// flag both ways, whichever branch built it.
+		if( GameSettings.vibrationEnabled ) {
+			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+					9, 10,
+					GameSettings.screenGraphics, new MenuCallback() {
+						public void onAction() {
+							if( GameSettings.vibrationEnabled ) {
+								GameSettings.vibrationEnabled = false;
+								// The motion controller keeps its own copy of the flag, so both
+								// are written together to stay in sync.
+								Physics.MotionController.vibrateEnabled = false;
+							} else {
+								GameSettings.vibrationEnabled = true;
+								Physics.MotionController.vibrateEnabled = true;
+							}
+						}
+
+						public boolean canAct() {
+							return true;
+						}
+					} ) );
+		} else {
+			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+					10, 9,
+					GameSettings.screenGraphics, new MenuCallback() {
+						public void onAction() {
+							if( GameSettings.vibrationEnabled ) {
+								GameSettings.vibrationEnabled = false;
+								Physics.MotionController.vibrateEnabled = false;
+							} else {
+								GameSettings.vibrationEnabled = true;
+								Physics.MotionController.vibrateEnabled = true;
+							}
+						}
+
+						public boolean canAct() {
+							return true;
+						}
+					} ) );
+		}
+
+		if( GameSettings.soundEnabled ) {
+			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+					6, 7,
+					GameSettings.screenGraphics, new MenuCallback() {
+						public void onAction() {
+							if( GameSettings.soundEnabled ) {
+								GameSettings.soundEnabled = false;
+								GameSettings.soundPlayer.stop();
+							} else {
+								GameSettings.soundEnabled = true;
+								// The track path is stored in GameSettings.lastError before
+								// playing. Step 10 plays the same path from the same field.
+								GameSettings.lastError = "/content/sound/speed_spirit.mid";
+								GameSettings.soundPlayer.play( GameSettings.lastError );
+							}
+						}
+
+						public boolean canAct() {
+							return true;
+						}
+					} ) );
+		} else {
+			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+					7, 6,
+					GameSettings.screenGraphics, new MenuCallback() {
+						public void onAction() {
+							if( GameSettings.soundEnabled ) {
+								GameSettings.soundEnabled = false;
+								GameSettings.soundPlayer.stop();
+							} else {
+								GameSettings.soundEnabled = true;
+								GameSettings.lastError = "/content/sound/speed_spirit.mid";
+								GameSettings.soundPlayer.play( GameSettings.lastError );
+							}
+						}
+
+						public boolean canAct() {
+							return true;
+						}
+					} ) );
+		}
+
+		settingsPage.push( settingsItems );
+
+		submenuPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 769,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		Menu.SoftButton submenuPlay = new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_play.png",
+				(GameSettings.screenWidth - 15), (GameSettings.screenHeight - 19),
+				258, null );
+		submenuPlay.active = true;
+
+		submenuPage.push( submenuPlay );
+
+		Menu.Component submenuItems = new Menu.MenuLayout( GameSettings.speedLimit,
+				10, GameSettings.screenWidth, GameSettings.screenHeight,
+				GameSettings.screenGraphics );
+
+		submenuItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				16,
+				GameSettings.screenGraphics, new MenuCallback() {
+					// Unlike the other entries, this one only sets the next page. It does not
+					// update stateDelay or call setCurrentPage.
+					public void onAction() {
+						menu.setNextPage( 4 );
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		submenuItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				13, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private int page = 3;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		submenuPage.push( submenuItems );
+
+		SoftButtonIcon textBack = new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 0,
+				new MenuCallback() {
+					private int page = 2;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} );
+		// Adding 64 to flags sets an extra bit on top of the value passed to the constructor, here
+		// 0. Using += rather than |= would carry into the next bit if 64 were already set.
+		textBack.flags += 64;
+
+		textPage.push( textBack );
+		textPage.push( (Menu.Component) new TextBox(
+				GameSettings.screenGraphics, GameSettings.menuRenderer,
+				14, 5, 10, 32, GameSettings.screenWidth,
+				GameSettings.screenHeight ) );
+
+		SoftButtonIcon secondTextBack = new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 0,
+				new MenuCallback() {
+					private int page = 2;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} );
+		secondTextBack.flags += 64;
+
+		secondTextPage.push( secondTextBack );
+		secondTextPage.push( (Menu.Component) new TextBox(
+				GameSettings.screenGraphics, GameSettings.menuRenderer,
+				69, 5, 10, 32, GameSettings.screenWidth,
+				GameSettings.screenHeight ) );
+
+		backOnlyPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 0,
+				new MenuCallback() {
+					private int page = 2;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		SoftButtonIcon versionBack = new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 512,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} );
+		versionBack.flags += 64;
+
+		versionPage.push( versionBack );
+		versionPage.push( (Menu.Component) new TextBox(
+				GameSettings.screenGraphics, GameSettings.menuRenderer,
+				19,
+				"\nv." + ((MIDlet) GameSettings.midlet).getAppProperty( "MIDlet-Version" ),
+				5, 10, 32, GameSettings.screenWidth,
+				GameSettings.screenHeight ) );
+
+		linkPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 512,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		linkPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_play.png",
+				(GameSettings.screenWidth - 19), (GameSettings.screenHeight - 19),
+				2,
+				new MenuCallback() {
+					public void onAction() {
+						// Any exception from the platform request or from advance is swallowed.
+						// When the request throws, advance is skipped and the menu stays where it
+						// is.
+						try {
+							((CCMIDlet) GameSettings.gameMenu.listener)
+									.platformRequest( "http://wap.games.example/redirect/vrally-None-/" );
+							GameSettings.gameMenu.advance();
+						} catch (Exception e) {}
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		secondLinkPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 512,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		secondLinkPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_play.png",
+				(GameSettings.screenWidth - 19), (GameSettings.screenHeight - 19),
+				2,
+				new MenuCallback() {
+					public void onAction() {
+						try {
+							((CCMIDlet) GameSettings.gameMenu.listener)
+									.platformRequest( "http://wap.games.example/redirect/vrally-None-/" );
+							GameSettings.gameMenu.advance();
+						} catch (Exception e) {}
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		languagePage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 1,
+				new MenuCallback() {
+					private int page = 1;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		Menu.Component languageItems = new Menu.MenuLayout( GameSettings.speedLimit,
+				10, GameSettings.screenWidth,
+				GameSettings.screenHeight, GameSettings.screenGraphics );
+
+		languageItems.add( new Menu.TextItem( "Espa\u00f1ol", GameSettings.screenGraphics,
+				new MenuCallback() {
+					int language = 4;
+					{ Velrador.GameState.ready = true; };
+
+					public void onAction() {
+						// The chosen language index is stored in GameSettings.coinCount as well as
+						// being passed to the renderer.
+						GameSettings.coinCount = language;
+						GameSettings.menuRenderer.setLanguage( language );
+						Velrador.GameState.ready = true;
+						menu.setNextPage( 1 );
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		languageItems.add( new Menu.TextItem( "Italiano", GameSettings.screenGraphics,
+				new MenuCallback() {
+					int language = 3;
+					{ Velrador.GameState.ready = true; };
+
+					public void onAction() {
+						GameSettings.coinCount = language;
+						GameSettings.menuRenderer.setLanguage( language );
+						Velrador.GameState.ready = true;
+						menu.setNextPage( 1 );
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		languageItems.add( new Menu.TextItem( "Fran\u00e7ais", GameSettings.screenGraphics,
+				new MenuCallback() {
+					int language = 2;
+					{ Velrador.GameState.ready = true; };
+
+					public void onAction() {
+						GameSettings.coinCount = language;
+						GameSettings.menuRenderer.setLanguage( language );
+						Velrador.GameState.ready = true;
+						menu.setNextPage( 1 );
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		languageItems.add( new Menu.TextItem( "Deutsch", GameSettings.screenGraphics,
+				new MenuCallback() {
+					int language = 0;
+					{ Velrador.GameState.ready = true; };
+
+					public void onAction() {
+						GameSettings.coinCount = language;
+						GameSettings.menuRenderer.setLanguage( language );
+						Velrador.GameState.ready = true;
+						menu.setNextPage( 1 );
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		languageItems.add( new Menu.TextItem( "English", GameSettings.screenGraphics,
+				new MenuCallback() {
+					int language = 1;
+					{ Velrador.GameState.ready = true; };
+
+					public void onAction() {
+						GameSettings.coinCount = language;
+						GameSettings.menuRenderer.setLanguage( language );
+						Velrador.GameState.ready = true;
+						menu.setNextPage( 1 );
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		languagePage.push( languageItems );
+
+		connectivityPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 512,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		Menu.Component connectivityItems = new Menu.MenuLayout( GameSettings.speedLimit,
+				10, GameSettings.screenWidth, GameSettings.screenHeight,
+				GameSettings.screenGraphics );
+
+		connectivityItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				48, GameSettings.screenGraphics,
+				new MenuCallback() {
+					public void onAction() {}
+
+					public boolean canAct() {
+						// This entry is selectable only when Bluetooth is reported available. Its
+						// action does nothing.
+						return GameSettings.bluetoothAvailable;
+					}
+				} ) );
+		connectivityItems.add( new Menu.TextItem( GameSettings.menuRenderer, 49,
+				GameSettings.screenGraphics,
+				new BluetoothMenuHandler() ) );
+		// These two entries are built with a trailing false, unlike the selectable entries, and
+		// use the default listener.
+		connectivityItems.add( new Menu.TextItem( " ", GameSettings.screenGraphics,
+				new Menu.DefaultMenuListener(), false ) );
+		connectivityItems.add( new Menu.TextItem( "BLUETOOTH", GameSettings.screenGraphics,
+				new Menu.DefaultMenuListener(), false ) );
+
+		connectivityPage.push( connectivityItems );
+
+		difficultyPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 0,
+				new MenuCallback() {
+					private int page = 1;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		Menu.Component difficultyItems = new Menu.MenuLayout( GameSettings.speedLimit,
+				10, GameSettings.screenWidth, GameSettings.screenHeight,
+				GameSettings.screenGraphics );
+
+		difficultyItems.add( new Menu.TextItem( GameSettings.menuRenderer, 25,
+				GameSettings.screenGraphics,
+				new MenuCallback() {
+					short difficulty = (short) 2;
+
+					public void onAction() {
+						// After applying the difficulty, the bars are reloaded at a width that
+						// depends on the resulting GameSettings.difficulty. At 0 they are sized to
+						// screenWidth. At 1 or 2 they are sized to screenHeight. Any other value
+						// keeps the current images. The height is taken from the current bar
+						// image, so topBarImage and bottomBarImage must already be loaded by step
+						// 9.
+						GameSettings.applyDifficulty( difficulty );
+
+						// the bars are rescaled to the width of the new orientation
+						switch (GameSettings.difficulty) {
+						case 0:
+							topBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_oben.png", GameSettings.screenWidth,
+									topBarImage.getHeight() );
+							bottomBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_unten.png", GameSettings.screenWidth,
+									bottomBarImage.getHeight() );
+							break;
+						case 1:
+						case 2:
+							topBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_oben.png", GameSettings.screenHeight,
+									topBarImage.getHeight() );
+							bottomBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_unten.png", GameSettings.screenHeight,
+									bottomBarImage.getHeight() );
+							break;
+						default:
+							break;
+						}
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		difficultyItems.add( new Menu.TextItem( GameSettings.menuRenderer, 24,
+				GameSettings.screenGraphics,
+				new MenuCallback() {
+					short difficulty = (short) 1;
+
+					public void onAction() {
+						GameSettings.applyDifficulty( difficulty );
+
+						switch (GameSettings.difficulty) {
+						case 0:
+							topBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_oben.png", GameSettings.screenWidth,
+									topBarImage.getHeight() );
+							bottomBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_unten.png", GameSettings.screenWidth,
+									bottomBarImage.getHeight() );
+							break;
+						case 1:
+						case 2:
+							topBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_oben.png", GameSettings.screenHeight,
+									topBarImage.getHeight() );
+							bottomBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_unten.png", GameSettings.screenHeight,
+									bottomBarImage.getHeight() );
+							break;
+						default:
+							break;
+						}
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		difficultyItems.add( new Menu.TextItem( GameSettings.menuRenderer, 23,
+				GameSettings.screenGraphics,
+				new MenuCallback() {
+					short difficulty = (short) 0;
+
+					public void onAction() {
+						GameSettings.applyDifficulty( difficulty );
+
+						switch (GameSettings.difficulty) {
+						case 0:
+							topBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_oben.png", GameSettings.screenWidth,
+									topBarImage.getHeight() );
+							bottomBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_unten.png", GameSettings.screenWidth,
+									bottomBarImage.getHeight() );
+							break;
+						case 1:
+						case 2:
+							topBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_oben.png", GameSettings.screenHeight,
+									topBarImage.getHeight() );
+							bottomBarImage = ImageLoader.loadImageSized(
+									"/content/interface/balken_unten.png", GameSettings.screenHeight,
+									bottomBarImage.getHeight() );
+							break;
+						default:
+							break;
+						}
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		difficultyPage.push( difficultyItems );
+
+		carClassPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 513,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		Menu.SoftButton carClassPlay = new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_play.png",
+				(GameSettings.screenWidth - 15), (GameSettings.screenHeight - 19),
+				258, null );
+		carClassPlay.active = true;
+
+		carClassPage.push( carClassPlay );
+
+		Menu.Component carClassItems = new Menu.MenuLayout( GameSettings.speedLimit,
+				10, GameSettings.screenWidth,
+				GameSettings.screenHeight, GameSettings.screenGraphics );
+
+		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				33, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private short carClass = (short) 2;
+
+					public void onAction() {
+						// The frame counter is derived from the class. Classes 0 to 2 map to
+						// themselves. Classes 3, 4, 5 and 6 map to 0, 3, 6 and 9. Any other value
+						// leaves frameCounter unchanged.
+						GameSettings.carClass = carClass;
+						if (GameSettings.carClass < 3) 
+							GameSettings.frameCounter = carClass;
+						else
+						switch (GameSettings.carClass) {
+							case 3:
+								GameSettings.frameCounter = 0;
+								break;
+							case 4:
+								GameSettings.frameCounter = 3;
+								break;
+							case 5:
+								GameSettings.frameCounter = 6;
+								break;
+							case 6:
+								GameSettings.frameCounter = 9;
+								break;
+							default:
+								break;
+						}
+
+						// Every class pushes the same entry, carModels[4], so carModels needs at
+						// least five elements.
+						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+					}
+
+					// Classes 4, 5 and 6 need a bestTimeMinutes of at least 5, 8 and 11. All other
+					// classes are always selectable.
+					public boolean canAct() {
+						// higher classes unlock with the best time
+						switch(carClass) {
+							case 4: return GameSettings.bestTimeMinutes >= 5;
+							case 5: return GameSettings.bestTimeMinutes >= 8;
+							case 6: return GameSettings.bestTimeMinutes >= 11;
+							default: return true;
+						}
+					}
+				} ) );
+
+		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				32, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private short carClass = (short) 1;
+
+					public void onAction() {
+						GameSettings.carClass = carClass;
+						if (GameSettings.carClass < 3) 
+							GameSettings.frameCounter = carClass;
+						else
+						switch (GameSettings.carClass) {
+							case 3:
+								GameSettings.frameCounter = 0;
+								break;
+							case 4:
+								GameSettings.frameCounter = 3;
+								break;
+							case 5:
+								GameSettings.frameCounter = 6;
+								break;
+							case 6:
+								GameSettings.frameCounter = 9;
+								break;
+							default:
+								break;
+						}
+
+						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+					}
+
+					public boolean canAct() {
+						switch(carClass) {
+							case 4: return GameSettings.bestTimeMinutes >= 5;
+							case 5: return GameSettings.bestTimeMinutes >= 8;
+							case 6: return GameSettings.bestTimeMinutes >= 11;
+							default: return true;
+						}
+					}
+				} ) );
+
+		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				31, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private short carClass = (short) 0;
+
+					public void onAction() {
+						GameSettings.carClass = carClass;
+						if (GameSettings.carClass < 3) 
+							GameSettings.frameCounter = carClass;
+						else
+						switch (GameSettings.carClass) {
+							case 3:
+								GameSettings.frameCounter = 0;
+								break;
+							case 4:
+								GameSettings.frameCounter = 3;
+								break;
+							case 5:
+								GameSettings.frameCounter = 6;
+								break;
+							case 6:
+								GameSettings.frameCounter = 9;
+								break;
+							default:
+								break;
+						}
+
+						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+					}
+
+					public boolean canAct() {
+						switch(carClass) {
+							case 4: return GameSettings.bestTimeMinutes >= 5;
+							case 5: return GameSettings.bestTimeMinutes >= 8;
+							case 6: return GameSettings.bestTimeMinutes >= 11;
+							default: return true;
+						}
+					}
+				} ) );
+
+		carClassPage.push( carClassItems );
+
+		emptyPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 512,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		emptyPage.push( new Menu.MenuLayout( GameSettings.speedLimit,
+				10, GameSettings.screenWidth,
+				GameSettings.screenHeight, GameSettings.screenGraphics ) );
+
+		carSelectPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 512,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		Menu.SoftButton carSelectPlay = new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_play.png",
+				(GameSettings.screenWidth - 15), (GameSettings.screenHeight - 19),
+				258, null );
+		carSelectPlay.active = true;
+
+		carSelectPage.push( carSelectPlay );
+
+		// This layout is built with speedLimit minus 8, while every other page uses speedLimit
+		// unchanged.
+		Menu.Component carSelectItems = new Menu.MenuLayout( GameSettings.speedLimit - 8,
+				10, GameSettings.screenWidth,
+				GameSettings.screenHeight, GameSettings.screenGraphics );
+
+		// The last argument of each CarSelectItem is the frameCounter value that its own
+		// callback's class maps to: class 6 gives 9, and class 3 gives 0.
+		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 53, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private short carClass = (short) 6;
+
+					public void onAction() {
+						GameSettings.carClass = carClass;
+						if (GameSettings.carClass < 3) 
+							GameSettings.frameCounter = carClass;
+						else
+						switch (GameSettings.carClass) {
+							case 3:
+								GameSettings.frameCounter = 0;
+								break;
+							case 4:
+								GameSettings.frameCounter = 3;
+								break;
+							case 5:
+								GameSettings.frameCounter = 6;
+								break;
+							case 6:
+								GameSettings.frameCounter = 9;
+								break;
+							default:
+								break;
+						}
+
+						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+					}
+
+					public boolean canAct() {
+						switch(carClass) {
+							case 4: return GameSettings.bestTimeMinutes >= 5;
+							case 5: return GameSettings.bestTimeMinutes >= 8;
+							case 6: return GameSettings.bestTimeMinutes >= 11;
+							default: return true;
+						}
+					}
+				}, 9 ) );
+
+		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 52, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private short carClass = (short) 5;
+
+					public void onAction() {
+						GameSettings.carClass = carClass;
+						if (GameSettings.carClass < 3) 
+							GameSettings.frameCounter = carClass;
+						else
+						switch (GameSettings.carClass) {
+							case 3:
+								GameSettings.frameCounter = 0;
+								break;
+							case 4:
+								GameSettings.frameCounter = 3;
+								break;
+							case 5:
+								GameSettings.frameCounter = 6;
+								break;
+							case 6:
+								GameSettings.frameCounter = 9;
+								break;
+							default:
+								break;
+						}
+
+						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+					}
+
+					public boolean canAct() {
+						switch(carClass) {
+							case 4: return GameSettings.bestTimeMinutes >= 5;
+							case 5: return GameSettings.bestTimeMinutes >= 8;
+							case 6: return GameSettings.bestTimeMinutes >= 11;
+							default: return true;
+						}
+					}
+				}, 6 ) );
+
+		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 51, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private short carClass = (short) 4;
+
+					public void onAction() {
+						GameSettings.carClass = carClass;
+						if (GameSettings.carClass < 3) 
+							GameSettings.frameCounter = carClass;
+						else
+						switch (GameSettings.carClass) {
+							case 3:
+								GameSettings.frameCounter = 0;
+								break;
+							case 4:
+								GameSettings.frameCounter = 3;
+								break;
+							case 5:
+								GameSettings.frameCounter = 6;
+								break;
+							case 6:
+								GameSettings.frameCounter = 9;
+								break;
+							default:
+								break;
+						}
+
+						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+					}
+
+					public boolean canAct() {
+						switch(carClass) {
+							case 4: return GameSettings.bestTimeMinutes >= 5;
+							case 5: return GameSettings.bestTimeMinutes >= 8;
+							case 6: return GameSettings.bestTimeMinutes >= 11;
+							default: return true;
+						}
+					}
+				}, 3 ) );
+
+		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 50, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private short carClass = (short) 3;
+
+					public void onAction() {
+						GameSettings.carClass = carClass;
+						if (GameSettings.carClass < 3) 
+							GameSettings.frameCounter = carClass;
+						else
+						switch (GameSettings.carClass) {
+							case 3:
+								GameSettings.frameCounter = 0;
+								break;
+							case 4:
+								GameSettings.frameCounter = 3;
+								break;
+							case 5:
+								GameSettings.frameCounter = 6;
+								break;
+							case 6:
+								GameSettings.frameCounter = 9;
+								break;
+							default:
+								break;
+						}
+
+						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+					}
+
+					public boolean canAct() {
+						switch(carClass) {
+							case 4: return GameSettings.bestTimeMinutes >= 5;
+							case 5: return GameSettings.bestTimeMinutes >= 8;
+							case 6: return GameSettings.bestTimeMinutes >= 11;
+							default: return true;
+						}
+					}
+				}, 0 ) );
+
+		carSelectPage.push( carSelectItems );
+
+		mainMenu.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 0,
+				new MenuCallback() {
+					private int page = 9;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		mainMenu.push( listMenu );
+
+		emptySubPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 0,
+				new MenuCallback() {
+					private int page = 15;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		emptySubPage.push( new Menu.MenuLayout( GameSettings.speedLimit,
+				10, GameSettings.screenWidth,
+				GameSettings.screenHeight, GameSettings.screenGraphics ) );
+
+		Menu.Component exitItems = new Menu.MenuLayout( GameSettings.speedLimit,
+				10, GameSettings.screenWidth,
+				GameSettings.screenHeight, GameSettings.screenGraphics );
+
+		exitItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				64, GameSettings.screenGraphics,
+				new MenuCallback() {
+					public void onAction() {
+						GameSettings.gameMenu.advance();
+					}
+
+					public boolean canAct() {
+						return true;
+					}
+				} ) );
+
+		exitItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+				65, GameSettings.screenGraphics,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		exitItems.add( new Menu.TextItem( GameSettings.menuRenderer, 63,
+				GameSettings.screenGraphics, new Menu.DefaultMenuListener(), false ) );
+
+		exitPage.push( exitItems );
+
+		exitPage.push( new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_back.png", 5,
+				(GameSettings.screenHeight - 19), 257,
+				new MenuCallback() {
+					private int page = 0;
+
+					public boolean canAct() {
+						return true;
+					}
+
+					public void onAction() {
+						Velrador.GameState
+								.log( "SubMenuReturnAction - process" );
+						menu.setNextPage( this.page );
+						stateDelay = this.page;
+						menu.setCurrentPage( this.page );
+					}
+				} ) );
+
+		Menu.SoftButton exitPlay = new SoftButtonIcon(
+				GameSettings.screenGraphics,
+				"/content/interface/soft_play.png",
+				(GameSettings.screenWidth - 15), (GameSettings.screenHeight - 19),
+				258, null );
+		exitPlay.active = true;
+
+		exitPage.push( exitPlay );
+
+		// The order of addPage fixes each page's index, shown in the trailing comments. Every
+		// navigation callback above stores one of these indices in its page field, as does
+		// menu.setNextPage( 4 ) and the setCurrentPage calls below. Inserting or reordering a page
+		// shifts every later index.
+		menu.addPage( mainPage ); // 0
+		menu.addPage( settingsPage ); // 1
+		menu.addPage( submenuPage ); // 2
+		menu.addPage( textPage ); // 3
+		menu.addPage( secondTextPage ); // 4
+		menu.addPage( backOnlyPage ); // 5
+		menu.addPage( versionPage ); // 6
+		menu.addPage( linkPage ); // 7
+		menu.addPage( languagePage ); // 8
+		menu.addPage( connectivityPage ); // 9
+		menu.addPage( difficultyPage ); // 10
+		menu.addPage( carClassPage ); // 11
+		menu.addPage( emptyPage ); // 12
+		menu.addPage( carSelectPage ); // 13
+		menu.addPage( secondLinkPage ); // 14
+		menu.addPage( mainMenu ); // 15
+		menu.addPage( emptySubPage ); // 16
+		menu.addPage( exitPage ); // 17
+		menu.start();
+
+		// The bonus check takes priority over the remembered page. Step 7 clears bonusUnlocked,
+		// but it runs after this step, so the value read here is the one in effect before the
+		// reset.
+		if (bonusUnlocked) {
+	        menu.setCurrentPage( 8 );
+	        break;
+		}
+		// stateDelay holds the last page a navigation callback switched to. Rebuilding the menu
+		// therefore reopens that page, and it is page 0 until a callback has run.
+		menu.setCurrentPage( stateDelay );
+		break;
+    	}
+    case 9:
+    	try {
+            // Screens narrower than 176 pixels load the logo through loadImage, and wider ones
+            // through loadResourceImage.
+            if (GameSettings.screenWidth < 176) {
+              logoImage = ImageLoader.loadImage( "/content/interface/logo.png");
+            } else {
+              logoImage = ImageLoader.loadResourceImage("/content/interface/logo.png");
+            }
+            topBarImage = ImageLoader.loadImage( "/content/interface/balken_oben.png");
+            bottomBarImage = ImageLoader.loadResourceImage("/content/interface/balken_unten.png");
+            goldIcon = ImageLoader.loadResourceImage("/content/interface/rank/t_gold.png");
+            silverIcon = ImageLoader.loadResourceImage("/content/interface/rank/t_silver.png");
+            bronzeIcon = ImageLoader.loadResourceImage("/content/interface/rank/t_bronze.png");
+
+            // The bars are loaded a second time, stretched to the screen width. The first load
+            // exists only to supply each image's own height, which the stretched copy keeps.
+            topBarImage = ImageLoader.loadImageSized(
+              "/content/interface/balken_oben.png", GameSettings.screenWidth,
+              topBarImage.getHeight() );
+            bottomBarImage = ImageLoader.loadImageSized(
+              "/content/interface/balken_unten.png",
+              GameSettings.screenWidth, bottomBarImage.getHeight() );
+
+        	// we use the height of the logo image to determine the size of the
+        	// margins
+        	GameSettings.defaultMargin = logoImage.getHeight();
+        	break;
+    	}
+    	catch (Exception e) {
+    		// failed loading the images
+    		break;
+    	}
+    case 10:
+      GameSettings.startState = 0;
+
+      prevY = 0;
+      prevX = 0;
+
+      timeFraction = 0.0f;
+      viewMatrix = new Matrix();
+      viewMatrix.setIdentity();
+
+      prevPosition = new Camera();
+      // backItem is created here, and its text is replaced in handleKey once a name has been
+      // entered.
+      backItem = new Menu.TextItem( "no", GameSettings.screenGraphics, new Menu.DefaultMenuListener() );
+
+      loadingTask = new NameInputForm();
+      musicPending = false;
+      // Music starts only if sound is enabled and nothing is already playing, so returning to this
+      // screen does not restart a track that is still running.
+      if( !GameSettings.soundPlayer.isPlaying() && GameSettings.soundEnabled ) {
+        GameSettings.lastError = "/content/sound/speed_spirit.mid";
+        GameSettings.soundPlayer.play( GameSettings.lastError );
+      }
+      break;
+    default:
+      break;
+    }
+
+	  // Only the countdown path advances setup. onEnter calls this with -1 once per pass, and each
+	  // pass runs the case equal to stateCountdown, then lowers it by one. Starting from 10, the
+	  // steps run in the order 10, 9, 8, 7, 6, 5, 4. Case 4 has no work of its own, and after it
+	  // the countdown reaches 3, so the screen is marked finished. A non-negative state runs that
+	  // single case and leaves the countdown untouched.
+	  if( state < 0 ) {
+	  	stateCountdown--;
+	    System.gc();
+	    if( stateCountdown<=3 ) {
+	    	finished = true;
+	  	  // Both timestamps are set to the same moment, so the first elapsed time measured in
+	  	  // handleKey starts from setup completion rather than from zero.
+	  	  lastTime = frameStart = System.currentTimeMillis();
+	    }
+	  }
+  }
+
+  private void loadLevel() {
+	  
+    GameSettings.setHighlightColor( (int) Level.highlightColor ); 
+
+    // Scene3D.create is called with the screen size and three fixed parameters.
+    sceneView = Scene3D.create( GameSettings.screenWidth, GameSettings.screenHeight,
+    		                    796, 5, 8192 );
+
+    // The camera starts at the level's stored position, shifted 30 units on x.
+    Engine.camera.setPosition( (int) Level.cameraPosition[0] - 30, (int) Level.cameraPosition[1],
+    		                   (int) Level.cameraPosition[2] );
+
+    Engine.camera.setRotation( 0, 0x800, 0 );
+    sceneView.setCamera( Engine.camera.getMatrix() );
+    sceneView.setCameraOffset( 0, 150, -500 );
+    sceneView.setRotation( 0, 0x800, 0 );
+ 
+    sceneRoot = new SceneRoot();
+    sceneRoot.attach( sceneView );
+
+    // The chase camera follows Engine.chaseTarget through sceneView, so the view must be created
+    // first.
+    chaseCamera = new ChaseCamera( Engine.chaseTarget, sceneView );
+    sceneRoot.attach( chaseCamera );
+
+    GameSettings.menuSystem.add( sceneView );
+
+    // The clock is zeroed before the level attaches to it.
+    Engine.clock.set( 0L, 0 );
+    Level.attach( Engine.projector, Engine.clock );
+  }
+
+  public boolean isDone() {
+    return finished;
+  }
+
+  /**
+   * While finished, each call is one frame. elapsedTime is the time since the previous call, and
+   * it is subtracted from stateTimer, which doubles as the input cooldown.
+   */
+  public void handleKey( int buttonPress ) {
+    if( finished ) {
+	    frameStart = lastTime;
+      lastTime = System.currentTimeMillis();
+      elapsedTime = (lastTime - frameStart);
+		  stateTimer -= elapsedTime;
+		
+		  // When paused, the frame does nothing. frameStart is moved to now as well.
+		  if( paused ) {
+		  	frameStart = lastTime;
+        return;
+      }
+		
+      // Stage 1 of loadingTask blocks the whole frame, including drawing.
+      if( loadingTask.stage==1 ) {
+		    return;
+      }
+      else if( musicPending ) {
+			  musicPending = false;
+			
+			  if( loadingTask.enteredName!=null ) {
+          GameSettings.renameBuddy( GameSettings.activeProfile, loadingTask.enteredName );
+
+          GameSettings.pendingMessage = loadingTask.enteredName;
+
+          backItem.setText( GameSettings.pendingMessage );
+          listMenu.layout();
+          String[] friendlyList = GameSettings.loadBuddyList();
+          // A null buddy list is skipped. The loop steps through the entries two at a time and its
+          // body is empty.
+          if( friendlyList!=null ) {
+            for(int i = 0; i < friendlyList.length; i+=2) {
+            }
+          }
+          listMenu.show( mainMenu );
+          mainMenu.reset();
+        }
+      }
+      
+      
+      // Every key action requires stateTimer below zero and then sets it to 200 ms. This lets at
+      // most one action through per 200 ms. Several bits set in the same frame can still all act,
+      // because each test runs before the next one sets the timer.
+      if( stateTimer < 0 && (buttonPress&GameSettings.blockSize) != 0 ) {
+      	stateTimer = 200;
+      	menu.show();
+      }
+
+      if( stateTimer < 0 && (buttonPress&GameSettings.flagJump) != 0 ) {
+        stateTimer = 200;
+        menu.handleInput();
+      }
+      
+      if( stateTimer < 0 && (buttonPress&0x100) != 0 ) {
+        stateTimer = 200;
+        menu.hide();
+      }
+      
+      if( stateTimer < 0 && (buttonPress&0x4000) != 0 ) {
+        stateTimer = 200;
+        menu.handleKey( (short) 0 );
+      }
+
+      if( stateTimer < 0 && (buttonPress&0x2000) != 0 ) {
+      	stateTimer = 200;
+      	menu.handleKey( (short) 2 );
+      }
+
+      // The whole screen is filled with the level's highlight color, set in loadLevel, before the
+      // scene and HUD are drawn over it.
+      GameSettings.screenGraphics.setColor( GameSettings.highlightColor );
+      GameSettings.screenGraphics.fillRect( 0, 0, GameSettings.screenWidth,
+      		                                GameSettings.screenHeight );
+      
+      updateCamera();
+
+      drawHud();
+    }
+  }
+  
+  private void drawHud() {
+
+    GameSettings.screenGraphics.setColor( 0xffffff );
+
+		// The third argument of each drawImage call is a packed value passed straight to Align,
+		// one per image.
+		Align.drawImage( topBarImage, 0, 0, 5591040 );
+		Align.drawImage( bottomBarImage, 0, 0, 10063872 );
+		
+	  // Page 13 replaces the logo with the three trophy icons and their counts.
+	  if (menu.getCurrentPage() != 13) {
+	  Align.drawImage( logoImage, ImageLoader.scaleWidth(10), ImageLoader.scaleHeight(10),
+		                 6709248 );
+	  }
+	  else
+      {
+          Menu.TextDrawer.select( 1 );
+
+          //Trophy Images
+          int offsetTrophiesTextX = 640;
+          // Each icon's y position is lifted by one of the bouncing offsets updated below. The
+          // offset drawn for an icon is the one named after a different medal.
+          GameSettings.screenGraphics.drawImage( goldIcon, 100, ImageLoader.scaleHeight(45) - silverCount, 20);
+          GameSettings.screenGraphics.drawImage( silverIcon, 275, ImageLoader.scaleHeight(45) - bronzeCount, 20);
+          GameSettings.screenGraphics.drawImage( bronzeIcon, 450, ImageLoader.scaleHeight(45) - goldSlide, 20);
+
+          // The counts are read from levelScores at goldCount, goldCount+1 and goldCount+2. Step 7
+          // sets goldCount to 0, so this reads indices 0 to 2 and needs at least three entries.
+          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[goldCount], 100, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[goldCount+1], 275, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[goldCount+2], 450, ImageLoader.scaleHeight(60));
+
+          // bounce the trophies: each offset keeps its previous value as velocity
+          int previousSilver = silverSlide;
+          silverSlide = silverCount;
+          silverCount += silverCount - previousSilver - 1;
+          if(silverCount < 0) 
+          {
+              silverCount = 0;
+              silverSlide = -silverSlide;
+          }
+          
+          int previousBronze = bronzeSlide;
+          bronzeSlide = bronzeCount;
+          bronzeCount += bronzeCount - previousBronze - 1;
+          if(bronzeCount < 0) 
+          {
+              bronzeCount = 0;
+              bronzeSlide = -bronzeSlide;
+          }
+          
+          int previousGold = goldSlideRaw;
+          goldSlideRaw = goldSlide;
+          goldSlide += goldSlide - previousGold - 1;
+          if(goldSlide < 0) 
+          {
+              goldSlide = 0;
+              goldSlideRaw = -goldSlideRaw;
+          }          
+      }
+
+	menu.update();
+  }
+
+  private void updateCamera() {
+
+	  // move along the camera track, one loop every two minutes
+	  timeFraction += (float) elapsedTime / 120000.0f;
+	  // Past 1.0, the value snaps back to 0 instead of carrying the remainder, so the loop
+	  // restarts at the beginning of the track.
+	  if( timeFraction>1.0f ) {
+		  timeFraction = 0.0f;
+	  }
+	
+	  viewMatrix = Level.track.interpolate( timeFraction, viewMatrix );
+	
+	  Engine.camera.getMatrix().multiply( viewMatrix );
+	  Engine.camera.setTarget( 0, 0, 0 );
+
+    // The old screen position is saved before projecting, so the movement since the last frame can
+    // be computed.
+    prevX = prevPosition.x;
+    prevY = prevPosition.y;
+    
+	  prevPosition = Engine.projector.project( prevPosition );
+	
+	  Level.tick( elapsedTime );
+	
+	  // The scene is looked up from the projected screen position on every frame and added again
+	  // to the menu system.
+	  sceneView = Level.sceneAt( prevPosition.x, prevPosition.y );
+	
+	  GameSettings.menuSystem.add( sceneView );
+
+    int dx = (prevPosition.x - prevX);
+    int dy = (prevPosition.y - prevY);
+		  
+    prevX = prevPosition.x;
+    prevY = prevPosition.y;
+
+	  if( Level.overlay!=null ) {
+	  	GameSettings.menuSystem.add( Level.overlay );
+	  }
+	
+	  Level.renderer.draw( sceneView, GameSettings.menuSystem );
+
+	  GameSettings.menuSystem.add( Engine.overlay );
+
+	  GameSettings.menuSystem.add( Engine.camera );
+
+	  // The menu system is drained between begin and end, so every item added this frame is drawn
+	  // once, and the list starts empty on the next frame.
+	  GameSettings.sceneGraph.begin( GameSettings.screenGraphics );
+	  GameSettings.menuSystem.clear();
+	  GameSettings.sceneGraph.end( GameSettings.screenGraphics );
+  }
+
+  public void onExit() {
+    Engine.reset();
+    Level.reset();
+
+    GameSettings.init();
+
+    loadingTask = null;
+    mainMenu = null;
+    listMenu = null;
+    backItem = null;
+
+    sceneView = null;
+    menu = null;
+
+    logoImage = null;
+    bottomBarImage = null;
+    topBarImage = null;
+    viewMatrix = null;
+    prevPosition = null;
+    
+    bronzeIcon = null;
+    silverIcon = null;
+    goldIcon = null;
+    
+    // Setting the countdown back to 10 makes the next onEnter rerun the full setup sequence from
+    // the first step.
+    stateCountdown = 10;
+    
+    System.gc();
+
+    // This is cleared last, so handleKey does no work against the fields nulled above until setup
+    // has run again.
+    finished = false;
+  }
+
+  public void update() {
+    // This pauses the screen and its music. Frame processing in handleKey stops until draw runs.
+    paused = true;
+    GameSettings.soundPlayer.pause();
+  }
+
+  public void draw() {
+    // On resume, input is held off for 2000 ms. lastTime is reset so the time spent paused is not
+    // counted as elapsed time on the next frame.
+    stateTimer = 2000;
+    lastTime = System.currentTimeMillis();
+
+    paused = false;
+    GameSettings.soundPlayer.resume();
+  }
+}

@@ -1,0 +1,468 @@
+import TelviNex.SceneGraph;
+import TelviNex.MenuSystem;
+
+import Velrador.GameState;
+
+import ZenmeLix.Screen;
+import ZenmeLix.Settings;
+
+import Menu.Align;
+import Menu.PageManager;
+
+import Physics.BoxBody;
+import Physics.MotionController;
+import Physics.SoftBox;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameSettings {
+
+  public static String playerName = "";
+  public static String playerTag = "";
+  public static boolean musicEnabled = false;
+  public static boolean soundEnabled = true;
+  public static boolean vibrationEnabled = true;
+  public static long[] unlockedLevels = new long[12];
+  public static short bestTimeMinutes = 0;
+  public static short bestTimeSeconds = 0;
+  public static int coinCount = 1;
+  public static int selectedCar = 0;
+  public static short difficulty = 0;
+  public static int lapCount = 2;
+  public static boolean tutorialDone = false;
+  public static boolean isPaused = false;
+  public static String lastError = null;
+  public static short[] levelScores = new short[12];
+  public static int frameCounter;
+  public static LanguageStrings menuRenderer;
+  public static Font menuFont;
+  public static Graphics screenGraphics;
+  public static int screenWidth;
+  public static int screenHeight;
+  public static MusicPlayer musicPlayer;
+  public static MenuSystem menuSystem;
+  public static SceneGraph sceneGraph;
+  public static int highlightColor;
+  public static Image logoImage;
+  public static GameCanvas gameCanvas;
+  public static CCMIDlet midlet;
+  public static short startState = 0;
+  public static short carClass;
+  public static byte[] difficultyFactors = { 10, 5, 2, 0 };
+  public static byte[] levelFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  public static byte[] carFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  public static byte[] controlMap = { 0, 0, 0, 0 };
+  public static final String carNames[] = { "GREEN LIZARD", "ORANGE BLITZ",
+      "RED REBEL", "BADBUGGY", "RUDE BOY", "AGGRESSOR", "COMMANDO" };
+  public static String activeProfile = null;
+  public static String pendingMessage = null;
+  public static int selectedIndex = -1;
+  public static int defaultSpacing = 35;
+  
+  public static StateManager gameMenu;
+  public static Screen[] carModels;
+  public static int defaultMargin = 50;
+  public static int gridColumns = 4;
+  public static int gridRows = 2;
+  public static int tileSize = 32;
+  public static int blockSize = 64;
+  public static int flagHeadlights = 32768;
+  public static int flagNitro = 65536;
+  public static int flagDamage = 4194304;
+  public static int flagTurbo = 8388608;
+  public static int flagSkidMarks = 1048576;
+  public static int flagRain = 2097152;
+  
+  /** Record id of the settings record **/
+  private static final int RMS_KEY = 1;
+  
+  /** Name of the rms store **/
+  private static final String RMS_NAME = "burningtires";
+  
+  
+  protected static RecordStore r = null;
+  public static boolean bluetoothAvailable = false;
+  public static boolean firstRun = true;
+  
+  public static byte[] defaultKeys = {
+      33, 1, 63, 31
+  };
+  
+  public static boolean isBluetoothAvailable() {
+    try {
+      @SuppressWarnings("unused")
+      Class javaTest = Class.forName("javax.bluetooth.LocalDevice");
+      bluetoothAvailable = true;
+    } catch (Throwable ce) {
+      bluetoothAvailable = false;
+    }
+    return bluetoothAvailable;
+  }
+  
+  /**
+   * Restores the settings record into the static fields. Any failure to open, read or parse leaves
+   * the fields that were not yet read at their current values, so a missing store means the
+   * defaults stay in effect.
+   */
+  public static void loadSettings() {
+    
+    try {
+      r = RecordStore.openRecordStore(RMS_NAME, false);
+      r.closeRecordStore();
+    } catch (RecordStoreException e) {
+      
+    }
+    
+    try {
+      
+      // Opened without create, so on a fresh install this throws and loading is skipped without an
+      // error.
+      r = RecordStore.openRecordStore(RMS_NAME, false);
+      byte[] data = r.getRecord(RMS_KEY);
+      
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      
+      // Field order must match saveSettings exactly. Adding, removing or reordering a field breaks
+      // records already stored on the device.
+      playerName = dis.readUTF();
+      playerTag = dis.readUTF();
+      musicEnabled = dis.readBoolean();
+      soundEnabled = dis.readBoolean();
+      vibrationEnabled = dis.readBoolean();
+      
+      // Reads exactly unlockedLevels.length longs, 12 at 8 bytes each, so changing the array size
+      // shifts every later field.
+      for (int i = 0; i < unlockedLevels.length; i++) {
+        long unlock = dis.readLong();
+        unlockedLevels[i] = unlock;
+      }
+      
+      bestTimeMinutes = dis.readShort();
+      bestTimeSeconds = dis.readShort();
+      coinCount = dis.readInt();
+      // Set once the reads have got this far. A record that ends before this point leaves it
+      // unset.
+      GameState.settingsLoaded = true;
+      selectedCar = dis.readInt();
+      difficulty = dis.readShort();
+      // Rebuilds the layout and flag values for the stored difficulty before the remaining fields
+      // are read.
+      applyDifficulty((short) difficulty);
+      lapCount = dis.readInt();
+      tutorialDone = dis.readBoolean();
+      
+      // highscores
+      for (int i = 0; i < levelScores.length; i++) {
+        short score = dis.readShort();
+        levelScores[i] = score;
+      }
+      
+      dis.close();
+      bais.close();
+      
+      r.closeRecordStore();
+      r = null;
+      
+    } catch (RecordStoreException rse) {
+      
+    } catch (IOException ioe) {
+    }
+    
+  }
+  
+  /**
+   * Writes every persisted field as one record under RMS_KEY. A failure to open the store leaves r
+   * null, and that is not caught by the handlers below.
+   */
+  public static void saveSettings() {
+    
+    try {
+      r = RecordStore.openRecordStore(RMS_NAME, true);
+    } catch (RecordStoreException e1) {
+    }
+    
+    ByteArrayOutputStream baos = null;
+    DataOutputStream dos = null;
+    
+    try {
+      
+      // store bytes in ByteArrayOutputStream
+      baos = new ByteArrayOutputStream();
+      
+      dos = new DataOutputStream(baos);
+      
+      // Must stay in step with the read order in loadSettings.
+      dos.writeUTF(playerName);
+      dos.writeUTF(playerTag);
+      dos.writeBoolean(musicEnabled);
+      dos.writeBoolean(soundEnabled);
+      dos.writeBoolean(vibrationEnabled);
+      
+      for (int i = 0; i < unlockedLevels.length; i++)
+        dos.writeLong(unlockedLevels[i]);
+      
+      dos.writeShort(bestTimeMinutes);
+      dos.writeShort(bestTimeSeconds);
+      dos.writeInt(coinCount);
+      dos.writeInt(selectedCar);
+      dos.writeShort(difficulty);
+      dos.writeInt(GameSettings.lapCount);
+      dos.writeBoolean(tutorialDone);
+      
+      // highscores
+      for (int i = 0; i < levelScores.length; i++) {
+        dos.writeShort(levelScores[i]);
+      }
+      
+      dos.close();
+      baos.close();
+      
+      // overwrite the record, or add it if it does not exist yet
+      try {
+        // setRecord throws when record 1 does not exist yet. The first save then takes the
+        // addRecord path, which in a new store gets id 1.
+        r.setRecord(RMS_KEY, baos.toByteArray(), 0, baos.toByteArray().length);
+      } catch (RecordStoreException e) {
+        r.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+      }
+      r.closeRecordStore();
+      r = null;
+      
+    } catch (IOException e) {
+    } catch (RecordStoreException e) {
+    }
+  }
+  
+  /**
+   * Returns alternating name and number entries, so index 2k is a name and 2k+1 is its number.
+   * Returns null when the store is missing, and null or a partial array on a read error.
+   */
+  public static String[] loadBuddyList() {
+    try {
+      
+      r = RecordStore.openRecordStore("BTBuddies", false);
+      
+    } catch (RecordStoreException e1) {
+      return null;
+    }
+    
+    ByteArrayInputStream bais;
+    DataInputStream dis;
+    String magic[] = null;
+    try {
+      byte[] data = r.getRecord(1);
+      
+      bais = new ByteArrayInputStream(data);
+      dis = new DataInputStream(bais);
+      
+      int size = dis.readInt();
+      // Two strings per buddy. A negative stored count makes this allocation throw, which no
+      // handler catches.
+      magic = new String[size * 2];
+      
+      int j = 0;
+      for (int i = 0; i < size; i++) {
+        magic[j] = dis.readUTF();
+        magic[j + 1] = dis.readUTF();
+        j += 2;
+      }
+      
+      dis = null;
+      bais = null;
+      
+      r.closeRecordStore();
+      r = null;
+      return magic;
+      
+    } catch (IOException ioe) {
+      
+    } catch (RecordStoreException rse) {
+    }
+    
+    return magic;
+  }
+  
+  /**
+   * Rewrites the buddy record, replacing the name of every entry whose number equals the given one
+   * exactly. Nothing changes when no entry matches.
+   */
+  public static void renameBuddy(String number, String newName) {
+    
+    
+    r = null;
+    
+    try {
+      r = RecordStore.openRecordStore("BTBuddies", false);
+    } catch (RecordStoreException e1) {
+      return;
+    }
+    
+    try {
+      byte[] data = r.getRecord(1);
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      
+      int size = dis.readInt();
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      
+      // The count is copied unchanged because the entries are only renamed, never added or
+      // removed.
+      dos.writeInt(size);
+      for (int i = 0; i < size; i++) {
+        String baseName = dis.readUTF();
+        String baseNumber = dis.readUTF();
+        if (baseNumber.compareTo(number) == 0) dos.writeUTF(newName);
+        else dos.writeUTF(baseName);
+        dos.writeUTF(baseNumber);
+      }
+      dis.close();
+      bais.close();
+      dos.close();
+      baos.close();
+      r.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+      r.closeRecordStore();
+      r = null;
+    } catch (IOException ioe) {
+    } catch (RecordStoreException rse) {
+    }
+  }
+  
+  public static void init() {}
+  
+  
+  /**
+   * Draws in red one font height below the top. A message of at most one character also draws the
+   * logo centred, with anchor 3 meaning HCENTER|VCENTER.
+   */
+  public static void drawCenteredMessage(String aMessage) {
+    
+    screenGraphics.setColor(0xF5050F);
+    
+    screenGraphics.drawString(aMessage, screenWidth / 2 - menuFont.stringWidth(aMessage) / 2, menuFont.getHeight(),
+        0);
+    if (aMessage.length() <= 1) screenGraphics.drawImage(GameSettings.logoImage, screenWidth >> 1, screenHeight >> 1,
+        3);
+    
+    GameView.paintCanvas(gameCanvas, screenGraphics);
+  }
+  
+  
+  /**
+   * Also pushes the mode into PageManager and Settings. Values outside 0 to 2 keep the previous
+   * alignment and grid values.
+   */
+  public static void applyDifficulty(short aDifficulty) {
+    PageManager.mode = aDifficulty;
+    Settings.value = aDifficulty;
+    
+    difficulty = aDifficulty;
+    
+    switch (difficulty) {
+      case 0:
+        Align.setAlignment(0xF00F);
+        break;
+      case 1:
+        Align.setAlignment(0xF00F0);
+        break;
+      case 2:
+        Align.setAlignment(0xF00F00);
+    }
+    
+    // Each mode keeps the same four flag bits, 0x100000 to 0x800000, and only swaps which field
+    // holds which bit.
+    switch (aDifficulty) {
+      case 0:
+        gridColumns = 4;
+        gridRows = 2;
+        tileSize = 32;
+        blockSize = 64;
+        flagDamage = 0x400000;
+        flagTurbo = 0x800000;
+        flagSkidMarks = 0x100000;
+        flagRain = 0x200000;
+        break;
+      case 1:
+        gridColumns = 2;
+        gridRows = 32;
+        tileSize = 64;
+        blockSize = 4;
+        flagDamage = 0x800000;
+        flagTurbo = 0x400000;
+        flagSkidMarks = 0x100000;
+        flagRain = 0x200000;
+        break;
+      case 2:
+        gridColumns = 64;
+        gridRows = 4;
+        tileSize = 2;
+        blockSize = 32;
+        flagDamage = 0x400000;
+        flagTurbo = 0x800000;
+        flagSkidMarks = 0x200000;
+        flagRain = 0x100000;
+        break;
+    }
+  }
+  
+  /**
+   * Keys off Level.difficulty, not this class's difficulty field. For other values the physics
+   * constants stay unchanged.
+   */
+  public static void applyPhysicsSettings() {
+    switch (Level.difficulty) {
+      case 0:
+        SoftBox.defaultMass = 0.25f;
+        BoxBody.defaultStiffness = 0.25f;
+        MotionController.friction = 0.375f;
+        break;
+      case 1:
+        SoftBox.defaultMass = 0.10f;
+        BoxBody.defaultStiffness = 0.1f;
+        MotionController.friction = 0.35f;
+        break;
+      case 2:
+        SoftBox.defaultMass = 0.4f;
+        BoxBody.defaultStiffness = 0.5f;
+        MotionController.friction = 0.4f;
+    }
+    
+    // every car uses the same tilt values
+    switch (selectedCar) {
+      default:
+        MotionController.maxTilt = 0.30f;
+        MotionController.tiltRate = 0.007f;
+    }
+  }
+  
+  /**
+   * Scheme values outside 0 to 2 leave highlightColor unchanged.
+   */
+  public static void setHighlightColor(int aScheme) {
+    
+    switch (aScheme) {
+      case 0:
+        highlightColor = 0x967A52;
+        break;
+      case 1:
+        highlightColor = 0x000000;
+        break;
+      case 2:
+        highlightColor = 0x0D2553;
+        break;
+    }
+  }
+}

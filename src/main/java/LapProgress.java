@@ -1,0 +1,95 @@
+/**
+ * Tracks progress through a flat array of checkpoints stored as x,y pairs, and adds up race time
+ * until the last lap is finished.
+ */
+public class LapProgress implements GameStatsSource {
+	private int[] checkpoints;
+	private int checkpointIndex;
+	private boolean finished;
+	private long lastTime;
+	public int lapCount;
+	public int currentLap;
+	public int step;
+	public long elapsedTime;
+
+	public LapProgress(int[] points, int lapCount) {
+		this.checkpoints = points;
+		lastTime = -1L;
+		// Checking starts at pair 1, so pair 0 is never required.
+		checkpointIndex = 1;
+		finished = false;
+		this.lapCount = lapCount;
+		currentLap = 1;
+		step = 4;
+	}
+
+	/**
+	 * Returns true once the race is finished, not while it is running.
+	 */
+	public boolean isActive() {
+		return finished;
+	}
+
+	public void setTime(long time) {
+		if (!finished) {
+			// The first call only sets the reference time, so time spent before it is not counted.
+			if (lastTime != -1L) {
+				elapsedTime += time - lastTime;
+			}
+
+			lastTime = time;
+
+			// A checkpoint counts as reached when both coordinates are within 1000 units of it.
+			if (Math.abs(Engine.pointer.getValue()
+					- checkpoints[2 * checkpointIndex]) < 1000
+					&& Math.abs(Engine.pointer.getValue1()
+							- checkpoints[2 * checkpointIndex + 1]) < 1000) {
+				++checkpointIndex;
+
+				// After the last pair, the lap either ends the race or goes back to pair 1.
+				if (2 * checkpointIndex >= checkpoints.length) {
+					if (currentLap == lapCount) {
+						finished = true;
+					} else {
+						checkpointIndex = 1;
+						++currentLap;
+					}
+				}
+			}
+		}
+
+	}
+
+	public int getRate() {
+		return Race.track != null && Engine.stats != null ? 60
+				* Engine.stats.getCount() / Race.track.getLength() : 0;
+	}
+
+	public int getScore() {
+		return step;
+	}
+
+	public int getLevel() {
+		return currentLap;
+	}
+
+	public int getCount() {
+		return Engine.stats.getCount();
+	}
+
+	public int getIndex() {
+		return Engine.stats.getTotal();
+	}
+
+	public void setLevel(int level) {
+		step = level;
+	}
+
+	public long getTime() {
+		return elapsedTime;
+	}
+
+	public void reset() {
+		++step;
+	}
+}

@@ -1,0 +1,206 @@
+package Menu;
+
+import java.util.Vector;
+import Velrador.GameState;
+
+/**
+ * Controller class for MIDP-style menus.
+ */
+public class MenuController {
+	/**
+	 * Records the type of every pushed component, in order, separated by commas.
+	 */
+	String s = "";
+	private Component root = null;
+	public MenuItem current = null;
+	private int depth = 0;
+	private boolean closing = false;
+	private boolean goBack = false;
+	private short item = 0;
+	private boolean done = false;
+	/**
+	 * Input is accepted only after timer drops below 0. update() counts it down and each accepted
+	 * action sets it back to 5, so actions are at least about six frames apart.
+	 */
+	private int timer = 5;
+	public SoftButton[] items = new SoftButton[3];
+	private TextBox tb = null;
+
+	//---------------------------------------------------------------------------------
+	//
+	// Public interface
+	//
+	//---------------------------------------------------------------------------------
+
+	public void push(Component comp) {
+		// The first component pushed becomes the root and later ones are appended to it. A
+		// SoftButton is also stored by its type, which must be 0-2.
+		if (root == null) {
+			root = comp;
+		} else {
+			root.append(comp);
+
+		}
+		if (comp instanceof SoftButton) {
+			items[((SoftButton) comp).getType()] = (SoftButton) comp;
+		}
+		s += comp.type + ",";
+	}
+
+	public void setListener(TextBox tb) {
+		this.tb = tb;
+	}
+
+	public void enter() {
+		depth++;
+	}
+
+	public void exit() {
+		depth--;
+	}
+
+	public void reset() {
+		depth = 0;
+		closing = false;
+		goBack = false;
+		done = false;
+		timer = 5;
+		if (root != null) {
+			(root).enter(this);
+			// Assumes the root's next component is a MenuItem, otherwise the cast throws.
+			current = (MenuItem) (root).getNext();
+		}
+	}
+
+	/**
+	 * Walks the ring from current until it comes back to current. A null next throws at equals()
+	 * before the null check runs.
+	 */
+	public Object[] snapshot() {
+		int numElements = 0;
+		boolean end = false;
+		Vector vec = new Vector();
+		if (root != null && current != null) {
+			Component comp = current;
+			do {
+				if (comp == null) {
+					end = true;
+					} else {
+					vec.addElement(comp);
+				}
+				numElements++;
+				comp = comp.getNext();
+				
+				if (comp.equals(current)) {
+					end = true;
+				}
+				
+			} while (!end);
+		}
+		Object[] snapshot = new Object[numElements];
+		vec.copyInto(snapshot);
+		return snapshot;
+	}
+
+	public void tick() {
+		if (timer < 0) {
+			goBack();
+
+			timer = 5;
+		}
+	}
+
+	/**
+	 * Moves to the next item, highlights current if there is none, and pages the registered text
+	 * box down.
+	 */
+	public void goBack() {
+		boolean end = false;
+		if (root != null && current != null) {
+			MenuItem next = (MenuItem) (current).getNext();
+			if (next != null) {
+				current = next;
+			} else {
+				current.highlight();
+			}
+		}
+		if (tb != null) {
+
+			tb.scrollDown();
+
+		}
+	}
+
+	public void advance() {
+
+		if (timer < 0) {
+			boolean end = false;
+			if (root != null && current != null) {
+				MenuItem prev = (MenuItem) current.getPrevious();
+				if (prev != null) {
+					current = prev;
+				} else {
+					current.highlight();
+				}
+			}
+			if (tb != null) {
+
+				tb.scrollUp();
+			}
+			timer = 5;
+		}
+	}
+
+	public void requestClose() {
+		if (timer < 0) {
+			if (root != null && current != null && !closing && !goBack) {
+				root.start(this);
+				closing = true;
+				timer = 5;
+			}
+		}
+	}
+
+	/**
+	 * Starts the collapse animation. Once depth returns to 0, update() presses items[toWhich].
+	 */
+	public void requestSwitch(short toWhich) {
+		if (timer < 0) {
+			if (root != null && items[toWhich] != null && !closing && !goBack) {
+				root.start(this);
+				goBack = true;
+				item = toWhich;
+				timer = 5;
+			}
+		}
+	}
+
+	public void update() {
+		GameState.flags |= 0x200;
+
+		timer--;
+		// depth is raised by the layout's enter() and lowered when its collapse finishes, so this
+		// waits until the animation ends before acting.
+		if (closing && depth == 0) {
+			closing = false;
+			goBack = false;
+			done = true;
+			current.notifyListener();
+		} else if (goBack && depth == 0) {
+			closing = false;
+			goBack = false;
+			done = true;
+			items[item].press();
+		} else {
+		
+			   // Until closing or switching completes, each frame just draws the root, which
+			   // drives the animations.
+			   root.draw();
+
+		}
+	}
+
+	public boolean isFinished() {
+		return done;
+	}
+}

@@ -1,0 +1,474 @@
+import TelviNex.Camera;
+import TelviNex.ChaseCamera;
+import TelviNex.MathUtil;
+import TelviNex.Scene3D;
+import TelviNex.SceneRoot;
+import TelviNex.Vector3;
+import TelviNex.RenderNode;
+
+import ZenmeLix.ImageLoader;
+import ZenmeLix.Screen;
+
+import Menu.MenuCallback;
+import Menu.PageManager;
+import Menu.MenuController;
+import Menu.SoftButtonIcon;
+import Menu.MenuLayout;
+import Menu.TextItem;
+import Menu.TextDrawer;
+import Menu.Align;
+import Menu.Component;
+
+import Physics.MotionController;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu screen that shows a rotating 3D scene behind a car picker. The phase field drives it: 0
+ * idle, 2/3/1 reset after a change of car, 4 leaving forward, 5 leaving back.
+ */
+public class MenuScreen extends Screen {
+
+	private short phase = 0;
+	private Camera camera;
+	private Scene3D renderTarget;
+	private Vector3 renderer;
+
+	private Image scrollHImage;
+	private Image backImage;
+
+	private Image playImage;
+	private Image topBarImage;
+	private Image bottomBarImage;
+	private Image lockImage;
+
+	private long prevTime;
+	private long lastTime;
+	private long frameDelta;
+	private long idleTime;
+	private long accumulator;
+
+	private boolean active;
+	private long cooldown;
+
+	private boolean exitRequested;
+	private String titleText;
+
+	private boolean canContinue;
+	private long hintTimer;
+
+	private SceneRoot world;
+	private RenderNode sceneView;
+
+	private boolean paused = false;
+
+	public void onEnter() {
+
+		frameDelta = 0;
+		prevTime = lastTime = System.currentTimeMillis();
+		phase = 0;
+		accumulator = 0;
+		idleTime = 0;
+
+		camera = new Camera();
+
+		titleText = Globals.menuRenderer.getLabel(37).toUpperCase();
+		// A car can be played only when its index is below Globals.bestTimeSeconds. A locked car
+		// shows the hint overlay for 2000 ms.
+		if (Globals.selectedCar < Globals.bestTimeSeconds) {
+			canContinue = true;
+			hintTimer = 0;
+		} else {
+			canContinue = false;
+			hintTimer = 2000;
+		}
+
+		try {
+
+			Engine.init(false);
+			Engine.timer.configure(0, 0, 0, 0, 0);
+			Engine.timer.setInterval(50L, 0);
+
+			Engine.camera.setPosition(0, 0, -110);
+			renderTarget = Scene3D.create(Globals.screenWidth, Globals.screenHeight, 512, 5, 8192);
+
+			world = new SceneRoot();
+			world.add(renderTarget);
+
+			renderer = new ChaseCamera(Engine.camera, renderTarget);
+
+			world.add(renderer);
+			Globals.menuSystem.attach(renderTarget);
+
+			scrollHImage = ImageLoader.loadResourceImage("/content/interface/soft_scroll_h.png");
+
+			backImage = ImageLoader.loadResourceImage("/content/interface/soft_back.png");
+
+			playImage = ImageLoader.loadResourceImage("/content/interface/soft_play.png");
+
+			lockImage = ImageLoader.loadResourceImage("/content/interface/schloss.png");
+
+			// The first load only supplies the bar's natural height. Each bar is then loaded
+			// again, stretched to the screen width at that height.
+			topBarImage = ImageLoader.loadImage("/content/interface/balken_oben.png");
+			bottomBarImage = ImageLoader.loadResourceImage("/content/interface/balken_unten.png");
+			topBarImage = ImageLoader.loadImageSized("/content/interface/balken_oben.png", Globals.screenWidth, topBarImage.getHeight());
+			bottomBarImage = ImageLoader.loadImageSized("/content/interface/balken_unten.png", Globals.screenWidth, bottomBarImage.getHeight());
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+        menu = new PageManager();
+
+		// PRIMA PAGINA MENU
+		MenuController pr = new MenuController();
+		pr.push(new SoftButtonIcon(Globals.screenGraphics, "/content/interface/soft_back.png", 5, Globals.screenHeight - 19, 0, new MenuCallback() {
+                public void onAction() {
+					exitRequested = false;
+                }
+
+                public boolean canAct() {
+                    return true;
+				}
+			}));
+
+
+		Component mainMenu = new MenuLayout(Globals.gameMenu, 10, Globals.screenWidth, Globals.screenHeight, Globals.screenGraphics);
+		mainMenu.add(new TextItem(Globals.menuRenderer, 28, Globals.screenGraphics, new MenuCallback() {
+
+						private boolean value = false;
+
+						public void onAction() {
+							MotionController.boosting = value;
+							phase = (short)4;
+						}
+
+						public boolean canAct() {
+							return true;
+						}
+					}));
+		mainMenu.add(new TextItem(Globals.menuRenderer, 27, Globals.screenGraphics, new MenuCallback() {
+
+						private boolean value = true;
+
+						public void onAction() {
+							MotionController.boosting = value;
+							phase = (short)4;
+						}
+
+						public boolean canAct() {
+							return true;
+						}
+					}));
+		pr.push(mainMenu);
+		menu.addPage(pr);
+
+		menu.start();
+
+		exitRequested = false;
+		// Input is ignored for the first 1000 ms after entering, so a key still held from the
+		// previous screen does not act here.
+		cooldown = 1000;
+
+		MotionController.inverted = false;
+
+		active = true;
+	}
+
+	public void reset() {
+		Engine.shutdown();
+		Engine.init(false);
+		Engine.timer.configure(0, 0, 0, 0, 0);
+		Engine.timer.setInterval(50L, 0);
+		Engine.timer.restart();
+
+		if (Globals.selectedCar < Globals.bestTimeSeconds) {
+			canContinue = true;
+			hintTimer = 0;
+		} else {
+			canContinue = false;
+			hintTimer = 2000;
+		}
+	}
+
+	public void onExit() {
+
+		// shut down the engine //
+		Engine.shutdown();
+
+		camera = null;
+		playImage = null;
+		backImage = null;
+		scrollHImage = null;
+		lockImage = null;
+		bottomBarImage = null;
+		topBarImage = null;
+
+		System.gc();
+
+		active = false;
+	}
+
+	/**
+	 * Returns true once onEnter has run and until onExit. StateManager reads this to know when
+	 * entering has finished.
+	 */
+	public boolean isDone() {
+		return active;
+	}
+
+	/**
+	 * Called once per frame. The time since the previous frame becomes frameDelta and drives the
+	 * cooldown, the engine timer and the hint.
+	 */
+	public void handleKey(int keys) {
+		// update the animation //
+		prevTime = lastTime;
+		lastTime = System.currentTimeMillis();
+		frameDelta = lastTime - prevTime;
+
+		// While paused, the reference time keeps moving forward, so resuming does not produce one
+		// huge frameDelta.
+		if (paused) {
+			prevTime = lastTime;
+		}
+
+		if (active && !paused) {
+			cooldown = cooldown - frameDelta;
+
+			// A car change passes through phases 2, 3 and 1 back to 0 within this one call. The
+			// engine is therefore reset exactly once per change.
+			if (phase == 2) {
+				phase = 3;
+			}
+
+			if (phase == 3) {
+				reset();
+				Engine.timer.setTime(0L);
+				phase = 1;
+			}
+
+			if (phase == 1) {
+				phase = 0;
+			}
+
+			drawScene();
+			drawHud();
+
+			// Confirming hides the menu and switches state according to startState. The return
+			// skips the key handling for this frame.
+			if (exitRequested) {
+				menu.hide();
+				MotionController.boosting = true;
+				MotionController.inverted = false;
+				phase = (short)4;
+
+				if (phase == 4) {
+					if (Globals.startState == 0) {
+						Globals.stateManager.setState(Globals.carModels[0]);
+					} else if (Globals.startState == 1) {
+						Globals.stateManager.setState(Globals.carModels[5]);
+					}
+					return;
+				}
+			} else {
+				// get a input key (if present) //
+				if (((keys & Globals.gridColumns) != 0) && (cooldown < 0) && (phase == 0)) {
+					cooldown = 1000;
+					phase = 2;
+
+					Globals.selectedCar--;
+					// Car indices wrap within 0..6. Stepping back from 0 gives 6.
+					if (Globals.selectedCar < 0) Globals.selectedCar = 6;
+				}
+
+				if (((keys & Globals.tileSize) != 0) && (cooldown < 0) && (phase == 0)) {
+					cooldown = 1000;
+					phase = 2;
+
+					Globals.selectedCar++;
+					if (Globals.selectedCar >= 7 ) Globals.selectedCar = 0;
+				}
+
+				if (!exitRequested) {
+					// Either of these key bits confirms, but only when the selected car is
+					// unlocked.
+					if (((keys & 0x100) != 0 || (keys & 0x2000) != 0) && (cooldown < 0) && canContinue) {
+						exitRequested = true;
+						menu.setCurrentPage(1);
+					}
+				}
+
+				// This key bit leaves the screen backwards, with the target chosen by startState.
+				if (((keys & 0x4000) != 0) && (cooldown < 0)) {
+					phase = 5;
+				}
+
+				if (phase == 5) {
+					if (Globals.startState == 0) {
+						Globals.stateManager.setState(Globals.carModels[4]);
+					} else {
+						Globals.stateManager.setState(Globals.carModels[1]);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	private void drawScene() {
+		Globals.screenGraphics.setColor(0x222222);
+		Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+
+		Engine.timer.advance(frameDelta);
+		// The scene orbits with the clock. Shifting right by 3 divides the sin/cos amplitude by 8.
+		renderTarget.setPosition(MathUtil.sin((int)lastTime) >> 3, 100, MathUtil.cos((int)lastTime) >> 3);
+		Globals.menuSystem.setView(Engine.view);
+		Globals.menuSystem.setCamera(sceneView);
+
+		Globals.sceneGraph.render(Globals.screenGraphics);
+
+		Globals.menuSystem.release();
+		Globals.sceneGraph.update(Globals.screenGraphics);
+	}
+
+	private void drawHud() {
+
+		// print the header //
+		TextDrawer.select(2);
+		int titleWidth = TextDrawer.stringWidth(titleText);
+
+		Globals.screenGraphics.setColor(0xFFFFFF);
+        Globals.screenGraphics.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Globals.screenGraphics.drawImage(bottomBarImage, 0, Globals.screenHeight - bottomBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+
+		if (phase != 4) {
+			// Centred horizontally. For example, with a 176 px screen and a 60 px title, x = 88 -
+			// 30 = 58.
+			TextDrawer.drawLeft(titleText, (Globals.screenWidth >> 1) - (titleWidth >> 1), (Globals.defaultMargin >> 1) + 5 - (TextDrawer.currentHeight() >> 1));
+			Globals.screenGraphics.setColor(0x888888);
+		}
+
+		//Disegna i soft button//
+		if (!exitRequested) {
+
+			// Button geometry is computed once and kept in static fields. pressKey hit-tests these
+			// arrays, so before the first HUD draw every width is 0 and no touch can match.
+			if (layoutDone==false) {
+
+				imageWidths[0] = backImage.getWidth();
+				imageX[0] = SoftButtonIcon.computeX(imageWidths[0], 0);
+				imageHeights[0] = backImage.getHeight();
+				imageY[0] = SoftButtonIcon.computeY(imageHeights[0], 0);
+
+				imageWidths[1] = scrollHImage.getWidth();
+				imageX[1] = SoftButtonIcon.computeX(imageWidths[1], 1);
+				imageHeights[1] = scrollHImage.getHeight();
+				imageY[1] = SoftButtonIcon.computeY(imageHeights[1], 1);
+
+				imageWidths[2] = playImage.getWidth();
+				imageX[2] = SoftButtonIcon.computeX(imageWidths[2], 2);
+				imageHeights[2] = playImage.getHeight();
+				imageY[2] = SoftButtonIcon.computeY(imageHeights[2], 2);
+
+				layoutDone = true;
+			}
+
+			//Disegna il pulsante BACK
+			SoftButtonIcon.drawIcon(Globals.screenGraphics, backImage, imageX[0], imageY[0], imageWidths[0], imageHeights[0]);
+
+			//Disegna il pulsante SCROLL_H
+            SoftButtonIcon.drawIcon(Globals.screenGraphics, scrollHImage, imageX[1], imageY[1], imageWidths[1], imageHeights[1], true);
+
+			//Disegna il pulsante PLAY (disabilitato se macchina bloccata)
+			if (canContinue) {
+				SoftButtonIcon.drawIcon(Globals.screenGraphics, playImage, imageX[2], imageY[2], imageWidths[2], imageHeights[2]);
+			} else {
+				Globals.screenGraphics.drawImage(lockImage, (Globals.screenWidth >> 1) - (lockImage.getWidth() >> 1) , (Globals.screenHeight >> 1) - (lockImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+			}
+
+			//Disegna il nome della macchina corrente
+			TextDrawer.select(1);
+			// Globals.labels must have at least 7 entries, one per car index.
+			TextDrawer.drawLeft(Globals.labels[Globals.selectedCar], 10, Globals.screenHeight - 24 - 24);
+		}
+
+		//Disegna i messaggi di istruzioni in sovrimpressione//
+		if ((!exitRequested || phase == 4) && hintTimer > 0) {
+			Align.drawText(Globals.menuRenderer.getLabel(38), 0, (-(TextDrawer.currentHeight() >> 1)), 0xFFF000);
+			Align.drawText(Globals.menuRenderer.getLabel(39), 0, (TextDrawer.currentHeight() >> 1), 0xFFF000);
+			hintTimer = hintTimer - frameDelta;
+		}
+	}
+
+	/**
+	 * Called by StateManager.activate: pauses the screen and starts the audio.
+	 */
+	public void update() {
+
+		paused = true;
+		Globals.audio.start();
+	}
+
+	/**
+	 * Called by StateManager.deactivate when resuming. Resetting lastTime keeps the paused time
+	 * out of the next frameDelta. The 2000 ms cooldown stops the resume press from also acting on
+	 * the menu.
+	 */
+	public void draw() {
+		cooldown = 2000;
+		lastTime = System.currentTimeMillis();
+		paused = false;
+	}
+
+	static int[] imageWidths = new int[3];
+	static int[] imageX = new int[3];
+	static int[] imageHeights = new int[3];
+	static int[] imageY = new int[3];
+	static boolean layoutDone = false;
+
+	static int pendingKey = 0;
+
+	/**
+	 * Sends the release for the key sent by the last touch, if any, so that no key stays pressed.
+	 */
+	public static void releaseKey() {
+		if (pendingKey != 0) {
+			CCMIDlet.canvas.keyReleased(pendingKey);
+		}
+		pendingKey = 0;
+	}
+
+	/**
+	 * Turns a touch into a key event. Button 0 sends -6 and button 2 sends -7. Button 1 sends '6'
+	 * on its right half and '4' on its left half. Edges are exclusive, and a later button
+	 * overrides an earlier one. The method always returns false.
+	 */
+	public static boolean pressKey(int winx, int winy) {
+
+		releaseKey();
+
+		for (int i = 0; i < 3; i++) {
+
+			if (winx > imageX[i] && winx < imageX[i] + imageWidths[i] && winy > imageY[i] && winy < imageY[i] + imageHeights[i]) {
+				if (i == 0) {
+					pendingKey = -6;
+				} else if (i == 2) {
+					pendingKey = -7;
+				} else if (winx > imageX[i] + (imageWidths[i] >> 1)) {
+					pendingKey = '6';
+				} else {
+					pendingKey = '4';
+				}
+			}
+		}
+
+		if (pendingKey != 0) {
+			CCMIDlet.canvas.keyPressed(pendingKey);
+		}
+
+		return false;
+	}
+}

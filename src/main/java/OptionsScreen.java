@@ -1,0 +1,279 @@
+import ZenmeLix.ImageLoader;
+import ZenmeLix.Screen;
+
+import Menu.Component;
+import Menu.MenuCallback;
+import Menu.MenuController;
+import Menu.MenuLayout;
+import Menu.PageManager;
+import Menu.SoftButtonIcon;
+import Menu.TextItem;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Options screen with an optional language page, shown only before the tutorial is done, followed
+ * by a sound on/off page.
+ */
+public class OptionsScreen extends Screen {
+
+    private int timeLeft;
+    private long lastTime;
+    private long prevTime;
+    private long elapsed;
+    private Image topBar;
+    private Image bottomBar;
+    private boolean active = false;
+
+    
+    public void onEnter() {
+        try {
+            topBar = ImageLoader.loadImage("/content/interface/balken_oben.png");
+            bottomBar = ImageLoader.loadResourceImage("/content/interface/balken_unten.png");
+            // The bars are loaded twice: first at natural size to read their height, then reloaded
+            // stretched to the screen width at that same height. If the first load fails, the
+            // exception is swallowed and the bars stay null.
+            topBar = ImageLoader.loadImageSized("/content/interface/balken_oben.png", Globals.screenWidth, topBar.getHeight());
+            bottomBar = ImageLoader.loadImageSized("/content/interface/balken_unten.png", Globals.screenWidth, bottomBar.getHeight());
+        }
+        catch (Exception e) {
+        }
+        menu = new PageManager();
+        final MenuController lang = new MenuController();
+        final MenuController sound = new MenuController();
+
+        Menu.Component c2 = new MenuLayout(Globals.speedLimit, 10, Globals.screenWidth, Globals.screenHeight , Globals.screenGraphics);
+
+
+        // The soft button on the language page applies language 1, the same value as the English
+        // entry, so confirming without choosing an item acts like English.
+        lang.push( new SoftButtonIcon(Globals.screenGraphics, "/content/interface/soft_play.png", Globals.screenWidth-15, Globals.screenHeight-19,  2,  new MenuCallback() {
+            int language = 1;
+            public void onAction() {
+                // Each language entry stores its number in Globals.coinCount as well as passing it
+                // to the renderer, so the two must stay in step when numbers change.
+                Globals.coinCount = language;
+                Globals.menuRenderer.setLanguage(language);
+                menu.setNextPage(1);
+            }
+
+            public boolean canAct() {
+                return true;
+            }
+        }));
+
+        c2.add( new TextItem("Español", Globals.screenGraphics, new MenuCallback() {
+
+            int language = 4;
+
+            public void onAction() {
+                Globals.coinCount = language;
+                Globals.menuRenderer.setLanguage(language);
+                menu.setNextPage(1);
+            }
+
+            public boolean canAct() {
+                return true;
+            }
+        }));
+
+        c2.add( new TextItem("Italiano", Globals.screenGraphics, new MenuCallback() {
+
+            int language = 3;
+
+            public void onAction() {
+                Globals.coinCount = language;
+                Globals.menuRenderer.setLanguage(language);
+                menu.setNextPage(1);
+            }
+
+            public boolean canAct() {
+                return true;
+            }
+        }));
+
+        c2.add( new TextItem("Français", Globals.screenGraphics, new MenuCallback() {
+            int language = 2;
+
+            public void onAction() {
+                Globals.coinCount = language;
+                Globals.menuRenderer.setLanguage(language);
+                menu.setNextPage(1);
+            }
+
+            public boolean canAct() {
+                return true;
+            }
+        }));
+
+        c2.add( new TextItem("Deutsch", Globals.screenGraphics, new MenuCallback() {
+
+            int language = 0;
+
+            public void onAction() {
+                Globals.coinCount = language;
+                Globals.menuRenderer.setLanguage(language);
+                menu.setNextPage(1);
+            }
+
+            public boolean canAct() {
+                return true;
+            }
+        }));
+
+
+        c2.add( new TextItem("English", Globals.screenGraphics, new MenuCallback() {
+            int language = 1;
+
+            public void onAction() {
+                Globals.coinCount = language;
+                Globals.menuRenderer.setLanguage(language);
+                menu.setNextPage(1);
+            }
+
+            public boolean canAct() {
+                return true;
+            }
+        }));
+
+
+        lang.push(c2);
+
+
+        // The soft button on the sound page turns sound on, the same as the entry with label 6.
+        sound.push( new SoftButtonIcon(Globals.screenGraphics, "/content/interface/soft_play.png", Globals.screenWidth-15, Globals.screenHeight-19,  2,  new MenuCallback() {
+            private boolean enabled = true;
+            public void onAction() {
+                Globals.soundEnabled = enabled;
+                Globals.gameMenu.tick();
+                ((GameView) Globals.gameCanvas).loadResources();
+                Globals.gameMenu.requestSwitch(Globals.carModels[2]);
+            }
+
+            public boolean canAct() {
+                return true;
+            }
+        }));
+
+
+
+        Component c1 = new MenuLayout(Globals.speedLimit, 10, Globals.screenWidth, Globals.screenHeight , Globals.screenGraphics);
+
+        c1.add( new TextItem(Globals.menuRenderer, 7 ,Globals.screenGraphics, new MenuCallback() {
+
+            private boolean enabled = false;
+
+            public void onAction() {
+                Globals.soundEnabled = enabled;
+                Globals.gameMenu.tick();
+                ((GameView) Globals.gameCanvas).loadResources();
+                Globals.gameMenu.requestSwitch(Globals.carModels[2]);
+            }
+
+            public boolean canAct() {
+                return true;
+            }
+        }));
+
+        c1.add( new TextItem(Globals.menuRenderer, 6 ,Globals.screenGraphics, new MenuCallback() {
+
+            private boolean enabled = true;
+
+            public void onAction() {
+                Globals.soundEnabled = enabled;
+                Globals.gameMenu.tick();
+                ((GameView) Globals.gameCanvas).loadResources();
+                Globals.gameMenu.requestSwitch(Globals.carModels[2]);
+            }
+
+            public boolean canAct() {
+                return true;
+            }
+        }));
+
+        sound.push(c1);
+
+        // The language page is added only while the tutorial is not done; onExit sets
+        // tutorialDone, so after the first run only the sound page is shown.
+        if(!Globals.tutorialDone) {
+            menu.addPage(lang);
+        }
+        menu.addPage(sound);
+        menu.start();
+        timeLeft = 0;
+
+        elapsed = 0;
+        // Both timestamps start equal so the first elapsed value in handleKey is near zero instead
+        // of the whole time since start.
+        lastTime = prevTime =  System.currentTimeMillis();
+        active = true;
+
+
+    }
+
+    /**
+     * This returns true while the screen is active, between onEnter and onExit.
+     */
+    public boolean isDone() {
+        return active;
+    }
+
+    public void handleKey(int key) {
+        if(active) {
+            prevTime = lastTime;
+            lastTime = System.currentTimeMillis();
+            elapsed = (lastTime - prevTime);
+            // timeLeft acts as a key-repeat lock: after an accepted key it is set to 200 ms and
+            // counts down by real elapsed time. draw resets it to 2000 ms, which blocks input for
+            // two seconds after the screen is redrawn.
+            timeLeft -= elapsed;
+
+            if (timeLeft < 0 &&  (key & Globals.blockSize) != 0) {
+                timeLeft = 200;
+                menu.show();
+            }
+
+            if (timeLeft < 0 &&  (key & Globals.gridRows) != 0) {
+                timeLeft = 200;
+                menu.handleInput();
+            }
+
+
+            // Each of the three key groups is checked against the same lock, so more than one
+            // action can fire in one call only if they share the same expired timer.
+            if (timeLeft < 0 &&  (key & 0x2100) != 0) {
+                timeLeft = 200;
+                menu.hide();
+            }
+            Globals.screenGraphics.setColor(0);
+            Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+            Globals.screenGraphics.setColor(0xffffff);
+            
+            Globals.screenGraphics.drawImage(topBar, 0, 0,  0);
+            Globals.screenGraphics.drawImage(bottomBar, 0, Globals.screenHeight-bottomBar.getHeight(),  0);
+            
+            menu.update();
+
+            
+        }
+    }
+
+    public void onExit() {
+        menu = null;
+        Globals.tutorialDone = true;
+        bottomBar = null;
+        topBar = null;
+        active = false;
+        
+    }
+
+    public void update() {
+    }
+
+    public void draw() {
+        // A longer 2000 ms lock after the screen is shown keeps a held key from acting on the menu
+        // right away.
+        timeLeft = 2000;
+        lastTime = System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,66 @@
+package Physics;
+
+/**
+ * Clamps a particle inside the box onto one face: 0 is min x, 1 max x, 2 min z, 3 max z.
+ */
+public class EdgeConstraint implements Constraint {
+  private float baseMinX, baseMaxX, baseMinZ, baseMaxZ;
+  private float minX, maxX, minZ, maxZ;
+  private short edge = 0;
+  private int[] indexCache;
+
+  public EdgeConstraint(float minX, float maxX, float minZ, float maxZ, short edge) {
+    this.minX = minX;
+    this.baseMinX = minX;
+    this.maxX = maxX;
+    this.baseMaxX = maxX;
+    this.minZ = minZ;
+    this.baseMinZ = minZ;
+    this.maxZ = maxZ;
+    this.baseMaxZ = maxZ;
+    this.edge = edge;
+    indexCache = null;
+  }
+
+  public boolean constrain(ParticleState p, int count) {
+    if (p.coords[count + 4] > minX && p.coords[count + 4] < maxX &&
+        p.coords[count + 6] > minZ && p.coords[count + 6] < maxZ) {
+
+      switch (edge) {
+        case 0:
+          p.coords[count + 4] = minX;
+          break;
+        case 1:
+          p.coords[count + 4] = maxX;
+          break;
+        case 2:
+          p.coords[count + 6] = minZ;
+          break;
+        case 3:
+          p.coords[count + 6] = maxZ;
+          break;
+      }
+      // Previous position is pulled toward the clamped one by smoothRate.
+      p.coords[count + 7] += (p.coords[count + 4] - p.coords[count + 7]) *
+          p.smoothRate;
+      p.coords[count + 8] += (p.coords[count + 5] - p.coords[count + 8]) *
+          p.smoothRate;
+      p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) *
+          p.smoothRate;
+      p.dirty = true;
+    }
+    // Always returns false; contact is reported through dirty instead.
+    return false;
+  }
+
+  public void shift(int x, int z) {
+    minX = baseMinX + x;
+    maxX = baseMaxX + x;
+    minZ = baseMinZ + z;
+    maxZ = baseMaxZ + z;
+  }
+
+  public int heightAt(int x, int z, int y) {
+    return y;
+  }
+}

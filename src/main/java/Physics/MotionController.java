@@ -1,0 +1,417 @@
+package Physics;
+
+import TelviNex.Camera;
+import TelviNex.Matrix;
+import TelviNex.Node;
+import ZenmeLix.SplinePath;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Drives a BoxBody rig along a SplinePath, turning tilt and side offset into a push on particles,
+ * and snaps the rig back onto the track after staying low or inverted for 2500 ms.
+ */
+public class MotionController {
+
+  private Node body;
+  private Node[] nodes;
+  private BoxBody rig;
+  private Matrix matrix;
+  private float dirX, dirY, dirZ, tilt, sideOffset;
+  private int state;
+  public static float maxTilt = 0.5f, friction = 0.3f, tiltRate = 0.004f, recoverRate = 0.1f;
+  private static final float[] gainTable = {-3, 0, 3, 2, 1.5f, 1.2f, 1};
+  private static float vibrateThreshold = 0.2f, springRate = 0.1f;
+  private int offset;
+  private static int offsetLimit = 512;
+  public static Display display;
+  public static boolean vibrateEnabled, inverted, boosting, finished;
+  SplinePath track;
+  int tindex = 0;
+  boolean frontFacing = true;
+  private static boolean stopped;
+  private long timer;
+
+  public MotionController(float aWidth, float aGirth, float aHeight, float bWidth, float bGirth, float bHeight, Node body, Node[] nodes) {
+    this.body = body;
+    this.nodes = nodes;
+    // Nodes 2 and 3 are later repositioned by decayOffset, so the array needs at least four
+    // entries.
+    this.nodes[2].setType((short) 3);
+    this.nodes[3].setType((short) 3);
+    this.rig = new BoxBody(aWidth, aGirth, aHeight, bWidth, bGirth, bHeight, recoverRate, springRate);
+    this.sideOffset = 0;
+    this.tilt = 0;
+    this.dirX = dirY = dirZ = 0;
+    this.rig.particles.setActive(true);
+    this.matrix = new Matrix();
+    // State starts at 2, the ceiling increaseState allows when not inverted.
+    this.state = 2;
+    this.stopped = false;
+    this.finished = false;
+  }
+
+  public void reset() {
+
+  }
+
+  public void attach(Visitor v) {
+    rig.register(v);
+  }
+
+  /**
+   * In the inverted branch tilt only grows while below maxTilt divided by the gain for the state,
+   * so higher states cap lower; with maxTilt 0.5 and state 3 (gain 2) the cap is 0.25. State 0 has
+   * a negative gain, so tilt falls toward maxTilt/-3 and is clamped at or below zero. deltaTime is
+   * not used.
+   */
+  public void updateTilt(long deltaTime) {
+    if (this.stopped) {
+      return;
+    }
+    if (!inverted) {
+      if (boosting) {
+        if (state == 1) {
+          return;
+        }
+        if (state == 2) {
+          if (tilt < maxTilt) {
+            tilt += 2 * tiltRate;
+          }
+          if (tilt < 0) {
+            tilt = 0;
+          }
+        }
+        else {
+          if (tilt > -0.25f * maxTilt) {
+            tilt -= tiltRate * 0.5f;
+          }
+        }
+      }
+      else {
+        if (tilt < maxTilt) {
+          tilt += 2 * tiltRate;
+        }
+        if (tilt < 0) {
+          tilt = 0;
+        }
+      }
+    }
+    else {
+      if (state == 1) {
+        return;
+      }
+      if (state == 0) {
+        // gainTable[0] is -3, so the bound and step are negative here.
+        if (tilt > maxTilt / gainTable[state]) {
+          tilt += 2 * tiltRate * gainTable[state];
+        }
+        if (tilt > 0) {
+          tilt = 0;
+        }
+      }
+      else {
+        if (tilt < maxTilt / gainTable[state]) {
+          tilt += 2 * tiltRate * gainTable[state];
+        }
+        if (tilt < 0) {
+          tilt = 0;
+        }
+      }
+    }
+  }
+
+  public void decayTilt(long deltaTime) {
+    if (tilt > -0.25f * maxTilt) {
+      tilt -= tiltRate * 0.5f;
+    }
+  }
+
+  public void tiltRight(long deltaTime) {
+    // Steering strength grows as tilt falls: with maxTilt 0.5 and tilt 0, sideOffset is 0.85.
+    sideOffset = maxTilt - tilt + 0.35f;
+    // Offset moves in steps of 40 and stops changing once it reaches offsetLimit or more; a
+    // negative offset is lifted straight to 0.
+    if (offset < offsetLimit) {
+      offset += 40;
+    }
+    if (offset < 0) {
+      offset = 0;
+    }
+  }
+
+  public void tiltLeft(long deltaTime) {
+    sideOffset = -maxTilt + tilt - 0.35f;
+    if (offset > -offsetLimit) {
+      offset -= 40;
+    }
+    if (offset > 0) {
+      offset = 0;
+    }
+  }
+
+  public int getOffset() {
+    return this.offset;
+  }
+
+  public int getTilt() {
+    // Tilt is scaled by 500 to engine units, the same factor applyTilt uses.
+    return (int) (tilt * 500);
+  }
+
+  public void applyTilt(float tilt) {
+    for (int count = 0; count < nodes.length; count++) {
+      nodes[count].translate( (int) (tilt * 500), 0, 0);
+    }
+  }
+
+  public void decayOffset(long deltaTime, int target) {
+    nodes[2].setPosition(nodes[2].getPosition().posX, target, nodes[2].getPosition().posZ);
+    nodes[3].setPosition(nodes[3].getPosition().posX, target, nodes[3].getPosition().posZ);
+    nodes[2].move(0, 0, 0);
+    nodes[3].move(0, 0, 0);
+    // Offset shrinks by a tenth per call; the float product truncates back to int, so small values
+    // like 9 drop to 8 and then settle at zero.
+    offset *= 0.9f;
+  }
+
+  public void resetMatrix(long deltaTime) {
+    body.move(0, 0, 0);
+    body.setDirty(true);
+  }
+
+  /**
+   * Order matters: the body is synced from the rig before the push is applied, so the push shows
+   * on the next frame.
+   */
+  public void step(long deltaTime) {
+    body.getMatrix().set(rig.writeCorners(body.getMatrix()));
+    body.move(0, 0, 0);
+    body.setDirty(true);
+    decayOffset(deltaTime, offset);
+    applyTilt(tilt);
+    if (boosting) {
+      updateTilt(50);
+    }
+    // Direction blends the forward edge (particle 3 minus particle 0) with the side edge (particle
+    // 1 minus particle 0) by sideOffset; each particle's position starts at index count+4, with
+    // count = 10 per particle.
+    dirX = (rig.particles.coords[34] - rig.particles.coords[4]) * (1 - Math.abs(sideOffset))
+        + (rig.particles.coords[14] - rig.particles.coords[4]) * sideOffset;
+    dirY = (rig.particles.coords[35] - rig.particles.coords[5]) * (1 - Math.abs(sideOffset))
+        + (rig.particles.coords[15] - rig.particles.coords[5]) * sideOffset;
+    dirZ = (rig.particles.coords[36] - rig.particles.coords[6]) * (1 - Math.abs(sideOffset))
+        + (rig.particles.coords[16] - rig.particles.coords[6]) * sideOffset;
+    //scale reduction--------------------------------------------
+    float scale = tilt / (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
+    dirX *= scale;
+    dirY *= scale;
+    dirZ *= scale;
+    // Only particles whose flag was set by a plane contact are pushed.
+    if (rig.particles.flags[2]) {
+      rig.particles.coords[24] += deltaTime * dirX;
+      rig.particles.coords[25] += deltaTime * dirY;
+      rig.particles.coords[26] += deltaTime * dirZ;
+    }
+      if (rig.particles.flags[3]) {
+        rig.particles.coords[34] += deltaTime * dirX;
+        rig.particles.coords[35] += deltaTime * dirY;
+        rig.particles.coords[36] += deltaTime * dirZ;
+      }
+
+      if (tilt > 0) {
+      tilt -= tiltRate;
+    }
+    if (tilt < 0) {
+      tilt += tiltRate * 0.25f;
+    }
+    // Steering applies for one step only and must be set again each frame.
+    sideOffset = 0;
+     if(track!=null){
+       if(tindex<track.getPointCount()){
+        float toTargetX=track.getCoord(tindex,0)-rig.particles.coords[4];
+        float toTargetY=track.getCoord(tindex,1)-rig.particles.coords[5];
+        float toTargetZ=track.getCoord(tindex,2)-rig.particles.coords[6];
+        float headingX=rig.particles.coords[34]-rig.particles.coords[4];
+        float headingY=rig.particles.coords[35]-rig.particles.coords[5];
+        float headingZ=rig.particles.coords[36]-rig.particles.coords[6];
+        float targetInvLength=1/(float)Math.sqrt(toTargetX*toTargetX+toTargetY*toTargetY+toTargetZ*toTargetZ);
+        float headingInvLength=1/(float)Math.sqrt(headingX*headingX+headingY*headingY+headingZ*headingZ);
+        // facing away when the heading and the direction to the next point differ by more than 120 degrees
+        if((toTargetX*targetInvLength)*(headingX*headingInvLength)+(toTargetY*targetInvLength)*(headingY*headingInvLength)+(toTargetZ*targetInvLength)*(headingZ*headingInvLength)<-0.5f){
+          frontFacing=false;
+        } else{
+          frontFacing=true;
+        }
+        // The waypoint counts as reached when the rig is within 1000 units on every axis; the
+        // index wraps to 0 after the last point.
+        if(Math.abs( (int)rig.particles.coords[4]-track.getCoord(tindex,0))<1000&&
+          Math.abs( (int)rig.particles.coords[5]-track.getCoord(tindex,1))<1000&&
+          Math.abs( (int)rig.particles.coords[6]-track.getCoord(tindex,2))<1000 ){
+          tindex++;
+          if(tindex==track.getPointCount()){
+            tindex=0;
+           }
+       }
+      }
+     }
+    // dirty is set by edge or circle constraints on contact; a hit halves tilt's excess over
+    // vibrateThreshold.
+    if (rig.particles.dirty) {
+      if (vibrateEnabled) {
+        display.vibrate(100);
+      }
+      if (tilt > vibrateThreshold) {
+        tilt -= (tilt-vibrateThreshold)*0.5f;
+      }
+    }
+    // after 2500 ms in this state the rig is put back onto the current track segment
+    if (rig.particles.coords[45] < rig.particles.coords[5] + 20 || rig.isInverted()) {
+      timer -= deltaTime;
+      if (timer < 0) {
+        // This code requires track to be set.
+        int i = tindex - 1;
+        if (i < 0) {
+          i = track.getPointCount();
+        }
+        float sx = track.getCoord(i, 0);
+        float sy = track.getCoord(i, 1);
+        float sz = track.getCoord(i, 2);
+        float ex = track.getCoord(tindex, 0);
+        float ey = track.getCoord(tindex, 1);
+        float ez = track.getCoord(tindex, 2);
+        float dx = ex - sx;
+        float dy = ey - sy;
+        float dz = ez - sz;
+        // The segment direction is normalised to 4096, the fixed-point unit used in the matrix.
+        float axisScale = 4096.0f / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        dx *= axisScale;
+        dy *= axisScale;
+        dz *= axisScale;
+        // Builds a pose facing along the segment from the previous point, raised 50 units above
+        // it.
+        matrix.set( (int) dz, 0, (int) dx, (int) sx, 0, -4096, - (int) dy, - ( (int) sy + 50), (int) dx, 0, - (int) dz, - (int) sz);
+        this.rig.applyPose(matrix);
+        body.getMatrix().set(rig.writeCorners(body.getMatrix()));
+        body.move(0, 0, 0);
+        body.setDirty(true);
+      }
+     } else{
+       // The countdown restarts whenever the rig is upright again.
+       timer = 2500;
+     }
+  }
+
+  public float[] transform(float[] coords) {
+    return this.rig.computeCorners(coords);
+  }
+
+  public Camera getBounds() {
+    return this.rig.halfExtents();
+  }
+
+  public void applyTransform(int x, int y, int z, int rot) {
+    Matrix m = new Matrix();
+    m.identity();
+    m.rotate(0, rot, 0);
+    m.translate(x, y, z);
+    this.rig.applyPose(m);
+    this.body.getMatrix().set(rig.writeCorners(this.body.getMatrix()));
+    this.body.move(0, 0, 0);
+    m = null;
+  }
+
+  public void applyTransformPivot(int x, int y, int z, int aX, int aY) {
+    Matrix m = new Matrix();
+    m.identity();
+    m.rotate(aX, aY, 0);
+    m.translate(x, y, z);
+    this.rig.applyPose(m);
+    this.body.getMatrix().set(rig.writeCorners(this.body.getMatrix()));
+    this.body.move(0, 0, 0);
+  }
+
+  public void setTrack(SplinePath track) {
+    this.track = track;
+    this.tindex = 0;
+  }
+
+  public boolean isFrontFacing() {
+    return this.frontFacing;
+  }
+
+  /**
+   * Inverted mode allows states up to 6, the last gainTable index; otherwise up to 2.
+   */
+  public void increaseState() {
+    if (inverted) {
+      if (state < 6) {
+        state++;
+      }
+    }
+    else {
+      if (state < 2) {
+        state++;
+      }
+    }
+  }
+
+  public void decreaseState() {
+    if (state > 0) {
+      state--;
+    }
+  }
+
+  /**
+   * Returns the highest i-1 whose threshold maxTilt/gainTable[i] minus 0.05 tilt exceeds; checking
+   * from index 6 down means the smallest threshold is tried first.
+   */
+  public int getLevel() {
+    if (!inverted) {
+      if (this.tilt == 0) {
+        return 0;
+      }
+      if (this.tilt < 0) {
+        return -1;
+      }
+      for (int i = 6; i > 1; i--) {
+        if (this.tilt > maxTilt / this.gainTable[i] - 0.05f) {
+          return i - 1;
+        }
+      }
+      return 0;
+    }
+    else {
+      return state - 1;
+    }
+  }
+
+  /**
+   * Progress is tilt as a fraction of the threshold for the next level, clamped to 0..1.
+   */
+  public float getProgress() {
+    if (getLevel() > 0) {
+      return Math.min(1, Math.max(0, tilt / (maxTilt / gainTable[getLevel() + 1])));
+    }
+    else {
+      return 0;
+    }
+  }
+
+  public int getTrackIndex() {
+    return this.tindex;
+  }
+
+  /**
+   * Uses the larger of the x and z gaps to the current waypoint, ignoring height.
+   */
+  public int getDistance() {
+    return Math.max(Math.abs( (int) rig.particles.coords[4] - (int) track.getCoord(tindex, 0)),
+                    Math.abs( (int) rig.particles.coords[6] - (int) track.getCoord(tindex, 2)));
+  }
+  
+  public void stop()
+  {
+      this.stopped=true;
+  }
+
+}

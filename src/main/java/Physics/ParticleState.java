@@ -1,0 +1,65 @@
+package Physics;
+
+// Each particle takes 10 floats: rest position at 1-3, current at 4-6, previous at 7-9.
+public class ParticleState
+{
+  public ParticleState next;
+  private Steppable[] springs;
+  public float[] positions;
+  public float stiffness;
+  public float damping;
+  public int particleCount;
+  public boolean[] pinned;
+  public boolean dirty;
+  private boolean active;
+  /**
+   * Only locked bodies are tested against the world colliders.
+   */
+  private boolean locked = false;
+  private int[] scratch;
+
+  public ParticleState(float[] positions, float stiffness, float damping, Steppable[] springs)
+  {
+    this.next = null;
+    this.springs = springs;
+    this.positions = positions;
+    this.stiffness = stiffness;
+    this.damping = damping;
+    // Floats beyond a multiple of 10 are ignored; 25 floats give 2 particles.
+    this.particleCount = (positions.length / 10);
+    this.pinned = new boolean[this.particleCount];
+    this.active = true;
+    this.scratch = null;
+  }
+
+  public void reset() {
+    for (int i = 0; i < this.particleCount; i++) {
+      // Setting previous equal to current leaves the particle at rest.
+      this.positions[(10 * i + 4)] = (this.positions[(10 * i + 7)] = this.positions[(10 * i + 1)]);
+      this.positions[(10 * i + 5)] = (this.positions[(10 * i + 8)] = this.positions[(10 * i + 2)]);
+      this.positions[(10 * i + 6)] = (this.positions[(10 * i + 9)] = this.positions[(10 * i + 3)]);
+      // Every pin is also released on reset.
+      this.pinned[i] = false;
+    }
+    if (this.springs != null)
+      for (int i = 0; i < this.springs.length; i++)
+        this.springs[i].reset();
+  }
+
+  public void applySprings()
+  {
+    if (this.springs != null)
+      for (int i = 0; i < this.springs.length; i++)
+        this.springs[i].update();
+  }
+
+  public boolean isActive() {
+    return this.active;
+  }
+  public boolean isLocked() {
+    return this.locked;
+  }
+  public void setLocked(boolean locked) {
+    this.locked = locked;
+  }
+}

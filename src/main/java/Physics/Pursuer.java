@@ -1,0 +1,165 @@
+package Physics;
+
+import java.util.Random;
+import TelviNex.Matrix;
+import TelviNex.Node;
+import ZenmeLix.SplinePath;
+
+/**
+ * A soft box steered along a spline path, with the camera following its transform.
+ */
+public class Pursuer
+{
+  private SoftBox body;
+  private Node camera;
+  private Matrix pose;
+  private float speed = 0.0F;
+
+  private static float accel = 0.5F;
+  public static float maxSpeed = 26.0F;
+  private SplinePath path;
+  private int pathIndex;
+  private float[] target;
+  private float[] direction;
+  Random random;
+  private boolean finished;
+
+  public Pursuer(float sizeX, float sizeY, float sizeZ, float locX, float locY, float velX, Node cameraNode, SplinePath splinePath, Node[] nodes)
+  {
+    this.camera = cameraNode;
+    this.path = splinePath;
+    this.body = new SoftBox(sizeX, sizeY, sizeZ, locX, locY, velX, 0.2F, 0.75F);
+    // Locked so the world colliders act on this body.
+    this.body.particles.setLocked(true);
+    this.pathIndex = 0;
+    this.pose = new Matrix();
+    this.target = new float[3];
+    this.direction = new float[3];
+    this.random = new Random();
+    this.finished = false;
+  }
+
+  public void addToWorld(Visitor world) {
+    this.body.accept(world);
+  }
+
+  /**
+   * Empty hooks called after placement and on every update.
+   */
+  public void onPlaced() {
+  }
+
+  public void onTick() {
+  }
+
+  public void spawn(int positionX, int positionZ, int angle) {
+    if (this.path != null) {
+      this.pathIndex = 0;
+      this.pose.reset();
+      this.target = this.path.getPoint(0, this.target);
+      this.pose.setAngles(0, angle, 0);
+      // Starts at the first path point, raised by 50 and offset by the spawn position.
+      this.pose.setTranslation((int)this.target[0] + positionX, (int)this.target[1] + 50, (int)this.target[2] + positionZ);
+
+      this.body.applyRotation(this.pose);
+      this.camera.getTransform().set(this.body.fillTransform(this.camera.getTransform()));
+      this.camera.translate(0, 0, 0);
+      this.camera.update(true);
+      onPlaced();
+    }
+  }
+
+  public float[] transform(float[] axes) {
+    return this.body.computeAxes(axes);
+  }
+
+  public void render(long time) {
+    this.camera.translate(0, 0, 0);
+    this.camera.update(true);
+  }
+
+  public void update() {
+    this.camera.getTransform().set(this.body.fillTransform(this.camera.getTransform()));
+    this.camera.translate(0, 0, 0);
+    this.camera.update(true);
+    onTick();
+    if (this.path != null) {
+      float pulseX;
+      float pulseY;
+      float pulseZ;
+      if (this.body.particles.isActive())
+      {
+        int heading;
+
+        // Speed grows by 0.5 per update, reaching 26 after 52 updates. After finish it decays by
+        // 2% per update.
+        if ((this.speed < maxSpeed) && (!this.finished)) {
+          this.speed += accel;
+        } else if (this.finished)
+          this.speed *= 0.98F;
+        else {
+          this.speed = maxSpeed;
+        }
+        float dx = this.target[0] - this.body.particles.positions[4];
+        float dy = this.target[1] - this.body.particles.positions[5];
+        float dz = this.target[2] - this.body.particles.positions[6];
+        // Scales the offset to the target so that the step length equals speed.
+        float scale = this.speed / (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
+        pulseX = dx * scale;
+        pulseY = dy * scale;
+        pulseZ = dz * scale;
+        // Slots 24 and 34 are the current positions of particles 2 and 3. They are pushed only
+        // while pinned.
+        if (this.body.particles.pinned[2]) {
+          this.body.particles.positions[24] += pulseX;
+          this.body.particles.positions[25] += pulseY;
+          this.body.particles.positions[26] += pulseZ;
+        }
+        if (this.body.particles.pinned[3]) {
+          this.body.particles.positions[34] += pulseX;
+          this.body.particles.positions[35] += pulseY;
+          this.body.particles.positions[36] += pulseZ;
+        }
+
+        // Once close to the target, advance along the path and add a random sideways offset.
+        if ((Math.abs((int)this.body.particles.positions[4] - this.target[0]) < 1000.0F) && (Math.abs((int)this.body.particles.positions[6] - this.target[2]) < 1000.0F))
+        {
+          // Skips every path point within 1000 of the body in X and Z, wrapping to point 0 after
+          // the last.
+          while ((Math.abs((int)this.body.particles.positions[4] - this.target[0]) < 1000.0F) && (Math.abs((int)this.body.particles.positions[6] - this.target[2]) < 1000.0F))
+          {
+            this.pathIndex += 1;
+            if (this.pathIndex >= this.path.getPointCount()) {
+              this.pathIndex = 0;
+            }
+            this.target = this.path.getPoint(this.pathIndex, this.target);
+          }
+          this.direction = this.path.getTangent(this.pathIndex, this.direction);
+          // Offset in [-256, 256) along the path tangent, so successive runs do not follow the
+          // exact same line.
+          heading = (int)(512.0F * this.random.nextFloat() - 256.0F);
+          this.target[0] += heading * this.direction[0];
+          this.target[1] += heading * this.direction[1];
+          this.target[2] += heading * this.direction[2];
+        }
+      }
+    }
+  }
+
+  /**
+   * The larger of the X and Z gaps to the target, with both coordinates truncated to int.
+   */
+  public int distanceToTarget() {
+    return Math.max(Math.abs((int)this.body.particles.positions[4] - (int)this.target[0]), Math.abs((int)this.body.particles.positions[6] - (int)this.target[2]));
+  }
+
+  public int getPathIndex()
+  {
+    return this.pathIndex;
+  }
+
+  public void finish()
+  {
+    this.finished = true;
+  }
+}

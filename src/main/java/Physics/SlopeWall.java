@@ -1,0 +1,155 @@
+package Physics;
+
+/**
+ * A sloped wall spanning the x range and the z range (stored as Y) of a rectangle. Side picks the
+ * slope direction and which way a particle is pushed.
+ */
+public class SlopeWall implements Constraint {
+  private float initialMaxX;
+  private float initialMinX;
+  private float initialMinY;
+  private float initialMaxY;
+  private float minX;
+  private float maxX;
+  private float minY;
+  private float maxY;
+  private float dx;
+  private float dy;
+  private float slope;
+  private float invSlope;
+  private short side;
+  private int[] links;
+
+  public SlopeWall(
+    float minX,
+    float maxX,
+    float minY,
+    float maxY,
+    short side
+  ) {
+    this.minX = minX;
+    this.initialMinX = minX;
+    this.minY = minY;
+    this.initialMinY = minY;
+    this.maxX = maxX;
+    this.initialMaxX = maxX;
+    this.maxY = maxY;
+    this.initialMaxY = maxY;
+    dx = maxX - minX;
+    dy = maxY - minY;
+    // If the rectangle is degenerate on either axis, the division gives an infinite or NaN value,
+    // and the projection below stops working.
+    this.slope = dx / dy;
+    this.invSlope = dy / dx;
+    this.side = side;
+    this.links = null;
+  }
+
+  /**
+   * Only particles whose current x and z lie strictly inside the rectangle are tested. Positions
+   * are corrected in place, but the method always returns false, so callers never count this wall
+   * as a contact.
+   */
+  public boolean constrain(ParticleState particles, int i) {
+    if (
+      particles.data[i + 4] > minX &&
+      particles.data[i + 4] < maxX &&
+      particles.data[i + 6] > minY &&
+      particles.data[i + 6] < maxY
+    )
+      switch (side) {
+        case 0:
+          {
+            float prevX = particles.data[i + 4];
+            // determine x where the particle meets the wall line
+            float x =
+              (particles.data[i + 6] -
+                slope * prevX -
+                (minY + invSlope * maxX)) /
+              (-invSlope - slope);
+            // determine corresponding position along slope
+            float y = -invSlope * prevX + minY + invSlope * maxX;
+            // For sides 0 and 1 the particle is moved only when that reduces its x; for sides 2
+            // and 3, only when that increases it.
+            if (x < prevX) {
+              particles.data[i + 4] = x;
+              particles.data[i + 6] = y;
+              particles.changed = true;
+            }
+            break;
+          }
+        case 1:
+          {
+            float prevX = particles.data[i + 4];
+            // determine x where the particle meets the wall line
+            float x =
+              (particles.data[i + 6] +
+                slope * prevX -
+                (minY - invSlope * minX)) /
+              (invSlope + slope);
+            // determine corresponding position along slope
+            float y = invSlope * prevX + minY - invSlope * minX;
+            if (x < prevX) {
+              particles.data[i + 4] = x;
+              particles.data[i + 6] = y;
+              particles.changed = true;
+            }
+            break;
+          }
+        case 2:
+          {
+            float prevX = particles.data[i + 4];
+            // determine x where the particle meets the wall line
+            float x =
+              (particles.data[i + 6] +
+                slope * prevX -
+                (minY - invSlope * minX)) /
+              (invSlope + slope);
+            // determine corresponding position along slope
+            float y = invSlope * prevX + minY - invSlope * minX;
+            if (x > prevX) {
+              particles.data[i + 4] = x;
+              particles.data[i + 6] = y;
+              particles.changed = true;
+            }
+            break;
+          }
+        case 3:
+          {
+            float prevX = particles.data[i + 4];
+            // determine x where the particle meets the wall line
+            float x =
+              (particles.data[i + 6] -
+                slope * prevX -
+                (minY + invSlope * maxX)) /
+              (-invSlope - slope);
+            // determine corresponding position along slope
+            float y = -invSlope * prevX + minY + invSlope * maxX;
+            if (x > prevX) {
+              particles.data[i + 4] = x;
+              particles.data[i + 6] = y;
+              particles.changed = true;
+            }
+            break;
+          }
+      }
+    return false;
+  }
+
+  /**
+   * Offsets are applied to the rectangle from construction, so repeated calls do not add up.
+   */
+  public void shift(int x, int z) {
+    minX = initialMinX + x;
+    maxX = initialMaxX + x;
+    minY = initialMinY + z;
+    maxY = initialMaxY + z;
+  }
+
+  /**
+   * The wall never changes the reported height.
+   */
+  public int heightAt(int x, int z, int prevY) {
+    return prevY;
+  }
+}

@@ -1,0 +1,141 @@
+package Physics;
+
+public class Visitor
+{
+  private int version = 1;
+  private ParticleState bodies = null;
+  private float gravityX = 0.0F;
+  private float gravityY = -2.0F;
+  private float gravityZ = 0.0F;
+  private PhysicsNode root = null;
+  private Constraint[] colliders = null;
+  private SpatialGrid contactGenerator = null;
+  private Effect proxies = null;
+  private float[] scratch = new float[3];
+
+  public void resetAll() {
+    for (ParticleState current = this.bodies; current != null; current = current.next)
+      current.reset();
+  }
+
+  /**
+   * Order per step: integrate, effects, colliders, grid contacts, springs. Springs run last, on
+   * the constrained positions.
+   */
+  public void step(long deltaTime)
+  {
+    // Gravity scales with deltaTime squared; deltaTime 20 gives 400 * 0.0005 = 0.2, so gY = -0.4.
+    float gX = this.gravityX * ((float)deltaTime * (float)deltaTime * 0.0005F);
+    float gY = this.gravityY * ((float)deltaTime * (float)deltaTime * 0.0005F);
+    float gZ = this.gravityZ * ((float)deltaTime * (float)deltaTime * 0.0005F);
+
+    // Verlet integration: new = current + (current - previous) + gravity.
+    for (ParticleState current = this.bodies; current != null; current = current.next) {
+      if (current.isActive()) {
+        int index = 0;
+        for (int p = 0; p < current.particleCount; p++) {
+          float oldX = current.positions[(index + 7)];
+          float oldY = current.positions[(index + 8)];
+          float oldZ = current.positions[(index + 9)];
+
+          current.positions[(index + 7)] = current.positions[(index + 4)];
+          current.positions[(index + 8)] = current.positions[(index + 5)];
+          current.positions[(index + 9)] = current.positions[(index + 6)];
+
+          current.positions[(index + 4)] += current.positions[(index + 4)] - oldX + gX;
+          current.positions[(index + 5)] += current.positions[(index + 5)] - oldY + gY;
+          current.positions[(index + 6)] += current.positions[(index + 6)] - oldZ + gZ;
+
+          index += 10;
+        }
+        // Constraints set dirty again if they move a particle during this step.
+        current.dirty = false;
+      }
+    }
+
+    if (this.proxies != null)
+      this.proxies.run();
+    Effect effect = this.proxies;
+    // Each pair is visited once, with the earlier effect applied to the later one's state.
+    while ((effect != null) && (effect.next != null)) {
+      for (Effect other = effect.next; other != null; other = other.next) {
+        // Proximity uses the first particle's slots 4 and 6 only, within 300 units on each.
+        if ((effect.particles.isActive()) && (other.particles.isActive()) && (Math.abs(effect.particles.positions[4] - other.particles.positions[4]) < 300.0F) && (Math.abs(effect.particles.positions[6] - other.particles.positions[6]) < 300.0F))
+        {
+          effect.apply(other.state);
+        }
+      }
+
+      effect = effect.next;
+    }
+
+    if (this.colliders != null) {
+      for (ParticleState current = this.bodies; current != null; current = current.next) {
+        if ((current.isActive()) && (current.isLocked())) {
+          int index = 0;
+          for (int p = 0; p < current.particleCount; p++) {
+            for (int c = 0; c < this.colliders.length; c++) {
+              // Stops at the first collider that reports true for this particle.
+              if (this.colliders[c].constrain(current, index)) {
+                break;
+              }
+            }
+            index += 10;
+          }
+        }
+      }
+    }
+
+    if (this.contactGenerator != null) {
+      Constraint[] consts = null;
+      for (ParticleState current = this.bodies; current != null; current = current.next) {
+        if (current.isActive()) {
+          // Queries grid cells within 500 of the body's first particle.
+          this.contactGenerator.setRange((int)current.positions[4], (int)current.positions[6], 500);
+
+          while (!this.contactGenerator.hasMore()) {
+            consts = this.contactGenerator.nextCell();
+            int index = 0;
+            for (int p = 0; p < current.particleCount; p++) {
+              for (int c = 0; c < consts.length; c++) {
+                if (consts[c].constrain(current, index)) {
+                  break;
+                }
+              }
+              index += 10;
+            }
+          }
+        }
+      }
+    }
+
+    for (ParticleState current = this.bodies; current != null; current = current.next)
+      if (current.isActive())
+        current.applySprings();
+  }
+
+  /**
+   * Prepends the body. Passing null empties the list.
+   */
+  public void addBody(ParticleState particleState)
+  {
+    if (particleState != null)
+      particleState.next = this.bodies;
+    this.bodies = particleState;
+  }
+
+  /**
+   * Prepends like addBody, and null likewise empties the list.
+   */
+  public void addProxy(Effect ef)
+  {
+    if (ef != null) {
+      ef.next = this.proxies;
+    }
+    this.proxies = ef;
+  }
+
+  public void setContactGenerator(SpatialGrid grid) {
+    this.contactGenerator = grid;
+  }
+}

@@ -1,0 +1,599 @@
+import TelviNex.Camera;
+import TelviNex.Matrix;
+import TelviNex.Scene3D;
+
+import ZenmeLix.ImageLoader;
+import ZenmeLix.Screen;
+
+import Menu.Align;
+import Menu.SoftButtonIcon;
+import Menu.TextDrawer;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Track selection screen. It flies a camera along the track as a preview and shows sliding track
+ * info.
+ */
+public class RaceScreen extends Screen
+{
+	private boolean running;
+	private long currentTime;
+	private long lastTime;
+	private long frameTime;
+
+	private long countdownMs;
+
+	private Scene3D renderTarget;
+
+	private Image scrollImage;
+	private Image backImage;
+	private Image playImage;
+	private Image trackImage;
+	private Image lockImage;
+
+	private Image topBarImage;
+	private Image bottomBarImage;
+
+	private float progress;
+	Matrix cameraState;
+	Camera trackPosition;
+	int prevX;
+	int prevY;
+
+	private short phase;
+	private int slideX;
+	private int phaseTimer;
+
+	private String labelTime;
+	private String labelSpeed;
+	private String labelEasy;
+	private String labelMedium;
+	private String labelHard;
+
+	private String hintEasy;
+	private String hintMedium;
+	private String hintHard;
+
+	private long hudTimer;
+
+	private boolean paused = false;
+
+	private int stage = 10;
+
+	/**
+	 * Loading is split over several calls. Each call does one stage, counting down from 10 to 7,
+	 * and the screen runs only once stage reaches 5 or less.
+	 */
+	public void onEnter()
+	{
+		switch (stage)
+		{
+		case 7:
+			Engine.viewNode.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
+			// Start heading is in degrees, converted to a 4096-unit full turn. For example, 90
+			// gives -1024.
+			Engine.viewNode.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
+			Engine.driver.update(0L, 0);
+			Level.placeAtStart(Engine.car, Engine.driver);
+			LapTimeHud.updateSplitTimes();
+			hudTimer = 0;
+			// Input is ignored until the countdown drops below zero, so a held key does not act at
+			// once.
+			countdownMs = 1000;
+			break;
+
+		case 8:
+			try
+			{
+				scrollImage = ImageLoader.loadResourceImage("/content/interface/soft_scroll_h.png");
+				backImage = ImageLoader.loadResourceImage("/content/interface/soft_back.png");
+				playImage = ImageLoader.loadResourceImage("/content/interface/soft_play.png");
+
+				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.frameCounter + 1) + ".png");
+				lockImage = ImageLoader.loadResourceImage("/content/interface/schloss.png");
+
+				topBarImage = ImageLoader.loadImage("/content/interface/balken_oben.png");
+				bottomBarImage = ImageLoader.loadResourceImage("/content/interface/balken_unten.png");
+
+				// The bar images are loaded once just to read their heights, then reloaded
+				// stretched to the screen width.
+				topBarImage = ImageLoader.loadImageSized("/content/interface/balken_oben.png", GameSettings.screenWidth, topBarImage.getHeight());
+				bottomBarImage = ImageLoader.loadImageSized("/content/interface/balken_unten.png", GameSettings.screenWidth, bottomBarImage
+						.getHeight());
+			}
+			catch (Exception e)
+			{
+			}
+			break;
+
+		case 9:
+			// Scene creation has to happen before Level.load, which builds into the current engine
+			// state.
+			renderTarget = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 576, 10, 8192);
+			GameSettings.menuSystem.setView(renderTarget);
+
+			Engine.reset();
+			Engine.setup(false);
+			Level.clear();
+			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			GameSettings.setDifficulty((int) Level.difficulty);
+			break;
+
+		case 10:
+			frameTime = 0;
+			progress = 0.f;
+			cameraState = new Matrix();
+			cameraState.setIdentity();
+			trackPosition = new Camera();
+			phase = 0;
+			slideX = GameSettings.screenWidth;
+			phaseTimer = 3000;
+
+			labelTime = GameSettings.menuRenderer.getString(29).toUpperCase();
+			labelSpeed = GameSettings.menuRenderer.getString(30).toUpperCase();
+			labelEasy = GameSettings.menuRenderer.getString(31).toUpperCase();
+			labelMedium = GameSettings.menuRenderer.getString(32).toUpperCase();
+			labelHard = GameSettings.menuRenderer.getString(33).toUpperCase();
+
+			hintEasy = GameSettings.menuRenderer.getString(34).toUpperCase();
+			hintMedium = GameSettings.menuRenderer.getString(35).toUpperCase();
+			hintHard = GameSettings.menuRenderer.getString(36).toUpperCase();
+			break;
+		}
+
+		stage--;
+
+		System.gc();
+		if (stage <= 5)
+		{
+			currentTime = lastTime = System.currentTimeMillis();
+			running = true;
+		}
+	}
+
+	public void onExit()
+	{
+		renderTarget = null;
+		GameSettings.init();
+		Engine.reset();
+		Level.clear();
+
+		lockImage = playImage = backImage = scrollImage = null;
+		trackImage = null;
+		trackPosition = null;
+
+		bottomBarImage = topBarImage = null;
+		cameraState = null;
+		stage = 10;
+
+		System.gc();
+		running = false;
+	}
+
+	public boolean isDone()
+	{
+		return running;
+	}
+
+	/**
+	 * Runs once per frame. Time advances before the pause check, and while paused lastTime is
+	 * reset so the paused span does not pile up as frame time.
+	 */
+	public void handleKey(int keyMask)
+	{
+		lastTime = currentTime;
+		currentTime = System.currentTimeMillis();
+		frameTime = currentTime - lastTime;
+		if (paused)
+		{
+			lastTime = currentTime;
+		}
+
+		if (!running || paused)
+			return;
+
+		countdownMs -= frameTime;
+
+		render();
+		renderHud();
+		// Steps back through tracks 3 at a time within the car class column. From 0, 1 or 2 it
+		// wraps to 9 + carClass. For example, carClass 1 goes from 1 to 10.
+		if ((keyMask & GameSettings.gridColumns) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
+		{
+			if (GameSettings.frameCounter > 2)
+			{
+				GameSettings.frameCounter -= 3;
+			}
+			else
+			{
+				GameSettings.frameCounter = 9 + GameSettings.carClass;
+			}
+
+			GameSettings.drawCenteredMessage("");
+
+			Level.clear();
+			GameSettings.init();
+			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			GameSettings.setDifficulty((int) Level.difficulty);
+
+			// Tracks beyond bestTimeMinutes are locked, and hudTimer shows the locked message for
+			// 2 seconds.
+			if (GameSettings.frameCounter > GameSettings.bestTimeMinutes)
+			{
+				hudTimer = 2000;
+			}
+
+			Engine.viewNode.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
+			Engine.viewNode.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
+			Engine.driver.update(0L, 0);
+			Level.placeAtStart(Engine.previewCar, Engine.driver);
+
+			progress = 0.f;
+			LapTimeHud.updateSplitTimes();
+			try
+			{
+				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.frameCounter + 1) + ".png");
+
+			}
+			catch (Exception e)
+			{
+			}
+			System.gc();
+			countdownMs = 1000;
+		}
+		if ((keyMask & GameSettings.tileSize) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
+		{
+			// Steps forward 3 at a time. From 9 or more it wraps back to carClass, the first track
+			// of the column.
+			if (GameSettings.frameCounter < 9)
+			{
+				GameSettings.frameCounter += 3;
+			}
+			else
+			{
+				GameSettings.frameCounter = GameSettings.carClass;
+			}
+			GameSettings.drawCenteredMessage("");
+			Level.clear();
+			GameSettings.init();
+			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			GameSettings.setDifficulty((int) Level.difficulty);
+
+			if (GameSettings.frameCounter > GameSettings.bestTimeMinutes)
+			{
+				hudTimer = 2000;
+			}
+
+			Engine.viewNode.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
+			Engine.viewNode.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
+			Engine.driver.update(0L, 0);
+			Level.placeAtStart(Engine.previewCar, Engine.driver);
+
+			progress = 0.f;
+			LapTimeHud.updateSplitTimes();
+			try
+			{
+				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.frameCounter + 1) + ".png");
+
+			}
+			catch (Exception e)
+			{
+			}
+			System.gc();
+			countdownMs = 1000;
+		}
+
+		if (((keyMask & 0x100) != 0 || (keyMask & 0x2000) != 0) && countdownMs < 0)
+		{
+			countdownMs = 1000;
+			if (GameSettings.carClass < 3)
+			{
+				// A locked track does not start. The countdown is still reset, so the key is
+				// swallowed.
+				if (GameSettings.frameCounter <= GameSettings.bestTimeMinutes)
+				{
+					GameSettings.gameMenu.changeState(GameSettings.carModels[3]);
+				}
+			}
+			else
+			{
+				// In classes 3 and up, only the first track of each group of three opens the race
+				// state.
+				if (GameSettings.frameCounter == 0 || GameSettings.frameCounter == 3 || GameSettings.frameCounter == 6
+						|| GameSettings.frameCounter == 9)
+				{
+					
+					GameSettings.gameMenu.changeState(GameSettings.carModels[3]);
+				}
+				else
+				{
+					GameSettings.gameMenu.changeState(GameSettings.carModels[0]);
+				}
+			}
+
+			return;
+		}
+		if ((keyMask & 0x4000) != 0)
+		{
+			GameSettings.gameMenu.changeState(GameSettings.carModels[1]);
+			return;
+		}
+	}
+
+	private void render()
+	{
+		// One full camera lap takes 120 s of frame time, and progress wraps from above 1 back to
+		// 0.
+		progress += (float) frameTime / 120000.f;
+		if (progress > 1.f)
+		{
+			progress = 0.f;
+		}
+		cameraState = Level.track.sample(progress, cameraState);
+		Engine.viewNode.getMatrix().set(cameraState);
+		Engine.viewNode.setOffset(0, 0, 0);
+
+		prevX = trackPosition.x;
+		prevY = trackPosition.y;
+		trackPosition = Engine.car.getPosition(trackPosition);
+		Level.update(frameTime);
+		renderTarget = Level.getView(trackPosition.x, trackPosition.y);
+		GameSettings.menuSystem.setView(renderTarget);
+		Engine.driver.update(50L, 0);
+		// Driver speed is set to match that lap time, as track length per millisecond.
+		Engine.driver.setSpeed(Level.track.getLength() / 120000.f);
+		int deltaU = trackPosition.x - prevX;
+		int deltaV = trackPosition.y - prevY;
+
+		prevX = trackPosition.x;
+		prevY = trackPosition.y;
+
+		GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
+		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+
+		Engine.shadowNode.getMatrix().set(Engine.car.getOrientation());
+		Engine.shadowNode.setOffset(0, 0, 0);
+		// place the shadow on the terrain below the car
+		Engine.shadowNode.setPosition(Engine.car.getX(), Level.terrain.getHeight(Engine.car.getX(), Engine.car.getZ()), Engine.viewNode.getZ());
+		Engine.shadowNode.setOffset(0, 0, 0);
+		if (Level.sky != null)
+		{
+			GameSettings.menuSystem.add(Level.sky);
+		}
+		Level.terrain.render(renderTarget, GameSettings.menuSystem);
+		GameSettings.menuSystem.add(Engine.shadowNode);
+		GameSettings.menuSystem.add(Engine.viewNode);
+		GameSettings.sceneGraph.bind(GameSettings.screenGraphics);
+		GameSettings.menuSystem.render();
+		GameSettings.sceneGraph.release(GameSettings.screenGraphics);
+	}
+
+	/**
+	 * Info panel cycle: phase 0 slides the labels in by halving the offset, 2 holds them 3 s, 1
+	 * slides them out by doubling the offset, then 3, 5 and 4 do the same for the track image, and
+	 * 6 waits 3 s before starting over.
+	 */
+	private void renderHud()
+	{
+		int len;
+
+		switch (phase)
+		{
+		case 0:
+			if (slideX == 0)
+			{
+				phase = 2;
+				phaseTimer = 3000;
+			}
+			else
+			{
+				// Halving reaches 0 in about log2(screenWidth) frames. For example, 240 takes 8
+				// frames.
+				slideX >>= 1;
+			}
+			break;
+		case 1:
+			if (slideX > GameSettings.screenWidth)
+			{
+				phase = 3;
+			}
+			slideX <<= 1;
+			break;
+		case 2:
+			if (phaseTimer < 0)
+			{
+				phase = 1;
+				// Slide-out starts at 1, because doubling 0 would never move it.
+				slideX = 1;
+			}
+			phaseTimer -= frameTime;
+			break;
+
+		case 3:
+			if (slideX == 0)
+			{
+				phase = 5;
+				phaseTimer = 3000;
+			}
+			else
+			{
+				slideX >>= 1;
+			}
+			break;
+		case 4:
+			if (slideX > GameSettings.screenWidth)
+			{
+				phase = 6;
+				phaseTimer = 3000;
+			}
+			slideX <<= 1;
+			break;
+		case 5:
+			if (phaseTimer < 0)
+			{
+				phase = 4;
+				slideX = 1;
+			}
+			phaseTimer -= frameTime;
+			break;
+		case 6:
+			if (phaseTimer < 0)
+			{
+				phase = 0;
+				slideX = GameSettings.screenWidth;
+			}
+			phaseTimer -= frameTime;
+			break;
+		}
+
+		TextDrawer.select(2);
+
+		len = TextDrawer.stringWidth(Level.name.toUpperCase());
+		GameSettings.screenGraphics.setColor(0xffffff);
+
+		GameSettings.screenGraphics.drawImage(topBarImage, 0, 0, 0);
+		GameSettings.screenGraphics.drawImage(bottomBarImage, 0, GameSettings.screenHeight - bottomBarImage.getHeight(),
+				0);
+		TextDrawer.drawLeft(Level.name.toUpperCase(), (GameSettings.screenWidth >> 1) - (len >> 1), (GameSettings.defaultMargin >> 1) + 5 - (TextDrawer.currentHeight() >> 1));
+
+		//setup buttons if necessary
+		if (!buttonsInitialized)
+		{
+			buttonWidths[0] = backImage.getWidth();
+			buttonX[0] = SoftButtonIcon.computeX(buttonWidths[0], 0);
+			buttonHeights[0] = backImage.getHeight();
+			buttonY[0] = SoftButtonIcon.computeY(buttonHeights[0], 0);
+
+			buttonWidths[1] = scrollImage.getWidth();
+			buttonX[1] = SoftButtonIcon.computeX(buttonWidths[1], 1);
+			buttonHeights[1] = scrollImage.getHeight();
+			buttonY[1] = SoftButtonIcon.computeY(buttonHeights[1], 1);
+
+			buttonWidths[2] = playImage.getWidth();
+			buttonX[2] = SoftButtonIcon.computeX(buttonWidths[2], 2);
+			buttonHeights[2] = playImage.getHeight();
+			buttonY[2] = SoftButtonIcon.computeY(buttonHeights[2], 2);
+
+			buttonsInitialized = true;
+		}
+
+		SoftButtonIcon.drawIcon(GameSettings.screenGraphics, backImage, buttonX[0], buttonY[0], buttonWidths[0], buttonHeights[0]);
+
+		if (GameSettings.carClass < 3)
+		{
+			SoftButtonIcon.drawIcon(GameSettings.screenGraphics, scrollImage, buttonX[1], buttonY[1], buttonWidths[1], buttonHeights[1], true);
+		}
+
+		if (GameSettings.frameCounter > GameSettings.bestTimeMinutes && GameSettings.carClass <= 2)
+		{
+			GameSettings.screenGraphics.drawImage(lockImage, (GameSettings.screenWidth >> 1) - (lockImage.getWidth() >> 1), (GameSettings.screenHeight >> 1) - (lockImage.getHeight() >> 1), 0);
+		}
+		else
+		{
+			SoftButtonIcon.drawIcon(GameSettings.screenGraphics, playImage, buttonX[2], buttonY[2], buttonWidths[2], buttonHeights[2]);
+		}
+		if (phase > 2 && phase < 6)
+			GameSettings.screenGraphics.drawImage(trackImage, 10 + slideX, GameSettings.screenHeight - 24 - trackImage.getHeight(), 0);
+		if (phase < 3)
+		{
+			int column = 1;
+			TextDrawer.select(1);
+			// Each label multiplies slideX by a higher column index, so lower labels move faster
+			// and stagger during the slide.
+			TextDrawer.drawLeft(labelTime, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 40 * (TextDrawer.lineSpacing)));
+			TextDrawer.drawLeft(labelSpeed, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 24 * (TextDrawer.lineSpacing)));
+			TextDrawer.select(0);
+			switch ((int) Level.difficulty)
+			{
+			case 0:
+				TextDrawer.drawLeft(labelEasy, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 32 * (TextDrawer.lineSpacing)));
+				break;
+			case 1:
+				TextDrawer.drawLeft(labelMedium, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 32 * (TextDrawer.lineSpacing)));
+				break;
+			case 2:
+				TextDrawer.drawLeft(labelHard, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 32 * (TextDrawer.lineSpacing)));
+				break;
+			}
+			switch ((int) Level.difficulty)
+			{
+			case 0:
+				TextDrawer.drawLeft(hintEasy, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 16 * (TextDrawer.lineSpacing)));
+				break;
+			case 1:
+				TextDrawer.drawLeft(hintMedium, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 16 * (TextDrawer.lineSpacing)));
+				break;
+			case 2:
+				TextDrawer.drawLeft(hintHard, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 16 * (TextDrawer.lineSpacing)));
+				break;
+			}
+		}
+		if (hudTimer > 0)
+		{
+			TextDrawer.select(1);
+			Align.drawText(GameSettings.menuRenderer.getString(38), 0, -TextDrawer.currentHeight(), 0xfff000);
+			Align.drawText(GameSettings.menuRenderer.getString(39), 0, 0, 0xfff000);
+			hudTimer -= frameTime;
+		}
+	}
+
+	/**
+	 * Called on interruption. It pauses until draw() clears the flag.
+	 */
+	public void update()
+	{
+		paused = true;
+		GameSettings.audio.pause();
+	}
+
+	static int pendingKey = 0;
+
+	/**
+	 * Releases any key that a pointer tap turned into a press.
+	 */
+	public static void releaseKey()
+	{
+		if (pendingKey != 0)
+		{
+			CCMIDlet.canvas.keyReleased(pendingKey);
+		}
+		pendingKey = 0;
+	}
+
+	static int[] buttonWidths = new int[3];
+	static int[] buttonX = new int[3];
+	static int[] buttonHeights = new int[3];
+	static int[] buttonY = new int[3];
+	static boolean buttonsInitialized = false;
+	public static boolean pointerPressed(int x, int y) {
+		releaseKey();
+		for (int i = 0; i < buttonWidths.length; i++) {
+			if (x > buttonX[i] && x < buttonX[i] + buttonWidths[i] && y > buttonY[i] && y < buttonY[i] + buttonHeights[i])
+			{
+				// Maps the soft buttons to key codes. The left button gives -6 and the right gives
+				// -7. The middle scroll icon gives '6' on its right half and '4' on its left half.
+				if(i==0)
+					pendingKey = -6;
+				else if(i==2)
+					pendingKey = -7;
+				else if(x > buttonX[i] + (buttonWidths[i]>>1) )
+					pendingKey = '6';
+				else 
+					pendingKey = '4';
+			}
+		}
+		if(pendingKey != 0)
+			CCMIDlet.canvas.keyPressed(pendingKey);
+		return false;
+	}
+	
+	public void draw()
+	{
+		// After resuming, input waits 2 s so a stray key does not act at once.
+		countdownMs=2000;
+		currentTime = System.currentTimeMillis();
+		paused = false;
+	}
+	
+}

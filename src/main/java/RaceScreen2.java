@@ -1,0 +1,1473 @@
+import TelviNex.Camera;
+import TelviNex.ChaseCamera;
+import TelviNex.Matrix;
+import TelviNex.Scene3D;
+import TelviNex.SceneRoot;
+
+import ZenmeLix.FrameAnimation;
+import ZenmeLix.ImageLoader;
+import ZenmeLix.Screen;
+
+import Menu.Align;
+import Menu.Component;
+import Menu.LabelItem;
+import Menu.MenuCallback;
+import Menu.MenuController;
+import Menu.MenuLayout;
+import Menu.PageAction;
+import Menu.PageManager;
+import Menu.SoftButton;
+import Menu.SoftButtonIcon;
+import Menu.TextBox;
+import Menu.TextDrawer;
+import Menu.TextItem;
+
+import Physics.AiTuning;
+import Physics.MotionController;
+import Physics.Visitor;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+public class RaceScreen2 extends Screen {
+	/** Frames left until the pause menu opens, or -1. */
+	static int finishDelay = -1;
+	private boolean running;
+	/** Stops the race clock while true. */
+	private boolean finished;
+	/** True until the player starts the countdown. */
+	private boolean introActive;
+	private Scene3D activeCamera;
+	private Scene3D trackCamera;
+	private Visitor physics;
+	/** Time of the current frame. */
+	private long currentTime;
+	/** Time of the previous frame. So the time that has passed is <code>currentTime - previousTime</code>. */
+	private long previousTime;
+	private long frameDelta;
+	/** Elapsed time in the current race. */
+	private long raceTime;
+	private long tickAccumulator;
+	/** Elapsed time since the start of the replay. */
+	private long replayTime;
+	private GameStatsSource[] racers;
+	private long wobbleTimer;
+	private Random random = new Random();
+	private Camera lastPosition;
+	/** The pre-race countdown images. */
+	private Image[] countdownImages;
+	/** Time left on the countdown in milliseconds. */
+	private long countdownMillis;
+	private long blinkTimer;
+	private Image pauseImage;
+	private Image pauseActiveImage;
+	private Image playImage;
+	private Image wrongWayImage;
+	private Image replayImage;
+	private Image goldImage;
+	private Image silverImage;
+	private Image bronzeImage;
+	private Image finishImage;
+	/** Delay between navigational key presses to prevent duplicate input. */
+	private long cooldown;
+	private float speed;
+	private float displaySpeed;
+	private int sampleCounter;
+	private int sampleTime;
+	private int lastX;
+	private int lastY;
+	/** True if the car is moving faster than some threshold. */
+	private boolean moving;
+	public static int trackOffset;
+	private FrameAnimation speedometer;
+	/** Delay between state changes of the car. */
+	private int gearTimer;
+	private CarLoader[] cars;
+	/** Progress of each car, measured in distance. */
+	private int[] racerProgress;
+	private ReplayTrack[] replays;
+	private float[] matrix = null;
+	private Matrix renderContext = null;
+	private Camera scratchPosition;
+	/** What is shown on the track: 0 racing, 1 replay, 2 standings, 3 rank dialog. */
+	public static int phase;
+	/** Dialog to show the finish-message of a race. */
+	private static TextBox dialog;
+	/** How long the finish image stays on screen. */
+	private long finishFlashTimer;
+	/** Whether we are in the pause menu. */
+	public static boolean menuOpen = false;
+	private Image topBarImage;
+	private Image bottomBarImage;
+	/** Marks individual sound cues as already played. */
+	boolean[] soundTriggered;
+	NameInputForm nameForm;
+	/** The root node of the 3D scene. */
+	private SceneRoot scene;
+	private ChaseCamera renderer;
+	
+	public static String describeState () {
+		return setupStep + "," + menuOpen + "," + phase;
+	}
+
+	/**
+	 * Figures out the player's rank based on the results so far.
+	 * 
+	 * @return The current rank. 0 means gold, 1 silver, 2 bronze and 3 no medal.
+	 */
+	public int getRank () {
+		int rank = 0;
+		// The score adds the difficulty factors of the player's placings on the current track and
+		// the two before it, so frameCounter must be at least 2 here.
+		int playerScore = GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter]]
+				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter - 1]]
+				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter - 2]];
+		for (int index = 0; index < 3; index++) {
+			// The placings of the three opponents are stored in blocks of 12, one slot per track,
+			// with a block for each opponent. Every opponent whose summed factors reach the
+			// player's sum, including a tie, pushes the player down one rank.
+			if (GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12 * index]]
+					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12 * index - 1]]
+					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12 * index - 2]] >= playerScore) {
+				rank++;
+			}
+		}
+		return rank;
+	}
+
+	/**
+	 * Shows how we rank compared to the last few tracks.
+	 * 
+	 * The player has these ranks: 0 means gold, 1 silver, 2 bronze and 3 no medal.
+	 */
+	private void showRankMessage () {
+		int rank = getRank();
+		String message;
+		String prefix;
+		switch (rank) {
+		case 0:
+			// The stored value only grows. Times two thirds it gives the new bestTimeSeconds, for
+			// example frameCounter 5 gives 8 * 2 / 3 = 5.
+			GameSettings.bestTimeMinutes = (short) Math.max(GameSettings.bestTimeMinutes, GameSettings.frameCounter + 3);
+			short bestTime = (short) (GameSettings.bestTimeMinutes * 2 / 3);
+			// Create the dialog
+			if (dialog == null) {
+				prefix = "";
+				if (GameSettings.carClass == 6) {
+					message = GameSettings.menuRenderer.getLabel(45);
+				} else {
+					message = GameSettings.menuRenderer.getLabel(42);
+					// The gap between the new and old value picks how many lapTimes lines are
+					// added to the message. Any gap other than 1 or 2 shows a dash.
+					switch (bestTime - GameSettings.bestTimeSeconds) {
+					case 1:
+						message += "\n" + GameSettings.lapTimes[bestTime - 1];
+						break;
+					case 2:
+						message += "\n" + GameSettings.lapTimes[bestTime - 2] + "\n" + GameSettings.lapTimes[bestTime - 1];
+						break;
+					default:
+						message += "\n-";
+						break;
+					}
+				}
+				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
+						GameSettings.screenHeight);
+				dialog.layout(null);
+			}
+			// Actually update our rank
+			GameSettings.bestTimeSeconds = bestTime;
+			// Gold counts toward the slot two below the current track, silver one below, and
+			// bronze the current track itself.
+			GameSettings.levelScores[GameSettings.frameCounter - 2]++;
+			break;
+		case 1:
+			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3));
+			// Create the dialog
+			if (dialog == null) {
+				prefix = "";
+				if (GameSettings.carClass == 6) {
+					message = GameSettings.menuRenderer.getLabel(44);
+				} else {
+					message = GameSettings.menuRenderer.getLabel(41);
+					switch (bestTime - GameSettings.bestTimeSeconds) {
+					case 1:
+						message += "\n" + GameSettings.lapTimes[bestTime - 1];
+						break;
+					case 2:
+						message += "\n" + GameSettings.lapTimes[bestTime - 2] + "\n" + GameSettings.lapTimes[bestTime - 1];
+						break;
+					default:
+						message += "\n-";
+						break;
+					}
+				}
+				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
+						GameSettings.screenHeight);
+				dialog.layout(null);
+			}
+			// Actually update our rank
+			GameSettings.bestTimeSeconds = bestTime;
+			GameSettings.levelScores[GameSettings.frameCounter - 1]++;
+			break;
+		case 2:
+			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3 - 1));
+			// Create the dialog
+			if (dialog == null) {
+				prefix = "";
+				if (GameSettings.carClass == 6) {
+					message = GameSettings.menuRenderer.getLabel(43);
+				} else {
+					message = GameSettings.menuRenderer.getLabel(40);
+					switch (bestTime - GameSettings.bestTimeSeconds) {
+					case 1:
+						message += "\n" + GameSettings.lapTimes[bestTime - 1];
+						break;
+					default:
+						message += "\n-";
+						break;
+					}
+				}
+				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
+						GameSettings.screenHeight);
+				dialog.layout(null);
+			}
+			// Actually update our rank
+			GameSettings.bestTimeSeconds = bestTime;
+			GameSettings.levelScores[GameSettings.frameCounter]++;
+			break;
+		case 3:
+			// Create the dialog
+			if (dialog == null) {
+				message = GameSettings.menuRenderer.getLabel(47);
+				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
+						GameSettings.screenHeight);
+				dialog.layout(null);
+			}
+			// No score
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void initRecorders () {
+		matrix = new float[16];
+		renderContext = new Matrix();
+		scratchPosition = new Camera();
+		replays = new ReplayTrack[4];
+		// Initialize all tracks
+		for (int index = 0; index < replays.length; index++) {
+			if (index == 0) {
+				replays[index] = new ReplayTrack(500L, 300000L);
+			} else {
+				replays[index] = new ReplayTrack(1000L, 300000L);
+			}
+			replays[index].loadRecording((byte[]) null);
+		}
+		// Set the starting positions
+		replays[0].setRotation(Engine.motion.transform(matrix));
+		for (int index = 1; index < replays.length; index++) {
+			replays[index].setRotation(cars[index - 1].physics.transform(matrix));
+		}
+		replayTime = 0;
+	}
+
+	public boolean isDone () {
+		return running;
+	}
+
+	/**
+	 * Releases all resources of the race.
+	 */
+	public void onExit () {
+		// Release the cars
+		if (cars != null) {
+			for (int index = 0; index < cars.length; index++) {
+				cars[index].release();
+			}
+		}
+		cars = null;
+		Engine.reset();
+		Level.unload();
+		racerProgress = null;
+		scene = null;
+		renderer = null;
+		nameForm = null;
+		activeCamera = null;
+		trackCamera = null;
+		physics = null;
+		racers = null;
+		lastPosition = null;
+		countdownImages = null;
+		if (replays != null) {
+			for (int index = 0; index < replays.length; index++) {
+				replays[index].release();
+				replays[index] = null;
+			}
+		}
+		replays = null;
+		matrix = null;
+		renderContext = null;
+		scratchPosition = null;
+		moving = false;
+		speedometer = null;
+		soundTriggered = null;
+		wrongWayImage = null;
+		pauseImage = null;
+		pauseActiveImage = null;
+		playImage = null;
+		replayImage = null;
+		dialog = null;
+		goldImage = null;
+		silverImage = null;
+		bronzeImage = null;
+		finishImage = null;
+		menu = null;
+		if (GameSettings.music.isPlaying()) {
+			GameSettings.music.stopMusic();
+		}
+		GameSettings.init();
+		bottomBarImage = null;
+		topBarImage = null;
+		setupStep = 10;
+		System.gc();
+		running = false;
+	}
+
+	/**
+	 * A racer that is active comes first. When both are active, the lower time wins. When neither
+	 * is, the higher level wins, then the higher count, and the lower index breaks a full tie, so
+	 * no two racers are ever equal.
+	 */
+	private boolean isAhead (GameStatsSource first, GameStatsSource second) {
+		if (first.isActive() && !second.isActive()) {
+			return true;
+		} else if (!first.isActive() && second.isActive()) {
+			return false;
+		} else if (first.isActive() && second.isActive()) {
+			// Both are finished, so compare their times
+			return first.getTime() < second.getTime();
+		}
+		if (first.getLevel() > second.getLevel()) {
+			return true;
+		} else if (first.getLevel() < second.getLevel()) {
+			return false;
+		} else if (first.getCount() > second.getCount()) {
+			return true;
+		} else if (first.getCount() < second.getCount()) {
+			return false;
+		} else if (first.getIndex() < second.getIndex()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Each racer starts at level 1 and is reset once for every other racer ahead of it. Before the
+	 * player finishes, only the player is ranked this way.
+	 */
+	private void updateAiSpeed () {
+		if (!racers[0].isActive()) {
+			racers[0].setLevel(1);
+			for (int index = 1; index < racers.length; index++) {
+				if (isAhead(racers[index], racers[0])) {
+					racers[0].reset();
+				}
+			}
+		} else {
+			for (int index = 0; index < racers.length; index++) {
+				racers[index].setLevel(1);
+				for (int other = 0; other < racers.length; other++) {
+					if (index != other) {
+						if (isAhead(racers[other], racers[index])) {
+							racers[index].reset();
+						}
+					}
+				}
+			}
+		}
+		// Set difficulty
+		switch (GameSettings.frameCounter) {
+		case 0:
+		case 1:
+		case 2:
+			if (racers[0].getScore() == 1) {
+				// While the player leads, the high speed is reapplied only after a random wait of
+				// up to 12000, counted down by 50 per frame.
+				if (wobbleTimer < 0) {
+					AiTuning.targetSpeed = 29.5f;
+					wobbleTimer = random.nextInt(12000);
+				} else {
+					wobbleTimer -= 50;
+				}
+			} else if (racers[0].getScore() >= 3) {
+				AiTuning.targetSpeed = 19.5f;
+			} else {
+				AiTuning.targetSpeed = 24.5f;
+			}
+			break;
+		case 3:
+		case 4:
+		case 5:
+			if (racers[0].getScore() == 1) {
+				if (wobbleTimer < 0) {
+					AiTuning.targetSpeed = 30f;
+					wobbleTimer = random.nextInt(12000);
+				} else {
+					wobbleTimer -= 50;
+				}
+			} else if (racers[0].getScore() >= 3) {
+				AiTuning.targetSpeed = 20f;
+			} else {
+				AiTuning.targetSpeed = 25f;
+			}
+			break;
+		case 6:
+		case 7:
+		case 8:
+			if (racers[0].getScore() == 1) {
+				if (wobbleTimer < 0) {
+					AiTuning.targetSpeed = 30.5f;
+					wobbleTimer = random.nextInt(12000);
+				} else {
+					wobbleTimer -= 50;
+				}
+			} else if (racers[0].getScore() >= 3) {
+				AiTuning.targetSpeed = 20.5f;
+			} else {
+				AiTuning.targetSpeed = 25.5f;
+			}
+			break;
+		case 9:
+		case 10:
+		case 11:
+			if (racers[0].getScore() == 1) {
+				if (wobbleTimer < 0) {
+					AiTuning.targetSpeed = 31f;
+					wobbleTimer = random.nextInt(12000);
+				} else {
+					wobbleTimer -= 50;
+				}
+			} else if (racers[0].getScore() >= 3) {
+				AiTuning.targetSpeed = 21f;
+			} else {
+				AiTuning.targetSpeed = 26f;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Runs one frame of the race with the given key state.
+	 */
+	public void handleKey (int keys) {
+		GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
+		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+		previousTime = currentTime;
+		currentTime = System.currentTimeMillis();
+		frameDelta = currentTime - previousTime;
+		// While paused, the delta is still computed but the next frame measures from now, so the
+		// pause is not counted later.
+		if (GameSettings.midlet.paused) {
+			// We are paused, so count this as frozen for the frame
+			previousTime = currentTime;
+		}
+		// Nothing runs while the name form is at stage 1, but the frame timestamps above are still
+		// kept current.
+		if (nameForm.stage == 1) {
+			return;
+		}
+		if (running && !GameSettings.midlet.paused) {
+			if (!finished && countdownMillis < 0) {
+				raceTime += frameDelta;
+				// Check on the timers of all cars
+				for (int index = 0; index < racers.length; index++) {
+					// Racers that are not yet active keep getting the running race time; active
+					// racers keep the time they had.
+					if (!racers[index].isActive()) {
+						racers[index].setTime(raceTime);
+					}
+				}
+				updateAiSpeed();
+				// Update the distances
+				for (int index = 0; index < racers.length; index++) {
+					racerProgress[index] = racers[index].getCount();
+				}
+				if (phase == 0) {
+					// Run the simulation in fixed 50 ms steps, at most 7 per frame
+					int steps = Math.max(((int) (frameDelta + tickAccumulator)) / 50, 0) & 7;
+					// The leftover is carried into the next frame so no time is lost. With 220 ms
+					// and 4 steps, 20 ms is carried over.
+					tickAccumulator += frameDelta - steps * 50;
+					gearTimer -= frameDelta;
+					for (int step = 0; step < steps; step++) {
+						if (!racers[0].isActive()) {
+							MotionController.finished = true;
+							// Steering is applied only while the player is still racing. After
+							// that, the car still steps but ignores input.
+							if ((keys & GameSettings.gridColumns) != 0) {
+								Engine.motion.tiltRight(50L);
+							}
+							if ((keys & GameSettings.tileSize) != 0) {
+								Engine.motion.tiltLeft(50L);
+							}
+							trackOffset = Engine.motion.getSpeed();
+							if (!MotionController.boosting) {
+								if (MotionController.inverted) {
+									// Gear changes are held back 100 ms by gearTimer, so one held
+									// key does not skip several states.
+									if (((keys & GameSettings.gridRows) != 0) && gearTimer < 0) {
+										Engine.motion.increaseState();
+										gearTimer = 100;
+									}
+									if (((keys & GameSettings.blockSize) != 0) && gearTimer < 0) {
+										Engine.motion.decreaseState();
+										gearTimer = 100;
+									}
+									if ((keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
+										Engine.motion.updateTilt(50L);
+										MotionController.finished = false;
+									}
+								} else {
+									if ((keys & GameSettings.gridRows) != 0 || (keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
+										if (gearTimer < 0) {
+											Engine.motion.updateTilt(50L);
+											MotionController.finished = false;
+										}
+									} else {
+										if ((keys & GameSettings.blockSize) != 0 || (keys & GameSettings.flagTurbo) != 0
+												|| (keys & GameSettings.flagSkidMarks) != 0) {
+											if (gearTimer < 0) {
+												Engine.motion.decayTilt(50L);
+											}
+										}
+									}
+								}
+							}
+						}
+						speedometer.setProgress(Engine.motion.getProgress());
+						Engine.motion.step(50L);
+						for (int racer = 1; racer < racers.length; racer++) {
+							if (racers[racer].isActive()) {
+								cars[racer - 1].update();
+							}
+							// Every opponent is stopped each step, even one that is not active and
+							// so was not updated.
+							cars[racer - 1].physics.stop();
+						}
+						physics.step(50L);
+						renderer.update();
+						scene.setEnabled(false);
+						if (GameSettings.renderMode == 2 && moving) {
+							int dx = lastPosition.x - lastX;
+							int dy = lastPosition.z - lastY;
+						}
+						// Record the positions for the replay
+						if (racers[0].isActive()) {
+							Engine.motion.stop();
+							replays[0].setTransform(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getSpeed(),
+									moving, ((LapProgress) racers[0]).getRate());
+							for (int racer = 1; racer < replays.length; racer++) {
+								replays[racer].setTransform(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getRate());
+							}
+						} else {
+							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getSpeed(),
+									moving, ((LapProgress) racers[0]).getRate());
+							for (int racer = 1; racer < replays.length; racer++) {
+								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getRate());
+							}
+						}
+					}
+					Level.update(frameDelta);
+					if (racers[0].isActive()) {
+						// Store the placings of this track
+						GameSettings.levelFlags[GameSettings.frameCounter] = (byte) (racers[0].getScore() - 1);
+						for (int index = 0; index < 3; index++) {
+							GameSettings.carFlags[12 * index + GameSettings.frameCounter] = (byte) (racers[index + 1].getScore() - 1);
+						}
+						MotionController.vibrateEnabled = false;
+					}
+				} else if (phase == 1) {
+					Level.update(frameDelta);
+					renderReplay();
+					if (moving) {
+						int dx = lastPosition.x - lastX;
+						int dy = lastPosition.z - lastY;
+						lastX = lastPosition.x;
+						lastY = lastPosition.z;
+					}
+				}
+			} else {
+				renderer.update();
+				scene.setEnabled(false);
+				Engine.motion.idle(frameDelta);
+				for (int index = 0; index < cars.length; index++) {
+					cars[index].physics.step(frameDelta);
+				}
+			}
+			cooldown -= frameDelta;
+			if ((keys & 0x8000) != 0) {
+				System.gc();
+			}
+			// finishDelay counts frames, not milliseconds. When it reaches zero, the menu opens
+			// and the clock stops. Any value that is not positive falls back to -1.
+			if (finishDelay > 0) {
+				finishDelay--;
+				if (finishDelay == 0) {
+					if (!finished) {
+						finished = true;
+						menuOpen = true;
+						finishDelay = -1;
+					}
+				}
+			} else {
+				finishDelay = -1;
+			}
+			if ((keys & 0x4000) != 0 && cooldown < 0) {
+				// Open the pause menu after a few frames
+				cooldown = 1000;
+				if (!finished) {
+					// The pause menu opens four frames after the key, not at once. The 1000 ms
+					// cooldown blocks repeats.
+					finishDelay = 4;
+				}
+			}
+			if ((keys & 0x100) != 0 && cooldown < 0) {
+				if (introActive && !finished) {
+					// Start the countdown
+					introActive = false;
+					cooldown = 1000;
+				} else if (racers[0].isActive() && !menuOpen) {
+					// With carClass above 2, the third track of each group goes through standings,
+					// then the rank dialog, then the replay. Other tracks skip the dialog. With
+					// carClass 2 or below, the replay starts at once.
+					if (phase != 1) {
+						if (GameSettings.carClass > 2) {
+							if ((GameSettings.frameCounter + 1) % 3 == 0) {
+								if (phase == 0) {
+									// saveSettings runs right after showRankMessage, so the new
+									// rank and scores are what get saved.
+									showRankMessage();
+									phase = 2;
+									GameSettings.saveSettings();
+								} else if (phase == 2) {
+									phase = 3;
+								} else {
+									for (int index = 0; index < replays.length; index++) {
+										replays[index].rewind();
+									}
+									phase = 1;
+									activeCamera = trackCamera;
+								}
+							} else {
+								if (phase == 0) {
+									phase = 2;
+								} else {
+									for (int index = 0; index < replays.length; index++) {
+										replays[index].rewind();
+									}
+									phase = 1;
+									activeCamera = trackCamera;
+								}
+							}
+						} else {
+							for (int index = 0; index < replays.length; index++) {
+								replays[index].rewind();
+							}
+							phase = 1;
+							activeCamera = trackCamera;
+						}
+					} else {
+						// Leave the replay
+						if (GameSettings.frameCounter == 11) {
+							if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
+									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > raceTime) {
+								GameSettings.unlockedLevels[GameSettings.frameCounter] = raceTime;
+							}
+							GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
+						} else {
+							if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
+									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > raceTime) {
+								GameSettings.unlockedLevels[GameSettings.frameCounter] = raceTime;
+							}
+							if (GameSettings.carClass < 3) {
+								GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
+							} else {
+								GameSettings.frameCounter++;
+								// frameCounter moves on, and the cup ends after (carClass - 2) * 3
+								// tracks. For example, carClass 4 ends after track index 5.
+								if (GameSettings.frameCounter >= (GameSettings.carClass - 2) * 3) {
+									GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
+								} else {
+									GameSettings.gameMenu.requestSwitch(GameSettings.carModels[4]);
+								}
+							}
+						}
+						cooldown = 1000;
+						return;
+					}
+				}
+			}
+			if (phase == 3) {
+				if ((keys & GameSettings.blockSize) != 0 && cooldown < 0 && dialog != null) {
+					dialog.scrollDown();
+				}
+				if ((keys & GameSettings.gridRows) != 0 && cooldown < 0 && dialog != null) {
+					dialog.scrollUp();
+				}
+			}
+			if (menuOpen) {
+				if ((keys & GameSettings.blockSize) != 0 && cooldown < 0) {
+					cooldown = 1000;
+					menu.moveDown();
+				}
+				if ((keys & GameSettings.gridRows) != 0 && cooldown < 0) {
+					cooldown = 1000;
+					menu.handleInput();
+				}
+			} else {
+				// Draw the track
+				renderScene();
+			}
+			// Update the buttons and screen text if needed
+			updateButtons();
+			// This check runs after updateButtons, so the same key press that opened the menu
+			// cannot close it, because the cooldown was just set.
+			if ((keys & 0x100) != 0 && menuOpen && cooldown < 0) {
+				cooldown = 1000;
+				menu.hide();
+			}
+		}
+	}
+
+	private void renderReplay () {
+		matrix = replays[0].interpolate(matrix, replayTime);
+		// -10000 in slot 10 marks that there is no pose for this time, and then the camera is left
+		// as it was.
+		if (matrix[10] != -10000) {
+			// Set the camera's state
+			Engine.camera.getMatrix().set((int) (matrix[0] * 4096), (int) (matrix[3] * 4096), (int) (matrix[6] * 4096),
+					(int) matrix[9], -(int) (matrix[1] * 4096), -(int) (matrix[4] * 4096), -(int) (matrix[7] * 4096),
+					-(int) matrix[10], -(int) (matrix[2] * 4096), -(int) (matrix[5] * 4096), -(int) (matrix[8] * 4096),
+					-(int) matrix[11]);
+			Engine.camera.setTarget(0, 0, 0);
+			Engine.camera.setEnabled(false);
+			lastPosition = Engine.cameraSource.readPosition(lastPosition);
+			activeCamera = Level.buildScene(lastPosition.x, lastPosition.z);
+			GameSettings.menuSystem.add(activeCamera);
+		}
+		replays[0].advanceFrame();
+		replays[0].updateState();
+		moving = replays[0].isPlaying();
+		// Place the other cars
+		for (int index = 1; index < replays.length; index++) {
+			matrix = replays[index].interpolate(matrix, replayTime);
+			if (matrix[10] != -10000) {
+				cars[index - 1].scene.getMatrix().set((int) (matrix[0] * 4096), (int) (matrix[3] * 4096), (int) (matrix[6] * 4096),
+						(int) matrix[9], -(int) (matrix[1] * 4096), -(int) (matrix[4] * 4096), -(int) (matrix[7] * 4096),
+						-(int) matrix[10], -(int) (matrix[2] * 4096), -(int) (matrix[5] * 4096), -(int) (matrix[8] * 4096),
+						-(int) matrix[11]);
+				cars[index - 1].scene.setTarget(0, 0, 0);
+				cars[index - 1].scene.setEnabled(false);
+			}
+			cars[index - 1].physics.refresh();
+		}
+		replayTime += frameDelta;
+		// The replay loops by going back to the start once it passes the recorded race time.
+		if (replayTime > raceTime) {
+			replayTime = 0;
+			for (int index = 0; index < replays.length; index++) {
+				replays[index].rewind();
+			}
+		}
+	}
+
+	private void renderScene () {
+		// Keep the floor under the camera
+		Engine.matrix.getMatrix().copyFrom(Engine.camera.getTransform());
+		Engine.matrix.setTarget(0, 0, 0);
+		Engine.matrix.setTranslation(Engine.camera.getX(), Level.trackMesh.getHeight(Engine.camera.getX(), Engine.camera.getZ()), Engine.camera.getZ());
+		if (Level.skyScene != null) {
+			GameSettings.menuSystem.add(Level.skyScene);
+		}
+		Level.trackMesh.render(activeCamera, GameSettings.menuSystem);
+		for (int index = 0; index < cars.length; index++) {
+			GameSettings.menuSystem.add(cars[index].scene);
+		}
+		GameSettings.menuSystem.add(Engine.matrix);
+		GameSettings.menuSystem.add(Engine.camera);
+		// Actually render everything
+		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
+		GameSettings.menuSystem.flush();
+		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
+		lastPosition = Engine.camera.getPosition();
+		if (phase == 0) {
+			sampleTime += frameDelta;
+			// Measure the speed every fifth frame
+			sampleCounter--;
+			if (sampleCounter < 0) {
+				sampleCounter = 4;
+				// lastX and lastY hold the last sample until this point, so subtracting gives the
+				// distance moved since then.
+				lastX -= lastPosition.x;
+				lastY -= lastPosition.z;
+				speed = (float) Math.sqrt((float) (lastX * lastX + lastY * lastY)) / sampleTime;
+				// Store this sample for next time
+				lastX = lastPosition.x;
+				lastY = lastPosition.z;
+				sampleTime = 0;
+			}
+			if (speed > 0.1f) {
+				moving = true;
+			} else {
+				moving = false;
+			}
+		}
+	}
+
+	/**
+	 * Key code reported as held down by the pointer handler, or 0 if none.
+	 */
+	static int heldKey = 0;
+
+	/**
+	 * Releases the key that the pointer handler reported as held down.
+	 */
+	public static void releaseKey () {
+		pauseIconIdle = true;
+		if (heldKey != 0) {
+			CCMIDlet.canvas.keyReleased(heldKey);
+		}
+		heldKey = 0;
+	}
+
+	static int pauseButtonX;
+	static int pauseButtonY;
+	static int pauseButtonWidth;
+	static int pauseButtonHeight;
+
+	static int playButtonX;
+	static int playButtonY;
+	static int playButtonWidth;
+	static int playButtonHeight;
+
+	static boolean pauseButtonVisible = false;
+	static boolean lastPauseButtonVisible = false;
+	static boolean playButtonVisible = false;
+	static boolean lastPlayButtonVisible = false;
+
+	public static boolean pauseIconIdle = true;
+
+	/**
+	 * Turns a pointer press into key events: the pause and play buttons, or steering at the screen edges.
+	 */
+	public static boolean handlePointer (int x, int y) {
+		int extraKey = 0;
+		releaseKey();
+		// Check if we hit the pause button
+		if (pauseButtonVisible && x > pauseButtonX && x < pauseButtonX + pauseButtonWidth && y > pauseButtonY && y < pauseButtonY + pauseButtonHeight) {
+			pauseIconIdle = false;
+			heldKey = -6;
+		}
+		if (playButtonVisible && x > playButtonX && x < playButtonX + playButtonWidth && y > playButtonY && y < playButtonY + playButtonHeight) {
+			heldKey = 53;
+		}
+		// Not the pause or play button. Now try the edges of the screen
+		if (heldKey == 0) {
+			int referenceWidth = 640;
+			if (x > referenceWidth * 7 >> 3) {
+				// Right edge
+				heldKey = 54;
+				extraKey = 52;
+			}
+			if (x < referenceWidth >> 3) {
+				// Left edge
+				extraKey = 54;
+				heldKey = 52;
+			}
+		}
+		// Release the opposite direction key
+		if (extraKey != 0) {
+			CCMIDlet.canvas.keyReleased(extraKey);
+		}
+		if (heldKey != 0) {
+			CCMIDlet.canvas.keyPressed(heldKey);
+		}
+		return false;
+	}
+
+	/**
+	 * Draws the overlay and remembers which touch buttons are visible.
+	 */
+	private void updateButtons () {
+		pauseButtonVisible = false;
+		playButtonVisible = false;
+		drawHud();
+		lastPlayButtonVisible = playButtonVisible;
+		lastPauseButtonVisible = pauseButtonVisible;
+	}
+
+	/**
+	 * Draws the pause menu or the race overlay.
+	 * 
+	 * @see {@link #updateButtons()}
+	 */
+	private void drawHud () {
+		// Draw the pause screen
+		if (menuOpen) {
+			GameSettings.screenGraphics.setColor(0);
+			GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+			GameSettings.screenGraphics.drawImage(topBarImage, 0, 0, 0);
+			GameSettings.screenGraphics.drawImage(bottomBarImage, 0, GameSettings.screenHeight - bottomBarImage.getHeight(), 0);
+			menu.update();
+		} else {
+			if (phase == 0) {
+				if (racers[0].isActive()) {
+					if (finishFlashTimer > 0) {
+						Align.drawImage(finishImage, 0, 0, 0xFFF000);
+						finishFlashTimer -= frameDelta;
+					} else {
+						LapTimeHud.drawRankings();
+					}
+				} else if (!introActive) {
+					LapTimeHud.drawLapCounter(((LapProgress) racers[0]).currentLap, ((LapProgress) racers[0]).lapCount);
+					LapTimeHud.drawRankImage(((LapProgress) racers[0]).step - 1);
+					LapTimeHud.drawTime(raceTime);
+					LapTimeHud.drawSplitTimes();
+					// Draw the speed bar
+					displaySpeed = speed + (displaySpeed - speed) * 0.75f;
+					speedometer.draw(GameSettings.screenGraphics);
+					LapTimeHud.drawDigits((int) (displaySpeed * 60f), Engine.motion.getLevel());
+					// Draw the lap counter
+					for (int bar = 0; bar < ((LapProgress) racers[0]).lapCount; bar++) {
+						GameSettings.screenGraphics.setColor(0x888888);
+						// The lap bar splits 64 pixels by the lap count with integer division, so
+						// 3 laps gives segments of 21 pixels.
+						GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + bar * (64 / ((LapProgress) racers[0]).lapCount), 25, (64 / ((LapProgress) racers[0]).lapCount), 4);
+						GameSettings.screenGraphics.setColor(0x000000);
+						GameSettings.screenGraphics.drawRect(GameSettings.screenWidth - 70 + bar * (64 / ((LapProgress) racers[0]).lapCount), 25, (64 / ((LapProgress) racers[0]).lapCount), 4);
+					}
+					for (int index = 1; index < racers.length; index++) {
+						GameSettings.screenGraphics.setColor(0x0000FF);
+						GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((WaypointTracker) racers[index]).getLevel() - 1)
+								* (60 / ((WaypointTracker) racers[index]).lapsTotal) + 60 * racerProgress[index] / Level.lapDistance.getLength() / ((WaypointTracker) racers[index]).lapsTotal, 25, 4, 4);
+					}
+					GameSettings.screenGraphics.setColor(0xFF0000);
+					// The marker sits at (lap - 1) * 60 / laps plus the distance share of one
+					// segment. For example, lap 2 of 3 at half the lap length gives 20 + 10 = 30
+					// pixels.
+					GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((LapProgress) racers[0]).getLevel() - 1)
+							* (60 / ((LapProgress) racers[0]).lapCount) + 60 * racerProgress[0] / Level.lapDistance.getLength() / ((LapProgress) racers[0]).lapCount, 25, 4, 4);
+				}
+			} else if (phase == 2) {
+				LapTimeHud.drawStandings();
+			} else if (phase == 3) {
+				// Show the dialog
+				if (dialog != null) {
+					dialog.draw();
+				}
+				// Draw the medals
+				switch (getRank()) {
+				case 0:
+					Align.drawImage(goldImage, 5, 5, 0x555000);
+					break;
+				case 1:
+					Align.drawImage(silverImage, 5, 5, 0x555000);
+					break;
+				case 2:
+					Align.drawImage(bronzeImage, 5, 5, 0x555000);
+					break;
+				default:
+					break;
+				}
+			} else {
+				// Blink the replay sign
+				if (blinkTimer < 0) {
+					TextDrawer.select(1);
+					GameSettings.screenGraphics.drawImage(replayImage, GameSettings.screenWidth - replayImage.getWidth() - 10, GameSettings.screenHeight
+							- replayImage.getHeight() - 10, 0);
+				}
+				if (blinkTimer < -500) {
+					blinkTimer = 500;
+				}
+				blinkTimer -= frameDelta;
+			}
+			if (!introActive) {
+				// Draw the countdown image if still counting
+				if (!finished) {
+					countdownMillis -= frameDelta;
+				}
+				// Each sound flag is only marked once. Only the fifth one, in the second after GO,
+				// restarts the music, and only when sound is on.
+				if (countdownMillis > 3000) {
+					if (!soundTriggered[0] && GameSettings.soundEnabled) {
+						soundTriggered[0] = true;
+					}
+					GameSettings.screenGraphics.drawImage(countdownImages[3], (GameSettings.screenWidth >> 1)
+							- (countdownImages[3].getWidth() >> 1), (GameSettings.screenHeight >> 1) - (countdownImages[3].getHeight() >> 1), 0);
+				} else if (countdownMillis > 2000) {
+					if (!soundTriggered[1] && GameSettings.soundEnabled) {
+						soundTriggered[1] = true;
+					}
+					GameSettings.screenGraphics.drawImage(countdownImages[2], (GameSettings.screenWidth >> 1)
+							- (countdownImages[2].getWidth() >> 1), (GameSettings.screenHeight >> 1) - (countdownImages[2].getHeight() >> 1), 0);
+				} else if (countdownMillis > 1000) {
+					if (!soundTriggered[2] && GameSettings.soundEnabled) {
+						soundTriggered[2] = true;
+					}
+					GameSettings.screenGraphics.drawImage(countdownImages[1], (GameSettings.screenWidth >> 1)
+							- (countdownImages[1].getWidth() >> 1), (GameSettings.screenHeight >> 1) - (countdownImages[1].getHeight() >> 1), 0);
+				} else if (countdownMillis > 0) {
+					if (!soundTriggered[3] && GameSettings.soundEnabled) {
+						soundTriggered[3] = true;
+					}
+					GameSettings.screenGraphics.drawImage(countdownImages[0], (GameSettings.screenWidth >> 1)
+							- (countdownImages[0].getWidth() >> 1), (GameSettings.screenHeight >> 1) - (countdownImages[0].getHeight() >> 1), 0);
+				} else if (countdownMillis > -1000) {
+					if (!soundTriggered[4] && GameSettings.soundEnabled) {
+						soundTriggered[4] = true;
+						GameSettings.music.stopMusic();
+						GameSettings.lastError = "/content/sound/ingame.mid";
+						GameSettings.music.playMusic(GameSettings.lastError);
+					}
+				}
+			}
+			// The wrong-way sign and the replay sign share blinkTimer, so both blinking at once
+			// changes each other's rhythm.
+			if (!Engine.motion.isFrontFacing() && !racers[0].isActive()) {
+				blinkTimer -= frameDelta;
+				if (blinkTimer < 0) {
+					GameSettings.screenGraphics.drawImage(wrongWayImage, (GameSettings.screenWidth >> 1)
+							- (wrongWayImage.getWidth() >> 1), 0, 0);
+				}
+				if (blinkTimer < -400) {
+					blinkTimer = 400;
+				}
+			}
+			pauseButtonWidth = pauseImage.getWidth();
+			playButtonVisible = racers[0].isActive() || introActive;
+			// Draw buttons
+			if (playButtonVisible) {
+				playButtonWidth = playImage.getWidth();
+				playButtonHeight = playImage.getHeight();
+				playButtonX = GameSettings.screenWidth - playButtonWidth - (GameSettings.screenWidth >> 6);
+				playButtonY = GameSettings.screenHeight - playButtonHeight >> 1;
+				SoftButtonIcon.drawIcon(GameSettings.screenGraphics, playImage, playButtonX, playButtonY, playButtonWidth, playButtonHeight);
+			}
+			pauseButtonX = 2;
+			pauseButtonHeight = pauseImage.getHeight();
+			// The pause button sits an eighth of the screen height up from the bottom, minus a
+			// thirty-second, and above its own height. Its hit box must match these numbers.
+			pauseButtonY = GameSettings.screenHeight + (GameSettings.screenHeight >> 5) - (GameSettings.screenHeight >> 3) - pauseButtonHeight;
+			pauseButtonVisible = true;
+			if (!pauseIconIdle) {
+				SoftButtonIcon.drawIcon(GameSettings.screenGraphics, pauseImage, pauseButtonX, pauseButtonY, pauseButtonWidth, pauseButtonHeight);
+			} else {
+				SoftButtonIcon.drawIcon(GameSettings.screenGraphics, pauseActiveImage, pauseButtonX, pauseButtonY, pauseButtonWidth,
+						pauseButtonHeight);
+			}
+		}
+	}
+
+	/**
+	 * Number of loading steps left; each call of onEnter() runs one.
+	 */
+	public static int setupStep = 10;
+
+	/**
+	 * Halts the race, opens the pause menu and pauses the music.
+	 */
+	public void update () {
+		finished = true;
+		menuOpen = true;
+		GameSettings.music.pauseMusic();
+	}
+
+	/**
+	 * Halts the race, opens the pause menu and restarts the frame timer.
+	 */
+	public void draw () {
+		finished = true;
+		menuOpen = true;
+		cooldown = 2000;
+		currentTime = System.currentTimeMillis();
+	}
+
+	public void onEnter () {
+		// Loading runs in countdown order from 10 down to 3, one case per call. Later cases use
+		// what earlier ones built: case 6 needs the scene from case 7, and case 5 needs the cars
+		// from case 6.
+		switch (setupStep) {
+		case 3:
+			// Build the menu pages
+			menuOpen = false;
+			menu = new PageManager();
+			MenuController menu1 = new MenuController();
+			Component layout = new MenuLayout(GameSettings.playerName, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout.add(new TextItem(GameSettings.menuRenderer, 5, GameSettings.screenGraphics, new PageAction(menu, 1)));
+			if (GameSettings.vibrationEnabled) {
+				// The label order depends on the setting when the menu is built, and the callback
+				// only flips the setting. Both branches share the same toggle.
+				layout.add(new LabelItem(GameSettings.menuRenderer, 9, 10, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+						if (GameSettings.vibrationEnabled) {
+							GameSettings.vibrationEnabled = false;
+							MotionController.vibrateEnabled = false;
+						} else {
+							GameSettings.vibrationEnabled = true;
+							MotionController.vibrateEnabled = true;
+						}
+					}
+					public boolean canAct () {
+						return true;
+					}
+				}));
+			} else {
+				layout.add(new LabelItem(GameSettings.menuRenderer, 10, 9, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+						if (GameSettings.vibrationEnabled) {
+							GameSettings.vibrationEnabled = false;
+							MotionController.vibrateEnabled = false;
+						} else {
+							GameSettings.vibrationEnabled = true;
+							MotionController.vibrateEnabled = true;
+						}
+					}
+					public boolean canAct () {
+						return true;
+					}
+				}));
+			}
+			if (GameSettings.soundEnabled) {
+				layout.add(new LabelItem(GameSettings.menuRenderer, 6, 7, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+						if (GameSettings.soundEnabled) {
+							GameSettings.soundEnabled = false;
+							GameSettings.music.stopMusic();
+						} else {
+							GameSettings.soundEnabled = true;
+							GameSettings.lastError = "/content/sound/ingame.mid";
+							GameSettings.music.playMusic(GameSettings.lastError);
+						}
+					}
+					public boolean canAct () {
+						return true;
+					}
+				}));
+			} else {
+				layout.add(new LabelItem(GameSettings.menuRenderer, 7, 6, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+						if (GameSettings.soundEnabled) {
+							GameSettings.soundEnabled = false;
+							GameSettings.music.stopMusic();
+						} else {
+							GameSettings.soundEnabled = true;
+							GameSettings.lastError = "/content/sound/ingame.mid";
+							GameSettings.music.playMusic(GameSettings.lastError);
+						}
+					}
+					public boolean canAct () {
+						return true;
+					}
+				}));
+			}
+			layout.add(new TextItem(GameSettings.menuRenderer, 58, GameSettings.screenGraphics, new PageAction(menu, 2)));
+			layout.add(new TextItem(GameSettings.menuRenderer, 57, GameSettings.screenGraphics, new MenuCallback() {
+				public void onAction () {
+					GameSettings.gameMenu.requestSwitch(GameSettings.carModels[0]);
+				}
+				public boolean canAct () {
+					return true;
+				}
+			}));
+			layout.add(new TextItem(GameSettings.menuRenderer, 56, GameSettings.screenGraphics, new MenuCallback() {
+				public void onAction () {
+					finished = false;
+					menuOpen = false;
+				}
+				public boolean canAct () {
+					return true;
+				}
+			}));
+			menu1.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 257,
+					new MenuCallback() {
+						public void onAction () {
+							finished = false;
+							menuOpen = false;
+						}
+						public boolean canAct () {
+							return true;
+						}
+					}));
+			SoftButton playButton1 = new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth - 15,
+					GameSettings.screenHeight - 19, 258, null);
+			playButton1.active = true;
+			menu1.push(playButton1);
+			menu1.push(layout);
+			menu.addPage(menu1);
+			MenuController menu2 = new MenuController();
+			layout = new MenuLayout(GameSettings.playerName, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
+				public void onAction () {
+					GameSettings.gameMenu.advance();
+				}
+				public boolean canAct () {
+					return true;
+				}
+			}));
+			layout.add(new TextItem(GameSettings.menuRenderer, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
+			layout.add(new TextItem(GameSettings.menuRenderer, 63, GameSettings.screenGraphics, new MenuCallback() {
+				public void onAction () {
+				}
+				public boolean canAct () {
+					return false;
+				}
+			}, false));
+			if (GameSettings.carClass > 2) {
+				layout.add(new TextItem(GameSettings.menuRenderer, 68, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+					}
+					public boolean canAct () {
+						return false;
+					}
+				}, false));
+				layout.add(new TextItem(GameSettings.menuRenderer, 67, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+					}
+					public boolean canAct () {
+						return false;
+					}
+				}, false));
+				layout.add(new TextItem(GameSettings.menuRenderer, 66, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+					}
+					public boolean canAct () {
+						return false;
+					}
+				}, false));
+			}
+			menu2.push(layout);
+			menu2.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 257,
+					new PageAction(menu, 0)));
+			SoftButton playButton2 = new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth - 15,
+					GameSettings.screenHeight - 19, 258, null);
+			playButton2.active = true;
+			menu2.push(playButton2);
+			menu.addPage(menu2);
+			MenuController menu3 = new MenuController();
+			layout = new MenuLayout(GameSettings.playerName, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
+				// Finishing from the pause menu keeps the best time and shows the rank on every
+				// third track.
+				public void onAction () {
+					if (racers[0].isActive()) {
+						// The player finished the race
+						if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
+								|| GameSettings.unlockedLevels[GameSettings.frameCounter] > raceTime) {
+							GameSettings.unlockedLevels[GameSettings.frameCounter] = raceTime;
+						}
+						if (GameSettings.carClass > 2) {
+							if ((GameSettings.frameCounter + 1) % 3 == 0) {
+								// Show the ranks
+								showRankMessage();
+							}
+						}
+					}
+					GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
+				}
+				public boolean canAct () {
+					return true;
+				}
+			}));
+			layout.add(new TextItem(GameSettings.menuRenderer, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
+			layout.add(new TextItem(GameSettings.menuRenderer, 63, GameSettings.screenGraphics, new MenuCallback() {
+				public void onAction () {
+				}
+				public boolean canAct () {
+					return false;
+				}
+			}, false));
+			if (GameSettings.carClass > 2) {
+				layout.add(new TextItem(GameSettings.menuRenderer, 68, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+					}
+					public boolean canAct () {
+						return false;
+					}
+				}, false));
+				layout.add(new TextItem(GameSettings.menuRenderer, 67, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+					}
+					public boolean canAct () {
+						return false;
+					}
+				}, false));
+				layout.add(new TextItem(GameSettings.menuRenderer, 66, GameSettings.screenGraphics, new MenuCallback() {
+					public void onAction () {
+					}
+					public boolean canAct () {
+						return false;
+					}
+				}, false));
+			}
+			menu3.push(layout);
+			menu3.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 257,
+					new PageAction(menu, 0)));
+			SoftButton playButton3 = new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth - 15,
+					GameSettings.screenHeight - 19, 258, null);
+			playButton3.active = true;
+			menu3.push(playButton3);
+			menu.addPage(menu3);
+			menu.start();
+			break;
+		case 4:
+			moving = false;
+			LapTimeHud.updateSplitTimes();
+			speedometer = new FrameAnimation(GameSettings.screenWidth, GameSettings.screenHeight, false);
+			if (GameSettings.music.isPlaying()) {
+				GameSettings.music.stopMusic();
+			}
+			break;
+		case 5:
+			// Place the opponent cars relative to the start
+			cars[0].setStartOffset(-253, -190, 1024);
+			cars[1].setStartOffset(-517, 198, 1024);
+			cars[2].setStartOffset(-766, -195, 1024);
+			racerProgress = new int[4];
+			if (Level.startPose != null) {
+				// The start angle in degrees becomes a 4096-per-turn unit, so 90 degrees gives
+				// -1024.
+				Engine.motion.applyTransform((int) Level.startPose[0] - 1029, (int) Level.startPose[1] + 50, (int) Level.startPose[2] + 192, -(int) (Level.startPose[3] / 360f * 4096f));
+			} else {
+				Engine.motion.applyTransform(7572, 400, 8358, 1024);
+			}
+			Engine.motion.reset();
+			Level.load(Engine.cameraSource, Engine.motion);
+			// Create the objects for ranking all racers
+			racers = new GameStatsSource[4];
+			racers[0] = new LapProgress(Level.checkpoints, 3);
+			for (int index = 1; index < racers.length; index++) {
+				racers[index] = new WaypointTracker(Level.checkpoints, 3, cars[index - 1]);
+			}
+			initRecorders();
+			break;
+		case 6:
+			// Start the physics and load the opponent cars
+			physics = new Visitor();
+			physics.attach(Level.trackMesh);
+			cars = new CarLoader[3];
+			int car;
+			if (GameSettings.frameCounter < 3) {
+				car = 0;
+			} else if (GameSettings.frameCounter < 6) {
+				car = 1;
+			} else if (GameSettings.frameCounter < 9) {
+				car = 2;
+			} else {
+				car = 3;
+			}
+			GameSettings.controlMap[0] = (byte) GameSettings.selectedCar;
+			for (int index = 0; index < cars.length; index++) {
+				// Skip the car that the player has selected
+				if (GameSettings.selectedCar == car) {
+					car++;
+				}
+				cars[index] = new CarLoader();
+				cars[index].load(car, physics);
+				GameSettings.controlMap[index + 1] = (byte) car;
+				car++;
+				scene.add(cars[index].scene);
+			}
+			Engine.motion.attach(physics);
+			physics.start();
+			break;
+		case 7:
+			try {
+				goldImage = ImageLoader.loadResourceImage("/content/interface/rank/t_gold.png");
+				silverImage = ImageLoader.loadResourceImage("/content/interface/rank/t_silver.png");
+				bronzeImage = ImageLoader.loadResourceImage("/content/interface/rank/t_bronze.png");
+				finishImage = ImageLoader.loadResourceImage("/content/interface/rank/finish.png");
+			} catch (Exception error) {
+			}
+			activeCamera = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 768, 100, 8192);
+			scene = new SceneRoot();
+			scene.add(activeCamera);
+			renderer = new ChaseCamera(Engine.worldRoot, activeCamera);
+			scene.add(renderer);
+			activeCamera.setPosition((int) Level.startPose[0], (int) Level.startPose[1] + 100, (int) Level.startPose[2]);
+			GameSettings.menuSystem.add(activeCamera);
+			break;
+		case 8:
+			try {
+				pauseImage = ImageLoader.loadResourceImage("/content/interface/soft_pause.png");
+				pauseActiveImage = ImageLoader.loadResourceImage("/content/interface/soft_pause_trans.png");
+				playImage = ImageLoader.loadResourceImage("/content/interface/soft_play.png");
+				wrongWayImage = ImageLoader.loadResourceImage("/content/interface/wrongway.png");
+				replayImage = ImageLoader.loadResourceImage("/content/interface/replay.png");
+				topBarImage = ImageLoader.loadImage("/content/interface/balken_oben.png");
+				bottomBarImage = ImageLoader.loadResourceImage("/content/interface/balken_unten.png");
+				// Stretch the bars to the screen width
+				topBarImage = ImageLoader.loadImageSized("/content/interface/balken_oben.png", GameSettings.screenWidth, topBarImage.getHeight());
+				bottomBarImage = ImageLoader.loadImageSized("/content/interface/balken_unten.png", GameSettings.screenWidth, bottomBarImage.getHeight());
+			} catch (Exception error) {
+			}
+			break;
+		case 9:
+			GameSettings.applyPhysicsSettings();
+			Engine.setPaused(false);
+			if (GameSettings.vibrationEnabled) {
+				MotionController.vibrateEnabled = true;
+			}
+			GameSettings.setHighlightColor((int) Level.difficultyLevel);
+			lastPosition = new Camera();
+			countdownImages = new Image[4];
+			try {
+				countdownImages[0] = ImageLoader.loadResourceImage("/content/interface/countdown_go.png");
+				countdownImages[1] = ImageLoader.loadResourceImage("/content/interface/countdown1.png");
+				countdownImages[2] = ImageLoader.loadResourceImage("/content/interface/countdown2.png");
+				countdownImages[3] = ImageLoader.loadResourceImage("/content/interface/countdown3.png");
+			} catch (Exception error) {
+			}
+			break;
+		case 10:
+			// Step one: Initialize the race state
+			phase = 0;
+			finished = false;
+			introActive = true;
+			nameForm = new NameInputForm();
+			// The chained assignment zeroes every timer and sample, so a restarted race begins
+			// with no leftover backlog and no stale speed sample.
+			tickAccumulator = raceTime = frameDelta = lastY = lastX = sampleTime = sampleCounter = 0;
+			speed = displaySpeed = 0;
+			blinkTimer = 0;
+			// The countdown shows 3, 2, 1 and GO for one second each. It then keeps counting below
+			// zero, so the music cue can fire during the next second.
+			countdownMillis = 4000;
+			gearTimer = 0;
+			soundTriggered = new boolean[5];
+			wobbleTimer = 0;
+			// Load the new track
+			Level.unload();
+			Level.loadTrack("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			break;
+		default:
+			break;
+		}
+		System.gc();
+		// Every loading step rearms the finish flash, so it always starts at the full 2000 ms.
+		finishFlashTimer = 2000;
+		// When the count reaches zero, the clock is reset so the first race frame does not see the
+		// whole loading time as its delta.
+		setupStep--;
+		if (setupStep <= 0) {
+			// Loading is done, start the clock
+			currentTime = previousTime = System.currentTimeMillis();
+			running = true;
+		}
+	}
+}

@@ -1,0 +1,334 @@
+import TelviNex.Camera;
+import TelviNex.ChaseCamera;
+import TelviNex.Matrix;
+import TelviNex.Scene3D;
+import TelviNex.SceneRoot;
+import TelviNex.Vector3;
+
+import ZenmeLix.ImageLoader;
+import ZenmeLix.Screen;
+
+import Menu.Align;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Splash sequence: a loading screen built up stage by stage, then a logo, a camera move along the
+ * track with logos, and a closing logo, after which it switches to the next screen.
+ */
+public class SplashScreen extends Screen {
+
+    private Image logoPlaceholder;
+    private Image fishlabsLogo;
+    private Image logo;
+    private Image textImage;
+    private Image abyssLogo;
+    private Image topBarImage;
+    private Image bottomBarImage;
+    private static int delayMs = 4000;
+    private boolean paused = false;
+    private long lastTime;
+    private long prevTime;
+    private long frameDelta;
+    private long elapsed = 0;
+    private SceneRoot sceneRoot;
+    private Vector3 cameraTarget;
+    private Scene3D scene3D;
+    private float zoom;
+    private Matrix matrix;
+    private Camera camera;
+    private Camera secondaryCamera;
+    private int savedState;
+    int prevX ;
+    int prevY  ;
+    private CarLoader carLoader;
+    private boolean transitionReady;
+    private int stage= 10;
+
+    public SplashScreen() {
+        elapsed = 0;
+        // The constructor sets the shared static delay to 0, so the first white-logo phase is
+        // skipped for every instance.
+        delayMs = 0;
+    }
+
+    @Override
+    public void onEnter() {
+        // Loads one stage per call, counting down from 10
+        switch(stage) {
+            case 10:
+                // The selected car is saved here and restored in onExit, because the splash loads
+                // its own car.
+                savedState= Globals.selectedCar;
+                Globals.selectedCar= 4;
+                prevY = 0;
+                prevX = 0;
+                zoom = 0.23f;
+                matrix = new Matrix();
+                matrix.setIdentity();
+                camera = new Camera();
+                secondaryCamera = new Camera();
+                Engine.reset();
+                Engine.setEnabled(false);
+                break;
+
+            case 9:
+                Level.unload();
+                Level.load("/content/level/splash.wb1", false);
+                Globals.setHighlightColor((int) Level.backgroundColor);
+                carLoader = new CarLoader();
+                carLoader.load(1, null);
+                carLoader.setInput(0, 0, 0);
+                break;
+
+            case 8:
+                scene3D = Scene3D.create(Globals.screenWidth, Globals.screenHeight, 796,
+                        5, 8192);
+                sceneRoot = new SceneRoot();
+                sceneRoot.setScene(scene3D);
+                cameraTarget = new ChaseCamera(Engine.car,
+                        scene3D);
+                sceneRoot.setCamera(cameraTarget);
+                Globals.menuSystem.attach(scene3D);
+                Engine.scene.setPosition((int) Level.startPose[0], 0,
+                        (int) Level.startPose[2]);
+                Engine.scene.setRotation(0,
+                        -(int) (Level.startPose[3] / 360.0F * 4096.0F), 0);
+                Engine.physics.reset(0L, 0);
+                Level.attachCar(Engine.car, Engine.physics);
+                break;
+
+            case 7:
+                try {
+                    logo = ImageLoader.loadResourceImage("/content/interface/logo.png");
+                    fishlabsLogo = ImageLoader.loadResourceImage("/content/interface/splash/fishlabs_logo.png");
+                    textImage = ImageLoader.loadResourceImage("/content/interface/splash/text.png");
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }                break;
+
+            case 6:
+                try {
+                    abyssLogo = ImageLoader.loadResourceImage("/content/interface/splash/abyss_logo.png");
+                    topBarImage = ImageLoader.loadImage("/content/interface/balken_oben.png");
+                    bottomBarImage = ImageLoader.loadResourceImage("/content/interface/balken_unten.png");
+                    topBarImage = ImageLoader.loadImageSized("/content/interface/balken_oben.png", Globals.screenWidth, topBarImage.getHeight());
+                    bottomBarImage = ImageLoader.loadImageSized("/content/interface/balken_unten.png", Globals.screenWidth, bottomBarImage.getHeight());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+
+            case 5:
+                matrix = Level.track.interpolate( 0.323f, matrix);
+                scene3D = Level.createScene(matrix.getTranslation(), matrix.getRotation());
+                scene3D.setOrigin(0, 0, 0);
+                scene3D.setRange(800);
+                Globals.menuSystem.attach(scene3D);
+                elapsed= 0;
+                break;
+
+            case 4:
+                if (Globals.soundEnabled) {
+                    Globals.lastError = "/content/sound/speed_spirit.mid";
+                    Globals.musicPlayer.playMusic(Globals.lastError);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        stage--;
+
+        // Collects garbage after each stage to free memory between heavy loads.
+        System.gc();
+
+        // isDone becomes true once stage reaches 2 or below, and the timers start there so the
+        // animation begins from that moment.
+        if(stage <= 2) {
+            lastTime = prevTime = System.currentTimeMillis();
+            transitionReady = true;
+        }
+    }
+
+    @Override
+    public void onExit() {
+        Globals.screenGraphics.setColor(0xffffff);
+        Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+        GameView.paintCanvas(Globals.gameCanvas, Globals.screenGraphics);
+        Globals.init();
+        cameraTarget = null;
+        sceneRoot = null;
+        logoPlaceholder = null;
+        fishlabsLogo = null;
+        logo = null;
+        abyssLogo = null;
+        bottomBarImage = null;
+        topBarImage = null;
+        Engine.reset();
+        Level.unload();
+        if (carLoader != null) carLoader.release();
+        carLoader = null;
+        // Restores the car chosen before the splash and resets stage to 10 so the screen can be
+        // loaded again from scratch.
+        Globals.selectedCar = savedState;
+        stage= 10;
+        System.gc();
+        transitionReady = false;
+    }
+
+    public boolean isDone() {
+        return transitionReady;
+    }
+
+    public void renderFrame() {
+
+        // Keeps the track position at or below 1.0, the end of the interpolation range.
+        if (zoom > 1.0f) {
+            zoom = 1.0f;
+        }
+
+        matrix = Level.track.interpolate( zoom, matrix);
+        Engine.scene.getTransform().set(matrix);
+        Engine.scene.translate(0, 0, 0);
+
+        Engine.scene.refresh(false);
+        Engine.bodyMesh.getTransform().set(Engine.scene.getMatrix());
+        Engine.bodyMesh.translate(0, 0, 0);
+
+        Engine.bodyMesh.setPosition( Engine.scene.getX(), Level.terrain.getHeight(Engine.scene.getX(), Engine.scene.getZ()), Engine.scene.getZ());
+
+        prevX = camera.x;
+        prevY = camera.y;
+        camera = Engine.chassisMesh.getPosition( camera );
+        int dt = camera.x - prevX;
+        int dp = camera.y - prevY;
+
+        // The second car is placed 0.557 further along the track than the camera car and is also
+        // capped at 1.0.
+        float carZoom = zoom + 0.557f;
+        if (carZoom > 1.0f) {
+            carZoom = 1.0f;
+        }
+
+        matrix = Level.track.interpolate( carZoom, matrix);
+        carLoader.scene.getTransform().set(matrix);
+        carLoader.scene.translate(0, 0, 0);
+        carLoader.scene.refresh(false);
+
+
+
+        prevX = secondaryCamera.x;
+        prevY= secondaryCamera.y;
+        secondaryCamera = carLoader.chassisMesh.getPosition( secondaryCamera) ;
+        int dtt= secondaryCamera.x-prevX;
+        int dpx= secondaryCamera.y-prevY;
+
+        carLoader.physics.update();
+        Level.update( frameDelta);
+    }
+
+    private void drawScene() {
+        try {
+            Graphics g = Globals.screenGraphics;
+            if(Level.backdrop != null) {
+                Globals.menuSystem.add(Level.backdrop);
+            }
+            Level.terrain.render(scene3D, Globals.menuSystem);
+
+            Globals.menuSystem.add(Engine.bodyMesh);
+            Globals.menuSystem.add(Engine.scene);
+            Globals.menuSystem.add(carLoader.bodyMesh);
+            Globals.menuSystem.add(carLoader.scene);
+
+            Globals.sceneGraph.begin(g);
+
+            Globals.menuSystem.flush();
+
+            Globals.sceneGraph.end(g);
+
+        } catch (Exception ex) {
+        }
+    }
+
+    public void handleKey(int key) {
+        prevTime = lastTime;
+        lastTime = System.currentTimeMillis();
+        // frameDelta is real time since the last call; while paused, prevTime is moved forward,
+        // and draw resets lastTime on resume.
+        frameDelta = (lastTime - prevTime);
+        elapsed += frameDelta;
+
+        if (paused) {
+            prevTime = lastTime;
+        } else {
+
+            if (elapsed < delayMs) {
+                Globals.screenGraphics.setColor(0xffffff);
+                Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+                Align.drawImage(logoPlaceholder, 0, 0, 16773120);
+            } else if (elapsed < (delayMs + 7500)) {
+                Globals.screenGraphics.setColor(Globals.highlightColor);
+                Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+
+                if (elapsed < (delayMs + 4000)) {
+                    if (zoom < 0.323f) {
+                        // Zoom grows by 1 per 15000 ms; moving from 0 to 0.323 takes about 4.8 s,
+                        // but this step stops after 4 s.
+                        zoom += frameDelta / 15000.0f;
+                        if (zoom > 0.323f) {
+                            zoom = 0.323f;
+                        }
+                        renderFrame();
+                    }
+                }
+
+                // After a 1 s hold the camera moves again, up to 0.43.
+                if (elapsed > (delayMs + 4000 + 1000)) {
+                    if (zoom < 0.43f) {
+                        zoom += frameDelta / 15000.0f;
+                        renderFrame();
+                    }
+                }
+
+                drawScene();
+
+                Align.drawImage(topBarImage, 0, 0, 5591040);
+                Align.drawImage(bottomBarImage, 0, 0, 10063872);
+
+                if (zoom >= 0.323f) {
+                    Align.drawImage(logo, ImageLoader.scaleWidth(10), ImageLoader.scaleHeight(10), 6709248);
+                    Align.drawImage(fishlabsLogo, ImageLoader.scaleWidth(5), ImageLoader.scaleHeight(5), 11182080);
+
+                    // The text image is drawn only on screens at least 176 pixels wide.
+                    if (Globals.screenWidth >= 176) {
+                        Align.drawImage(textImage, ImageLoader.scaleWidth(5), ImageLoader.scaleHeight(5), 10063872);
+                    }
+                }
+            } else if (elapsed < (delayMs + 7500 + 4000)) {
+                Globals.screenGraphics.setColor(0xffffff);
+                Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+                Align.drawImage(abyssLogo, 0, 0, 16773120);
+            } else {
+                Globals.selectedCar = 0;
+                Globals.gameMenu.requestSwitch(Globals.carModels[1]);
+            }
+        }
+
+
+    }
+
+    public void update() {
+        // update pauses the timeline and mutes music; draw resumes both the timeline and the
+        // timer.
+        paused = true;
+        Globals.musicPlayer.pauseMusic();
+    }
+
+    public void draw() {
+        paused = false;
+        lastTime = System.currentTimeMillis();
+    }
+}

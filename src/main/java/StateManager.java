@@ -1,0 +1,206 @@
+import Velrador.GameState;
+
+import ZenmeLix.ImageLoader;
+import ZenmeLix.Screen;
+import ZenmeLix.Updatable;
+import ZenmeLix.LoadingThread;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Holds the current Screen and switches between screens. It also shows a pause screen while
+ * visible is true.
+ */
+public class StateManager {
+
+    public Screen currentState = null;
+    private boolean stateChanged = false;
+    private LoadingThread dialog;
+    public Updatable host;
+
+    public boolean visible;
+    private Image resumeImage;
+
+    public String message = "";
+
+    public StateManager(Updatable mainGame, GameCanvas gameCanvas, LoadingThread loadingDialog) {
+        host = mainGame;
+        dialog = loadingDialog;
+
+        if (dialog != null) {
+            dialog.setCanvas(gameCanvas);
+        }
+
+        resumeImage = ImageLoader.loadResourceImage("/content/interface/soft_play.png");
+
+        visible = false;
+    }
+
+    /**
+     * Marks the state by its index in Globals.carModels, matched with equals. A screen not in that
+     * array leaves "no state" with flags 0. The old screen exits now, while the new screen's
+     * onEnter is deferred to render.
+     */
+    public void setState(Screen nextState) {
+
+        GameState.flags = 0;
+        GameState.stateName = "no state";
+
+        for (int i = 0; i < Globals.carModels.length; i++) {
+            if (nextState.equals(Globals.carModels[i])) {
+                GameState.stateName = "grh.M_" + i;
+                GameState.currentState = i;
+            }
+        }
+
+        // safely exit any current state and switch to a new one //
+        if (currentState != null) {
+
+            // A loading dialog that is still running is asked to stop before the old screen is
+            // torn down.
+            if ((dialog != null) && (!dialog.ready)) {
+                dialog.requestStop();
+            }
+
+            currentState.onExit();
+        }
+
+        currentState = nextState;
+        stateChanged = true;
+    }
+
+    public Screen getState() {
+        return currentState;
+    }
+
+    public void updateHost() {
+        host.update();
+    }
+
+    /**
+     * Shows the pause screen. The current screen is paused only if it has finished entering.
+     */
+    public void activate() {
+        // activate the state manager //
+        visible = true;
+
+        // start the audio engine //
+        if (Globals.soundEnabled && Globals.audio != null) {
+            Globals.audio.start();
+        }
+
+        // start the loading dialog //
+        if ((dialog != null) && (dialog.ready)) {
+            dialog.start();
+        }
+
+        // activate the current state if it is active //
+        if ((currentState != null) && (currentState.isDone())) {
+            currentState.update();
+        }
+    }
+
+    /**
+     * Leaves pause. The screen is resumed only if it has finished entering. Otherwise a black
+     * frame is painted and the ready dialog is stopped.
+     */
+    public void deactivate() {
+        visible = false;
+
+        // pause the audio engine //
+        if (Globals.soundEnabled && Globals.audio != null) {
+            Globals.audio.stop();
+        }
+
+        // tell the current state if it is active //
+        if ((currentState != null) && (currentState.isDone())) {
+            currentState.draw();
+        }
+
+
+        if ((dialog != null) && (!currentState.isDone()) && (dialog.ready)) {
+            Globals.screenGraphics.setColor(0);
+            Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+            GameView.paintCanvas(Globals.gameCanvas, Globals.screenGraphics);  // fa update sovrapp grafica //
+
+            dialog.stop();
+        }
+    }
+
+    /**
+     * Called each frame. While paused, only the pause screen and message are drawn.
+     */
+    public void render(int keys) {
+
+        // do nothing if paused, otherwise pass one game key event to the current state, and render //
+        if (visible) {
+            drawPauseScreen();
+
+            if (message != "") {
+                Globals.screenGraphics.setColor(255, 0, 0);
+                Globals.screenGraphics.drawString(message, 40, 40, 0);
+            }
+            return;
+        }
+
+        // wait, if the dialog is up //
+        if (stateChanged) {
+            if (!currentState.isDone()) {
+                currentState.onEnter();
+            } else {
+                stateChanged = false;
+                if (dialog != null) {
+                    dialog.restart();
+                }
+            }
+        } else if ((currentState != null) && (!visible)) {
+            currentState.handleKey(keys);
+        }
+
+        if (message != "") {
+            Globals.screenGraphics.setColor(255, 0, 0);
+            Globals.screenGraphics.drawString(message, 40, 40, 0);
+        }
+    }
+
+    private void drawPauseScreen() {
+        // draw the screen //
+        int h = resumeImage.getHeight();
+        int w = resumeImage.getWidth();
+        Globals.screenGraphics.setColor(0);
+        Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+        Globals.screenGraphics.setColor(0xFFFFFF);
+        // Language indices 0 to 4 have their own labels. Any other index falls back to "RESUME".
+        switch (Globals.menuRenderer.getLanguage()) {
+            case 0:
+                Globals.screenGraphics.drawString("FORTSETZEN", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                break;
+            case 1:
+                Globals.screenGraphics.drawString("RESUME", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                break;
+            case 2:
+                Globals.screenGraphics.drawString("CONTINUER", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                break;
+            case 3:
+                Globals.screenGraphics.drawString("CONTINUARE", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                break;
+            case 4:
+                Globals.screenGraphics.drawString("CONTINUAR", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                break;
+            default:
+                Globals.screenGraphics.drawString("RESUME", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                break;
+        }
+        // The resume icon is centred horizontally, 1 px above the bottom edge.
+        Globals.screenGraphics.drawImage(resumeImage, (Globals.screenWidth >> 1) - (w >> 1), Globals.screenHeight - h - 1, Graphics.TOP | Graphics.LEFT);
+        GameView.paintCanvas(Globals.gameCanvas, Globals.screenGraphics);
+    }
+
+    public void releaseDialog() {
+        if ((dialog != null) && (!dialog.ready)) {
+            dialog.requestStop();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package TelviNex;
+
+/**
+ * Growable list that is ticked as a batch.
+ */
+public class ObjectList
+{
+	protected GameStatsSource []items;
+	protected int count;
+
+	public ObjectList()
+	{
+		items = null;
+		count = 0;
+	}
+
+	public void add(GameStatsSource obj)
+	{
+		if (items == null)
+		{
+			items = new GameStatsSource[1];
+			items[0] = obj;
+			count = 1;
+			return;
+		}
+		// When full the array grows by exactly one slot, so each add past capacity copies the
+		// whole array.
+		if (count == items.length)
+		{
+			GameStatsSource []tmpArray = new GameStatsSource[items.length + 1];
+			System.arraycopy(items, 0, tmpArray, 0, items.length);
+			tmpArray[items.length] = obj;
+			items = tmpArray;
+			count++;
+		}
+		else
+		{
+			items[count] = obj;
+			count++;
+		}
+	}
+
+	/**
+	 * Keeps the array and its references; later adds overwrite slots from index 0.
+	 */
+	public void clear()
+	{
+		count = 0;
+	}
+
+	/**
+	 * Every item is ticked before any getCount call, so the two passes must stay separate loops.
+	 */
+	public void tickAll()
+	{
+		for (int i = 0; i < count; i++)
+			items[i].tick();
+		for (int i = 0; i < count; i++)
+			items[i].getCount();
+	}
+}
