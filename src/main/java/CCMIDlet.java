@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import Velrador.Debug;
+import Velrador.GameState;
 import ZenmeLix.Updatable;
 import Physics.MotionController;
 
@@ -34,13 +34,13 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         pendingEvents= new Vector();
         // Difficulty is applied before loadSettings, so any stored settings loaded afterwards take
         // precedence over this default.
-        Globals.applyDifficulty((short) 0);
-        Globals.loadSettings();
+        GameSettings.applyDifficulty((short) 0);
+        GameSettings.loadSettings();
         display = Display.getDisplay(this);
         // The canvas is static and handed to Debug right after creation, so it must exist before
-        // anything logs through Debug.
+        // anything logs through GameState.
         canvas = new GameView(this);
-        Debug.canvas= canvas;
+        GameState.canvas= canvas;
         MotionController.display= Display.getDisplay(this);
         counter= 0;
     }
@@ -53,9 +53,9 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         if(destroyRequested) {
             destroyRequested= false;
             paused= false;
-            if(Globals.gameMenu != null) {
-                if(Globals.gameMenu.goBack() != null) {
-                    Globals.gameMenu.goBack().draw();
+            if(GameSettings.gameMenu != null) {
+                if(GameSettings.gameMenu.goBack() != null) {
+                    GameSettings.gameMenu.goBack().draw();
                 }
             }
             if(gameThread == null){
@@ -74,7 +74,7 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         }
     }
     public void pauseApp() {
-        Globals.gameMenu.isFinished();
+        GameSettings.gameMenu.isFinished();
     }
     
     /**
@@ -100,9 +100,9 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
                 if(!finished) {
                     // Restarts the last music file when the global pause flag is set but the
                     // MIDlet itself is not paused, for example after the audio device came back.
-                    if (Globals.isPaused && !paused) {
-                        if (Globals.lastError != null) {
-                            Globals.musicPlayer.playMusic(Globals.lastError);
+                    if (GameSettings.isPaused && !paused) {
+                        if (GameSettings.lastError != null) {
+                            GameSettings.musicPlayer.playMusic(GameSettings.lastError);
                         }
                     }
                     canvas.tickKeyHold();

@@ -46,7 +46,7 @@ public class GameView extends GameCanvas {
     static int selectedMenuIndex;
 
     /**
-     * The language index is read from Globals.coinCount, which drawFrame also uses to pick the
+     * The language index is read from GameSettings.coinCount, which drawFrame also uses to pick the
      * rotate-handset message. If the BT property is missing the lookup throws, and firstRun
      * becomes true; only the exact value "0" makes it false.
      */
@@ -56,20 +56,20 @@ public class GameView extends GameCanvas {
         this.midlet = midlet;
         this.firstLayout = true;
         this.assetsLoaded = false;
-        Globals.menuRenderer = new LanguageStrings();
-        Globals.menuRenderer.setLanguage(Globals.coinCount);
+        GameSettings.menuRenderer = new LanguageStrings();
+        GameSettings.menuRenderer.setLanguage(GameSettings.coinCount);
 
-        Globals.menuFont = Font.getFont(64, 1, 8);
+        GameSettings.menuFont = Font.getFont(64, 1, 8);
 
         try {
             String btSetting = midlet.getAppProperty("BT");
             if (btSetting.equals("0")) {
-                Globals.firstRun = false;
+                GameSettings.firstRun = false;
             } else {
-                Globals.firstRun = true;
+                GameSettings.firstRun = true;
             }
         } catch (Exception e) {
-            Globals.firstRun = true;
+            GameSettings.firstRun = true;
         }
 
     }
@@ -208,15 +208,15 @@ public class GameView extends GameCanvas {
         if (this.getWidth() > this.getHeight()) {
             if (this.firstLayout) {
                 this.firstLayout = false;
-                Globals.screenGraphics = this.getGraphics();
-                Globals.screenWidth = this.logicalWidth();
-                Globals.screenHeight = this.logicalHeight();
+                GameSettings.screenGraphics = this.getGraphics();
+                GameSettings.screenWidth = this.logicalWidth();
+                GameSettings.screenHeight = this.logicalHeight();
                 this.setFullScreenMode(true);
 
                 this.flushGraphics();
-                Globals.screenGraphics = this.getGraphics();
-                Globals.screenWidth = this.logicalWidth();
-                Globals.screenHeight = this.logicalHeight();
+                GameSettings.screenGraphics = this.getGraphics();
+                GameSettings.screenWidth = this.logicalWidth();
+                GameSettings.screenHeight = this.logicalHeight();
                 this.setFullScreenMode(true);
 
                 this.flushGraphics();
@@ -225,24 +225,24 @@ public class GameView extends GameCanvas {
 
             if (!this.assetsLoaded) {
                 this.assetsLoaded = true;
-                Globals.screenGraphics = this.getGraphics();
-                Globals.screenWidth = this.logicalWidth();
-                Globals.screenHeight = this.logicalHeight();
+                GameSettings.screenGraphics = this.getGraphics();
+                GameSettings.screenWidth = this.logicalWidth();
+                GameSettings.screenHeight = this.logicalHeight();
                 this.setFullScreenMode(true);
-                Globals.logoImage = ImageLoader.loadResourceImage("/content/interface/loading_bar.png");
-                Globals.gameCanvas = this;
-                Globals.midlet = this.midlet;
-                MotionController.vibrateEnabled = Globals.vibrationEnabled;
+                GameSettings.logoImage = ImageLoader.loadResourceImage("/content/interface/loading_bar.png");
+                GameSettings.gameCanvas = this;
+                GameSettings.midlet = this.midlet;
+                MotionController.vibrateEnabled = GameSettings.vibrationEnabled;
                 ImageLoader.setScreenSize(this.logicalWidth(), this.logicalHeight());
-                Align.setup(Globals.screenGraphics, Globals.screenWidth, Globals.screenHeight);
-                Globals.applyDifficulty(Globals.difficulty);
+                Align.setup(GameSettings.screenGraphics, GameSettings.screenWidth, GameSettings.screenHeight);
+                GameSettings.applyDifficulty(GameSettings.difficulty);
 
-                Globals.screenGraphics.setFont(Globals.menuFont);
+                GameSettings.screenGraphics.setFont(GameSettings.menuFont);
 
                 // The loading callback draws a 60x9 bar centred on screen, made of three 19-px
                 // cells. Each call fills the next cell in turn, cycling 0, 1, 2, 0, so it shows
                 // activity, not progress.
-                Globals.gameMenu = new StateManager(this.midlet, this, new LoadingThread() {
+                GameSettings.gameMenu = new StateManager(this.midlet, this, new LoadingThread() {
                     int barIndex;
 
                     {
@@ -250,15 +250,15 @@ public class GameView extends GameCanvas {
                     }
 
                     public void logProgress() {
-                        Globals.screenGraphics.setColor(-13948117);
-                        Globals.screenGraphics.fillRect(Globals.screenWidth / 2 - 30, Globals.screenHeight / 2 - 4, 60, 9);
-                        Globals.screenGraphics.setColor(16497664);
+                        GameSettings.screenGraphics.setColor(-13948117);
+                        GameSettings.screenGraphics.fillRect(GameSettings.screenWidth / 2 - 30, GameSettings.screenHeight / 2 - 4, 60, 9);
+                        GameSettings.screenGraphics.setColor(16497664);
 
                         for(int segment = 0; segment < 3; ++segment) {
-                            Globals.screenGraphics.drawRect(Globals.screenWidth / 2 - 30 + 1 + 19 * segment, Globals.screenHeight / 2 - 3, 19, 6);
+                            GameSettings.screenGraphics.drawRect(GameSettings.screenWidth / 2 - 30 + 1 + 19 * segment, GameSettings.screenHeight / 2 - 3, 19, 6);
                         }
 
-                        Globals.screenGraphics.fillRect(Globals.screenWidth / 2 - 30 + 3 + 19 * this.barIndex, Globals.screenHeight / 2 - 1, 16, 3);
+                        GameSettings.screenGraphics.fillRect(GameSettings.screenWidth / 2 - 30 + 3 + 19 * this.barIndex, GameSettings.screenHeight / 2 - 1, 16, 3);
                         ++this.barIndex;
                         if (this.barIndex > 2) {
                             this.barIndex = 0;
@@ -269,10 +269,10 @@ public class GameView extends GameCanvas {
                 // Slot 6 (the options screen) is created here because it is shown first. Slots 0
                 // to 4 are only filled by loadResources, so nothing may switch to them before that
                 // runs.
-                Globals.carModels = new Screen[7];
-                Globals.carModels[6] = new OptionsScreen();
-                Globals.musicPlayer = new MusicPlayer();
-                TextDrawer.setGraphics(Globals.screenGraphics);
+                GameSettings.carModels = new Screen[7];
+                GameSettings.carModels[6] = new OptionsScreen();
+                GameSettings.musicPlayer = new MusicPlayer();
+                TextDrawer.setGraphics(GameSettings.screenGraphics);
                 // Font slots 0 and 1 are added here; slot 2 is added in loadResources. Each
                 // setYAt/setXAt call addresses a slot by its second argument, so the calls must
                 // follow the matching addRenderer.
@@ -282,19 +282,19 @@ public class GameView extends GameCanvas {
                 TextDrawer.setYAt(30, 1);
                 TextDrawer.setXAt(0, 0);
                 TextDrawer.setXAt(0, 1);
-                Globals.sceneGraph = SceneGraph.create();
-                Globals.menuSystem = new SceneRenderer(Globals.sceneGraph);
-                Globals.menuSystem.setActive(false);
-                Globals.menuSystem.setActive(false);
-                Globals.menuSystem.setActive(false);
+                GameSettings.sceneGraph = SceneGraph.create();
+                GameSettings.menuSystem = new SceneRenderer(GameSettings.sceneGraph);
+                GameSettings.menuSystem.setActive(false);
+                GameSettings.menuSystem.setActive(false);
+                GameSettings.menuSystem.setActive(false);
                 MotionController.inverted = false;
-                Globals.gameMenu.setState(Globals.carModels[6]);
+                GameSettings.gameMenu.setState(GameSettings.carModels[6]);
             }
 
-            Globals.gameMenu.render(this.pressedKeys);
+            GameSettings.gameMenu.render(this.pressedKeys);
         }
 
-        paintCanvas(this, Globals.screenGraphics);
+        paintCanvas(this, GameSettings.screenGraphics);
     }
 
     /**
@@ -303,13 +303,13 @@ public class GameView extends GameCanvas {
      */
     public void loadResources() {
         LapTimeHud.loadImages();
-        Globals.isBluetoothAvailable();
+        GameSettings.isBluetoothAvailable();
 
-        Globals.carModels[0] = new RaceScreen2();
-        Globals.carModels[1] = new GameScreen();
-        Globals.carModels[2] = new SplashScreen();
-        Globals.carModels[3] = new MenuScreen();
-        Globals.carModels[4] = new RaceScreen();
+        GameSettings.carModels[0] = new RaceScreen2();
+        GameSettings.carModels[1] = new GameScreen();
+        GameSettings.carModels[2] = new SplashScreen();
+        GameSettings.carModels[3] = new MenuScreen();
+        GameSettings.carModels[4] = new RaceScreen();
         TextBox.scrollIcon = ImageLoader.loadResourceImage("/content/interface/soft_scroll.png");
         TextBox.arrowIcon = ImageLoader.loadResourceImage("/content/interface/soft_back.png");
         TextItem.arrowImage = CarSelectItem.arrowImage = ImageLoader.loadResourceImage("/content/interface/mini_schloss.png");
@@ -317,23 +317,23 @@ public class GameView extends GameCanvas {
         TextDrawer.setYAt(30, 2);
         TextDrawer.setXAt(0, 2);
         this.loadModels();
-        if (Globals.bestTimeMinutes == 0) {
-            Globals.bestTimeMinutes = 2;
+        if (GameSettings.bestTimeMinutes == 0) {
+            GameSettings.bestTimeMinutes = 2;
         }
 
-        if (Globals.bestTimeSeconds == 0) {
-            Globals.bestTimeSeconds = 1;
+        if (GameSettings.bestTimeSeconds == 0) {
+            GameSettings.bestTimeSeconds = 1;
         }
 
     }
 
     void updateGame() {
-        if (Globals.soundEnabled) {
-            Globals.musicPlayer.stopMusic();
+        if (GameSettings.soundEnabled) {
+            GameSettings.musicPlayer.stopMusic();
         }
 
-        Globals.saveSettings();
-        Globals.gameMenu.getState().onExit();
+        GameSettings.saveSettings();
+        GameSettings.gameMenu.getState().onExit();
     }
 
     /**
@@ -356,7 +356,7 @@ public class GameView extends GameCanvas {
      * Losing the display, for example to a call or another app, opens the pause menu.
      */
     protected void hideNotify() {
-        Globals.gameMenu.activate();
+        GameSettings.gameMenu.activate();
     }
 
     protected void showNotify() {
@@ -368,10 +368,10 @@ public class GameView extends GameCanvas {
      * sets one bit, and 2 and 8 stand in for -1 and -2 the same way 4 and 6 do for -3 and -4.
      */
     public void keyPressed(int keyCode) {
-        if (Globals.gameMenu.visible) {
+        if (GameSettings.gameMenu.visible) {
             if (keyCode == -5 || keyCode == 53 || keyCode == 71 || keyCode == 103) {
                 this.pressedKeys = 0;
-                Globals.gameMenu.deactivate();
+                GameSettings.gameMenu.deactivate();
                 return;
             }
         }
@@ -562,27 +562,27 @@ public class GameView extends GameCanvas {
                 g.fillRect(0, 0, 640, 640);
                 g.setFont(debugFont);
                 g.setColor(-1);
-                if (Globals.coinCount == 1 && GameState.ready) {
+                if (GameSettings.coinCount == 1 && GameState.ready) {
                     g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }
 
-                if (Globals.coinCount == 2 && GameState.ready) {
+                if (GameSettings.coinCount == 2 && GameState.ready) {
                     g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }
 
-                if (Globals.coinCount == 0 && GameState.ready) {
+                if (GameSettings.coinCount == 0 && GameState.ready) {
                     g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }
 
-                if (Globals.coinCount == 3 && GameState.ready) {
+                if (GameSettings.coinCount == 3 && GameState.ready) {
                     g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }
 
-                if (Globals.coinCount == 4 && GameState.ready) {
+                if (GameSettings.coinCount == 4 && GameState.ready) {
                     g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }
@@ -872,14 +872,14 @@ public class GameView extends GameCanvas {
     protected void pointerPressed(int x, int y) {
         boolean screenHandled = false;
         boolean menuVisible = false;
-        if (Globals.gameMenu != null) {
-            menuVisible = Globals.gameMenu.visible;
+        if (GameSettings.gameMenu != null) {
+            menuVisible = GameSettings.gameMenu.visible;
         }
 
         if (menuVisible) {
             if (x > 260 && x < 380 && y > 270) {
                 this.pressedKeys = 0;
-                Globals.gameMenu.deactivate();
+                GameSettings.gameMenu.deactivate();
                 return;
             }
         } else if (GameState.currentState == 4) {
@@ -961,8 +961,8 @@ public class GameView extends GameCanvas {
                     // Dirty items jump both the next and current page of screen 1's menu to page
                     // 0, without closing the menu.
                     if (item.dirty) {
-                        ((RaceScreen2)Globals.carModels[1]).menu.setNextPage(0);
-                        ((RaceScreen2)Globals.carModels[1]).menu.setCurrentPage(0);
+                        ((RaceScreen2)GameSettings.carModels[1]).menu.setNextPage(0);
+                        ((RaceScreen2)GameSettings.carModels[1]).menu.setCurrentPage(0);
                         return true;
                     }
 
@@ -1056,8 +1056,8 @@ public class GameView extends GameCanvas {
                 return false;
             } else {
                 GameState.log("pointer hit on isMainMenuButton");
-                ((GameScreen)Globals.carModels[1]).menu.setNextPage(0);
-                ((GameScreen)Globals.carModels[1]).menu.setCurrentPage(0);
+                ((GameScreen)GameSettings.carModels[1]).menu.setNextPage(0);
+                ((GameScreen)GameSettings.carModels[1]).menu.setCurrentPage(0);
                 return true;
             }
         } catch (Exception e) {
@@ -1160,15 +1160,15 @@ public class GameView extends GameCanvas {
     static MenuController getActiveMenu() {
         try {
             debugStep = 0;
-            if (Globals.gameMenu == null) {
+            if (GameSettings.gameMenu == null) {
                 debugStep = 1;
                 return null;
-            } else if (Globals.gameMenu.currentState == null) {
+            } else if (GameSettings.gameMenu.currentState == null) {
                 debugStep = 2;
                 return null;
             } else {
                 debugStep = 3;
-                PageManager pages = Globals.gameMenu.currentState.menu;
+                PageManager pages = GameSettings.gameMenu.currentState.menu;
                 debugStep = 4;
                 if (pages == null) {
                     return null;

@@ -61,8 +61,8 @@ public class LapProgress implements GameStatsSource {
 	}
 
 	public int getRate() {
-		return Race.track != null && Engine.stats != null ? 60
-				* Engine.stats.getCount() / Race.track.getLength() : 0;
+		return Level.track != null && Engine.stats != null ? 60
+				* Engine.stats.getCount() / Level.track.getLength() : 0;
 	}
 
 	public int getScore() {

@@ -50,7 +50,7 @@ public class LapTimeHud {
 	public static void updateSplitTimes() {
 		// The stored value is treated as milliseconds and split into minutes, seconds and
 		// hundredths. For example, 83450 ms gives 1 minute, 23 seconds and 45 hundredths.
-		long time = Game.unlockedLevels[Game.frameCounter];
+		long time = GameSettings.unlockedLevels[GameSettings.frameCounter];
 		splitTimes = new int[3];
 		// Minutes wrap at 100 so the two-digit display never needs a third digit.
 		splitTimes[0] = (int) (time / 60000L) % 100;
@@ -73,26 +73,26 @@ public class LapTimeHud {
 				.append(seconds % 10).append(":").append(hundredths / 10).append("")
 				.append(hundredths % 10).toString();
 		TextDrawer.select(1);
-		TextDrawer.drawLeft(text, Game.screenWidth - 60
+		TextDrawer.drawLeft(text, GameSettings.screenWidth - 60
 				* TextDrawer.lineSpacing, -10);
 
 		int width = 640;
 		int center = 400;
 		// marker position on the bar, derived from the steering input
-		int markerOffset = center - Controls.steerInput >> 2;
+		int markerOffset = center - RaceScreen2.trackOffset >> 2;
 
-		Game.screenGraphics.setColor(0);
+		GameSettings.screenGraphics.setColor(0);
 		// A black rectangle two pixels larger on every side forms a border around the 200-pixel
 		// green bar.
-		Game.screenGraphics.fillRect((width >> 1) - 102, 348, 204, 10);
+		GameSettings.screenGraphics.fillRect((width >> 1) - 102, 348, 204, 10);
 
-		Game.screenGraphics.setColor(0, 255, 0);
-		Game.screenGraphics.fillRect((width >> 1) - 100, 350, 200, 6);
+		GameSettings.screenGraphics.setColor(0, 255, 0);
+		GameSettings.screenGraphics.fillRect((width >> 1) - 100, 350, 200, 6);
 
-		Game.screenGraphics.setColor(0);
+		GameSettings.screenGraphics.setColor(0);
 		// The 2-pixel marker sits at the bar's left edge, minus one pixel, plus markerOffset. This
 		// assumes steering values that keep the offset within 0 to 200.
-		Game.screenGraphics.fillRect((width >> 1) + markerOffset - 101, 348, 2, 10);
+		GameSettings.screenGraphics.fillRect((width >> 1) + markerOffset - 101, 348, 2, 10);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class LapTimeHud {
 						splitTimes[2] / 10).append("").append(
 						splitTimes[2] % 10).toString();
 		TextDrawer.select(2);
-		TextDrawer.drawLeft(text, Game.screenWidth - 60
+		TextDrawer.drawLeft(text, GameSettings.screenWidth - 60
 				* TextDrawer.lineSpacing, 20);
 	}
 
@@ -121,7 +121,7 @@ public class LapTimeHud {
 		StringBuffer prefix = new StringBuffer();
 		// The entries are centered on the width of a sample line, so all names share one left edge
 		// whatever their length.
-		int xPos = (Game.screenWidth - TextDrawer.stringWidth("5. ORANGE BLITZ")) / 2;
+		int xPos = (GameSettings.screenWidth - TextDrawer.stringWidth("5. ORANGE BLITZ")) / 2;
 		Align
 				.drawText(prefix.append(rank + 1).append(". ").toString(), xPos,
 						yOffset + 10 * TextDrawer.lineSpacing
@@ -132,7 +132,7 @@ public class LapTimeHud {
 				+ (TextDrawer.currentHeight() - 1) * (entryIndex * 2 + 2),
 				5591040);
 		Align.drawText((new StringBuffer()).append(letterCount).append(" ")
-				.append(Game.menuRenderer.getLabel(62)).toString(), xPos
+				.append(GameSettings.menuRenderer.getLabel(62)).toString(), xPos
 				+ TextDrawer.stringWidth("5. "), yOffset + 10
 				* TextDrawer.lineSpacing + (TextDrawer.currentHeight() - 1)
 				* (entryIndex * 2 + 3), 5591040);
@@ -140,32 +140,32 @@ public class LapTimeHud {
 
 	public static void drawRankings() {
 		String headerText1;
-		switch (Game.carClass) {
+		switch (GameSettings.carClass) {
 		case 3:
-			headerText1 = Game.menuRenderer.getLabel(50);
+			headerText1 = GameSettings.menuRenderer.getLabel(50);
 
 			break;
 
 		case 4:
-			headerText1 = Game.menuRenderer.getLabel(51);
+			headerText1 = GameSettings.menuRenderer.getLabel(51);
 
 			break;
 
 		case 5:
-			headerText1 = Game.menuRenderer.getLabel(52);
+			headerText1 = GameSettings.menuRenderer.getLabel(52);
 
 			break;
 
 		default:
-			headerText1 = Game.menuRenderer.getLabel(53);
+			headerText1 = GameSettings.menuRenderer.getLabel(53);
 		}
 
 		String headerText2;
 		// Every third event index (2, 5, 8, 11) picks label 60; the others pick label 61.
-		if ((Game.frameCounter + 1) % 3 != 0) {
-			headerText2 = Game.menuRenderer.getLabel(61);
+		if ((GameSettings.frameCounter + 1) % 3 != 0) {
+			headerText2 = GameSettings.menuRenderer.getLabel(61);
 		} else {
-			headerText2 = Game.menuRenderer.getLabel(60);
+			headerText2 = GameSettings.menuRenderer.getLabel(60);
 		}
 
 		byte score0 = 0;
@@ -179,7 +179,7 @@ public class LapTimeHud {
 		int lapsToTest = 0;
 		// Events come in groups of three, and the scores add up the current event and the ones
 		// before it in the group. For example, index 5 adds up events 5, 4 and 3.
-		switch (Game.frameCounter) {
+		switch (GameSettings.frameCounter) {
 		case 0:
 		case 3:
 		case 6:
@@ -206,13 +206,13 @@ public class LapTimeHud {
 		for (int lap = 0; lap < lapsToTest; lap++) {
 			// carFlags holds three 12-entry blocks, one per opponent, indexed by event. The
 			// results are looked up in difficultyFactors to get points.
-			score0 += Game.difficultyFactors[Game.levelFlags[Game.frameCounter
+			score0 += GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter
 					- lap]];
-			score1 += Game.difficultyFactors[Game.carFlags[Game.frameCounter
+			score1 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter
 					- lap]];
-			score2 += Game.difficultyFactors[Game.carFlags[Game.frameCounter
+			score2 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter
 					- lap + 12]];
-			score3 += Game.difficultyFactors[Game.carFlags[Game.frameCounter
+			score3 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter
 					- lap + 24]];
 		}
 
@@ -247,7 +247,7 @@ public class LapTimeHud {
 				.stringWidth("5. ORANGE BLITZ") ? TextDrawer
 				.stringWidth(headerText2) : TextDrawer
 				.stringWidth("5. ORANGE BLITZ");
-		int xCol = (Game.screenWidth - circuitNameWidth) / 2 - 10;
+		int xCol = (GameSettings.screenWidth - circuitNameWidth) / 2 - 10;
 
 		TextDrawer.select(1);
 		Align.drawText(headerText1, 0, yOffset + 4 * TextDrawer.lineSpacing,
@@ -261,25 +261,25 @@ public class LapTimeHud {
 		for (byte pos = 0; pos < 4; pos++) {
 			if (pos == posIdx0) {
 				TextDrawer.select(2);
-				drawRankEntry(pos, Game.labelNames[Game.controlMap[0]], score0, row);
+				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[0]], score0, row);
 				row++;
 			}
 
 			if (pos == posIdx1) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, Game.labelNames[Game.controlMap[1]], score1, row);
+				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[1]], score1, row);
 				row++;
 			}
 
 			if (pos == posIdx2) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, Game.labelNames[Game.controlMap[2]], score2, row);
+				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[2]], score2, row);
 				row++;
 			}
 
 			if (pos == posIdx3) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, Game.labelNames[Game.controlMap[3]], score3, row);
+				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[3]], score3, row);
 				row++;
 			}
 		}
@@ -290,15 +290,15 @@ public class LapTimeHud {
 	 * taken straight from the flag arrays.
 	 */
 	public static void drawStandings() {
-		String headerText1 = Race.levelName;
-		String headerText2 = Game.menuRenderer.getLabel(59);
+		String headerText1 = Level.name;
+		String headerText2 = GameSettings.menuRenderer.getLabel(59);
 
 		int yOffset = 0;
 		int circuitNameWidth = TextDrawer.stringWidth(headerText2) > TextDrawer
 				.stringWidth("5. ORANGE BLITZ") ? TextDrawer
 				.stringWidth(headerText2) : TextDrawer
 				.stringWidth("5. ORANGE BLITZ");
-		int xCol = (Game.screenWidth - circuitNameWidth) / 2 - 10;
+		int xCol = (GameSettings.screenWidth - circuitNameWidth) / 2 - 10;
 
 		TextDrawer.select(1);
 		Align.drawText(headerText1, 0, yOffset + 4 * TextDrawer.lineSpacing,
@@ -310,34 +310,34 @@ public class LapTimeHud {
 		byte pos;
 
 		for (pos = 0; pos < 4; pos++) {
-			if (pos == Game.levelFlags[Game.frameCounter]) {
+			if (pos == GameSettings.levelFlags[GameSettings.frameCounter]) {
 				TextDrawer.select(2);
-				drawRankEntry(pos, Game.labelNames[Game.controlMap[0]],
-						Game.difficultyFactors[Game.levelFlags[Game.frameCounter]],
+				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[0]],
+						GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter]],
 						row);
 				row++;
 			}
 
-			if (pos == Game.carFlags[Game.frameCounter]) {
+			if (pos == GameSettings.carFlags[GameSettings.frameCounter]) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, Game.labelNames[Game.controlMap[1]],
-						Game.difficultyFactors[Game.carFlags[Game.frameCounter]],
+				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[1]],
+						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter]],
 						row);
 				row++;
 			}
 
-			if (pos == Game.carFlags[Game.frameCounter + 12]) {
+			if (pos == GameSettings.carFlags[GameSettings.frameCounter + 12]) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, Game.labelNames[Game.controlMap[2]],
-						Game.difficultyFactors[Game.carFlags[Game.frameCounter + 12]],
+				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[2]],
+						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12]],
 						row);
 				row++;
 			}
 
-			if (pos == Game.carFlags[Game.frameCounter + 24]) {
+			if (pos == GameSettings.carFlags[GameSettings.frameCounter + 24]) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, Game.labelNames[Game.controlMap[3]],
-						Game.difficultyFactors[Game.carFlags[Game.frameCounter + 24]],
+				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[3]],
+						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 24]],
 						row);
 				row++;
 			}
@@ -377,6 +377,6 @@ public class LapTimeHud {
 	 * rank must be between 0 and 3.
 	 */
 	public static void drawRankImage(int rank) {
-		Game.screenGraphics.drawImage(rankImages[rank], 0, 0, 0);
+		GameSettings.screenGraphics.drawImage(rankImages[rank], 0, 0, 0);
 	}
 }

@@ -73,10 +73,10 @@ public class MenuScreen extends Screen {
 
 		camera = new Camera();
 
-		titleText = Globals.menuRenderer.getLabel(37).toUpperCase();
-		// A car can be played only when its index is below Globals.bestTimeSeconds. A locked car
+		titleText = GameSettings.menuRenderer.getLabel(37).toUpperCase();
+		// A car can be played only when its index is below GameSettings.bestTimeSeconds. A locked car
 		// shows the hint overlay for 2000 ms.
-		if (Globals.selectedCar < Globals.bestTimeSeconds) {
+		if (GameSettings.selectedCar < GameSettings.bestTimeSeconds) {
 			canContinue = true;
 			hintTimer = 0;
 		} else {
@@ -91,7 +91,7 @@ public class MenuScreen extends Screen {
 			Engine.timer.setInterval(50L, 0);
 
 			Engine.camera.setPosition(0, 0, -110);
-			renderTarget = Scene3D.create(Globals.screenWidth, Globals.screenHeight, 512, 5, 8192);
+			renderTarget = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 512, 5, 8192);
 
 			world = new SceneRoot();
 			world.add(renderTarget);
@@ -99,7 +99,7 @@ public class MenuScreen extends Screen {
 			renderer = new ChaseCamera(Engine.camera, renderTarget);
 
 			world.add(renderer);
-			Globals.menuSystem.attach(renderTarget);
+			GameSettings.menuSystem.attach(renderTarget);
 
 			scrollHImage = ImageLoader.loadResourceImage("/content/interface/soft_scroll_h.png");
 
@@ -113,8 +113,8 @@ public class MenuScreen extends Screen {
 			// again, stretched to the screen width at that height.
 			topBarImage = ImageLoader.loadImage("/content/interface/balken_oben.png");
 			bottomBarImage = ImageLoader.loadResourceImage("/content/interface/balken_unten.png");
-			topBarImage = ImageLoader.loadImageSized("/content/interface/balken_oben.png", Globals.screenWidth, topBarImage.getHeight());
-			bottomBarImage = ImageLoader.loadImageSized("/content/interface/balken_unten.png", Globals.screenWidth, bottomBarImage.getHeight());
+			topBarImage = ImageLoader.loadImageSized("/content/interface/balken_oben.png", GameSettings.screenWidth, topBarImage.getHeight());
+			bottomBarImage = ImageLoader.loadImageSized("/content/interface/balken_unten.png", GameSettings.screenWidth, bottomBarImage.getHeight());
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -124,7 +124,7 @@ public class MenuScreen extends Screen {
 
 		// PRIMA PAGINA MENU
 		MenuController pr = new MenuController();
-		pr.push(new SoftButtonIcon(Globals.screenGraphics, "/content/interface/soft_back.png", 5, Globals.screenHeight - 19, 0, new MenuCallback() {
+		pr.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 0, new MenuCallback() {
                 public void onAction() {
 					exitRequested = false;
                 }
@@ -135,8 +135,8 @@ public class MenuScreen extends Screen {
 			}));
 
 
-		Component mainMenu = new MenuLayout(Globals.gameMenu, 10, Globals.screenWidth, Globals.screenHeight, Globals.screenGraphics);
-		mainMenu.add(new TextItem(Globals.menuRenderer, 28, Globals.screenGraphics, new MenuCallback() {
+		Component mainMenu = new MenuLayout(GameSettings.gameMenu, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+		mainMenu.add(new TextItem(GameSettings.menuRenderer, 28, GameSettings.screenGraphics, new MenuCallback() {
 
 						private boolean value = false;
 
@@ -149,7 +149,7 @@ public class MenuScreen extends Screen {
 							return true;
 						}
 					}));
-		mainMenu.add(new TextItem(Globals.menuRenderer, 27, Globals.screenGraphics, new MenuCallback() {
+		mainMenu.add(new TextItem(GameSettings.menuRenderer, 27, GameSettings.screenGraphics, new MenuCallback() {
 
 						private boolean value = true;
 
@@ -184,7 +184,7 @@ public class MenuScreen extends Screen {
 		Engine.timer.setInterval(50L, 0);
 		Engine.timer.restart();
 
-		if (Globals.selectedCar < Globals.bestTimeSeconds) {
+		if (GameSettings.selectedCar < GameSettings.bestTimeSeconds) {
 			canContinue = true;
 			hintTimer = 0;
 		} else {
@@ -266,30 +266,30 @@ public class MenuScreen extends Screen {
 				phase = (short)4;
 
 				if (phase == 4) {
-					if (Globals.startState == 0) {
-						Globals.stateManager.setState(Globals.carModels[0]);
-					} else if (Globals.startState == 1) {
-						Globals.stateManager.setState(Globals.carModels[5]);
+					if (GameSettings.startState == 0) {
+						GameSettings.stateManager.setState(GameSettings.carModels[0]);
+					} else if (GameSettings.startState == 1) {
+						GameSettings.stateManager.setState(GameSettings.carModels[5]);
 					}
 					return;
 				}
 			} else {
 				// get a input key (if present) //
-				if (((keys & Globals.gridColumns) != 0) && (cooldown < 0) && (phase == 0)) {
+				if (((keys & GameSettings.gridColumns) != 0) && (cooldown < 0) && (phase == 0)) {
 					cooldown = 1000;
 					phase = 2;
 
-					Globals.selectedCar--;
+					GameSettings.selectedCar--;
 					// Car indices wrap within 0..6. Stepping back from 0 gives 6.
-					if (Globals.selectedCar < 0) Globals.selectedCar = 6;
+					if (GameSettings.selectedCar < 0) GameSettings.selectedCar = 6;
 				}
 
-				if (((keys & Globals.tileSize) != 0) && (cooldown < 0) && (phase == 0)) {
+				if (((keys & GameSettings.tileSize) != 0) && (cooldown < 0) && (phase == 0)) {
 					cooldown = 1000;
 					phase = 2;
 
-					Globals.selectedCar++;
-					if (Globals.selectedCar >= 7 ) Globals.selectedCar = 0;
+					GameSettings.selectedCar++;
+					if (GameSettings.selectedCar >= 7 ) GameSettings.selectedCar = 0;
 				}
 
 				if (!exitRequested) {
@@ -307,10 +307,10 @@ public class MenuScreen extends Screen {
 				}
 
 				if (phase == 5) {
-					if (Globals.startState == 0) {
-						Globals.stateManager.setState(Globals.carModels[4]);
+					if (GameSettings.startState == 0) {
+						GameSettings.stateManager.setState(GameSettings.carModels[4]);
 					} else {
-						Globals.stateManager.setState(Globals.carModels[1]);
+						GameSettings.stateManager.setState(GameSettings.carModels[1]);
 					}
 					return;
 				}
@@ -319,19 +319,19 @@ public class MenuScreen extends Screen {
 	}
 
 	private void drawScene() {
-		Globals.screenGraphics.setColor(0x222222);
-		Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+		GameSettings.screenGraphics.setColor(0x222222);
+		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
 		Engine.timer.advance(frameDelta);
 		// The scene orbits with the clock. Shifting right by 3 divides the sin/cos amplitude by 8.
 		renderTarget.setPosition(MathUtil.sin((int)lastTime) >> 3, 100, MathUtil.cos((int)lastTime) >> 3);
-		Globals.menuSystem.setView(Engine.view);
-		Globals.menuSystem.setCamera(sceneView);
+		GameSettings.menuSystem.setView(Engine.view);
+		GameSettings.menuSystem.setCamera(sceneView);
 
-		Globals.sceneGraph.render(Globals.screenGraphics);
+		GameSettings.sceneGraph.render(GameSettings.screenGraphics);
 
-		Globals.menuSystem.release();
-		Globals.sceneGraph.update(Globals.screenGraphics);
+		GameSettings.menuSystem.release();
+		GameSettings.sceneGraph.update(GameSettings.screenGraphics);
 	}
 
 	private void drawHud() {
@@ -340,15 +340,15 @@ public class MenuScreen extends Screen {
 		TextDrawer.select(2);
 		int titleWidth = TextDrawer.stringWidth(titleText);
 
-		Globals.screenGraphics.setColor(0xFFFFFF);
-        Globals.screenGraphics.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        Globals.screenGraphics.drawImage(bottomBarImage, 0, Globals.screenHeight - bottomBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+		GameSettings.screenGraphics.setColor(0xFFFFFF);
+        GameSettings.screenGraphics.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        GameSettings.screenGraphics.drawImage(bottomBarImage, 0, GameSettings.screenHeight - bottomBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		if (phase != 4) {
 			// Centred horizontally. For example, with a 176 px screen and a 60 px title, x = 88 -
 			// 30 = 58.
-			TextDrawer.drawLeft(titleText, (Globals.screenWidth >> 1) - (titleWidth >> 1), (Globals.defaultMargin >> 1) + 5 - (TextDrawer.currentHeight() >> 1));
-			Globals.screenGraphics.setColor(0x888888);
+			TextDrawer.drawLeft(titleText, (GameSettings.screenWidth >> 1) - (titleWidth >> 1), (GameSettings.defaultMargin >> 1) + 5 - (TextDrawer.currentHeight() >> 1));
+			GameSettings.screenGraphics.setColor(0x888888);
 		}
 
 		//Disegna i soft button//
@@ -377,28 +377,28 @@ public class MenuScreen extends Screen {
 			}
 
 			//Disegna il pulsante BACK
-			SoftButtonIcon.drawIcon(Globals.screenGraphics, backImage, imageX[0], imageY[0], imageWidths[0], imageHeights[0]);
+			SoftButtonIcon.drawIcon(GameSettings.screenGraphics, backImage, imageX[0], imageY[0], imageWidths[0], imageHeights[0]);
 
 			//Disegna il pulsante SCROLL_H
-            SoftButtonIcon.drawIcon(Globals.screenGraphics, scrollHImage, imageX[1], imageY[1], imageWidths[1], imageHeights[1], true);
+            SoftButtonIcon.drawIcon(GameSettings.screenGraphics, scrollHImage, imageX[1], imageY[1], imageWidths[1], imageHeights[1], true);
 
 			//Disegna il pulsante PLAY (disabilitato se macchina bloccata)
 			if (canContinue) {
-				SoftButtonIcon.drawIcon(Globals.screenGraphics, playImage, imageX[2], imageY[2], imageWidths[2], imageHeights[2]);
+				SoftButtonIcon.drawIcon(GameSettings.screenGraphics, playImage, imageX[2], imageY[2], imageWidths[2], imageHeights[2]);
 			} else {
-				Globals.screenGraphics.drawImage(lockImage, (Globals.screenWidth >> 1) - (lockImage.getWidth() >> 1) , (Globals.screenHeight >> 1) - (lockImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+				GameSettings.screenGraphics.drawImage(lockImage, (GameSettings.screenWidth >> 1) - (lockImage.getWidth() >> 1) , (GameSettings.screenHeight >> 1) - (lockImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 
 			//Disegna il nome della macchina corrente
 			TextDrawer.select(1);
-			// Globals.labels must have at least 7 entries, one per car index.
-			TextDrawer.drawLeft(Globals.labels[Globals.selectedCar], 10, Globals.screenHeight - 24 - 24);
+			// GameSettings.labels must have at least 7 entries, one per car index.
+			TextDrawer.drawLeft(GameSettings.labels[GameSettings.selectedCar], 10, GameSettings.screenHeight - 24 - 24);
 		}
 
 		//Disegna i messaggi di istruzioni in sovrimpressione//
 		if ((!exitRequested || phase == 4) && hintTimer > 0) {
-			Align.drawText(Globals.menuRenderer.getLabel(38), 0, (-(TextDrawer.currentHeight() >> 1)), 0xFFF000);
-			Align.drawText(Globals.menuRenderer.getLabel(39), 0, (TextDrawer.currentHeight() >> 1), 0xFFF000);
+			Align.drawText(GameSettings.menuRenderer.getLabel(38), 0, (-(TextDrawer.currentHeight() >> 1)), 0xFFF000);
+			Align.drawText(GameSettings.menuRenderer.getLabel(39), 0, (TextDrawer.currentHeight() >> 1), 0xFFF000);
 			hintTimer = hintTimer - frameDelta;
 		}
 	}
@@ -409,7 +409,7 @@ public class MenuScreen extends Screen {
 	public void update() {
 
 		paused = true;
-		Globals.audio.start();
+		GameSettings.audio.start();
 	}
 
 	/**

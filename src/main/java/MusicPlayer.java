@@ -1,4 +1,4 @@
-import Velrador.Debug;
+import Velrador.GameState;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays one looping MIDI track; errors are logged and reported through Globals.isPaused instead of
+ * Plays one looping MIDI track; errors are logged and reported through GameSettings.isPaused instead of
  * being thrown.
  */
 public class MusicPlayer implements PlayerListener {
@@ -30,11 +30,11 @@ public class MusicPlayer implements PlayerListener {
             // released and isPaused is set so the game loop retries playMusic later.
             volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             volumeControl.setLevel(40);
-            Globals.isPaused = false;
+            GameSettings.isPaused = false;
 
         } catch (Exception ex) {
-            Debug.log("Sound:playMusic : " + ex);
-            Globals.isPaused = true;
+            GameState.log("Sound:playMusic : " + ex);
+            GameSettings.isPaused = true;
 
             if (player != null) {
                 player.deallocate();
@@ -97,14 +97,14 @@ public class MusicPlayer implements PlayerListener {
             }
 
         } catch (Exception ex) {
-            Debug.log("Sound:pause : " + ex);
+            GameState.log("Sound:pause : " + ex);
         }
     }
 
     public void resumeMusic() {
         try {
             // Unmuting is skipped while sound is disabled, so the track stays silent.
-            if (Globals.soundEnabled) {
+            if (GameSettings.soundEnabled) {
                 if (player != null) {
                     try {
                         if (volumeControl != null) {
@@ -115,8 +115,8 @@ public class MusicPlayer implements PlayerListener {
                 }
             }
         } catch (Exception ex) {
-            Debug.log("Sound:resume : " + ex);
-            Globals.isPaused = true;
+            GameState.log("Sound:resume : " + ex);
+            GameSettings.isPaused = true;
 
             if (player != null) {
                 player.deallocate();
@@ -141,8 +141,8 @@ public class MusicPlayer implements PlayerListener {
         if (event.compareTo("deviceAvailable") == 0) {
             if (deviceUnavailable) {
                 deviceUnavailable = false;
-                if (!Globals.gameMenu.closing) {
-                    Globals.isPaused = true;
+                if (!GameSettings.gameMenu.closing) {
+                    GameSettings.isPaused = true;
                 }
             }
         }

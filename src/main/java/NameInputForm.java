@@ -18,7 +18,7 @@ public class NameInputForm extends Form implements CommandListener {
     public int stage;
 
     public NameInputForm() {
-        super(Globals.menuRenderer.getLabel(2));
+        super(GameSettings.menuRenderer.getLabel(2));
 
         okCommand = null;
         cancelCommand = null;
@@ -51,12 +51,12 @@ public class NameInputForm extends Form implements CommandListener {
         okCommand = null;
         deleteAll();
 
-        ((GameView) Globals.gameCanvas).clearInput();
+        ((GameView) GameSettings.gameCanvas).clearInput();
 
         // The display is switched back only if the game canvas is not already current, to avoid
         // setting it again.
-        if (Display.getDisplay(Globals.midlet).getCurrent() != Globals.gameCanvas) {
-            Display.getDisplay(Globals.midlet).setCurrent(Globals.gameCanvas);
+        if (Display.getDisplay(GameSettings.midlet).getCurrent() != GameSettings.gameCanvas) {
+            Display.getDisplay(GameSettings.midlet).setCurrent(GameSettings.gameCanvas);
         }
 
         stage = 0;

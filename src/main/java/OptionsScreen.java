@@ -33,8 +33,8 @@ public class OptionsScreen extends Screen {
             // The bars are loaded twice: first at natural size to read their height, then reloaded
             // stretched to the screen width at that same height. If the first load fails, the
             // exception is swallowed and the bars stay null.
-            topBar = ImageLoader.loadImageSized("/content/interface/balken_oben.png", Globals.screenWidth, topBar.getHeight());
-            bottomBar = ImageLoader.loadImageSized("/content/interface/balken_unten.png", Globals.screenWidth, bottomBar.getHeight());
+            topBar = ImageLoader.loadImageSized("/content/interface/balken_oben.png", GameSettings.screenWidth, topBar.getHeight());
+            bottomBar = ImageLoader.loadImageSized("/content/interface/balken_unten.png", GameSettings.screenWidth, bottomBar.getHeight());
         }
         catch (Exception e) {
         }
@@ -42,18 +42,18 @@ public class OptionsScreen extends Screen {
         final MenuController lang = new MenuController();
         final MenuController sound = new MenuController();
 
-        Menu.Component c2 = new MenuLayout(Globals.speedLimit, 10, Globals.screenWidth, Globals.screenHeight , Globals.screenGraphics);
+        Menu.Component c2 = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
 
 
         // The soft button on the language page applies language 1, the same value as the English
         // entry, so confirming without choosing an item acts like English.
-        lang.push( new SoftButtonIcon(Globals.screenGraphics, "/content/interface/soft_play.png", Globals.screenWidth-15, Globals.screenHeight-19,  2,  new MenuCallback() {
+        lang.push( new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth-15, GameSettings.screenHeight-19,  2,  new MenuCallback() {
             int language = 1;
             public void onAction() {
-                // Each language entry stores its number in Globals.coinCount as well as passing it
+                // Each language entry stores its number in GameSettings.coinCount as well as passing it
                 // to the renderer, so the two must stay in step when numbers change.
-                Globals.coinCount = language;
-                Globals.menuRenderer.setLanguage(language);
+                GameSettings.coinCount = language;
+                GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -62,13 +62,13 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c2.add( new TextItem("Español", Globals.screenGraphics, new MenuCallback() {
+        c2.add( new TextItem("Español", GameSettings.screenGraphics, new MenuCallback() {
 
             int language = 4;
 
             public void onAction() {
-                Globals.coinCount = language;
-                Globals.menuRenderer.setLanguage(language);
+                GameSettings.coinCount = language;
+                GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -77,13 +77,13 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c2.add( new TextItem("Italiano", Globals.screenGraphics, new MenuCallback() {
+        c2.add( new TextItem("Italiano", GameSettings.screenGraphics, new MenuCallback() {
 
             int language = 3;
 
             public void onAction() {
-                Globals.coinCount = language;
-                Globals.menuRenderer.setLanguage(language);
+                GameSettings.coinCount = language;
+                GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -92,12 +92,12 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c2.add( new TextItem("Français", Globals.screenGraphics, new MenuCallback() {
+        c2.add( new TextItem("Français", GameSettings.screenGraphics, new MenuCallback() {
             int language = 2;
 
             public void onAction() {
-                Globals.coinCount = language;
-                Globals.menuRenderer.setLanguage(language);
+                GameSettings.coinCount = language;
+                GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -106,13 +106,13 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c2.add( new TextItem("Deutsch", Globals.screenGraphics, new MenuCallback() {
+        c2.add( new TextItem("Deutsch", GameSettings.screenGraphics, new MenuCallback() {
 
             int language = 0;
 
             public void onAction() {
-                Globals.coinCount = language;
-                Globals.menuRenderer.setLanguage(language);
+                GameSettings.coinCount = language;
+                GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -122,12 +122,12 @@ public class OptionsScreen extends Screen {
         }));
 
 
-        c2.add( new TextItem("English", Globals.screenGraphics, new MenuCallback() {
+        c2.add( new TextItem("English", GameSettings.screenGraphics, new MenuCallback() {
             int language = 1;
 
             public void onAction() {
-                Globals.coinCount = language;
-                Globals.menuRenderer.setLanguage(language);
+                GameSettings.coinCount = language;
+                GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -141,13 +141,13 @@ public class OptionsScreen extends Screen {
 
 
         // The soft button on the sound page turns sound on, the same as the entry with label 6.
-        sound.push( new SoftButtonIcon(Globals.screenGraphics, "/content/interface/soft_play.png", Globals.screenWidth-15, Globals.screenHeight-19,  2,  new MenuCallback() {
+        sound.push( new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth-15, GameSettings.screenHeight-19,  2,  new MenuCallback() {
             private boolean enabled = true;
             public void onAction() {
-                Globals.soundEnabled = enabled;
-                Globals.gameMenu.tick();
-                ((GameView) Globals.gameCanvas).loadResources();
-                Globals.gameMenu.requestSwitch(Globals.carModels[2]);
+                GameSettings.soundEnabled = enabled;
+                GameSettings.gameMenu.tick();
+                ((GameView) GameSettings.gameCanvas).loadResources();
+                GameSettings.gameMenu.requestSwitch(GameSettings.carModels[2]);
             }
 
             public boolean canAct() {
@@ -157,17 +157,17 @@ public class OptionsScreen extends Screen {
 
 
 
-        Component c1 = new MenuLayout(Globals.speedLimit, 10, Globals.screenWidth, Globals.screenHeight , Globals.screenGraphics);
+        Component c1 = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
 
-        c1.add( new TextItem(Globals.menuRenderer, 7 ,Globals.screenGraphics, new MenuCallback() {
+        c1.add( new TextItem(GameSettings.menuRenderer, 7 ,GameSettings.screenGraphics, new MenuCallback() {
 
             private boolean enabled = false;
 
             public void onAction() {
-                Globals.soundEnabled = enabled;
-                Globals.gameMenu.tick();
-                ((GameView) Globals.gameCanvas).loadResources();
-                Globals.gameMenu.requestSwitch(Globals.carModels[2]);
+                GameSettings.soundEnabled = enabled;
+                GameSettings.gameMenu.tick();
+                ((GameView) GameSettings.gameCanvas).loadResources();
+                GameSettings.gameMenu.requestSwitch(GameSettings.carModels[2]);
             }
 
             public boolean canAct() {
@@ -175,15 +175,15 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c1.add( new TextItem(Globals.menuRenderer, 6 ,Globals.screenGraphics, new MenuCallback() {
+        c1.add( new TextItem(GameSettings.menuRenderer, 6 ,GameSettings.screenGraphics, new MenuCallback() {
 
             private boolean enabled = true;
 
             public void onAction() {
-                Globals.soundEnabled = enabled;
-                Globals.gameMenu.tick();
-                ((GameView) Globals.gameCanvas).loadResources();
-                Globals.gameMenu.requestSwitch(Globals.carModels[2]);
+                GameSettings.soundEnabled = enabled;
+                GameSettings.gameMenu.tick();
+                ((GameView) GameSettings.gameCanvas).loadResources();
+                GameSettings.gameMenu.requestSwitch(GameSettings.carModels[2]);
             }
 
             public boolean canAct() {
@@ -195,7 +195,7 @@ public class OptionsScreen extends Screen {
 
         // The language page is added only while the tutorial is not done; onExit sets
         // tutorialDone, so after the first run only the sound page is shown.
-        if(!Globals.tutorialDone) {
+        if(!GameSettings.tutorialDone) {
             menu.addPage(lang);
         }
         menu.addPage(sound);
@@ -228,12 +228,12 @@ public class OptionsScreen extends Screen {
             // two seconds after the screen is redrawn.
             timeLeft -= elapsed;
 
-            if (timeLeft < 0 &&  (key & Globals.blockSize) != 0) {
+            if (timeLeft < 0 &&  (key & GameSettings.blockSize) != 0) {
                 timeLeft = 200;
                 menu.show();
             }
 
-            if (timeLeft < 0 &&  (key & Globals.gridRows) != 0) {
+            if (timeLeft < 0 &&  (key & GameSettings.gridRows) != 0) {
                 timeLeft = 200;
                 menu.handleInput();
             }
@@ -245,12 +245,12 @@ public class OptionsScreen extends Screen {
                 timeLeft = 200;
                 menu.hide();
             }
-            Globals.screenGraphics.setColor(0);
-            Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-            Globals.screenGraphics.setColor(0xffffff);
+            GameSettings.screenGraphics.setColor(0);
+            GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+            GameSettings.screenGraphics.setColor(0xffffff);
             
-            Globals.screenGraphics.drawImage(topBar, 0, 0,  0);
-            Globals.screenGraphics.drawImage(bottomBar, 0, Globals.screenHeight-bottomBar.getHeight(),  0);
+            GameSettings.screenGraphics.drawImage(topBar, 0, 0,  0);
+            GameSettings.screenGraphics.drawImage(bottomBar, 0, GameSettings.screenHeight-bottomBar.getHeight(),  0);
             
             menu.update();
 
@@ -260,7 +260,7 @@ public class OptionsScreen extends Screen {
 
     public void onExit() {
         menu = null;
-        Globals.tutorialDone = true;
+        GameSettings.tutorialDone = true;
         bottomBar = null;
         topBar = null;
         active = false;

@@ -60,8 +60,8 @@ public class SplashScreen extends Screen {
             case 10:
                 // The selected car is saved here and restored in onExit, because the splash loads
                 // its own car.
-                savedState= Globals.selectedCar;
-                Globals.selectedCar= 4;
+                savedState= GameSettings.selectedCar;
+                GameSettings.selectedCar= 4;
                 prevY = 0;
                 prevX = 0;
                 zoom = 0.23f;
@@ -76,21 +76,21 @@ public class SplashScreen extends Screen {
             case 9:
                 Level.unload();
                 Level.load("/content/level/splash.wb1", false);
-                Globals.setHighlightColor((int) Level.backgroundColor);
+                GameSettings.setHighlightColor((int) Level.backgroundColor);
                 carLoader = new CarLoader();
                 carLoader.load(1, null);
                 carLoader.setInput(0, 0, 0);
                 break;
 
             case 8:
-                scene3D = Scene3D.create(Globals.screenWidth, Globals.screenHeight, 796,
+                scene3D = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 796,
                         5, 8192);
                 sceneRoot = new SceneRoot();
                 sceneRoot.setScene(scene3D);
                 cameraTarget = new ChaseCamera(Engine.car,
                         scene3D);
                 sceneRoot.setCamera(cameraTarget);
-                Globals.menuSystem.attach(scene3D);
+                GameSettings.menuSystem.attach(scene3D);
                 Engine.scene.setPosition((int) Level.startPose[0], 0,
                         (int) Level.startPose[2]);
                 Engine.scene.setRotation(0,
@@ -113,8 +113,8 @@ public class SplashScreen extends Screen {
                     abyssLogo = ImageLoader.loadResourceImage("/content/interface/splash/abyss_logo.png");
                     topBarImage = ImageLoader.loadImage("/content/interface/balken_oben.png");
                     bottomBarImage = ImageLoader.loadResourceImage("/content/interface/balken_unten.png");
-                    topBarImage = ImageLoader.loadImageSized("/content/interface/balken_oben.png", Globals.screenWidth, topBarImage.getHeight());
-                    bottomBarImage = ImageLoader.loadImageSized("/content/interface/balken_unten.png", Globals.screenWidth, bottomBarImage.getHeight());
+                    topBarImage = ImageLoader.loadImageSized("/content/interface/balken_oben.png", GameSettings.screenWidth, topBarImage.getHeight());
+                    bottomBarImage = ImageLoader.loadImageSized("/content/interface/balken_unten.png", GameSettings.screenWidth, bottomBarImage.getHeight());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -125,14 +125,14 @@ public class SplashScreen extends Screen {
                 scene3D = Level.createScene(matrix.getTranslation(), matrix.getRotation());
                 scene3D.setOrigin(0, 0, 0);
                 scene3D.setRange(800);
-                Globals.menuSystem.attach(scene3D);
+                GameSettings.menuSystem.attach(scene3D);
                 elapsed= 0;
                 break;
 
             case 4:
-                if (Globals.soundEnabled) {
-                    Globals.lastError = "/content/sound/speed_spirit.mid";
-                    Globals.musicPlayer.playMusic(Globals.lastError);
+                if (GameSettings.soundEnabled) {
+                    GameSettings.lastError = "/content/sound/speed_spirit.mid";
+                    GameSettings.musicPlayer.playMusic(GameSettings.lastError);
                 }
                 break;
 
@@ -155,10 +155,10 @@ public class SplashScreen extends Screen {
 
     @Override
     public void onExit() {
-        Globals.screenGraphics.setColor(0xffffff);
-        Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-        GameView.paintCanvas(Globals.gameCanvas, Globals.screenGraphics);
-        Globals.init();
+        GameSettings.screenGraphics.setColor(0xffffff);
+        GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+        GameView.paintCanvas(GameSettings.gameCanvas, GameSettings.screenGraphics);
+        GameSettings.init();
         cameraTarget = null;
         sceneRoot = null;
         logoPlaceholder = null;
@@ -173,7 +173,7 @@ public class SplashScreen extends Screen {
         carLoader = null;
         // Restores the car chosen before the splash and resets stage to 10 so the screen can be
         // loaded again from scratch.
-        Globals.selectedCar = savedState;
+        GameSettings.selectedCar = savedState;
         stage= 10;
         System.gc();
         transitionReady = false;
@@ -232,22 +232,22 @@ public class SplashScreen extends Screen {
 
     private void drawScene() {
         try {
-            Graphics g = Globals.screenGraphics;
+            Graphics g = GameSettings.screenGraphics;
             if(Level.backdrop != null) {
-                Globals.menuSystem.add(Level.backdrop);
+                GameSettings.menuSystem.add(Level.backdrop);
             }
-            Level.terrain.render(scene3D, Globals.menuSystem);
+            Level.terrain.render(scene3D, GameSettings.menuSystem);
 
-            Globals.menuSystem.add(Engine.bodyMesh);
-            Globals.menuSystem.add(Engine.scene);
-            Globals.menuSystem.add(carLoader.bodyMesh);
-            Globals.menuSystem.add(carLoader.scene);
+            GameSettings.menuSystem.add(Engine.bodyMesh);
+            GameSettings.menuSystem.add(Engine.scene);
+            GameSettings.menuSystem.add(carLoader.bodyMesh);
+            GameSettings.menuSystem.add(carLoader.scene);
 
-            Globals.sceneGraph.begin(g);
+            GameSettings.sceneGraph.begin(g);
 
-            Globals.menuSystem.flush();
+            GameSettings.menuSystem.flush();
 
-            Globals.sceneGraph.end(g);
+            GameSettings.sceneGraph.end(g);
 
         } catch (Exception ex) {
         }
@@ -266,12 +266,12 @@ public class SplashScreen extends Screen {
         } else {
 
             if (elapsed < delayMs) {
-                Globals.screenGraphics.setColor(0xffffff);
-                Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+                GameSettings.screenGraphics.setColor(0xffffff);
+                GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                 Align.drawImage(logoPlaceholder, 0, 0, 16773120);
             } else if (elapsed < (delayMs + 7500)) {
-                Globals.screenGraphics.setColor(Globals.highlightColor);
-                Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+                GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
+                GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
                 if (elapsed < (delayMs + 4000)) {
                     if (zoom < 0.323f) {
@@ -303,17 +303,17 @@ public class SplashScreen extends Screen {
                     Align.drawImage(fishlabsLogo, ImageLoader.scaleWidth(5), ImageLoader.scaleHeight(5), 11182080);
 
                     // The text image is drawn only on screens at least 176 pixels wide.
-                    if (Globals.screenWidth >= 176) {
+                    if (GameSettings.screenWidth >= 176) {
                         Align.drawImage(textImage, ImageLoader.scaleWidth(5), ImageLoader.scaleHeight(5), 10063872);
                     }
                 }
             } else if (elapsed < (delayMs + 7500 + 4000)) {
-                Globals.screenGraphics.setColor(0xffffff);
-                Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+                GameSettings.screenGraphics.setColor(0xffffff);
+                GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                 Align.drawImage(abyssLogo, 0, 0, 16773120);
             } else {
-                Globals.selectedCar = 0;
-                Globals.gameMenu.requestSwitch(Globals.carModels[1]);
+                GameSettings.selectedCar = 0;
+                GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
             }
         }
 
@@ -324,7 +324,7 @@ public class SplashScreen extends Screen {
         // update pauses the timeline and mutes music; draw resumes both the timeline and the
         // timer.
         paused = true;
-        Globals.musicPlayer.pauseMusic();
+        GameSettings.musicPlayer.pauseMusic();
     }
 
     public void draw() {

@@ -39,7 +39,7 @@ public class StateManager {
     }
 
     /**
-     * Marks the state by its index in Globals.carModels, matched with equals. A screen not in that
+     * Marks the state by its index in GameSettings.carModels, matched with equals. A screen not in that
      * array leaves "no state" with flags 0. The old screen exits now, while the new screen's
      * onEnter is deferred to render.
      */
@@ -48,8 +48,8 @@ public class StateManager {
         GameState.flags = 0;
         GameState.stateName = "no state";
 
-        for (int i = 0; i < Globals.carModels.length; i++) {
-            if (nextState.equals(Globals.carModels[i])) {
+        for (int i = 0; i < GameSettings.carModels.length; i++) {
+            if (nextState.equals(GameSettings.carModels[i])) {
                 GameState.stateName = "grh.M_" + i;
                 GameState.currentState = i;
             }
@@ -87,8 +87,8 @@ public class StateManager {
         visible = true;
 
         // start the audio engine //
-        if (Globals.soundEnabled && Globals.audio != null) {
-            Globals.audio.start();
+        if (GameSettings.soundEnabled && GameSettings.audio != null) {
+            GameSettings.audio.start();
         }
 
         // start the loading dialog //
@@ -110,8 +110,8 @@ public class StateManager {
         visible = false;
 
         // pause the audio engine //
-        if (Globals.soundEnabled && Globals.audio != null) {
-            Globals.audio.stop();
+        if (GameSettings.soundEnabled && GameSettings.audio != null) {
+            GameSettings.audio.stop();
         }
 
         // tell the current state if it is active //
@@ -121,9 +121,9 @@ public class StateManager {
 
 
         if ((dialog != null) && (!currentState.isDone()) && (dialog.ready)) {
-            Globals.screenGraphics.setColor(0);
-            Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-            GameView.paintCanvas(Globals.gameCanvas, Globals.screenGraphics);  // fa update sovrapp grafica //
+            GameSettings.screenGraphics.setColor(0);
+            GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+            GameView.paintCanvas(GameSettings.gameCanvas, GameSettings.screenGraphics);  // fa update sovrapp grafica //
 
             dialog.stop();
         }
@@ -139,8 +139,8 @@ public class StateManager {
             drawPauseScreen();
 
             if (message != "") {
-                Globals.screenGraphics.setColor(255, 0, 0);
-                Globals.screenGraphics.drawString(message, 40, 40, 0);
+                GameSettings.screenGraphics.setColor(255, 0, 0);
+                GameSettings.screenGraphics.drawString(message, 40, 40, 0);
             }
             return;
         }
@@ -160,8 +160,8 @@ public class StateManager {
         }
 
         if (message != "") {
-            Globals.screenGraphics.setColor(255, 0, 0);
-            Globals.screenGraphics.drawString(message, 40, 40, 0);
+            GameSettings.screenGraphics.setColor(255, 0, 0);
+            GameSettings.screenGraphics.drawString(message, 40, 40, 0);
         }
     }
 
@@ -169,33 +169,33 @@ public class StateManager {
         // draw the screen //
         int h = resumeImage.getHeight();
         int w = resumeImage.getWidth();
-        Globals.screenGraphics.setColor(0);
-        Globals.screenGraphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-        Globals.screenGraphics.setColor(0xFFFFFF);
+        GameSettings.screenGraphics.setColor(0);
+        GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
+        GameSettings.screenGraphics.setColor(0xFFFFFF);
         // Language indices 0 to 4 have their own labels. Any other index falls back to "RESUME".
-        switch (Globals.menuRenderer.getLanguage()) {
+        switch (GameSettings.menuRenderer.getLanguage()) {
             case 0:
-                Globals.screenGraphics.drawString("FORTSETZEN", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                GameSettings.screenGraphics.drawString("FORTSETZEN", GameSettings.screenWidth >> 1, GameSettings.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 1:
-                Globals.screenGraphics.drawString("RESUME", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                GameSettings.screenGraphics.drawString("RESUME", GameSettings.screenWidth >> 1, GameSettings.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
-                Globals.screenGraphics.drawString("CONTINUER", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                GameSettings.screenGraphics.drawString("CONTINUER", GameSettings.screenWidth >> 1, GameSettings.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 3:
-                Globals.screenGraphics.drawString("CONTINUARE", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                GameSettings.screenGraphics.drawString("CONTINUARE", GameSettings.screenWidth >> 1, GameSettings.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 4:
-                Globals.screenGraphics.drawString("CONTINUAR", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                GameSettings.screenGraphics.drawString("CONTINUAR", GameSettings.screenWidth >> 1, GameSettings.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
-                Globals.screenGraphics.drawString("RESUME", Globals.screenWidth >> 1, Globals.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
+                GameSettings.screenGraphics.drawString("RESUME", GameSettings.screenWidth >> 1, GameSettings.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
         // The resume icon is centred horizontally, 1 px above the bottom edge.
-        Globals.screenGraphics.drawImage(resumeImage, (Globals.screenWidth >> 1) - (w >> 1), Globals.screenHeight - h - 1, Graphics.TOP | Graphics.LEFT);
-        GameView.paintCanvas(Globals.gameCanvas, Globals.screenGraphics);
+        GameSettings.screenGraphics.drawImage(resumeImage, (GameSettings.screenWidth >> 1) - (w >> 1), GameSettings.screenHeight - h - 1, Graphics.TOP | Graphics.LEFT);
+        GameView.paintCanvas(GameSettings.gameCanvas, GameSettings.screenGraphics);
     }
 
     public void releaseDialog() {

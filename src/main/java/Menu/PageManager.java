@@ -22,7 +22,7 @@ public class PageManager {
     }
 
     public void update() {
-        Velrador.gameState.flags |= 0x40;
+        Velrador.GameState.flags |= 0x40;
 
         if (menuPages != null && currentPage < menuPages.length) {
             menuPages[currentPage].update();
@@ -93,9 +93,9 @@ public class PageManager {
             nextPage = 0;
         }
 
-        Velrador.gameState.log("callMenuPage - idx" + index);
+        Velrador.GameState.log("callMenuPage - idx" + index);
         // Throws when no pages exist, since menuPages is indexed without a null check.
-        Velrador.gameState.log("menuPage[nextPage] " + menuPages[nextPage].history);
+        Velrador.GameState.log("menuPage[nextPage] " + menuPages[nextPage].history);
     }
 
     public void setCurrentPage(int index) {

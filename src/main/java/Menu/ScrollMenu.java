@@ -189,7 +189,7 @@ public class ScrollMenu extends Component {
         int index;
         Component c;
 
-        Velrador.gameState.flags |= 0x20;
+        Velrador.GameState.flags |= 0x20;
         updateScroll();
         updateCursor();
 

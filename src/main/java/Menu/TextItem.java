@@ -87,7 +87,7 @@ public class TextItem extends MenuItem {
 
     public void paint() {
         // Marks in the shared game state that a text item was painted this frame.
-        Velrador.gameState.flags |= 0x2000;
+        Velrador.GameState.flags |= 0x2000;
 
         if (highlighted) {
             TextDrawer.select(1);

@@ -99,7 +99,7 @@ public class M3gModel extends Model {
      */
     private void loadFile(String resourceName) {
         try {
-            byte[] resourceData = ZenmeLix.imageLoader.readResourceBytes(resourceName + ".m3g");
+            byte[] resourceData = ZenmeLix.ImageLoader.readResourceBytes(resourceName + ".m3g");
             Object3D[] objects = Loader.load(resourceData, 0);
 
             for (int i = 0; i < objects.length; i++) {

@@ -69,7 +69,7 @@ public abstract class Scene3D extends TransformNode {
             this.dirty = false;
 
             // Turn the view a quarter turn either way for a rotated screen
-            switch (ZenmeLix.settings.value) {
+            switch (ZenmeLix.Settings.value) {
                 case 1:
                     // Applied only to a freshly rebuilt world transform, so the quarter turn never
                     // accumulates across frames.

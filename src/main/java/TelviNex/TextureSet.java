@@ -17,7 +17,7 @@ public class TextureSet extends TextureLoader {
 
             for (int i = 0; i < resourceNames.length; i++) {
                 try {
-                    byte[] imageData = ZenmeLix.imageLoader.readResourceBytes(resourceNames[i] + ".png");
+                    byte[] imageData = ZenmeLix.ImageLoader.readResourceBytes(resourceNames[i] + ".png");
                     Image image = Image.createImage(imageData, 0, imageData.length);
                     Image2D image2D = new Image2D(100, image);
 
