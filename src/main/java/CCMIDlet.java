@@ -54,8 +54,8 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
             destroyRequested= false;
             paused= false;
             if(GameSettings.gameMenu != null) {
-                if(GameSettings.gameMenu.goBack() != null) {
-                    GameSettings.gameMenu.goBack().draw();
+                if(GameSettings.gameMenu.getState() != null) {
+                    GameSettings.gameMenu.getState().draw();
                 }
             }
             if(gameThread == null){
@@ -74,7 +74,7 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         }
     }
     public void pauseApp() {
-        GameSettings.gameMenu.isFinished();
+        GameSettings.gameMenu.activate();
     }
     
     /**
@@ -128,6 +128,10 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
     
     public void quit() {
         destroyApp(false);
+    }
+    
+    /** Updatable hook, reached only through StateManager.updateHost; a frame is driven by run(). */
+    public void update() {
     }
     
 }

@@ -1,7 +1,7 @@
-import TelviNex.Group;
-import TelviNex.Mesh;
+import TelviNex.SceneGroup;
+import TelviNex.Model;
 import TelviNex.Node;
-import TelviNex.ResourceManager;
+import TelviNex.ModelRegistry;
 
 import Physics.Vehicle;
 import Physics.Visitor;
@@ -14,14 +14,16 @@ import java.io.InputStream;
  */
 public class CarLoader
 {
-	public Group scene;
-	public Group shadowScene;
+	public SceneGroup scene;
+	public SceneGroup shadowScene;
 
-	public Group[] wheels;
+	public SceneGroup[] wheels;
 	public Node chassisMesh;
 	public Node bodyMesh;
-	public Mesh environment;
+	public Model environment;
 	public Vehicle physics;
+	/** The BBOX sizes of the last car loaded. */
+	public float[] size;
 
 	private short parseState;
 
@@ -33,7 +35,7 @@ public class CarLoader
 		{
 			// Loads the resource through a class reference cached in classRef, so the lookup by
 			// name runs at most once.
-			carDataFile = (classRef == null ? (classRef = classForName("java.lang.Class")) : classRef).getResourceAsStream("/content/car/car_" + k + "_setup.txt");
+			carDataFile = (classRef == null ? (classRef = classForName("CarLoader")) : classRef).getResourceAsStream("/content/car/car_" + k + "_setup.txt");
 
 			int id;
 			char c;
@@ -45,7 +47,7 @@ public class CarLoader
 				int vec1[] = new int[4];
 				int vec1Index = 0;
 
-				float size[] = new float[3];
+				float size[] = this.size = new float[3];
 				int sizeIndex = 0;
 
 				int antenna[] = new int[4];
@@ -162,76 +164,76 @@ public class CarLoader
 						line = "";
 					}
 				}
-				scene = new Group();
-				shadowScene = new Group();
+				scene = new SceneGroup();
+				shadowScene = new SceneGroup();
 				int frontWheel, rearWheel;
 
 				// The mesh path only chooses built-in model ids. The path is never loaded itself,
 				// and an unknown path falls back to model 105.
 				if (mesh.equals("/content/3d/agressor.mbac") == true)
 				{
-					chassisMesh = ResourceManager.getModel(99);
+					chassisMesh = ModelRegistry.getModel(99);
 					frontWheel = 109;
 					rearWheel = 109;
 				}
 				else if (mesh.equals("/content/3d/badbuggy.mbac") == true)
 				{
-					chassisMesh = ResourceManager.getModel(100);
+					chassisMesh = ModelRegistry.getModel(100);
 					frontWheel = 106;
 					rearWheel = 106;
 				}
 				else if (mesh.equals("/content/3d/commando.mbac") == true)
 				{
-					chassisMesh = ResourceManager.getModel(101);
+					chassisMesh = ModelRegistry.getModel(101);
 					frontWheel = 106;
 					rearWheel = 107;
 				}
 				else if (mesh.equals("/content/3d/lizard.mbac") == true)
 				{
-					chassisMesh = ResourceManager.getModel(102);
+					chassisMesh = ModelRegistry.getModel(102);
 					frontWheel = 107;
 					rearWheel = 107;
 				}
 				else if (mesh.equals("/content/3d/orangeblitz.mbac") == true)
 				{
-					chassisMesh = ResourceManager.getModel(103);
+					chassisMesh = ModelRegistry.getModel(103);
 					frontWheel = 108;
 					rearWheel = 108;
 				}
 				else if (mesh.equals("/content/3d/redrebel.mbac") == true)
 				{
-					chassisMesh = ResourceManager.getModel(104);
+					chassisMesh = ModelRegistry.getModel(104);
 					frontWheel = 106;
 					rearWheel = 107;
 				}
 				else
 				{
-					chassisMesh = ResourceManager.getModel(105);
+					chassisMesh = ModelRegistry.getModel(105);
 					frontWheel = 107;
 					rearWheel = 107;
 				}
 
 				scene.addChild(chassisMesh);
-				((Mesh) chassisMesh).setMode(3);
-				wheels = new Group[4];
+				((Model) chassisMesh).setLayer(3);
+				wheels = new SceneGroup[4];
 				for (int a = 0; a < wheels.length; a++)
 				{
-					wheels[a] = new Group();
+					wheels[a] = new SceneGroup();
 				}
 
-				wheels[0].addChild(ResourceManager.getModel(frontWheel));
-				wheels[1].addChild(ResourceManager.getModel(frontWheel));
+				wheels[0].addChild(ModelRegistry.getModel(frontWheel));
+				wheels[1].addChild(ModelRegistry.getModel(frontWheel));
 
-				wheels[2].addChild(ResourceManager.getModel(rearWheel));
-				wheels[3].addChild(ResourceManager.getModel(rearWheel));
+				wheels[2].addChild(ModelRegistry.getModel(rearWheel));
+				wheels[3].addChild(ModelRegistry.getModel(rearWheel));
 
 				// A missing WHEEL_CFG line leaves vec1 all zero, which puts both front wheels at
 				// the origin.
-				wheels[0].setOffset(vec1[0], vec1[2], vec1[3]);
-				wheels[1].setOffset(vec1[1], vec1[2], vec1[3]);
+				wheels[0].translate(vec1[0], vec1[2], vec1[3]);
+				wheels[1].translate(vec1[1], vec1[2], vec1[3]);
 
-				wheels[2].setOffset(antenna[0], antenna[2], antenna[3]);
-				wheels[3].setOffset(antenna[1], antenna[2], antenna[3]);
+				wheels[2].translate(antenna[0], antenna[2], antenna[3]);
+				wheels[3].translate(antenna[1], antenna[2], antenna[3]);
 
 				for (int a = 0; a < wheels.length; a++)
 				{
@@ -253,9 +255,10 @@ public class CarLoader
 	}
 
 	/**
-	 * Passes the control input on to the physics body.
+	 * Puts the car on the start grid: offset in x and z from the track's first point (the start),
+	 * heading in 4096 units per turn.
 	 */
-	public void setInput(int xACCL, int zACCL, int xROT)
+	public void setStartOffset(int xACCL, int zACCL, int xROT)
 	{
 		physics.setInput(xACCL, zACCL, xROT);
 	}

@@ -5,6 +5,7 @@ import Menu.MenuCallback;
 import Menu.MenuController;
 import Menu.MenuItem;
 import Menu.PageManager;
+import Menu.PointerState;
 import Menu.TextDrawer;
 
 import javax.microedition.lcdui.Graphics;
@@ -56,7 +57,7 @@ public class CarSelectItem extends MenuItem {
    * The arrow is drawn only when the item is not highlighted, the pointer is not pressed, and the
    * image has been loaded. Its position and rotation follow the current page mode.
    */
-  public void paint() {
+  public void draw() {
     GameState.flags |= 0x100000;
     if (highlighted) {
       TextDrawer.select(1);
@@ -94,13 +95,13 @@ public class CarSelectItem extends MenuItem {
     }
     
     // Runs after the label has been drawn, so anything the base class paints goes on top of it.
-    super.paint();
+    super.draw();
   }
   
   /**
    * Always returns true, whatever the enabled field holds.
    */
-  public boolean isEnabled() {
+  public boolean isActive() {
     return true;
   }
   

@@ -3,7 +3,7 @@ import TelviNex.Camera;
 import TelviNex.ChaseCamera;
 import TelviNex.Matrix;
 import TelviNex.Scene3D;
-import TelviNex.SceneNode;
+import TelviNex.Vector3;
 
 import ZenmeLix.ImageLoader;
 import ZenmeLix.Screen;
@@ -41,7 +41,7 @@ public class GameScreen extends Screen {
 
   private Scene3D sceneView;
   private SceneRoot sceneRoot;
-  private SceneNode chaseCamera;
+  private Vector3 chaseCamera;
   
   // position along the title camera track, 0..1
   private float timeFraction;
@@ -100,8 +100,8 @@ public class GameScreen extends Screen {
       bonusUnlocked = false;
       stateTimer = 0;
       Engine.reset();
-      Engine.setPaused(false);
-      Level.reset();
+      Engine.init(false);
+      Level.unload();
       break;
     case 8:
     	{
@@ -338,13 +338,13 @@ public class GameScreen extends Screen {
 						public void onAction() {
 							if( GameSettings.soundEnabled ) {
 								GameSettings.soundEnabled = false;
-								GameSettings.soundPlayer.stop();
+								GameSettings.musicPlayer.stopMusic();
 							} else {
 								GameSettings.soundEnabled = true;
 								// The track path is stored in GameSettings.lastError before
 								// playing. Step 10 plays the same path from the same field.
 								GameSettings.lastError = "/content/sound/speed_spirit.mid";
-								GameSettings.soundPlayer.play( GameSettings.lastError );
+								GameSettings.musicPlayer.playMusic( GameSettings.lastError );
 							}
 						}
 
@@ -359,11 +359,11 @@ public class GameScreen extends Screen {
 						public void onAction() {
 							if( GameSettings.soundEnabled ) {
 								GameSettings.soundEnabled = false;
-								GameSettings.soundPlayer.stop();
+								GameSettings.musicPlayer.stopMusic();
 							} else {
 								GameSettings.soundEnabled = true;
 								GameSettings.lastError = "/content/sound/speed_spirit.mid";
-								GameSettings.soundPlayer.play( GameSettings.lastError );
+								GameSettings.musicPlayer.playMusic( GameSettings.lastError );
 							}
 						}
 
@@ -578,9 +578,9 @@ public class GameScreen extends Screen {
 						// When the request throws, advance is skipped and the menu stays where it
 						// is.
 						try {
-							((CCMIDlet) GameSettings.gameMenu.listener)
+							((CCMIDlet) GameSettings.gameMenu.host)
 									.platformRequest( "http://wap.games.example/redirect/vrally-None-/" );
-							GameSettings.gameMenu.advance();
+							((CCMIDlet) GameSettings.gameMenu.host).quit();
 						} catch (Exception e) {}
 					}
 
@@ -617,9 +617,9 @@ public class GameScreen extends Screen {
 				new MenuCallback() {
 					public void onAction() {
 						try {
-							((CCMIDlet) GameSettings.gameMenu.listener)
+							((CCMIDlet) GameSettings.gameMenu.host)
 									.platformRequest( "http://wap.games.example/redirect/vrally-None-/" );
-							GameSettings.gameMenu.advance();
+							((CCMIDlet) GameSettings.gameMenu.host).quit();
 						} catch (Exception e) {}
 					}
 
@@ -994,7 +994,7 @@ public class GameScreen extends Screen {
 
 						// Every class pushes the same entry, carModels[4], so carModels needs at
 						// least five elements.
-						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
 					}
 
 					// Classes 4, 5 and 6 need a bestTimeMinutes of at least 5, 8 and 11. All other
@@ -1037,7 +1037,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
 					}
 
 					public boolean canAct() {
@@ -1077,7 +1077,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
 					}
 
 					public boolean canAct() {
@@ -1179,7 +1179,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
 					}
 
 					public boolean canAct() {
@@ -1218,7 +1218,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
 					}
 
 					public boolean canAct() {
@@ -1257,7 +1257,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
 					}
 
 					public boolean canAct() {
@@ -1296,7 +1296,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.push( GameSettings.carModels[4] );
+						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
 					}
 
 					public boolean canAct() {
@@ -1365,7 +1365,7 @@ public class GameScreen extends Screen {
 				64, GameSettings.screenGraphics,
 				new MenuCallback() {
 					public void onAction() {
-						GameSettings.gameMenu.advance();
+						((CCMIDlet) GameSettings.gameMenu.host).quit();
 					}
 
 					public boolean canAct() {
@@ -1502,7 +1502,7 @@ public class GameScreen extends Screen {
 
       timeFraction = 0.0f;
       viewMatrix = new Matrix();
-      viewMatrix.setIdentity();
+      viewMatrix.reset();
 
       prevPosition = new Camera();
       // backItem is created here, and its text is replaced in handleKey once a name has been
@@ -1513,9 +1513,9 @@ public class GameScreen extends Screen {
       musicPending = false;
       // Music starts only if sound is enabled and nothing is already playing, so returning to this
       // screen does not restart a track that is still running.
-      if( !GameSettings.soundPlayer.isPlaying() && GameSettings.soundEnabled ) {
+      if( !GameSettings.musicPlayer.isPlaying() && GameSettings.soundEnabled ) {
         GameSettings.lastError = "/content/sound/speed_spirit.mid";
-        GameSettings.soundPlayer.play( GameSettings.lastError );
+        GameSettings.musicPlayer.playMusic( GameSettings.lastError );
       }
       break;
     default:
@@ -1541,34 +1541,34 @@ public class GameScreen extends Screen {
 
   private void loadLevel() {
 	  
-    GameSettings.setHighlightColor( (int) Level.highlightColor ); 
+    GameSettings.setHighlightColor( (int) Level.difficulty ); 
 
     // Scene3D.create is called with the screen size and three fixed parameters.
     sceneView = Scene3D.create( GameSettings.screenWidth, GameSettings.screenHeight,
     		                    796, 5, 8192 );
 
     // The camera starts at the level's stored position, shifted 30 units on x.
-    Engine.camera.setPosition( (int) Level.cameraPosition[0] - 30, (int) Level.cameraPosition[1],
+    Engine.car.setPosition( (int) Level.cameraPosition[0] - 30, (int) Level.cameraPosition[1],
     		                   (int) Level.cameraPosition[2] );
 
-    Engine.camera.setRotation( 0, 0x800, 0 );
-    sceneView.setCamera( Engine.camera.getMatrix() );
-    sceneView.setCameraOffset( 0, 150, -500 );
+    Engine.car.setRotation( 0, 0x800, 0 );
+    sceneView.setTransform( Engine.car.getTransform() );
+    sceneView.setPosition( 0, 150, -500 );
     sceneView.setRotation( 0, 0x800, 0 );
  
     sceneRoot = new SceneRoot();
-    sceneRoot.attach( sceneView );
+    sceneRoot.addChild( sceneView );
 
-    // The chase camera follows Engine.chaseTarget through sceneView, so the view must be created
+    // The chase camera follows Engine.car through sceneView, so the view must be created
     // first.
-    chaseCamera = new ChaseCamera( Engine.chaseTarget, sceneView );
-    sceneRoot.attach( chaseCamera );
+    chaseCamera = new ChaseCamera( Engine.car, sceneView );
+    sceneRoot.addUpdatable( chaseCamera );
 
-    GameSettings.menuSystem.add( sceneView );
+    GameSettings.menuSystem.setCamera( sceneView );
 
     // The clock is zeroed before the level attaches to it.
-    Engine.clock.set( 0L, 0 );
-    Level.attach( Engine.projector, Engine.clock );
+    Engine.motion.reset();
+    Level.placeAtStart( Engine.car, Engine.motion );
   }
 
   public boolean isDone() {
@@ -1613,7 +1613,7 @@ public class GameScreen extends Screen {
             for(int i = 0; i < friendlyList.length; i+=2) {
             }
           }
-          listMenu.show( mainMenu );
+          listMenu.enter( mainMenu );
           mainMenu.reset();
         }
       }
@@ -1627,7 +1627,7 @@ public class GameScreen extends Screen {
       	menu.show();
       }
 
-      if( stateTimer < 0 && (buttonPress&GameSettings.flagJump) != 0 ) {
+      if( stateTimer < 0 && (buttonPress&GameSettings.gridRows) != 0 ) {
         stateTimer = 200;
         menu.handleInput();
       }
@@ -1733,25 +1733,25 @@ public class GameScreen extends Screen {
 		  timeFraction = 0.0f;
 	  }
 	
-	  viewMatrix = Level.track.interpolate( timeFraction, viewMatrix );
+	  viewMatrix = Level.track.sampleMatrix( timeFraction, viewMatrix );
 	
-	  Engine.camera.getMatrix().multiply( viewMatrix );
-	  Engine.camera.setTarget( 0, 0, 0 );
+	  Engine.car.getTransform().copyFrom( viewMatrix );
+	  Engine.car.translate( 0, 0, 0 );
 
     // The old screen position is saved before projecting, so the movement since the last frame can
     // be computed.
     prevX = prevPosition.x;
     prevY = prevPosition.y;
     
-	  prevPosition = Engine.projector.project( prevPosition );
+	  prevPosition = Engine.car.transformWorld( prevPosition );
 	
-	  Level.tick( elapsedTime );
+	  Level.update( elapsedTime );
 	
 	  // The scene is looked up from the projected screen position on every frame and added again
 	  // to the menu system.
-	  sceneView = Level.sceneAt( prevPosition.x, prevPosition.y );
+	  sceneView = Level.getView( prevPosition.x, prevPosition.z );
 	
-	  GameSettings.menuSystem.add( sceneView );
+	  GameSettings.menuSystem.setCamera( sceneView );
 
     int dx = (prevPosition.x - prevX);
     int dy = (prevPosition.y - prevY);
@@ -1759,26 +1759,26 @@ public class GameScreen extends Screen {
     prevX = prevPosition.x;
     prevY = prevPosition.y;
 
-	  if( Level.overlay!=null ) {
-	  	GameSettings.menuSystem.add( Level.overlay );
+	  if( Level.sky!=null ) {
+	  	GameSettings.menuSystem.render( Level.sky );
 	  }
 	
-	  Level.renderer.draw( sceneView, GameSettings.menuSystem );
+	  Level.terrain.render( sceneView, GameSettings.menuSystem );
 
-	  GameSettings.menuSystem.add( Engine.overlay );
+	  GameSettings.menuSystem.render( Engine.shadow );
 
-	  GameSettings.menuSystem.add( Engine.camera );
+	  GameSettings.menuSystem.render( Engine.car );
 
 	  // The menu system is drained between begin and end, so every item added this frame is drawn
 	  // once, and the list starts empty on the next frame.
 	  GameSettings.sceneGraph.begin( GameSettings.screenGraphics );
-	  GameSettings.menuSystem.clear();
+	  GameSettings.menuSystem.renderPasses();
 	  GameSettings.sceneGraph.end( GameSettings.screenGraphics );
   }
 
   public void onExit() {
     Engine.reset();
-    Level.reset();
+    Level.unload();
 
     GameSettings.init();
 
@@ -1814,7 +1814,7 @@ public class GameScreen extends Screen {
   public void update() {
     // This pauses the screen and its music. Frame processing in handleKey stops until draw runs.
     paused = true;
-    GameSettings.soundPlayer.pause();
+    GameSettings.musicPlayer.pauseMusic();
   }
 
   public void draw() {
@@ -1824,6 +1824,6 @@ public class GameScreen extends Screen {
     lastTime = System.currentTimeMillis();
 
     paused = false;
-    GameSettings.soundPlayer.resume();
+    GameSettings.musicPlayer.resumeMusic();
   }
 }

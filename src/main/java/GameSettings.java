@@ -1,5 +1,5 @@
 import TelviNex.SceneGraph;
-import TelviNex.MenuSystem;
+import TelviNex.Renderer;
 
 import Velrador.GameState;
 
@@ -51,7 +51,7 @@ public final class GameSettings {
   public static int screenWidth;
   public static int screenHeight;
   public static MusicPlayer musicPlayer;
-  public static MenuSystem menuSystem;
+  public static Renderer menuSystem;
   public static SceneGraph sceneGraph;
   public static int highlightColor;
   public static Image logoImage;
@@ -69,7 +69,14 @@ public final class GameSettings {
   public static String activeProfile = null;
   public static String pendingMessage = null;
   public static int selectedIndex = -1;
-  public static int defaultSpacing = 35;
+  public static int speedLimit = 35;
+  /** Read by RaceScreen2 (2 = a block that only sets locals); nothing sets it, so it stays 0. */
+  public static int renderMode;
+  /**
+   * Second sound channel that the pause hooks start, stop and pause. No sound is attached to it,
+   * so these calls do nothing; the music itself is muted through musicPlayer by the screens.
+   */
+  public static final Audio audio = new Audio();
   
   public static StateManager gameMenu;
   public static Screen[] carModels;
@@ -464,5 +471,12 @@ public final class GameSettings {
         highlightColor = 0x0D2553;
         break;
     }
+  }
+  
+  /** The holder behind audio: start, stop and pause do nothing and never throw. */
+  public static final class Audio {
+    public void start() {}
+    public void stop() {}
+    public void pause() {}
   }
 }

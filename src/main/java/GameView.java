@@ -1,6 +1,6 @@
 import TelviNex.ModelRegistry;
 import TelviNex.SceneGraph;
-import TelviNex.SceneRenderer;
+import TelviNex.Renderer;
 
 import Velrador.GameState;
 
@@ -13,6 +13,7 @@ import Menu.Component;
 import Menu.MenuController;
 import Menu.MenuItem;
 import Menu.PageManager;
+import Menu.PointerState;
 import Menu.SoftButton;
 import Menu.TextBox;
 import Menu.TextDrawer;
@@ -283,10 +284,10 @@ public class GameView extends GameCanvas {
                 TextDrawer.setXAt(0, 0);
                 TextDrawer.setXAt(0, 1);
                 GameSettings.sceneGraph = SceneGraph.create();
-                GameSettings.menuSystem = new SceneRenderer(GameSettings.sceneGraph);
-                GameSettings.menuSystem.setActive(false);
-                GameSettings.menuSystem.setActive(false);
-                GameSettings.menuSystem.setActive(false);
+                GameSettings.menuSystem = new Renderer(GameSettings.sceneGraph);
+                GameSettings.menuSystem.addPass(false);
+                GameSettings.menuSystem.addPass(false);
+                GameSettings.menuSystem.addPass(false);
                 MotionController.inverted = false;
                 GameSettings.gameMenu.setState(GameSettings.carModels[6]);
             }
@@ -870,6 +871,7 @@ public class GameView extends GameCanvas {
      * are the edge zones (state 1) and the menu buttons tried.
      */
     protected void pointerPressed(int x, int y) {
+        PointerState.pressed = true;
         boolean screenHandled = false;
         boolean menuVisible = false;
         if (GameSettings.gameMenu != null) {
@@ -922,6 +924,7 @@ public class GameView extends GameCanvas {
      * different area than it hit.
      */
     protected void pointerReleased(int x, int y) {
+        PointerState.pressed = false;
         this.releaseSoftKey();
         RaceScreen.releaseKey();
         MenuScreen.releaseKey();
@@ -961,8 +964,8 @@ public class GameView extends GameCanvas {
                     // Dirty items jump both the next and current page of screen 1's menu to page
                     // 0, without closing the menu.
                     if (item.dirty) {
-                        ((RaceScreen2)GameSettings.carModels[1]).menu.setNextPage(0);
-                        ((RaceScreen2)GameSettings.carModels[1]).menu.setCurrentPage(0);
+                        ((GameScreen)GameSettings.carModels[1]).menu.setNextPage(0);
+                        ((GameScreen)GameSettings.carModels[1]).menu.setCurrentPage(0);
                         return true;
                     }
 

@@ -40,9 +40,9 @@ public class LapProgress implements GameStatsSource {
 			lastTime = time;
 
 			// A checkpoint counts as reached when both coordinates are within 1000 units of it.
-			if (Math.abs(Engine.pointer.getValue()
+			if (Math.abs(Engine.car.getWorldX()
 					- checkpoints[2 * checkpointIndex]) < 1000
-					&& Math.abs(Engine.pointer.getValue1()
+					&& Math.abs(Engine.car.getWorldZ()
 							- checkpoints[2 * checkpointIndex + 1]) < 1000) {
 				++checkpointIndex;
 
@@ -61,8 +61,8 @@ public class LapProgress implements GameStatsSource {
 	}
 
 	public int getRate() {
-		return Level.track != null && Engine.stats != null ? 60
-				* Engine.stats.getCount() / Level.track.getLength() : 0;
+		return Level.track != null && Engine.motion != null ? 60
+				* Engine.motion.getDistance() / Level.track.getLength() : 0;
 	}
 
 	public int getScore() {
@@ -74,11 +74,11 @@ public class LapProgress implements GameStatsSource {
 	}
 
 	public int getCount() {
-		return Engine.stats.getCount();
+		return Engine.motion.getDistance();
 	}
 
 	public int getIndex() {
-		return Engine.stats.getTotal();
+		return Engine.motion.getTrackIndex();
 	}
 
 	public void setLevel(int level) {

@@ -261,25 +261,25 @@ public class LapTimeHud {
 		for (byte pos = 0; pos < 4; pos++) {
 			if (pos == posIdx0) {
 				TextDrawer.select(2);
-				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[0]], score0, row);
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[0]], score0, row);
 				row++;
 			}
 
 			if (pos == posIdx1) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[1]], score1, row);
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[1]], score1, row);
 				row++;
 			}
 
 			if (pos == posIdx2) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[2]], score2, row);
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[2]], score2, row);
 				row++;
 			}
 
 			if (pos == posIdx3) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[3]], score3, row);
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[3]], score3, row);
 				row++;
 			}
 		}
@@ -312,7 +312,7 @@ public class LapTimeHud {
 		for (pos = 0; pos < 4; pos++) {
 			if (pos == GameSettings.levelFlags[GameSettings.frameCounter]) {
 				TextDrawer.select(2);
-				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[0]],
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[0]],
 						GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter]],
 						row);
 				row++;
@@ -320,7 +320,7 @@ public class LapTimeHud {
 
 			if (pos == GameSettings.carFlags[GameSettings.frameCounter]) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[1]],
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[1]],
 						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter]],
 						row);
 				row++;
@@ -328,7 +328,7 @@ public class LapTimeHud {
 
 			if (pos == GameSettings.carFlags[GameSettings.frameCounter + 12]) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[2]],
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[2]],
 						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12]],
 						row);
 				row++;
@@ -336,7 +336,7 @@ public class LapTimeHud {
 
 			if (pos == GameSettings.carFlags[GameSettings.frameCounter + 24]) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.labelNames[GameSettings.controlMap[3]],
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[3]],
 						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 24]],
 						row);
 				row++;

@@ -1,10 +1,9 @@
 import TelviNex.Camera;
 import TelviNex.ChaseCamera;
-import TelviNex.MathUtil;
+import TelviNex.FixedMath;
 import TelviNex.Scene3D;
 import TelviNex.SceneRoot;
 import TelviNex.Vector3;
-import TelviNex.RenderNode;
 
 import ZenmeLix.ImageLoader;
 import ZenmeLix.Screen;
@@ -59,7 +58,6 @@ public class MenuScreen extends Screen {
 	private long hintTimer;
 
 	private SceneRoot world;
-	private RenderNode sceneView;
 
 	private boolean paused = false;
 
@@ -87,19 +85,17 @@ public class MenuScreen extends Screen {
 		try {
 
 			Engine.init(false);
-			Engine.timer.configure(0, 0, 0, 0, 0);
-			Engine.timer.setInterval(50L, 0);
 
-			Engine.camera.setPosition(0, 0, -110);
+			Engine.car.setPosition(0, 0, -110);
 			renderTarget = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 512, 5, 8192);
 
 			world = new SceneRoot();
-			world.add(renderTarget);
+			world.addChild(renderTarget);
 
-			renderer = new ChaseCamera(Engine.camera, renderTarget);
+			renderer = new ChaseCamera(Engine.car, renderTarget);
 
-			world.add(renderer);
-			GameSettings.menuSystem.attach(renderTarget);
+			world.addUpdatable(renderer);
+			GameSettings.menuSystem.setCamera(renderTarget);
 
 			scrollHImage = ImageLoader.loadResourceImage("/content/interface/soft_scroll_h.png");
 
@@ -135,7 +131,7 @@ public class MenuScreen extends Screen {
 			}));
 
 
-		Component mainMenu = new MenuLayout(GameSettings.gameMenu, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+		Component mainMenu = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 		mainMenu.add(new TextItem(GameSettings.menuRenderer, 28, GameSettings.screenGraphics, new MenuCallback() {
 
 						private boolean value = false;
@@ -178,11 +174,11 @@ public class MenuScreen extends Screen {
 	}
 
 	public void reset() {
-		Engine.shutdown();
+		Engine.reset();
 		Engine.init(false);
-		Engine.timer.configure(0, 0, 0, 0, 0);
-		Engine.timer.setInterval(50L, 0);
-		Engine.timer.restart();
+		// init builds a new car node; put it where onEnter put the first one, where the camera aims.
+		Engine.car.setPosition(0, 0, -110);
+		Engine.motion.reset();
 
 		if (GameSettings.selectedCar < GameSettings.bestTimeSeconds) {
 			canContinue = true;
@@ -196,7 +192,7 @@ public class MenuScreen extends Screen {
 	public void onExit() {
 
 		// shut down the engine //
-		Engine.shutdown();
+		Engine.reset();
 
 		camera = null;
 		playImage = null;
@@ -246,7 +242,7 @@ public class MenuScreen extends Screen {
 
 			if (phase == 3) {
 				reset();
-				Engine.timer.setTime(0L);
+				Engine.motion.reset();
 				phase = 1;
 			}
 
@@ -267,9 +263,9 @@ public class MenuScreen extends Screen {
 
 				if (phase == 4) {
 					if (GameSettings.startState == 0) {
-						GameSettings.stateManager.setState(GameSettings.carModels[0]);
+						GameSettings.gameMenu.setState(GameSettings.carModels[0]);
 					} else if (GameSettings.startState == 1) {
-						GameSettings.stateManager.setState(GameSettings.carModels[5]);
+						GameSettings.gameMenu.setState(GameSettings.carModels[5]);
 					}
 					return;
 				}
@@ -308,9 +304,9 @@ public class MenuScreen extends Screen {
 
 				if (phase == 5) {
 					if (GameSettings.startState == 0) {
-						GameSettings.stateManager.setState(GameSettings.carModels[4]);
+						GameSettings.gameMenu.setState(GameSettings.carModels[4]);
 					} else {
-						GameSettings.stateManager.setState(GameSettings.carModels[1]);
+						GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 					}
 					return;
 				}
@@ -322,16 +318,15 @@ public class MenuScreen extends Screen {
 		GameSettings.screenGraphics.setColor(0x222222);
 		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
-		Engine.timer.advance(frameDelta);
+		Engine.motion.resetMatrix(frameDelta);
 		// The scene orbits with the clock. Shifting right by 3 divides the sin/cos amplitude by 8.
-		renderTarget.setPosition(MathUtil.sin((int)lastTime) >> 3, 100, MathUtil.cos((int)lastTime) >> 3);
-		GameSettings.menuSystem.setView(Engine.view);
-		GameSettings.menuSystem.setCamera(sceneView);
+		renderTarget.setPosition(FixedMath.sin((int)lastTime) >> 3, 100, FixedMath.cos((int)lastTime) >> 3);
+		GameSettings.menuSystem.render(Engine.car);
 
-		GameSettings.sceneGraph.render(GameSettings.screenGraphics);
+		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
 
-		GameSettings.menuSystem.release();
-		GameSettings.sceneGraph.update(GameSettings.screenGraphics);
+		GameSettings.menuSystem.renderPasses();
+		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
 	}
 
 	private void drawHud() {
@@ -391,8 +386,8 @@ public class MenuScreen extends Screen {
 
 			//Disegna il nome della macchina corrente
 			TextDrawer.select(1);
-			// GameSettings.labels must have at least 7 entries, one per car index.
-			TextDrawer.drawLeft(GameSettings.labels[GameSettings.selectedCar], 10, GameSettings.screenHeight - 24 - 24);
+			// GameSettings.carNames must have at least 7 entries, one per car index.
+			TextDrawer.drawLeft(GameSettings.carNames[GameSettings.selectedCar], 10, GameSettings.screenHeight - 24 - 24);
 		}
 
 		//Disegna i messaggi di istruzioni in sovrimpressione//

@@ -130,7 +130,7 @@ public class MusicPlayer implements PlayerListener {
 
     /**
      * When the audio device comes back after being taken away, isPaused is set so the game loop
-     * restarts the music, unless the menu is closing.
+     * restarts the music, unless the pause screen is showing.
      */
     public void playerUpdate(Player player, String event, Object eventData) {
         if (event.compareTo("deviceUnavailable") == 0) {
@@ -141,7 +141,7 @@ public class MusicPlayer implements PlayerListener {
         if (event.compareTo("deviceAvailable") == 0) {
             if (deviceUnavailable) {
                 deviceUnavailable = false;
-                if (!GameSettings.gameMenu.closing) {
+                if (!GameSettings.gameMenu.visible) {
                     GameSettings.isPaused = true;
                 }
             }

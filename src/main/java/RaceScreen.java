@@ -70,12 +70,12 @@ public class RaceScreen extends Screen
 		switch (stage)
 		{
 		case 7:
-			Engine.viewNode.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
+			Engine.car.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
 			// Start heading is in degrees, converted to a 4096-unit full turn. For example, 90
 			// gives -1024.
-			Engine.viewNode.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
-			Engine.driver.update(0L, 0);
-			Level.placeAtStart(Engine.car, Engine.driver);
+			Engine.car.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
+			Engine.motion.reset();
+			Level.placeAtStart(Engine.car, Engine.motion);
 			LapTimeHud.updateSplitTimes();
 			hudTimer = 0;
 			// Input is ignored until the countdown drops below zero, so a held key does not act at
@@ -111,34 +111,34 @@ public class RaceScreen extends Screen
 			// Scene creation has to happen before Level.load, which builds into the current engine
 			// state.
 			renderTarget = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 576, 10, 8192);
-			GameSettings.menuSystem.setView(renderTarget);
+			GameSettings.menuSystem.setCamera(renderTarget);
 
 			Engine.reset();
-			Engine.setup(false);
-			Level.clear();
+			Engine.init(false);
+			Level.unload();
 			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
-			GameSettings.setDifficulty((int) Level.difficulty);
+			GameSettings.applyPhysicsSettings();
 			break;
 
 		case 10:
 			frameTime = 0;
 			progress = 0.f;
 			cameraState = new Matrix();
-			cameraState.setIdentity();
+			cameraState.reset();
 			trackPosition = new Camera();
 			phase = 0;
 			slideX = GameSettings.screenWidth;
 			phaseTimer = 3000;
 
-			labelTime = GameSettings.menuRenderer.getString(29).toUpperCase();
-			labelSpeed = GameSettings.menuRenderer.getString(30).toUpperCase();
-			labelEasy = GameSettings.menuRenderer.getString(31).toUpperCase();
-			labelMedium = GameSettings.menuRenderer.getString(32).toUpperCase();
-			labelHard = GameSettings.menuRenderer.getString(33).toUpperCase();
+			labelTime = GameSettings.menuRenderer.getLabel(29).toUpperCase();
+			labelSpeed = GameSettings.menuRenderer.getLabel(30).toUpperCase();
+			labelEasy = GameSettings.menuRenderer.getLabel(31).toUpperCase();
+			labelMedium = GameSettings.menuRenderer.getLabel(32).toUpperCase();
+			labelHard = GameSettings.menuRenderer.getLabel(33).toUpperCase();
 
-			hintEasy = GameSettings.menuRenderer.getString(34).toUpperCase();
-			hintMedium = GameSettings.menuRenderer.getString(35).toUpperCase();
-			hintHard = GameSettings.menuRenderer.getString(36).toUpperCase();
+			hintEasy = GameSettings.menuRenderer.getLabel(34).toUpperCase();
+			hintMedium = GameSettings.menuRenderer.getLabel(35).toUpperCase();
+			hintHard = GameSettings.menuRenderer.getLabel(36).toUpperCase();
 			break;
 		}
 
@@ -157,7 +157,7 @@ public class RaceScreen extends Screen
 		renderTarget = null;
 		GameSettings.init();
 		Engine.reset();
-		Level.clear();
+		Level.unload();
 
 		lockImage = playImage = backImage = scrollImage = null;
 		trackImage = null;
@@ -212,10 +212,10 @@ public class RaceScreen extends Screen
 
 			GameSettings.drawCenteredMessage("");
 
-			Level.clear();
+			Level.unload();
 			GameSettings.init();
 			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
-			GameSettings.setDifficulty((int) Level.difficulty);
+			GameSettings.applyPhysicsSettings();
 
 			// Tracks beyond bestTimeMinutes are locked, and hudTimer shows the locked message for
 			// 2 seconds.
@@ -224,10 +224,10 @@ public class RaceScreen extends Screen
 				hudTimer = 2000;
 			}
 
-			Engine.viewNode.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
-			Engine.viewNode.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
-			Engine.driver.update(0L, 0);
-			Level.placeAtStart(Engine.previewCar, Engine.driver);
+			Engine.car.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
+			Engine.car.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
+			Engine.motion.reset();
+			Level.placeAtStart(Engine.car, Engine.motion);
 
 			progress = 0.f;
 			LapTimeHud.updateSplitTimes();
@@ -255,20 +255,20 @@ public class RaceScreen extends Screen
 				GameSettings.frameCounter = GameSettings.carClass;
 			}
 			GameSettings.drawCenteredMessage("");
-			Level.clear();
+			Level.unload();
 			GameSettings.init();
 			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
-			GameSettings.setDifficulty((int) Level.difficulty);
+			GameSettings.applyPhysicsSettings();
 
 			if (GameSettings.frameCounter > GameSettings.bestTimeMinutes)
 			{
 				hudTimer = 2000;
 			}
 
-			Engine.viewNode.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
-			Engine.viewNode.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
-			Engine.driver.update(0L, 0);
-			Level.placeAtStart(Engine.previewCar, Engine.driver);
+			Engine.car.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
+			Engine.car.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
+			Engine.motion.reset();
+			Level.placeAtStart(Engine.car, Engine.motion);
 
 			progress = 0.f;
 			LapTimeHud.updateSplitTimes();
@@ -293,7 +293,7 @@ public class RaceScreen extends Screen
 				// swallowed.
 				if (GameSettings.frameCounter <= GameSettings.bestTimeMinutes)
 				{
-					GameSettings.gameMenu.changeState(GameSettings.carModels[3]);
+					GameSettings.gameMenu.setState(GameSettings.carModels[3]);
 				}
 			}
 			else
@@ -304,11 +304,11 @@ public class RaceScreen extends Screen
 						|| GameSettings.frameCounter == 9)
 				{
 					
-					GameSettings.gameMenu.changeState(GameSettings.carModels[3]);
+					GameSettings.gameMenu.setState(GameSettings.carModels[3]);
 				}
 				else
 				{
-					GameSettings.gameMenu.changeState(GameSettings.carModels[0]);
+					GameSettings.gameMenu.setState(GameSettings.carModels[0]);
 				}
 			}
 
@@ -316,7 +316,7 @@ public class RaceScreen extends Screen
 		}
 		if ((keyMask & 0x4000) != 0)
 		{
-			GameSettings.gameMenu.changeState(GameSettings.carModels[1]);
+			GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 			return;
 		}
 	}
@@ -330,19 +330,17 @@ public class RaceScreen extends Screen
 		{
 			progress = 0.f;
 		}
-		cameraState = Level.track.sample(progress, cameraState);
-		Engine.viewNode.getMatrix().set(cameraState);
-		Engine.viewNode.setOffset(0, 0, 0);
+		cameraState = Level.track.sampleMatrix(progress, cameraState);
+		Engine.car.getTransform().copyFrom(cameraState);
+		Engine.car.translate(0, 0, 0);
 
 		prevX = trackPosition.x;
 		prevY = trackPosition.y;
-		trackPosition = Engine.car.getPosition(trackPosition);
+		trackPosition = Engine.car.transformWorld(trackPosition);
 		Level.update(frameTime);
-		renderTarget = Level.getView(trackPosition.x, trackPosition.y);
-		GameSettings.menuSystem.setView(renderTarget);
-		Engine.driver.update(50L, 0);
-		// Driver speed is set to match that lap time, as track length per millisecond.
-		Engine.driver.setSpeed(Level.track.getLength() / 120000.f);
+		renderTarget = Level.getView(trackPosition.x, trackPosition.z);
+		GameSettings.menuSystem.setCamera(renderTarget);
+		Engine.motion.resetMatrix(50L);
 		int deltaU = trackPosition.x - prevX;
 		int deltaV = trackPosition.y - prevY;
 
@@ -352,21 +350,21 @@ public class RaceScreen extends Screen
 		GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
 		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
-		Engine.shadowNode.getMatrix().set(Engine.car.getOrientation());
-		Engine.shadowNode.setOffset(0, 0, 0);
+		Engine.shadow.getTransform().copyFrom(Engine.car.getTransform());
+		Engine.shadow.translate(0, 0, 0);
 		// place the shadow on the terrain below the car
-		Engine.shadowNode.setPosition(Engine.car.getX(), Level.terrain.getHeight(Engine.car.getX(), Engine.car.getZ()), Engine.viewNode.getZ());
-		Engine.shadowNode.setOffset(0, 0, 0);
+		Engine.shadow.setPosition(Engine.car.getWorldX(), Level.terrain.getHeight(Engine.car.getWorldX(), Engine.car.getWorldZ()), Engine.car.getWorldZ());
+		Engine.shadow.translate(0, 0, 0);
 		if (Level.sky != null)
 		{
-			GameSettings.menuSystem.add(Level.sky);
+			GameSettings.menuSystem.render(Level.sky);
 		}
 		Level.terrain.render(renderTarget, GameSettings.menuSystem);
-		GameSettings.menuSystem.add(Engine.shadowNode);
-		GameSettings.menuSystem.add(Engine.viewNode);
-		GameSettings.sceneGraph.bind(GameSettings.screenGraphics);
-		GameSettings.menuSystem.render();
-		GameSettings.sceneGraph.release(GameSettings.screenGraphics);
+		GameSettings.menuSystem.render(Engine.shadow);
+		GameSettings.menuSystem.render(Engine.car);
+		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
+		GameSettings.menuSystem.renderPasses();
+		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
 	}
 
 	/**
@@ -532,8 +530,8 @@ public class RaceScreen extends Screen
 		if (hudTimer > 0)
 		{
 			TextDrawer.select(1);
-			Align.drawText(GameSettings.menuRenderer.getString(38), 0, -TextDrawer.currentHeight(), 0xfff000);
-			Align.drawText(GameSettings.menuRenderer.getString(39), 0, 0, 0xfff000);
+			Align.drawText(GameSettings.menuRenderer.getLabel(38), 0, -TextDrawer.currentHeight(), 0xfff000);
+			Align.drawText(GameSettings.menuRenderer.getLabel(39), 0, 0, 0xfff000);
 			hudTimer -= frameTime;
 		}
 	}

@@ -22,7 +22,7 @@ import Menu.TextBox;
 import Menu.TextDrawer;
 import Menu.TextItem;
 
-import Physics.AiTuning;
+import Physics.Vehicle;
 import Physics.MotionController;
 import Physics.Visitor;
 
@@ -162,10 +162,10 @@ public class RaceScreen2 extends Screen {
 					// added to the message. Any gap other than 1 or 2 shows a dash.
 					switch (bestTime - GameSettings.bestTimeSeconds) {
 					case 1:
-						message += "\n" + GameSettings.lapTimes[bestTime - 1];
+						message += "\n" + GameSettings.carNames[bestTime - 1];
 						break;
 					case 2:
-						message += "\n" + GameSettings.lapTimes[bestTime - 2] + "\n" + GameSettings.lapTimes[bestTime - 1];
+						message += "\n" + GameSettings.carNames[bestTime - 2] + "\n" + GameSettings.carNames[bestTime - 1];
 						break;
 					default:
 						message += "\n-";
@@ -174,7 +174,7 @@ public class RaceScreen2 extends Screen {
 				}
 				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
 						GameSettings.screenHeight);
-				dialog.layout(null);
+				dialog.enter(null);
 			}
 			// Actually update our rank
 			GameSettings.bestTimeSeconds = bestTime;
@@ -193,10 +193,10 @@ public class RaceScreen2 extends Screen {
 					message = GameSettings.menuRenderer.getLabel(41);
 					switch (bestTime - GameSettings.bestTimeSeconds) {
 					case 1:
-						message += "\n" + GameSettings.lapTimes[bestTime - 1];
+						message += "\n" + GameSettings.carNames[bestTime - 1];
 						break;
 					case 2:
-						message += "\n" + GameSettings.lapTimes[bestTime - 2] + "\n" + GameSettings.lapTimes[bestTime - 1];
+						message += "\n" + GameSettings.carNames[bestTime - 2] + "\n" + GameSettings.carNames[bestTime - 1];
 						break;
 					default:
 						message += "\n-";
@@ -205,7 +205,7 @@ public class RaceScreen2 extends Screen {
 				}
 				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
 						GameSettings.screenHeight);
-				dialog.layout(null);
+				dialog.enter(null);
 			}
 			// Actually update our rank
 			GameSettings.bestTimeSeconds = bestTime;
@@ -222,7 +222,7 @@ public class RaceScreen2 extends Screen {
 					message = GameSettings.menuRenderer.getLabel(40);
 					switch (bestTime - GameSettings.bestTimeSeconds) {
 					case 1:
-						message += "\n" + GameSettings.lapTimes[bestTime - 1];
+						message += "\n" + GameSettings.carNames[bestTime - 1];
 						break;
 					default:
 						message += "\n-";
@@ -231,7 +231,7 @@ public class RaceScreen2 extends Screen {
 				}
 				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
 						GameSettings.screenHeight);
-				dialog.layout(null);
+				dialog.enter(null);
 			}
 			// Actually update our rank
 			GameSettings.bestTimeSeconds = bestTime;
@@ -243,7 +243,7 @@ public class RaceScreen2 extends Screen {
 				message = GameSettings.menuRenderer.getLabel(47);
 				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
 						GameSettings.screenHeight);
-				dialog.layout(null);
+				dialog.enter(null);
 			}
 			// No score
 			break;
@@ -325,8 +325,8 @@ public class RaceScreen2 extends Screen {
 		bronzeImage = null;
 		finishImage = null;
 		menu = null;
-		if (GameSettings.music.isPlaying()) {
-			GameSettings.music.stopMusic();
+		if (GameSettings.musicPlayer.isPlaying()) {
+			GameSettings.musicPlayer.stopMusic();
 		}
 		GameSettings.init();
 		bottomBarImage = null;
@@ -398,15 +398,15 @@ public class RaceScreen2 extends Screen {
 				// While the player leads, the high speed is reapplied only after a random wait of
 				// up to 12000, counted down by 50 per frame.
 				if (wobbleTimer < 0) {
-					AiTuning.targetSpeed = 29.5f;
+					Vehicle.maxSpeed = 29.5f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
 			} else if (racers[0].getScore() >= 3) {
-				AiTuning.targetSpeed = 19.5f;
+				Vehicle.maxSpeed = 19.5f;
 			} else {
-				AiTuning.targetSpeed = 24.5f;
+				Vehicle.maxSpeed = 24.5f;
 			}
 			break;
 		case 3:
@@ -414,15 +414,15 @@ public class RaceScreen2 extends Screen {
 		case 5:
 			if (racers[0].getScore() == 1) {
 				if (wobbleTimer < 0) {
-					AiTuning.targetSpeed = 30f;
+					Vehicle.maxSpeed = 30f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
 			} else if (racers[0].getScore() >= 3) {
-				AiTuning.targetSpeed = 20f;
+				Vehicle.maxSpeed = 20f;
 			} else {
-				AiTuning.targetSpeed = 25f;
+				Vehicle.maxSpeed = 25f;
 			}
 			break;
 		case 6:
@@ -430,15 +430,15 @@ public class RaceScreen2 extends Screen {
 		case 8:
 			if (racers[0].getScore() == 1) {
 				if (wobbleTimer < 0) {
-					AiTuning.targetSpeed = 30.5f;
+					Vehicle.maxSpeed = 30.5f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
 			} else if (racers[0].getScore() >= 3) {
-				AiTuning.targetSpeed = 20.5f;
+				Vehicle.maxSpeed = 20.5f;
 			} else {
-				AiTuning.targetSpeed = 25.5f;
+				Vehicle.maxSpeed = 25.5f;
 			}
 			break;
 		case 9:
@@ -446,15 +446,15 @@ public class RaceScreen2 extends Screen {
 		case 11:
 			if (racers[0].getScore() == 1) {
 				if (wobbleTimer < 0) {
-					AiTuning.targetSpeed = 31f;
+					Vehicle.maxSpeed = 31f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
 			} else if (racers[0].getScore() >= 3) {
-				AiTuning.targetSpeed = 21f;
+				Vehicle.maxSpeed = 21f;
 			} else {
-				AiTuning.targetSpeed = 26f;
+				Vehicle.maxSpeed = 26f;
 			}
 			break;
 		default:
@@ -500,7 +500,7 @@ public class RaceScreen2 extends Screen {
 				}
 				if (phase == 0) {
 					// Run the simulation in fixed 50 ms steps, at most 7 per frame
-					int steps = Math.max(((int) (frameDelta + tickAccumulator)) / 50, 0) & 7;
+					int steps = Math.min(Math.max(((int) (frameDelta + tickAccumulator)) / 50, 0), 7);
 					// The leftover is carried into the next frame so no time is lost. With 220 ms
 					// and 4 steps, 20 ms is carried over.
 					tickAccumulator += frameDelta - steps * 50;
@@ -516,7 +516,7 @@ public class RaceScreen2 extends Screen {
 							if ((keys & GameSettings.tileSize) != 0) {
 								Engine.motion.tiltLeft(50L);
 							}
-							trackOffset = Engine.motion.getSpeed();
+							trackOffset = Engine.motion.getOffset();
 							if (!MotionController.boosting) {
 								if (MotionController.inverted) {
 									// Gear changes are held back 100 ms by gearTimer, so one held
@@ -553,16 +553,14 @@ public class RaceScreen2 extends Screen {
 						speedometer.setProgress(Engine.motion.getProgress());
 						Engine.motion.step(50L);
 						for (int racer = 1; racer < racers.length; racer++) {
+							cars[racer - 1].update();
 							if (racers[racer].isActive()) {
-								cars[racer - 1].update();
+								cars[racer - 1].physics.stop();
 							}
-							// Every opponent is stopped each step, even one that is not active and
-							// so was not updated.
-							cars[racer - 1].physics.stop();
 						}
 						physics.step(50L);
-						renderer.update();
-						scene.setEnabled(false);
+						renderer.updateOffset();
+						scene.update(false);
 						if (GameSettings.renderMode == 2 && moving) {
 							int dx = lastPosition.x - lastX;
 							int dy = lastPosition.z - lastY;
@@ -570,16 +568,16 @@ public class RaceScreen2 extends Screen {
 						// Record the positions for the replay
 						if (racers[0].isActive()) {
 							Engine.motion.stop();
-							replays[0].setTransform(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getSpeed(),
+							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getOffset(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
-								replays[racer].setTransform(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getRate());
+								replays[racer].recordFirst(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
 							}
 						} else {
-							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getSpeed(),
+							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getOffset(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
-								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getRate());
+								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
 							}
 						}
 					}
@@ -603,9 +601,9 @@ public class RaceScreen2 extends Screen {
 					}
 				}
 			} else {
-				renderer.update();
-				scene.setEnabled(false);
-				Engine.motion.idle(frameDelta);
+				renderer.updateOffset();
+				scene.update(false);
+				Engine.motion.resetMatrix(frameDelta);
 				for (int index = 0; index < cars.length; index++) {
 					cars[index].physics.step(frameDelta);
 				}
@@ -689,22 +687,22 @@ public class RaceScreen2 extends Screen {
 									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > raceTime) {
 								GameSettings.unlockedLevels[GameSettings.frameCounter] = raceTime;
 							}
-							GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
+							GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 						} else {
 							if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
 									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > raceTime) {
 								GameSettings.unlockedLevels[GameSettings.frameCounter] = raceTime;
 							}
 							if (GameSettings.carClass < 3) {
-								GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
+								GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 							} else {
 								GameSettings.frameCounter++;
 								// frameCounter moves on, and the cup ends after (carClass - 2) * 3
 								// tracks. For example, carClass 4 ends after track index 5.
 								if (GameSettings.frameCounter >= (GameSettings.carClass - 2) * 3) {
-									GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
+									GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 								} else {
-									GameSettings.gameMenu.requestSwitch(GameSettings.carModels[4]);
+									GameSettings.gameMenu.setState(GameSettings.carModels[4]);
 								}
 							}
 						}
@@ -724,7 +722,7 @@ public class RaceScreen2 extends Screen {
 			if (menuOpen) {
 				if ((keys & GameSettings.blockSize) != 0 && cooldown < 0) {
 					cooldown = 1000;
-					menu.moveDown();
+					menu.show();
 				}
 				if ((keys & GameSettings.gridRows) != 0 && cooldown < 0) {
 					cooldown = 1000;
@@ -751,29 +749,27 @@ public class RaceScreen2 extends Screen {
 		// as it was.
 		if (matrix[10] != -10000) {
 			// Set the camera's state
-			Engine.camera.getMatrix().set((int) (matrix[0] * 4096), (int) (matrix[3] * 4096), (int) (matrix[6] * 4096),
+			Engine.car.getTransform().setMatrix((int) (matrix[0] * 4096), (int) (matrix[3] * 4096), (int) (matrix[6] * 4096),
 					(int) matrix[9], -(int) (matrix[1] * 4096), -(int) (matrix[4] * 4096), -(int) (matrix[7] * 4096),
 					-(int) matrix[10], -(int) (matrix[2] * 4096), -(int) (matrix[5] * 4096), -(int) (matrix[8] * 4096),
 					-(int) matrix[11]);
-			Engine.camera.setTarget(0, 0, 0);
-			Engine.camera.setEnabled(false);
-			lastPosition = Engine.cameraSource.readPosition(lastPosition);
-			activeCamera = Level.buildScene(lastPosition.x, lastPosition.z);
-			GameSettings.menuSystem.add(activeCamera);
+			Engine.car.translate(0, 0, 0);
+			Engine.car.update(false);
+			lastPosition = Engine.car.transformWorld(lastPosition);
+			activeCamera = Level.getView(lastPosition.x, lastPosition.z);
+			GameSettings.menuSystem.setCamera(activeCamera);
 		}
-		replays[0].advanceFrame();
-		replays[0].updateState();
 		moving = replays[0].isPlaying();
 		// Place the other cars
 		for (int index = 1; index < replays.length; index++) {
 			matrix = replays[index].interpolate(matrix, replayTime);
 			if (matrix[10] != -10000) {
-				cars[index - 1].scene.getMatrix().set((int) (matrix[0] * 4096), (int) (matrix[3] * 4096), (int) (matrix[6] * 4096),
+				cars[index - 1].scene.getTransform().setMatrix((int) (matrix[0] * 4096), (int) (matrix[3] * 4096), (int) (matrix[6] * 4096),
 						(int) matrix[9], -(int) (matrix[1] * 4096), -(int) (matrix[4] * 4096), -(int) (matrix[7] * 4096),
 						-(int) matrix[10], -(int) (matrix[2] * 4096), -(int) (matrix[5] * 4096), -(int) (matrix[8] * 4096),
 						-(int) matrix[11]);
-				cars[index - 1].scene.setTarget(0, 0, 0);
-				cars[index - 1].scene.setEnabled(false);
+				cars[index - 1].scene.translate(0, 0, 0);
+				cars[index - 1].scene.update(false);
 			}
 			cars[index - 1].physics.refresh();
 		}
@@ -789,23 +785,23 @@ public class RaceScreen2 extends Screen {
 
 	private void renderScene () {
 		// Keep the floor under the camera
-		Engine.matrix.getMatrix().copyFrom(Engine.camera.getTransform());
-		Engine.matrix.setTarget(0, 0, 0);
-		Engine.matrix.setTranslation(Engine.camera.getX(), Level.trackMesh.getHeight(Engine.camera.getX(), Engine.camera.getZ()), Engine.camera.getZ());
-		if (Level.skyScene != null) {
-			GameSettings.menuSystem.add(Level.skyScene);
+		Engine.shadow.getTransform().copyFrom(Engine.car.getTransform());
+		Engine.shadow.translate(0, 0, 0);
+		Engine.shadow.setPosition(Engine.car.getWorldX(), Level.terrain.getHeight(Engine.car.getWorldX(), Engine.car.getWorldZ()), Engine.car.getWorldZ());
+		if (Level.sky != null) {
+			GameSettings.menuSystem.render(Level.sky);
 		}
-		Level.trackMesh.render(activeCamera, GameSettings.menuSystem);
+		Level.terrain.render(activeCamera, GameSettings.menuSystem);
 		for (int index = 0; index < cars.length; index++) {
-			GameSettings.menuSystem.add(cars[index].scene);
+			GameSettings.menuSystem.render(cars[index].scene);
 		}
-		GameSettings.menuSystem.add(Engine.matrix);
-		GameSettings.menuSystem.add(Engine.camera);
+		GameSettings.menuSystem.render(Engine.shadow);
+		GameSettings.menuSystem.render(Engine.car);
 		// Actually render everything
 		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
-		GameSettings.menuSystem.flush();
+		GameSettings.menuSystem.renderPasses();
 		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
-		lastPosition = Engine.camera.getPosition();
+		lastPosition = Engine.car.getWorldTranslation();
 		if (phase == 0) {
 			sampleTime += frameDelta;
 			// Measure the speed every fifth frame
@@ -955,14 +951,14 @@ public class RaceScreen2 extends Screen {
 					for (int index = 1; index < racers.length; index++) {
 						GameSettings.screenGraphics.setColor(0x0000FF);
 						GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((WaypointTracker) racers[index]).getLevel() - 1)
-								* (60 / ((WaypointTracker) racers[index]).lapsTotal) + 60 * racerProgress[index] / Level.lapDistance.getLength() / ((WaypointTracker) racers[index]).lapsTotal, 25, 4, 4);
+								* (60 / ((WaypointTracker) racers[index]).lapsTotal) + 60 * racerProgress[index] / Level.track.getLength() / ((WaypointTracker) racers[index]).lapsTotal, 25, 4, 4);
 					}
 					GameSettings.screenGraphics.setColor(0xFF0000);
 					// The marker sits at (lap - 1) * 60 / laps plus the distance share of one
 					// segment. For example, lap 2 of 3 at half the lap length gives 20 + 10 = 30
 					// pixels.
 					GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((LapProgress) racers[0]).getLevel() - 1)
-							* (60 / ((LapProgress) racers[0]).lapCount) + 60 * racerProgress[0] / Level.lapDistance.getLength() / ((LapProgress) racers[0]).lapCount, 25, 4, 4);
+							* (60 / ((LapProgress) racers[0]).lapCount) + 60 * racerProgress[0] / Level.track.getLength() / ((LapProgress) racers[0]).lapCount, 25, 4, 4);
 				}
 			} else if (phase == 2) {
 				LapTimeHud.drawStandings();
@@ -1031,9 +1027,9 @@ public class RaceScreen2 extends Screen {
 				} else if (countdownMillis > -1000) {
 					if (!soundTriggered[4] && GameSettings.soundEnabled) {
 						soundTriggered[4] = true;
-						GameSettings.music.stopMusic();
+						GameSettings.musicPlayer.stopMusic();
 						GameSettings.lastError = "/content/sound/ingame.mid";
-						GameSettings.music.playMusic(GameSettings.lastError);
+						GameSettings.musicPlayer.playMusic(GameSettings.lastError);
 					}
 				}
 			}
@@ -1085,7 +1081,7 @@ public class RaceScreen2 extends Screen {
 	public void update () {
 		finished = true;
 		menuOpen = true;
-		GameSettings.music.pauseMusic();
+		GameSettings.musicPlayer.pauseMusic();
 	}
 
 	/**
@@ -1108,7 +1104,7 @@ public class RaceScreen2 extends Screen {
 			menuOpen = false;
 			menu = new PageManager();
 			MenuController menu1 = new MenuController();
-			Component layout = new MenuLayout(GameSettings.playerName, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			Component layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.menuRenderer, 5, GameSettings.screenGraphics, new PageAction(menu, 1)));
 			if (GameSettings.vibrationEnabled) {
 				// The label order depends on the setting when the menu is built, and the callback
@@ -1148,11 +1144,11 @@ public class RaceScreen2 extends Screen {
 					public void onAction () {
 						if (GameSettings.soundEnabled) {
 							GameSettings.soundEnabled = false;
-							GameSettings.music.stopMusic();
+							GameSettings.musicPlayer.stopMusic();
 						} else {
 							GameSettings.soundEnabled = true;
 							GameSettings.lastError = "/content/sound/ingame.mid";
-							GameSettings.music.playMusic(GameSettings.lastError);
+							GameSettings.musicPlayer.playMusic(GameSettings.lastError);
 						}
 					}
 					public boolean canAct () {
@@ -1164,11 +1160,11 @@ public class RaceScreen2 extends Screen {
 					public void onAction () {
 						if (GameSettings.soundEnabled) {
 							GameSettings.soundEnabled = false;
-							GameSettings.music.stopMusic();
+							GameSettings.musicPlayer.stopMusic();
 						} else {
 							GameSettings.soundEnabled = true;
 							GameSettings.lastError = "/content/sound/ingame.mid";
-							GameSettings.music.playMusic(GameSettings.lastError);
+							GameSettings.musicPlayer.playMusic(GameSettings.lastError);
 						}
 					}
 					public boolean canAct () {
@@ -1179,7 +1175,7 @@ public class RaceScreen2 extends Screen {
 			layout.add(new TextItem(GameSettings.menuRenderer, 58, GameSettings.screenGraphics, new PageAction(menu, 2)));
 			layout.add(new TextItem(GameSettings.menuRenderer, 57, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
-					GameSettings.gameMenu.requestSwitch(GameSettings.carModels[0]);
+					GameSettings.gameMenu.setState(GameSettings.carModels[0]);
 				}
 				public boolean canAct () {
 					return true;
@@ -1211,10 +1207,10 @@ public class RaceScreen2 extends Screen {
 			menu1.push(layout);
 			menu.addPage(menu1);
 			MenuController menu2 = new MenuController();
-			layout = new MenuLayout(GameSettings.playerName, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
-					GameSettings.gameMenu.advance();
+					((CCMIDlet) GameSettings.gameMenu.host).quit();
 				}
 				public boolean canAct () {
 					return true;
@@ -1260,7 +1256,7 @@ public class RaceScreen2 extends Screen {
 			menu2.push(playButton2);
 			menu.addPage(menu2);
 			MenuController menu3 = new MenuController();
-			layout = new MenuLayout(GameSettings.playerName, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
 				// Finishing from the pause menu keeps the best time and shows the rank on every
 				// third track.
@@ -1278,7 +1274,7 @@ public class RaceScreen2 extends Screen {
 							}
 						}
 					}
-					GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
+					GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 				}
 				public boolean canAct () {
 					return true;
@@ -1329,8 +1325,8 @@ public class RaceScreen2 extends Screen {
 			moving = false;
 			LapTimeHud.updateSplitTimes();
 			speedometer = new FrameAnimation(GameSettings.screenWidth, GameSettings.screenHeight, false);
-			if (GameSettings.music.isPlaying()) {
-				GameSettings.music.stopMusic();
+			if (GameSettings.musicPlayer.isPlaying()) {
+				GameSettings.musicPlayer.stopMusic();
 			}
 			break;
 		case 5:
@@ -1347,7 +1343,7 @@ public class RaceScreen2 extends Screen {
 				Engine.motion.applyTransform(7572, 400, 8358, 1024);
 			}
 			Engine.motion.reset();
-			Level.load(Engine.cameraSource, Engine.motion);
+			Level.placeAtStart(Engine.car, Engine.motion);
 			// Create the objects for ranking all racers
 			racers = new GameStatsSource[4];
 			racers[0] = new LapProgress(Level.checkpoints, 3);
@@ -1359,7 +1355,7 @@ public class RaceScreen2 extends Screen {
 		case 6:
 			// Start the physics and load the opponent cars
 			physics = new Visitor();
-			physics.attach(Level.trackMesh);
+			physics.attach(Level.terrain);
 			cars = new CarLoader[3];
 			int car;
 			if (GameSettings.frameCounter < 3) {
@@ -1381,7 +1377,7 @@ public class RaceScreen2 extends Screen {
 				cars[index].load(car, physics);
 				GameSettings.controlMap[index + 1] = (byte) car;
 				car++;
-				scene.add(cars[index].scene);
+				scene.addChild(cars[index].scene);
 			}
 			Engine.motion.attach(physics);
 			physics.start();
@@ -1396,11 +1392,11 @@ public class RaceScreen2 extends Screen {
 			}
 			activeCamera = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 768, 100, 8192);
 			scene = new SceneRoot();
-			scene.add(activeCamera);
-			renderer = new ChaseCamera(Engine.worldRoot, activeCamera);
-			scene.add(renderer);
+			scene.addChild(activeCamera);
+			renderer = new ChaseCamera(Engine.car, activeCamera);
+			scene.addUpdatable(renderer);
 			activeCamera.setPosition((int) Level.startPose[0], (int) Level.startPose[1] + 100, (int) Level.startPose[2]);
-			GameSettings.menuSystem.add(activeCamera);
+			GameSettings.menuSystem.setCamera(activeCamera);
 			break;
 		case 8:
 			try {
@@ -1419,11 +1415,11 @@ public class RaceScreen2 extends Screen {
 			break;
 		case 9:
 			GameSettings.applyPhysicsSettings();
-			Engine.setPaused(false);
+			Engine.init(false);
 			if (GameSettings.vibrationEnabled) {
 				MotionController.vibrateEnabled = true;
 			}
-			GameSettings.setHighlightColor((int) Level.difficultyLevel);
+			GameSettings.setHighlightColor((int) Level.difficulty);
 			lastPosition = new Camera();
 			countdownImages = new Image[4];
 			try {
@@ -1453,7 +1449,7 @@ public class RaceScreen2 extends Screen {
 			wobbleTimer = 0;
 			// Load the new track
 			Level.unload();
-			Level.loadTrack("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
 			break;
 		default:
 			break;

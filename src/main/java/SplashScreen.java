@@ -66,37 +66,37 @@ public class SplashScreen extends Screen {
                 prevX = 0;
                 zoom = 0.23f;
                 matrix = new Matrix();
-                matrix.setIdentity();
+                matrix.reset();
                 camera = new Camera();
                 secondaryCamera = new Camera();
                 Engine.reset();
-                Engine.setEnabled(false);
+                Engine.init(false);
                 break;
 
             case 9:
                 Level.unload();
                 Level.load("/content/level/splash.wb1", false);
-                GameSettings.setHighlightColor((int) Level.backgroundColor);
+                GameSettings.setHighlightColor((int) Level.difficulty);
                 carLoader = new CarLoader();
                 carLoader.load(1, null);
-                carLoader.setInput(0, 0, 0);
+                carLoader.setStartOffset(0, 0, 0);
                 break;
 
             case 8:
                 scene3D = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 796,
                         5, 8192);
                 sceneRoot = new SceneRoot();
-                sceneRoot.setScene(scene3D);
+                sceneRoot.addChild(scene3D);
                 cameraTarget = new ChaseCamera(Engine.car,
                         scene3D);
-                sceneRoot.setCamera(cameraTarget);
-                GameSettings.menuSystem.attach(scene3D);
-                Engine.scene.setPosition((int) Level.startPose[0], 0,
+                sceneRoot.addUpdatable(cameraTarget);
+                GameSettings.menuSystem.setCamera(scene3D);
+                Engine.car.setPosition((int) Level.startPose[0], 0,
                         (int) Level.startPose[2]);
-                Engine.scene.setRotation(0,
+                Engine.car.setRotation(0,
                         -(int) (Level.startPose[3] / 360.0F * 4096.0F), 0);
-                Engine.physics.reset(0L, 0);
-                Level.attachCar(Engine.car, Engine.physics);
+                Engine.motion.reset();
+                Level.placeAtStart(Engine.car, Engine.motion);
                 break;
 
             case 7:
@@ -121,11 +121,11 @@ public class SplashScreen extends Screen {
                 break;
 
             case 5:
-                matrix = Level.track.interpolate( 0.323f, matrix);
-                scene3D = Level.createScene(matrix.getTranslation(), matrix.getRotation());
-                scene3D.setOrigin(0, 0, 0);
-                scene3D.setRange(800);
-                GameSettings.menuSystem.attach(scene3D);
+                matrix = Level.track.sampleMatrix( 0.323f, matrix);
+                scene3D = Level.createScene(matrix.getTranslation(), matrix.getAngles());
+                scene3D.translate(0, 0, 0);
+                scene3D.setFov(800);
+                GameSettings.menuSystem.setCamera(scene3D);
                 elapsed= 0;
                 break;
 
@@ -190,19 +190,19 @@ public class SplashScreen extends Screen {
             zoom = 1.0f;
         }
 
-        matrix = Level.track.interpolate( zoom, matrix);
-        Engine.scene.getTransform().set(matrix);
-        Engine.scene.translate(0, 0, 0);
+        matrix = Level.track.sampleMatrix( zoom, matrix);
+        Engine.car.getTransform().copyFrom(matrix);
+        Engine.car.translate(0, 0, 0);
 
-        Engine.scene.refresh(false);
-        Engine.bodyMesh.getTransform().set(Engine.scene.getMatrix());
-        Engine.bodyMesh.translate(0, 0, 0);
+        Engine.car.update(false);
+        Engine.shadow.getTransform().copyFrom(Engine.car.getTransform());
+        Engine.shadow.translate(0, 0, 0);
 
-        Engine.bodyMesh.setPosition( Engine.scene.getX(), Level.terrain.getHeight(Engine.scene.getX(), Engine.scene.getZ()), Engine.scene.getZ());
+        Engine.shadow.setPosition( Engine.car.getWorldX(), Level.terrain.getHeight(Engine.car.getWorldX(), Engine.car.getWorldZ()), Engine.car.getWorldZ());
 
         prevX = camera.x;
         prevY = camera.y;
-        camera = Engine.chassisMesh.getPosition( camera );
+        camera = Engine.car.transformWorld( camera );
         int dt = camera.x - prevX;
         int dp = camera.y - prevY;
 
@@ -213,16 +213,16 @@ public class SplashScreen extends Screen {
             carZoom = 1.0f;
         }
 
-        matrix = Level.track.interpolate( carZoom, matrix);
-        carLoader.scene.getTransform().set(matrix);
+        matrix = Level.track.sampleMatrix( carZoom, matrix);
+        carLoader.scene.getTransform().copyFrom(matrix);
         carLoader.scene.translate(0, 0, 0);
-        carLoader.scene.refresh(false);
+        carLoader.scene.update(false);
 
 
 
         prevX = secondaryCamera.x;
         prevY= secondaryCamera.y;
-        secondaryCamera = carLoader.chassisMesh.getPosition( secondaryCamera) ;
+        secondaryCamera = carLoader.chassisMesh.transformWorld( secondaryCamera) ;
         int dtt= secondaryCamera.x-prevX;
         int dpx= secondaryCamera.y-prevY;
 
@@ -233,19 +233,19 @@ public class SplashScreen extends Screen {
     private void drawScene() {
         try {
             Graphics g = GameSettings.screenGraphics;
-            if(Level.backdrop != null) {
-                GameSettings.menuSystem.add(Level.backdrop);
+            if(Level.sky != null) {
+                GameSettings.menuSystem.render(Level.sky);
             }
             Level.terrain.render(scene3D, GameSettings.menuSystem);
 
-            GameSettings.menuSystem.add(Engine.bodyMesh);
-            GameSettings.menuSystem.add(Engine.scene);
-            GameSettings.menuSystem.add(carLoader.bodyMesh);
-            GameSettings.menuSystem.add(carLoader.scene);
+            GameSettings.menuSystem.render(Engine.shadow);
+            GameSettings.menuSystem.render(Engine.car);
+            GameSettings.menuSystem.render(carLoader.bodyMesh);
+            GameSettings.menuSystem.render(carLoader.scene);
 
             GameSettings.sceneGraph.begin(g);
 
-            GameSettings.menuSystem.flush();
+            GameSettings.menuSystem.renderPasses();
 
             GameSettings.sceneGraph.end(g);
 
@@ -313,7 +313,7 @@ public class SplashScreen extends Screen {
                 Align.drawImage(abyssLogo, 0, 0, 16773120);
             } else {
                 GameSettings.selectedCar = 0;
-                GameSettings.gameMenu.requestSwitch(GameSettings.carModels[1]);
+                GameSettings.gameMenu.setState(GameSettings.carModels[1]);
             }
         }
 

@@ -60,7 +60,7 @@ public class StateManager {
 
             // A loading dialog that is still running is asked to stop before the old screen is
             // torn down.
-            if ((dialog != null) && (!dialog.ready)) {
+            if ((dialog != null) && (dialog.running)) {
                 dialog.requestStop();
             }
 
@@ -92,7 +92,7 @@ public class StateManager {
         }
 
         // start the loading dialog //
-        if ((dialog != null) && (dialog.ready)) {
+        if ((dialog != null) && (!dialog.running)) {
             dialog.start();
         }
 
@@ -120,7 +120,7 @@ public class StateManager {
         }
 
 
-        if ((dialog != null) && (!currentState.isDone()) && (dialog.ready)) {
+        if ((dialog != null) && (!currentState.isDone()) && (!dialog.running)) {
             GameSettings.screenGraphics.setColor(0);
             GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
             GameView.paintCanvas(GameSettings.gameCanvas, GameSettings.screenGraphics);  // fa update sovrapp grafica //
@@ -199,7 +199,7 @@ public class StateManager {
     }
 
     public void releaseDialog() {
-        if ((dialog != null) && (!dialog.ready)) {
+        if ((dialog != null) && (dialog.running)) {
             dialog.requestStop();
         }
     }

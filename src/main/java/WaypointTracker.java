@@ -42,8 +42,8 @@ public class WaypointTracker implements GameStatsSource {
             int cpy = checkpoints[2 * nextIndex + 1];
             // A checkpoint counts as reached when the car is within 1000 units on both X and Z, a
             // square area rather than a circle.
-            if (Math.abs(owner.chassisMesh.getX() - cpx) < 1000
-                    && Math.abs(owner.chassisMesh.getZ() - cpy) < 1000) {
+            if (Math.abs(owner.chassisMesh.getWorldX() - cpx) < 1000
+                    && Math.abs(owner.chassisMesh.getWorldZ() - cpy) < 1000) {
                 nextIndex++;
                 // With 8 entries (4 pairs), reaching pair 3 makes nextIndex 4, and 8 >= 8 ends the
                 // lap.

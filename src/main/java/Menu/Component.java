@@ -12,7 +12,7 @@ public abstract class Component {
   /**
    * Defaults to the largest short value, 32767.
    */
-  public short order = 0x7FFF;
+  public short type = 0x7FFF;
 
   public abstract int getWidth();
 
@@ -20,66 +20,66 @@ public abstract class Component {
 
   public abstract int getX();
 
-  public abstract int getLabel();
+  public abstract int getY();
 
-  public abstract void setAlpha(int value);
+  public abstract void setX(int value);
 
-  public abstract void setDepth(int value);
+  public abstract void setY(int value);
 
   /**
    * Resets the shared search direction to descending, then notifies the controller and every
    * active descendant, parents before children.
    */
-  public void dispatchRelease(MenuController controller) {
+  public void enter(MenuController controller) {
     forward = true;
     if (controller != null)
       controller.enter();
     // Inactive children are skipped along with their whole subtree.
-    for (Component child = firstChild; child != null; child = child.nextSibling)
+    for (Component child = head; child != null; child = child.next)
       if (child.isActive())
-        child.dispatchRelease(controller);
+        child.enter(controller);
   }
 
-  public void dispatchPress(MenuController controller) {
+  public void start(MenuController controller) {
     if (controller != null)
       controller.exit();
-    for (Component child = firstChild; child != null; child = child.nextSibling)
+    for (Component child = head; child != null; child = child.next)
       if (child.isActive())
-        child.dispatchPress(controller);
+        child.start(controller);
   }
 
   public void draw() {
     GameState.flags |= 256;
-    for (Component child = firstChild; child != null; child = child.nextSibling)
+    for (Component child = head; child != null; child = child.next)
       if (child.isActive()) {
-        GameState.log("MenuItem.draw - " + child.getLabel());
+        GameState.log("MenuItem.draw - " + child.getY());
         child.draw();
       }
   }
 
   protected Component parent = null;
-  protected Component nextSibling = null;
-  protected Component prevSibling = null;
-  protected Component firstChild = null;
-  protected Component lastChild = null;
+  protected Component next = null;
+  protected Component prev = null;
+  protected Component head = null;
+  protected Component tail = null;
 
   /**
-   * Prepends, so children are visited in reverse order of adding; lastChild stays the first child
+   * Prepends, so children are visited in reverse order of adding; tail stays the first child
    * ever added.
    */
-  public void addChild(Component child) {
-    if (firstChild == null) {
+  public void add(Component child) {
+    if (head == null) {
       child.parent = this;
-      child.prevSibling = null;
-      child.nextSibling = null;
-      firstChild = child;
-      lastChild = child;
+      child.prev = null;
+      child.next = null;
+      head = child;
+      tail = child;
     } else {
       child.parent = this;
-      child.prevSibling = null;
-      child.nextSibling = firstChild;
-      firstChild.prevSibling = child;
-      firstChild = child;
+      child.prev = null;
+      child.next = head;
+      head.prev = child;
+      head = child;
     }
   }
 
@@ -91,7 +91,7 @@ public abstract class Component {
    * Depth-first search from this node for the next selectable item. It highlights and returns that
    * item, or returns null after wrapping back to the start.
    */
-  public MenuItem findNext() {
+  public MenuItem getNext() {
     navOrigin = this;
 
     return searchNext(true);
@@ -114,12 +114,12 @@ public abstract class Component {
         ((MenuItem)this).unhighlight();
       }
 
-      if (firstChild != null) {
-        return firstChild.searchNext(false);
+      if (head != null) {
+        return head.searchNext(false);
       }
 
-      if (nextSibling != null) {
-        return nextSibling.searchNext(false);
+      if (next != null) {
+        return next.searchNext(false);
       }
 
       if (parent != null) {
@@ -137,18 +137,18 @@ public abstract class Component {
       return searchNext(false);
     }
 
-    if (nextSibling == null) {
+    if (next == null) {
       return parent.searchNext(false);
     }
 
     forward = true;
-    return nextSibling.searchNext(false);
+    return next.searchNext(false);
   }
 
   /**
-   * Mirror of findNext, walking children and siblings from the end.
+   * Mirror of getNext, walking children and siblings from the end.
    */
-  public MenuItem findPrevious() {
+  public MenuItem getPrevious() {
     navOrigin = this;
 
     return searchPrevious(true);
@@ -169,12 +169,12 @@ public abstract class Component {
         ((MenuItem)this).unhighlight();
       }
 
-      if (lastChild != null) {
-        return lastChild.searchPrevious(false);
+      if (tail != null) {
+        return tail.searchPrevious(false);
       }
 
-      if (prevSibling != null) {
-        return prevSibling.searchPrevious(false);
+      if (prev != null) {
+        return prev.searchPrevious(false);
       }
 
       if (parent != null) {
@@ -190,19 +190,19 @@ public abstract class Component {
       return searchPrevious(false);
     }
 
-    if (prevSibling == null) {
+    if (prev == null) {
       return parent.searchPrevious(false);
     }
 
     forward = true;
-    return prevSibling.searchPrevious(false);
+    return prev.searchPrevious(false);
   }
 
   /**
    * Detached children keep their sibling and parent links.
    */
-  public void clearChildren() {
-    firstChild = null;
-    lastChild = null;
+  public void layout() {
+    head = null;
+    tail = null;
   }
 }

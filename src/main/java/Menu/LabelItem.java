@@ -41,7 +41,7 @@ public class LabelItem extends MenuItem {
 		super.draw();
 	}
 
-	public boolean isVisible() {
+	public boolean isActive() {
 		return true;
 	}
 

@@ -10,7 +10,7 @@ public class MenuController {
 	/**
 	 * Records the type of every pushed component, in order, separated by commas.
 	 */
-	String s = "";
+	String history = "";
 	private Component root = null;
 	public MenuItem current = null;
 	private int depth = 0;
@@ -38,13 +38,13 @@ public class MenuController {
 		if (root == null) {
 			root = comp;
 		} else {
-			root.append(comp);
+			root.add(comp);
 
 		}
 		if (comp instanceof SoftButton) {
 			items[((SoftButton) comp).getType()] = (SoftButton) comp;
 		}
-		s += comp.type + ",";
+		history += comp.type + ",";
 	}
 
 	public void setListener(TextBox tb) {
@@ -73,8 +73,8 @@ public class MenuController {
 	}
 
 	/**
-	 * Walks the ring from current until it comes back to current. A null next throws at equals()
-	 * before the null check runs.
+	 * Walks the ring from current until it comes back to current. A null next means current is
+	 * the only selectable item; the search unhighlighted it, so it is highlighted again.
 	 */
 	public Object[] snapshot() {
 		int numElements = 0;
@@ -91,7 +91,10 @@ public class MenuController {
 				numElements++;
 				comp = comp.getNext();
 				
-				if (comp.equals(current)) {
+				if (comp == null) {
+					current.highlight();
+					end = true;
+				} else if (comp.equals(current)) {
 					end = true;
 				}
 				

@@ -43,7 +43,7 @@ public abstract class MenuItem extends Component {
 	 * Items without a listener, or whose listener cannot act, are hidden and take no space in the
 	 * layout.
 	 */
-	public boolean isVisible() {
+	public boolean isActive() {
 		if (listener != null) {
 			return listener.canAct();
 		} else {

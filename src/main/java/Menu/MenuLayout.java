@@ -28,7 +28,7 @@ public class MenuLayout extends Component {
 		switch (state) {
 		case MenuLayout.STATE_DRAW:
 			for (comp = head; comp != null; comp = comp.next) {
-				if (comp.isVisible()) {
+				if (comp.isActive()) {
 					comp.draw();
 				}
 			}
@@ -38,7 +38,7 @@ public class MenuLayout extends Component {
 			switch (PageManager.mode) {
 			case 0:
 				for (comp = head; comp != null; comp = comp.next) {
-					if (comp.isVisible()) {
+					if (comp.isActive()) {
 						// The offset grows per item, so later items move faster and the list fans
 						// out in the mode's axis. Mode 2 moves upward.
 						comp.setX(comp.getX() + step * offset++);
@@ -48,7 +48,7 @@ public class MenuLayout extends Component {
 				break;
 			case 1:
 				for (comp = head; comp != null; comp = comp.next) {
-					if (comp.isVisible()) {
+					if (comp.isActive()) {
 						comp.setY(comp.getY() + step * offset++);
 						comp.draw();
 					}
@@ -56,7 +56,7 @@ public class MenuLayout extends Component {
 				break;
 			case 2:
 				for (comp = head; comp != null; comp = comp.next) {
-					if (comp.isVisible()) {
+					if (comp.isActive()) {
 						
 						comp.setY(comp.getY() - step * offset++);
 						comp.draw();
@@ -78,7 +78,7 @@ public class MenuLayout extends Component {
 			switch (PageManager.mode) {
 			case 0:
 				for (comp = head; comp != null; comp = comp.next) {
-					if (comp.isVisible()) {
+					if (comp.isActive()) {
 						// Expansion places items relative to the base each frame. step halves from
 						// totalSize to 0, so the items settle at the base plus nothing.
 						comp.setX(currentX + step * offset++);
@@ -89,7 +89,7 @@ public class MenuLayout extends Component {
 				
 			case 1:
 				for (comp = head; comp != null; comp = comp.next) {
-					if (comp.isVisible()) {
+					if (comp.isActive()) {
 						comp.setY(currentX + step * offset++);
 						comp.draw();
 					}
@@ -97,7 +97,7 @@ public class MenuLayout extends Component {
 				break;
 			case 2:
 				for (comp = head; comp != null; comp = comp.next) {
-					if (comp.isVisible()) {
+					if (comp.isActive()) {
 						
 						comp.setY((bottom - currentX) - step * offset++);
 						comp.draw();
@@ -187,7 +187,7 @@ public class MenuLayout extends Component {
 		int index = 0;
 		Component comp = null;
 		for (comp = head; comp != null; comp = comp.next) {
-			if (comp.isVisible() && comp instanceof MenuItem) {
+			if (comp.isActive() && comp instanceof MenuItem) {
 				if (((MenuItem) comp).isHighlighted()) {
 					if (index != focusItemIndex) {
 
@@ -237,7 +237,7 @@ public class MenuLayout extends Component {
 		totalSize = 0;
 		
 		for (Component comp = this.head; comp != null; comp = comp.next) {
-			if (comp.isVisible()) {
+			if (comp.isActive()) {
 				comp.enter(ctrl);
 				totalSize += comp.getHeight();
 			}
@@ -250,7 +250,7 @@ public class MenuLayout extends Component {
 			currentX = top;
 			currentY = bottom - left;
 			for (Component comp = this.head; comp != null; comp = comp.next) {
-				if (comp.isVisible()) {
+				if (comp.isActive()) {
 					comp.setY(currentY - totalSize + off);
 					comp.setX(currentX);
 					off += comp.getHeight();
@@ -262,7 +262,7 @@ public class MenuLayout extends Component {
 			currentX = top;
 			currentY = left;
 			for (Component comp = this.tail; comp != null; comp = comp.prev) {
-				if (comp.isVisible()) {
+				if (comp.isActive()) {
 					comp.setY(currentX);
 					comp.setX(currentY + off);
 					off += comp.getHeight();
@@ -273,7 +273,7 @@ public class MenuLayout extends Component {
 			currentX = top;
 			currentY = right - left;
 			for (Component comp = this.head; comp != null; comp = comp.next) {
-				if (comp.isVisible()) {
+				if (comp.isActive()) {
 					comp.setY(bottom - currentX);
 					comp.setX(currentY - totalSize + off);
 					off += comp.getHeight();
@@ -305,7 +305,7 @@ public class MenuLayout extends Component {
 
 	public void start(MenuController ctrl) {
 		for (Component comp = this.head; comp != null; comp = comp.next) {
-			if (comp.isVisible()) {
+			if (comp.isActive()) {
 				comp.start(ctrl);
 			}
 		}
@@ -313,7 +313,7 @@ public class MenuLayout extends Component {
 		state = STATE_COLLAPSE;
 	}
 
-	public boolean isVisible() {
+	public boolean isActive() {
 		return true;
 	}
 }

@@ -10,26 +10,26 @@ public class PageManager {
      */
     public static short mode;
 
-    public MenuController menuPages[] = null;
+    public MenuController pages[] = null;
     public int currentPage = 0;
     private int nextPage = 0;
 
     public void start() {
-        if (menuPages != null) {
+        if (pages != null) {
             // Only page 0 is reset here, so start assumes currentPage is still 0.
-            menuPages[0].reset();
+            pages[0].reset();
         }
     }
 
     public void update() {
         Velrador.GameState.flags |= 0x40;
 
-        if (menuPages != null && currentPage < menuPages.length) {
-            menuPages[currentPage].update();
+        if (pages != null && currentPage < pages.length) {
+            pages[currentPage].update();
 
             // A finished page hands over to nextPage, which defaults to 0, and resets it first.
-            if (menuPages[currentPage].isFinished()) {
-                menuPages[nextPage].reset();
+            if (pages[currentPage].isFinished()) {
+                pages[nextPage].reset();
                 currentPage = nextPage;
             }
         }
@@ -39,45 +39,45 @@ public class PageManager {
      * Grows the array by one on each add, so page indices follow add order.
      */
     public void addPage(MenuController menu) {
-        if (menuPages == null) {
-            menuPages = new MenuController[1];
+        if (pages == null) {
+            pages = new MenuController[1];
 
-            menuPages[0] = menu;
+            pages[0] = menu;
         }
         else {
             int i;
-            MenuController temp[] = new MenuController[menuPages.length + 1];
+            MenuController temp[] = new MenuController[pages.length + 1];
 
-            for (i = 0; i < menuPages.length; i++) {
-                temp[i] = menuPages[i];
+            for (i = 0; i < pages.length; i++) {
+                temp[i] = pages[i];
             }
 
-            temp[menuPages.length] = menu;
-            menuPages = temp;
+            temp[pages.length] = menu;
+            pages = temp;
         }
     }
 
     public void handleInput() {
-        if (menuPages != null && currentPage < menuPages.length) {
-            menuPages[currentPage].advance();
+        if (pages != null && currentPage < pages.length) {
+            pages[currentPage].advance();
         }
     }
 
     public void show() {
-        if (menuPages != null && currentPage < menuPages.length) {
-            menuPages[currentPage].tick();
+        if (pages != null && currentPage < pages.length) {
+            pages[currentPage].tick();
         }
     }
 
     public void hide() {
-        if (menuPages != null && currentPage < menuPages.length) {
-            menuPages[currentPage].requestClose();
+        if (pages != null && currentPage < pages.length) {
+            pages[currentPage].requestClose();
         }
     }
 
     public void handleKey(short key) {
-        if (menuPages != null && currentPage < menuPages.length) {
-            menuPages[currentPage].requestSwitch(key);
+        if (pages != null && currentPage < pages.length) {
+            pages[currentPage].requestSwitch(key);
         }
     }
 
@@ -86,7 +86,7 @@ public class PageManager {
      * page 0.
      */
     public void setNextPage(int index) {
-        if (menuPages != null && index < menuPages.length) {
+        if (pages != null && index < pages.length) {
             nextPage = index;
         }
         else {
@@ -94,14 +94,14 @@ public class PageManager {
         }
 
         Velrador.GameState.log("callMenuPage - idx" + index);
-        // Throws when no pages exist, since menuPages is indexed without a null check.
-        Velrador.GameState.log("menuPage[nextPage] " + menuPages[nextPage].history);
+        // Throws when no pages exist, since pages is indexed without a null check.
+        Velrador.GameState.log("menuPage[nextPage] " + pages[nextPage].history);
     }
 
     public void setCurrentPage(int index) {
-        if (menuPages != null && index < menuPages.length) {
+        if (pages != null && index < pages.length) {
             currentPage = index;
-            menuPages[currentPage].reset();
+            pages[currentPage].reset();
         }
     }
 

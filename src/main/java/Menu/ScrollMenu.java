@@ -53,7 +53,7 @@ public class ScrollMenu extends Component {
 
         //index of the highlighted item among the enabled ones
         while (c != null) {
-            if (c.isEnabled()) {
+            if (c.isActive()) {
                 if (c instanceof MenuItem && ((MenuItem) c).isHighlighted()) {
                     break;
                 }
@@ -104,7 +104,7 @@ public class ScrollMenu extends Component {
 
         //move all children to proper location
         while (c != null) {
-            if (c.isEnabled()) {
+            if (c.isActive()) {
                 if (i >= firstVisible && i <= lastVisible) {
                     switch (PageManager.mode) {
                         case 0:
@@ -185,7 +185,7 @@ public class ScrollMenu extends Component {
      * Layout and cursor target are refreshed before the cursor moves, so the cursor eases toward
      * this frame's positions.
      */
-    public void paint() {
+    public void draw() {
         int index;
         Component c;
 
@@ -211,9 +211,9 @@ public class ScrollMenu extends Component {
                 c = head;
 
                 while (c != null) {
-                    if (c.isEnabled()) {
+                    if (c.isActive()) {
                         if (index >= firstVisible && index <= lastVisible) {
-                            c.paint();
+                            c.draw();
                         }
 
                         index++;
@@ -233,14 +233,15 @@ public class ScrollMenu extends Component {
                 switch (PageManager.mode) {
                     case 0:
                         while (c != null) {
-                            if (c.isEnabled() && index >= firstVisible && index <= lastVisible) {
+                            if (c.isActive() && index >= firstVisible && index <= lastVisible) {
                                 c.setX(c.getX() + step * (pos++));
-                                c.paint();
+                                c.draw();
                             }
 
-                            // Unlike state 1, index counts disabled children too, so the window
-                            // may pick different items here.
-                            index++;
+                            // As in state 1, only enabled children count toward the window.
+                            if (c.isActive()) {
+                                index++;
+                            }
 
                             c = c.next;
                         }
@@ -248,12 +249,14 @@ public class ScrollMenu extends Component {
 
                     case 1:
                         while (c != null) {
-                            if (c.isEnabled() && index >= firstVisible && index <= lastVisible) {
+                            if (c.isActive() && index >= firstVisible && index <= lastVisible) {
                                 c.setY(c.getY() + step * (pos++));
-                                c.paint();
+                                c.draw();
                             }
 
-                            index++;
+                            if (c.isActive()) {
+                                index++;
+                            }
 
                             c = c.next;
                         }
@@ -261,12 +264,14 @@ public class ScrollMenu extends Component {
 
                     case 2:
                         while (c != null) {
-                            if (c.isEnabled() && index >= firstVisible && index <= lastVisible) {
+                            if (c.isActive() && index >= firstVisible && index <= lastVisible) {
                                 c.setY(c.getY() - step * (pos++));
-                                c.paint();
+                                c.draw();
                             }
 
-                            index++;
+                            if (c.isActive()) {
+                                index++;
+                            }
 
                             c = c.next;
                         }
@@ -290,12 +295,14 @@ public class ScrollMenu extends Component {
                 switch (PageManager.mode) {
                     case 0:
                         while (c != null) {
-                            if (c.isEnabled() && index >= firstVisible && index <= lastVisible) {
+                            if (c.isActive() && index >= firstVisible && index <= lastVisible) {
                                 c.setX(itemX + step * (pos++));
-                                c.paint();
+                                c.draw();
                             }
 
-                            index++;
+                            if (c.isActive()) {
+                                index++;
+                            }
 
                             c = c.next;
                         }
@@ -303,12 +310,14 @@ public class ScrollMenu extends Component {
 
                     case 1:
                         while (c != null) {
-                            if (c.isEnabled() && index >= firstVisible && index <= lastVisible) {
+                            if (c.isActive() && index >= firstVisible && index <= lastVisible) {
                                 c.setY(itemX + step * (pos++));
-                                c.paint();
+                                c.draw();
                             }
 
-                            index++;
+                            if (c.isActive()) {
+                                index++;
+                            }
 
                             c = c.next;
                         }
@@ -316,12 +325,14 @@ public class ScrollMenu extends Component {
 
                     case 2:
                         while (c != null) {
-                            if (c.isEnabled() && index >= firstVisible && index <= lastVisible) {
+                            if (c.isActive() && index >= firstVisible && index <= lastVisible) {
                                 c.setY(height - itemX - step * (pos++));
-                                c.paint();
+                                c.draw();
                             }
 
-                            index++;
+                            if (c.isActive()) {
+                                index++;
+                            }
 
                             c = c.next;
                         }
@@ -352,7 +363,7 @@ public class ScrollMenu extends Component {
         c = head;
 
         while (c != null) {
-            if (c.isEnabled()) {
+            if (c.isActive()) {
                 if (c instanceof MenuItem) {
                     if (((MenuItem) c).isHighlighted()) {
                         if (i != focusIndex) {
@@ -439,7 +450,7 @@ public class ScrollMenu extends Component {
         c = head;
 
         while (c != null) {
-            if (c.isEnabled()) {
+            if (c.isActive()) {
                 itemCount++;
                 c.enter(callback);
                 totalSize += c.getHeight();
@@ -458,7 +469,7 @@ public class ScrollMenu extends Component {
                 c = head;
 
                 while (c != null) {
-                    if (c.isEnabled()) {
+                    if (c.isActive()) {
                         c.setY(itemY - totalSize + offset);
                         c.setX(itemX);
 
@@ -474,10 +485,10 @@ public class ScrollMenu extends Component {
                 itemY = margin;
 
                 // Mode 1 walks the list backward so the last item lands at the margin.
-                c = last;
+                c = tail;
 
                 while (c != null) {
-                    if (c.isEnabled()) {
+                    if (c.isActive()) {
                         c.setY(itemX);
                         c.setX(itemY + offset);
 
@@ -495,7 +506,7 @@ public class ScrollMenu extends Component {
                 c = head;
 
                 while (c != null) {
-                    if (c.isEnabled()) {
+                    if (c.isActive()) {
                         c.setY(height - itemX);
                         c.setX(itemY - totalSize + offset);
 
@@ -542,12 +553,12 @@ public class ScrollMenu extends Component {
      * Children start their own animations; this list slides out from step 1, which is doubled each
      * frame.
      */
-    public void animateIn(MenuController callback) {
+    public void start(MenuController callback) {
         Component c;
 
         for (c = head; c != null; c = c.next) {
-            if (c.isEnabled()) {
-                c.animateIn(callback);
+            if (c.isActive()) {
+                c.start(callback);
             }
         }
 
@@ -555,7 +566,7 @@ public class ScrollMenu extends Component {
         state = 2;
     }
 
-    public boolean isEnabled() {
+    public boolean isActive() {
         return true;
     }
 }

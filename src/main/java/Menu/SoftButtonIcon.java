@@ -16,12 +16,17 @@ public class SoftButtonIcon extends SoftButton {
 		public int x, y, width, height;
 		public boolean resetPosition = false;
 		public int defaultX = 0, defaultY = 0;
+		/**
+		 * The raw type argument, flag bits included; kept apart from the slot index in type.
+		 */
+		public int flags;
 
 		public SoftButtonIcon(Graphics g,
 				String imageName, int width, int height, int type, MenuCallback cb) {
 			// Bits 0-7 of type are the slot index; bit 0x100 enables position reset and bit 0x200
 			// marks a main-menu button.
 			super(cb, (short) (type & 0xff));
+			flags = type;
 			resetPosition = (type & 0x100) > 0;
 			mainMenuButton = (type & 0x200) > 0;
 			// Strip the flag bits so computeX and computeY see only the slot index.
@@ -179,7 +184,7 @@ public class SoftButtonIcon extends SoftButton {
 			return y;
 		}
 
-		public boolean isVisible() {
+		public boolean isActive() {
 			return true;
 		}
 

@@ -148,16 +148,16 @@ public class TextBox extends Component {
 			}
 			int width = 640;
 			int height = 360;
-			scrHeight = 0;
+			iconHeight = 0;
 			// The scroll marker is shown only when the text is longer than one page. In mode 0 it
 			// sits bottom-right, using the same margin as the icons.
-			if (scr != null && lineNum.length > numLines) {
-				scrHeight = scr.getHeight();
-				hasScr = true;
-				scrWidth = scr.getWidth();
-				scrX = width - (width >> 6) - scrWidth;
-				scrY = height - (height >> 4) - scrHeight - 4 ;
-				SoftButtonIcon.drawIcon(graphics, scr, scrX, scrY, scrWidth, scrHeight, false, true);
+			if (scrollIcon != null && lineNum.length > numLines) {
+				iconHeight = scrollIcon.getHeight();
+				hasScroll = true;
+				iconWidth = scrollIcon.getWidth();
+				iconX = width - (width >> 6) - iconWidth;
+				iconY = height - (height >> 4) - iconHeight - 4 ;
+				SoftButtonIcon.drawIcon(graphics, scrollIcon, iconX, iconY, iconWidth, iconHeight, false, true);
 			}
 			break;
 		}
@@ -168,8 +168,8 @@ public class TextBox extends Component {
 						* lineHeight - 10, padding + 10);
 			}
 			
-			if (scr != null && lineNum.length > numLines) {
-				graphics.drawRegion(scr, 0, 0, scr.getWidth(), scr.getHeight(),Sprite.TRANS_ROT90, textX + 3, textY + height - 13, 0);
+			if (scrollIcon != null && lineNum.length > numLines) {
+				graphics.drawRegion(scrollIcon, 0, 0, scrollIcon.getWidth(), scrollIcon.getHeight(),Sprite.TRANS_ROT90, textX + 3, textY + height - 13, 0);
 			}
 			break;
 		case 2:
@@ -179,8 +179,8 @@ public class TextBox extends Component {
 						* lineHeight + 10, bottom - padding - 10);
 			}
 			
-			if (scr != null && lineNum.length > numLines) {
-				graphics.drawRegion(scr, 0, 0, scr.getWidth(), scr.getHeight(),Sprite.TRANS_ROT90, width + textX - 17, textY + 3, 0);
+			if (scrollIcon != null && lineNum.length > numLines) {
+				graphics.drawRegion(scrollIcon, 0, 0, scrollIcon.getWidth(), scrollIcon.getHeight(),Sprite.TRANS_ROT90, width + textX - 17, textY + 3, 0);
 		}
 			break;
 		default:
@@ -206,7 +206,7 @@ public class TextBox extends Component {
 		return textY;
 	}
 
-	public boolean isVisible() {
+	public boolean isActive() {
 		return true;
 	}
 
@@ -245,7 +245,7 @@ public class TextBox extends Component {
 	private String text;
 	private String suffix;
 	private Graphics graphics;
-	public static Image scr, pagenum;
+	public static Image scrollIcon, arrowIcon;
 	private int textX, textY;
 	private int right, bottom, width, height;
 	private int top, left, padding;
@@ -253,12 +253,12 @@ public class TextBox extends Component {
 	private int numLines;
 	private int linesDrawn = 0;
 	private int lineHeight;
-	public static boolean working = false;
-	public static boolean hasScr = false;
-	public static boolean pnb = false;
-	public static boolean offScreen = false;
-	public static int scrX, scrY, scrWidth, scrHeight;
-	public static int pgLoc = 0;
+	public static boolean visible = false;
+	public static boolean hasScroll = false;
+	public static boolean rendering = false;
+	public static boolean scrolled = false;
+	public static int iconX, iconY, iconWidth, iconHeight;
+	public static int pageCount = 0;
 
 	public TextBox(Graphics g, LabelSource src, int label, int padding,
 			int x, int y, int right, int bottom) {

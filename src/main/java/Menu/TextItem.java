@@ -16,6 +16,10 @@ public class TextItem extends MenuItem {
     private Graphics graphics;
 
     private int x, y, textWidth, height;
+    /**
+     * Row height the constructors record; enter() lays the row out at 36 regardless.
+     */
+    public int defaultHeight;
     public static Image arrowImage;
     private boolean showArrow;
 
@@ -85,7 +89,7 @@ public class TextItem extends MenuItem {
         this.height = TextDrawer.heightAt(0);
     }
 
-    public void paint() {
+    public void draw() {
         // Marks in the shared game state that a text item was painted this frame.
         Velrador.GameState.flags |= 0x2000;
 
@@ -97,7 +101,7 @@ public class TextItem extends MenuItem {
 
             // The arrow is drawn only for items that are not highlighted, and only if the static
             // arrowImage has been set.
-            if (!Device.hidesArrows()) {
+            if (!PointerState.isPressed()) {
                 if (arrowImage != null && showArrow) {
                     // the arrow follows the text, rotated with the screen mode
                     switch (PageManager.mode) {
@@ -131,10 +135,10 @@ public class TextItem extends MenuItem {
                 break;
         }
 
-        super.paint();
+        super.draw();
     }
 
-    public boolean isEnabled() {
+    public boolean isActive() {
         return true;
     }
 

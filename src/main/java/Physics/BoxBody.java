@@ -21,7 +21,7 @@ public class BoxBody extends Effect {
   private float invSizeZ;
   public static float defaultStiffness = 0.5f;
   /**
-   * Twelve ints filled by Matrix.toArray in applyPose, read there as a 3x4 transform in 12-bit
+   * Twelve ints filled by Matrix.toIntArray in applyPose, read there as a 3x4 transform in 12-bit
    * fixed point.
    */
   private int[] pose;
@@ -245,47 +245,47 @@ public class BoxBody extends Effect {
     // box axes from corner 0 to corners 1, 4 and 3, scaled to 12-bit fixed point
     int u0 =
       (int) (
-      (particles.data[10 * 1 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 1 + 4] - particles.coords[10 * 0 + 4]) *
       scaleX
     );
     int u1 =
       (int) (
-      (particles.data[10 * 1 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 1 + 5] - particles.coords[10 * 0 + 5]) *
       scaleX
     );
     int u2 =
       (int) (
-      (particles.data[10 * 1 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 1 + 6] - particles.coords[10 * 0 + 6]) *
       scaleX
     );
     int v0 =
       (int) (
-      (particles.data[10 * 4 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 4 + 4] - particles.coords[10 * 0 + 4]) *
       scaleY
     );
     int v1 =
       (int) (
-      (particles.data[10 * 4 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 4 + 5] - particles.coords[10 * 0 + 5]) *
       scaleY
     );
     int v2 =
       (int) (
-      (particles.data[10 * 4 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 4 + 6] - particles.coords[10 * 0 + 6]) *
       scaleY
     );
     int w0 =
       (int) (
-      (particles.data[10 * 3 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 3 + 4] - particles.coords[10 * 0 + 4]) *
       scaleZ
     );
     int w1 =
       (int) (
-      (particles.data[10 * 3 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 3 + 5] - particles.coords[10 * 0 + 5]) *
       scaleZ
     );
     int w2 =
       (int) (
-      (particles.data[10 * 3 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 3 + 6] - particles.coords[10 * 0 + 6]) *
       scaleZ
     );
     // triple product u . (v x w), 12-bit precision
@@ -300,8 +300,8 @@ public class BoxBody extends Effect {
   }
 
   public void register(Visitor visitor) {
-    visitor.visit(particles);
-    visitor.visit(this);
+    visitor.addBody(particles);
+    visitor.addProxy(this);
   }
 
   /**
@@ -310,47 +310,47 @@ public class BoxBody extends Effect {
    * that sign flip.
    */
   public Matrix writeCorners(Matrix matrix) {
-    matrix.setIdentity();
-    matrix.set(
+    matrix.reset();
+    matrix.setMatrix(
       (int) (
-      (particles.data[10 * 1 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 1 + 4] - particles.coords[10 * 0 + 4]) *
       scaleX
     ),
       (int) (
-      (particles.data[10 * 4 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 4 + 4] - particles.coords[10 * 0 + 4]) *
       scaleY
     ),
       (int) (
-      (particles.data[10 * 3 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 3 + 4] - particles.coords[10 * 0 + 4]) *
       scaleZ
     ),
-      (int) particles.data[10 * 0 + 4],
+      (int) particles.coords[10 * 0 + 4],
       -(int) (
-      (particles.data[10 * 1 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 1 + 5] - particles.coords[10 * 0 + 5]) *
       scaleX
     ),
       -(int) (
-      (particles.data[10 * 4 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 4 + 5] - particles.coords[10 * 0 + 5]) *
       scaleY
     ),
       -(int) (
-      (particles.data[10 * 3 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 3 + 5] - particles.coords[10 * 0 + 5]) *
       scaleZ
     ),
-      -(int) particles.data[10 * 0 + 5],
+      -(int) particles.coords[10 * 0 + 5],
       -(int) (
-      (particles.data[10 * 1 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 1 + 6] - particles.coords[10 * 0 + 6]) *
       scaleX
     ),
       -(int) (
-      (particles.data[10 * 4 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 4 + 6] - particles.coords[10 * 0 + 6]) *
       scaleY
     ),
       -(int) (
-      (particles.data[10 * 3 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 3 + 6] - particles.coords[10 * 0 + 6]) *
       scaleZ
     ),
-      -(int) particles.data[10 * 0 + 6]
+      -(int) particles.coords[10 * 0 + 6]
     );
     return matrix;
   }
@@ -361,41 +361,41 @@ public class BoxBody extends Effect {
    */
   public float[] computeCorners(float[] corners) {
     corners[0] =
-      (particles.data[10 * 1 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 1 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeX;
     corners[1] =
-      (particles.data[10 * 1 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 1 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeX;
     corners[2] =
-      (particles.data[10 * 1 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 1 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeX;
     corners[3] =
-      (particles.data[10 * 4 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 4 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeY;
     corners[4] =
-      (particles.data[10 * 4 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 4 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeY;
     corners[5] =
-      (particles.data[10 * 4 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 4 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeY;
     corners[6] =
-      (particles.data[10 * 3 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 3 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeZ;
     corners[7] =
-      (particles.data[10 * 3 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 3 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeZ;
     corners[8] =
-      (particles.data[10 * 3 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 3 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeZ;
-    corners[9] = particles.data[10 * 0 + 4];
-    corners[10] = particles.data[10 * 0 + 5];
-    corners[11] = particles.data[10 * 0 + 6];
+    corners[9] = particles.coords[10 * 0 + 4];
+    corners[10] = particles.coords[10 * 0 + 5];
+    corners[11] = particles.coords[10 * 0 + 6];
     return corners;
   }
 
   public void applyPose(Matrix matrix) {
     // The result is kept in pose, so the same buffer is reused on each call.
-    pose = matrix.toArray(pose);
+    pose = matrix.toIntArray(pose);
     // The Y and Z rows are negated here and their translations subtracted below, which mirrors the
     // negation in writeCorners.
     float m00 = pose[0] * 0.00024414062f; // 1 / 4096
@@ -407,22 +407,22 @@ public class BoxBody extends Effect {
     float m02 = pose[2] * 0.00024414062f;
     float m12 = -(float) pose[6] * 0.00024414062f;
     float m22 = -(float) pose[10] * 0.00024414062f;
-    for (int i = 0; i < particles.data.length; i += 10) {
+    for (int i = 0; i < particles.coords.length; i += 10) {
       // calculate next vertex location
-      particles.data[i + 7] = particles.data[i + 4] =
-        (m00 * particles.data[i + 1] +
-          m01 * particles.data[i + 2] +
-          m02 * particles.data[i + 3]) +
+      particles.coords[i + 7] = particles.coords[i + 4] =
+        (m00 * particles.coords[i + 1] +
+          m01 * particles.coords[i + 2] +
+          m02 * particles.coords[i + 3]) +
         pose[3];
-      particles.data[i + 8] = particles.data[i + 5] =
-        (m10 * particles.data[i + 1] +
-          m11 * particles.data[i + 2] +
-          m12 * particles.data[i + 3]) -
+      particles.coords[i + 8] = particles.coords[i + 5] =
+        (m10 * particles.coords[i + 1] +
+          m11 * particles.coords[i + 2] +
+          m12 * particles.coords[i + 3]) -
         pose[7];
-      particles.data[i + 9] = particles.data[i + 6] =
-        (m20 * particles.data[i + 1] +
-          m21 * particles.data[i + 2] +
-          m22 * particles.data[i + 3]) -
+      particles.coords[i + 9] = particles.coords[i + 6] =
+        (m20 * particles.coords[i + 1] +
+          m21 * particles.coords[i + 2] +
+          m22 * particles.coords[i + 3]) -
         pose[11];
     }
   }
@@ -461,14 +461,14 @@ public class BoxBody extends Effect {
           dx *= s;
           dy *= s;
           dz *= s;
-          other.particles.data[other.indices[i]] -= dx;
-          other.particles.data[other.indices[i] + 1] -= dy;
-          other.particles.data[other.indices[i] + 2] -= dz;
-          state.particles.data[state.indices[k]] += dx;
-          state.particles.data[state.indices[k] + 1] += dy;
-          state.particles.data[state.indices[k] + 2] += dz;
-          state.particles.changed = true;
-          other.particles.changed = true;
+          other.particles.coords[other.indices[i]] -= dx;
+          other.particles.coords[other.indices[i] + 1] -= dy;
+          other.particles.coords[other.indices[i] + 2] -= dz;
+          state.particles.coords[state.indices[k]] += dx;
+          state.particles.coords[state.indices[k] + 1] += dy;
+          state.particles.coords[state.indices[k] + 2] += dz;
+          state.particles.dirty = true;
+          other.particles.dirty = true;
           break;
         }
       }
@@ -480,35 +480,35 @@ public class BoxBody extends Effect {
    * corner 0, and then passes control to the next effect in the chain.
    */
   public void run() {
-    float ox = particles.data[10 * 0 + 4];
-    float oy = particles.data[10 * 0 + 5];
-    float oz = particles.data[10 * 0 + 6];
+    float ox = particles.coords[10 * 0 + 4];
+    float oy = particles.coords[10 * 0 + 5];
+    float oz = particles.coords[10 * 0 + 6];
     float ax =
-      (particles.data[10 * 1 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 1 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeX;
     float ay =
-      (particles.data[10 * 1 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 1 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeX;
     float az =
-      (particles.data[10 * 1 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 1 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeX;
     float bx =
-      (particles.data[10 * 4 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 4 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeY;
     float by =
-      (particles.data[10 * 4 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 4 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeY;
     float bz =
-      (particles.data[10 * 4 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 4 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeY;
     float cx =
-      (particles.data[10 * 3 + 4] - particles.data[10 * 0 + 4]) *
+      (particles.coords[10 * 3 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeZ;
     float cy =
-      (particles.data[10 * 3 + 5] - particles.data[10 * 0 + 5]) *
+      (particles.coords[10 * 3 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeZ;
     float cz =
-      (particles.data[10 * 3 + 6] - particles.data[10 * 0 + 6]) *
+      (particles.coords[10 * 3 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeZ;
     for (int k = 0; k < state.indices.length; ++k) {
       state.prevPositions[3 * k] =

@@ -31,25 +31,25 @@ public class BoxConstraint
 
   // Pushes a particle inside the box out through the nearest edge.
   public boolean constrain(ParticleState state, int offset) {
-    if ((state.positions[(offset + 4)] > this.minX) && (state.positions[(offset + 4)] < this.maxX) && (state.positions[(offset + 6)] > this.minY) && (state.positions[(offset + 6)] < this.maxY)) {
-      if (Math.min(state.positions[(offset + 4)] - this.minX, this.maxX - state.positions[(offset + 4)]) < Math.min(state.positions[(offset + 6)] - this.minY, this.maxY - state.positions[(offset + 6)]))
+    if ((state.coords[(offset + 4)] > this.minX) && (state.coords[(offset + 4)] < this.maxX) && (state.coords[(offset + 6)] > this.minY) && (state.coords[(offset + 6)] < this.maxY)) {
+      if (Math.min(state.coords[(offset + 4)] - this.minX, this.maxX - state.coords[(offset + 4)]) < Math.min(state.coords[(offset + 6)] - this.minY, this.maxY - state.coords[(offset + 6)]))
       {
-        if (state.positions[(offset + 4)] - this.minX < this.maxX - state.positions[(offset + 4)])
-          state.positions[(offset + 4)] = this.minX;
+        if (state.coords[(offset + 4)] - this.minX < this.maxX - state.coords[(offset + 4)])
+          state.coords[(offset + 4)] = this.minX;
         else {
-          state.positions[(offset + 4)] = this.maxX;
+          state.coords[(offset + 4)] = this.maxX;
         }
       }
-      else if (state.positions[(offset + 6)] - this.minY < this.maxY - state.positions[(offset + 6)])
-        state.positions[(offset + 6)] = this.minY;
+      else if (state.coords[(offset + 6)] - this.minY < this.maxY - state.coords[(offset + 6)])
+        state.coords[(offset + 6)] = this.minY;
       else {
-        state.positions[(offset + 6)] = this.maxY;
+        state.coords[(offset + 6)] = this.maxY;
       }
       // Pulls the previous position toward the current one; damping 1 zeroes the velocity, damping
       // 0 keeps it.
-      state.positions[(offset + 7)] += (state.positions[(offset + 4)] - state.positions[(offset + 7)]) * state.damping;
-      state.positions[(offset + 8)] += (state.positions[(offset + 5)] - state.positions[(offset + 8)]) * state.damping;
-      state.positions[(offset + 9)] += (state.positions[(offset + 6)] - state.positions[(offset + 9)]) * state.damping;
+      state.coords[(offset + 7)] += (state.coords[(offset + 4)] - state.coords[(offset + 7)]) * state.damping;
+      state.coords[(offset + 8)] += (state.coords[(offset + 5)] - state.coords[(offset + 8)]) * state.damping;
+      state.coords[(offset + 9)] += (state.coords[(offset + 6)] - state.coords[(offset + 9)]) * state.damping;
       state.dirty = true;
       return false;
     }

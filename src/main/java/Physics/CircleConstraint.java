@@ -41,13 +41,13 @@ public class CircleConstraint implements Constraint {
         p.coords[count + 6] += (radius - dist) * dz / dist;
         p.coords[count + 7] += (p.coords[count + 4] - p.coords[count + 7]) *
             p.
-            smoothRate;
+            damping;
         p.coords[count + 8] += (p.coords[count + 5] - p.coords[count + 8]) *
             p.
-            smoothRate;
+            damping;
         p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) *
             p.
-            smoothRate;
+            damping;
         p.dirty = true;
 
       }

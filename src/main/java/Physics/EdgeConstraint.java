@@ -40,13 +40,13 @@ public class EdgeConstraint implements Constraint {
           p.coords[count + 6] = maxZ;
           break;
       }
-      // Previous position is pulled toward the clamped one by smoothRate.
+      // Previous position is pulled toward the clamped one by damping.
       p.coords[count + 7] += (p.coords[count + 4] - p.coords[count + 7]) *
-          p.smoothRate;
+          p.damping;
       p.coords[count + 8] += (p.coords[count + 5] - p.coords[count + 8]) *
-          p.smoothRate;
+          p.damping;
       p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) *
-          p.smoothRate;
+          p.damping;
       p.dirty = true;
     }
     // Always returns false; contact is reported through dirty instead.

@@ -36,27 +36,27 @@ public class FloorWall implements Constraint {
    */
   public boolean constrain(ParticleState particles, int i) {
     if (
-      particles.data[i + 4] > minX &&
-      particles.data[i + 4] < maxX &&
-      particles.data[i + 6] > minY &&
-      particles.data[i + 6] < maxY
+      particles.coords[i + 4] > minX &&
+      particles.coords[i + 4] < maxX &&
+      particles.coords[i + 6] > minY &&
+      particles.coords[i + 6] < maxY
     ) {
-      if (particles.data[i + 5] < limit) {
+      if (particles.coords[i + 5] < limit) {
         // clip
-        particles.data[i + 5] = limit;
-        particles.data[i + 7] +=
-          (particles.data[i + 4] - particles.data[i + 7]) * particles.friction;
-        particles.data[i + 8] +=
-          (particles.data[i + 5] - particles.data[i + 8]) * particles.friction;
-        particles.data[i + 9] +=
-          (particles.data[i + 6] - particles.data[i + 9]) * particles.friction;
-        particles.contacts[i / 10] = true;
+        particles.coords[i + 5] = limit;
+        particles.coords[i + 7] +=
+          (particles.coords[i + 4] - particles.coords[i + 7]) * particles.stiffness;
+        particles.coords[i + 8] +=
+          (particles.coords[i + 5] - particles.coords[i + 8]) * particles.stiffness;
+        particles.coords[i + 9] +=
+          (particles.coords[i + 6] - particles.coords[i + 9]) * particles.stiffness;
+        particles.pinned[i / 10] = true;
         return true;
       }
 
       // A particle above the floor has its contact flag cleared only while it is inside this
       // rectangle; outside, the flag keeps whatever it held before.
-      particles.contacts[i / 10] = false;
+      particles.pinned[i / 10] = false;
     }
     return false;
   }

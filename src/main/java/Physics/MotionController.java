@@ -36,8 +36,8 @@ public class MotionController {
     this.nodes = nodes;
     // Nodes 2 and 3 are later repositioned by decayOffset, so the array needs at least four
     // entries.
-    this.nodes[2].setType((short) 3);
-    this.nodes[3].setType((short) 3);
+    this.nodes[2].setOrientation((short) 3);
+    this.nodes[3].setOrientation((short) 3);
     this.rig = new BoxBody(aWidth, aGirth, aHeight, bWidth, bGirth, bHeight, recoverRate, springRate);
     this.sideOffset = 0;
     this.tilt = 0;
@@ -160,23 +160,23 @@ public class MotionController {
 
   public void applyTilt(float tilt) {
     for (int count = 0; count < nodes.length; count++) {
-      nodes[count].translate( (int) (tilt * 500), 0, 0);
+      nodes[count].rotate( (int) (tilt * 500), 0, 0);
     }
   }
 
   public void decayOffset(long deltaTime, int target) {
-    nodes[2].setPosition(nodes[2].getPosition().posX, target, nodes[2].getPosition().posZ);
-    nodes[3].setPosition(nodes[3].getPosition().posX, target, nodes[3].getPosition().posZ);
-    nodes[2].move(0, 0, 0);
-    nodes[3].move(0, 0, 0);
+    nodes[2].setRotation(nodes[2].getTransform().getAngles().x, target, nodes[2].getTransform().getAngles().z);
+    nodes[3].setRotation(nodes[3].getTransform().getAngles().x, target, nodes[3].getTransform().getAngles().z);
+    nodes[2].translate(0, 0, 0);
+    nodes[3].translate(0, 0, 0);
     // Offset shrinks by a tenth per call; the float product truncates back to int, so small values
     // like 9 drop to 8 and then settle at zero.
     offset *= 0.9f;
   }
 
   public void resetMatrix(long deltaTime) {
-    body.move(0, 0, 0);
-    body.setDirty(true);
+    body.translate(0, 0, 0);
+    body.update(true);
   }
 
   /**
@@ -184,9 +184,9 @@ public class MotionController {
    * on the next frame.
    */
   public void step(long deltaTime) {
-    body.getMatrix().set(rig.writeCorners(body.getMatrix()));
-    body.move(0, 0, 0);
-    body.setDirty(true);
+    body.getTransform().copyFrom(rig.writeCorners(body.getTransform()));
+    body.translate(0, 0, 0);
+    body.update(true);
     decayOffset(deltaTime, offset);
     applyTilt(tilt);
     if (boosting) {
@@ -207,12 +207,12 @@ public class MotionController {
     dirY *= scale;
     dirZ *= scale;
     // Only particles whose flag was set by a plane contact are pushed.
-    if (rig.particles.flags[2]) {
+    if (rig.particles.pinned[2]) {
       rig.particles.coords[24] += deltaTime * dirX;
       rig.particles.coords[25] += deltaTime * dirY;
       rig.particles.coords[26] += deltaTime * dirZ;
     }
-      if (rig.particles.flags[3]) {
+      if (rig.particles.pinned[3]) {
         rig.particles.coords[34] += deltaTime * dirX;
         rig.particles.coords[35] += deltaTime * dirY;
         rig.particles.coords[36] += deltaTime * dirZ;
@@ -271,7 +271,7 @@ public class MotionController {
         // This code requires track to be set.
         int i = tindex - 1;
         if (i < 0) {
-          i = track.getPointCount();
+          i = track.getPointCount() - 1;
         }
         float sx = track.getCoord(i, 0);
         float sy = track.getCoord(i, 1);
@@ -289,11 +289,11 @@ public class MotionController {
         dz *= axisScale;
         // Builds a pose facing along the segment from the previous point, raised 50 units above
         // it.
-        matrix.set( (int) dz, 0, (int) dx, (int) sx, 0, -4096, - (int) dy, - ( (int) sy + 50), (int) dx, 0, - (int) dz, - (int) sz);
+        matrix.setMatrix( (int) dz, 0, (int) dx, (int) sx, 0, -4096, - (int) dy, - ( (int) sy + 50), (int) dx, 0, - (int) dz, - (int) sz);
         this.rig.applyPose(matrix);
-        body.getMatrix().set(rig.writeCorners(body.getMatrix()));
-        body.move(0, 0, 0);
-        body.setDirty(true);
+        body.getTransform().copyFrom(rig.writeCorners(body.getTransform()));
+        body.translate(0, 0, 0);
+        body.update(true);
       }
      } else{
        // The countdown restarts whenever the rig is upright again.
@@ -311,23 +311,23 @@ public class MotionController {
 
   public void applyTransform(int x, int y, int z, int rot) {
     Matrix m = new Matrix();
-    m.identity();
-    m.rotate(0, rot, 0);
+    m.reset();
+    m.addAngles(0, rot, 0);
     m.translate(x, y, z);
     this.rig.applyPose(m);
-    this.body.getMatrix().set(rig.writeCorners(this.body.getMatrix()));
-    this.body.move(0, 0, 0);
+    this.body.getTransform().copyFrom(rig.writeCorners(this.body.getTransform()));
+    this.body.translate(0, 0, 0);
     m = null;
   }
 
   public void applyTransformPivot(int x, int y, int z, int aX, int aY) {
     Matrix m = new Matrix();
-    m.identity();
-    m.rotate(aX, aY, 0);
+    m.reset();
+    m.addAngles(aX, aY, 0);
     m.translate(x, y, z);
     this.rig.applyPose(m);
-    this.body.getMatrix().set(rig.writeCorners(this.body.getMatrix()));
-    this.body.move(0, 0, 0);
+    this.body.getTransform().copyFrom(rig.writeCorners(this.body.getTransform()));
+    this.body.translate(0, 0, 0);
   }
 
   public void setTrack(SplinePath track) {

@@ -5,7 +5,7 @@ public class ParticleState
 {
   public ParticleState next;
   private Steppable[] springs;
-  public float[] positions;
+  public float[] coords;
   public float stiffness;
   public float damping;
   public int particleCount;
@@ -22,7 +22,7 @@ public class ParticleState
   {
     this.next = null;
     this.springs = springs;
-    this.positions = positions;
+    this.coords = positions;
     this.stiffness = stiffness;
     this.damping = damping;
     // Floats beyond a multiple of 10 are ignored; 25 floats give 2 particles.
@@ -35,9 +35,9 @@ public class ParticleState
   public void reset() {
     for (int i = 0; i < this.particleCount; i++) {
       // Setting previous equal to current leaves the particle at rest.
-      this.positions[(10 * i + 4)] = (this.positions[(10 * i + 7)] = this.positions[(10 * i + 1)]);
-      this.positions[(10 * i + 5)] = (this.positions[(10 * i + 8)] = this.positions[(10 * i + 2)]);
-      this.positions[(10 * i + 6)] = (this.positions[(10 * i + 9)] = this.positions[(10 * i + 3)]);
+      this.coords[(10 * i + 4)] = (this.coords[(10 * i + 7)] = this.coords[(10 * i + 1)]);
+      this.coords[(10 * i + 5)] = (this.coords[(10 * i + 8)] = this.coords[(10 * i + 2)]);
+      this.coords[(10 * i + 6)] = (this.coords[(10 * i + 9)] = this.coords[(10 * i + 3)]);
       // Every pin is also released on reset.
       this.pinned[i] = false;
     }
@@ -56,6 +56,7 @@ public class ParticleState
   public boolean isActive() {
     return this.active;
   }
+  public void setActive(boolean active) { this.active = active; }
   public boolean isLocked() {
     return this.locked;
   }

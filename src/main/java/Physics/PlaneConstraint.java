@@ -49,17 +49,17 @@ public class PlaneConstraint implements Constraint {
         p.coords[count + 5] += dist * normalY;
         p.coords[count + 6] += dist * normalZ;
         p.coords[count + 7] += (p.coords[count + 4] - p.coords[count + 7]) * p.
-            rate;
+            stiffness;
         p.coords[count + 8] += (p.coords[count + 5] - p.coords[count + 8]) * p.
-            rate;
+            stiffness;
         p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) * p.
-            rate;
+            stiffness;
         // Flags are stored one per particle, at index count/10.
-        p.flags[count / 10] = true;
+        p.pinned[count / 10] = true;
         return true;
       }
       else {
-        p.flags[count / 10] = false;
+        p.pinned[count / 10] = false;
       }
     }
     return false;

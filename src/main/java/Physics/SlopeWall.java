@@ -52,83 +52,83 @@ public class SlopeWall implements Constraint {
    */
   public boolean constrain(ParticleState particles, int i) {
     if (
-      particles.data[i + 4] > minX &&
-      particles.data[i + 4] < maxX &&
-      particles.data[i + 6] > minY &&
-      particles.data[i + 6] < maxY
+      particles.coords[i + 4] > minX &&
+      particles.coords[i + 4] < maxX &&
+      particles.coords[i + 6] > minY &&
+      particles.coords[i + 6] < maxY
     )
       switch (side) {
         case 0:
           {
-            float prevX = particles.data[i + 4];
+            float prevX = particles.coords[i + 4];
             // determine x where the particle meets the wall line
             float x =
-              (particles.data[i + 6] -
+              (particles.coords[i + 6] -
                 slope * prevX -
                 (minY + invSlope * maxX)) /
               (-invSlope - slope);
             // determine corresponding position along slope
-            float y = -invSlope * prevX + minY + invSlope * maxX;
+            float y = -invSlope * x + minY + invSlope * maxX;
             // For sides 0 and 1 the particle is moved only when that reduces its x; for sides 2
             // and 3, only when that increases it.
             if (x < prevX) {
-              particles.data[i + 4] = x;
-              particles.data[i + 6] = y;
-              particles.changed = true;
+              particles.coords[i + 4] = x;
+              particles.coords[i + 6] = y;
+              particles.dirty = true;
             }
             break;
           }
         case 1:
           {
-            float prevX = particles.data[i + 4];
+            float prevX = particles.coords[i + 4];
             // determine x where the particle meets the wall line
             float x =
-              (particles.data[i + 6] +
+              (particles.coords[i + 6] +
                 slope * prevX -
                 (minY - invSlope * minX)) /
               (invSlope + slope);
             // determine corresponding position along slope
-            float y = invSlope * prevX + minY - invSlope * minX;
+            float y = invSlope * x + minY - invSlope * minX;
             if (x < prevX) {
-              particles.data[i + 4] = x;
-              particles.data[i + 6] = y;
-              particles.changed = true;
+              particles.coords[i + 4] = x;
+              particles.coords[i + 6] = y;
+              particles.dirty = true;
             }
             break;
           }
         case 2:
           {
-            float prevX = particles.data[i + 4];
+            float prevX = particles.coords[i + 4];
             // determine x where the particle meets the wall line
             float x =
-              (particles.data[i + 6] +
+              (particles.coords[i + 6] +
                 slope * prevX -
                 (minY - invSlope * minX)) /
               (invSlope + slope);
             // determine corresponding position along slope
-            float y = invSlope * prevX + minY - invSlope * minX;
+            float y = invSlope * x + minY - invSlope * minX;
             if (x > prevX) {
-              particles.data[i + 4] = x;
-              particles.data[i + 6] = y;
-              particles.changed = true;
+              particles.coords[i + 4] = x;
+              particles.coords[i + 6] = y;
+              particles.dirty = true;
             }
             break;
           }
         case 3:
           {
-            float prevX = particles.data[i + 4];
+            float prevX = particles.coords[i + 4];
             // determine x where the particle meets the wall line
             float x =
-              (particles.data[i + 6] -
+              (particles.coords[i + 6] -
                 slope * prevX -
                 (minY + invSlope * maxX)) /
               (-invSlope - slope);
             // determine corresponding position along slope
-            float y = -invSlope * prevX + minY + invSlope * maxX;
+            float y = -invSlope * x + minY + invSlope * maxX;
             if (x > prevX) {
-              particles.data[i + 4] = x;
-              particles.data[i + 6] = y;
-              particles.changed = true;
+              particles.coords[i + 4] = x;
+              particles.coords[i + 6] = y;
+              particles.dirty = true;
             }
             break;
           }

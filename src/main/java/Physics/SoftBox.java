@@ -46,7 +46,7 @@ public class SoftBox extends Effect {
     this.invHeight = 1.0f / h;
     this.invDepth = 1.0f / d;
 
-    // Twelve ints receive the 3x4 values of a Matrix in applyRotation; getValues may return this
+    // Twelve ints receive the 3x4 values of a Matrix in applyRotation; toIntArray may return this
     // array or a new one, so the result is stored back.
     rotation = new int[12];
 
@@ -115,8 +115,8 @@ public class SoftBox extends Effect {
   }
 
   public void accept(Visitor visitor) {
-    visitor.visitParticles(particles);
-    visitor.visitEffect(this);
+    visitor.addBody(particles);
+    visitor.addProxy(this);
   }
 
   /**
@@ -125,7 +125,7 @@ public class SoftBox extends Effect {
    */
   public Matrix fillTransform(Matrix m) {
     m.reset();
-    m.set(
+    m.setMatrix(
         (int) ((particles.coords[14] - particles.coords[4]) * fixedInvWidth),
         (int) ((particles.coords[44] - particles.coords[4]) * fixedInvHeight),
         (int) ((particles.coords[34] - particles.coords[4]) * fixedInvDepth),
@@ -166,7 +166,7 @@ public class SoftBox extends Effect {
    * negated to match fillTransform.
    */
   public void applyRotation(Matrix m) {
-    rotation = m.getValues(rotation);
+    rotation = m.toIntArray(rotation);
 
     float xa0 = rotation[0] * 0.00024414062f;
     float ya0 = -(float) rotation[4] * 0.00024414062f;

@@ -2,7 +2,7 @@ package Physics;
 
 import TelviNex.Camera;
 import TelviNex.Node;
-import TelviNex.NodeVisitor;
+import TelviNex.Renderer;
 import TelviNex.Scene3D;
 
 /**
@@ -33,19 +33,19 @@ public class SpatialGrid {
     queryState = new Camera();
   }
 
-  public void collect(Scene3D scene, NodeVisitor v) {
-    queryState = scene.project(queryState);
+  public void render(Scene3D scene, Renderer v) {
+    queryState = scene.transformWorld(queryState);
     // Visits every non-null node in a square of 2*radius+1 cells around the projected position;
     // cells outside the grid are skipped.
-    int minX = ( (queryState.posX + 2048) >> 12) - radius;
-    int minZ = ( (queryState.posZ + 2048) >> 12) - radius;
+    int minX = ( (queryState.x + 2048) >> 12) - radius;
+    int minZ = ( (queryState.z + 2048) >> 12) - radius;
     int count = 0;
     for (int cx = minX; cx <= minX + 2 * radius; cx++) {
       for (int cz = minZ; cz <= minZ + 2 * radius; cz++) {
         if (cx >= 0 && cx < cols && cz >= 0 && cz < rows) {
           if (nodes[cx + cz * cols] != null) {
             count++;
-            v.visit(nodes[cx + cz * cols]);
+            v.render(nodes[cx + cz * cols]);
           }
         }
 
@@ -53,7 +53,7 @@ public class SpatialGrid {
     }
   }
 
-  public int heightAt(int x, int z) {
+  public int getHeight(int x, int z) {
     // Integer.MIN_VALUE is returned when no constraint in the cell covers the point.
     int y = Integer.MIN_VALUE;
     int cx = (x + 2048) >> 12;

@@ -13,7 +13,7 @@ public class Visitor
   private Effect proxies = null;
   private float[] scratch = new float[3];
 
-  public void resetAll() {
+  public void start() {
     for (ParticleState current = this.bodies; current != null; current = current.next)
       current.reset();
   }
@@ -34,17 +34,17 @@ public class Visitor
       if (current.isActive()) {
         int index = 0;
         for (int p = 0; p < current.particleCount; p++) {
-          float oldX = current.positions[(index + 7)];
-          float oldY = current.positions[(index + 8)];
-          float oldZ = current.positions[(index + 9)];
+          float oldX = current.coords[(index + 7)];
+          float oldY = current.coords[(index + 8)];
+          float oldZ = current.coords[(index + 9)];
 
-          current.positions[(index + 7)] = current.positions[(index + 4)];
-          current.positions[(index + 8)] = current.positions[(index + 5)];
-          current.positions[(index + 9)] = current.positions[(index + 6)];
+          current.coords[(index + 7)] = current.coords[(index + 4)];
+          current.coords[(index + 8)] = current.coords[(index + 5)];
+          current.coords[(index + 9)] = current.coords[(index + 6)];
 
-          current.positions[(index + 4)] += current.positions[(index + 4)] - oldX + gX;
-          current.positions[(index + 5)] += current.positions[(index + 5)] - oldY + gY;
-          current.positions[(index + 6)] += current.positions[(index + 6)] - oldZ + gZ;
+          current.coords[(index + 4)] += current.coords[(index + 4)] - oldX + gX;
+          current.coords[(index + 5)] += current.coords[(index + 5)] - oldY + gY;
+          current.coords[(index + 6)] += current.coords[(index + 6)] - oldZ + gZ;
 
           index += 10;
         }
@@ -60,7 +60,7 @@ public class Visitor
     while ((effect != null) && (effect.next != null)) {
       for (Effect other = effect.next; other != null; other = other.next) {
         // Proximity uses the first particle's slots 4 and 6 only, within 300 units on each.
-        if ((effect.particles.isActive()) && (other.particles.isActive()) && (Math.abs(effect.particles.positions[4] - other.particles.positions[4]) < 300.0F) && (Math.abs(effect.particles.positions[6] - other.particles.positions[6]) < 300.0F))
+        if ((effect.particles.isActive()) && (other.particles.isActive()) && (Math.abs(effect.particles.coords[4] - other.particles.coords[4]) < 300.0F) && (Math.abs(effect.particles.coords[6] - other.particles.coords[6]) < 300.0F))
         {
           effect.apply(other.state);
         }
@@ -91,7 +91,7 @@ public class Visitor
       for (ParticleState current = this.bodies; current != null; current = current.next) {
         if (current.isActive()) {
           // Queries grid cells within 500 of the body's first particle.
-          this.contactGenerator.setRange((int)current.positions[4], (int)current.positions[6], 500);
+          this.contactGenerator.setRange((int)current.coords[4], (int)current.coords[6], 500);
 
           while (!this.contactGenerator.hasMore()) {
             consts = this.contactGenerator.nextCell();
@@ -135,7 +135,7 @@ public class Visitor
     this.proxies = ef;
   }
 
-  public void setContactGenerator(SpatialGrid grid) {
+  public void attach(SpatialGrid grid) {
     this.contactGenerator = grid;
   }
 }

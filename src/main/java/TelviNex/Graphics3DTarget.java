@@ -7,7 +7,7 @@ import javax.microedition.m3g.Graphics3D;
 /**
  * Draws 3D over content already painted: the shared background clears depth only, never color.
  */
-public class Graphics3DTarget extends Screen {
+public class Graphics3DTarget extends SceneGraph {
     public static Graphics3D graphics3D;
     private static Background background;
     private static int viewportX;
@@ -26,7 +26,7 @@ public class Graphics3DTarget extends Screen {
         Graphics3DTarget.viewportWidth = (Graphics3DTarget.viewportHeight = (Graphics3DTarget.viewportY = (Graphics3DTarget.viewportX = -1)));
     }
 
-    public void paint(Graphics g) {
+    public void begin(Graphics g) {
         try {
             Graphics3DTarget.graphics3D.bindTarget(g);
             if (Graphics3DTarget.viewportX != -1) {
@@ -45,8 +45,8 @@ public class Graphics3DTarget extends Screen {
         }
     }
 
-    public void paintOverlay(Graphics g) {
-        // Releases the binding made in paint; this must run before the next bindTarget.
+    public void end(Graphics g) {
+        // Releases the binding made in begin; this must run before the next bindTarget.
         graphics3D.releaseTarget();
     }
 }

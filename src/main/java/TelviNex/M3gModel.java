@@ -121,6 +121,8 @@ public class M3gModel extends Model {
                                         Transform transform = new Transform();
                                         ((Transformable) child).getCompositeTransform(transform);
                                         ((Group) childNode).removeChild(child);
+                                        // The later children move down one index, so this index is read again.
+                                        k--;
                                         ((Transformable) child).setTransform(transform);
                                         this.addMesh(child);
                                     }
@@ -146,6 +148,8 @@ public class M3gModel extends Model {
                                 Transform transform = new Transform();
                                 ((Transformable) child).getCompositeTransform(transform);
                                 ((Group) objects[i]).removeChild(child);
+                                // The later children move down one index, so this index is read again.
+                                j--;
                                 ((Transformable) child).setTransform(transform);
                                 this.addMesh(child);
                             }

@@ -347,14 +347,14 @@ public class Matrix {
     // Recovers the Euler angles from the rotation matrix for the current mode.
     private void updateFromAngles() {
         // Each case reads with asin the entry setAngles filled with a lone sine. When asin gives
-        // 2048 or -2048, the middle angle is at its limit and the other two axes coincide. One
+        // 1024 or -1024, the middle angle is at its limit and the other two axes coincide. One
         // angle is then forced to 0 and the combined turn goes to the other, so the recovered
         // angles can differ from those given to setAngles.
         switch (this.mode) {
             case 0: {
                 this.angleY = FixedMath.asin(this.rotation[6]);
-                if (this.angleY < 2048) {
-                    if (this.angleY > -2048) {
+                if (this.angleY < 1024) {
+                    if (this.angleY > -1024) {
                         this.angleX = FixedMath.atan2(-this.rotation[7], this.rotation[8]);
                         this.angleZ = FixedMath.atan2(-this.rotation[3], this.rotation[0]);
                     } else {
@@ -369,8 +369,8 @@ public class Matrix {
             }
             case 1: {
                 this.angleZ = FixedMath.asin(-this.rotation[3]);
-                if (this.angleZ < 2048) {
-                    if (this.angleZ > -2048) {
+                if (this.angleZ < 1024) {
+                    if (this.angleZ > -1024) {
                         this.angleX = FixedMath.atan2(this.rotation[5], this.rotation[4]);
                         this.angleY = FixedMath.atan2(this.rotation[6], this.rotation[0]);
                     } else {
@@ -385,8 +385,8 @@ public class Matrix {
             }
             case 2: {
                 this.angleX = FixedMath.asin(-this.rotation[7]);
-                if (this.angleX < 2048) {
-                    if (this.angleX > -2048) {
+                if (this.angleX < 1024) {
+                    if (this.angleX > -1024) {
                         this.angleY = FixedMath.atan2(this.rotation[6], this.rotation[8]);
                         this.angleZ = FixedMath.atan2(this.rotation[1], this.rotation[4]);
                     } else {
@@ -401,8 +401,8 @@ public class Matrix {
             }
             case 3: {
                 this.angleZ = FixedMath.asin(this.rotation[1]);
-                if (this.angleZ < 2048) {
-                    if (this.angleZ > -2048) {
+                if (this.angleZ < 1024) {
+                    if (this.angleZ > -1024) {
                         this.angleY = FixedMath.atan2(-this.rotation[2], this.rotation[0]);
                         this.angleX = FixedMath.atan2(-this.rotation[7], this.rotation[4]);
                     } else {
@@ -417,8 +417,8 @@ public class Matrix {
             }
             case 4: {
                 this.angleX = FixedMath.asin(this.rotation[5]);
-                if (this.angleX < 2048) {
-                    if (this.angleX > -2048) {
+                if (this.angleX < 1024) {
+                    if (this.angleX > -1024) {
                         this.angleZ = FixedMath.atan2(-this.rotation[3], this.rotation[4]);
                         this.angleY = FixedMath.atan2(-this.rotation[2], this.rotation[8]);
                     } else {
@@ -433,8 +433,8 @@ public class Matrix {
             }
             case 5: {
                 this.angleY = FixedMath.asin(-this.rotation[2]);
-                if (this.angleY < 2048) {
-                    if (this.angleY > -2048) {
+                if (this.angleY < 1024) {
+                    if (this.angleY > -1024) {
                         this.angleZ = FixedMath.atan2(this.rotation[1], this.rotation[0]);
                         this.angleX = FixedMath.atan2(this.rotation[5], this.rotation[8]);
                     } else {

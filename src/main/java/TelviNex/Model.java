@@ -39,9 +39,5 @@ public abstract class Model extends TransformNode {
         return new M3gModel(resourceName, sources);
     }
 
-    public static Model loadSprite(String resourceName) {
-        return new SpriteModel(resourceName);
-    }
-
     public abstract void applyTextures(TextureLoader textures);
 }

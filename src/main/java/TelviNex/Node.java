@@ -63,7 +63,7 @@ public abstract class Node {
         this.markDirty();
     }
 
-    public void rotate(int x, int y, int z) {
+    public void setPosition(int x, int y, int z) {
         this.transform.setTranslation(x, y, z);
         this.transformDirty = true;
         this.markDirty();
@@ -114,13 +114,13 @@ public abstract class Node {
      * Goes through addAngles, the same call Scene3D uses for its quarter turn, so this adds to the
      * angles rather than the position.
      */
-    public void setPosition(int x, int y, int z) {
+    public void rotate(int x, int y, int z) {
         this.transform.addAngles(x, y, z);
         this.transformDirty = true;
         this.markDirty();
     }
 
-    public void setScale(int x, int y, int z) {
+    public void setRotation(int x, int y, int z) {
         // Replaces the angles through setAngles.
         this.transform.setAngles(x, y, z);
         this.transformDirty = true;
@@ -128,7 +128,7 @@ public abstract class Node {
     }
 
     public Camera getTranslation() {
-        return this.transform.getAngles();
+        return this.transform.getTranslation();
     }
 
     public Matrix getTransform() {

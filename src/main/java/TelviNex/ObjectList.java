@@ -5,7 +5,7 @@ package TelviNex;
  */
 public class ObjectList
 {
-	protected GameStatsSource []items;
+	protected Model []items;
 	protected int count;
 
 	public ObjectList()
@@ -14,11 +14,11 @@ public class ObjectList
 		count = 0;
 	}
 
-	public void add(GameStatsSource obj)
+	public void add(Model obj)
 	{
 		if (items == null)
 		{
-			items = new GameStatsSource[1];
+			items = new Model[1];
 			items[0] = obj;
 			count = 1;
 			return;
@@ -27,7 +27,7 @@ public class ObjectList
 		// whole array.
 		if (count == items.length)
 		{
-			GameStatsSource []tmpArray = new GameStatsSource[items.length + 1];
+			Model []tmpArray = new Model[items.length + 1];
 			System.arraycopy(items, 0, tmpArray, 0, items.length);
 			tmpArray[items.length] = obj;
 			items = tmpArray;
@@ -49,13 +49,14 @@ public class ObjectList
 	}
 
 	/**
-	 * Every item is ticked before any getCount call, so the two passes must stay separate loops.
+	 * Every item is rendered before any renderBlended call (opaque before blended), so the two passes
+	 * must stay separate loops.
 	 */
 	public void tickAll()
 	{
 		for (int i = 0; i < count; i++)
-			items[i].tick();
+			items[i].render();
 		for (int i = 0; i < count; i++)
-			items[i].getCount();
+			items[i].renderBlended();
 	}
 }

@@ -10,9 +10,9 @@ public class Renderer {
     private Node cameraRoot;
     private ObjectList[] passes;
     private boolean[] passFlags;
-    private Screen screen;
+    private SceneGraph screen;
 
-    public Renderer(Screen screen) {
+    public Renderer(SceneGraph screen) {
         this.camera = null;
         this.scene = null;
 

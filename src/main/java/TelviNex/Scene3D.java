@@ -52,7 +52,7 @@ public abstract class Scene3D extends TransformNode {
             this.worldPlanes = this.worldTransform.transformVectors(this.frustumPlanes, this.worldPlanes);
             scratchA = this.worldTransform.copyTranslationTo(scratchA);
             scratchB = this.worldTransform.copyElement678To(scratchB);
-            scratchC.copyFrom(scratchB);
+            scratchC.set(scratchB);
             scratchB.shift(-nearClip);
             scratchC.shift(-farClip);
             scratchB.add(scratchA);

@@ -56,9 +56,9 @@ public class TargetFollower implements Vector3 {
             }
 
             if (this.offset == null) {
-                target.rotate(source.getWorldX(), source.getWorldY(), source.getWorldZ());
+                target.setPosition(source.getWorldX(), source.getWorldY(), source.getWorldZ());
             } else {
-                target.rotate(source.getWorldX() + offset.x, source.getWorldY() + offset.y, source.getWorldZ() + offset.z);
+                target.setPosition(source.getWorldX() + offset.x, source.getWorldY() + offset.y, source.getWorldZ() + offset.z);
             }
         }
     }

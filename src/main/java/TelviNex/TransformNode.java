@@ -15,40 +15,40 @@ public abstract class TransformNode extends Node
 
 	/**
 	 * Recomputes the world transform and bounds only when dirty or forced, then clears both dirty
-	 * and changed.
+	 * and transformDirty.
 	 */
-	public void updateIfDirty(boolean forceBuild)
+	public void update(boolean forceBuild)
 	{
-		if (dirty || forceBuild)
+		if (transformDirty || forceBuild)
 		{
 			// The parent's transform must already be current, so parents have to be updated before
 			// their children.
 			if (parent != null)
-				transform = parent.transform.multiply(matrix, transform);
+				worldTransform = parent.worldTransform.multiplyTo(transform, worldTransform);
 			else
-				transform.copyFrom(matrix);
-			int[] a = transform.getScale();
+				worldTransform.copyFrom(transform);
+			int[] a = worldTransform.getScale();
 			// The largest absolute axis scale is used, so the bounds still enclose the node under
 			// non-uniform scale.
 			int scale = Math.max(Math.max(Math.abs(a[0]), Math.abs(a[1])), Math.abs(a[2]));
 			// Fixed point values with 12 fractional bits.
 			scale = scaleFactor * scale >> 12;
-			engine.updateBounds(transform.getPositionX(), transform.getPositionY(), transform.getPositionZ(), scale);
+			bounds.setBounds(worldTransform.getTranslationX(), worldTransform.getTranslationY(), worldTransform.getTranslationZ(), scale);
 			dirty = false;
-			changed = false;
+			transformDirty = false;
 		}
 	}
 
 	/**
-	 * Indents the line by two spaces per depth level and appends one tab-separated row of engine
-	 * info.
+	 * Indents the line by two spaces per depth level and appends one tab-separated row of bounds
+	 * center and radius.
 	 */
-	protected String debugString(String prefix, int depth)
+	protected String appendTree(String prefix, int depth)
 	{
 		for (int i = 0; i < depth; i++)
 			prefix += "  ";
 
-		prefix += " |\t" + engine.info.type + "\t\t" + engine.info.depth + "\t\t" + engine.info.id + "\t\t" + engine.name + "\n";
+		prefix += " |\t" + bounds.center.x + "\t\t" + bounds.center.y + "\t\t" + bounds.center.z + "\t\t" + bounds.radius + "\n";
 		return prefix;
 	}
 }

@@ -8,6 +8,9 @@ public class GameState
 
     public static boolean ready = false;
 
+    /** Set once loadSettings has read a stored record up to the language; only written. */
+    public static boolean settingsLoaded = false;
+
     public static GameCanvas canvas;
 
     public static int currentState = -1;

@@ -112,12 +112,12 @@ public class SplinePath
 		pointCount++;
 	}
 
-	public float getLength()
+	public int getLength()
 	{
 		if (pointCount <= 1)
 			return 0;
 		else
-			return totalLength;
+			return (int) totalLength;
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class SplinePath
 
 		// The Y and Z rows are negated, flipping those axes between spline space and the matrix's
 		// space.
-		out.set(
+		out.setMatrix(
 			(int)(sideDir[0] * 4096), (int)(upDir[0] * 4096), (int)(tangentDir[0] * 4096), (int)sample[0],
 			-(int)(sideDir[1] * 4096), -(int)(upDir[1] * 4096), -(int)(tangentDir[1] * 4096), -(int)sample[1],
 			-(int)(sideDir[2] * 4096), -(int)(upDir[2] * 4096), -(int)(tangentDir[2] * 4096), -(int)sample[2]);

@@ -8,7 +8,7 @@ import ZenmeLix.SplinePath;
 /**
  * A soft box steered along a spline path, with the camera following its transform.
  */
-public class Pursuer
+public class Vehicle
 {
   private SoftBox body;
   private Node camera;
@@ -24,7 +24,7 @@ public class Pursuer
   Random random;
   private boolean finished;
 
-  public Pursuer(float sizeX, float sizeY, float sizeZ, float locX, float locY, float velX, Node cameraNode, SplinePath splinePath, Node[] nodes)
+  public Vehicle(float sizeX, float sizeY, float sizeZ, float locX, float locY, float velX, Node cameraNode, SplinePath splinePath, Node[] nodes)
   {
     this.camera = cameraNode;
     this.path = splinePath;
@@ -39,20 +39,20 @@ public class Pursuer
     this.finished = false;
   }
 
-  public void addToWorld(Visitor world) {
+  public void setVisitor(Visitor world) {
     this.body.accept(world);
   }
 
   /**
    * Empty hooks called after placement and on every update.
    */
-  public void onPlaced() {
+  public void refresh() {
   }
 
   public void onTick() {
   }
 
-  public void spawn(int positionX, int positionZ, int angle) {
+  public void setInput(int positionX, int positionZ, int angle) {
     if (this.path != null) {
       this.pathIndex = 0;
       this.pose.reset();
@@ -62,10 +62,10 @@ public class Pursuer
       this.pose.setTranslation((int)this.target[0] + positionX, (int)this.target[1] + 50, (int)this.target[2] + positionZ);
 
       this.body.applyRotation(this.pose);
-      this.camera.getTransform().set(this.body.fillTransform(this.camera.getTransform()));
+      this.camera.getTransform().copyFrom(this.body.fillTransform(this.camera.getTransform()));
       this.camera.translate(0, 0, 0);
       this.camera.update(true);
-      onPlaced();
+      refresh();
     }
   }
 
@@ -73,13 +73,13 @@ public class Pursuer
     return this.body.computeAxes(axes);
   }
 
-  public void render(long time) {
+  public void step(long time) {
     this.camera.translate(0, 0, 0);
     this.camera.update(true);
   }
 
   public void update() {
-    this.camera.getTransform().set(this.body.fillTransform(this.camera.getTransform()));
+    this.camera.getTransform().copyFrom(this.body.fillTransform(this.camera.getTransform()));
     this.camera.translate(0, 0, 0);
     this.camera.update(true);
     onTick();
@@ -100,9 +100,9 @@ public class Pursuer
         else {
           this.speed = maxSpeed;
         }
-        float dx = this.target[0] - this.body.particles.positions[4];
-        float dy = this.target[1] - this.body.particles.positions[5];
-        float dz = this.target[2] - this.body.particles.positions[6];
+        float dx = this.target[0] - this.body.particles.coords[4];
+        float dy = this.target[1] - this.body.particles.coords[5];
+        float dz = this.target[2] - this.body.particles.coords[6];
         // Scales the offset to the target so that the step length equals speed.
         float scale = this.speed / (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
         pulseX = dx * scale;
@@ -111,22 +111,22 @@ public class Pursuer
         // Slots 24 and 34 are the current positions of particles 2 and 3. They are pushed only
         // while pinned.
         if (this.body.particles.pinned[2]) {
-          this.body.particles.positions[24] += pulseX;
-          this.body.particles.positions[25] += pulseY;
-          this.body.particles.positions[26] += pulseZ;
+          this.body.particles.coords[24] += pulseX;
+          this.body.particles.coords[25] += pulseY;
+          this.body.particles.coords[26] += pulseZ;
         }
         if (this.body.particles.pinned[3]) {
-          this.body.particles.positions[34] += pulseX;
-          this.body.particles.positions[35] += pulseY;
-          this.body.particles.positions[36] += pulseZ;
+          this.body.particles.coords[34] += pulseX;
+          this.body.particles.coords[35] += pulseY;
+          this.body.particles.coords[36] += pulseZ;
         }
 
         // Once close to the target, advance along the path and add a random sideways offset.
-        if ((Math.abs((int)this.body.particles.positions[4] - this.target[0]) < 1000.0F) && (Math.abs((int)this.body.particles.positions[6] - this.target[2]) < 1000.0F))
+        if ((Math.abs((int)this.body.particles.coords[4] - this.target[0]) < 1000.0F) && (Math.abs((int)this.body.particles.coords[6] - this.target[2]) < 1000.0F))
         {
           // Skips every path point within 1000 of the body in X and Z, wrapping to point 0 after
           // the last.
-          while ((Math.abs((int)this.body.particles.positions[4] - this.target[0]) < 1000.0F) && (Math.abs((int)this.body.particles.positions[6] - this.target[2]) < 1000.0F))
+          while ((Math.abs((int)this.body.particles.coords[4] - this.target[0]) < 1000.0F) && (Math.abs((int)this.body.particles.coords[6] - this.target[2]) < 1000.0F))
           {
             this.pathIndex += 1;
             if (this.pathIndex >= this.path.getPointCount()) {
@@ -149,16 +149,16 @@ public class Pursuer
   /**
    * The larger of the X and Z gaps to the target, with both coordinates truncated to int.
    */
-  public int distanceToTarget() {
-    return Math.max(Math.abs((int)this.body.particles.positions[4] - (int)this.target[0]), Math.abs((int)this.body.particles.positions[6] - (int)this.target[2]));
+  public int getDistance() {
+    return Math.max(Math.abs((int)this.body.particles.coords[4] - (int)this.target[0]), Math.abs((int)this.body.particles.coords[6] - (int)this.target[2]));
   }
 
-  public int getPathIndex()
+  public int getSegment()
   {
     return this.pathIndex;
   }
 
-  public void finish()
+  public void stop()
   {
     this.finished = true;
   }

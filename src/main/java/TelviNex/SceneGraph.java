@@ -2,17 +2,17 @@ package TelviNex;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Screen {
+public abstract class SceneGraph {
     /**
      * Always hands out a new Graphics3DTarget.
      */
-    public static Screen create() {
+    public static SceneGraph create() {
         return new Graphics3DTarget();
     }
 
-    public abstract void paint(Graphics g);
+    public abstract void begin(Graphics g);
 
     public abstract void update();
 
-    public abstract void paintOverlay(Graphics g);
+    public abstract void end(Graphics g);
 }

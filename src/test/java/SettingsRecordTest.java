@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import Velrador.GameState;
+
+/** The RMS settings record, on MicroEmulator's in-memory record store (no MIDlet needed). */
+public class SettingsRecordTest {
+
+	@Before
+	public void freshStore() {
+		final MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { MicroEmulator.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) {
+						return m.getName().equals("getRecordStoreManager") ? store : null;
+					}
+				}));
+		GameState.settingsLoaded = false;
+	}
+
+	private static void fill(int k, short difficulty) {
+		GameSettings.playerName = "P" + k;
+		GameSettings.playerTag = "T" + k;
+		GameSettings.musicEnabled = k % 2 == 1;
+		GameSettings.soundEnabled = k % 2 == 0;
+		GameSettings.vibrationEnabled = k % 2 == 1;
+		for (int i = 0; i < 12; i++) {
+			GameSettings.unlockedLevels[i] = 100000L * k + i;
+			GameSettings.levelScores[i] = (short) (10 * k + i);
+		}
+		GameSettings.bestTimeMinutes = (short) (k + 1);
+		GameSettings.bestTimeSeconds = (short) (k + 2);
+		GameSettings.coinCount = k + 3;
+		GameSettings.selectedCar = k + 4;
+		GameSettings.difficulty = difficulty;
+		GameSettings.lapCount = k + 5;
+		GameSettings.tutorialDone = k % 2 == 1;
+	}
+
+	private static void assertFilled(int k, short difficulty) {
+		assertEquals("P" + k, GameSettings.playerName);
+		assertEquals("T" + k, GameSettings.playerTag);
+		assertEquals(k % 2 == 1, GameSettings.musicEnabled);
+		assertEquals(k % 2 == 0, GameSettings.soundEnabled);
+		assertEquals(k % 2 == 1, GameSettings.vibrationEnabled);
+		for (int i = 0; i < 12; i++) {
+			assertEquals(100000L * k + i, GameSettings.unlockedLevels[i]);
+			assertEquals(10 * k + i, GameSettings.levelScores[i]);
+		}
+		assertEquals(k + 1, GameSettings.bestTimeMinutes);
+		assertEquals(k + 2, GameSettings.bestTimeSeconds);
+		assertEquals(k + 3, GameSettings.coinCount);
+		assertEquals(k + 4, GameSettings.selectedCar);
+		assertEquals(difficulty, GameSettings.difficulty);
+		assertEquals(k + 5, GameSettings.lapCount);
+		assertEquals(k % 2 == 1, GameSettings.tutorialDone);
+	}
+
+	@Test
+	public void everySavedFieldComesBackAndASecondSaveOverwrites() {
+		fill(1, (short) 1);
+		GameSettings.saveSettings();
+		fill(2, (short) 0);
+		GameSettings.applyDifficulty((short) 0);
+		GameSettings.loadSettings();
+		assertFilled(1, (short) 1);
+		assertTrue(GameState.settingsLoaded);
+		// The stored orientation is applied again: mode 1 puts the up key on bit 32.
+		assertEquals(32, GameSettings.gridRows);
+
+		fill(3, (short) 2);
+		GameSettings.saveSettings();
+		fill(4, (short) 0);
+		GameSettings.loadSettings();
+		assertFilled(3, (short) 2);
+	}
+
+	@Test
+	public void aFreshStoreLeavesTheDefaults() {
+		fill(5, (short) 0);
+		GameSettings.applyDifficulty((short) 0);
+		GameSettings.loadSettings();
+		assertFilled(5, (short) 0);
+		assertFalse(GameState.settingsLoaded);
+		assertEquals(2, GameSettings.gridRows);
+		assertArrayEquals(null, GameSettings.loadBuddyList());
+	}
+}
