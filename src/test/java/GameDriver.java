@@ -1,0 +1,138 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts CCMIDlet the way a player does, under MicroEmulator's headless launcher on a
+ * 640x360 screen with RMS in memory, then presses keys and touches the screen through the emulator's
+ * display. The game's classes live in the emulator's MIDlet class loader, so their statics are read
+ * by reflection.
+ */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static MIDlet midlet;
+
+    private GameDriver() {
+    }
+
+    /** Starts the game (once a JVM) and waits for the canvas. */
+    public static MIDlet start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--resizableDevice", "640", "360", "CCMIDlet"});
+            long end = System.currentTimeMillis() + 20000;
+            while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || get("CCMIDlet", "canvas") == null) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the MIDlet did not start");
+                }
+                Thread.sleep(50);
+            }
+        }
+        return midlet;
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    /** A static field of a game class, e.g. get("GameSettings", "coinCount"). */
+    public static Object get(String className, String field) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static void set(String className, String field, Object value) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** A field of an object, looked up through its class and superclasses. */
+    public static Object field(Object target, String field) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    public static Object call(Object target, String method) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == 0) {
+                    m.setAccessible(true);
+                    return m.invoke(target);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The screen in slot i of GameSettings.carModels. */
+    public static Object slot(int i) throws Exception {
+        Object slots = get("GameSettings", "carModels");
+        return slots == null ? null : Array.get(slots, i);
+    }
+
+    /** The screen StateManager runs now. */
+    public static Object screen() throws Exception {
+        Object manager = get("GameSettings", "gameMenu");
+        return manager == null ? null : field(manager, "currentState");
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, holding it over a few frames as a player does. */
+    public static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(120);
+        display().keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    public static void touch(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        Thread.sleep(100);
+        display().pointerReleased(x, y);
+        Thread.sleep(250);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds, failing with the message after the timeout. */
+    public static void await(String message, long timeoutMs, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(message);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the screen in the given slot to be the running one. */
+    public static void awaitSlot(final int i, long timeoutMs) throws Exception {
+        await("screen slot " + i + " not reached", timeoutMs, new Condition() {
+            public boolean holds() throws Exception {
+                Object s = slot(i);
+                return s != null && s == screen();
+            }
+        });
+    }
+}
