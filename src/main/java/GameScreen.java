@@ -257,7 +257,7 @@ public class GameScreen extends Screen {
 		settingsPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
-				(GameSettings.screenHeight - 19), 769,
+				(GameSettings.screenHeight - 19), 768,
 				new MenuCallback() {
 					private int page = 0;
 
@@ -378,7 +378,7 @@ public class GameScreen extends Screen {
 		submenuPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
-				(GameSettings.screenHeight - 19), 769,
+				(GameSettings.screenHeight - 19), 768,
 				new MenuCallback() {
 					private int page = 0;
 
@@ -932,7 +932,7 @@ public class GameScreen extends Screen {
 		carClassPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
-				(GameSettings.screenHeight - 19), 513,
+				(GameSettings.screenHeight - 19), 512,
 				new MenuCallback() {
 					private int page = 0;
 
@@ -1399,7 +1399,7 @@ public class GameScreen extends Screen {
 		exitPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
-				(GameSettings.screenHeight - 19), 257,
+				(GameSettings.screenHeight - 19), 256,
 				new MenuCallback() {
 					private int page = 0;
 

@@ -454,6 +454,7 @@ public class RaceScreen extends Screen
 		GameSettings.screenGraphics.drawImage(bottomBarImage, 0, GameSettings.screenHeight - bottomBarImage.getHeight(),
 				0);
 		TextDrawer.drawLeft(Level.name.toUpperCase(), (GameSettings.screenWidth >> 1) - (len >> 1), (GameSettings.defaultMargin >> 1) + 5 - (TextDrawer.currentHeight() >> 1));
+		LapTimeHud.drawSplitTimes();
 
 		//setup buttons if necessary
 		if (!buttonsInitialized)

@@ -338,8 +338,8 @@ public class RaceScreen2 extends Screen {
 
 	/**
 	 * A racer that is active comes first. When both are active, the lower time wins. When neither
-	 * is, the higher level wins, then the higher count, and the lower index breaks a full tie, so
-	 * no two racers are ever equal.
+	 * is, the higher level (lap) wins, then the further track point (index), then the one nearer
+	 * to it (count is the distance to that point).
 	 */
 	private boolean isAhead (GameStatsSource first, GameStatsSource second) {
 		if (first.isActive() && !second.isActive()) {
@@ -354,11 +354,11 @@ public class RaceScreen2 extends Screen {
 			return true;
 		} else if (first.getLevel() < second.getLevel()) {
 			return false;
-		} else if (first.getCount() > second.getCount()) {
+		} else if (first.getIndex() > second.getIndex()) {
 			return true;
-		} else if (first.getCount() < second.getCount()) {
-			return false;
 		} else if (first.getIndex() < second.getIndex()) {
+			return false;
+		} else if (first.getCount() < second.getCount()) {
 			return true;
 		} else {
 			return false;
@@ -641,6 +641,7 @@ public class RaceScreen2 extends Screen {
 					introActive = false;
 					cooldown = 1000;
 				} else if (racers[0].isActive() && !menuOpen) {
+					cooldown = 1000; // one press moves one step (standings, medal, replay), not all of them
 					// With carClass above 2, the third track of each group goes through standings,
 					// then the rank dialog, then the replay. Other tracks skip the dialog. With
 					// carClass 2 or below, the replay starts at once.
@@ -1092,6 +1093,7 @@ public class RaceScreen2 extends Screen {
 		menuOpen = true;
 		cooldown = 2000;
 		currentTime = System.currentTimeMillis();
+		GameSettings.musicPlayer.resumeMusic();
 	}
 
 	public void onEnter () {
@@ -1344,6 +1346,8 @@ public class RaceScreen2 extends Screen {
 			}
 			Engine.motion.reset();
 			Level.placeAtStart(Engine.car, Engine.motion);
+			// The replay starts on the trackside views (it was never set: the first replay frame drew with no camera)
+			trackCamera = Level.getView((int) Level.cameraPosition[0], (int) Level.cameraPosition[2]);
 			// Create the objects for ranking all racers
 			racers = new GameStatsSource[4];
 			racers[0] = new LapProgress(Level.checkpoints, 3);

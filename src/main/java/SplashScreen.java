@@ -321,8 +321,8 @@ public class SplashScreen extends Screen {
     }
 
     public void update() {
-        // update pauses the timeline and mutes music; draw resumes both the timeline and the
-        // timer.
+        // update pauses the timeline and mutes music; draw resumes the timeline, the timer and
+        // the music.
         paused = true;
         GameSettings.musicPlayer.pauseMusic();
     }
@@ -330,5 +330,6 @@ public class SplashScreen extends Screen {
     public void draw() {
         paused = false;
         lastTime = System.currentTimeMillis();
+        GameSettings.musicPlayer.resumeMusic();
     }
 }

@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: starts CCMIDlet the way a player does, under MicroEmulator's headless launcher on a
- * 640x360 screen with RMS in memory, then presses keys and touches the screen through the emulator's
+ * 640x360 screen with RMS in memory and the JAD's attributes (built into target/), then presses keys and touches the screen through the emulator's
  * display. The game's classes live in the emulator's MIDlet class loader, so their statics are read
  * by reflection.
  */
@@ -25,7 +25,7 @@ public final class GameDriver {
     /** Starts the game (once a JVM) and waits for the canvas. */
     public static MIDlet start() throws Exception {
         if (midlet == null) {
-            Headless.main(new String[] {"--resizableDevice", "640", "360", "CCMIDlet"});
+            Headless.main(new String[] {"--resizableDevice", "640", "360", "CCMIDlet", "--propertiesjad", "target/ccmidlet.jad"});
             long end = System.currentTimeMillis() + 20000;
             while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || get("CCMIDlet", "canvas") == null) {
                 if (System.currentTimeMillis() > end) {
@@ -134,5 +134,48 @@ public final class GameDriver {
                 return s != null && s == screen();
             }
         });
+    }
+
+    /**
+     * Autopilot for the running race [0]: like a player it holds LEFT or RIGHT to steer the car
+     * (throttle is automatic) toward the next track point, until the player has finished.
+     */
+    public static void driveRace(long timeoutMs) throws Exception {
+        Object race = slot(0);
+        Method point = type("ZenmeLix.SplinePath").getMethod("getCoord", int.class, int.class);
+        long end = System.currentTimeMillis() + timeoutMs;
+        int held = 0;
+        try {
+            while (!(Boolean) call(Array.get(field(race, "racers"), 0), "isActive")) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("race not finished in " + timeoutMs + " ms");
+                }
+                Object motion = get("Engine", "motion"), track = get("Level", "track");
+                float[] c = (float[]) field(field(field(motion, "rig"), "particles"), "coords");
+                int n = (Integer) call(track, "getPointCount"), i = (Integer) call(motion, "getTrackIndex");
+                float tx = (Float) point.invoke(track, i, 0) - c[4], tz = (Float) point.invoke(track, i, 2) - c[6];
+                if (Math.abs(tx) < 1500 && Math.abs(tz) < 1500) { // nearly there: aim at the point after it
+                    tx = (Float) point.invoke(track, (i + 1) % n, 0) - c[4];
+                    tz = (Float) point.invoke(track, (i + 1) % n, 2) - c[6];
+                }
+                float hx = c[34] - c[4], hz = c[36] - c[6]; // heading: front corner minus rear corner
+                double cross = (hx * tz - hz * tx) / Math.sqrt((hx * hx + hz * hz) * (tx * tx + tz * tz));
+                int want = hx * tx + hz * tz < 0 ? RIGHT : cross > 0.05 ? RIGHT : cross < -0.05 ? LEFT : 0;
+                if (want != held) {
+                    if (held != 0) {
+                        display().keyReleased(held);
+                    }
+                    if (want != 0) {
+                        display().keyPressed(want);
+                    }
+                    held = want;
+                }
+                Thread.sleep(40);
+            }
+        } finally {
+            if (held != 0) {
+                display().keyReleased(held);
+            }
+        }
     }
 }

@@ -168,6 +168,11 @@ public class MenuController {
 	 * Starts the collapse animation. Once depth returns to 0, update() presses items[toWhich].
 	 */
 	public void requestSwitch(short toWhich) {
+		// An active soft button (the play icon) selects the current item, as a touch on it does.
+		if (items[toWhich] != null && items[toWhich].active) {
+			requestClose();
+			return;
+		}
 		if (timer < 0) {
 			if (root != null && items[toWhich] != null && !closing && !goBack) {
 				root.start(this);
