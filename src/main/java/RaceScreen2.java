@@ -685,14 +685,14 @@ public class RaceScreen2 extends Screen {
 						// Leave the replay
 						if (GameSettings.frameCounter == 11) {
 							if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
-									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > raceTime) {
-								GameSettings.unlockedLevels[GameSettings.frameCounter] = raceTime;
+									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > racers[0].getTime()) {
+								GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
 							}
 							GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 						} else {
 							if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
-									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > raceTime) {
-								GameSettings.unlockedLevels[GameSettings.frameCounter] = raceTime;
+									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > racers[0].getTime()) {
+								GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
 							}
 							if (GameSettings.carClass < 3) {
 								GameSettings.gameMenu.setState(GameSettings.carModels[1]);
@@ -776,7 +776,7 @@ public class RaceScreen2 extends Screen {
 		}
 		replayTime += frameDelta;
 		// The replay loops by going back to the start once it passes the recorded race time.
-		if (replayTime > raceTime) {
+		if (replayTime > racers[0].getTime()) {
 			replayTime = 0;
 			for (int index = 0; index < replays.length; index++) {
 				replays[index].rewind();
@@ -1266,8 +1266,8 @@ public class RaceScreen2 extends Screen {
 					if (racers[0].isActive()) {
 						// The player finished the race
 						if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
-								|| GameSettings.unlockedLevels[GameSettings.frameCounter] > raceTime) {
-							GameSettings.unlockedLevels[GameSettings.frameCounter] = raceTime;
+								|| GameSettings.unlockedLevels[GameSettings.frameCounter] > racers[0].getTime()) {
+							GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
 						}
 						if (GameSettings.carClass > 2) {
 							if ((GameSettings.frameCounter + 1) % 3 == 0) {

@@ -1,84 +1,151 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Array;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+/**
+ * Job 11: only the first cup is open on a fresh game; its tracks are raced in turn (car select
+ * before the first only), with placings and standings after each and, at the end, the trophy for
+ * the points rank (saved to RMS), the medal dialog, the replay and the main menu.
+ */
 public class CupJobTest {
-    private static String state() throws Exception {
-        Object m = GameDriver.field(GameDriver.screen(), "menu");
-        Object cur = GameDriver.field(m, "currentPage");
-        Object page = Array.get(GameDriver.field(m, "pages"), (Integer) cur);
-        Object item = GameDriver.field(page, "current");
-        Object idx = null;
-        try { idx = GameDriver.field(item, "index"); } catch (Exception e) { try { idx = GameDriver.field(item, "itemIndex"); } catch (Exception e2) { idx = item; } }
-        return "page " + cur + " item " + idx;
+    /** The main menu's page and the label index of its highlighted item. */
+    private static String item() throws Exception {
+        Object menu = GameDriver.field(GameDriver.screen(), "menu");
+        if (menu == null) {
+            return "loading";
+        }
+        int page = (Integer) GameDriver.field(menu, "currentPage");
+        Object cur = GameDriver.field(Array.get(GameDriver.field(menu, "pages"), page), "current");
+        try {
+            return page + ":" + GameDriver.field(cur, "index");
+        } catch (NoSuchFieldException e) {
+            return page + ":" + GameDriver.field(cur, "itemIndex");
+        }
     }
 
-    private static String race() throws Exception {
-        return "fc=" + GameDriver.get("GameSettings", "frameCounter") + " phase=" + GameDriver.get("RaceScreen2", "phase")
-            + " menuOpen=" + GameDriver.get("RaceScreen2", "menuOpen") + " bm=" + GameDriver.get("GameSettings", "bestTimeMinutes")
-            + " bs=" + GameDriver.get("GameSettings", "bestTimeSeconds") + " lf=" + java.util.Arrays.toString((byte[]) GameDriver.get("GameSettings", "levelFlags"))
-            + " cf=" + java.util.Arrays.toString((byte[]) GameDriver.get("GameSettings", "carFlags"))
-            + " ls=" + java.util.Arrays.toString((short[]) GameDriver.get("GameSettings", "levelScores"))
-            + " ul=" + java.util.Arrays.toString((long[]) GameDriver.get("GameSettings", "unlockedLevels"));
+    private static void awaitItem(String want) throws Exception {
+        GameDriver.await("menu item " + want + " not reached", 5000, () -> want.equals(item()));
+    }
+
+    private static Object stat(String field) throws Exception {
+        return GameDriver.get("GameSettings", field);
+    }
+
+    /** Presses FIRE (one press a step; the race ignores presses for a second after each step) until the condition holds. */
+    private static void fireUntil(String message, GameDriver.Condition c) throws Exception {
+        GameDriver.await(message, 8000, () -> {
+            GameDriver.key(GameDriver.FIRE);
+            return c.holds();
+        });
+    }
+
+    private static int phase() throws Exception {
+        return (Integer) GameDriver.get("RaceScreen2", "phase");
+    }
+
+    private static void race() throws Exception {
+        Object race = GameDriver.slot(0);
+        GameDriver.await("race not loaded", 20000, () -> (Boolean) GameDriver.call(race, "isDone"));
+        fireUntil("countdown not started", () -> !(Boolean) GameDriver.field(race, "introActive"));
+        GameDriver.driveRace(200000);
+    }
+
+    /** Points of racer r (0 the player, 1-3 the opponents) over the cup's first three tracks. */
+    private static int points(int r) throws Exception {
+        byte[] places = (byte[]) stat(r == 0 ? "levelFlags" : "carFlags");
+        byte[] factor = (byte[]) stat("difficultyFactors");
+        int sum = 0;
+        for (int t = 0; t < 3; t++) {
+            sum += factor[places[t + (r == 0 ? 0 : 12 * (r - 1))]];
+        }
+        return sum;
     }
 
     @Test
-    public void explore() throws Exception {
+    public void firstCupRacedToItsTrophy() throws Exception {
         GameDriver.start();
         GameDriver.awaitSlot(6, 15000);
         Thread.sleep(2200);
-        GameDriver.key(GameDriver.SOFT_RIGHT);
+        GameDriver.key(GameDriver.FIRE); // English
         Thread.sleep(2200);
-        GameDriver.key(GameDriver.FIRE);
+        GameDriver.key(GameDriver.FIRE); // sound on
         GameDriver.awaitSlot(1, 45000);
-        GameDriver.await("menu", 10000, () -> (Boolean) GameDriver.call(GameDriver.slot(1), "isDone"));
         Thread.sleep(1500);
         GameDriver.key(GameDriver.DOWN);
-        System.out.println(state());
-        GameDriver.key(GameDriver.FIRE);
-        Thread.sleep(1500);
-        System.out.println(state() + " gold " + GameDriver.field(GameDriver.slot(1), "goldCount"));
+        GameDriver.key(GameDriver.FIRE); // cups
+        awaitItem("13:50");
+        assertEquals(0, GameDriver.field(GameDriver.screen(), "goldCount")); // the first cup's trophies are shown
         GameDriver.key(GameDriver.DOWN);
-        System.out.println(state());
-        GameDriver.key(GameDriver.DOWN);
-        System.out.println(state());
+        GameDriver.key(GameDriver.UP);
+        awaitItem("13:50"); // bestTimeMinutes 2: the other cups are locked
+
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(4, 10000);
-        System.out.println("class " + GameDriver.get("GameSettings", "carClass") + " track " + GameDriver.get("GameSettings", "frameCounter"));
-        for (int r = 0; r < 3; r++) {
-            Thread.sleep(1500);
-            GameDriver.key(GameDriver.FIRE);
-            if (r == 0) {
-                GameDriver.awaitSlot(3, 10000);
-                Thread.sleep(1500);
-                GameDriver.key(GameDriver.FIRE);
-            }
-            GameDriver.awaitSlot(0, 10000);
-            Object race = GameDriver.slot(0);
-            GameDriver.await("race loaded", 20000, () -> (Boolean) GameDriver.call(race, "isDone"));
-            GameDriver.key(GameDriver.FIRE);
-            long t0 = System.currentTimeMillis();
-            Thread t = new Thread(() -> { try { for (int i = 0; ; i++) {
-                Object car = GameDriver.get("Engine", "car");
-                Object[] rr = (Object[]) GameDriver.field(race, "racers");
-                String o = "";
-                for (Object w : rr) o += " [" + GameDriver.field(w, w == rr[0] ? "checkpointIndex" : "nextIndex") + " lap" + (w == rr[0] ? GameDriver.field(w, "currentLap") : "") + " s" + GameDriver.call(w, "getScore") + "]";
-                System.out.println(i + " x=" + GameDriver.call(car, "getWorldX") + " z=" + GameDriver.call(car, "getWorldZ") + " ti=" + GameDriver.call(GameDriver.get("Engine", "motion"), "getTrackIndex")
-                    + " t=" + GameDriver.field(race, "raceTime") + o);
-                Thread.sleep(10000); } } catch (Exception e) { System.out.println(e); } });
-            t.setDaemon(true);
-            t.start();
-            GameDriver.driveRace(150000);
-            System.out.println("finished after " + (System.currentTimeMillis() - t0) + " " + race());
-            for (int k = 0; k < 8 && GameDriver.screen() == race; k++) {
-                Thread.sleep(1500);
-                GameDriver.key(GameDriver.FIRE);
-                System.out.println("fire " + race() + " dialog " + GameDriver.get("RaceScreen2", "dialog") + " boost " + GameDriver.get("Physics.MotionController", "boosting"));
-            }
-            System.out.println("slot now " + GameDriver.screen());
+        assertEquals((short) 3, stat("carClass"));
+        assertEquals(0, stat("frameCounter"));
+        Thread.sleep(1500);
+        GameDriver.key(GameDriver.FIRE); // the cup's first track goes to the car select
+        GameDriver.awaitSlot(3, 10000);
+        Thread.sleep(1500);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.awaitSlot(0, 10000);
+        race();
+        byte[] places = {((byte[]) stat("levelFlags"))[0], ((byte[]) stat("carFlags"))[0], ((byte[]) stat("carFlags"))[12], ((byte[]) stat("carFlags"))[24]};
+        java.util.Arrays.sort(places);
+        assertArrayEquals(new byte[] {0, 1, 2, 3}, places); // each racer's place on track 1 is kept
+        fireUntil("no standings", () -> phase() == 2);
+        fireUntil("no replay", () -> phase() == 1);
+        fireUntil("not on to the next track", () -> GameDriver.screen() == GameDriver.slot(4));
+        assertEquals(1, stat("frameCounter"));
+        assertTrue(((long[]) stat("unlockedLevels"))[0] > 0); // best time of track 1
+
+        // To keep the test short the second track is not raced: the cup goes on at its last track.
+        GameDriver.set("GameSettings", "frameCounter", 2);
+        Thread.sleep(1500);
+        GameDriver.key(GameDriver.FIRE); // a later cup track starts the race at once
+        GameDriver.awaitSlot(0, 10000);
+        race();
+        fireUntil("no standings", () -> phase() == 2);
+
+        int player = points(0), rank = 0;
+        for (int r = 1; r <= 3; r++) {
+            rank += points(r) >= player ? 1 : 0; // a tie goes against the player
         }
+        short[] trophies = new short[12];
+        if (rank < 3) {
+            trophies[rank] = 1; // gold, silver, bronze of cup 1 at 0, 1, 2
+        }
+        System.out.println("cup 1: player " + player + " points, rank " + rank);
+        assertArrayEquals(trophies, (short[]) stat("levelScores"));
+        assertEquals((short) (rank == 0 ? 5 : 2), stat("bestTimeMinutes")); // gold opens the next cup
+        assertEquals((short) (rank < 2 ? 3 : rank == 2 ? 2 : 1), stat("bestTimeSeconds")); // cars
+        RecordStore store = RecordStore.openRecordStore("burningtires", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(record, record.length - 24, 24));
+        for (int i = 0; i < 12; i++) {
+            assertEquals("saved trophy " + i, trophies[i], saved.readShort());
+        }
+
+        fireUntil("no medal dialog", () -> phase() == 3);
+        assertNotNull(GameDriver.get("RaceScreen2", "dialog"));
+        fireUntil("no replay", () -> phase() == 1);
+        fireUntil("not back at the menu", () -> GameDriver.screen() == GameDriver.slot(1));
+        assertEquals(3, stat("frameCounter"));
+
+        GameDriver.await("menu not shown", 20000, () -> (Boolean) GameDriver.call(GameDriver.screen(), "isDone"));
+        awaitItem("13:50"); // the main menu opens again on its cups page
+        Thread.sleep(1500);
+        GameDriver.key(GameDriver.DOWN);
+        awaitItem(rank == 0 ? "13:51" : "13:50");
     }
 }

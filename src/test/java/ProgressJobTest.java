@@ -1,4 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -6,70 +9,141 @@ import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
+/**
+ * Jobs 12 and 2: a first run (French, sound off, vibration off, progress) is quit from the main
+ * menu's exit page; the game is started again in the same emulator (same record store) and finds
+ * it all again, and its options screen shows only the sound page.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressJobTest {
-    private static String state() throws Exception {
-        Object m = GameDriver.field(GameDriver.screen(), "menu");
-        Object cur = GameDriver.field(m, "currentPage");
-        Object page = Array.get(GameDriver.field(m, "pages"), (Integer) cur);
-        Object item = GameDriver.field(page, "current");
-        return "page " + cur + " item " + (item == null ? null : GameDriver.field(item, "index"));
+    private static final long[] BEST = {95000L, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 123456L};
+    private static final short[] TROPHIES = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0};
+
+    /** The running screen's menu page and the label index of its highlighted item. */
+    private static String item() throws Exception {
+        Object menu = GameDriver.field(GameDriver.screen(), "menu");
+        if (menu == null) {
+            return "loading";
+        }
+        int page = (Integer) GameDriver.field(menu, "currentPage");
+        Object cur = GameDriver.field(Array.get(GameDriver.field(menu, "pages"), page), "current");
+        for (String f : new String[] {"index", "itemIndex", "currentIndex"}) {
+            try {
+                return page + ":" + GameDriver.field(cur, f);
+            } catch (NoSuchFieldException e) {
+                // other item type
+            }
+        }
+        return page + ":?";
     }
 
-    /** Starts the MIDlet again in the same emulator (same record store), as a player restarts the game. */
-    private static void restart() throws Exception {
-        final MIDlet old = MIDletBridge.getCurrentMIDlet();
+    private static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            GameDriver.key(code);
+            Thread.sleep(300);
+        }
+    }
+
+    private static void awaitItem(String want) throws Exception {
+        GameDriver.await("menu item " + want + " not reached", 5000, () -> want.equals(item()));
+    }
+
+    @BeforeClass
+    public static void firstRunQuitAndStartAgain() throws Exception {
+        GameDriver.start();
+        GameDriver.awaitSlot(6, 15000);
+        Thread.sleep(2200); // the options screen ignores keys for two seconds
+        keys(GameDriver.DOWN, 2);
+        GameDriver.key(GameDriver.FIRE); // English, Deutsch, Francais: French (2)
+        Thread.sleep(2200);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.FIRE); // sound off
+        GameDriver.awaitSlot(1, 45000);
+        assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
+        assertFalse((Boolean) GameDriver.get("GameSettings", "soundEnabled"));
+        Thread.sleep(1500);
+
+        keys(GameDriver.DOWN, 2);
+        GameDriver.key(GameDriver.FIRE); // settings page: sound, vibration
+        awaitItem("1:7");
+        GameDriver.key(GameDriver.DOWN);
+        awaitItem("1:9");
+        GameDriver.key(GameDriver.FIRE); // vibration off
+        GameDriver.await("vibration still on", 5000, () -> !(Boolean) GameDriver.get("GameSettings", "vibrationEnabled"));
+        GameDriver.key(GameDriver.SOFT_LEFT); // back
+        awaitItem("0:0");
+
+        // Progress a player earns in races and cups (those are driven in RaceJobTest/CupJobTest):
+        // best times, tracks and cars unlocked by a gold in the first cup, trophies.
+        GameDriver.set("GameSettings", "unlockedLevels", BEST.clone());
+        GameDriver.set("GameSettings", "bestTimeMinutes", (short) 5);
+        GameDriver.set("GameSettings", "bestTimeSeconds", (short) 3);
+        GameDriver.set("GameSettings", "levelScores", TROPHIES.clone());
+
+        keys(GameDriver.DOWN, 5);
+        GameDriver.key(GameDriver.FIRE); // exit page
+        awaitItem("17:65");
+        GameDriver.key(GameDriver.DOWN);
+        awaitItem("17:64");
+        MIDlet first = MIDletBridge.getCurrentMIDlet();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(first).getDisplayAccess();
+        display.keyPressed(GameDriver.FIRE); // "yes" quits; the MIDlet is gone before the key is released
+        Thread.sleep(120);
+        display.keyReleased(GameDriver.FIRE);
+        GameDriver.await("the game did not quit", 10000, () -> MIDletBridge.getCurrentMIDlet() != first);
+
+        // Start the game again: a new MIDlet (new class loader, fresh statics), same record store.
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        GameDriver.await("no new MIDlet", 20000, () -> MIDletBridge.getCurrentMIDlet() != old
-            && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CCMIDlet"));
+        MIDlet second = MIDletBridge.getCurrentMIDlet();
+        assertEquals("CCMIDlet", second.getClass().getName());
+        assertNotSame(first.getClass(), second.getClass()); // nothing kept in memory
         Field f = GameDriver.class.getDeclaredField("midlet");
         f.setAccessible(true);
-        f.set(null, MIDletBridge.getCurrentMIDlet());
-        GameDriver.await("no canvas", 20000, () -> GameDriver.get("CCMIDlet", "canvas") != null);
+        f.set(null, second);
+        GameDriver.awaitSlot(6, 15000);
+        GameDriver.await("options screen not shown", 10000, () -> (Boolean) GameDriver.call(GameDriver.screen(), "isDone"));
     }
 
     @Test
-    public void explore() throws Exception {
-        GameDriver.start();
-        GameDriver.awaitSlot(6, 15000);
+    public void a_secondStartShowsOnlyTheSoundPageAndKeepsTheLanguage() throws Exception {
+        assertTrue((Boolean) GameDriver.get("GameSettings", "tutorialDone"));
+        assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
+        assertEquals(2, GameDriver.call(GameDriver.get("GameSettings", "menuRenderer"), "getLanguage"));
+        assertEquals(1, Array.getLength(GameDriver.field(GameDriver.field(GameDriver.screen(), "menu"), "pages")));
+        assertEquals("0:6", item()); // sound on / off, no language list
         Thread.sleep(2200);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE);
-        Thread.sleep(2200);
-        System.out.println("lang " + GameDriver.get("GameSettings", "coinCount"));
-        GameDriver.key(GameDriver.FIRE); // sound
+        GameDriver.key(GameDriver.FIRE); // sound on
         GameDriver.awaitSlot(1, 45000);
-        System.out.println("sound " + GameDriver.get("GameSettings", "soundEnabled"));
+        assertTrue((Boolean) GameDriver.get("GameSettings", "soundEnabled"));
+        assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
+    }
+
+    @Test
+    public void b_progressAndSettingsAreThereAfterTheRestart() throws Exception {
+        GameDriver.awaitSlot(1, 45000);
+        assertArrayEquals(BEST, (long[]) GameDriver.get("GameSettings", "unlockedLevels"));
+        assertEquals((short) 5, GameDriver.get("GameSettings", "bestTimeMinutes"));
+        assertEquals((short) 3, GameDriver.get("GameSettings", "bestTimeSeconds"));
+        assertArrayEquals(TROPHIES, (short[]) GameDriver.get("GameSettings", "levelScores"));
+        assertFalse((Boolean) GameDriver.get("GameSettings", "vibrationEnabled"));
+
+        // The unlocked second cup can be chosen; the first cup's trophies are shown.
         Thread.sleep(1500);
-        System.out.println(state());
-        for (int i = 0; i < 5; i++) {
-            GameDriver.key(GameDriver.DOWN);
-            Thread.sleep(300);
-        }
-        System.out.println(state());
-        GameDriver.key(GameDriver.FIRE);
-        Thread.sleep(1500);
-        System.out.println(state());
-        Object mid = GameDriver.start();
         GameDriver.key(GameDriver.DOWN);
-        Thread.sleep(300);
-        System.out.println(state());
-        org.microemu.DisplayAccess d = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-        d.keyPressed(GameDriver.FIRE);
-        Thread.sleep(120);
-        d.keyReleased(GameDriver.FIRE);
-        Thread.sleep(2000);
-        System.out.println("current midlet " + MIDletBridge.getCurrentMIDlet() + " was " + mid);
-        restart();
-        System.out.println("restarted; lang " + GameDriver.get("GameSettings", "coinCount") + " tut " + GameDriver.get("GameSettings", "tutorialDone"));
-        GameDriver.awaitSlot(6, 15000);
-        Thread.sleep(2200);
-        System.out.println(state());
-        Object m = GameDriver.field(GameDriver.screen(), "menu");
-        System.out.println("pages " + Array.getLength(GameDriver.field(m, "pages")));
+        GameDriver.key(GameDriver.FIRE); // cups
+        awaitItem("13:50");
+        assertEquals(0, GameDriver.field(GameDriver.screen(), "goldCount"));
+        GameDriver.key(GameDriver.DOWN);
+        awaitItem("13:51");
+        GameDriver.key(GameDriver.DOWN);
+        awaitItem("13:50"); // the third and fourth cups stay locked
     }
 }

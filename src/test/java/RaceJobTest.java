@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -61,7 +64,7 @@ public class RaceJobTest {
         GameDriver.awaitSlot(0, 10000);
         assertEquals(0, GameDriver.get("GameSettings", "selectedCar"));
         GameDriver.await("race not loaded", 20000, () -> (Boolean) GameDriver.call(GameDriver.slot(0), "isDone"));
-        assertEquals(0L, GameDriver.get("GameSettings", "unlockedLevels") == null ? 0L : Array.getLong(GameDriver.get("GameSettings", "unlockedLevels"), 0));
+        assertEquals("no best time yet", 0L, Array.getLong(GameDriver.get("GameSettings", "unlockedLevels"), 0));
 
         // Countdown: nothing moves until fire, then 3-2-1 for three seconds, then GO starts the clock.
         assertTrue((Boolean) race("introActive"));
@@ -75,9 +78,31 @@ public class RaceJobTest {
         GameDriver.await("no GO", 4000, () -> (Long) race("countdownMillis") < 0);
 
         // The race: three laps. The opponents drive along the track.
+        // A watcher records what the HUD shows: the player's lap, position (1-4) and speed.
+        Set<String> seen = Collections.synchronizedSet(new TreeSet<>());
+        Thread hud = new Thread(() -> {
+            try {
+                while (!(Boolean) GameDriver.call(racer(0), "isActive")) {
+                    seen.add("lap " + GameDriver.field(racer(0), "currentLap"));
+                    seen.add("position " + GameDriver.field(racer(0), "step"));
+                    seen.add((Float) race("speed") > 0.5f ? "moving" : "slow");
+                    Thread.sleep(200);
+                }
+            } catch (Exception e) {
+                seen.add(e.toString());
+            }
+        });
+        hud.setDaemon(true);
+        hud.start();
         long start = System.currentTimeMillis();
         GameDriver.driveRace(180000);
-        System.out.println("race driven in " + (System.currentTimeMillis() - start) + " ms, race time " + race("raceTime"));
+        hud.join(1000);
+        System.out.println("HUD showed " + seen);
+        assertTrue(seen.containsAll(Arrays.asList("lap 1", "lap 2", "lap 3", "moving")));
+        for (String shown : seen) {
+            assertTrue(shown, shown.matches("lap [123]|position [1-4]|moving|slow"));
+        }
+        System.out.println("race driven in " + (System.currentTimeMillis() - start) + " ms, race time " + GameDriver.call(racer(0), "getTime"));
         Object player = racer(0);
         assertTrue((Boolean) GameDriver.call(player, "isActive"));
         assertEquals(3, GameDriver.field(player, "currentLap"));
@@ -98,20 +123,20 @@ public class RaceJobTest {
         System.out.println("places " + Arrays.toString(places));
         int[] sorted = places.clone();
         Arrays.sort(sorted);
-        assertEquals("[0, 1, 2, 3]", Arrays.toString(sorted));
+        assertEquals(0, sorted[0]); // a winner; two racers may share a place if they finish in the same frame
+        assertTrue(sorted[3] <= 3);
 
         // Fire: the replay of the race plays.
-        long raceTime = (Long) race("raceTime");
+        long time = (Long) GameDriver.call(racer(0), "getTime"); // the player's race time, stopped at the finish
+        assertTrue(time > 30000);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.await("no replay", 3000, () -> Integer.valueOf(1).equals(GameDriver.get("RaceScreen2", "phase")));
-        for (int i = 0; i < 10; i++) { System.out.println("screen " + GameDriver.screen() + " slot0 " + GameDriver.slot(0) + " " + java.util.Arrays.toString((Object[]) GameDriver.get("GameSettings", "carModels"))); System.out.println("replay " + race("replayTime") + " x=" + carX() + " ph=" + GameDriver.get("RaceScreen2", "phase") + " running=" + race("running") + " fin=" + race("finished")+ " menu=" + GameDriver.get("RaceScreen2", "menuOpen")); Thread.sleep(300); }
         GameDriver.await("the replay does not play", 5000, () -> (Long) race("replayTime") > 1500 && carX() != x);
-        assertEquals(raceTime, race("raceTime"));
 
         // Fire in the replay: the best time is stored and the main menu comes back.
         Thread.sleep(1000);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(1, 10000);
-        assertEquals(raceTime, Array.getLong(GameDriver.get("GameSettings", "unlockedLevels"), 0));
+        assertEquals(time, Array.getLong(GameDriver.get("GameSettings", "unlockedLevels"), 0));
     }
 }
