@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 
 import javax.microedition.rms.RecordStore;
 
@@ -17,25 +16,6 @@ import org.junit.Test;
  * the points rank (saved to RMS), the medal dialog, the replay and the main menu.
  */
 public class CupJobTest {
-    /** The main menu's page and the label index of its highlighted item. */
-    private static String item() throws Exception {
-        Object menu = GameDriver.field(GameDriver.screen(), "menu");
-        if (menu == null) {
-            return "loading";
-        }
-        int page = (Integer) GameDriver.field(menu, "currentPage");
-        Object cur = GameDriver.field(Array.get(GameDriver.field(menu, "pages"), page), "current");
-        try {
-            return page + ":" + GameDriver.field(cur, "index");
-        } catch (NoSuchFieldException e) {
-            return page + ":" + GameDriver.field(cur, "itemIndex");
-        }
-    }
-
-    private static void awaitItem(String want) throws Exception {
-        GameDriver.await("menu item " + want + " not reached", 5000, () -> want.equals(item()));
-    }
-
     private static Object stat(String field) throws Exception {
         return GameDriver.get("GameSettings", field);
     }
@@ -82,11 +62,11 @@ public class CupJobTest {
         Thread.sleep(1500);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // cups
-        awaitItem("13:50");
+        GameDriver.awaitItem("13:50");
         assertEquals(0, GameDriver.field(GameDriver.screen(), "goldCount")); // the first cup's trophies are shown
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.UP);
-        awaitItem("13:50"); // bestTimeMinutes 2: the other cups are locked
+        GameDriver.awaitItem("13:50"); // bestTimeMinutes 2: the other cups are locked
 
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(4, 10000);
@@ -143,9 +123,9 @@ public class CupJobTest {
         assertEquals(3, stat("frameCounter"));
 
         GameDriver.await("menu not shown", 20000, () -> (Boolean) GameDriver.call(GameDriver.screen(), "isDone"));
-        awaitItem("13:50"); // the main menu opens again on its cups page
+        GameDriver.awaitItem("13:50"); // the main menu opens again on its cups page
         Thread.sleep(1500);
         GameDriver.key(GameDriver.DOWN);
-        awaitItem(rank == 0 ? "13:51" : "13:50");
+        GameDriver.awaitItem(rank == 0 ? "13:51" : "13:50");
     }
 }

@@ -178,4 +178,26 @@ public final class GameDriver {
             }
         }
     }
+
+    /** The running screen's menu page and the label index of its highlighted item. */
+    public static String item() throws Exception {
+        Object menu = field(screen(), "menu");
+        if (menu == null) {
+            return "loading";
+        }
+        int page = (Integer) field(menu, "currentPage");
+        Object cur = field(Array.get(field(menu, "pages"), page), "current");
+        for (String f : new String[] {"index", "itemIndex", "currentIndex"}) {
+            try {
+                return page + ":" + field(cur, f);
+            } catch (NoSuchFieldException e) {
+                // other item type
+            }
+        }
+        return page + ":?";
+    }
+
+    public static void awaitItem(String want) throws Exception {
+        await("menu item " + want + " not reached", 5000, () -> want.equals(item()));
+    }
 }

@@ -27,33 +27,11 @@ public class ProgressJobTest {
     private static final long[] BEST = {95000L, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 123456L};
     private static final short[] TROPHIES = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0};
 
-    /** The running screen's menu page and the label index of its highlighted item. */
-    private static String item() throws Exception {
-        Object menu = GameDriver.field(GameDriver.screen(), "menu");
-        if (menu == null) {
-            return "loading";
-        }
-        int page = (Integer) GameDriver.field(menu, "currentPage");
-        Object cur = GameDriver.field(Array.get(GameDriver.field(menu, "pages"), page), "current");
-        for (String f : new String[] {"index", "itemIndex", "currentIndex"}) {
-            try {
-                return page + ":" + GameDriver.field(cur, f);
-            } catch (NoSuchFieldException e) {
-                // other item type
-            }
-        }
-        return page + ":?";
-    }
-
     private static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             GameDriver.key(code);
             Thread.sleep(300);
         }
-    }
-
-    private static void awaitItem(String want) throws Exception {
-        GameDriver.await("menu item " + want + " not reached", 5000, () -> want.equals(item()));
     }
 
     @BeforeClass
@@ -73,13 +51,13 @@ public class ProgressJobTest {
 
         keys(GameDriver.DOWN, 2);
         GameDriver.key(GameDriver.FIRE); // settings page: sound, vibration
-        awaitItem("1:7");
+        GameDriver.awaitItem("1:7");
         GameDriver.key(GameDriver.DOWN);
-        awaitItem("1:9");
+        GameDriver.awaitItem("1:9");
         GameDriver.key(GameDriver.FIRE); // vibration off
         GameDriver.await("vibration still on", 5000, () -> !(Boolean) GameDriver.get("GameSettings", "vibrationEnabled"));
         GameDriver.key(GameDriver.SOFT_LEFT); // back
-        awaitItem("0:0");
+        GameDriver.awaitItem("0:0");
 
         // Progress a player earns in races and cups (those are driven in RaceJobTest/CupJobTest):
         // best times, tracks and cars unlocked by a gold in the first cup, trophies.
@@ -90,9 +68,9 @@ public class ProgressJobTest {
 
         keys(GameDriver.DOWN, 5);
         GameDriver.key(GameDriver.FIRE); // exit page
-        awaitItem("17:65");
+        GameDriver.awaitItem("17:65");
         GameDriver.key(GameDriver.DOWN);
-        awaitItem("17:64");
+        GameDriver.awaitItem("17:64");
         MIDlet first = MIDletBridge.getCurrentMIDlet();
         DisplayAccess display = MIDletBridge.getMIDletAccess(first).getDisplayAccess();
         display.keyPressed(GameDriver.FIRE); // "yes" quits; the MIDlet is gone before the key is released
@@ -118,7 +96,7 @@ public class ProgressJobTest {
         assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
         assertEquals(2, GameDriver.call(GameDriver.get("GameSettings", "menuRenderer"), "getLanguage"));
         assertEquals(1, Array.getLength(GameDriver.field(GameDriver.field(GameDriver.screen(), "menu"), "pages")));
-        assertEquals("0:6", item()); // sound on / off, no language list
+        assertEquals("0:6", GameDriver.item()); // sound on / off, no language list
         Thread.sleep(2200);
         GameDriver.key(GameDriver.FIRE); // sound on
         GameDriver.awaitSlot(1, 45000);
@@ -139,11 +117,11 @@ public class ProgressJobTest {
         Thread.sleep(1500);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // cups
-        awaitItem("13:50");
+        GameDriver.awaitItem("13:50");
         assertEquals(0, GameDriver.field(GameDriver.screen(), "goldCount"));
         GameDriver.key(GameDriver.DOWN);
-        awaitItem("13:51");
+        GameDriver.awaitItem("13:51");
         GameDriver.key(GameDriver.DOWN);
-        awaitItem("13:50"); // the third and fourth cups stay locked
+        GameDriver.awaitItem("13:50"); // the third and fourth cups stay locked
     }
 }
