@@ -52,13 +52,7 @@ public class CupJobTest {
 
     @Test
     public void firstCupRacedToItsTrophy() throws Exception {
-        GameDriver.start();
-        GameDriver.awaitSlot(6, 15000);
-        Thread.sleep(2200);
-        GameDriver.key(GameDriver.FIRE); // English
-        Thread.sleep(2200);
-        GameDriver.key(GameDriver.FIRE); // sound on
-        GameDriver.awaitSlot(1, 45000);
+        GameDriver.toMainMenu();
         Thread.sleep(1500);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // cups

@@ -200,4 +200,21 @@ public final class GameDriver {
     public static void awaitItem(String want) throws Exception {
         await("menu item " + want + " not reached", 5000, () -> want.equals(item()));
     }
+
+    /** A first run as a player makes it: English by the soft key, sound on, the splash, up to the main menu [1]. */
+    public static void toMainMenu() throws Exception {
+        start();
+        awaitSlot(6, 15000);
+        Thread.sleep(2200); // the options screen locks input for two seconds after it is drawn
+        key(SOFT_RIGHT); // English
+        Thread.sleep(2200);
+        key(FIRE); // sound on
+        awaitSlot(1, 45000);
+    }
+
+    /** Presses a key once the screen's input guard (a second after entering it or after a change) has run out. */
+    public static void press(int code) throws Exception {
+        Thread.sleep(1100);
+        key(code);
+    }
 }

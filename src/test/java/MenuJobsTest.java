@@ -82,12 +82,7 @@ public class MenuJobsTest {
     private static void toMainMenu() throws Exception {
         GameDriver.start();
         if (GameDriver.slot(1) == null || GameDriver.slot(1) != GameDriver.screen()) {
-            GameDriver.awaitSlot(6, 15000);
-            Thread.sleep(2200); // the options screen locks input for two seconds after it is drawn
-            GameDriver.key(GameDriver.SOFT_RIGHT); // English
-            Thread.sleep(2200);
-            GameDriver.key(GameDriver.FIRE); // sound on
-            GameDriver.awaitSlot(1, 45000);
+            GameDriver.toMainMenu();
         }
         GameDriver.await("main menu not built", 10000, () -> (Boolean) GameDriver.call(GameDriver.slot(1), "isDone"));
         GameDriver.await("main menu not on its first page", 5000, () -> page() == 0);

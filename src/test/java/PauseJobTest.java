@@ -76,14 +76,7 @@ public class PauseJobTest {
 
     /** Main menu -> quick race -> first class -> first track -> first car -> race [0], countdown started. */
     private static void startRace() throws Exception {
-        GameDriver.start();
-        GameDriver.awaitSlot(6, 15000);
-        Thread.sleep(2200);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE); // a language
-        Thread.sleep(2200);
-        GameDriver.key(GameDriver.FIRE); // sound on
-        GameDriver.awaitSlot(1, 40000);
+        GameDriver.toMainMenu();
         Thread.sleep(1500);
         GameDriver.key(GameDriver.FIRE); // quick race
         GameDriver.await("class page not shown", 5000, () -> item() == 31 || item() == 32 || item() == 33);

@@ -14,27 +14,9 @@ import org.junit.Test;
  * -> race [0] on the chosen track with the chosen car. A fresh save unlocks tracks 0-2 and car 0 only.
  */
 public class QuickRaceJobTest {
-    private static void toMainMenu() throws Exception {
-        GameDriver.start();
-        GameDriver.awaitSlot(6, 15000);
-        Thread.sleep(2200); // the options screen locks input for two seconds after it is drawn
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE); // the second language from the top
-        GameDriver.await("language not chosen", 5000, () -> !Integer.valueOf(1).equals(GameDriver.get("GameSettings", "coinCount")));
-        Thread.sleep(2200);
-        GameDriver.key(GameDriver.FIRE); // sound on
-        GameDriver.awaitSlot(1, 45000);
-    }
-
     private static void awaitReady(int slot) throws Exception {
         GameDriver.awaitSlot(slot, 20000);
         GameDriver.await("slot " + slot + " not loaded", 20000, () -> (Boolean) GameDriver.call(GameDriver.screen(), "isDone"));
-    }
-
-    /** Presses a key once the screen's input guard (1 s after entering or after a change) has run out. */
-    private static void press(int key) throws Exception {
-        Thread.sleep(1100);
-        GameDriver.key(key);
     }
 
     private static Object settings(String field) throws Exception {
@@ -47,11 +29,11 @@ public class QuickRaceJobTest {
 
     @Test
     public void classTrackCarRace() throws Exception {
-        toMainMenu();
+        GameDriver.toMainMenu();
         awaitReady(1);
         Array.setLong(settings("unlockedLevels"), 1, 83450L); // a best time on track 1: 1:23.45
-        press(GameDriver.FIRE); // "quick race", the highlighted item
-        press(GameDriver.DOWN); // easy -> medium
+        GameDriver.press(GameDriver.FIRE); // "quick race", the highlighted item
+        GameDriver.press(GameDriver.DOWN); // easy -> medium
         GameDriver.key(GameDriver.FIRE);
         awaitReady(4);
         assertEquals(1, ((Number) settings("carClass")).intValue());
@@ -63,29 +45,29 @@ public class QuickRaceJobTest {
         Thread.sleep(500);
         assertNotEquals("the preview flies along the track", x, carX());
 
-        press(GameDriver.RIGHT); // track 4: locked
+        GameDriver.press(GameDriver.RIGHT); // track 4: locked
         assertEquals(4, settings("frameCounter"));
         assertNotEquals(name, GameDriver.get("Level", "name"));
-        press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         Thread.sleep(600);
         assertSame("a locked track is refused", GameDriver.slot(4), GameDriver.screen());
-        press(GameDriver.LEFT); // back to track 1
+        GameDriver.press(GameDriver.LEFT); // back to track 1
         assertEquals(1, settings("frameCounter"));
-        press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         awaitReady(3);
 
         assertEquals(0, settings("selectedCar"));
-        press(GameDriver.RIGHT); // car 1: locked
+        GameDriver.press(GameDriver.RIGHT); // car 1: locked
         assertEquals(1, settings("selectedCar"));
         assertFalse((Boolean) GameDriver.field(GameDriver.screen(), "canContinue"));
-        press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         Thread.sleep(600);
         assertSame("a locked car is refused", GameDriver.slot(3), GameDriver.screen());
         GameDriver.set("GameSettings", "bestTimeSeconds", (short) 3); // as if trophies had unlocked cars 1 and 2
-        press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
         assertEquals(2, settings("selectedCar"));
         assertTrue((Boolean) GameDriver.field(GameDriver.screen(), "canContinue"));
-        press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
 
         awaitReady(0);
         assertEquals(1, settings("frameCounter"));

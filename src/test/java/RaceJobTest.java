@@ -17,11 +17,6 @@ import org.junit.Test;
  * goes back to the main menu [1].
  */
 public class RaceJobTest {
-    private static void press(int key) throws Exception {
-        Thread.sleep(1100); // the menus ignore keys for a second after they change
-        GameDriver.key(key);
-    }
-
     private static Object race(String field) throws Exception {
         return GameDriver.field(GameDriver.slot(0), field);
     }
@@ -46,21 +41,15 @@ public class RaceJobTest {
 
     @Test
     public void quickRaceFinishReplayToMenu() throws Exception {
-        GameDriver.start();
-        GameDriver.awaitSlot(6, 15000);
-        Thread.sleep(2200); // the options screen locks input for two seconds after it is drawn
-        GameDriver.key(GameDriver.FIRE); // the first language
-        Thread.sleep(2200);
-        GameDriver.key(GameDriver.FIRE); // sound on
-        GameDriver.awaitSlot(1, 45000);
+        GameDriver.toMainMenu();
         GameDriver.await("menu not loaded", 20000, () -> (Boolean) GameDriver.call(GameDriver.slot(1), "isDone"));
-        press(GameDriver.FIRE); // quick race
-        press(GameDriver.FIRE); // easy
+        GameDriver.press(GameDriver.FIRE); // quick race
+        GameDriver.press(GameDriver.FIRE); // easy
         GameDriver.awaitSlot(4, 10000);
         assertEquals(0, GameDriver.get("GameSettings", "frameCounter")); // track 1
-        press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitSlot(3, 10000);
-        press(GameDriver.FIRE); // the first car
+        GameDriver.press(GameDriver.FIRE); // the first car
         GameDriver.awaitSlot(0, 10000);
         assertEquals(0, GameDriver.get("GameSettings", "selectedCar"));
         GameDriver.await("race not loaded", 20000, () -> (Boolean) GameDriver.call(GameDriver.slot(0), "isDone"));
