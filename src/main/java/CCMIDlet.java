@@ -16,8 +16,8 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
     private Display display;
     public boolean paused;
     public boolean threadStarted;
-    private boolean destroyRequested;   /* requested to destroy */
-    private boolean finished;
+    private volatile boolean destroyRequested;   /* requested to destroy */
+    private volatile boolean finished;
     public Thread gameThread;
     private Vector pendingEvents;
 

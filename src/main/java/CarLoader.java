@@ -252,6 +252,17 @@ public class CarLoader
 			// differ from the one that failed.
 			Velrador.GameState.log("ERROR | building car from \"car_" + GameSettings.selectedCar + "_setup.txt\"");
 		}
+		finally
+		{
+			try
+			{
+				if (carDataFile != null)
+					carDataFile.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 
 	/**

@@ -118,6 +118,15 @@ public final class GameSettings {
     return bluetoothAvailable;
   }
   
+  /** Closes r after a failed read or write, so the store is not left open. */
+  private static void closeStore() {
+    try {
+      r.closeRecordStore();
+    } catch (RecordStoreException e) {
+    }
+    r = null;
+  }
+  
   /**
    * Restores the settings record into the static fields. Any failure to open, read or parse leaves
    * the fields that were not yet read at their current values, so a missing store means the
@@ -186,19 +195,21 @@ public final class GameSettings {
     } catch (RecordStoreException rse) {
       
     } catch (IOException ioe) {
+      closeStore();
     }
     
   }
   
   /**
-   * Writes every persisted field as one record under RMS_KEY. A failure to open the store leaves r
-   * null, and that is not caught by the handlers below.
+   * Writes every persisted field as one record under RMS_KEY. A failure to open the store skips
+   * the save.
    */
   public static void saveSettings() {
     
     try {
       r = RecordStore.openRecordStore(RMS_NAME, true);
     } catch (RecordStoreException e1) {
+      return;
     }
     
     ByteArrayOutputStream baos = null;
@@ -249,7 +260,9 @@ public final class GameSettings {
       r = null;
       
     } catch (IOException e) {
+      closeStore();
     } catch (RecordStoreException e) {
+      closeStore();
     }
   }
   
@@ -295,8 +308,9 @@ public final class GameSettings {
       return magic;
       
     } catch (IOException ioe) {
-      
+      closeStore();
     } catch (RecordStoreException rse) {
+      closeStore();
     }
     
     return magic;
@@ -344,7 +358,9 @@ public final class GameSettings {
       r.closeRecordStore();
       r = null;
     } catch (IOException ioe) {
+      closeStore();
     } catch (RecordStoreException rse) {
+      closeStore();
     }
   }
   

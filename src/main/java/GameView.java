@@ -369,7 +369,7 @@ public class GameView extends GameCanvas {
      * sets one bit, and 2 and 8 stand in for -1 and -2 the same way 4 and 6 do for -3 and -4.
      */
     public void keyPressed(int keyCode) {
-        if (GameSettings.gameMenu.visible) {
+        if (GameSettings.gameMenu != null && GameSettings.gameMenu.visible) {
             if (keyCode == -5 || keyCode == 53 || keyCode == 71 || keyCode == 103) {
                 this.pressedKeys = 0;
                 GameSettings.gameMenu.deactivate();

@@ -399,12 +399,12 @@ public class MenuScreen extends Screen {
 	}
 
 	/**
-	 * Called by StateManager.activate: pauses the screen and starts the audio.
+	 * Called by StateManager.activate: pauses the screen and the audio.
 	 */
 	public void update() {
 
 		paused = true;
-		GameSettings.audio.start();
+		GameSettings.audio.pause();
 	}
 
 	/**

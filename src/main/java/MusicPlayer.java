@@ -19,6 +19,10 @@ public class MusicPlayer implements PlayerListener {
 
     public void playMusic(String file) {
         try {
+            // A player left from an earlier call is released before it is replaced.
+            if (player != null) {
+                player.close();
+            }
             player = Manager.createPlayer(getClass().getResourceAsStream(file), "audio/midi");
 
 

@@ -1270,8 +1270,8 @@ public class RaceScreen2 extends Screen {
 							GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
 						}
 						if (GameSettings.carClass > 2) {
-							if ((GameSettings.frameCounter + 1) % 3 == 0) {
-								// Show the ranks
+							if ((GameSettings.frameCounter + 1) % 3 == 0 && phase == 0) {
+								// Show the ranks, unless the standings already showed them
 								showRankMessage();
 							}
 						}
@@ -1399,7 +1399,9 @@ public class RaceScreen2 extends Screen {
 			scene.addChild(activeCamera);
 			renderer = new ChaseCamera(Engine.car, activeCamera);
 			scene.addUpdatable(renderer);
-			activeCamera.setPosition((int) Level.startPose[0], (int) Level.startPose[1] + 100, (int) Level.startPose[2]);
+			if (Level.startPose != null) {
+				activeCamera.setPosition((int) Level.startPose[0], (int) Level.startPose[1] + 100, (int) Level.startPose[2]);
+			}
 			GameSettings.menuSystem.setCamera(activeCamera);
 			break;
 		case 8:

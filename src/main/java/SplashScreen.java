@@ -259,11 +259,11 @@ public class SplashScreen extends Screen {
         // frameDelta is real time since the last call; while paused, prevTime is moved forward,
         // and draw resets lastTime on resume.
         frameDelta = (lastTime - prevTime);
-        elapsed += frameDelta;
 
         if (paused) {
             prevTime = lastTime;
         } else {
+            elapsed += frameDelta;
 
             if (elapsed < delayMs) {
                 GameSettings.screenGraphics.setColor(0xffffff);

@@ -86,9 +86,9 @@ public class StateManager {
         // activate the state manager //
         visible = true;
 
-        // start the audio engine //
+        // pause the audio engine //
         if (GameSettings.soundEnabled && GameSettings.audio != null) {
-            GameSettings.audio.start();
+            GameSettings.audio.stop();
         }
 
         // start the loading dialog //
@@ -109,9 +109,9 @@ public class StateManager {
     public void deactivate() {
         visible = false;
 
-        // pause the audio engine //
+        // start the audio engine //
         if (GameSettings.soundEnabled && GameSettings.audio != null) {
-            GameSettings.audio.stop();
+            GameSettings.audio.start();
         }
 
         // tell the current state if it is active //

@@ -8,13 +8,16 @@ import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job 11: only the first cup is open on a fresh game; its tracks are raced in turn (car select
  * before the first only), with placings and standings after each and, at the end, the trophy for
  * the points rank (saved to RMS), the medal dialog, the replay and the main menu.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CupJobTest {
     private static Object stat(String field) throws Exception {
         return GameDriver.get("GameSettings", field);
@@ -37,6 +40,13 @@ public class CupJobTest {
         GameDriver.await("race not loaded", 20000, () -> (Boolean) GameDriver.call(race, "isDone"));
         fireUntil("countdown not started", () -> !(Boolean) GameDriver.field(race, "introActive"));
         GameDriver.driveRace(200000);
+    }
+
+    /** The label of the highlighted item of the race's pause menu. */
+    private static int raceItem() throws Exception {
+        Object menu = GameDriver.field(GameDriver.slot(0), "menu");
+        Object item = GameDriver.field(java.lang.reflect.Array.get(GameDriver.field(menu, "pages"), (Integer) GameDriver.field(menu, "currentPage")), "current");
+        return (Integer) GameDriver.field(item, "index");
     }
 
     /** Points of racer r (0 the player, 1-3 the opponents) over the cup's first three tracks. */
@@ -121,5 +131,43 @@ public class CupJobTest {
         Thread.sleep(1500);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.awaitItem(rank == 0 ? "13:51" : "13:50");
+    }
+
+    /** After the medal dialog, quitting the cup's last race from the pause menu keeps the medal counted once. */
+    @Test
+    public void secondRunQuitAfterTheMedal() throws Exception {
+        GameDriver.await("menu not on the cups page", 5000, () -> GameDriver.item().startsWith("13:"));
+        Thread.sleep(1500);
+        GameDriver.key(GameDriver.UP);
+        GameDriver.awaitItem("13:50");
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.awaitSlot(4, 10000);
+        GameDriver.set("GameSettings", "frameCounter", 2);
+        Thread.sleep(1500);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.awaitSlot(0, 10000);
+        race();
+        fireUntil("no standings", () -> phase() == 2);
+        fireUntil("no medal dialog", () -> phase() == 3);
+        short[] trophies = ((short[]) stat("levelScores")).clone();
+        Object bestTime = stat("bestTimeSeconds");
+        Thread.sleep(1000);
+        GameDriver.key(GameDriver.SOFT_LEFT);
+        GameDriver.await("pause menu not opened", 3000, () -> (Boolean) GameDriver.get("RaceScreen2", "menuOpen"));
+        for (int want : new int[] {58, 64}) { // quit race, then "yes" (below "no") on its confirm page
+            GameDriver.await("item " + want + " not reached", 10000, () -> {
+                if (raceItem() != want) {
+                    GameDriver.key(GameDriver.DOWN);
+                    Thread.sleep(800);
+                }
+                return raceItem() == want;
+            });
+            Thread.sleep(700);
+            GameDriver.key(GameDriver.FIRE);
+            Thread.sleep(300);
+        }
+        GameDriver.awaitSlot(1, 10000);
+        assertArrayEquals("the medal is counted again", trophies, (short[]) stat("levelScores"));
+        assertEquals(bestTime, stat("bestTimeSeconds"));
     }
 }

@@ -7,10 +7,14 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import Velrador.GameState;
@@ -20,14 +24,17 @@ public class SettingsRecordTest {
 
 	@Before
 	public void freshStore() {
-		final MemoryRecordStoreManager store = new MemoryRecordStoreManager();
+		use(new MemoryRecordStoreManager());
+		GameState.settingsLoaded = false;
+	}
+
+	private void use(final RecordStoreManager store) {
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] { MicroEmulator.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method m, Object[] args) {
 						return m.getName().equals("getRecordStoreManager") ? store : null;
 					}
 				}));
-		GameState.settingsLoaded = false;
 	}
 
 	private static void fill(int k, short difficulty) {
@@ -96,5 +103,16 @@ public class SettingsRecordTest {
 		assertFalse(GameState.settingsLoaded);
 		assertEquals(2, GameSettings.gridRows);
 		assertArrayEquals(null, GameSettings.loadBuddyList());
+	}
+
+	@Test
+	public void aStoreThatCannotBeOpenedSkipsTheSave() {
+		use(new MemoryRecordStoreManager() {
+			public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+				throw new RecordStoreNotFoundException("storage unavailable");
+			}
+		});
+		GameSettings.r = null; // as on a first start, where no store was found
+		GameSettings.saveSettings();
 	}
 }
