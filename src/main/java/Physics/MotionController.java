@@ -29,7 +29,7 @@ public class MotionController {
   int tindex = 0;
   boolean frontFacing = true;
   private static boolean stopped;
-  private long timer;
+  private long timer = 2500;
 
   public MotionController(float aWidth, float aGirth, float aHeight, float bWidth, float bGirth, float bHeight, Node body, Node[] nodes) {
     this.body = body;
@@ -386,11 +386,12 @@ public class MotionController {
   }
 
   /**
-   * Progress is tilt as a fraction of the threshold for the next level, clamped to 0..1.
+   * Progress is tilt as a fraction of the threshold for the next level (the top level's own, and in
+   * inverted mode the state's cap), clamped to 0..1.
    */
   public float getProgress() {
     if (getLevel() > 0) {
-      return Math.min(1, Math.max(0, tilt / (maxTilt / gainTable[getLevel() + 1])));
+      return Math.min(1, Math.max(0, tilt / (maxTilt / gainTable[inverted ? getLevel() + 1 : Math.min(getLevel() + 2, 6)])));
     }
     else {
       return 0;

@@ -104,13 +104,13 @@ public class SoftBox extends Effect {
     state = new PhysicsState(particles,
         new float[]{mass, mass, mass, mass, mass, mass, mass, mass},
         new float[]{w * 0.25f, h * 0.25f, d * 0.25f,
-            w * 0.5f, h * 0.25f, d * 0.25f,
-            w * 0.5f, h * 0.25f, d * 0.5f,
-            w * 0.25f, h * 0.25f, d * 0.5f,
-            w * 0.25f, h * 0.5f, d * 0.25f,
-            w * 0.5f, h * 0.5f, d * 0.25f,
-            w * 0.5f, h * 0.5f, d * 0.5f,
-            w * 0.25f, h * 0.5f, d * 0.5f},
+            w * 0.75f, h * 0.25f, d * 0.25f,
+            w * 0.75f, h * 0.25f, d * 0.75f,
+            w * 0.25f, h * 0.25f, d * 0.75f,
+            w * 0.25f, h * 0.75f, d * 0.25f,
+            w * 0.75f, h * 0.75f, d * 0.25f,
+            w * 0.75f, h * 0.75f, d * 0.75f,
+            w * 0.25f, h * 0.75f, d * 0.75f},
         new int[]{4, 14, 24, 34, 44, 54, 64, 74});
   }
 

@@ -204,6 +204,35 @@ public class PhysicsTest {
   }
 
   @Test
+  public void automaticProgressRunsTowardTheNextLevel() {
+    MotionController m = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
+    for (int i = 0; i < 19; i++) m.updateTilt(50); // tilt 0.152: level 1, level 2 starts at 0.25
+    assertEquals(1, m.getLevel());
+    assertEquals(0.152f / 0.25f, m.getProgress(), 0.01f);
+    for (int i = 0; i < 100; i++) m.updateTilt(50); // top level: progress toward maxTilt
+    assertEquals(5, m.getLevel());
+    assertEquals(1, m.getProgress(), 0f);
+  }
+
+  @Test
+  public void boxCollisionReachesEveryCorner() {
+    for (int s = -1; s <= 1; s += 2) {
+      // A small box inside the near (s = -1) or far (s = 1) corner of a 100-unit box.
+      Effect[] e = {
+        new BoxBody(100, 100, 100, 0, 0, 0, 0.1f, 0.1f), new BoxBody(6, 6, 6, 40 * s, 40 * s, 40 * s, 0.1f, 0.1f),
+        new SoftBox(100, 100, 100, 0, 0, 0, 0.1f, 0.1f), new SoftBox(6, 6, 6, 40 * s, 40 * s, 40 * s, 0.1f, 0.1f)};
+      for (int i = 0; i < 4; i++) {
+        e[i].particles.reset();
+        e[i].run();
+      }
+      e[0].apply(e[1].state);
+      e[2].apply(e[3].state);
+      assertTrue("BoxBody corner " + s + " is pushed out", e[1].particles.dirty);
+      assertTrue("SoftBox corner " + s + " is pushed out", e[3].particles.dirty);
+    }
+  }
+
+  @Test
   public void respawnsOnTrackAfterLyingInverted() {
     MotionController m = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
     SplinePath path = new SplinePath();
