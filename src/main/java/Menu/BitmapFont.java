@@ -17,7 +17,7 @@ public class BitmapFont {
 
     private String imagePath; // the image file containing the font glyphs
     /**
-     * This is null when loading or measuring failed in the constructor.
+     * Never null once constructed: a failed load or measure throws from the constructor.
      */
     private Image fontImage;
     /**
@@ -63,8 +63,8 @@ public class BitmapFont {
         // g is static, so this replaces the Graphics used by every BitmapFont, not just this one.
         // Whichever font was constructed last decides where all of them draw.
         g = graphics;
-        // Any exception from loading the image or reading its pixels is caught below. The caller
-        // gets no error, only an instance whose fontImage is null.
+        // Any exception from loading the image or reading its pixels is caught below and passed
+        // on to the caller, so no instance exists that would fail later on measuring or drawing.
         try {
             fontImage = Image.createImage(imagePath); // load the image.
             // 22 * 8 is 176 entries, one per cell of the 16 by 11 grid. Glyph index i + 16 * j
@@ -103,15 +103,12 @@ public class BitmapFont {
             // This block must run after the measuring loop. The blank space cell measures as a
             // full cellWidth, and the line below then narrows it (8 * 0 is index 0, the space
             // glyph). With cellWidth 16 the space becomes 2 pixels wide; with cellWidth 7 it
-            // becomes 0. If an exception is thrown earlier, this line is never reached and spacing
-            // stays 0.
+            // becomes 0.
             spacing = 1; // the default number of pixels between glyphs.
             // the space glyph is an eighth of a cell wide.
             glyphWidth[8 * 0] = cellWidth >> 3;
         } catch (Exception e) {
-            // After a failure only fontImage is reset. The glyph tables and spacing keep whatever
-            // had been set before the exception.
-            fontImage = null;
+            throw new RuntimeException("BitmapFont " + imagePath + ": " + e);
         }
         // The width-times-height pixel buffer is no longer referenced once the try block ends, and
         // this asks the VM to reclaim it.

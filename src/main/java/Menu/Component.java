@@ -93,13 +93,15 @@ public abstract class Component {
    */
   public MenuItem getNext() {
     navOrigin = this;
+    forward = true;
 
     return searchNext(true);
   }
 
   protected MenuItem searchNext(boolean initial) {
-    // Reaching the origin again after the first call means a full cycle found nothing.
-    if ((navOrigin == this) && (!initial)) {
+    // Reaching the origin again while descending means a full cycle found nothing; climbing
+    // back through it goes on to its siblings.
+    if ((navOrigin == this) && (!initial) && forward) {
       return null;
     }
 
@@ -150,12 +152,13 @@ public abstract class Component {
    */
   public MenuItem getPrevious() {
     navOrigin = this;
+    forward = true;
 
     return searchPrevious(true);
   }
 
   protected MenuItem searchPrevious(boolean initial) {
-    if ((navOrigin == this) && (!initial)) {
+    if ((navOrigin == this) && (!initial) && forward) {
       return null;
     }
 

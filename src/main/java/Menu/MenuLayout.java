@@ -24,6 +24,7 @@ public class MenuLayout extends Component {
 		oldY = fromY + (oldY - fromY)/2;
 		Component comp = null;
 		graphics.setColor(0x00FBBC00);
+		graphics.drawRoundRect(targetX, targetY, oldX, oldY, 2, 2);
 		int offset;
 		switch (state) {
 		case MenuLayout.STATE_DRAW:

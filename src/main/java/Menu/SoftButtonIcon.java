@@ -90,7 +90,7 @@ public class SoftButtonIcon extends SoftButton {
 			y += (height >> 2) - (height >> 5) ;
 
 			 if (type == 2 && height > 100) // keep a tall icon from going off screen
-				 y = 120 - height;
+				 y = Math.max(0, 120 - height);
 			
 			
 			return y;

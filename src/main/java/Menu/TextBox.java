@@ -180,7 +180,7 @@ public class TextBox extends Component {
 			}
 			
 			if (scrollIcon != null && lineNum.length > numLines) {
-				graphics.drawRegion(scrollIcon, 0, 0, scrollIcon.getWidth(), scrollIcon.getHeight(),Sprite.TRANS_ROT90, width + textX - 17, textY + 3, 0);
+				graphics.drawRegion(scrollIcon, 0, 0, scrollIcon.getWidth(), scrollIcon.getHeight(),Sprite.TRANS_ROT270, width + textX - 17, textY + 3, 0);
 		}
 			break;
 		default:

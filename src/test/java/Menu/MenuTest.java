@@ -202,6 +202,22 @@ public class MenuTest {
 		assertTrue(play.isHighlighted());
 	}
 
+	@Test
+	public void searchesStartDescendingAndLeaveTheStartNodeBySiblings() {
+		MenuLayout sub = new MenuLayout(35, 10, 640, 360, G);
+		sub.add(locked);
+		assertEquals(null, sub.getNext());
+		// A new search from the root descends, even after one that found nothing.
+		list.add(play);
+		list.add(sub);
+		assertSame(play, list.getNext());
+		// From a node with children, climbing back through it goes on to its siblings.
+		play.unhighlight();
+		assertSame(play, sub.getNext());
+		play.unhighlight();
+		assertSame(play, sub.getPrevious());
+	}
+
 	/** Number of glyphs per drawn row, top to bottom, in one frame. */
 	private List<Integer> rows() {
 		glyphs.clear();
