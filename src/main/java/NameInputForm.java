@@ -20,8 +20,13 @@ public class NameInputForm extends Form implements CommandListener {
     public NameInputForm() {
         super(GameSettings.menuRenderer.getLabel(2));
 
-        okCommand = null;
-        cancelCommand = null;
+        nameField = new TextField(null, "", 16, TextField.ANY);
+        append(nameField);
+        okCommand = new Command("OK", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        addCommand(okCommand);
+        addCommand(cancelCommand);
+        setCommandListener(this);
         stage = 0;
         submitted = false;
 
