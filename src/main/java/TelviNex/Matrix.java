@@ -374,12 +374,12 @@ public class Matrix {
                         this.angleX = FixedMath.atan2(this.rotation[5], this.rotation[4]);
                         this.angleY = FixedMath.atan2(this.rotation[6], this.rotation[0]);
                     } else {
-                        this.angleX = -FixedMath.atan2(-this.rotation[2], this.rotation[8]);
+                        this.angleX = -FixedMath.atan2(this.rotation[2], this.rotation[8]);
                         this.angleY = 0;
                     }
                     break;
                 }
-                this.angleX = FixedMath.atan2(-this.rotation[2], this.rotation[8]);
+                this.angleX = FixedMath.atan2(this.rotation[2], this.rotation[8]);
                 this.angleY = 0;
                 break;
             }
@@ -390,12 +390,12 @@ public class Matrix {
                         this.angleY = FixedMath.atan2(this.rotation[6], this.rotation[8]);
                         this.angleZ = FixedMath.atan2(this.rotation[1], this.rotation[4]);
                     } else {
-                        this.angleY = -FixedMath.atan2(-this.rotation[3], this.rotation[0]);
+                        this.angleY = -FixedMath.atan2(this.rotation[3], this.rotation[0]);
                         this.angleZ = 0;
                     }
                     break;
                 }
-                this.angleY = FixedMath.atan2(-this.rotation[3], this.rotation[0]);
+                this.angleY = FixedMath.atan2(this.rotation[3], this.rotation[0]);
                 this.angleZ = 0;
                 break;
             }
@@ -438,7 +438,7 @@ public class Matrix {
                         this.angleZ = FixedMath.atan2(this.rotation[1], this.rotation[0]);
                         this.angleX = FixedMath.atan2(this.rotation[5], this.rotation[8]);
                     } else {
-                        this.angleZ = -FixedMath.atan2(-this.rotation[3], this.rotation[6]);
+                        this.angleZ = FixedMath.atan2(-this.rotation[3], -this.rotation[6]);
                         this.angleX = 0;
                     }
                     break;

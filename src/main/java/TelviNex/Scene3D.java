@@ -103,6 +103,9 @@ public abstract class Scene3D extends TransformNode {
         this.frustumPlanes[3].set(-sinHalf, 0, -cosHalf);
         this.frustumPlanes[4].set(0, -sinHalf, -cosHalf);
         this.frustumPlanes[5].set(0, sinHalf, -cosHalf);
+        // The world planes are rebuilt from these on the next update.
+        this.transformDirty = true;
+        this.markDirty();
     }
 
     public void setFov(int fov) {

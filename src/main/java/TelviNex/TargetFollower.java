@@ -15,6 +15,9 @@ public class TargetFollower implements Vector3 {
         this.target = target;
 
         this.valid = source != null && target != null;
+        if (!this.valid) {
+            return;
+        }
 
         // Source's tree root is refreshed in apply so source's world translation is current before
         // target reads it.

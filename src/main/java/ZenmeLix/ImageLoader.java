@@ -160,8 +160,8 @@ public class ImageLoader
 			{
 				// Integer division picks the nearest lower source column, e.g. sw 10, dw 20, x 19
 				// gives 19*9/19 = 9.
-				int srcx = (int)Math.floor((x * (sw-1)) / (dw-1));
-				int srcy = (int)Math.floor(y * (sh-1) / (dh-1));
+				int srcx = (int)Math.floor((x * (sw-1)) / Math.max(dw-1, 1));
+				int srcy = (int)Math.floor(y * (sh-1) / Math.max(dh-1, 1));
 
 				// Only fully opaque white (0xffffffff) is keyed out; other pixels keep their
 				// alpha.

@@ -9,11 +9,11 @@ import Velrador.GameState;
  */
 public class LoadingThread implements Runnable
 {
-	public boolean running = false;
+	public volatile boolean running = false;
 
 	private GameCanvas canvas;
 	private Thread thread;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 
 	public LoadingThread() {
 	}

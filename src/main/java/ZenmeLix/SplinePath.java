@@ -200,7 +200,7 @@ public class SplinePath
 
 	/**
 	 * Fills sample[0..2] with the position and sample[3..5] with the derivative at alpha on
-	 * segment indexBase.
+	 * segment indexBase, or with its direction where the derivative is zero.
 	 */
 	protected float []hermiteSample(float alpha, int indexBase)
 	{
@@ -224,6 +224,16 @@ public class SplinePath
 		sample[3] = h1 * positions[3*indexBase    ] + h2 * tangents[3*indexBase    ] + h3 * positions[3*(indexBase+1)    ] + h4 * tangents[3*(indexBase+1)    ];
 		sample[4] = h1 * positions[3*indexBase + 1] + h2 * tangents[3*indexBase + 1] + h3 * positions[3*(indexBase+1) + 1] + h4 * tangents[3*(indexBase+1) + 1];
 		sample[5] = h1 * positions[3*indexBase + 2] + h2 * tangents[3*indexBase + 2] + h3 * positions[3*(indexBase+1) + 2] + h4 * tangents[3*(indexBase+1) + 2];
+
+		// A zero tangent at the path's start or end makes the derivative vanish there; the curve's
+		// direction there is then 3 times the chord less the tangent at the segment's other end.
+		if (sample[3] == 0 && sample[4] == 0 && sample[5] == 0)
+		{
+			int other = (alpha < 0.5f) ? 3*(indexBase+1) : 3*indexBase;
+			sample[3] = 3f * (positions[3*(indexBase+1)    ] - positions[3*indexBase    ]) - tangents[other    ];
+			sample[4] = 3f * (positions[3*(indexBase+1) + 1] - positions[3*indexBase + 1]) - tangents[other + 1];
+			sample[5] = 3f * (positions[3*(indexBase+1) + 2] - positions[3*indexBase + 2]) - tangents[other + 2];
+		}
 
 		return sample;
 	}

@@ -48,6 +48,26 @@ public class MatrixTest {
     }
 
     @Test
+    public void everyOrderRebuildsTheSameRotationAtItsGimbalLimit() {
+        // The middle angle of each order: mode 0 y, 1 z, 2 x, 3 z, 4 x, 5 y.
+        int[] middle = {1, 2, 0, 2, 0, 1};
+        for (short mode = 0; mode < 6; mode++) {
+            for (int sign = -1; sign <= 1; sign += 2) {
+                int[] a = {300, 500, 700};
+                a[middle[mode]] = 1024 * sign;
+                Matrix m = new Matrix();
+                m.setMode(mode);
+                m.setAngles(a[0], a[1], a[2]);
+                Camera angles = roundTrip(m, mode).getAngles();
+                Matrix rebuilt = new Matrix();
+                rebuilt.setMode(mode);
+                rebuilt.setAngles(angles.x, angles.y, angles.z);
+                assertNear(m.toIntArray(new int[12]), rebuilt.toIntArray(new int[12]), 2);
+            }
+        }
+    }
+
+    @Test
     public void addAnglesStartsFromTheCurrentRotation() {
         Matrix m = roundTrip(quarterTurnY(), (short) 4);
         m.addAngles(0, 1024, 0);

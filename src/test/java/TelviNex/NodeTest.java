@@ -1,6 +1,7 @@
 package TelviNex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -47,5 +48,15 @@ public class NodeTest {
         child.translate(0, 0, -100);
         parent.update(false);
         assertEquals(400, child.getWorldX());
+    }
+
+    @Test
+    public void followerWithoutSourceOrTargetIsInactive() {
+        SceneGroup node = new SceneGroup();
+        TargetFollower noSource = new TargetFollower(null, node, new Camera(0, 0, 100));
+        noSource.apply();
+        assertFalse(noSource.isActive());
+        assertEquals(0, node.getTranslation().z);
+        assertFalse(new TargetFollower(node, null, null).isActive());
     }
 }

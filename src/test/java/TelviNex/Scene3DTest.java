@@ -56,4 +56,26 @@ public class Scene3DTest {
         assertEquals(1, front.drawn);
         assertEquals(1, behind.drawn);
     }
+
+    @Test
+    public void setFovCullsLikeACameraMadeWithThatFov() {
+        SceneGroup scene = new SceneGroup();
+        CountingModel nearEdge = new CountingModel(1050, -1000);
+        scene.addChild(nearEdge);
+        Renderer renderer = new Renderer(SceneGraph.create());
+        renderer.setCamera(Scene3D.create(240, 240, 1536, 10, 5000));
+        renderer.render(scene);
+        renderer.renderPasses();
+        int madeDrew = nearEdge.drawn;
+
+        // The quarter-turn camera draws it, as above; then only its field of view changes.
+        Scene3D camera = Scene3D.create(240, 240, 1024, 10, 5000);
+        renderer.setCamera(camera);
+        renderer.render(scene);
+        renderer.renderPasses();
+        camera.setFov(1536);
+        renderer.render(scene);
+        renderer.renderPasses();
+        assertEquals(madeDrew + 1 + madeDrew, nearEdge.drawn);
+    }
 }
