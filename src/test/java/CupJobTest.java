@@ -42,13 +42,6 @@ public class CupJobTest {
         GameDriver.driveRace(200000);
     }
 
-    /** The label of the highlighted item of the race's pause menu. */
-    private static int raceItem() throws Exception {
-        Object menu = GameDriver.field(GameDriver.slot(0), "menu");
-        Object item = GameDriver.field(java.lang.reflect.Array.get(GameDriver.field(menu, "pages"), (Integer) GameDriver.field(menu, "currentPage")), "current");
-        return (Integer) GameDriver.field(item, "index");
-    }
-
     /** Points of racer r (0 the player, 1-3 the opponents) over the cup's first three tracks. */
     private static int points(int r) throws Exception {
         byte[] places = (byte[]) stat(r == 0 ? "levelFlags" : "carFlags");
@@ -156,11 +149,11 @@ public class CupJobTest {
         GameDriver.await("pause menu not opened", 3000, () -> (Boolean) GameDriver.get("RaceScreen2", "menuOpen"));
         for (int want : new int[] {58, 64}) { // quit race, then "yes" (below "no") on its confirm page
             GameDriver.await("item " + want + " not reached", 10000, () -> {
-                if (raceItem() != want) {
+                if (!GameDriver.item().endsWith(":" + want)) {
                     GameDriver.key(GameDriver.DOWN);
                     Thread.sleep(800);
                 }
-                return raceItem() == want;
+                return GameDriver.item().endsWith(":" + want);
             });
             Thread.sleep(700);
             GameDriver.key(GameDriver.FIRE);
