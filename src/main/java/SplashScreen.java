@@ -33,17 +33,17 @@ public class SplashScreen extends Screen {
     private long frameDelta;
     private long elapsed = 0;
     private SceneRoot sceneRoot;
-    private Vector3 cameraTarget;
+    private Vector3 chaseCamera;
     private Scene3D scene3D;
-    private float zoom;
+    private float progress;
     private Matrix matrix;
-    private Camera camera;
-    private Camera secondaryCamera;
-    private int savedState;
+    private Camera carPosition;
+    private Camera secondCarPosition;
+    private int savedCar;
     int prevX ;
     int prevY  ;
     private CarLoader carLoader;
-    private boolean transitionReady;
+    private boolean running;
     private int stage= 10;
 
     public SplashScreen() {
@@ -60,15 +60,15 @@ public class SplashScreen extends Screen {
             case 10:
                 // The selected car is saved here and restored in onExit, because the splash loads
                 // its own car.
-                savedState= GameSettings.selectedCar;
+                savedCar= GameSettings.selectedCar;
                 GameSettings.selectedCar= 4;
                 prevY = 0;
                 prevX = 0;
-                zoom = 0.23f;
+                progress = 0.23f;
                 matrix = new Matrix();
                 matrix.reset();
-                camera = new Camera();
-                secondaryCamera = new Camera();
+                carPosition = new Camera();
+                secondCarPosition = new Camera();
                 Engine.reset();
                 Engine.init(false);
                 break;
@@ -76,7 +76,7 @@ public class SplashScreen extends Screen {
             case 9:
                 Level.unload();
                 Level.load("/content/level/splash.wb1", false);
-                GameSettings.setHighlightColor((int) Level.difficulty);
+                GameSettings.setHighlightColor(Level.difficulty);
                 carLoader = new CarLoader();
                 carLoader.load(1, null);
                 carLoader.setStartOffset(0, 0, 0);
@@ -87,9 +87,9 @@ public class SplashScreen extends Screen {
                         5, 8192);
                 sceneRoot = new SceneRoot();
                 sceneRoot.addChild(scene3D);
-                cameraTarget = new ChaseCamera(Engine.car,
+                chaseCamera = new ChaseCamera(Engine.car,
                         scene3D);
-                sceneRoot.addUpdatable(cameraTarget);
+                sceneRoot.addUpdatable(chaseCamera);
                 GameSettings.menuSystem.setCamera(scene3D);
                 Engine.car.setPosition((int) Level.startPose[0], 0,
                         (int) Level.startPose[2]);
@@ -149,7 +149,7 @@ public class SplashScreen extends Screen {
         // animation begins from that moment.
         if(stage <= 2) {
             lastTime = prevTime = System.currentTimeMillis();
-            transitionReady = true;
+            running = true;
         }
     }
 
@@ -159,7 +159,7 @@ public class SplashScreen extends Screen {
         GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
         GameView.paintCanvas(GameSettings.gameCanvas, GameSettings.screenGraphics);
         GameSettings.init();
-        cameraTarget = null;
+        chaseCamera = null;
         sceneRoot = null;
         logoPlaceholder = null;
         fishlabsLogo = null;
@@ -173,24 +173,24 @@ public class SplashScreen extends Screen {
         carLoader = null;
         // Restores the car chosen before the splash and resets stage to 10 so the screen can be
         // loaded again from scratch.
-        GameSettings.selectedCar = savedState;
+        GameSettings.selectedCar = savedCar;
         stage= 10;
         System.gc();
-        transitionReady = false;
+        running = false;
     }
 
     public boolean isDone() {
-        return transitionReady;
+        return running;
     }
 
-    public void renderFrame() {
+    public void updateScene() {
 
         // Keeps the track position at or below 1.0, the end of the interpolation range.
-        if (zoom > 1.0f) {
-            zoom = 1.0f;
+        if (progress > 1.0f) {
+            progress = 1.0f;
         }
 
-        matrix = Level.track.sampleMatrix( zoom, matrix);
+        matrix = Level.track.sampleMatrix( progress, matrix);
         Engine.car.getTransform().copyFrom(matrix);
         Engine.car.translate(0, 0, 0);
 
@@ -200,31 +200,27 @@ public class SplashScreen extends Screen {
 
         Engine.shadow.setPosition( Engine.car.getWorldX(), Level.terrain.getHeight(Engine.car.getWorldX(), Engine.car.getWorldZ()), Engine.car.getWorldZ());
 
-        prevX = camera.x;
-        prevY = camera.y;
-        camera = Engine.car.transformWorld( camera );
-        int dt = camera.x - prevX;
-        int dp = camera.y - prevY;
+        prevX = carPosition.x;
+        prevY = carPosition.y;
+        carPosition = Engine.car.transformWorld( carPosition );
 
         // The second car is placed 0.557 further along the track than the camera car and is also
         // capped at 1.0.
-        float carZoom = zoom + 0.557f;
-        if (carZoom > 1.0f) {
-            carZoom = 1.0f;
+        float secondCarProgress = progress + 0.557f;
+        if (secondCarProgress > 1.0f) {
+            secondCarProgress = 1.0f;
         }
 
-        matrix = Level.track.sampleMatrix( carZoom, matrix);
+        matrix = Level.track.sampleMatrix( secondCarProgress, matrix);
         carLoader.scene.getTransform().copyFrom(matrix);
         carLoader.scene.translate(0, 0, 0);
         carLoader.scene.update(false);
 
 
 
-        prevX = secondaryCamera.x;
-        prevY= secondaryCamera.y;
-        secondaryCamera = carLoader.chassisMesh.transformWorld( secondaryCamera) ;
-        int dtt= secondaryCamera.x-prevX;
-        int dpx= secondaryCamera.y-prevY;
+        prevX = secondCarPosition.x;
+        prevY= secondCarPosition.y;
+        secondCarPosition = carLoader.chassisMesh.transformWorld( secondCarPosition) ;
 
         carLoader.physics.update();
         Level.update( frameDelta);
@@ -274,22 +270,22 @@ public class SplashScreen extends Screen {
                 GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
                 if (elapsed < (delayMs + 4000)) {
-                    if (zoom < 0.323f) {
-                        // Zoom grows by 1 per 15000 ms; moving from 0 to 0.323 takes about 4.8 s,
+                    if (progress < 0.323f) {
+                        // Progress grows by 1 per 15000 ms; moving from 0 to 0.323 takes about 4.8 s,
                         // but this step stops after 4 s.
-                        zoom += frameDelta / 15000.0f;
-                        if (zoom > 0.323f) {
-                            zoom = 0.323f;
+                        progress += frameDelta / 15000.0f;
+                        if (progress > 0.323f) {
+                            progress = 0.323f;
                         }
-                        renderFrame();
+                        updateScene();
                     }
                 }
 
                 // After a 1 s hold the camera moves again, up to 0.43.
                 if (elapsed > (delayMs + 4000 + 1000)) {
-                    if (zoom < 0.43f) {
-                        zoom += frameDelta / 15000.0f;
-                        renderFrame();
+                    if (progress < 0.43f) {
+                        progress += frameDelta / 15000.0f;
+                        updateScene();
                     }
                 }
 
@@ -298,7 +294,7 @@ public class SplashScreen extends Screen {
                 Align.drawImage(topBarImage, 0, 0, 5591040);
                 Align.drawImage(bottomBarImage, 0, 0, 10063872);
 
-                if (zoom >= 0.323f) {
+                if (progress >= 0.323f) {
                     Align.drawImage(logo, ImageLoader.scaleWidth(10), ImageLoader.scaleHeight(10), 6709248);
                     Align.drawImage(fishlabsLogo, ImageLoader.scaleWidth(5), ImageLoader.scaleHeight(5), 11182080);
 
