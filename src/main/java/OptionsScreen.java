@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 public class OptionsScreen extends Screen {
 
-    private int timeLeft;
+    private int cooldown;
     private long lastTime;
     private long prevTime;
     private long elapsed;
@@ -39,15 +39,15 @@ public class OptionsScreen extends Screen {
         catch (Exception e) {
         }
         menu = new PageManager();
-        final MenuController lang = new MenuController();
-        final MenuController sound = new MenuController();
+        final MenuController languagePage = new MenuController();
+        final MenuController soundPage = new MenuController();
 
-        Menu.Component c2 = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
+        Menu.Component languageItems = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
 
 
         // The soft button on the language page applies language 1, the same value as the English
         // entry, so confirming without choosing an item acts like English.
-        lang.push( new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth-15, GameSettings.screenHeight-19,  2,  new MenuCallback() {
+        languagePage.push( new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth-15, GameSettings.screenHeight-19,  2,  new MenuCallback() {
             int language = 1;
             public void onAction() {
                 // Each language entry stores its number in GameSettings.coinCount as well as passing it
@@ -62,7 +62,7 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c2.add( new TextItem("Español", GameSettings.screenGraphics, new MenuCallback() {
+        languageItems.add( new TextItem("Español", GameSettings.screenGraphics, new MenuCallback() {
 
             int language = 4;
 
@@ -77,7 +77,7 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c2.add( new TextItem("Italiano", GameSettings.screenGraphics, new MenuCallback() {
+        languageItems.add( new TextItem("Italiano", GameSettings.screenGraphics, new MenuCallback() {
 
             int language = 3;
 
@@ -92,7 +92,7 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c2.add( new TextItem("Français", GameSettings.screenGraphics, new MenuCallback() {
+        languageItems.add( new TextItem("Français", GameSettings.screenGraphics, new MenuCallback() {
             int language = 2;
 
             public void onAction() {
@@ -106,7 +106,7 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c2.add( new TextItem("Deutsch", GameSettings.screenGraphics, new MenuCallback() {
+        languageItems.add( new TextItem("Deutsch", GameSettings.screenGraphics, new MenuCallback() {
 
             int language = 0;
 
@@ -122,7 +122,7 @@ public class OptionsScreen extends Screen {
         }));
 
 
-        c2.add( new TextItem("English", GameSettings.screenGraphics, new MenuCallback() {
+        languageItems.add( new TextItem("English", GameSettings.screenGraphics, new MenuCallback() {
             int language = 1;
 
             public void onAction() {
@@ -137,11 +137,11 @@ public class OptionsScreen extends Screen {
         }));
 
 
-        lang.push(c2);
+        languagePage.push(languageItems);
 
 
         // The soft button on the sound page turns sound on, the same as the entry with label 6.
-        sound.push( new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth-15, GameSettings.screenHeight-19,  2,  new MenuCallback() {
+        soundPage.push( new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth-15, GameSettings.screenHeight-19,  2,  new MenuCallback() {
             private boolean enabled = true;
             public void onAction() {
                 GameSettings.soundEnabled = enabled;
@@ -157,9 +157,9 @@ public class OptionsScreen extends Screen {
 
 
 
-        Component c1 = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
+        Component soundItems = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
 
-        c1.add( new TextItem(GameSettings.menuRenderer, 7 ,GameSettings.screenGraphics, new MenuCallback() {
+        soundItems.add( new TextItem(GameSettings.menuRenderer, 7 ,GameSettings.screenGraphics, new MenuCallback() {
 
             private boolean enabled = false;
 
@@ -175,7 +175,7 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c1.add( new TextItem(GameSettings.menuRenderer, 6 ,GameSettings.screenGraphics, new MenuCallback() {
+        soundItems.add( new TextItem(GameSettings.menuRenderer, 6 ,GameSettings.screenGraphics, new MenuCallback() {
 
             private boolean enabled = true;
 
@@ -191,16 +191,16 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        sound.push(c1);
+        soundPage.push(soundItems);
 
         // The language page is added only while the tutorial is not done; onExit sets
         // tutorialDone, so after the first run only the sound page is shown.
         if(!GameSettings.tutorialDone) {
-            menu.addPage(lang);
+            menu.addPage(languagePage);
         }
-        menu.addPage(sound);
+        menu.addPage(soundPage);
         menu.start();
-        timeLeft = 0;
+        cooldown = 0;
 
         elapsed = 0;
         // Both timestamps start equal so the first elapsed value in handleKey is near zero instead
@@ -223,26 +223,26 @@ public class OptionsScreen extends Screen {
             prevTime = lastTime;
             lastTime = System.currentTimeMillis();
             elapsed = (lastTime - prevTime);
-            // timeLeft acts as a key-repeat lock: after an accepted key it is set to 200 ms and
+            // cooldown acts as a key-repeat lock: after an accepted key it is set to 200 ms and
             // counts down by real elapsed time. draw resets it to 2000 ms, which blocks input for
             // two seconds after the screen is redrawn.
-            timeLeft -= elapsed;
+            cooldown -= elapsed;
 
-            if (timeLeft < 0 &&  (key & GameSettings.blockSize) != 0) {
-                timeLeft = 200;
+            if (cooldown < 0 &&  (key & GameSettings.blockSize) != 0) {
+                cooldown = 200;
                 menu.show();
             }
 
-            if (timeLeft < 0 &&  (key & GameSettings.gridRows) != 0) {
-                timeLeft = 200;
+            if (cooldown < 0 &&  (key & GameSettings.gridRows) != 0) {
+                cooldown = 200;
                 menu.handleInput();
             }
 
 
             // Each of the three key groups is checked against the same lock, so more than one
             // action can fire in one call only if they share the same expired timer.
-            if (timeLeft < 0 &&  (key & 0x2100) != 0) {
-                timeLeft = 200;
+            if (cooldown < 0 &&  (key & 0x2100) != 0) {
+                cooldown = 200;
                 menu.hide();
             }
             GameSettings.screenGraphics.setColor(0);
@@ -273,7 +273,7 @@ public class OptionsScreen extends Screen {
     public void draw() {
         // A longer 2000 ms lock after the screen is shown keeps a held key from acting on the menu
         // right away.
-        timeLeft = 2000;
+        cooldown = 2000;
         lastTime = System.currentTimeMillis();
     }
 }
