@@ -32,7 +32,7 @@ public class MenuScreen extends Screen {
 	private short phase = 0;
 	private Camera camera;
 	private Scene3D renderTarget;
-	private Vector3 renderer;
+	private Vector3 chaseCamera;
 
 	private Image scrollHImage;
 	private Image backImage;
@@ -92,9 +92,9 @@ public class MenuScreen extends Screen {
 			world = new SceneRoot();
 			world.addChild(renderTarget);
 
-			renderer = new ChaseCamera(Engine.car, renderTarget);
+			chaseCamera = new ChaseCamera(Engine.car, renderTarget);
 
-			world.addUpdatable(renderer);
+			world.addUpdatable(chaseCamera);
 			GameSettings.menuSystem.setCamera(renderTarget);
 
 			scrollHImage = ImageLoader.loadResourceImage("/content/interface/soft_scroll_h.png");
@@ -119,8 +119,8 @@ public class MenuScreen extends Screen {
         menu = new PageManager();
 
 		// PRIMA PAGINA MENU
-		MenuController pr = new MenuController();
-		pr.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 0, new MenuCallback() {
+		MenuController accelerationPage = new MenuController();
+		accelerationPage.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 0, new MenuCallback() {
                 public void onAction() {
 					exitRequested = false;
                 }
@@ -131,35 +131,35 @@ public class MenuScreen extends Screen {
 			}));
 
 
-		Component mainMenu = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
-		mainMenu.add(new TextItem(GameSettings.menuRenderer, 28, GameSettings.screenGraphics, new MenuCallback() {
+		Component accelerationItems = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+		accelerationItems.add(new TextItem(GameSettings.menuRenderer, 28, GameSettings.screenGraphics, new MenuCallback() {
 
-						private boolean value = false;
+						private boolean autoAccelerate = false;
 
 						public void onAction() {
-							MotionController.boosting = value;
-							phase = (short)4;
+							MotionController.boosting = autoAccelerate;
+							phase = 4;
 						}
 
 						public boolean canAct() {
 							return true;
 						}
 					}));
-		mainMenu.add(new TextItem(GameSettings.menuRenderer, 27, GameSettings.screenGraphics, new MenuCallback() {
+		accelerationItems.add(new TextItem(GameSettings.menuRenderer, 27, GameSettings.screenGraphics, new MenuCallback() {
 
-						private boolean value = true;
+						private boolean autoAccelerate = true;
 
 						public void onAction() {
-							MotionController.boosting = value;
-							phase = (short)4;
+							MotionController.boosting = autoAccelerate;
+							phase = 4;
 						}
 
 						public boolean canAct() {
 							return true;
 						}
 					}));
-		pr.push(mainMenu);
-		menu.addPage(pr);
+		accelerationPage.push(accelerationItems);
+		menu.addPage(accelerationPage);
 
 		menu.start();
 
@@ -259,7 +259,7 @@ public class MenuScreen extends Screen {
 				menu.hide();
 				MotionController.boosting = true;
 				MotionController.inverted = false;
-				phase = (short)4;
+				phase = 4;
 
 				if (phase == 4) {
 					if (GameSettings.startState == 0) {
