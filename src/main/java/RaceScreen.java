@@ -22,7 +22,7 @@ public class RaceScreen extends Screen
 	private long lastTime;
 	private long frameTime;
 
-	private long countdownMs;
+	private long cooldown;
 
 	private Scene3D renderTarget;
 
@@ -37,7 +37,7 @@ public class RaceScreen extends Screen
 
 	private float progress;
 	Matrix cameraState;
-	Camera trackPosition;
+	Camera carPosition;
 	int prevX;
 	int prevY;
 
@@ -45,8 +45,8 @@ public class RaceScreen extends Screen
 	private int slideX;
 	private int phaseTimer;
 
-	private String labelTime;
-	private String labelSpeed;
+	private String labelDifficulty;
+	private String labelTip;
 	private String labelEasy;
 	private String labelMedium;
 	private String labelHard;
@@ -55,7 +55,7 @@ public class RaceScreen extends Screen
 	private String hintMedium;
 	private String hintHard;
 
-	private long hudTimer;
+	private long hintTimer;
 
 	private boolean paused = false;
 
@@ -77,10 +77,10 @@ public class RaceScreen extends Screen
 			Engine.motion.reset();
 			Level.placeAtStart(Engine.car, Engine.motion);
 			LapTimeHud.updateSplitTimes();
-			hudTimer = 0;
-			// Input is ignored until the countdown drops below zero, so a held key does not act at
+			hintTimer = 0;
+			// Input is ignored until the cooldown drops below zero, so a held key does not act at
 			// once.
-			countdownMs = 1000;
+			cooldown = 1000;
 			break;
 
 		case 8:
@@ -125,13 +125,13 @@ public class RaceScreen extends Screen
 			progress = 0.f;
 			cameraState = new Matrix();
 			cameraState.reset();
-			trackPosition = new Camera();
+			carPosition = new Camera();
 			phase = 0;
 			slideX = GameSettings.screenWidth;
 			phaseTimer = 3000;
 
-			labelTime = GameSettings.menuRenderer.getLabel(29).toUpperCase();
-			labelSpeed = GameSettings.menuRenderer.getLabel(30).toUpperCase();
+			labelDifficulty = GameSettings.menuRenderer.getLabel(29).toUpperCase();
+			labelTip = GameSettings.menuRenderer.getLabel(30).toUpperCase();
 			labelEasy = GameSettings.menuRenderer.getLabel(31).toUpperCase();
 			labelMedium = GameSettings.menuRenderer.getLabel(32).toUpperCase();
 			labelHard = GameSettings.menuRenderer.getLabel(33).toUpperCase();
@@ -161,7 +161,7 @@ public class RaceScreen extends Screen
 
 		lockImage = playImage = backImage = scrollImage = null;
 		trackImage = null;
-		trackPosition = null;
+		carPosition = null;
 
 		bottomBarImage = topBarImage = null;
 		cameraState = null;
@@ -193,13 +193,13 @@ public class RaceScreen extends Screen
 		if (!running || paused)
 			return;
 
-		countdownMs -= frameTime;
+		cooldown -= frameTime;
 
 		render();
 		renderHud();
 		// Steps back through tracks 3 at a time within the car class column. From 0, 1 or 2 it
 		// wraps to 9 + carClass. For example, carClass 1 goes from 1 to 10.
-		if ((keyMask & GameSettings.gridColumns) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
+		if ((keyMask & GameSettings.gridColumns) != 0 && cooldown < 0 && GameSettings.carClass < 3)
 		{
 			if (GameSettings.frameCounter > 2)
 			{
@@ -217,11 +217,11 @@ public class RaceScreen extends Screen
 			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
 			GameSettings.applyPhysicsSettings();
 
-			// Tracks beyond bestTimeMinutes are locked, and hudTimer shows the locked message for
+			// Tracks beyond bestTimeMinutes are locked, and hintTimer shows the locked message for
 			// 2 seconds.
 			if (GameSettings.frameCounter > GameSettings.bestTimeMinutes)
 			{
-				hudTimer = 2000;
+				hintTimer = 2000;
 			}
 
 			Engine.car.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
@@ -240,9 +240,9 @@ public class RaceScreen extends Screen
 			{
 			}
 			System.gc();
-			countdownMs = 1000;
+			cooldown = 1000;
 		}
-		if ((keyMask & GameSettings.tileSize) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
+		if ((keyMask & GameSettings.tileSize) != 0 && cooldown < 0 && GameSettings.carClass < 3)
 		{
 			// Steps forward 3 at a time. From 9 or more it wraps back to carClass, the first track
 			// of the column.
@@ -262,7 +262,7 @@ public class RaceScreen extends Screen
 
 			if (GameSettings.frameCounter > GameSettings.bestTimeMinutes)
 			{
-				hudTimer = 2000;
+				hintTimer = 2000;
 			}
 
 			Engine.car.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
@@ -281,15 +281,15 @@ public class RaceScreen extends Screen
 			{
 			}
 			System.gc();
-			countdownMs = 1000;
+			cooldown = 1000;
 		}
 
-		if (((keyMask & 0x100) != 0 || (keyMask & 0x2000) != 0) && countdownMs < 0)
+		if (((keyMask & 0x100) != 0 || (keyMask & 0x2000) != 0) && cooldown < 0)
 		{
-			countdownMs = 1000;
+			cooldown = 1000;
 			if (GameSettings.carClass < 3)
 			{
-				// A locked track does not start. The countdown is still reset, so the key is
+				// A locked track does not start. The cooldown is still reset, so the key is
 				// swallowed.
 				if (GameSettings.frameCounter <= GameSettings.bestTimeMinutes)
 				{
@@ -325,7 +325,7 @@ public class RaceScreen extends Screen
 	{
 		// One full camera lap takes 120 s of frame time, and progress wraps from above 1 back to
 		// 0.
-		progress += (float) frameTime / 120000.f;
+		progress += frameTime / 120000.f;
 		if (progress > 1.f)
 		{
 			progress = 0.f;
@@ -334,18 +334,16 @@ public class RaceScreen extends Screen
 		Engine.car.getTransform().copyFrom(cameraState);
 		Engine.car.translate(0, 0, 0);
 
-		prevX = trackPosition.x;
-		prevY = trackPosition.y;
-		trackPosition = Engine.car.transformWorld(trackPosition);
+		prevX = carPosition.x;
+		prevY = carPosition.y;
+		carPosition = Engine.car.transformWorld(carPosition);
 		Level.update(frameTime);
-		renderTarget = Level.getView(trackPosition.x, trackPosition.z);
+		renderTarget = Level.getView(carPosition.x, carPosition.z);
 		GameSettings.menuSystem.setCamera(renderTarget);
 		Engine.motion.resetMatrix(50L);
-		int deltaU = trackPosition.x - prevX;
-		int deltaV = trackPosition.y - prevY;
 
-		prevX = trackPosition.x;
-		prevY = trackPosition.y;
+		prevX = carPosition.x;
+		prevY = carPosition.y;
 
 		GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
 		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
@@ -374,7 +372,7 @@ public class RaceScreen extends Screen
 	 */
 	private void renderHud()
 	{
-		int len;
+		int nameWidth;
 
 		switch (phase)
 		{
@@ -447,13 +445,13 @@ public class RaceScreen extends Screen
 
 		TextDrawer.select(2);
 
-		len = TextDrawer.stringWidth(Level.name.toUpperCase());
+		nameWidth = TextDrawer.stringWidth(Level.name.toUpperCase());
 		GameSettings.screenGraphics.setColor(0xffffff);
 
 		GameSettings.screenGraphics.drawImage(topBarImage, 0, 0, 0);
 		GameSettings.screenGraphics.drawImage(bottomBarImage, 0, GameSettings.screenHeight - bottomBarImage.getHeight(),
 				0);
-		TextDrawer.drawLeft(Level.name.toUpperCase(), (GameSettings.screenWidth >> 1) - (len >> 1), (GameSettings.defaultMargin >> 1) + 5 - (TextDrawer.currentHeight() >> 1));
+		TextDrawer.drawLeft(Level.name.toUpperCase(), (GameSettings.screenWidth >> 1) - (nameWidth >> 1), (GameSettings.defaultMargin >> 1) + 5 - (TextDrawer.currentHeight() >> 1));
 		LapTimeHud.drawSplitTimes();
 
 		//setup buttons if necessary
@@ -500,10 +498,10 @@ public class RaceScreen extends Screen
 			TextDrawer.select(1);
 			// Each label multiplies slideX by a higher column index, so lower labels move faster
 			// and stagger during the slide.
-			TextDrawer.drawLeft(labelTime, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 40 * (TextDrawer.lineSpacing)));
-			TextDrawer.drawLeft(labelSpeed, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 24 * (TextDrawer.lineSpacing)));
+			TextDrawer.drawLeft(labelDifficulty, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 40 * (TextDrawer.lineSpacing)));
+			TextDrawer.drawLeft(labelTip, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 24 * (TextDrawer.lineSpacing)));
 			TextDrawer.select(0);
-			switch ((int) Level.difficulty)
+			switch (Level.difficulty)
 			{
 			case 0:
 				TextDrawer.drawLeft(labelEasy, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 32 * (TextDrawer.lineSpacing)));
@@ -515,7 +513,7 @@ public class RaceScreen extends Screen
 				TextDrawer.drawLeft(labelHard, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 32 * (TextDrawer.lineSpacing)));
 				break;
 			}
-			switch ((int) Level.difficulty)
+			switch (Level.difficulty)
 			{
 			case 0:
 				TextDrawer.drawLeft(hintEasy, 10 + slideX * column++, (GameSettings.screenHeight - 24 - 16 * (TextDrawer.lineSpacing)));
@@ -528,12 +526,12 @@ public class RaceScreen extends Screen
 				break;
 			}
 		}
-		if (hudTimer > 0)
+		if (hintTimer > 0)
 		{
 			TextDrawer.select(1);
 			Align.drawText(GameSettings.menuRenderer.getLabel(38), 0, -TextDrawer.currentHeight(), 0xfff000);
 			Align.drawText(GameSettings.menuRenderer.getLabel(39), 0, 0, 0xfff000);
-			hudTimer -= frameTime;
+			hintTimer -= frameTime;
 		}
 	}
 
@@ -590,7 +588,7 @@ public class RaceScreen extends Screen
 	public void draw()
 	{
 		// After resuming, input waits 2 s so a stray key does not act at once.
-		countdownMs=2000;
+		cooldown=2000;
 		currentTime = System.currentTimeMillis();
 		paused = false;
 	}
