@@ -79,7 +79,7 @@ public class LapTimeHud {
 		int width = 640;
 		int center = 400;
 		// marker position on the bar, derived from the steering input
-		int markerOffset = center - RaceScreen2.trackOffset >> 2;
+		int markerOffset = center - RaceScreen2.steering >> 2;
 
 		GameSettings.screenGraphics.setColor(0);
 		// A black rectangle two pixels larger on every side forms a border around the 200-pixel

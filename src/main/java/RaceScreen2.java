@@ -32,10 +32,10 @@ import javax.microedition.lcdui.Image;
 
 public class RaceScreen2 extends Screen {
 	/** Frames left until the pause menu opens, or -1. */
-	static int finishDelay = -1;
+	static int pauseDelay = -1;
 	private boolean running;
 	/** Stops the race clock while true. */
-	private boolean finished;
+	private boolean halted;
 	/** True until the player starts the countdown. */
 	private boolean introActive;
 	private Scene3D activeCamera;
@@ -79,7 +79,7 @@ public class RaceScreen2 extends Screen {
 	private int lastY;
 	/** True if the car is moving faster than some threshold. */
 	private boolean moving;
-	public static int trackOffset;
+	public static int steering;
 	private FrameAnimation speedometer;
 	/** Delay between state changes of the car. */
 	private int gearTimer;
@@ -105,7 +105,7 @@ public class RaceScreen2 extends Screen {
 	NameInputForm nameForm;
 	/** The root node of the 3D scene. */
 	private SceneRoot scene;
-	private ChaseCamera renderer;
+	private ChaseCamera chaseCamera;
 	
 	public static String describeState () {
 		return setupStep + "," + menuOpen + "," + phase;
@@ -144,28 +144,26 @@ public class RaceScreen2 extends Screen {
 	private void showRankMessage () {
 		int rank = getRank();
 		String message;
-		String prefix;
 		switch (rank) {
 		case 0:
 			// The stored value only grows. Times two thirds it gives the new bestTimeSeconds, for
 			// example frameCounter 5 gives 8 * 2 / 3 = 5.
 			GameSettings.bestTimeMinutes = (short) Math.max(GameSettings.bestTimeMinutes, GameSettings.frameCounter + 3);
-			short bestTime = (short) (GameSettings.bestTimeMinutes * 2 / 3);
+			short carsUnlocked = (short) (GameSettings.bestTimeMinutes * 2 / 3);
 			// Create the dialog
 			if (dialog == null) {
-				prefix = "";
 				if (GameSettings.carClass == 6) {
 					message = GameSettings.menuRenderer.getLabel(45);
 				} else {
 					message = GameSettings.menuRenderer.getLabel(42);
-					// The gap between the new and old value picks how many lapTimes lines are
+					// The gap between the new and old value picks how many car names are
 					// added to the message. Any gap other than 1 or 2 shows a dash.
-					switch (bestTime - GameSettings.bestTimeSeconds) {
+					switch (carsUnlocked - GameSettings.bestTimeSeconds) {
 					case 1:
-						message += "\n" + GameSettings.carNames[bestTime - 1];
+						message += "\n" + GameSettings.carNames[carsUnlocked - 1];
 						break;
 					case 2:
-						message += "\n" + GameSettings.carNames[bestTime - 2] + "\n" + GameSettings.carNames[bestTime - 1];
+						message += "\n" + GameSettings.carNames[carsUnlocked - 2] + "\n" + GameSettings.carNames[carsUnlocked - 1];
 						break;
 					default:
 						message += "\n-";
@@ -177,26 +175,25 @@ public class RaceScreen2 extends Screen {
 				dialog.enter(null);
 			}
 			// Actually update our rank
-			GameSettings.bestTimeSeconds = bestTime;
+			GameSettings.bestTimeSeconds = carsUnlocked;
 			// Gold counts toward the slot two below the current track, silver one below, and
 			// bronze the current track itself.
 			GameSettings.levelScores[GameSettings.frameCounter - 2]++;
 			break;
 		case 1:
-			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3));
+			carsUnlocked = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3));
 			// Create the dialog
 			if (dialog == null) {
-				prefix = "";
 				if (GameSettings.carClass == 6) {
 					message = GameSettings.menuRenderer.getLabel(44);
 				} else {
 					message = GameSettings.menuRenderer.getLabel(41);
-					switch (bestTime - GameSettings.bestTimeSeconds) {
+					switch (carsUnlocked - GameSettings.bestTimeSeconds) {
 					case 1:
-						message += "\n" + GameSettings.carNames[bestTime - 1];
+						message += "\n" + GameSettings.carNames[carsUnlocked - 1];
 						break;
 					case 2:
-						message += "\n" + GameSettings.carNames[bestTime - 2] + "\n" + GameSettings.carNames[bestTime - 1];
+						message += "\n" + GameSettings.carNames[carsUnlocked - 2] + "\n" + GameSettings.carNames[carsUnlocked - 1];
 						break;
 					default:
 						message += "\n-";
@@ -208,21 +205,20 @@ public class RaceScreen2 extends Screen {
 				dialog.enter(null);
 			}
 			// Actually update our rank
-			GameSettings.bestTimeSeconds = bestTime;
+			GameSettings.bestTimeSeconds = carsUnlocked;
 			GameSettings.levelScores[GameSettings.frameCounter - 1]++;
 			break;
 		case 2:
-			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3 - 1));
+			carsUnlocked = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3 - 1));
 			// Create the dialog
 			if (dialog == null) {
-				prefix = "";
 				if (GameSettings.carClass == 6) {
 					message = GameSettings.menuRenderer.getLabel(43);
 				} else {
 					message = GameSettings.menuRenderer.getLabel(40);
-					switch (bestTime - GameSettings.bestTimeSeconds) {
+					switch (carsUnlocked - GameSettings.bestTimeSeconds) {
 					case 1:
-						message += "\n" + GameSettings.carNames[bestTime - 1];
+						message += "\n" + GameSettings.carNames[carsUnlocked - 1];
 						break;
 					default:
 						message += "\n-";
@@ -234,7 +230,7 @@ public class RaceScreen2 extends Screen {
 				dialog.enter(null);
 			}
 			// Actually update our rank
-			GameSettings.bestTimeSeconds = bestTime;
+			GameSettings.bestTimeSeconds = carsUnlocked;
 			GameSettings.levelScores[GameSettings.frameCounter]++;
 			break;
 		case 3:
@@ -293,7 +289,7 @@ public class RaceScreen2 extends Screen {
 		Level.unload();
 		racerProgress = null;
 		scene = null;
-		renderer = null;
+		chaseCamera = null;
 		nameForm = null;
 		activeCamera = null;
 		trackCamera = null;
@@ -483,7 +479,7 @@ public class RaceScreen2 extends Screen {
 			return;
 		}
 		if (running && !GameSettings.midlet.paused) {
-			if (!finished && countdownMillis < 0) {
+			if (!halted && countdownMillis < 0) {
 				raceTime += frameDelta;
 				// Check on the timers of all cars
 				for (int index = 0; index < racers.length; index++) {
@@ -516,7 +512,7 @@ public class RaceScreen2 extends Screen {
 							if ((keys & GameSettings.tileSize) != 0) {
 								Engine.motion.tiltLeft(50L);
 							}
-							trackOffset = Engine.motion.getOffset();
+							steering = Engine.motion.getOffset();
 							if (!MotionController.boosting) {
 								if (MotionController.inverted) {
 									// Gear changes are held back 100 ms by gearTimer, so one held
@@ -559,12 +555,8 @@ public class RaceScreen2 extends Screen {
 							}
 						}
 						physics.step(50L);
-						renderer.updateOffset();
+						chaseCamera.updateOffset();
 						scene.update(false);
-						if (GameSettings.renderMode == 2 && moving) {
-							int dx = lastPosition.x - lastX;
-							int dy = lastPosition.z - lastY;
-						}
 						// Record the positions for the replay
 						if (racers[0].isActive()) {
 							Engine.motion.stop();
@@ -594,14 +586,12 @@ public class RaceScreen2 extends Screen {
 					Level.update(frameDelta);
 					renderReplay();
 					if (moving) {
-						int dx = lastPosition.x - lastX;
-						int dy = lastPosition.z - lastY;
 						lastX = lastPosition.x;
 						lastY = lastPosition.z;
 					}
 				}
 			} else {
-				renderer.updateOffset();
+				chaseCamera.updateOffset();
 				scene.update(false);
 				Engine.motion.resetMatrix(frameDelta);
 				for (int index = 0; index < cars.length; index++) {
@@ -612,31 +602,31 @@ public class RaceScreen2 extends Screen {
 			if ((keys & 0x8000) != 0) {
 				System.gc();
 			}
-			// finishDelay counts frames, not milliseconds. When it reaches zero, the menu opens
+			// pauseDelay counts frames, not milliseconds. When it reaches zero, the menu opens
 			// and the clock stops. Any value that is not positive falls back to -1.
-			if (finishDelay > 0) {
-				finishDelay--;
-				if (finishDelay == 0) {
-					if (!finished) {
-						finished = true;
+			if (pauseDelay > 0) {
+				pauseDelay--;
+				if (pauseDelay == 0) {
+					if (!halted) {
+						halted = true;
 						menuOpen = true;
-						finishDelay = -1;
+						pauseDelay = -1;
 					}
 				}
 			} else {
-				finishDelay = -1;
+				pauseDelay = -1;
 			}
 			if ((keys & 0x4000) != 0 && cooldown < 0) {
 				// Open the pause menu after a few frames
 				cooldown = 1000;
-				if (!finished) {
+				if (!halted) {
 					// The pause menu opens four frames after the key, not at once. The 1000 ms
 					// cooldown blocks repeats.
-					finishDelay = 4;
+					pauseDelay = 4;
 				}
 			}
 			if ((keys & 0x100) != 0 && cooldown < 0) {
-				if (introActive && !finished) {
+				if (introActive && !halted) {
 					// Start the countdown
 					introActive = false;
 					cooldown = 1000;
@@ -864,7 +854,7 @@ public class RaceScreen2 extends Screen {
 	 * Turns a pointer press into key events: the pause and play buttons, or steering at the screen edges.
 	 */
 	public static boolean handlePointer (int x, int y) {
-		int extraKey = 0;
+		int oppositeKey = 0;
 		releaseKey();
 		// Check if we hit the pause button
 		if (pauseButtonVisible && x > pauseButtonX && x < pauseButtonX + pauseButtonWidth && y > pauseButtonY && y < pauseButtonY + pauseButtonHeight) {
@@ -880,17 +870,17 @@ public class RaceScreen2 extends Screen {
 			if (x > referenceWidth * 7 >> 3) {
 				// Right edge
 				heldKey = 54;
-				extraKey = 52;
+				oppositeKey = 52;
 			}
 			if (x < referenceWidth >> 3) {
 				// Left edge
-				extraKey = 54;
+				oppositeKey = 54;
 				heldKey = 52;
 			}
 		}
 		// Release the opposite direction key
-		if (extraKey != 0) {
-			CCMIDlet.canvas.keyReleased(extraKey);
+		if (oppositeKey != 0) {
+			CCMIDlet.canvas.keyReleased(oppositeKey);
 		}
 		if (heldKey != 0) {
 			CCMIDlet.canvas.keyPressed(heldKey);
@@ -996,7 +986,7 @@ public class RaceScreen2 extends Screen {
 			}
 			if (!introActive) {
 				// Draw the countdown image if still counting
-				if (!finished) {
+				if (!halted) {
 					countdownMillis -= frameDelta;
 				}
 				// Each sound flag is only marked once. Only the fifth one, in the second after GO,
@@ -1080,7 +1070,7 @@ public class RaceScreen2 extends Screen {
 	 * Halts the race, opens the pause menu and pauses the music.
 	 */
 	public void update () {
-		finished = true;
+		halted = true;
 		menuOpen = true;
 		GameSettings.musicPlayer.pauseMusic();
 	}
@@ -1089,7 +1079,7 @@ public class RaceScreen2 extends Screen {
 	 * Halts the race, opens the pause menu and restarts the frame timer.
 	 */
 	public void draw () {
-		finished = true;
+		halted = true;
 		menuOpen = true;
 		cooldown = 2000;
 		currentTime = System.currentTimeMillis();
@@ -1105,7 +1095,7 @@ public class RaceScreen2 extends Screen {
 			// Build the menu pages
 			menuOpen = false;
 			menu = new PageManager();
-			MenuController menu1 = new MenuController();
+			MenuController pausePage = new MenuController();
 			Component layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.menuRenderer, 5, GameSettings.screenGraphics, new PageAction(menu, 1)));
 			if (GameSettings.vibrationEnabled) {
@@ -1185,30 +1175,30 @@ public class RaceScreen2 extends Screen {
 			}));
 			layout.add(new TextItem(GameSettings.menuRenderer, 56, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
-					finished = false;
+					halted = false;
 					menuOpen = false;
 				}
 				public boolean canAct () {
 					return true;
 				}
 			}));
-			menu1.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 257,
+			pausePage.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 257,
 					new MenuCallback() {
 						public void onAction () {
-							finished = false;
+							halted = false;
 							menuOpen = false;
 						}
 						public boolean canAct () {
 							return true;
 						}
 					}));
-			SoftButton playButton1 = new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth - 15,
+			SoftButton pausePlay = new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth - 15,
 					GameSettings.screenHeight - 19, 258, null);
-			playButton1.active = true;
-			menu1.push(playButton1);
-			menu1.push(layout);
-			menu.addPage(menu1);
-			MenuController menu2 = new MenuController();
+			pausePlay.active = true;
+			pausePage.push(pausePlay);
+			pausePage.push(layout);
+			menu.addPage(pausePage);
+			MenuController quitPage = new MenuController();
 			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
@@ -1249,15 +1239,15 @@ public class RaceScreen2 extends Screen {
 					}
 				}, false));
 			}
-			menu2.push(layout);
-			menu2.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 257,
+			quitPage.push(layout);
+			quitPage.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 257,
 					new PageAction(menu, 0)));
-			SoftButton playButton2 = new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth - 15,
+			SoftButton quitPlay = new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth - 15,
 					GameSettings.screenHeight - 19, 258, null);
-			playButton2.active = true;
-			menu2.push(playButton2);
-			menu.addPage(menu2);
-			MenuController menu3 = new MenuController();
+			quitPlay.active = true;
+			quitPage.push(quitPlay);
+			menu.addPage(quitPage);
+			MenuController leavePage = new MenuController();
 			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
 				// Finishing from the pause menu keeps the best time and shows the rank on every
@@ -1313,14 +1303,14 @@ public class RaceScreen2 extends Screen {
 					}
 				}, false));
 			}
-			menu3.push(layout);
-			menu3.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 257,
+			leavePage.push(layout);
+			leavePage.push(new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_back.png", 5, GameSettings.screenHeight - 19, 257,
 					new PageAction(menu, 0)));
-			SoftButton playButton3 = new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth - 15,
+			SoftButton leavePlay = new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth - 15,
 					GameSettings.screenHeight - 19, 258, null);
-			playButton3.active = true;
-			menu3.push(playButton3);
-			menu.addPage(menu3);
+			leavePlay.active = true;
+			leavePage.push(leavePlay);
+			menu.addPage(leavePage);
 			menu.start();
 			break;
 		case 4:
@@ -1397,8 +1387,8 @@ public class RaceScreen2 extends Screen {
 			activeCamera = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 768, 100, 8192);
 			scene = new SceneRoot();
 			scene.addChild(activeCamera);
-			renderer = new ChaseCamera(Engine.car, activeCamera);
-			scene.addUpdatable(renderer);
+			chaseCamera = new ChaseCamera(Engine.car, activeCamera);
+			scene.addUpdatable(chaseCamera);
 			if (Level.startPose != null) {
 				activeCamera.setPosition((int) Level.startPose[0], (int) Level.startPose[1] + 100, (int) Level.startPose[2]);
 			}
@@ -1425,7 +1415,7 @@ public class RaceScreen2 extends Screen {
 			if (GameSettings.vibrationEnabled) {
 				MotionController.vibrateEnabled = true;
 			}
-			GameSettings.setHighlightColor((int) Level.difficulty);
+			GameSettings.setHighlightColor(Level.difficulty);
 			lastPosition = new Camera();
 			countdownImages = new Image[4];
 			try {
@@ -1439,7 +1429,7 @@ public class RaceScreen2 extends Screen {
 		case 10:
 			// Step one: Initialize the race state
 			phase = 0;
-			finished = false;
+			halted = false;
 			introActive = true;
 			nameForm = new NameInputForm();
 			// The chained assignment zeroes every timer and sample, so a restarted race begins
