@@ -44,13 +44,13 @@ public class CarSelectItem extends MenuItem {
    */
   public void highlight() {
     highlighted = true;
-    ((GameScreen) (GameSettings.carModels[1])).goldCount = carIndex;
-    ((GameScreen) (GameSettings.carModels[1])).silverCount = -4;
-    ((GameScreen) (GameSettings.carModels[1])).bronzeCount = -4;
-    ((GameScreen) (GameSettings.carModels[1])).goldSlide = -4;
-    ((GameScreen) (GameSettings.carModels[1])).silverSlide = -12;
-    ((GameScreen) (GameSettings.carModels[1])).bronzeSlide = -13;
-    ((GameScreen) (GameSettings.carModels[1])).goldSlideRaw = -14;
+    ((GameScreen) (GameSettings.carModels[1])).cupStart = carIndex;
+    ((GameScreen) (GameSettings.carModels[1])).goldBounce = -4;
+    ((GameScreen) (GameSettings.carModels[1])).silverBounce = -4;
+    ((GameScreen) (GameSettings.carModels[1])).bronzeBounce = -4;
+    ((GameScreen) (GameSettings.carModels[1])).goldBouncePrev = -12;
+    ((GameScreen) (GameSettings.carModels[1])).silverBouncePrev = -13;
+    ((GameScreen) (GameSettings.carModels[1])).bronzeBouncePrev = -14;
   }
   
   /**

@@ -16,15 +16,14 @@ import Menu.Align;
 import Menu.PageManager;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends Screen {
   private boolean finished = false;
   
-  private int stateTimer;
+  private int cooldown;
   
   private long lastTime;
-  private long frameStart;
+  private long prevTime;
   private long elapsedTime;
 
   private Image logoImage;
@@ -37,50 +36,50 @@ public class GameScreen extends Screen {
   /**
    * When set, the menu opens on page 8 instead of the last selected page.
    */
-  public static boolean bonusUnlocked = false;
+  public static boolean showLanguagePage = false;
 
   private Scene3D sceneView;
   private SceneRoot sceneRoot;
   private Vector3 chaseCamera;
   
   // position along the title camera track, 0..1
-  private float timeFraction;
+  private float progress;
 
   private Matrix viewMatrix;
-  private Camera prevPosition;
+  private Camera carPosition;
   int prevX, prevY;
 
-  Menu.MenuController mainMenu;
-  Menu.Component listMenu;
-  Menu.TextItem backItem;
+  Menu.MenuController buddyPage;
+  Menu.Component buddyList;
+  Menu.TextItem buddyItem;
 
   public boolean paused = false;
-  private NameInputForm loadingTask;
-  private boolean musicPending;
+  private NameInputForm nameForm;
+  private boolean renamePending;
   
-  public int goldCount;
-  public int silverCount;
-  public int silverSlide;
-  public int bronzeCount;
-  public int bronzeSlide;
-  public int goldSlide;
-  public int goldSlideRaw;
+  public int cupStart;
+  public int goldBounce;
+  public int goldBouncePrev;
+  public int silverBounce;
+  public int silverBouncePrev;
+  public int bronzeBounce;
+  public int bronzeBouncePrev;
   
-  private int stateDelay;
-  private int stateCountdown = 10;
+  private int lastPage;
+  private int setupStep = 10;
   
   public void onEnter() {
-    switchState(-1);
+    loadStep(-1);
   }
 
   /**
-   * Runs one setup step. A negative state runs the next step of the
+   * Runs one setup step. A negative step runs the next step of the
    * countdown and marks the screen finished once it reaches 3.
    */
-  public void switchState( int state ) {
-    int current = state;
-    if(state < 0) {
-      current = stateCountdown;
+  public void loadStep( int step ) {
+    int current = step;
+    if(step < 0) {
+      current = setupStep;
     }
     switch (current) {
     case 5:
@@ -90,15 +89,15 @@ public class GameScreen extends Screen {
       Level.load("/content/level/1.wb1", false);
       break;
     case 7:
-      goldCount = 0;
-      goldSlideRaw = 50;
-      goldSlide = 50;
-      bronzeSlide = 50;
-      bronzeCount = 50;
-      silverSlide = 50;
-      silverCount = 50;
-      bonusUnlocked = false;
-      stateTimer = 0;
+      cupStart = 0;
+      bronzeBouncePrev = 50;
+      bronzeBounce = 50;
+      silverBouncePrev = 50;
+      silverBounce = 50;
+      goldBouncePrev = 50;
+      goldBounce = 50;
+      showLanguagePage = false;
+      cooldown = 0;
       Engine.reset();
       Engine.init(false);
       Level.unload();
@@ -111,25 +110,25 @@ public class GameScreen extends Screen {
 
 		Menu.MenuController mainPage = new Menu.MenuController();
 		Menu.MenuController settingsPage = new Menu.MenuController();
-		Menu.MenuController submenuPage = new Menu.MenuController();
-		Menu.MenuController textPage = new Menu.MenuController();
-		Menu.MenuController secondTextPage = new Menu.MenuController();
+		Menu.MenuController helpPage = new Menu.MenuController();
+		Menu.MenuController howToPlayPage = new Menu.MenuController();
+		Menu.MenuController touchHelpPage = new Menu.MenuController();
 		Menu.MenuController backOnlyPage = new Menu.MenuController();
 		Menu.MenuController versionPage = new Menu.MenuController();
 		Menu.MenuController linkPage = new Menu.MenuController();
 		Menu.MenuController languagePage = new Menu.MenuController();
 		Menu.MenuController connectivityPage = new Menu.MenuController();
-		Menu.MenuController difficultyPage = new Menu.MenuController();
+		Menu.MenuController orientationPage = new Menu.MenuController();
 		Menu.MenuController carClassPage = new Menu.MenuController();
 		Menu.MenuController emptyPage = new Menu.MenuController();
-		Menu.MenuController carSelectPage = new Menu.MenuController();
+		Menu.MenuController cupPage = new Menu.MenuController();
 		Menu.MenuController secondLinkPage = new Menu.MenuController();
 		Menu.MenuController emptySubPage = new Menu.MenuController();
 		Menu.MenuController exitPage = new Menu.MenuController();
 
-		mainMenu = new Menu.MenuController();
+		buddyPage = new Menu.MenuController();
 
-		listMenu = new ScrollMenu( GameSettings.speedLimit, 10,
+		buddyList = new ScrollMenu( GameSettings.speedLimit, 10,
 				GameSettings.defaultMargin, 10,
 				GameSettings.screenWidth, GameSettings.screenHeight,
 				10, GameSettings.screenGraphics );
@@ -147,13 +146,13 @@ public class GameScreen extends Screen {
 					}
 
 					// This is the navigation pattern shared by every page callback below. It sets
-					// the page the manager moves to, records it in stateDelay so a rebuilt menu
+					// the page the manager moves to, records it in lastPage so a rebuilt menu
 					// can return to it, and makes it current at once.
 					public void onAction() {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -170,7 +169,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -187,7 +186,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -204,7 +203,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -221,7 +220,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -238,7 +237,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -269,7 +268,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -375,7 +374,7 @@ public class GameScreen extends Screen {
 
 		settingsPage.push( settingsItems );
 
-		submenuPage.push( new SoftButtonIcon(
+		helpPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
 				(GameSettings.screenHeight - 19), 768,
@@ -390,29 +389,29 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
 
-		Menu.SoftButton submenuPlay = new SoftButtonIcon(
+		Menu.SoftButton helpPlay = new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_play.png",
 				(GameSettings.screenWidth - 15), (GameSettings.screenHeight - 19),
 				258, null );
-		submenuPlay.active = true;
+		helpPlay.active = true;
 
-		submenuPage.push( submenuPlay );
+		helpPage.push( helpPlay );
 
-		Menu.Component submenuItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component helpItems = new Menu.MenuLayout( GameSettings.speedLimit,
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
-		submenuItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		helpItems.add( new Menu.TextItem( GameSettings.menuRenderer,
 				16,
 				GameSettings.screenGraphics, new MenuCallback() {
 					// Unlike the other entries, this one only sets the next page. It does not
-					// update stateDelay or call setCurrentPage.
+					// update lastPage or call setCurrentPage.
 					public void onAction() {
 						menu.setNextPage( 4 );
 					}
@@ -422,7 +421,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		submenuItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		helpItems.add( new Menu.TextItem( GameSettings.menuRenderer,
 				13, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 3;
@@ -435,14 +434,14 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
 
-		submenuPage.push( submenuItems );
+		helpPage.push( helpItems );
 
-		SoftButtonIcon textBack = new SoftButtonIcon(
+		SoftButtonIcon howToPlayBack = new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
 				(GameSettings.screenHeight - 19), 0,
@@ -457,21 +456,21 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} );
 		// Adding 64 to flags sets an extra bit on top of the value passed to the constructor, here
 		// 0. Using += rather than |= would carry into the next bit if 64 were already set.
-		textBack.flags += 64;
+		howToPlayBack.flags += 64;
 
-		textPage.push( textBack );
-		textPage.push( (Menu.Component) new TextBox(
+		howToPlayPage.push( howToPlayBack );
+		howToPlayPage.push( new TextBox(
 				GameSettings.screenGraphics, GameSettings.menuRenderer,
 				14, 5, 10, 32, GameSettings.screenWidth,
 				GameSettings.screenHeight ) );
 
-		SoftButtonIcon secondTextBack = new SoftButtonIcon(
+		SoftButtonIcon touchHelpBack = new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
 				(GameSettings.screenHeight - 19), 0,
@@ -486,14 +485,14 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} );
-		secondTextBack.flags += 64;
+		touchHelpBack.flags += 64;
 
-		secondTextPage.push( secondTextBack );
-		secondTextPage.push( (Menu.Component) new TextBox(
+		touchHelpPage.push( touchHelpBack );
+		touchHelpPage.push( new TextBox(
 				GameSettings.screenGraphics, GameSettings.menuRenderer,
 				69, 5, 10, 32, GameSettings.screenWidth,
 				GameSettings.screenHeight ) );
@@ -513,7 +512,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -533,17 +532,17 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} );
 		versionBack.flags += 64;
 
 		versionPage.push( versionBack );
-		versionPage.push( (Menu.Component) new TextBox(
+		versionPage.push( new TextBox(
 				GameSettings.screenGraphics, GameSettings.menuRenderer,
 				19,
-				"\nv." + ((MIDlet) GameSettings.midlet).getAppProperty( "MIDlet-Version" ),
+				"\nv." + GameSettings.midlet.getAppProperty( "MIDlet-Version" ),
 				5, 10, 32, GameSettings.screenWidth,
 				GameSettings.screenHeight ) );
 
@@ -562,7 +561,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -604,7 +603,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -643,7 +642,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -756,7 +755,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -788,7 +787,7 @@ public class GameScreen extends Screen {
 
 		connectivityPage.push( connectivityItems );
 
-		difficultyPage.push( new SoftButtonIcon(
+		orientationPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
 				(GameSettings.screenHeight - 19), 0,
@@ -803,19 +802,19 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
 
-		Menu.Component difficultyItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component orientationItems = new Menu.MenuLayout( GameSettings.speedLimit,
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
-		difficultyItems.add( new Menu.TextItem( GameSettings.menuRenderer, 25,
+		orientationItems.add( new Menu.TextItem( GameSettings.menuRenderer, 25,
 				GameSettings.screenGraphics,
 				new MenuCallback() {
-					short difficulty = (short) 2;
+					short orientation = 2;
 
 					public void onAction() {
 						// After applying the difficulty, the bars are reloaded at a width that
@@ -824,7 +823,7 @@ public class GameScreen extends Screen {
 						// keeps the current images. The height is taken from the current bar
 						// image, so topBarImage and bottomBarImage must already be loaded by step
 						// 9.
-						GameSettings.applyDifficulty( difficulty );
+						GameSettings.applyDifficulty( orientation );
 
 						// the bars are rescaled to the width of the new orientation
 						switch (GameSettings.difficulty) {
@@ -855,13 +854,13 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		difficultyItems.add( new Menu.TextItem( GameSettings.menuRenderer, 24,
+		orientationItems.add( new Menu.TextItem( GameSettings.menuRenderer, 24,
 				GameSettings.screenGraphics,
 				new MenuCallback() {
-					short difficulty = (short) 1;
+					short orientation = 1;
 
 					public void onAction() {
-						GameSettings.applyDifficulty( difficulty );
+						GameSettings.applyDifficulty( orientation );
 
 						switch (GameSettings.difficulty) {
 						case 0:
@@ -891,13 +890,13 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		difficultyItems.add( new Menu.TextItem( GameSettings.menuRenderer, 23,
+		orientationItems.add( new Menu.TextItem( GameSettings.menuRenderer, 23,
 				GameSettings.screenGraphics,
 				new MenuCallback() {
-					short difficulty = (short) 0;
+					short orientation = 0;
 
 					public void onAction() {
-						GameSettings.applyDifficulty( difficulty );
+						GameSettings.applyDifficulty( orientation );
 
 						switch (GameSettings.difficulty) {
 						case 0:
@@ -927,7 +926,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		difficultyPage.push( difficultyItems );
+		orientationPage.push( orientationItems );
 
 		carClassPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
@@ -944,7 +943,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -965,7 +964,7 @@ public class GameScreen extends Screen {
 		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
 				33, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = (short) 2;
+					private short carClass = 2;
 
 					public void onAction() {
 						// The frame counter is derived from the class. Classes 0 to 2 map to
@@ -1013,7 +1012,7 @@ public class GameScreen extends Screen {
 		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
 				32, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = (short) 1;
+					private short carClass = 1;
 
 					public void onAction() {
 						GameSettings.carClass = carClass;
@@ -1053,7 +1052,7 @@ public class GameScreen extends Screen {
 		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
 				31, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = (short) 0;
+					private short carClass = 0;
 
 					public void onAction() {
 						GameSettings.carClass = carClass;
@@ -1107,7 +1106,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -1116,7 +1115,7 @@ public class GameScreen extends Screen {
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics ) );
 
-		carSelectPage.push( new SoftButtonIcon(
+		cupPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
 				(GameSettings.screenHeight - 19), 512,
@@ -1131,31 +1130,31 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
 
-		Menu.SoftButton carSelectPlay = new SoftButtonIcon(
+		Menu.SoftButton cupPlay = new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_play.png",
 				(GameSettings.screenWidth - 15), (GameSettings.screenHeight - 19),
 				258, null );
-		carSelectPlay.active = true;
+		cupPlay.active = true;
 
-		carSelectPage.push( carSelectPlay );
+		cupPage.push( cupPlay );
 
 		// This layout is built with speedLimit minus 8, while every other page uses speedLimit
 		// unchanged.
-		Menu.Component carSelectItems = new Menu.MenuLayout( GameSettings.speedLimit - 8,
+		Menu.Component cupItems = new Menu.MenuLayout( GameSettings.speedLimit - 8,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
 		// The last argument of each CarSelectItem is the frameCounter value that its own
 		// callback's class maps to: class 6 gives 9, and class 3 gives 0.
-		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 53, GameSettings.screenGraphics,
+		cupItems.add( new CarSelectItem( GameSettings.menuRenderer, 53, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = (short) 6;
+					private short carClass = 6;
 
 					public void onAction() {
 						GameSettings.carClass = carClass;
@@ -1192,9 +1191,9 @@ public class GameScreen extends Screen {
 					}
 				}, 9 ) );
 
-		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 52, GameSettings.screenGraphics,
+		cupItems.add( new CarSelectItem( GameSettings.menuRenderer, 52, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = (short) 5;
+					private short carClass = 5;
 
 					public void onAction() {
 						GameSettings.carClass = carClass;
@@ -1231,9 +1230,9 @@ public class GameScreen extends Screen {
 					}
 				}, 6 ) );
 
-		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 51, GameSettings.screenGraphics,
+		cupItems.add( new CarSelectItem( GameSettings.menuRenderer, 51, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = (short) 4;
+					private short carClass = 4;
 
 					public void onAction() {
 						GameSettings.carClass = carClass;
@@ -1270,9 +1269,9 @@ public class GameScreen extends Screen {
 					}
 				}, 3 ) );
 
-		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 50, GameSettings.screenGraphics,
+		cupItems.add( new CarSelectItem( GameSettings.menuRenderer, 50, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = (short) 3;
+					private short carClass = 3;
 
 					public void onAction() {
 						GameSettings.carClass = carClass;
@@ -1309,9 +1308,9 @@ public class GameScreen extends Screen {
 					}
 				}, 0 ) );
 
-		carSelectPage.push( carSelectItems );
+		cupPage.push( cupItems );
 
-		mainMenu.push( new SoftButtonIcon(
+		buddyPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
 				"/content/interface/soft_back.png", 5,
 				(GameSettings.screenHeight - 19), 0,
@@ -1326,12 +1325,12 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
 
-		mainMenu.push( listMenu );
+		buddyPage.push( buddyList );
 
 		emptySubPage.push( new SoftButtonIcon(
 				GameSettings.screenGraphics,
@@ -1348,7 +1347,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -1386,7 +1385,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -1411,7 +1410,7 @@ public class GameScreen extends Screen {
 						Velrador.GameState
 								.log( "SubMenuReturnAction - process" );
 						menu.setNextPage( this.page );
-						stateDelay = this.page;
+						lastPage = this.page;
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
@@ -1431,34 +1430,34 @@ public class GameScreen extends Screen {
 		// shifts every later index.
 		menu.addPage( mainPage ); // 0
 		menu.addPage( settingsPage ); // 1
-		menu.addPage( submenuPage ); // 2
-		menu.addPage( textPage ); // 3
-		menu.addPage( secondTextPage ); // 4
+		menu.addPage( helpPage ); // 2
+		menu.addPage( howToPlayPage ); // 3
+		menu.addPage( touchHelpPage ); // 4
 		menu.addPage( backOnlyPage ); // 5
 		menu.addPage( versionPage ); // 6
 		menu.addPage( linkPage ); // 7
 		menu.addPage( languagePage ); // 8
 		menu.addPage( connectivityPage ); // 9
-		menu.addPage( difficultyPage ); // 10
+		menu.addPage( orientationPage ); // 10
 		menu.addPage( carClassPage ); // 11
 		menu.addPage( emptyPage ); // 12
-		menu.addPage( carSelectPage ); // 13
+		menu.addPage( cupPage ); // 13
 		menu.addPage( secondLinkPage ); // 14
-		menu.addPage( mainMenu ); // 15
+		menu.addPage( buddyPage ); // 15
 		menu.addPage( emptySubPage ); // 16
 		menu.addPage( exitPage ); // 17
 		menu.start();
 
-		// The bonus check takes priority over the remembered page. Step 7 clears bonusUnlocked,
+		// The language page check takes priority over the remembered page. Step 7 clears showLanguagePage,
 		// but it runs after this step, so the value read here is the one in effect before the
 		// reset.
-		if (bonusUnlocked) {
+		if (showLanguagePage) {
 	        menu.setCurrentPage( 8 );
 	        break;
 		}
-		// stateDelay holds the last page a navigation callback switched to. Rebuilding the menu
+		// lastPage holds the last page a navigation callback switched to. Rebuilding the menu
 		// therefore reopens that page, and it is page 0 until a callback has run.
-		menu.setCurrentPage( stateDelay );
+		menu.setCurrentPage( lastPage );
 		break;
     	}
     case 9:
@@ -1500,17 +1499,17 @@ public class GameScreen extends Screen {
       prevY = 0;
       prevX = 0;
 
-      timeFraction = 0.0f;
+      progress = 0.0f;
       viewMatrix = new Matrix();
       viewMatrix.reset();
 
-      prevPosition = new Camera();
-      // backItem is created here, and its text is replaced in handleKey once a name has been
+      carPosition = new Camera();
+      // buddyItem is created here, and its text is replaced in handleKey once a name has been
       // entered.
-      backItem = new Menu.TextItem( "no", GameSettings.screenGraphics, new Menu.DefaultMenuListener() );
+      buddyItem = new Menu.TextItem( "no", GameSettings.screenGraphics, new Menu.DefaultMenuListener() );
 
-      loadingTask = new NameInputForm();
-      musicPending = false;
+      nameForm = new NameInputForm();
+      renamePending = false;
       // Music starts only if sound is enabled and nothing is already playing, so returning to this
       // screen does not restart a track that is still running.
       if( !GameSettings.musicPlayer.isPlaying() && GameSettings.soundEnabled ) {
@@ -1523,25 +1522,25 @@ public class GameScreen extends Screen {
     }
 
 	  // Only the countdown path advances setup. onEnter calls this with -1 once per pass, and each
-	  // pass runs the case equal to stateCountdown, then lowers it by one. Starting from 10, the
+	  // pass runs the case equal to setupStep, then lowers it by one. Starting from 10, the
 	  // steps run in the order 10, 9, 8, 7, 6, 5, 4. Case 4 has no work of its own, and after it
-	  // the countdown reaches 3, so the screen is marked finished. A non-negative state runs that
+	  // the countdown reaches 3, so the screen is marked finished. A non-negative step runs that
 	  // single case and leaves the countdown untouched.
-	  if( state < 0 ) {
-	  	stateCountdown--;
+	  if( step < 0 ) {
+	  	setupStep--;
 	    System.gc();
-	    if( stateCountdown<=3 ) {
+	    if( setupStep<=3 ) {
 	    	finished = true;
 	  	  // Both timestamps are set to the same moment, so the first elapsed time measured in
 	  	  // handleKey starts from setup completion rather than from zero.
-	  	  lastTime = frameStart = System.currentTimeMillis();
+	  	  lastTime = prevTime = System.currentTimeMillis();
 	    }
 	  }
   }
 
   private void loadLevel() {
 	  
-    GameSettings.setHighlightColor( (int) Level.difficulty ); 
+    GameSettings.setHighlightColor( Level.difficulty ); 
 
     // Scene3D.create is called with the screen size and three fixed parameters.
     sceneView = Scene3D.create( GameSettings.screenWidth, GameSettings.screenHeight,
@@ -1577,73 +1576,73 @@ public class GameScreen extends Screen {
 
   /**
    * While finished, each call is one frame. elapsedTime is the time since the previous call, and
-   * it is subtracted from stateTimer, which doubles as the input cooldown.
+   * it is subtracted from cooldown, the input cooldown.
    */
-  public void handleKey( int buttonPress ) {
+  public void handleKey( int keys ) {
     if( finished ) {
-	    frameStart = lastTime;
+	    prevTime = lastTime;
       lastTime = System.currentTimeMillis();
-      elapsedTime = (lastTime - frameStart);
-		  stateTimer -= elapsedTime;
+      elapsedTime = (lastTime - prevTime);
+		  cooldown -= elapsedTime;
 		
-		  // When paused, the frame does nothing. frameStart is moved to now as well.
+		  // When paused, the frame does nothing. prevTime is moved to now as well.
 		  if( paused ) {
-		  	frameStart = lastTime;
+		  	prevTime = lastTime;
         return;
       }
 		
-      // Stage 1 of loadingTask blocks the whole frame, including drawing.
-      if( loadingTask.stage==1 ) {
+      // Stage 1 of nameForm blocks the whole frame, including drawing.
+      if( nameForm.stage==1 ) {
 		    return;
       }
-      else if( musicPending ) {
-			  musicPending = false;
+      else if( renamePending ) {
+			  renamePending = false;
 			
-			  if( loadingTask.enteredName!=null ) {
-          GameSettings.renameBuddy( GameSettings.activeProfile, loadingTask.enteredName );
+			  if( nameForm.enteredName!=null ) {
+          GameSettings.renameBuddy( GameSettings.activeProfile, nameForm.enteredName );
 
-          GameSettings.pendingMessage = loadingTask.enteredName;
+          GameSettings.pendingMessage = nameForm.enteredName;
 
-          backItem.setText( GameSettings.pendingMessage );
-          listMenu.layout();
-          String[] friendlyList = GameSettings.loadBuddyList();
+          buddyItem.setText( GameSettings.pendingMessage );
+          buddyList.layout();
+          String[] buddies = GameSettings.loadBuddyList();
           // A null buddy list is skipped. The loop steps through the entries two at a time and its
           // body is empty.
-          if( friendlyList!=null ) {
-            for(int i = 0; i < friendlyList.length; i+=2) {
+          if( buddies!=null ) {
+            for(int i = 0; i < buddies.length; i+=2) {
             }
           }
-          listMenu.enter( mainMenu );
-          mainMenu.reset();
+          buddyList.enter( buddyPage );
+          buddyPage.reset();
         }
       }
       
       
-      // Every key action requires stateTimer below zero and then sets it to 200 ms. This lets at
+      // Every key action requires cooldown below zero and then sets it to 200 ms. This lets at
       // most one action through per 200 ms. Several bits set in the same frame can still all act,
       // because each test runs before the next one sets the timer.
-      if( stateTimer < 0 && (buttonPress&GameSettings.blockSize) != 0 ) {
-      	stateTimer = 200;
+      if( cooldown < 0 && (keys&GameSettings.blockSize) != 0 ) {
+      	cooldown = 200;
       	menu.show();
       }
 
-      if( stateTimer < 0 && (buttonPress&GameSettings.gridRows) != 0 ) {
-        stateTimer = 200;
+      if( cooldown < 0 && (keys&GameSettings.gridRows) != 0 ) {
+        cooldown = 200;
         menu.handleInput();
       }
       
-      if( stateTimer < 0 && (buttonPress&0x100) != 0 ) {
-        stateTimer = 200;
+      if( cooldown < 0 && (keys&0x100) != 0 ) {
+        cooldown = 200;
         menu.hide();
       }
       
-      if( stateTimer < 0 && (buttonPress&0x4000) != 0 ) {
-        stateTimer = 200;
+      if( cooldown < 0 && (keys&0x4000) != 0 ) {
+        cooldown = 200;
         menu.handleKey( (short) 0 );
       }
 
-      if( stateTimer < 0 && (buttonPress&0x2000) != 0 ) {
-      	stateTimer = 200;
+      if( cooldown < 0 && (keys&0x2000) != 0 ) {
+      	cooldown = 200;
       	menu.handleKey( (short) 2 );
       }
 
@@ -1678,45 +1677,43 @@ public class GameScreen extends Screen {
           Menu.TextDrawer.select( 1 );
 
           //Trophy Images
-          int offsetTrophiesTextX = 640;
-          // Each icon's y position is lifted by one of the bouncing offsets updated below. The
-          // offset drawn for an icon is the one named after a different medal.
-          GameSettings.screenGraphics.drawImage( goldIcon, 100, ImageLoader.scaleHeight(45) - silverCount, 20);
-          GameSettings.screenGraphics.drawImage( silverIcon, 275, ImageLoader.scaleHeight(45) - bronzeCount, 20);
-          GameSettings.screenGraphics.drawImage( bronzeIcon, 450, ImageLoader.scaleHeight(45) - goldSlide, 20);
+          // Each icon's y position is lifted by its bouncing offset, updated below.
+          GameSettings.screenGraphics.drawImage( goldIcon, 100, ImageLoader.scaleHeight(45) - goldBounce, 20);
+          GameSettings.screenGraphics.drawImage( silverIcon, 275, ImageLoader.scaleHeight(45) - silverBounce, 20);
+          GameSettings.screenGraphics.drawImage( bronzeIcon, 450, ImageLoader.scaleHeight(45) - bronzeBounce, 20);
 
-          // The counts are read from levelScores at goldCount, goldCount+1 and goldCount+2. Step 7
-          // sets goldCount to 0, so this reads indices 0 to 2 and needs at least three entries.
-          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[goldCount], 100, ImageLoader.scaleHeight(60));
-          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[goldCount+1], 275, ImageLoader.scaleHeight(60));
-          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[goldCount+2], 450, ImageLoader.scaleHeight(60));
+          // The counts are read from levelScores at cupStart, cupStart+1 and cupStart+2. Step 7
+          // sets cupStart to 0, so this reads indices 0 to 2 and needs at least three entries.
+          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[cupStart], 100, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[cupStart+1], 275, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[cupStart+2], 450, ImageLoader.scaleHeight(60));
 
           // bounce the trophies: each offset keeps its previous value as velocity
-          int previousSilver = silverSlide;
-          silverSlide = silverCount;
-          silverCount += silverCount - previousSilver - 1;
-          if(silverCount < 0) 
+          int previousGold = goldBouncePrev;
+          goldBouncePrev = goldBounce;
+          goldBounce += goldBounce - previousGold - 1;
+          if(goldBounce < 0) 
           {
-              silverCount = 0;
-              silverSlide = -silverSlide;
+              goldBounce = 0;
+              goldBouncePrev = -goldBouncePrev;
           }
           
-          int previousBronze = bronzeSlide;
-          bronzeSlide = bronzeCount;
-          bronzeCount += bronzeCount - previousBronze - 1;
-          if(bronzeCount < 0) 
+          int previousSilver = silverBouncePrev;
+          silverBouncePrev = silverBounce;
+          silverBounce += silverBounce - previousSilver - 1;
+          if(silverBounce < 0) 
           {
-              bronzeCount = 0;
-              bronzeSlide = -bronzeSlide;
+              silverBounce = 0;
+              silverBouncePrev = -silverBouncePrev;
           }
           
-          int previousGold = goldSlideRaw;
-          goldSlideRaw = goldSlide;
-          goldSlide += goldSlide - previousGold - 1;
-          if(goldSlide < 0) 
+          int previousBronze = bronzeBouncePrev;
+          bronzeBouncePrev = bronzeBounce;
+          bronzeBounce += bronzeBounce - previousBronze - 1;
+          if(bronzeBounce < 0) 
           {
-              goldSlide = 0;
-              goldSlideRaw = -goldSlideRaw;
+              bronzeBounce = 0;
+              bronzeBouncePrev = -bronzeBouncePrev;
           }          
       }
 
@@ -1726,38 +1723,36 @@ public class GameScreen extends Screen {
   private void updateCamera() {
 
 	  // move along the camera track, one loop every two minutes
-	  timeFraction += (float) elapsedTime / 120000.0f;
+	  progress += elapsedTime / 120000.0f;
 	  // Past 1.0, the value snaps back to 0 instead of carrying the remainder, so the loop
 	  // restarts at the beginning of the track.
-	  if( timeFraction>1.0f ) {
-		  timeFraction = 0.0f;
+	  if( progress>1.0f ) {
+		  progress = 0.0f;
 	  }
 	
-	  viewMatrix = Level.track.sampleMatrix( timeFraction, viewMatrix );
+	  viewMatrix = Level.track.sampleMatrix( progress, viewMatrix );
 	
 	  Engine.car.getTransform().copyFrom( viewMatrix );
 	  Engine.car.translate( 0, 0, 0 );
 
     // The old screen position is saved before projecting, so the movement since the last frame can
     // be computed.
-    prevX = prevPosition.x;
-    prevY = prevPosition.y;
+    prevX = carPosition.x;
+    prevY = carPosition.y;
     
-	  prevPosition = Engine.car.transformWorld( prevPosition );
+	  carPosition = Engine.car.transformWorld( carPosition );
 	
 	  Level.update( elapsedTime );
 	
 	  // The scene is looked up from the projected screen position on every frame and added again
 	  // to the menu system.
-	  sceneView = Level.getView( prevPosition.x, prevPosition.z );
+	  sceneView = Level.getView( carPosition.x, carPosition.z );
 	
 	  GameSettings.menuSystem.setCamera( sceneView );
 
-    int dx = (prevPosition.x - prevX);
-    int dy = (prevPosition.y - prevY);
 		  
-    prevX = prevPosition.x;
-    prevY = prevPosition.y;
+    prevX = carPosition.x;
+    prevY = carPosition.y;
 
 	  if( Level.sky!=null ) {
 	  	GameSettings.menuSystem.render( Level.sky );
@@ -1782,10 +1777,10 @@ public class GameScreen extends Screen {
 
     GameSettings.init();
 
-    loadingTask = null;
-    mainMenu = null;
-    listMenu = null;
-    backItem = null;
+    nameForm = null;
+    buddyPage = null;
+    buddyList = null;
+    buddyItem = null;
 
     sceneView = null;
     menu = null;
@@ -1794,7 +1789,7 @@ public class GameScreen extends Screen {
     bottomBarImage = null;
     topBarImage = null;
     viewMatrix = null;
-    prevPosition = null;
+    carPosition = null;
     
     bronzeIcon = null;
     silverIcon = null;
@@ -1802,7 +1797,7 @@ public class GameScreen extends Screen {
     
     // Setting the countdown back to 10 makes the next onEnter rerun the full setup sequence from
     // the first step.
-    stateCountdown = 10;
+    setupStep = 10;
     
     System.gc();
 
@@ -1820,7 +1815,7 @@ public class GameScreen extends Screen {
   public void draw() {
     // On resume, input is held off for 2000 ms. lastTime is reset so the time spent paused is not
     // counted as elapsed time on the next frame.
-    stateTimer = 2000;
+    cooldown = 2000;
     lastTime = System.currentTimeMillis();
 
     paused = false;

@@ -60,7 +60,7 @@ public class CupJobTest {
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // cups
         GameDriver.awaitItem("13:50");
-        assertEquals(0, GameDriver.field(GameDriver.screen(), "goldCount")); // the first cup's trophies are shown
+        assertEquals(0, GameDriver.field(GameDriver.screen(), "cupStart")); // the first cup's trophies are shown
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.UP);
         GameDriver.awaitItem("13:50"); // bestTimeMinutes 2: the other cups are locked

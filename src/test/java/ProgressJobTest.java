@@ -118,7 +118,7 @@ public class ProgressJobTest {
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // cups
         GameDriver.awaitItem("13:50");
-        assertEquals(0, GameDriver.field(GameDriver.screen(), "goldCount"));
+        assertEquals(0, GameDriver.field(GameDriver.screen(), "cupStart"));
         GameDriver.key(GameDriver.DOWN);
         GameDriver.awaitItem("13:51");
         GameDriver.key(GameDriver.DOWN);
