@@ -390,7 +390,7 @@ public final class GameSettings {
    */
   public static void applyDifficulty(short aDifficulty) {
     PageManager.mode = aDifficulty;
-    Settings.value = aDifficulty;
+    Settings.orientation = aDifficulty;
     
     difficulty = aDifficulty;
     

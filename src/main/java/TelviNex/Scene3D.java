@@ -69,7 +69,7 @@ public abstract class Scene3D extends TransformNode {
             this.dirty = false;
 
             // Turn the view a quarter turn either way for a rotated screen
-            switch (ZenmeLix.Settings.value) {
+            switch (ZenmeLix.Settings.orientation) {
                 case 1:
                     // Applied only to a freshly rebuilt world transform, so the quarter turn never
                     // accumulates across frames.

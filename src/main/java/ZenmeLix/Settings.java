@@ -1,9 +1,10 @@
 package ZenmeLix;
 
 /**
- * Holds one shared value for the whole program.
+ * Holds the screen orientation for the whole program: 0 upright, 1 and 2 turned a quarter turn
+ * either way.
  */
 public class Settings
 {
-	public static short value;
+	public static short orientation;
 }
