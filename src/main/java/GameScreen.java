@@ -1743,7 +1743,7 @@ public class GameScreen extends Screen {
     prevX = prevPosition.x;
     prevY = prevPosition.y;
     
-	  prevPosition = Engine.car.transformWorld( prevPosition );
+	  prevPosition = Engine.car.copyWorldTranslationTo( prevPosition );
 	
 	  Level.update( elapsedTime );
 	

@@ -336,7 +336,7 @@ public class RaceScreen extends Screen
 
 		prevX = trackPosition.x;
 		prevY = trackPosition.y;
-		trackPosition = Engine.car.transformWorld(trackPosition);
+		trackPosition = Engine.car.copyWorldTranslationTo(trackPosition);
 		Level.update(frameTime);
 		renderTarget = Level.getView(trackPosition.x, trackPosition.z);
 		GameSettings.menuSystem.setCamera(renderTarget);

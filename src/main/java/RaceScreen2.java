@@ -756,7 +756,7 @@ public class RaceScreen2 extends Screen {
 					-(int) matrix[11]);
 			Engine.car.translate(0, 0, 0);
 			Engine.car.update(false);
-			lastPosition = Engine.car.transformWorld(lastPosition);
+			lastPosition = Engine.car.copyWorldTranslationTo(lastPosition);
 			activeCamera = Level.getView(lastPosition.x, lastPosition.z);
 			GameSettings.menuSystem.setCamera(activeCamera);
 		}

@@ -202,7 +202,7 @@ public class SplashScreen extends Screen {
 
         prevX = camera.x;
         prevY = camera.y;
-        camera = Engine.car.transformWorld( camera );
+        camera = Engine.car.copyWorldTranslationTo( camera );
         int dt = camera.x - prevX;
         int dp = camera.y - prevY;
 
@@ -222,7 +222,7 @@ public class SplashScreen extends Screen {
 
         prevX = secondaryCamera.x;
         prevY= secondaryCamera.y;
-        secondaryCamera = carLoader.chassisMesh.transformWorld( secondaryCamera) ;
+        secondaryCamera = carLoader.chassisMesh.copyWorldTranslationTo( secondaryCamera) ;
         int dtt= secondaryCamera.x-prevX;
         int dpx= secondaryCamera.y-prevY;
 

@@ -34,7 +34,7 @@ public class SpatialGrid {
   }
 
   public void render(Scene3D scene, Renderer v) {
-    queryState = scene.transformWorld(queryState);
+    queryState = scene.copyWorldTranslationTo(queryState);
     // Visits every non-null node in a square of 2*radius+1 cells around the projected position;
     // cells outside the grid are skipped.
     int minX = ( (queryState.x + 2048) >> 12) - radius;

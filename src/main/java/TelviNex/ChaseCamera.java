@@ -61,11 +61,11 @@ public class ChaseCamera implements Vector3 {
             if (this.sourceRoot != null) {
                 this.sourceRoot.update(false);
             }
-            ChaseCamera.tmpSource = this.source.transformWorld(ChaseCamera.tmpSource);
+            ChaseCamera.tmpSource = this.source.copyWorldTranslationTo(ChaseCamera.tmpSource);
             // Brings the source position into the space of target's parent, where target's local
             // position lives. target must have a parent.
             ChaseCamera.tmpSource = this.target.getParent().getWorldTransform().transformVector(ChaseCamera.tmpSource);
-            ChaseCamera.tmpTarget = this.target.transformLocal(ChaseCamera.tmpTarget);
+            ChaseCamera.tmpTarget = this.target.copyTranslationTo(ChaseCamera.tmpTarget);
             ChaseCamera.tmpTarget.subtract(ChaseCamera.tmpSource);
             ChaseCamera.tmpTarget.normalize();
             if (this.offset != null) {

@@ -69,11 +69,11 @@ public abstract class Node {
         this.markDirty();
     }
 
-    public Camera transformLocal(Camera vector) {
+    public Camera copyTranslationTo(Camera vector) {
         return this.transform.copyTranslationTo(vector);
     }
 
-    public Camera transformWorld(Camera vector) {
+    public Camera copyWorldTranslationTo(Camera vector) {
         return this.worldTransform.copyTranslationTo(vector);
     }
 

@@ -40,7 +40,7 @@ public class NodeTest {
         parent.update(false);
         assertEquals(500, child.getWorldX());
         assertEquals(200, child.getWorldZ());
-        Camera world = child.transformWorld(new Camera());
+        Camera world = child.copyWorldTranslationTo(new Camera());
         assertEquals(500, world.x);
         assertEquals(-500, child.getTranslation().z);
 
