@@ -93,17 +93,17 @@ public class ChaseCamera implements Vector3 {
             case 0: {
                 // Mode 0 closes a third of the remaining gap per call: a gap of 300 moves 100,
                 // then 66, then 44. Integer division leaves gaps under 3 unclosed.
-                int x = this.source.getWorldX() - this.source.getWorldSize() / 12 - this.target.getWorldX();
-                int y = this.source.getWorldY() - this.source.getWorldDepth() / 12 + 180 - this.target.getWorldY();
-                int z = this.source.getWorldZ() - this.source.getWorldSpanX() / 12 - this.target.getWorldZ();
+                int x = this.source.getWorldX() - this.source.getWorldZAxisX() / 12 - this.target.getWorldX();
+                int y = this.source.getWorldY() - this.source.getWorldZAxisY() / 12 + 180 - this.target.getWorldY();
+                int z = this.source.getWorldZ() - this.source.getWorldZAxisZ() / 12 - this.target.getWorldZ();
                 this.target.translate(x / 3, y / 3, z / 3);
                 break;
             }
             case 1: {
                 // Mode 1 adds the full goal coordinates rather than a difference.
-                int x = this.source.getWorldX() - this.source.getWorldSize() / 12;
-                int y = this.source.getWorldY() - this.source.getWorldDepth() / 12 + 180;
-                int z = this.source.getWorldZ() - this.source.getWorldSpanX() / 12;
+                int x = this.source.getWorldX() - this.source.getWorldZAxisX() / 12;
+                int y = this.source.getWorldY() - this.source.getWorldZAxisY() / 12 + 180;
+                int z = this.source.getWorldZ() - this.source.getWorldZAxisZ() / 12;
                 this.target.translate(x, y, z);
                 break;
             }

@@ -175,24 +175,24 @@ public class Matrix {
     }
 
     /**
-     * getElement6 to getElement8 read column 2 of the rotation, the vector setBasis takes as vZ.
+     * getZAxisX to getZAxisZ read column 2 of the rotation, the vector setBasis takes as vZ.
      */
-    public int getElement6() {
+    public int getZAxisX() {
         return this.rotation[6];
     }
 
-    public int getElement7() {
+    public int getZAxisY() {
         return this.rotation[7];
     }
 
-    public int getElement8() {
+    public int getZAxisZ() {
         return this.rotation[8];
     }
 
     /**
      * Column 2 of the rotation, the vector setBasis takes as vZ.
      */
-    public Camera copyElement678To(Camera output) {
+    public Camera copyZAxisTo(Camera output) {
         output.x = rotation[6];
         output.y = rotation[7];
         output.z = rotation[8];

@@ -93,16 +93,16 @@ public abstract class Node {
         return this.worldTransform.getTranslationZ();
     }
 
-    public int getWorldSize() {
-        return this.worldTransform.getElement6();
+    public int getWorldZAxisX() {
+        return this.worldTransform.getZAxisX();
     }
 
-    public int getWorldDepth() {
-        return this.worldTransform.getElement7();
+    public int getWorldZAxisY() {
+        return this.worldTransform.getZAxisY();
     }
 
-    public int getWorldSpanX() {
-        return this.worldTransform.getElement8();
+    public int getWorldZAxisZ() {
+        return this.worldTransform.getZAxisZ();
     }
 
     public void setOrientation(short mode) {

@@ -48,10 +48,10 @@ public abstract class Scene3D extends TransformNode {
 
             // Each plane distance is a point on that plane dotted with its world normal. The side
             // planes use the camera position (scratchA). Near and far use that position plus the
-            // element 6 to 8 vector, shifted by -nearClip and -farClip.
+            // z axis, shifted by -nearClip and -farClip.
             this.worldPlanes = this.worldTransform.transformVectors(this.frustumPlanes, this.worldPlanes);
             scratchA = this.worldTransform.copyTranslationTo(scratchA);
-            scratchB = this.worldTransform.copyElement678To(scratchB);
+            scratchB = this.worldTransform.copyZAxisTo(scratchB);
             scratchC.set(scratchB);
             scratchB.shift(-nearClip);
             scratchC.shift(-farClip);
