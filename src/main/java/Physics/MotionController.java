@@ -36,8 +36,8 @@ public class MotionController {
     this.nodes = nodes;
     // Nodes 2 and 3 are later repositioned by decayOffset, so the array needs at least four
     // entries.
-    this.nodes[2].setOrientation((short) 3);
-    this.nodes[3].setOrientation((short) 3);
+    this.nodes[2].setRotationOrder((short) 3);
+    this.nodes[3].setRotationOrder((short) 3);
     this.rig = new BoxBody(aWidth, aGirth, aHeight, bWidth, bGirth, bHeight, recoverRate, springRate);
     this.sideOffset = 0;
     this.tilt = 0;

@@ -3,10 +3,10 @@ package TelviNex;
 // Fixed-point transform with 12 fractional bits (4096 == 1.0); the rotation is stored column-major.
 public class Matrix {
     /**
-     * Rotation order shared by setAngles and updateFromAngles. Only 0 to 5 have a case; any other
-     * value leaves the rotation untouched.
+     * Rotation order shared by setAngles and updateAnglesFromRotation. Only 0 to 5 have a case;
+     * any other value leaves the rotation untouched.
      */
-    private short mode;
+    private short rotationOrder;
     /**
      * Per-axis scale, 4096 == 1.0. toIntArray, toFloatArray and toString apply scale[i] to
      * rotation column i.
@@ -33,12 +33,12 @@ public class Matrix {
         this.rotation = new int[9];
         this.translation = new int[3];
         this.reset();
-        // reset does not touch mode, so the default order 4 is set after it.
-        this.mode = 4;
+        // reset does not touch rotationOrder, so the default order 4 is set after it.
+        this.rotationOrder = 4;
     }
 
     /**
-     * Identity: unit scale and rotation, zero translation and angles. mode is kept.
+     * Identity: unit scale and rotation, zero translation and angles. rotationOrder is kept.
      */
     public void reset() {
         this.scale[2] = this.scale[1] = this.scale[0] = 4096;
@@ -54,24 +54,24 @@ public class Matrix {
     }
 
     /**
-     * Copies everything except mode. Angles come along with dirty, so stale angles stay stale in
-     * the copy.
+     * Copies everything except rotationOrder. Angles come along with dirty, so stale angles stay
+     * stale in the copy.
      */
-    public void copyFrom(Matrix v2) {
-        System.arraycopy(v2.scale, 0, this.scale, 0, this.scale.length);
-        System.arraycopy(v2.rotation, 0, this.rotation, 0, this.rotation.length);
-        System.arraycopy(v2.translation, 0, this.translation, 0, this.translation.length);
-        this.angleX = v2.angleX;
-        this.angleY = v2.angleY;
-        this.angleZ = v2.angleZ;
-        this.dirty = v2.dirty;
+    public void copyFrom(Matrix other) {
+        System.arraycopy(other.scale, 0, this.scale, 0, this.scale.length);
+        System.arraycopy(other.rotation, 0, this.rotation, 0, this.rotation.length);
+        System.arraycopy(other.translation, 0, this.translation, 0, this.translation.length);
+        this.angleX = other.angleX;
+        this.angleY = other.angleY;
+        this.angleZ = other.angleZ;
+        this.dirty = other.dirty;
     }
 
     /**
-     * Composes this * v2 into this, with v2 applied first. v2 must not be this, because later
-     * translation rows read v2.translation after earlier rows were overwritten.
+     * Composes this * other into this, with other applied first. other must not be this, because
+     * later translation rows read other.translation after earlier rows were overwritten.
      */
-    public void multiplyInPlace(Matrix v2) {
+    public void multiplyInPlace(Matrix other) {
         // The old rotation is cached because rotation is rewritten entry by entry and each new
         // entry needs a whole old row. m0..m2 hold row 0, m3..m5 row 1, m6..m8 row 2.
         int m0 = this.rotation[0];
@@ -86,46 +86,46 @@ public class Matrix {
         // Translation is computed first, while scale and rotation still hold their old values.
         // With rotation entries up to 4096, each product stays in int range only while the
         // translation is below 2^19 = 524288.
-        this.translation[0] = this.translation[0] + (this.scale[0] * ((this.rotation[0] * v2.translation[0] >> 12) + (this.rotation[3] * v2.translation[1] >> 12) + (this.rotation[6] * v2.translation[2] >> 12)) >> 12);
-        this.translation[1] = this.translation[1] + (this.scale[1] * ((this.rotation[1] * v2.translation[0] >> 12) + (this.rotation[4] * v2.translation[1] >> 12) + (this.rotation[7] * v2.translation[2] >> 12)) >> 12);
-        this.translation[2] = this.translation[2] + (this.scale[2] * ((this.rotation[2] * v2.translation[0] >> 12) + (this.rotation[5] * v2.translation[1] >> 12) + (this.rotation[8] * v2.translation[2] >> 12)) >> 12);
+        this.translation[0] = this.translation[0] + (this.scale[0] * ((this.rotation[0] * other.translation[0] >> 12) + (this.rotation[3] * other.translation[1] >> 12) + (this.rotation[6] * other.translation[2] >> 12)) >> 12);
+        this.translation[1] = this.translation[1] + (this.scale[1] * ((this.rotation[1] * other.translation[0] >> 12) + (this.rotation[4] * other.translation[1] >> 12) + (this.rotation[7] * other.translation[2] >> 12)) >> 12);
+        this.translation[2] = this.translation[2] + (this.scale[2] * ((this.rotation[2] * other.translation[0] >> 12) + (this.rotation[5] * other.translation[1] >> 12) + (this.rotation[8] * other.translation[2] >> 12)) >> 12);
         // Scales multiply componentwise: 8192 (2.0) times 2048 (0.5) gives 4096 (1.0).
-        this.scale[0] = this.scale[0] * v2.scale[0] >> 12;
-        this.scale[1] = this.scale[1] * v2.scale[1] >> 12;
-        this.scale[2] = this.scale[2] * v2.scale[2] >> 12;
-        this.rotation[0] = (m0 * v2.rotation[0] >> 12) + (m1 * v2.rotation[1] >> 12) + (m2 * v2.rotation[2] >> 12);
-        this.rotation[1] = (m3 * v2.rotation[0] >> 12) + (m4 * v2.rotation[1] >> 12) + (m5 * v2.rotation[2] >> 12);
-        this.rotation[2] = (m6 * v2.rotation[0] >> 12) + (m7 * v2.rotation[1] >> 12) + (m8 * v2.rotation[2] >> 12);
-        this.rotation[3] = (m0 * v2.rotation[3] >> 12) + (m1 * v2.rotation[4] >> 12) + (m2 * v2.rotation[5] >> 12);
-        this.rotation[4] = (m3 * v2.rotation[3] >> 12) + (m4 * v2.rotation[4] >> 12) + (m5 * v2.rotation[5] >> 12);
-        this.rotation[5] = (m6 * v2.rotation[3] >> 12) + (m7 * v2.rotation[4] >> 12) + (m8 * v2.rotation[5] >> 12);
-        this.rotation[6] = (m0 * v2.rotation[6] >> 12) + (m1 * v2.rotation[7] >> 12) + (m2 * v2.rotation[8] >> 12);
-        this.rotation[7] = (m3 * v2.rotation[6] >> 12) + (m4 * v2.rotation[7] >> 12) + (m5 * v2.rotation[8] >> 12);
-        this.rotation[8] = (m6 * v2.rotation[6] >> 12) + (m7 * v2.rotation[7] >> 12) + (m8 * v2.rotation[8] >> 12);
+        this.scale[0] = this.scale[0] * other.scale[0] >> 12;
+        this.scale[1] = this.scale[1] * other.scale[1] >> 12;
+        this.scale[2] = this.scale[2] * other.scale[2] >> 12;
+        this.rotation[0] = (m0 * other.rotation[0] >> 12) + (m1 * other.rotation[1] >> 12) + (m2 * other.rotation[2] >> 12);
+        this.rotation[1] = (m3 * other.rotation[0] >> 12) + (m4 * other.rotation[1] >> 12) + (m5 * other.rotation[2] >> 12);
+        this.rotation[2] = (m6 * other.rotation[0] >> 12) + (m7 * other.rotation[1] >> 12) + (m8 * other.rotation[2] >> 12);
+        this.rotation[3] = (m0 * other.rotation[3] >> 12) + (m1 * other.rotation[4] >> 12) + (m2 * other.rotation[5] >> 12);
+        this.rotation[4] = (m3 * other.rotation[3] >> 12) + (m4 * other.rotation[4] >> 12) + (m5 * other.rotation[5] >> 12);
+        this.rotation[5] = (m6 * other.rotation[3] >> 12) + (m7 * other.rotation[4] >> 12) + (m8 * other.rotation[5] >> 12);
+        this.rotation[6] = (m0 * other.rotation[6] >> 12) + (m1 * other.rotation[7] >> 12) + (m2 * other.rotation[8] >> 12);
+        this.rotation[7] = (m3 * other.rotation[6] >> 12) + (m4 * other.rotation[7] >> 12) + (m5 * other.rotation[8] >> 12);
+        this.rotation[8] = (m6 * other.rotation[6] >> 12) + (m7 * other.rotation[7] >> 12) + (m8 * other.rotation[8] >> 12);
         // The stored angles no longer match the rotation.
         this.dirty = true;
     }
 
     /**
      * Same product as multiplyInPlace, written to output and returned. output must differ from
-     * this and v2, since later entries read both after earlier entries of output were written.
+     * this and other, since later entries read both after earlier entries of output were written.
      */
-    public Matrix multiplyTo(Matrix v2, Matrix output) {
-        output.translation[0] = this.translation[0] + (this.scale[0] * ((this.rotation[0] * v2.translation[0] >> 12) + (this.rotation[3] * v2.translation[1] >> 12) + (this.rotation[6] * v2.translation[2] >> 12)) >> 12);
-        output.translation[1] = this.translation[1] + (this.scale[1] * ((this.rotation[1] * v2.translation[0] >> 12) + (this.rotation[4] * v2.translation[1] >> 12) + (this.rotation[7] * v2.translation[2] >> 12)) >> 12);
-        output.translation[2] = this.translation[2] + (this.scale[2] * ((this.rotation[2] * v2.translation[0] >> 12) + (this.rotation[5] * v2.translation[1] >> 12) + (this.rotation[8] * v2.translation[2] >> 12)) >> 12);
-        output.scale[0] = this.scale[0] * v2.scale[0] >> 12;
-        output.scale[1] = this.scale[1] * v2.scale[1] >> 12;
-        output.scale[2] = this.scale[2] * v2.scale[2] >> 12;
-        output.rotation[0] = (this.rotation[0] * v2.rotation[0] >> 12) + (this.rotation[3] * v2.rotation[1] >> 12) + (this.rotation[6] * v2.rotation[2] >> 12);
-        output.rotation[1] = (this.rotation[1] * v2.rotation[0] >> 12) + (this.rotation[4] * v2.rotation[1] >> 12) + (this.rotation[7] * v2.rotation[2] >> 12);
-        output.rotation[2] = (this.rotation[2] * v2.rotation[0] >> 12) + (this.rotation[5] * v2.rotation[1] >> 12) + (this.rotation[8] * v2.rotation[2] >> 12);
-        output.rotation[3] = (this.rotation[0] * v2.rotation[3] >> 12) + (this.rotation[3] * v2.rotation[4] >> 12) + (this.rotation[6] * v2.rotation[5] >> 12);
-        output.rotation[4] = (this.rotation[1] * v2.rotation[3] >> 12) + (this.rotation[4] * v2.rotation[4] >> 12) + (this.rotation[7] * v2.rotation[5] >> 12);
-        output.rotation[5] = (this.rotation[2] * v2.rotation[3] >> 12) + (this.rotation[5] * v2.rotation[4] >> 12) + (this.rotation[8] * v2.rotation[5] >> 12);
-        output.rotation[6] = (this.rotation[0] * v2.rotation[6] >> 12) + (this.rotation[3] * v2.rotation[7] >> 12) + (this.rotation[6] * v2.rotation[8] >> 12);
-        output.rotation[7] = (this.rotation[1] * v2.rotation[6] >> 12) + (this.rotation[4] * v2.rotation[7] >> 12) + (this.rotation[7] * v2.rotation[8] >> 12);
-        output.rotation[8] = (this.rotation[2] * v2.rotation[6] >> 12) + (this.rotation[5] * v2.rotation[7] >> 12) + (this.rotation[8] * v2.rotation[8] >> 12);
+    public Matrix multiplyTo(Matrix other, Matrix output) {
+        output.translation[0] = this.translation[0] + (this.scale[0] * ((this.rotation[0] * other.translation[0] >> 12) + (this.rotation[3] * other.translation[1] >> 12) + (this.rotation[6] * other.translation[2] >> 12)) >> 12);
+        output.translation[1] = this.translation[1] + (this.scale[1] * ((this.rotation[1] * other.translation[0] >> 12) + (this.rotation[4] * other.translation[1] >> 12) + (this.rotation[7] * other.translation[2] >> 12)) >> 12);
+        output.translation[2] = this.translation[2] + (this.scale[2] * ((this.rotation[2] * other.translation[0] >> 12) + (this.rotation[5] * other.translation[1] >> 12) + (this.rotation[8] * other.translation[2] >> 12)) >> 12);
+        output.scale[0] = this.scale[0] * other.scale[0] >> 12;
+        output.scale[1] = this.scale[1] * other.scale[1] >> 12;
+        output.scale[2] = this.scale[2] * other.scale[2] >> 12;
+        output.rotation[0] = (this.rotation[0] * other.rotation[0] >> 12) + (this.rotation[3] * other.rotation[1] >> 12) + (this.rotation[6] * other.rotation[2] >> 12);
+        output.rotation[1] = (this.rotation[1] * other.rotation[0] >> 12) + (this.rotation[4] * other.rotation[1] >> 12) + (this.rotation[7] * other.rotation[2] >> 12);
+        output.rotation[2] = (this.rotation[2] * other.rotation[0] >> 12) + (this.rotation[5] * other.rotation[1] >> 12) + (this.rotation[8] * other.rotation[2] >> 12);
+        output.rotation[3] = (this.rotation[0] * other.rotation[3] >> 12) + (this.rotation[3] * other.rotation[4] >> 12) + (this.rotation[6] * other.rotation[5] >> 12);
+        output.rotation[4] = (this.rotation[1] * other.rotation[3] >> 12) + (this.rotation[4] * other.rotation[4] >> 12) + (this.rotation[7] * other.rotation[5] >> 12);
+        output.rotation[5] = (this.rotation[2] * other.rotation[3] >> 12) + (this.rotation[5] * other.rotation[4] >> 12) + (this.rotation[8] * other.rotation[5] >> 12);
+        output.rotation[6] = (this.rotation[0] * other.rotation[6] >> 12) + (this.rotation[3] * other.rotation[7] >> 12) + (this.rotation[6] * other.rotation[8] >> 12);
+        output.rotation[7] = (this.rotation[1] * other.rotation[6] >> 12) + (this.rotation[4] * other.rotation[7] >> 12) + (this.rotation[7] * other.rotation[8] >> 12);
+        output.rotation[8] = (this.rotation[2] * other.rotation[6] >> 12) + (this.rotation[5] * other.rotation[7] >> 12) + (this.rotation[8] * other.rotation[8] >> 12);
         output.dirty = true;
         return output;
     }
@@ -200,13 +200,13 @@ public class Matrix {
     }
 
     /**
-     * Keeps the rotation and re-derives the angles under the new order. An unchanged mode returns
+     * Keeps the rotation and re-derives the angles under the new order. An unchanged order returns
      * early, leaving the dirty state as it is.
      */
-    public void setMode(short mode) {
-        if (this.mode == mode) return;
-        this.mode = mode;
-        this.updateFromAngles();
+    public void setRotationOrder(short order) {
+        if (this.rotationOrder == order) return;
+        this.rotationOrder = order;
+        this.updateAnglesFromRotation();
         this.dirty = false;
     }
 
@@ -217,7 +217,7 @@ public class Matrix {
      */
     public void addAngles(int rotX, int rotY, int rotZ) {
         if (this.dirty) {
-            this.updateFromAngles();
+            this.updateAnglesFromRotation();
             this.dirty = false;
         }
         this.angleX += rotX;
@@ -226,7 +226,7 @@ public class Matrix {
         this.setAngles(this.angleX, this.angleY, this.angleZ);
     }
 
-    // Builds the rotation from Euler angles; mode selects the rotation order.
+    // Builds the rotation from Euler angles; rotationOrder selects the order.
     public void setAngles(int rotX, int rotY, int rotZ) {
         this.angleX = rotX;
         this.angleY = rotY;
@@ -242,10 +242,10 @@ public class Matrix {
         int cosY = FixedMath.cos(rotY);
         int cosZ = FixedMath.cos(rotZ);
         // Each case puts a lone plus or minus sine of one angle into one entry, and the matching
-        // case in updateFromAngles reads that entry with asin. The two switches must change
+        // case in updateAnglesFromRotation reads that entry with asin. The two switches must change
         // together. With no matching case, the new angles are stored but the rotation keeps its
         // old value.
-        switch (this.mode) {
+        switch (this.rotationOrder) {
             case 0: {
                 this.rotation[0] = cosY * cosZ >> 12;
                 this.rotation[3] = -(cosY * sinZ >> 12);
@@ -327,7 +327,7 @@ public class Matrix {
      */
     public Camera getAnglesTo(Camera output) {
         if (this.dirty) {
-            this.updateFromAngles();
+            this.updateAnglesFromRotation();
             this.dirty = false;
         }
         output.x = this.angleX;
@@ -344,13 +344,13 @@ public class Matrix {
         return this.getAnglesTo(new Camera());
     }
 
-    // Recovers the Euler angles from the rotation matrix for the current mode.
-    private void updateFromAngles() {
+    // Recovers the Euler angles from the rotation matrix for the current rotationOrder.
+    private void updateAnglesFromRotation() {
         // Each case reads with asin the entry setAngles filled with a lone sine. When asin gives
         // 1024 or -1024, the middle angle is at its limit and the other two axes coincide. One
         // angle is then forced to 0 and the combined turn goes to the other, so the recovered
         // angles can differ from those given to setAngles.
-        switch (this.mode) {
+        switch (this.rotationOrder) {
             case 0: {
                 this.angleY = FixedMath.asin(this.rotation[6]);
                 if (this.angleY < 1024) {

@@ -105,9 +105,9 @@ public abstract class Node {
         return this.worldTransform.getZAxisZ();
     }
 
-    public void setOrientation(short mode) {
-        this.transform.setMode(mode);
-        this.worldTransform.setMode(mode);
+    public void setRotationOrder(short order) {
+        this.transform.setRotationOrder(order);
+        this.worldTransform.setRotationOrder(order);
     }
 
     /**

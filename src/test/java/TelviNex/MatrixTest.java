@@ -17,7 +17,7 @@ public class MatrixTest {
     private static Matrix roundTrip(Matrix m, short mode) {
         int[] v = m.toIntArray(new int[12]);
         Matrix copy = new Matrix();
-        copy.setMode(mode);
+        copy.setRotationOrder(mode);
         copy.setMatrix(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11]);
         return copy;
     }
@@ -26,7 +26,7 @@ public class MatrixTest {
     public void anglesAreRecoveredFromTheRotation() {
         for (short mode = 0; mode < 6; mode++) {
             Matrix m = new Matrix();
-            m.setMode(mode);
+            m.setRotationOrder(mode);
             m.setAngles(100, -300, 700);
             Camera angles = roundTrip(m, mode).getAngles();
             assertEquals(100, angles.x, 2);
@@ -56,11 +56,11 @@ public class MatrixTest {
                 int[] a = {300, 500, 700};
                 a[middle[mode]] = 1024 * sign;
                 Matrix m = new Matrix();
-                m.setMode(mode);
+                m.setRotationOrder(mode);
                 m.setAngles(a[0], a[1], a[2]);
                 Camera angles = roundTrip(m, mode).getAngles();
                 Matrix rebuilt = new Matrix();
-                rebuilt.setMode(mode);
+                rebuilt.setRotationOrder(mode);
                 rebuilt.setAngles(angles.x, angles.y, angles.z);
                 assertNear(m.toIntArray(new int[12]), rebuilt.toIntArray(new int[12]), 2);
             }
