@@ -71,11 +71,11 @@ public class Camera {
     }
 
     /**
-     * Multiplies every component by d / 4096: a unit vector shifted by d gets length d.
+     * Multiplies every component by factor / 4096: a unit vector scaled by d gets length d.
      */
-    public void shift(int d) {
-        this.x = (int) ((long) this.x * d >> 12);
-        this.y = (int) ((long) this.y * d >> 12);
-        this.z = (int) ((long) this.z * d >> 12);
+    public void scale(int factor) {
+        this.x = (int) ((long) this.x * factor >> 12);
+        this.y = (int) ((long) this.y * factor >> 12);
+        this.z = (int) ((long) this.z * factor >> 12);
     }
 }

@@ -11,9 +11,9 @@ public abstract class Scene3D extends TransformNode {
     protected Camera[] frustumPlanes = new Camera[6];
     protected Camera[] worldPlanes = new Camera[6];
     protected int[] planeDistances;
-    protected static Camera scratchA = new Camera();
-    protected static Camera scratchB = new Camera();
-    protected static Camera scratchC = new Camera();
+    protected static Camera cameraPosition = new Camera();
+    protected static Camera nearPoint = new Camera();
+    protected static Camera farPoint = new Camera();
     protected int viewportWidth;
     protected int viewportHeight;
 
@@ -47,22 +47,22 @@ public abstract class Scene3D extends TransformNode {
             }
 
             // Each plane distance is a point on that plane dotted with its world normal. The side
-            // planes use the camera position (scratchA). Near and far use that position plus the
-            // z axis, shifted by -nearClip and -farClip.
+            // planes use the camera position. Near and far use that position plus the z axis,
+            // scaled by -nearClip and -farClip.
             this.worldPlanes = this.worldTransform.transformVectors(this.frustumPlanes, this.worldPlanes);
-            scratchA = this.worldTransform.copyTranslationTo(scratchA);
-            scratchB = this.worldTransform.copyZAxisTo(scratchB);
-            scratchC.set(scratchB);
-            scratchB.shift(-nearClip);
-            scratchC.shift(-farClip);
-            scratchB.add(scratchA);
-            scratchC.add(scratchA);
-            this.planeDistances[0] = scratchB.dot(this.worldPlanes[0]);
-            this.planeDistances[1] = scratchC.dot(this.worldPlanes[1]);
-            this.planeDistances[2] = scratchA.dot(this.worldPlanes[2]);
-            this.planeDistances[3] = scratchA.dot(this.worldPlanes[3]);
-            this.planeDistances[4] = scratchA.dot(this.worldPlanes[4]);
-            this.planeDistances[5] = scratchA.dot(this.worldPlanes[5]);
+            cameraPosition = this.worldTransform.copyTranslationTo(cameraPosition);
+            nearPoint = this.worldTransform.copyZAxisTo(nearPoint);
+            farPoint.set(nearPoint);
+            nearPoint.scale(-nearClip);
+            farPoint.scale(-farClip);
+            nearPoint.add(cameraPosition);
+            farPoint.add(cameraPosition);
+            this.planeDistances[0] = nearPoint.dot(this.worldPlanes[0]);
+            this.planeDistances[1] = farPoint.dot(this.worldPlanes[1]);
+            this.planeDistances[2] = cameraPosition.dot(this.worldPlanes[2]);
+            this.planeDistances[3] = cameraPosition.dot(this.worldPlanes[3]);
+            this.planeDistances[4] = cameraPosition.dot(this.worldPlanes[4]);
+            this.planeDistances[5] = cameraPosition.dot(this.worldPlanes[5]);
             // Flags are cleared before the rotation below, so the planes come from the unrotated
             // transform while worldTransform carries the screen rotation.
             this.transformDirty = false;
