@@ -559,7 +559,7 @@ public class RaceScreen2 extends Screen {
 							}
 						}
 						physics.step(50L);
-						renderer.updateOffset();
+						renderer.follow();
 						scene.update(false);
 						if (GameSettings.renderMode == 2 && moving) {
 							int dx = lastPosition.x - lastX;
@@ -601,7 +601,7 @@ public class RaceScreen2 extends Screen {
 					}
 				}
 			} else {
-				renderer.updateOffset();
+				renderer.follow();
 				scene.update(false);
 				Engine.motion.resetMatrix(frameDelta);
 				for (int index = 0; index < cars.length; index++) {

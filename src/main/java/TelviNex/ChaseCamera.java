@@ -1,7 +1,7 @@
 package TelviNex;
 
 /**
- * Turns target so its z axis points from source toward target. Up is the given offset, or +y at
+ * Turns target so its z axis points from source toward target. Up is the given up vector, or +y at
  * 4096 when there is none.
  */
 public class ChaseCamera implements Vector3 {
@@ -13,9 +13,9 @@ public class ChaseCamera implements Vector3 {
      */
     protected static Camera tmpSource;
     protected static Camera tmpTarget;
-    protected static Camera tmpCamera;
+    protected static Camera tmpUp;
     protected Node sourceRoot;
-    protected Camera offset;
+    protected Camera up;
     protected boolean active;
     protected int mode;
 
@@ -23,14 +23,14 @@ public class ChaseCamera implements Vector3 {
         this(source, target, null);
     }
 
-    public ChaseCamera(Node source, Node target, Camera offset) {
+    public ChaseCamera(Node source, Node target, Camera up) {
         this.source = source;
         this.target = target;
         this.active = true;
         // The caller's vector is kept and normalized in place, not copied.
-        this.offset = offset;
-        if (offset != null) {
-            this.offset.normalize();
+        this.up = up;
+        if (up != null) {
+            this.up.normalize();
         }
         if (ChaseCamera.tmpSource == null) {
             ChaseCamera.tmpSource = new Camera();
@@ -38,8 +38,8 @@ public class ChaseCamera implements Vector3 {
         if (ChaseCamera.tmpTarget == null) {
             ChaseCamera.tmpTarget = new Camera();
         }
-        if (ChaseCamera.tmpCamera == null) {
-            ChaseCamera.tmpCamera = new Camera();
+        if (ChaseCamera.tmpUp == null) {
+            ChaseCamera.tmpUp = new Camera();
         }
         this.sourceRoot = source;
         while (this.sourceRoot.getParent() != null) {
@@ -68,27 +68,27 @@ public class ChaseCamera implements Vector3 {
             ChaseCamera.tmpTarget = this.target.copyTranslationTo(ChaseCamera.tmpTarget);
             ChaseCamera.tmpTarget.subtract(ChaseCamera.tmpSource);
             ChaseCamera.tmpTarget.normalize();
-            if (this.offset != null) {
-                ChaseCamera.tmpCamera.set(this.offset);
+            if (this.up != null) {
+                ChaseCamera.tmpUp.set(this.up);
             } else {
-                ChaseCamera.tmpCamera.set(0, 4096, 0);
+                ChaseCamera.tmpUp.set(0, 4096, 0);
             }
             // If the direction is parallel to up, this cross product is zero and the basis
             // degenerates.
-            ChaseCamera.tmpSource = ChaseCamera.tmpCamera.cross(ChaseCamera.tmpTarget, ChaseCamera.tmpSource);
+            ChaseCamera.tmpSource = ChaseCamera.tmpUp.cross(ChaseCamera.tmpTarget, ChaseCamera.tmpSource);
             ChaseCamera.tmpSource.normalize();
-            // With an offset, the offset stays exactly the y axis and z is rebuilt perpendicular
+            // With an up vector, it stays exactly the y axis and z is rebuilt perpendicular
             // to it. Without one, the direction stays z and y is rebuilt.
-            if (this.offset != null) {
-                ChaseCamera.tmpTarget = ChaseCamera.tmpSource.cross(ChaseCamera.tmpCamera, ChaseCamera.tmpTarget);
+            if (this.up != null) {
+                ChaseCamera.tmpTarget = ChaseCamera.tmpSource.cross(ChaseCamera.tmpUp, ChaseCamera.tmpTarget);
             } else {
-                ChaseCamera.tmpCamera = ChaseCamera.tmpTarget.cross(ChaseCamera.tmpSource, ChaseCamera.tmpCamera);
+                ChaseCamera.tmpUp = ChaseCamera.tmpTarget.cross(ChaseCamera.tmpSource, ChaseCamera.tmpUp);
             }
-            this.target.setBasis(ChaseCamera.tmpSource, ChaseCamera.tmpCamera, ChaseCamera.tmpTarget);
+            this.target.setBasis(ChaseCamera.tmpSource, ChaseCamera.tmpUp, ChaseCamera.tmpTarget);
         }
     }
 
-    public void updateOffset() {
+    public void follow() {
         switch (this.mode) {
             case 0: {
                 // Mode 0 closes a third of the remaining gap per call: a gap of 300 moves 100,
