@@ -88,10 +88,10 @@ public class GameView extends GameCanvas {
      * ones returned by modelIdForPath.
      */
     private void loadModels() {
-        ModelRegistry.registerScene(0, new StringBuffer().append(jsrModelPath).append("skybox_jsr").toString());
-        ModelRegistry.registerScene(1, new StringBuffer().append(jsrModelPath).append("cars_jsr").toString());
-        ModelRegistry.registerScene(2, new StringBuffer().append(jsrModelPath).append("terrain_jsr").toString());
-        ModelRegistry.registerScene(3, new StringBuffer().append(jsrModelPath).append("shadow").toString());
+        ModelRegistry.registerTextures(0, new StringBuffer().append(jsrModelPath).append("skybox_jsr").toString());
+        ModelRegistry.registerTextures(1, new StringBuffer().append(jsrModelPath).append("cars_jsr").toString());
+        ModelRegistry.registerTextures(2, new StringBuffer().append(jsrModelPath).append("terrain_jsr").toString());
+        ModelRegistry.registerTextures(3, new StringBuffer().append(jsrModelPath).append("shadow").toString());
         ModelRegistry.registerMesh(106, new StringBuffer().append(carModelPath).append("black_w_01").toString(), 2000, 1);
         ModelRegistry.registerMesh(107, new StringBuffer().append(carModelPath).append("black_w_small").toString(), 2000, 1);
         ModelRegistry.registerMesh(108, new StringBuffer().append(carModelPath).append("blue_w_01").toString(), 2000, 1);

@@ -35,8 +35,8 @@ public abstract class Model extends TransformNode {
 
     public abstract Node copy();
 
-    public static Model loadModel(String resourceName, int sources) {
-        return new M3gModel(resourceName, sources);
+    public static Model loadModel(String resourceName, int scaleFactor) {
+        return new M3gModel(resourceName, scaleFactor);
     }
 
     public abstract void applyTextures(TextureLoader textures);

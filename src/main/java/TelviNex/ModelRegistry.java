@@ -11,7 +11,7 @@ public class ModelRegistry {
     private static Hashtable textureSets = new Hashtable();
     private static Hashtable models = new Hashtable();
 
-    public static void registerScene(int id, String resourceName) {
+    public static void registerTextures(int id, String resourceName) {
         textureSets.put(new Integer(id), TextureLoader.loadTextures(new String[] { resourceName }));
     }
 
