@@ -38,7 +38,7 @@ public class Graphics3DTarget extends SceneGraph {
         }
     }
 
-    public void update() {
+    public void clearDepth() {
         try {
             Graphics3DTarget.graphics3D.clear(Graphics3DTarget.background);
         } catch (Exception e) {

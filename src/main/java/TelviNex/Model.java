@@ -2,7 +2,7 @@ package TelviNex;
 
 public abstract class Model extends TransformNode {
     /**
-     * Must be a valid pass index in the Renderer, or setPassModel throws. Render catches that
+     * Must be a valid pass index in the Renderer, or addToPass throws. Render catches that
      * exception.
      */
     protected int layer;
@@ -24,7 +24,7 @@ public abstract class Model extends TransformNode {
             this.viewTransform = camera.worldTransform.invertTo(this.viewTransform);
             this.viewTransform.multiplyInPlace(this.worldTransform);
 
-            pipeline.setPassModel(this.layer, this);
+            pipeline.addToPass(this.layer, this);
         }
     }
 

@@ -1,7 +1,7 @@
 package TelviNex;
 
 /**
- * Growable list that is ticked as a batch.
+ * Growable list that is rendered as a batch.
  */
 public class ObjectList
 {
@@ -52,7 +52,7 @@ public class ObjectList
 	 * Every item is rendered before any renderBlended call (opaque before blended), so the two passes
 	 * must stay separate loops.
 	 */
-	public void tickAll()
+	public void renderAll()
 	{
 		for (int i = 0; i < count; i++)
 			items[i].render();

@@ -1,7 +1,7 @@
 package TelviNex;
 
 /**
- * Collects visible models into numbered passes, then ticks the passes in index order. Pass 0
+ * Collects visible models into numbered passes, then renders the passes in index order. Pass 0
  * always exists.
  */
 public class Renderer {
@@ -9,20 +9,20 @@ public class Renderer {
     private Scene3D camera;
     private Node cameraRoot;
     private ObjectList[] passes;
-    private boolean[] passFlags;
-    private SceneGraph screen;
+    private boolean[] clearDepthAfterPass;
+    private SceneGraph target;
 
-    public Renderer(SceneGraph screen) {
+    public Renderer(SceneGraph target) {
         this.camera = null;
         this.scene = null;
 
         this.passes = new ObjectList[1];
         this.passes[0] = new ObjectList();
 
-        this.passFlags = new boolean[1];
-        this.passFlags[0] = true;
+        this.clearDepthAfterPass = new boolean[1];
+        this.clearDepthAfterPass[0] = true;
 
-        this.screen = screen;
+        this.target = target;
     }
 
     public void setCamera(Scene3D camera) {
@@ -59,11 +59,11 @@ public class Renderer {
 
     public void renderPasses() {
         for (int i = 0; i < this.passes.length; i++) {
-            this.passes[i].tickAll();
+            this.passes[i].renderAll();
 
-            // screen.update runs after a pass's models only when that pass's flag is set.
-            if (this.passFlags[i]) {
-                this.screen.update();
+            // The depth buffer is cleared after a pass's models only when that pass's flag is set.
+            if (this.clearDepthAfterPass[i]) {
+                this.target.clearDepth();
             }
 
             // Passes are emptied every frame, so models must be enqueued again by render.
@@ -71,7 +71,7 @@ public class Renderer {
         }
     }
 
-    public void addPass(boolean clearBeforeRender) {
+    public void addPass(boolean clearDepthAfter) {
         // The new pass's index is the old pass count, and that index is what a model's layer must
         // name.
         ObjectList[] newPasses = new ObjectList[this.passes.length + 1];
@@ -79,13 +79,13 @@ public class Renderer {
         newPasses[this.passes.length] = new ObjectList();
         this.passes = newPasses;
 
-        boolean[] newPassFlags = new boolean[this.passFlags.length + 1];
-        System.arraycopy(this.passFlags, 0, newPassFlags, 0, this.passFlags.length);
-        newPassFlags[this.passFlags.length] = clearBeforeRender;
-        this.passFlags = newPassFlags;
+        boolean[] newClearDepthAfterPass = new boolean[this.clearDepthAfterPass.length + 1];
+        System.arraycopy(this.clearDepthAfterPass, 0, newClearDepthAfterPass, 0, this.clearDepthAfterPass.length);
+        newClearDepthAfterPass[this.clearDepthAfterPass.length] = clearDepthAfter;
+        this.clearDepthAfterPass = newClearDepthAfterPass;
     }
 
-    public void setPassModel(int pass, Model model) {
+    public void addToPass(int pass, Model model) {
         this.passes[pass].add(model);
     }
 }

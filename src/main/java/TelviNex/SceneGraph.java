@@ -12,7 +12,7 @@ public abstract class SceneGraph {
 
     public abstract void begin(Graphics g);
 
-    public abstract void update();
+    public abstract void clearDepth();
 
     public abstract void end(Graphics g);
 }
