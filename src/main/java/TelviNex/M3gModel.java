@@ -12,7 +12,6 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -107,7 +106,7 @@ public class M3gModel extends Model {
                     World world = (World) objects[i];
 
                     for (int j = 0; j < world.getChildCount(); j++) {
-                        Node childNode = (Node) world.getChild(j);
+                        Node childNode = world.getChild(j);
                         int duration = this.findMaxDuration(childNode, 0);
 
                         if (childNode instanceof Group) {
@@ -115,15 +114,15 @@ public class M3gModel extends Model {
 
                             if (duration == 0) {
                                 for (int k = 0; k < group.getChildCount(); k++) {
-                                    Node child = (Node) group.getChild(k);
+                                    Node child = group.getChild(k);
 
                                     if (child instanceof Mesh) {
                                         Transform transform = new Transform();
-                                        ((Transformable) child).getCompositeTransform(transform);
-                                        ((Group) childNode).removeChild(child);
+                                        child.getCompositeTransform(transform);
+                                        group.removeChild(child);
                                         // The later children move down one index, so this index is read again.
                                         k--;
-                                        ((Transformable) child).setTransform(transform);
+                                        child.setTransform(transform);
                                         this.addMesh(child);
                                     }
                                 }
@@ -142,20 +141,20 @@ public class M3gModel extends Model {
 
                     if (duration == 0) {
                         for (int j = 0; j < group.getChildCount(); j++) {
-                            Node child = (Node) group.getChild(j);
+                            Node child = group.getChild(j);
 
                             if (child instanceof Mesh) {
                                 Transform transform = new Transform();
-                                ((Transformable) child).getCompositeTransform(transform);
-                                ((Group) objects[i]).removeChild(child);
+                                child.getCompositeTransform(transform);
+                                group.removeChild(child);
                                 // The later children move down one index, so this index is read again.
                                 j--;
-                                ((Transformable) child).setTransform(transform);
+                                child.setTransform(transform);
                                 this.addMesh(child);
                             }
                         }
                     } else {
-                        this.addMesh((Group) objects[i]);
+                        this.addMesh(group);
                         this.maxDuration = this.maxDuration < duration ? duration : this.maxDuration;
                     }
                 }
@@ -212,7 +211,7 @@ public class M3gModel extends Model {
             Group group = (Group) node;
 
             for (int i = 0; i < group.getChildCount(); i++) {
-                Node child = (Node) group.getChild(i);
+                Node child = group.getChild(i);
 
                 if (child instanceof Mesh) {
                     Mesh mesh = (Mesh) child;
@@ -258,7 +257,7 @@ public class M3gModel extends Model {
             Group group = (Group) node;
 
             for (int i = 0; i < group.getChildCount(); i++) {
-                Object3D child = (Object3D) group.getChild(i);
+                Object3D child = group.getChild(i);
 
                 for (int j = 0; j < child.getAnimationTrackCount(); j++) {
                     KeyframeSequence sequence = child.getAnimationTrack(j).getKeyframeSequence();
@@ -287,7 +286,7 @@ public class M3gModel extends Model {
             // same M3G nodes.
             if (this.maxDuration > 0) {
                 for (int i = 0; i < this.opaqueMeshes.length; i++) {
-                    ((Object3D) this.opaqueMeshes[i]).animate(this.currentTime);
+                    this.opaqueMeshes[i].animate(this.currentTime);
                     Graphics3DTarget.graphics3D.render(this.opaqueMeshes[i], renderTransform);
                 }
             } else {
@@ -305,7 +304,7 @@ public class M3gModel extends Model {
 
             if (this.maxDuration > 0) {
                 for (int i = 0; i < this.blendedMeshes.length; i++) {
-                    ((Object3D) this.blendedMeshes[i]).animate(this.currentTime);
+                    this.blendedMeshes[i].animate(this.currentTime);
                     Graphics3DTarget.graphics3D.render(this.blendedMeshes[i], renderTransform);
                 }
             } else {
@@ -379,7 +378,7 @@ public class M3gModel extends Model {
             Group group = (Group) node;
 
             for (int i = 0; i < group.getChildCount(); i++) {
-                this.applyAppearance((Node) group.getChild(i), textures, blended);
+                this.applyAppearance(group.getChild(i), textures, blended);
             }
         }
     }
@@ -414,7 +413,7 @@ public class M3gModel extends Model {
             Group group = (Group) node;
 
             for (int i = 0; i < group.getChildCount(); i++) {
-                this.disableDepthTest((Node) group.getChild(i));
+                this.disableDepthTest(group.getChild(i));
             }
         }
     }
