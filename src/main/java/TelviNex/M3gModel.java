@@ -386,7 +386,7 @@ public class M3gModel extends Model {
     /**
      * Builds a fresh compositing mode per submesh that keeps its blending but neither tests nor
      * writes depth. Shared modes such as blendedCompositingMode are left untouched. A submesh with
-     * no mode gets blending 68.
+     * no mode gets blending REPLACE.
      */
     private void disableDepthTest(Node node) {
         if (node instanceof Mesh) {
@@ -395,7 +395,7 @@ public class M3gModel extends Model {
             for (int i = 0; i < mesh.getSubmeshCount(); i++) {
                 Appearance appearance = mesh.getAppearance(i);
                 CompositingMode mode = appearance.getCompositingMode();
-                int blending = 68;
+                int blending = CompositingMode.REPLACE;
 
                 if (mode != null) {
                     blending = mode.getBlending();

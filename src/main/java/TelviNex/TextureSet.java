@@ -19,7 +19,7 @@ public class TextureSet extends TextureLoader {
                 try {
                     byte[] imageData = ZenmeLix.ImageLoader.readResourceBytes(resourceNames[i] + ".png");
                     Image image = Image.createImage(imageData, 0, imageData.length);
-                    Image2D image2D = new Image2D(100, image);
+                    Image2D image2D = new Image2D(Image2D.RGBA, image);
 
                     textures[i] = new Texture2D(image2D);
                     textures[i].setBlending(Texture2D.FUNC_REPLACE);

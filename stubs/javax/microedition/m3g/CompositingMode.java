@@ -4,8 +4,9 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
     public static final int ALPHA = 64;
+    public static final int REPLACE = 68;
 
-    private int blending = 68;
+    private int blending = REPLACE;
 
     public int getBlending() {
         return blending;
