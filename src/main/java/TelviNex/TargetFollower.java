@@ -43,10 +43,9 @@ public class TargetFollower implements Vector3 {
             // The basis is set only once, here, from offset's direction against world up.
             Camera worldUp = new Camera(0, 1 << 12, 0);
             Camera forward = new Camera(offset);
-            Camera cross = new Camera();
 
             forward.normalize();
-            Camera right = worldUp.cross(forward, cross);
+            Camera right = worldUp.cross(forward, new Camera());
 
             target.setBasis(right, forward.cross(right, worldUp), forward);
         }
