@@ -18,12 +18,13 @@ public class Graphics3DTarget extends SceneGraph {
     public Graphics3DTarget() {
         Graphics3DTarget.graphics3D = Graphics3D.getInstance();
         if (Graphics3DTarget.background == null) {
-            (Graphics3DTarget.background = new Background()).setColorClearEnable(false);
+            Graphics3DTarget.background = new Background();
+            Graphics3DTarget.background.setColorClearEnable(false);
             Graphics3DTarget.background.setDepthClearEnable(true);
         }
         // -1 means no viewport is set, and the one bindTarget chooses is kept. Every new instance
         // resets this shared state.
-        Graphics3DTarget.viewportWidth = (Graphics3DTarget.viewportHeight = (Graphics3DTarget.viewportY = (Graphics3DTarget.viewportX = -1)));
+        Graphics3DTarget.viewportWidth = Graphics3DTarget.viewportHeight = Graphics3DTarget.viewportY = Graphics3DTarget.viewportX = -1;
     }
 
     public void begin(Graphics g) {

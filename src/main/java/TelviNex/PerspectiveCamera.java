@@ -28,7 +28,7 @@ public class PerspectiveCamera extends Scene3D {
         float aspectRatio = 0.8f;
 
         if (this.viewportWidth != 0 && this.viewportHeight != 0) {
-            aspectRatio = (float) this.viewportWidth / (float) this.viewportHeight;
+            aspectRatio = (float) this.viewportWidth / this.viewportHeight;
         }
 
         // Fixed-point angle (4096 units per turn) to degrees
