@@ -23,8 +23,8 @@ public class ImageLoader
 	{
 		screenWidth = width;
 		screenHeight = height;
-		scaleX = (float)screenWidth / 176f;
-		scaleY = (float)screenHeight / 220f;
+		scaleX = screenWidth / 176f;
+		scaleY = screenHeight / 220f;
 	}
 
 	public static int scaleWidth(int original)
@@ -149,26 +149,26 @@ public class ImageLoader
 	}
 
 	// Nearest neighbour resampling; opaque white pixels become transparent.
-	public static int[] resampleRgb(int src[], int dst[], int sw, int dw)
+	public static int[] resampleRgb(int src[], int dst[], int srcWidth, int dstWidth)
 	{
-		int sh = src.length / sw;
-		int dh = dst.length / dw;
+		int srcHeight = src.length / srcWidth;
+		int dstHeight = dst.length / dstWidth;
 
-		for (int x = 0; x < dw; x++)
+		for (int x = 0; x < dstWidth; x++)
 		{
-			for (int y = 0; y < dh; y++)
+			for (int y = 0; y < dstHeight; y++)
 			{
-				// Integer division picks the nearest lower source column, e.g. sw 10, dw 20, x 19
-				// gives 19*9/19 = 9.
-				int srcx = (int)Math.floor((x * (sw-1)) / Math.max(dw-1, 1));
-				int srcy = (int)Math.floor(y * (sh-1) / Math.max(dh-1, 1));
+				// Integer division picks the nearest lower source column, e.g. srcWidth 10, dstWidth
+				// 20, x 19 gives 19*9/19 = 9.
+				int srcx = x * (srcWidth-1) / Math.max(dstWidth-1, 1);
+				int srcy = y * (srcHeight-1) / Math.max(dstHeight-1, 1);
 
 				// Only fully opaque white (0xffffffff) is keyed out; other pixels keep their
 				// alpha.
-				if (src[srcx + srcy*sw] == 0xffffffff)
-					dst[x + y*dw] = 0x00ffffff;
+				if (src[srcx + srcy*srcWidth] == 0xffffffff)
+					dst[x + y*dstWidth] = 0x00ffffff;
 				else
-					dst[x + y*dw] = src[srcx + srcy*sw];
+					dst[x + y*dstWidth] = src[srcx + srcy*srcWidth];
 			}
 		}
 
@@ -181,7 +181,7 @@ public class ImageLoader
 	 */
 	public static Image loadResourceImage(String path)
 	{
-		Image img500 = null;
+		Image image = null;
 
 		try
 		{
@@ -190,13 +190,13 @@ public class ImageLoader
 			// The whole resource is assumed to be reported by available() and is read in chunks of
 			// at most 32000 bytes.
 			int length = dis.available();
-			byte[] dat = new byte[length];
+			byte[] data = new byte[length];
 			int bytesToRead = 32000;
 			if ( length < bytesToRead ) bytesToRead = length;
-			int offs = 0;
-			while ( offs < length ) {
-				offs += dis.read( dat, offs, bytesToRead );
-				if ( (length - offs) < bytesToRead ) bytesToRead = length - offs;
+			int offset = 0;
+			while ( offset < length ) {
+				offset += dis.read( data, offset, bytesToRead );
+				if ( (length - offset) < bytesToRead ) bytesToRead = length - offset;
 			}
 
 			dis.close();
@@ -204,16 +204,16 @@ public class ImageLoader
 			try
 			{
 				// Data starting with the PNG signature is decoded as it is.
-				if ((dat[0] == (byte)0x89) && (dat[1] == 'P')  && (dat[2] == 'N') && (dat[3] == 'G')) {
-					img500 = Image.createImage(dat, 0, length);
+				if ((data[0] == (byte)0x89) && (data[1] == 'P')  && (data[2] == 'N') && (data[3] == 'G')) {
+					image = Image.createImage(data, 0, length);
 				}
 			}
 			catch (Exception ex) {
-				img500 = null;
+				image = null;
 			}
 
 			// Not a plain PNG: swap the leading and trailing bytes back before decoding.
-			if (img500 == null) {
+			if (image == null) {
 				int swaps = 0;
 
 				// Swap count depends only on length, e.g. length 150 gives 50 + 150 % 20 = 60
@@ -230,15 +230,15 @@ public class ImageLoader
 				// Exchanges byte k with byte length-1-k; applying it twice restores the input, so
 				// the rule must match how files are written.
 				for (int k = 0; k < swaps; k++) {
-					byte help = dat[k];
-					dat[k] = dat[length - k - 1];
-					dat[length - k - 1] = help;
+					byte help = data[k];
+					data[k] = data[length - k - 1];
+					data[length - k - 1] = help;
 				}
 
-				img500 = Image.createImage( dat, 0, length);
+				image = Image.createImage( data, 0, length);
 			}
 
-			dat = null;
+			data = null;
 			System.gc();
 		}
 		catch (Exception ioex)
@@ -246,17 +246,17 @@ public class ImageLoader
 		    GameState.log("Image " + path + " ist nicht verschlüsselt!");
 		}
 
-		if (img500 == null) {
+		if (image == null) {
 		    GameState.log("Image null " + path);
-		    img500 = Image.createImage(320, 40);
-		    Graphics g = img500.getGraphics();
+		    image = Image.createImage(320, 40);
+		    Graphics g = image.getGraphics();
 	        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	        g.setFont(font);
 	        g.setColor(0xff, 0x00, 0x00);
 	        g.drawString(path, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
 
-		return img500;
+		return image;
 	}
 
 	/**
@@ -265,20 +265,20 @@ public class ImageLoader
 	 */
 	public static byte[] readResourceBytes(String path)
 	{
-		byte [] dat = null;
+		byte [] data = null;
 
 		try
 		{
 			InputStream is = (classCache == null ? (classCache = classForName("java.lang.Class")) : classCache).getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(is);
 			int length = dis.available();
-			dat = new byte[length];
+			data = new byte[length];
 			int bytesToRead = 32000;
 			if ( length < bytesToRead ) bytesToRead = length;
-			int offs = 0;
-			while ( offs < length ) {
-				offs += dis.read( dat, offs, bytesToRead );
-				if ( (length - offs) < bytesToRead ) bytesToRead = length - offs;
+			int offset = 0;
+			while ( offset < length ) {
+				offset += dis.read( data, offset, bytesToRead );
+				if ( (length - offset) < bytesToRead ) bytesToRead = length - offset;
 			}
 
 			dis.close();
@@ -286,7 +286,7 @@ public class ImageLoader
 			boolean processed = false;
 
 			try {
-				if ((dat[0] == (byte)0x89) && (dat[1] == 'P')  && (dat[2] == 'N') && (dat[3] == 'G')) {
+				if ((data[0] == (byte)0x89) && (data[1] == 'P')  && (data[2] == 'N') && (data[3] == 'G')) {
 					processed = true;
 				}
 			}
@@ -307,9 +307,9 @@ public class ImageLoader
 					swaps = 100 + (length % 50);
 				}
 				for (int k = 0; k < swaps; k++) {
-					byte help = dat[k];
-					dat[k] = dat[length - k - 1];
-					dat[length - k - 1] = help;
+					byte help = data[k];
+					data[k] = data[length - k - 1];
+					data[length - k - 1] = help;
 				}
 			}
 		}
@@ -318,7 +318,7 @@ public class ImageLoader
 		    GameState.log("Image " + path + " ist nicht verschlüsselt!");
 		}
 
-		return dat;
+		return data;
 	}
 
     /**
