@@ -185,7 +185,7 @@ public class ImageLoader
 
 		try
 		{
-			InputStream is = (classCache == null ? (classCache = classForName("java.lang.Class")) : classCache).getResourceAsStream(path);
+			InputStream is = Class.class.getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(is);
 			// The whole resource is assumed to be reported by available() and is read in chunks of
 			// at most 32000 bytes.
@@ -269,7 +269,7 @@ public class ImageLoader
 
 		try
 		{
-			InputStream is = (classCache == null ? (classCache = classForName("java.lang.Class")) : classCache).getResourceAsStream(path);
+			InputStream is = Class.class.getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(is);
 			int length = dis.available();
 			data = new byte[length];
@@ -320,18 +320,4 @@ public class ImageLoader
 
 		return data;
 	}
-
-    /**
-     * Cached so the class lookup is done once and shared by both resource readers.
-     */
-    static Class classCache;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfex) {
-            throw new NoClassDefFoundError(cnfex.getMessage());
-        }
-    }
 }
