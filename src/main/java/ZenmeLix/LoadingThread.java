@@ -31,7 +31,7 @@ public class LoadingThread implements Runnable
 				canvas.flushGraphics();
 			}
 			try {
-				this.thread.sleep(500);
+				Thread.sleep(500);
 			} catch (Exception exp) {
 				// An interrupted sleep ends the thread as well.
 				running = false;

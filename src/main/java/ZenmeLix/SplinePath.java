@@ -20,7 +20,7 @@ public class SplinePath
 	protected float tangentDir[] = new float[3];
 	protected float sideDir[] = new float[3];
 	protected float upDir[] = new float[3];
-	protected float tmpPoint[]= new float[3];
+	protected float previousPoint[]= new float[3];
 
 	public SplinePath()
 	{
@@ -40,7 +40,7 @@ public class SplinePath
 		tangentDir = null;
 		sideDir = null;
 		upDir = null;
-		tmpPoint = null;
+		previousPoint = null;
 	}
 
 	public void reset()
@@ -200,9 +200,9 @@ public class SplinePath
 
 	/**
 	 * Fills sample[0..2] with the position and sample[3..5] with the derivative at alpha on
-	 * segment indexBase, or with its direction where the derivative is zero.
+	 * the given segment, or with its direction where the derivative is zero.
 	 */
-	protected float []hermiteSample(float alpha, int indexBase)
+	protected float []hermiteSample(float alpha, int segment)
 	{
 		float alphaSquared = alpha * alpha;
 		float alphaCubed = alpha * alphaSquared;
@@ -211,9 +211,9 @@ public class SplinePath
 		float h2 = alphaCubed - 2f * alphaSquared + alpha;
 		float h3 = -2f * alphaCubed + 3f * alphaSquared;
 		float h4 = alphaCubed - alphaSquared;
-		sample[0] = h1 * positions[3*indexBase    ] + h2 * tangents[3*indexBase    ] + h3 * positions[3*(indexBase+1)    ] + h4 * tangents[3*(indexBase+1)    ];
-		sample[1] = h1 * positions[3*indexBase + 1] + h2 * tangents[3*indexBase + 1] + h3 * positions[3*(indexBase+1) + 1] + h4 * tangents[3*(indexBase+1) + 1];
-		sample[2] = h1 * positions[3*indexBase + 2] + h2 * tangents[3*indexBase + 2] + h3 * positions[3*(indexBase+1) + 2] + h4 * tangents[3*(indexBase+1) + 2];
+		sample[0] = h1 * positions[3*segment    ] + h2 * tangents[3*segment    ] + h3 * positions[3*(segment+1)    ] + h4 * tangents[3*(segment+1)    ];
+		sample[1] = h1 * positions[3*segment + 1] + h2 * tangents[3*segment + 1] + h3 * positions[3*(segment+1) + 1] + h4 * tangents[3*(segment+1) + 1];
+		sample[2] = h1 * positions[3*segment + 2] + h2 * tangents[3*segment + 2] + h3 * positions[3*(segment+1) + 2] + h4 * tangents[3*(segment+1) + 2];
 
 		// Derivatives of the position basis functions above, giving the curve's tangent direction.
 		h1 = 6f * alphaSquared - 6f * alpha;
@@ -221,18 +221,18 @@ public class SplinePath
 		h3 = -6f * alphaSquared + 6f * alpha;
 		h4 = 3f * alphaSquared - 2f * alpha;
 
-		sample[3] = h1 * positions[3*indexBase    ] + h2 * tangents[3*indexBase    ] + h3 * positions[3*(indexBase+1)    ] + h4 * tangents[3*(indexBase+1)    ];
-		sample[4] = h1 * positions[3*indexBase + 1] + h2 * tangents[3*indexBase + 1] + h3 * positions[3*(indexBase+1) + 1] + h4 * tangents[3*(indexBase+1) + 1];
-		sample[5] = h1 * positions[3*indexBase + 2] + h2 * tangents[3*indexBase + 2] + h3 * positions[3*(indexBase+1) + 2] + h4 * tangents[3*(indexBase+1) + 2];
+		sample[3] = h1 * positions[3*segment    ] + h2 * tangents[3*segment    ] + h3 * positions[3*(segment+1)    ] + h4 * tangents[3*(segment+1)    ];
+		sample[4] = h1 * positions[3*segment + 1] + h2 * tangents[3*segment + 1] + h3 * positions[3*(segment+1) + 1] + h4 * tangents[3*(segment+1) + 1];
+		sample[5] = h1 * positions[3*segment + 2] + h2 * tangents[3*segment + 2] + h3 * positions[3*(segment+1) + 2] + h4 * tangents[3*(segment+1) + 2];
 
 		// A zero tangent at the path's start or end makes the derivative vanish there; the curve's
 		// direction there is then 3 times the chord less the tangent at the segment's other end.
 		if (sample[3] == 0 && sample[4] == 0 && sample[5] == 0)
 		{
-			int other = (alpha < 0.5f) ? 3*(indexBase+1) : 3*indexBase;
-			sample[3] = 3f * (positions[3*(indexBase+1)    ] - positions[3*indexBase    ]) - tangents[other    ];
-			sample[4] = 3f * (positions[3*(indexBase+1) + 1] - positions[3*indexBase + 1]) - tangents[other + 1];
-			sample[5] = 3f * (positions[3*(indexBase+1) + 2] - positions[3*indexBase + 2]) - tangents[other + 2];
+			int other = (alpha < 0.5f) ? 3*(segment+1) : 3*segment;
+			sample[3] = 3f * (positions[3*(segment+1)    ] - positions[3*segment    ]) - tangents[other    ];
+			sample[4] = 3f * (positions[3*(segment+1) + 1] - positions[3*segment + 1]) - tangents[other + 1];
+			sample[5] = 3f * (positions[3*(segment+1) + 2] - positions[3*segment + 2]) - tangents[other + 2];
 		}
 
 		return sample;
@@ -249,13 +249,13 @@ public class SplinePath
 
 	        // Compute the arc length of each segment.
 	        totalLength = 0;
-	        float oldError;
+	        float previousLength;
 	        float error;
 
 	        for (int i = 0; i < (pointCount - 1); i++) {
 	            int subdivision = 1;
 
-	            oldError = 0;
+	            previousLength = 0;
 	            error = 1;
 
 	            // Doubles the number of chord steps until the length changes by at most 0.1
@@ -267,30 +267,30 @@ public class SplinePath
 
 	                // Step through all positions and calculate the arclength
 	                // for each step in between the current positions.
-	                tmpPoint[0] = positions[3*i];
-	                tmpPoint[1] = positions[3*i + 1];
-	                tmpPoint[2] = positions[3*i + 2];
+	                previousPoint[0] = positions[3*i];
+	                previousPoint[1] = positions[3*i + 1];
+	                previousPoint[2] = positions[3*i + 2];
 
 	                segmentLengths[i] = 0;
 
 	                for (int j = 1; j <= subdivision; j++) {
 	                        sample = hermiteSample(step * j, i);
 	                        segmentLengths[i] += Math.sqrt(
-	                                (sample[0] - tmpPoint[0])*(sample[0] - tmpPoint[0])+
-	                                (sample[1] - tmpPoint[1])*(sample[1] - tmpPoint[1])+
-	                                (sample[2] - tmpPoint[2])*(sample[2] - tmpPoint[2]));
+	                                (sample[0] - previousPoint[0])*(sample[0] - previousPoint[0])+
+	                                (sample[1] - previousPoint[1])*(sample[1] - previousPoint[1])+
+	                                (sample[2] - previousPoint[2])*(sample[2] - previousPoint[2]));
 
 	                        // Use the current subposition as the starting
 	                        // orientation for the next measurement.
-	                        tmpPoint[0] = sample[0];
-	                        tmpPoint[1] = sample[1];
-	                        tmpPoint[2] = sample[2];
+	                        previousPoint[0] = sample[0];
+	                        previousPoint[1] = sample[1];
+	                        previousPoint[2] = sample[2];
 	                }
 
 	                // Calculate the error between the old approximation
 	                // and the higher-quality new one.
-	                error = (segmentLengths[i] - oldError) / segmentLengths[i];
-	                oldError = segmentLengths[i];
+	                error = (segmentLengths[i] - previousLength) / segmentLengths[i];
+	                previousLength = segmentLengths[i];
 	                subdivision *= 2;
 	            }
 
