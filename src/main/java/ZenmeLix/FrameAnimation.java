@@ -14,8 +14,8 @@ public class FrameAnimation
 	private int y;
 
 	/**
-	 * Loads nine frames d_0 to d_8; the position and reverse arguments are stored or ignored as
-	 * shown.
+	 * Loads nine frames d_0 to d_8. x and y are stored, but draw does not use them; reverse is
+	 * ignored.
 	 */
 	public FrameAnimation(int x, int y, boolean reverse)
 	{
