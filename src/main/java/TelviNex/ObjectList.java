@@ -27,10 +27,10 @@ public class ObjectList
 		// whole array.
 		if (count == items.length)
 		{
-			Model []tmpArray = new Model[items.length + 1];
-			System.arraycopy(items, 0, tmpArray, 0, items.length);
-			tmpArray[items.length] = obj;
-			items = tmpArray;
+			Model []expandedItems = new Model[items.length + 1];
+			System.arraycopy(items, 0, expandedItems, 0, items.length);
+			expandedItems[items.length] = obj;
+			items = expandedItems;
 			count++;
 		}
 		else

@@ -27,10 +27,10 @@ public abstract class TransformNode extends Node
 				worldTransform = parent.worldTransform.multiplyTo(transform, worldTransform);
 			else
 				worldTransform.copyFrom(transform);
-			int[] a = worldTransform.getScale();
+			int[] scales = worldTransform.getScale();
 			// The largest absolute axis scale is used, so the bounds still enclose the node under
 			// non-uniform scale.
-			int scale = Math.max(Math.max(Math.abs(a[0]), Math.abs(a[1])), Math.abs(a[2]));
+			int scale = Math.max(Math.max(Math.abs(scales[0]), Math.abs(scales[1])), Math.abs(scales[2]));
 			// Fixed point values with 12 fractional bits.
 			scale = scaleFactor * scale >> 12;
 			bounds.setBounds(worldTransform.getTranslationX(), worldTransform.getTranslationY(), worldTransform.getTranslationZ(), scale);
