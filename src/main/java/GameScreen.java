@@ -1740,7 +1740,7 @@ public class GameScreen extends Screen {
     prevX = carPosition.x;
     prevY = carPosition.y;
     
-	  carPosition = Engine.car.transformWorld( carPosition );
+	  carPosition = Engine.car.copyWorldTranslationTo( carPosition );
 	
 	  Level.update( elapsedTime );
 	

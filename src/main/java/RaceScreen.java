@@ -336,7 +336,7 @@ public class RaceScreen extends Screen
 
 		prevX = carPosition.x;
 		prevY = carPosition.y;
-		carPosition = Engine.car.transformWorld(carPosition);
+		carPosition = Engine.car.copyWorldTranslationTo(carPosition);
 		Level.update(frameTime);
 		renderTarget = Level.getView(carPosition.x, carPosition.z);
 		GameSettings.menuSystem.setCamera(renderTarget);

@@ -555,7 +555,7 @@ public class RaceScreen2 extends Screen {
 							}
 						}
 						physics.step(50L);
-						chaseCamera.updateOffset();
+						chaseCamera.follow();
 						scene.update(false);
 						// Record the positions for the replay
 						if (racers[0].isActive()) {
@@ -591,7 +591,7 @@ public class RaceScreen2 extends Screen {
 					}
 				}
 			} else {
-				chaseCamera.updateOffset();
+				chaseCamera.follow();
 				scene.update(false);
 				Engine.motion.resetMatrix(frameDelta);
 				for (int index = 0; index < cars.length; index++) {
@@ -746,7 +746,7 @@ public class RaceScreen2 extends Screen {
 					-(int) matrix[11]);
 			Engine.car.translate(0, 0, 0);
 			Engine.car.update(false);
-			lastPosition = Engine.car.transformWorld(lastPosition);
+			lastPosition = Engine.car.copyWorldTranslationTo(lastPosition);
 			activeCamera = Level.getView(lastPosition.x, lastPosition.z);
 			GameSettings.menuSystem.setCamera(activeCamera);
 		}

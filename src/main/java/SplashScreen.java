@@ -202,7 +202,7 @@ public class SplashScreen extends Screen {
 
         prevX = carPosition.x;
         prevY = carPosition.y;
-        carPosition = Engine.car.transformWorld( carPosition );
+        carPosition = Engine.car.copyWorldTranslationTo( carPosition );
 
         // The second car is placed 0.557 further along the track than the camera car and is also
         // capped at 1.0.
@@ -220,7 +220,7 @@ public class SplashScreen extends Screen {
 
         prevX = secondCarPosition.x;
         prevY= secondCarPosition.y;
-        secondCarPosition = carLoader.chassisMesh.transformWorld( secondCarPosition) ;
+        secondCarPosition = carLoader.chassisMesh.copyWorldTranslationTo( secondCarPosition) ;
 
         carLoader.physics.update();
         Level.update( frameDelta);

@@ -2,7 +2,7 @@ package TelviNex;
 
 public abstract class Model extends TransformNode {
     /**
-     * Must be a valid pass index in the Renderer, or setPassModel throws. Render catches that
+     * Must be a valid pass index in the Renderer, or addToPass throws. Render catches that
      * exception.
      */
     protected int layer;
@@ -24,7 +24,7 @@ public abstract class Model extends TransformNode {
             this.viewTransform = camera.worldTransform.invertTo(this.viewTransform);
             this.viewTransform.multiplyInPlace(this.worldTransform);
 
-            pipeline.setPassModel(this.layer, this);
+            pipeline.addToPass(this.layer, this);
         }
     }
 
@@ -35,8 +35,8 @@ public abstract class Model extends TransformNode {
 
     public abstract Node copy();
 
-    public static Model loadModel(String resourceName, int sources) {
-        return new M3gModel(resourceName, sources);
+    public static Model loadModel(String resourceName, int scaleFactor) {
+        return new M3gModel(resourceName, scaleFactor);
     }
 
     public abstract void applyTextures(TextureLoader textures);

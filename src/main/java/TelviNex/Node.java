@@ -69,11 +69,11 @@ public abstract class Node {
         this.markDirty();
     }
 
-    public Camera transformLocal(Camera vector) {
+    public Camera copyTranslationTo(Camera vector) {
         return this.transform.copyTranslationTo(vector);
     }
 
-    public Camera transformWorld(Camera vector) {
+    public Camera copyWorldTranslationTo(Camera vector) {
         return this.worldTransform.copyTranslationTo(vector);
     }
 
@@ -93,21 +93,21 @@ public abstract class Node {
         return this.worldTransform.getTranslationZ();
     }
 
-    public int getWorldSize() {
-        return this.worldTransform.getElement6();
+    public int getWorldZAxisX() {
+        return this.worldTransform.getZAxisX();
     }
 
-    public int getWorldDepth() {
-        return this.worldTransform.getElement7();
+    public int getWorldZAxisY() {
+        return this.worldTransform.getZAxisY();
     }
 
-    public int getWorldSpanX() {
-        return this.worldTransform.getElement8();
+    public int getWorldZAxisZ() {
+        return this.worldTransform.getZAxisZ();
     }
 
-    public void setOrientation(short mode) {
-        this.transform.setMode(mode);
-        this.worldTransform.setMode(mode);
+    public void setRotationOrder(short order) {
+        this.transform.setRotationOrder(order);
+        this.worldTransform.setRotationOrder(order);
     }
 
     /**

@@ -1,7 +1,7 @@
 package TelviNex;
 
 /**
- * Growable list that is ticked as a batch.
+ * Growable list that is rendered as a batch.
  */
 public class ObjectList
 {
@@ -27,10 +27,10 @@ public class ObjectList
 		// whole array.
 		if (count == items.length)
 		{
-			Model []tmpArray = new Model[items.length + 1];
-			System.arraycopy(items, 0, tmpArray, 0, items.length);
-			tmpArray[items.length] = obj;
-			items = tmpArray;
+			Model []expandedItems = new Model[items.length + 1];
+			System.arraycopy(items, 0, expandedItems, 0, items.length);
+			expandedItems[items.length] = obj;
+			items = expandedItems;
 			count++;
 		}
 		else
@@ -52,7 +52,7 @@ public class ObjectList
 	 * Every item is rendered before any renderBlended call (opaque before blended), so the two passes
 	 * must stay separate loops.
 	 */
-	public void tickAll()
+	public void renderAll()
 	{
 		for (int i = 0; i < count; i++)
 			items[i].render();
