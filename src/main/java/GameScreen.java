@@ -1624,27 +1624,27 @@ public class GameScreen extends Screen {
       // because each test runs before the next one sets the timer.
       if( stateTimer < 0 && (buttonPress&GameSettings.blockSize) != 0 ) {
       	stateTimer = 200;
-      	menu.show();
+      	menu.moveDown();
       }
 
       if( stateTimer < 0 && (buttonPress&GameSettings.gridRows) != 0 ) {
         stateTimer = 200;
-        menu.handleInput();
+        menu.moveUp();
       }
       
       if( stateTimer < 0 && (buttonPress&0x100) != 0 ) {
         stateTimer = 200;
-        menu.hide();
+        menu.requestClose();
       }
       
       if( stateTimer < 0 && (buttonPress&0x4000) != 0 ) {
         stateTimer = 200;
-        menu.handleKey( (short) 0 );
+        menu.requestSwitch( (short) 0 );
       }
 
       if( stateTimer < 0 && (buttonPress&0x2000) != 0 ) {
       	stateTimer = 200;
-      	menu.handleKey( (short) 2 );
+      	menu.requestSwitch( (short) 2 );
       }
 
       // The whole screen is filled with the level's highlight color, set in loadLevel, before the

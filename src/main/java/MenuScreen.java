@@ -256,7 +256,7 @@ public class MenuScreen extends Screen {
 			// Confirming hides the menu and switches state according to startState. The return
 			// skips the key handling for this frame.
 			if (exitRequested) {
-				menu.hide();
+				menu.requestClose();
 				MotionController.boosting = true;
 				MotionController.inverted = false;
 				phase = (short)4;

@@ -230,12 +230,12 @@ public class OptionsScreen extends Screen {
 
             if (timeLeft < 0 &&  (key & GameSettings.blockSize) != 0) {
                 timeLeft = 200;
-                menu.show();
+                menu.moveDown();
             }
 
             if (timeLeft < 0 &&  (key & GameSettings.gridRows) != 0) {
                 timeLeft = 200;
-                menu.handleInput();
+                menu.moveUp();
             }
 
 
@@ -243,7 +243,7 @@ public class OptionsScreen extends Screen {
             // action can fire in one call only if they share the same expired timer.
             if (timeLeft < 0 &&  (key & 0x2100) != 0) {
                 timeLeft = 200;
-                menu.hide();
+                menu.requestClose();
             }
             GameSettings.screenGraphics.setColor(0);
             GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);

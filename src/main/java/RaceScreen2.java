@@ -723,11 +723,11 @@ public class RaceScreen2 extends Screen {
 			if (menuOpen) {
 				if ((keys & GameSettings.blockSize) != 0 && cooldown < 0) {
 					cooldown = 1000;
-					menu.show();
+					menu.moveDown();
 				}
 				if ((keys & GameSettings.gridRows) != 0 && cooldown < 0) {
 					cooldown = 1000;
-					menu.handleInput();
+					menu.moveUp();
 				}
 			} else {
 				// Draw the track
@@ -739,7 +739,7 @@ public class RaceScreen2 extends Screen {
 			// cannot close it, because the cooldown was just set.
 			if ((keys & 0x100) != 0 && menuOpen && cooldown < 0) {
 				cooldown = 1000;
-				menu.hide();
+				menu.requestClose();
 			}
 		}
 	}

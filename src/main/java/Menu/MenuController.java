@@ -15,8 +15,8 @@ public class MenuController {
 	public MenuItem current = null;
 	private int depth = 0;
 	private boolean closing = false;
-	private boolean goBack = false;
-	private short item = 0;
+	private boolean switching = false;
+	private short switchSlot = 0;
 	private boolean done = false;
 	/**
 	 * Input is accepted only after timer drops below 0. update() counts it down and each accepted
@@ -62,13 +62,12 @@ public class MenuController {
 	public void reset() {
 		depth = 0;
 		closing = false;
-		goBack = false;
+		switching = false;
 		done = false;
 		timer = 5;
 		if (root != null) {
-			(root).enter(this);
-			// Assumes the root's next component is a MenuItem, otherwise the cast throws.
-			current = (MenuItem) (root).getNext();
+			root.enter(this);
+			current = root.getNext();
 		}
 	}
 
@@ -105,9 +104,9 @@ public class MenuController {
 		return snapshot;
 	}
 
-	public void tick() {
+	public void moveDown() {
 		if (timer < 0) {
-			goBack();
+			nextItem();
 
 			timer = 5;
 		}
@@ -117,10 +116,9 @@ public class MenuController {
 	 * Moves to the next item, highlights current if there is none, and pages the registered text
 	 * box down.
 	 */
-	public void goBack() {
-		boolean end = false;
+	public void nextItem() {
 		if (root != null && current != null) {
-			MenuItem next = (MenuItem) (current).getNext();
+			MenuItem next = current.getNext();
 			if (next != null) {
 				current = next;
 			} else {
@@ -134,12 +132,11 @@ public class MenuController {
 		}
 	}
 
-	public void advance() {
+	public void moveUp() {
 
 		if (timer < 0) {
-			boolean end = false;
 			if (root != null && current != null) {
-				MenuItem prev = (MenuItem) current.getPrevious();
+				MenuItem prev = current.getPrevious();
 				if (prev != null) {
 					current = prev;
 				} else {
@@ -156,7 +153,7 @@ public class MenuController {
 
 	public void requestClose() {
 		if (timer < 0) {
-			if (root != null && current != null && !closing && !goBack) {
+			if (root != null && current != null && !closing && !switching) {
 				root.start(this);
 				closing = true;
 				timer = 5;
@@ -165,19 +162,19 @@ public class MenuController {
 	}
 
 	/**
-	 * Starts the collapse animation. Once depth returns to 0, update() presses items[toWhich].
+	 * Starts the collapse animation. Once depth returns to 0, update() presses items[slot].
 	 */
-	public void requestSwitch(short toWhich) {
+	public void requestSwitch(short slot) {
 		// An active soft button (the play icon) selects the current item, as a touch on it does.
-		if (items[toWhich] != null && items[toWhich].active) {
+		if (items[slot] != null && items[slot].active) {
 			requestClose();
 			return;
 		}
 		if (timer < 0) {
-			if (root != null && items[toWhich] != null && !closing && !goBack) {
+			if (root != null && items[slot] != null && !closing && !switching) {
 				root.start(this);
-				goBack = true;
-				item = toWhich;
+				switching = true;
+				switchSlot = slot;
 				timer = 5;
 			}
 		}
@@ -191,14 +188,14 @@ public class MenuController {
 		// waits until the animation ends before acting.
 		if (closing && depth == 0) {
 			closing = false;
-			goBack = false;
+			switching = false;
 			done = true;
 			current.notifyListener();
-		} else if (goBack && depth == 0) {
+		} else if (switching && depth == 0) {
 			closing = false;
-			goBack = false;
+			switching = false;
 			done = true;
-			items[item].press();
+			items[switchSlot].press();
 		} else {
 		
 			   // Until closing or switching completes, each frame just draws the root, which

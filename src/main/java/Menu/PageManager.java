@@ -57,27 +57,27 @@ public class PageManager {
         }
     }
 
-    public void handleInput() {
+    public void moveUp() {
         if (pages != null && currentPage < pages.length) {
-            pages[currentPage].advance();
+            pages[currentPage].moveUp();
         }
     }
 
-    public void show() {
+    public void moveDown() {
         if (pages != null && currentPage < pages.length) {
-            pages[currentPage].tick();
+            pages[currentPage].moveDown();
         }
     }
 
-    public void hide() {
+    public void requestClose() {
         if (pages != null && currentPage < pages.length) {
             pages[currentPage].requestClose();
         }
     }
 
-    public void handleKey(short key) {
+    public void requestSwitch(short slot) {
         if (pages != null && currentPage < pages.length) {
-            pages[currentPage].requestSwitch(key);
+            pages[currentPage].requestSwitch(slot);
         }
     }
 

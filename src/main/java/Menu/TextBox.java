@@ -121,7 +121,7 @@ public class TextBox extends Component {
 		// 20 = 9. A line height of 0 throws.
 		numLines = (off - 20) / lineHeight;
 		linesDrawn = 0;
-		// Registers this box so the controller's goBack/advance page it.
+		// Registers this box so the controller's nextItem/moveUp page it.
 		if (c != null) {
 			c.setListener(this);
 		}

@@ -101,10 +101,10 @@ public class MenuTest {
 	private void key(char k) {
 		frames(6);
 		switch (k) {
-		case 'D': pm.show(); break;
-		case 'U': pm.handleInput(); break;
-		case 'F': pm.hide(); break;
-		default: pm.handleKey((short) (k - '0'));
+		case 'D': pm.moveDown(); break;
+		case 'U': pm.moveUp(); break;
+		case 'F': pm.requestClose(); break;
+		default: pm.requestSwitch((short) (k - '0'));
 		}
 	}
 
