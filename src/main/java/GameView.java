@@ -1014,7 +1014,7 @@ public class GameView extends GameCanvas {
      */
     boolean checkSoftButtons(int x, int y, MenuController menu) {
         GameState.log("checkSoftButtonsFromPointer");
-        SoftButton[] buttons = menu.items;
+        SoftButton[] buttons = menu.softButtons;
         if (checkFireButton(menu, x, y, buttons, 0)) {
             this.softKeyHeld = 0;
         } else if (checkFireButton(menu, x, y, buttons, 2)) {

@@ -39,7 +39,7 @@ public class MenuJobsTest {
     }
 
     private static int linesDrawn() throws Exception {
-        return (Integer) GameDriver.field(GameDriver.field(controller(), "tb"), "linesDrawn");
+        return (Integer) GameDriver.field(GameDriver.field(controller(), "textBox"), "linesDrawn");
     }
 
     private static boolean sound() throws Exception {
@@ -66,7 +66,7 @@ public class MenuJobsTest {
     }
 
     private static Object softButton(int slot) throws Exception {
-        return Array.get(GameDriver.field(controller(), "items"), slot);
+        return Array.get(GameDriver.field(controller(), "softButtons"), slot);
     }
 
     private static Object menuItem(int label) throws Exception {
@@ -95,7 +95,7 @@ public class MenuJobsTest {
         press(GameDriver.UP, "up does not wrap to exit", () -> item() == 5);
         press(GameDriver.UP, "up does not reach about", () -> item() == 18);
         press(GameDriver.FIRE, "fire does not open about", () -> page() == 6);
-        String[] lines = (String[]) GameDriver.field(GameDriver.field(controller(), "tb"), "lineNum");
+        String[] lines = (String[]) GameDriver.field(GameDriver.field(controller(), "textBox"), "lineNum");
         // the version is what the platform reports: 1.0.0 from the jar's manifest, null when started by class name
         String version = GameDriver.start().getAppProperty("MIDlet-Version");
         assertEquals("v." + version, lines[lines.length - 1]);
@@ -106,7 +106,7 @@ public class MenuJobsTest {
         press(GameDriver.DOWN, "down does not reach help", () -> item() == 4);
         press(GameDriver.SOFT_RIGHT, "soft right does not open help", () -> page() == 2);
         press(GameDriver.FIRE, "fire does not open the help text", () -> page() == 3);
-        int pageLines = (Integer) GameDriver.field(GameDriver.field(controller(), "tb"), "numLines");
+        int pageLines = (Integer) GameDriver.field(GameDriver.field(controller(), "textBox"), "numLines");
         GameDriver.await("no scroll icon", 2000, () -> (Boolean) GameDriver.get("Menu.TextBox", "rendering"));
         press(GameDriver.DOWN, "down does not scroll", () -> linesDrawn() == pageLines);
         press(GameDriver.UP, "up does not scroll back", () -> linesDrawn() == 0);

@@ -23,8 +23,8 @@ public class MenuController {
 	 * action sets it back to 5, so actions are at least about six frames apart.
 	 */
 	private int timer = 5;
-	public SoftButton[] items = new SoftButton[3];
-	private TextBox tb = null;
+	public SoftButton[] softButtons = new SoftButton[3];
+	private TextBox textBox = null;
 
 	//---------------------------------------------------------------------------------
 	//
@@ -42,13 +42,13 @@ public class MenuController {
 
 		}
 		if (comp instanceof SoftButton) {
-			items[((SoftButton) comp).getType()] = (SoftButton) comp;
+			softButtons[((SoftButton) comp).getType()] = (SoftButton) comp;
 		}
 		history += comp.type + ",";
 	}
 
-	public void setListener(TextBox tb) {
-		this.tb = tb;
+	public void setTextBox(TextBox textBox) {
+		this.textBox = textBox;
 	}
 
 	public void enter() {
@@ -125,9 +125,9 @@ public class MenuController {
 				current.highlight();
 			}
 		}
-		if (tb != null) {
+		if (textBox != null) {
 
-			tb.scrollDown();
+			textBox.scrollDown();
 
 		}
 	}
@@ -143,9 +143,9 @@ public class MenuController {
 					current.highlight();
 				}
 			}
-			if (tb != null) {
+			if (textBox != null) {
 
-				tb.scrollUp();
+				textBox.scrollUp();
 			}
 			timer = 5;
 		}
@@ -162,16 +162,16 @@ public class MenuController {
 	}
 
 	/**
-	 * Starts the collapse animation. Once depth returns to 0, update() presses items[slot].
+	 * Starts the collapse animation. Once depth returns to 0, update() presses softButtons[slot].
 	 */
 	public void requestSwitch(short slot) {
 		// An active soft button (the play icon) selects the current item, as a touch on it does.
-		if (items[slot] != null && items[slot].active) {
+		if (softButtons[slot] != null && softButtons[slot].active) {
 			requestClose();
 			return;
 		}
 		if (timer < 0) {
-			if (root != null && items[slot] != null && !closing && !switching) {
+			if (root != null && softButtons[slot] != null && !closing && !switching) {
 				root.start(this);
 				switching = true;
 				switchSlot = slot;
@@ -195,7 +195,7 @@ public class MenuController {
 			closing = false;
 			switching = false;
 			done = true;
-			items[switchSlot].press();
+			softButtons[switchSlot].press();
 		} else {
 		
 			   // Until closing or switching completes, each frame just draws the root, which

@@ -123,7 +123,7 @@ public class TextBox extends Component {
 		linesDrawn = 0;
 		// Registers this box so the controller's nextItem/moveUp page it.
 		if (c != null) {
-			c.setListener(this);
+			c.setTextBox(this);
 		}
 
 		super.enter(c);
