@@ -1605,7 +1605,7 @@ public class GameScreen extends Screen {
           GameSettings.pendingMessage = loadingTask.enteredName;
 
           backItem.setText( GameSettings.pendingMessage );
-          listMenu.layout();
+          listMenu.clearChildren();
           String[] friendlyList = GameSettings.loadBuddyList();
           // A null buddy list is skipped. The loop steps through the entries two at a time and its
           // body is empty.

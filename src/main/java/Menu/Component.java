@@ -40,12 +40,12 @@ public abstract class Component {
         child.enter(controller);
   }
 
-  public void start(MenuController controller) {
+  public void exit(MenuController controller) {
     if (controller != null)
       controller.exit();
     for (Component child = head; child != null; child = child.next)
       if (child.isActive())
-        child.start(controller);
+        child.exit(controller);
   }
 
   public void draw() {
@@ -204,7 +204,7 @@ public abstract class Component {
   /**
    * Detached children keep their sibling and parent links.
    */
-  public void layout() {
+  public void clearChildren() {
     head = null;
     tail = null;
   }

@@ -154,7 +154,7 @@ public class MenuController {
 	public void requestClose() {
 		if (timer < 0) {
 			if (root != null && current != null && !closing && !switching) {
-				root.start(this);
+				root.exit(this);
 				closing = true;
 				timer = 5;
 			}
@@ -172,7 +172,7 @@ public class MenuController {
 		}
 		if (timer < 0) {
 			if (root != null && softButtons[slot] != null && !closing && !switching) {
-				root.start(this);
+				root.exit(this);
 				switching = true;
 				switchSlot = slot;
 				timer = 5;

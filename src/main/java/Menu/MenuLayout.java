@@ -304,10 +304,10 @@ public class MenuLayout extends Component {
 		focusItem();
 	}
 
-	public void start(MenuController ctrl) {
+	public void exit(MenuController ctrl) {
 		for (Component comp = this.head; comp != null; comp = comp.next) {
 			if (comp.isActive()) {
-				comp.start(ctrl);
+				comp.exit(ctrl);
 			}
 		}
 		step = 1;

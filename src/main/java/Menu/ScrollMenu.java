@@ -553,12 +553,12 @@ public class ScrollMenu extends Component {
      * Children start their own animations; this list slides out from step 1, which is doubled each
      * frame.
      */
-    public void start(MenuController callback) {
+    public void exit(MenuController callback) {
         Component c;
 
         for (c = head; c != null; c = c.next) {
             if (c.isActive()) {
-                c.start(callback);
+                c.exit(callback);
             }
         }
 
