@@ -16,15 +16,15 @@ public class MenuLayout extends Component {
 
 	public void draw() {
 		GameState.flags |= 8;
-		focusItem();
+		updateCursor();
 		// move the highlight values halfway toward their new positions
-		targetX = toX + (targetX - toX)/2;
-		targetY = toY + (targetY - toY)/2;
-		oldX = fromX + (oldX - fromX)/2;
-		oldY = fromY + (oldY - fromY)/2;
+		cursorX = targetX + (cursorX - targetX)/2;
+		cursorY = targetY + (cursorY - targetY)/2;
+		cursorWidth = targetWidth + (cursorWidth - targetWidth)/2;
+		cursorHeight = targetHeight + (cursorHeight - targetHeight)/2;
 		Component comp = null;
 		graphics.setColor(0x00FBBC00);
-		graphics.drawRoundRect(targetX, targetY, oldX, oldY, 2, 2);
+		graphics.drawRoundRect(cursorX, cursorY, cursorWidth, cursorHeight, 2, 2);
 		int offset;
 		switch (state) {
 		case MenuLayout.STATE_DRAW:
@@ -126,9 +126,8 @@ public class MenuLayout extends Component {
 	
 	private MenuController controller;
 	private int right, bottom, totalSize;
-	private int initialX;
-	private int left;
-	private int top;
+	private int margin;
+	private int originX;
 	private int currentX, currentY;
 	private Graphics graphics;
 	private static final short STATE_DRAW = 1;
@@ -136,21 +135,20 @@ public class MenuLayout extends Component {
 	private static final short STATE_COLLAPSE = 2;
 	private short state;
 	private int step;
+	private int cursorX, cursorY;
 	private int targetX, targetY;
-	private int toX, toY;
-	private int oldX, oldY;
-	private int fromX, fromY;
-	private int focusItemIndex;
+	private int cursorWidth, cursorHeight;
+	private int targetWidth, targetHeight;
+	private int focusIndex;
 
-	public MenuLayout(int x, int y, int width, int height, Graphics g) {
+	public MenuLayout(int margin, int originX, int width, int height, Graphics g) {
 		right = width;
-		initialX = width;
 		bottom = height;
 		totalSize = height;
-		left = x;
-		top = y;
-		currentX = y;
-		currentY = height - x;
+		this.margin = margin;
+		this.originX = originX;
+		currentX = originX;
+		currentY = height - margin;
 		graphics = g;
 		controller = null;
 	}
@@ -160,7 +158,7 @@ public class MenuLayout extends Component {
 	}
 
 	public int getWidth() {
-		return initialX;
+		return right;
 	}
 
 	public int getX() {
@@ -181,44 +179,44 @@ public class MenuLayout extends Component {
 
 	/**
 	 * Finds the index of the highlighted visible MenuItem and, only when that index changes,
-	 * starts a new highlight slide from the previous target. fromX and fromY hold the highlight
-	 * size, and toX and toY its position, per mode.
+	 * starts a new highlight slide from the previous target. targetWidth and targetHeight hold
+	 * the highlight size, and targetX and targetY its position, per mode.
 	 */
-	private void focusItem() {
+	private void updateCursor() {
 		int index = 0;
 		Component comp = null;
 		for (comp = head; comp != null; comp = comp.next) {
 			if (comp.isActive() && comp instanceof MenuItem) {
 				if (((MenuItem) comp).isHighlighted()) {
-					if (index != focusItemIndex) {
+					if (index != focusIndex) {
 
-						oldX = fromX;
-						oldY = fromY;
-						targetX = toX;
-						targetY = toY;
+						cursorWidth = targetWidth;
+						cursorHeight = targetHeight;
+						cursorX = targetX;
+						cursorY = targetY;
 
 						switch (PageManager.mode) {
 						case 0:
-							fromX = comp.getWidth() + 4;
-							fromY = comp.getHeight() ;
-							toX = comp.getX() - 2;
-							toY = comp.getY() + 2 ;
+							targetWidth = comp.getWidth() + 4;
+							targetHeight = comp.getHeight() ;
+							targetX = comp.getX() - 2;
+							targetY = comp.getY() + 2 ;
 							break;
 						case 1:
-							fromX = comp.getHeight();
-							fromY = comp.getWidth() + 4;
-							toX = comp.getX() - 3;
-							toY = comp.getY() - 2;
+							targetWidth = comp.getHeight();
+							targetHeight = comp.getWidth() + 4;
+							targetX = comp.getX() - 3;
+							targetY = comp.getY() - 2;
 							break;
 						case 2:
-							fromX = comp.getHeight();
-							fromY = comp.getWidth() + 4;
+							targetWidth = comp.getHeight();
+							targetHeight = comp.getWidth() + 4;
 							
-							toX = comp.getX() + 2;
-							toY = comp.getY() - comp.getWidth() - 3;
+							targetX = comp.getX() + 2;
+							targetY = comp.getY() - comp.getWidth() - 3;
 							break;
 						}
-						focusItemIndex = index;
+						focusIndex = index;
 					}
 					break;
 				}
@@ -230,8 +228,8 @@ public class MenuLayout extends Component {
 
 	/**
 	 * Re-measures the visible children, then stacks them by height: mode 0 upward from bottom -
-	 * left, mode 1 in reverse order from left, mode 2 along x ending at right - left. It then
-	 * increments the controller's depth and starts expanding.
+	 * margin, mode 1 in reverse order from margin, mode 2 along x ending at right - margin. It
+	 * then increments the controller's depth and starts expanding.
 	 */
 	public void enter(MenuController ctrl) {
 		controller = ctrl;
@@ -248,8 +246,8 @@ public class MenuLayout extends Component {
 		
 		switch (PageManager.mode) {
 		case 0:
-			currentX = top;
-			currentY = bottom - left;
+			currentX = originX;
+			currentY = bottom - margin;
 			for (Component comp = this.head; comp != null; comp = comp.next) {
 				if (comp.isActive()) {
 					comp.setY(currentY - totalSize + off);
@@ -260,8 +258,8 @@ public class MenuLayout extends Component {
 			break;
 		
 		case 1:
-			currentX = top;
-			currentY = left;
+			currentX = originX;
+			currentY = margin;
 			for (Component comp = this.tail; comp != null; comp = comp.prev) {
 				if (comp.isActive()) {
 					comp.setY(currentX);
@@ -271,8 +269,8 @@ public class MenuLayout extends Component {
 			}
 			break;
 		case 2:
-			currentX = top;
-			currentY = right - left;
+			currentX = originX;
+			currentY = right - margin;
 			for (Component comp = this.head; comp != null; comp = comp.next) {
 				if (comp.isActive()) {
 					comp.setY(bottom - currentX);
@@ -283,25 +281,25 @@ public class MenuLayout extends Component {
 			break;			
 		}
 
-		fromX = fromY = oldX = oldY = 0;
+		targetWidth = targetHeight = cursorWidth = cursorHeight = 0;
 		
 		switch (PageManager.mode) {
 		case 0:
-			targetX = toX = currentX;
-			targetY = toY = currentY;
+			cursorX = targetX = currentX;
+			cursorY = targetY = currentY;
 			break;
 		case 1:
 		case 2:
-			targetX = toX = currentY;
-			targetY = toY = currentX;
+			cursorX = targetX = currentY;
+			cursorY = targetY = currentX;
 			break;			
 		}
-		// -1 matches no index, so focusItem always sets up the highlight on entry.
-		focusItemIndex = -1;
+		// -1 matches no index, so updateCursor always sets up the highlight on entry.
+		focusIndex = -1;
 		step = totalSize;
 		controller.enter();
 		state = STATE_EXPAND;
-		focusItem();
+		updateCursor();
 	}
 
 	public void exit(MenuController ctrl) {
