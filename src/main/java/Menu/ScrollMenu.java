@@ -8,34 +8,33 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ScrollMenu extends Component {
 
-    private int totalSize, visibleCount, initialY;
+    private int totalSize, visibleCount;
     private int width, height, itemStep, thumbSize, thumbOffset;
-    private int itemX, itemY, margin, gap, originX, offset, step;
+    private int itemX, itemY, margin, gap, originX, topMargin, step;
     private Graphics graphics;
     private short state;
-    private MenuController callback;
+    private MenuController controller;
     private int cursorX, cursorY, cursorWidth, cursorHeight;
     private int targetX, targetY, targetWidth, targetHeight;
     private int itemCount, firstVisible, lastVisible;
     private int focusIndex;
 
-    public ScrollMenu(int margin, int originX, int offset, int gap, int width, int height, int itemStep, Graphics graphics) {
-        this.width = width;
+    public ScrollMenu(int margin, int originX, int topMargin, int gap, int width, int height, int itemStep, Graphics graphics) {
         // Constructor width is what getWidth returns; getHeight returns totalSize, which enter()
         // replaces with the summed child heights.
-        this.initialY = width;
+        this.width = width;
         this.height = height;
         this.totalSize = height;
         this.margin = margin;
         this.originX = originX;
         this.gap = gap;
-        this.offset = offset;
+        this.topMargin = topMargin;
         this.itemX = originX;
 
         this.itemY = height - margin;
 
         this.graphics = graphics;
-        this.callback = null;
+        this.controller = null;
 
         this.itemStep = itemStep;
     }
@@ -68,15 +67,15 @@ public class ScrollMenu extends Component {
         switch (PageManager.mode) {
             case 0:
                 //number of visible items
-                visibleCount = (itemY - offset) / itemStep - 1;
+                visibleCount = (itemY - topMargin) / itemStep - 1;
                 break;
 
             case 1:
-                visibleCount = (width - offset - margin) / itemStep - 1;
+                visibleCount = (width - topMargin - margin) / itemStep - 1;
                 break;
 
             case 2:
-                visibleCount = (width - offset - margin) / itemStep - 1;
+                visibleCount = (width - topMargin - margin) / itemStep - 1;
                 break;
         }
 
@@ -284,7 +283,7 @@ public class ScrollMenu extends Component {
 
                 if (step > totalSize) {
                     state = 1;
-                    callback.exit();
+                    controller.exit();
                 }
                 break;
 
@@ -416,7 +415,7 @@ public class ScrollMenu extends Component {
     }
 
     public int getWidth() {
-        return initialY;
+        return width;
     }
 
     public int getX() {
@@ -439,11 +438,11 @@ public class ScrollMenu extends Component {
      * Enters every enabled child, sums their heights into totalSize and stacks them from the
      * bottom edge for the current mode.
      */
-    public void enter(MenuController callback) {
+    public void enter(MenuController controller) {
         Component c;
         int offset;
 
-        this.callback = callback;
+        this.controller = controller;
         totalSize = 0;
         itemCount = 0;
 
@@ -452,7 +451,7 @@ public class ScrollMenu extends Component {
         while (c != null) {
             if (c.isActive()) {
                 itemCount++;
-                c.enter(callback);
+                c.enter(controller);
                 totalSize += c.getHeight();
             }
 
@@ -542,7 +541,7 @@ public class ScrollMenu extends Component {
         step = totalSize;
 
         // Controller is notified before the slide-in starts.
-        this.callback.enter();
+        this.controller.enter();
 
         state = 3;
 
@@ -553,12 +552,12 @@ public class ScrollMenu extends Component {
      * Children start their own animations; this list slides out from step 1, which is doubled each
      * frame.
      */
-    public void exit(MenuController callback) {
+    public void exit(MenuController controller) {
         Component c;
 
         for (c = head; c != null; c = c.next) {
             if (c.isActive()) {
-                c.exit(callback);
+                c.exit(controller);
             }
         }
 
