@@ -181,7 +181,7 @@ public class GameView extends GameCanvas {
 
     /**
      * Clears the TextBox visible and scroll flags before the frame and copies them into
-     * rendering/scrolled afterward. Hit tests during the next frame therefore see what the last
+     * scrollShown/scrolled afterward. Hit tests during the next frame therefore see what the last
      * draw actually set. An exception from setupScreen is only printed, so the copy still happens.
      */
     synchronized void updateFrame() {
@@ -194,7 +194,7 @@ public class GameView extends GameCanvas {
             e.printStackTrace();
         }
 
-        TextBox.rendering = TextBox.hasScroll;
+        TextBox.scrollShown = TextBox.hasScroll;
         TextBox.scrolled = TextBox.visible;
     }
 
@@ -1085,15 +1085,15 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * TextBox.pageCount doubles as the key code held by handleTouchZone. It is released through
+     * TextBox.heldKey is the key code held by handleTouchZone. It is released through
      * the shared canvas and then zeroed, so a repeat call does nothing.
      */
     public static void releaseHeldKey() {
-        if (TextBox.pageCount != 0) {
-            CCMIDlet.canvas.keyReleased(TextBox.pageCount);
+        if (TextBox.heldKey != 0) {
+            CCMIDlet.canvas.keyReleased(TextBox.heldKey);
         }
 
-        TextBox.pageCount = 0;
+        TextBox.heldKey = 0;
     }
 
     /**
@@ -1104,30 +1104,30 @@ public class GameView extends GameCanvas {
      */
     public static boolean handleTouchZone(int x, int y) {
         releaseHeldKey();
-        if (TextBox.rendering && x > TextBox.iconX && x < TextBox.iconX + TextBox.iconWidth && y > TextBox.iconY && y < TextBox.iconY + TextBox.iconHeight) {
+        if (TextBox.scrollShown && x > TextBox.iconX && x < TextBox.iconX + TextBox.iconWidth && y > TextBox.iconY && y < TextBox.iconY + TextBox.iconHeight) {
             // The lower half of the scroll icon maps to 56 and the upper half to 50. The middle
             // row itself counts as upper, because the test is strict.
             if (y > TextBox.iconY + (TextBox.iconHeight >> 1)) {
-                TextBox.pageCount = 56;
+                TextBox.heldKey = 56;
             } else {
-                TextBox.pageCount = 50;
+                TextBox.heldKey = 50;
             }
         }
 
-        if (TextBox.pageCount == 0) {
+        if (TextBox.heldKey == 0) {
             // With width 640 the side strips are 80 px each: x > 560 presses 54 and x < 80 presses
             // 52. The right strip is tested first, so a hit in both could only end as 52.
             if (x > 7 * 640 >> 3) {
-                TextBox.pageCount = 54;
+                TextBox.heldKey = 54;
             }
 
             if (x < 640 >> 3) {
-                TextBox.pageCount = 52;
+                TextBox.heldKey = 52;
             }
         }
 
-        if (TextBox.pageCount != 0) {
-            CCMIDlet.canvas.keyPressed(TextBox.pageCount);
+        if (TextBox.heldKey != 0) {
+            CCMIDlet.canvas.keyPressed(TextBox.heldKey);
         }
 
         return false;

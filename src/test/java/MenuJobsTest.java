@@ -38,8 +38,8 @@ public class MenuJobsTest {
         return c == null ? -1 : (Integer) GameDriver.field(c, c.getClass().getSimpleName().equals("LabelItem") ? "currentIndex" : "index");
     }
 
-    private static int linesDrawn() throws Exception {
-        return (Integer) GameDriver.field(GameDriver.field(controller(), "textBox"), "linesDrawn");
+    private static int firstLine() throws Exception {
+        return (Integer) GameDriver.field(GameDriver.field(controller(), "textBox"), "firstLine");
     }
 
     private static boolean sound() throws Exception {
@@ -95,7 +95,7 @@ public class MenuJobsTest {
         press(GameDriver.UP, "up does not wrap to exit", () -> item() == 5);
         press(GameDriver.UP, "up does not reach about", () -> item() == 18);
         press(GameDriver.FIRE, "fire does not open about", () -> page() == 6);
-        String[] lines = (String[]) GameDriver.field(GameDriver.field(controller(), "textBox"), "lineNum");
+        String[] lines = (String[]) GameDriver.field(GameDriver.field(controller(), "textBox"), "lines");
         // the version is what the platform reports: 1.0.0 from the jar's manifest, null when started by class name
         String version = GameDriver.start().getAppProperty("MIDlet-Version");
         assertEquals("v." + version, lines[lines.length - 1]);
@@ -106,17 +106,17 @@ public class MenuJobsTest {
         press(GameDriver.DOWN, "down does not reach help", () -> item() == 4);
         press(GameDriver.SOFT_RIGHT, "soft right does not open help", () -> page() == 2);
         press(GameDriver.FIRE, "fire does not open the help text", () -> page() == 3);
-        int pageLines = (Integer) GameDriver.field(GameDriver.field(controller(), "textBox"), "numLines");
-        GameDriver.await("no scroll icon", 2000, () -> (Boolean) GameDriver.get("Menu.TextBox", "rendering"));
-        press(GameDriver.DOWN, "down does not scroll", () -> linesDrawn() == pageLines);
-        press(GameDriver.UP, "up does not scroll back", () -> linesDrawn() == 0);
+        int pageLines = (Integer) GameDriver.field(GameDriver.field(controller(), "textBox"), "linesPerPage");
+        GameDriver.await("no scroll icon", 2000, () -> (Boolean) GameDriver.get("Menu.TextBox", "scrollShown"));
+        press(GameDriver.DOWN, "down does not scroll", () -> firstLine() == pageLines);
+        press(GameDriver.UP, "up does not scroll back", () -> firstLine() == 0);
         int x = (Integer) GameDriver.get("Menu.TextBox", "iconX") + 5;
         int y = (Integer) GameDriver.get("Menu.TextBox", "iconY"), h = (Integer) GameDriver.get("Menu.TextBox", "iconHeight");
         GameDriver.touch(x, y + h - 5);
-        GameDriver.await("touching the scroll icon's lower half does not scroll", 4000, () -> linesDrawn() == pageLines);
+        GameDriver.await("touching the scroll icon's lower half does not scroll", 4000, () -> firstLine() == pageLines);
         Thread.sleep(300);
         GameDriver.touch(x, y + 5);
-        GameDriver.await("touching the scroll icon's upper half does not scroll back", 4000, () -> linesDrawn() == 0);
+        GameDriver.await("touching the scroll icon's upper half does not scroll back", 4000, () -> firstLine() == 0);
         press(GameDriver.SOFT_LEFT, "soft left does not leave the help text", () -> page() == 2);
         press(GameDriver.SOFT_LEFT, "soft left does not leave help", () -> page() == 0);
 

@@ -17,7 +17,7 @@ public class TextBox extends Component {
 	//
 	//---------------------------------------------------------------------------------
 
-	public void enter(MenuController c) {
+	public void enter(MenuController controller) {
 		// The result is discarded; line height comes from the current bitmap font.
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_SMALL);
@@ -29,32 +29,32 @@ public class TextBox extends Component {
 				str = str + suffix;
 			}
 		}
-		// The mode decides which axis the lines run along: lineLength is the wrap length and off
-		// is the space available for stacking lines.
-		int start = 0, end = 0, lines = 0, lineLength = 0, off = 0;
+		// The mode decides which axis the lines run along: lineLength is the wrap length and
+		// pageLength is the space available for stacking lines.
+		int start = 0, end = 0, lineCount = 0, lineLength = 0, pageLength = 0;
 		switch (PageManager.mode) {
 		case 0:
 			width = this.right - (padding << 1) - 90;
-			height = this.bottom - top - left;
+			height = this.bottom - topMargin - bottomMargin;
 			lineLength = width;
-			off = height;
+			pageLength = height;
 			textX = padding;
-			textY = top;
+			textY = topMargin;
 			break;
 		case 1:
-			width = this.right - top - left;
+			width = this.right - topMargin - bottomMargin;
 			height = this.bottom - (padding << 1);
 			lineLength = height;
-			off = width;
-			textX = left;
+			pageLength = width;
+			textX = bottomMargin;
 			textY = padding;
 			break;
 		case 2:
-			width = this.right - top - left;
+			width = this.right - topMargin - bottomMargin;
 			height = this.bottom - (padding << 1);
 			lineLength = height;
-			off = width;
-			textX = top;
+			pageLength = width;
+			textX = topMargin;
 			textY = padding;
 			break;
 		}
@@ -63,7 +63,7 @@ public class TextBox extends Component {
 		// decisions as the second pass, or the array is too short or too long.
 		for (int i = 0; i < str.length(); i++) {
 			if (str.charAt(i) == '\n' || str.charAt(i) == '\r') {
-				lines++;
+				lineCount++;
 				start = i + 1;
 				end = i + 1;
 			} else {
@@ -71,7 +71,7 @@ public class TextBox extends Component {
 				// Breaks when the text passes lineLength - 20. It splits at the last space if
 				// there is one, otherwise it cuts hard one character back.
 				if (actWidth > lineLength - 20) {
-					lines++;
+					lineCount++;
 					if (start < end) {
 						start = end + 1;
 					} else {
@@ -84,24 +84,24 @@ public class TextBox extends Component {
 				}
 			}
 		}
-		lines += 1;
-		lineNum = new String[lines];
+		lineCount += 1;
+		lines = new String[lineCount];
 		start = 0;
 		end = 0;
-		lines = 0;
+		lineCount = 0;
 		for (int i = 0; i < str.length(); i++) {
 			if (str.charAt(i) == '\n' || str.charAt(i) == '\r') {
-				lineNum[lines++] = str.substring(start, i);
+				lines[lineCount++] = str.substring(start, i);
 				start = i + 1;
 				end = i + 1;
 			} else {
 				int actWidth = TextDrawer.stringWidth(str.substring(start, i));
 				if (actWidth > lineLength - 20) {
 					if (start < end) {
-						lineNum[lines++] = str.substring(start, end);
+						lines[lineCount++] = str.substring(start, end);
 						start = end + 1;
 					} else {
-						lineNum[lines++] = str.substring(start, i - 1);
+						lines[lineCount++] = str.substring(start, i - 1);
 						start = i - 1;
 						end = i - 1;
 					}
@@ -114,19 +114,19 @@ public class TextBox extends Component {
 		
 		// The remainder after the last break becomes the final line, which is why the count had
 		// one added.
-		lineNum[lines]  = str.substring(start, str.length());
+		lines[lineCount]  = str.substring(start, str.length());
 		
 	
-		// How many lines fit on one page; for off = 200 and lineHeight = 20 that is (200 - 20) /
-		// 20 = 9. A line height of 0 throws.
-		numLines = (off - 20) / lineHeight;
-		linesDrawn = 0;
+		// How many lines fit on one page; for pageLength = 200 and lineHeight = 20 that is
+		// (200 - 20) / 20 = 9. A line height of 0 throws.
+		linesPerPage = (pageLength - 20) / lineHeight;
+		firstLine = 0;
 		// Registers this box so the controller's nextItem/moveUp page it.
-		if (c != null) {
-			c.setTextBox(this);
+		if (controller != null) {
+			controller.setTextBox(this);
 		}
 
-		super.enter(c);
+		super.enter(controller);
 	}
 
 	public void draw() {
@@ -141,45 +141,45 @@ public class TextBox extends Component {
 		TextDrawer.select(2);
 		switch (PageManager.mode) {
 		case 0: {
-			for (int j = linesDrawn; j < (numLines + linesDrawn)
-					&& j < lineNum.length; j++) {
-				TextDrawer.drawLeft(lineNum[j], textX + 10, textY + (i++)
+			for (int j = firstLine; j < (linesPerPage + firstLine)
+					&& j < lines.length; j++) {
+				TextDrawer.drawLeft(lines[j], textX + 10, textY + (i++)
 						* lineHeight + 10);
 			}
-			int width = 640;
-			int height = 360;
+			int screenWidth = 640;
+			int screenHeight = 360;
 			iconHeight = 0;
 			// The scroll marker is shown only when the text is longer than one page. In mode 0 it
 			// sits bottom-right, using the same margin as the icons.
-			if (scrollIcon != null && lineNum.length > numLines) {
+			if (scrollIcon != null && lines.length > linesPerPage) {
 				iconHeight = scrollIcon.getHeight();
 				hasScroll = true;
 				iconWidth = scrollIcon.getWidth();
-				iconX = width - (width >> 6) - iconWidth;
-				iconY = height - (height >> 4) - iconHeight - 4 ;
+				iconX = screenWidth - (screenWidth >> 6) - iconWidth;
+				iconY = screenHeight - (screenHeight >> 4) - iconHeight - 4 ;
 				SoftButtonIcon.drawIcon(graphics, scrollIcon, iconX, iconY, iconWidth, iconHeight, false, true);
 			}
 			break;
 		}
 		case 1:
-			for (int j = linesDrawn; j < (numLines + linesDrawn)
-					&& j < lineNum.length; j++) {
-				TextDrawer.drawRight(lineNum[j], (right - top) - (i++)
+			for (int j = firstLine; j < (linesPerPage + firstLine)
+					&& j < lines.length; j++) {
+				TextDrawer.drawRight(lines[j], (right - topMargin) - (i++)
 						* lineHeight - 10, padding + 10);
 			}
 			
-			if (scrollIcon != null && lineNum.length > numLines) {
+			if (scrollIcon != null && lines.length > linesPerPage) {
 				graphics.drawRegion(scrollIcon, 0, 0, scrollIcon.getWidth(), scrollIcon.getHeight(),Sprite.TRANS_ROT90, textX + 3, textY + height - 13, 0);
 			}
 			break;
 		case 2:
-			for (int j = linesDrawn; j < (numLines + linesDrawn)
-					&& j < lineNum.length; j++) {
-				TextDrawer.drawTop(lineNum[j], top + (i++)
+			for (int j = firstLine; j < (linesPerPage + firstLine)
+					&& j < lines.length; j++) {
+				TextDrawer.drawTop(lines[j], topMargin + (i++)
 						* lineHeight + 10, bottom - padding - 10);
 			}
 			
-			if (scrollIcon != null && lineNum.length > numLines) {
+			if (scrollIcon != null && lines.length > linesPerPage) {
 				graphics.drawRegion(scrollIcon, 0, 0, scrollIcon.getWidth(), scrollIcon.getHeight(),Sprite.TRANS_ROT270, width + textX - 17, textY + 3, 0);
 		}
 			break;
@@ -222,15 +222,15 @@ public class TextBox extends Component {
 	 * Pages forward by a whole page only while lines remain beyond the current page.
 	 */
 	public void scrollDown() {
-		if (linesDrawn < lineNum.length - numLines) {
-			linesDrawn += numLines;
+		if (firstLine < lines.length - linesPerPage) {
+			firstLine += linesPerPage;
 		}
 	}
 
 	public void scrollUp() {
-		linesDrawn -= numLines;
-		if (linesDrawn < 0){
-			linesDrawn = 0;
+		firstLine -= linesPerPage;
+		if (firstLine < 0){
+			firstLine = 0;
 		}
 	}
 
@@ -248,20 +248,20 @@ public class TextBox extends Component {
 	public static Image scrollIcon, arrowIcon;
 	private int textX, textY;
 	private int right, bottom, width, height;
-	private int top, left, padding;
-	private String[] lineNum;
-	private int numLines;
-	private int linesDrawn = 0;
+	private int topMargin, bottomMargin, padding;
+	private String[] lines;
+	private int linesPerPage;
+	private int firstLine = 0;
 	private int lineHeight;
 	public static boolean visible = false;
 	public static boolean hasScroll = false;
-	public static boolean rendering = false;
+	public static boolean scrollShown = false;
 	public static boolean scrolled = false;
 	public static int iconX, iconY, iconWidth, iconHeight;
-	public static int pageCount = 0;
+	public static int heldKey = 0;
 
 	public TextBox(Graphics g, LabelSource src, int label, int padding,
-			int x, int y, int right, int bottom) {
+			int topMargin, int bottomMargin, int right, int bottom) {
 		graphics = g;
 		textSource = src;
 		labelId = label;
@@ -270,10 +270,8 @@ public class TextBox extends Component {
 		width = 0;
 		height = 0;
 		this.padding = padding;
-		// The x argument is stored as top and y as left; the layout in enter() depends on this
-		// pairing.
-		this.top = x;
-		this.left = y;
+		this.topMargin = topMargin;
+		this.bottomMargin = bottomMargin;
 		this.right = right;
 		this.bottom = bottom;
 		text = null;
@@ -281,7 +279,7 @@ public class TextBox extends Component {
 	}
 
 	public TextBox(Graphics g, LabelSource src, int label, String suffix,
-			int padding, int x, int y, int right, int bottom) {
+			int padding, int topMargin, int bottomMargin, int right, int bottom) {
 		graphics = g;
 		textSource = src;
 		labelId = label;
@@ -290,15 +288,15 @@ public class TextBox extends Component {
 		width = 0;
 		height = 0;
 		this.padding = padding;
-		this.top = x;
-		this.left = y;
+		this.topMargin = topMargin;
+		this.bottomMargin = bottomMargin;
 		this.right = right;
 		this.bottom = bottom;
 		text = null;
 		this.suffix = suffix;
 	}
 
-	public TextBox(Graphics g, String text, int padding, int x, int y,
+	public TextBox(Graphics g, String text, int padding, int topMargin, int bottomMargin,
 			int right, int bottom) {
 		graphics = g;
 		this.text = text;
@@ -308,8 +306,8 @@ public class TextBox extends Component {
 		width = 0;
 		height = 0;
 		this.padding = padding;
-		this.top = x;
-		this.left = y;
+		this.topMargin = topMargin;
+		this.bottomMargin = bottomMargin;
 		this.right = right;
 		this.bottom = bottom;
 		suffix = null;
