@@ -275,14 +275,14 @@ public class GameView extends GameCanvas {
                 GameSettings.musicPlayer = new MusicPlayer();
                 TextDrawer.setGraphics(GameSettings.screenGraphics);
                 // Font slots 0 and 1 are added here; slot 2 is added in loadResources. Each
-                // setYAt/setXAt call addresses a slot by its second argument, so the calls must
-                // follow the matching addRenderer.
+                // setRowHeightAt/setSpacingAt call addresses a slot by its second argument, so the
+                // calls must follow the matching addRenderer.
                 TextDrawer.addRenderer("/content/interface/font700_2.png");
                 TextDrawer.addRenderer("/content/interface/font700.png");
-                TextDrawer.setYAt(30, 0);
-                TextDrawer.setYAt(30, 1);
-                TextDrawer.setXAt(0, 0);
-                TextDrawer.setXAt(0, 1);
+                TextDrawer.setRowHeightAt(30, 0);
+                TextDrawer.setRowHeightAt(30, 1);
+                TextDrawer.setSpacingAt(0, 0);
+                TextDrawer.setSpacingAt(0, 1);
                 GameSettings.sceneGraph = SceneGraph.create();
                 GameSettings.menuSystem = new Renderer(GameSettings.sceneGraph);
                 GameSettings.menuSystem.addPass(false);
@@ -315,8 +315,8 @@ public class GameView extends GameCanvas {
         TextBox.arrowIcon = ImageLoader.loadResourceImage("/content/interface/soft_back.png");
         TextItem.arrowImage = CarSelectItem.arrowImage = ImageLoader.loadResourceImage("/content/interface/mini_schloss.png");
         TextDrawer.addRenderer("/content/interface/font700_3.png");
-        TextDrawer.setYAt(30, 2);
-        TextDrawer.setXAt(0, 2);
+        TextDrawer.setRowHeightAt(30, 2);
+        TextDrawer.setSpacingAt(0, 2);
         this.loadModels();
         if (GameSettings.bestTimeMinutes == 0) {
             GameSettings.bestTimeMinutes = 2;

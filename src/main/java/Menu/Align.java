@@ -36,13 +36,13 @@ public final class Align {
                 break;
 
             case 0x9000:
-                // Bottom anchoring subtracts currentWidth from h, so in the upright group
-                // currentWidth acts as the text height.
-                TextDrawer.drawLeft(text, x, h - y - TextDrawer.currentWidth());
+                // Bottom anchoring subtracts the font's cell height from h, so it acts as the
+                // text height.
+                TextDrawer.drawLeft(text, x, h - y - TextDrawer.currentCellHeight());
                 break;
 
             case 0xD000:
-                TextDrawer.drawLeft(text, x, (h >> 1) - (TextDrawer.currentWidth() >> 1) + y);
+                TextDrawer.drawLeft(text, x, (h >> 1) - (TextDrawer.currentCellHeight() >> 1) + y);
                 break;
 
             case 0x6000:
@@ -50,11 +50,11 @@ public final class Align {
                 break;
 
             case 0xA000:
-                TextDrawer.drawLeft(text, (w - TextDrawer.stringWidth(text)) - x, h - y - TextDrawer.currentWidth());
+                TextDrawer.drawLeft(text, (w - TextDrawer.stringWidth(text)) - x, h - y - TextDrawer.currentCellHeight());
                 break;
 
             case 0xE000:
-                TextDrawer.drawLeft(text, (w - TextDrawer.stringWidth(text)) - x, (h >> 1) - (TextDrawer.currentWidth() >> 1) + y);
+                TextDrawer.drawLeft(text, (w - TextDrawer.stringWidth(text)) - x, (h >> 1) - (TextDrawer.currentCellHeight() >> 1) + y);
                 break;
 
             case 0x7000:
@@ -62,11 +62,11 @@ public final class Align {
                 break;
 
             case 0xB000:
-                TextDrawer.drawLeft(text, (w >> 1) - (TextDrawer.stringWidth(text) >> 1) + x, h - y - TextDrawer.currentWidth());
+                TextDrawer.drawLeft(text, (w >> 1) - (TextDrawer.stringWidth(text) >> 1) + x, h - y - TextDrawer.currentCellHeight());
                 break;
 
             case 0xF000:
-                TextDrawer.drawLeft(text, (w >> 1) - (TextDrawer.stringWidth(text) >> 1) + x, (h >> 1) - (TextDrawer.currentWidth() >> 1) + y);
+                TextDrawer.drawLeft(text, (w >> 1) - (TextDrawer.stringWidth(text) >> 1) + x, (h >> 1) - (TextDrawer.currentCellHeight() >> 1) + y);
                 break;
 
             case 0x50000:
@@ -83,27 +83,27 @@ public final class Align {
                 break;
 
             case 0x90000:
-                TextDrawer.drawRight(text, y + TextDrawer.currentWidth(), x);
+                TextDrawer.drawRight(text, y + TextDrawer.currentCellHeight(), x);
                 break;
 
             case 0xA0000:
-                TextDrawer.drawRight(text, y + TextDrawer.currentWidth(), h - TextDrawer.stringWidth(text) - x);
+                TextDrawer.drawRight(text, y + TextDrawer.currentCellHeight(), h - TextDrawer.stringWidth(text) - x);
                 break;
 
             case 0xB0000:
-                TextDrawer.drawRight(text, y + TextDrawer.currentWidth(), (h >> 1) - (TextDrawer.stringWidth(text) >> 1) + x);
+                TextDrawer.drawRight(text, y + TextDrawer.currentCellHeight(), (h >> 1) - (TextDrawer.stringWidth(text) >> 1) + x);
                 break;
 
             case 0xD0000:
-                TextDrawer.drawRight(text, (w >> 1) + (TextDrawer.currentWidth() >> 1) - y, x);
+                TextDrawer.drawRight(text, (w >> 1) + (TextDrawer.currentCellHeight() >> 1) - y, x);
                 break;
 
             case 0xE0000:
-                TextDrawer.drawRight(text, (w >> 1) + (TextDrawer.currentWidth() >> 1) - y, h - TextDrawer.stringWidth(text) - x);
+                TextDrawer.drawRight(text, (w >> 1) + (TextDrawer.currentCellHeight() >> 1) - y, h - TextDrawer.stringWidth(text) - x);
                 break;
 
             case 0xF0000:
-                TextDrawer.drawRight(text, (w >> 1) + (TextDrawer.currentWidth() >> 1) - y, (h >> 1) - (TextDrawer.stringWidth(text) >> 1) + x);
+                TextDrawer.drawRight(text, (w >> 1) + (TextDrawer.currentCellHeight() >> 1) - y, (h >> 1) - (TextDrawer.stringWidth(text) >> 1) + x);
                 break;
 
             case 0x500000:
@@ -120,27 +120,27 @@ public final class Align {
                 break;
 
             case 0x900000:
-                TextDrawer.drawTop(text, w - y - TextDrawer.currentWidth(), h - x);
+                TextDrawer.drawTop(text, w - y - TextDrawer.currentCellHeight(), h - x);
                 break;
 
             case 0xA00000:
-                TextDrawer.drawTop(text, w - y - TextDrawer.currentWidth(), x + TextDrawer.stringWidth(text));
+                TextDrawer.drawTop(text, w - y - TextDrawer.currentCellHeight(), x + TextDrawer.stringWidth(text));
                 break;
 
             case 0xB00000:
-                TextDrawer.drawTop(text, w - y - TextDrawer.currentWidth(), (h >> 1) + (TextDrawer.stringWidth(text) >> 1) - x);
+                TextDrawer.drawTop(text, w - y - TextDrawer.currentCellHeight(), (h >> 1) + (TextDrawer.stringWidth(text) >> 1) - x);
                 break;
 
             case 0xD00000:
-                TextDrawer.drawTop(text, (w >> 1) - (TextDrawer.currentWidth() >> 1) + y, h - x);
+                TextDrawer.drawTop(text, (w >> 1) - (TextDrawer.currentCellHeight() >> 1) + y, h - x);
                 break;
 
             case 0xE00000:
-                TextDrawer.drawTop(text, (w >> 1) - (TextDrawer.currentWidth() >> 1) + y, x + TextDrawer.stringWidth(text));
+                TextDrawer.drawTop(text, (w >> 1) - (TextDrawer.currentCellHeight() >> 1) + y, x + TextDrawer.stringWidth(text));
                 break;
 
             case 0xF00000:
-                TextDrawer.drawTop(text, (w >> 1) - (TextDrawer.currentWidth() >> 1) + y, (h >> 1) + (TextDrawer.stringWidth(text) >> 1) - x);
+                TextDrawer.drawTop(text, (w >> 1) - (TextDrawer.currentCellHeight() >> 1) + y, (h >> 1) + (TextDrawer.stringWidth(text) >> 1) - x);
                 break;
         }
     }

@@ -88,11 +88,11 @@ public final class TextDrawer {
 		return renderers[which].measureWidth(text);
 	}
 
-	public static void setXAt(int x, int which) {
+	public static void setSpacingAt(int spacing, int which) {
 		if (which < 0 || which >= renderers.length) {
 			return;
 		}
-		renderers[which].setSpacing(x);
+		renderers[which].setSpacing(spacing);
 	}
 
 	public static int heightAt(int which) {
@@ -106,18 +106,15 @@ public final class TextDrawer {
 		return renderers[current].getRowHeight();
 	}
 
-	/**
-	 * Returns the cell height despite the name.
-	 */
-	public static int currentWidth() {
+	public static int currentCellHeight() {
 		return renderers[current].getCellHeight();
 	}
 
-	public static void setYAt(int y, int which) {
+	public static void setRowHeightAt(int rowHeight, int which) {
 		if (which < 0 || which >= renderers.length) {
 			return;
 		}
-		renderers[which].setRowHeight(y);
+		renderers[which].setRowHeight(rowHeight);
 	}
 	
 }
