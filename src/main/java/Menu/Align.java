@@ -11,7 +11,7 @@ public final class Align {
 
     private static Graphics graphics;
     private static int w, h;
-    private static int align;
+    private static int mask;
 
     public static void setup(Graphics graphics, int width, int height) {
         Align.graphics = graphics;
@@ -19,18 +19,18 @@ public final class Align {
         h = height;
         // Default mask keeps only the upright group, so turned placements are ignored until
         // setAlignment widens it.
-        align = 0xF00F;
+        mask = 0xF00F;
     }
 
-    public static void setAlignment(int align) {
-        Align.align = align;
+    public static void setAlignment(int mask) {
+        Align.mask = mask;
     }
 
     // bits 12-15 place upright text, bits 16-19 text turned right, bits 20-23 text turned up
     public static void drawText(String text, int x, int y, int align) {
         // Caller's flags are masked by the current alignment; a value matching no case draws
         // nothing for text.
-        switch (Align.align & align) {
+        switch (Align.mask & align) {
             case 0x5000:
                 TextDrawer.drawLeft(text, x, y);
                 break;
@@ -147,7 +147,7 @@ public final class Align {
 
     public static void drawImage(Image image, int x, int y, int align) {
         // Unlike drawText, an unmatched value, 0x5000 included, draws the image unrotated at x, y.
-        switch (Align.align & align) {
+        switch (Align.mask & align) {
             case 0x9000:
                 graphics.drawImage(image, x, h - image.getHeight() - y, 0);
                 break;
