@@ -22,7 +22,7 @@ public class SoftButtonIcon extends SoftButton {
 		public int flags;
 
 		public SoftButtonIcon(Graphics g,
-				String imageName, int width, int height, int type, MenuCallback cb) {
+				String imageName, int x, int y, int type, MenuCallback cb) {
 			// Bits 0-7 of type are the slot index; bit 0x100 enables position reset and bit 0x200
 			// marks a main-menu button.
 			super(cb, (short) (type & 0xff));
@@ -49,11 +49,11 @@ public class SoftButtonIcon extends SoftButton {
 				this.width = 0;
 			}
 			
-			x = computeX(this.width, type);
-			y = computeY(this.height, type);
+			this.x = computeX(this.width, type);
+			this.y = computeY(this.height, type);
 
-			defaultX = x;
-			defaultY = y;
+			defaultX = this.x;
+			defaultY = this.y;
 		}
 
 
@@ -64,8 +64,8 @@ public class SoftButtonIcon extends SoftButton {
 		public static int computeX(int width, int type) {
 			int x = 0;
 			
-			int width2 = 640;
-			x = width2 - (width2 >> 6);
+			int screenWidth = 640;
+			x = screenWidth - (screenWidth >> 6);
 			x -= width;
 			return x;
 		}
@@ -78,14 +78,14 @@ public class SoftButtonIcon extends SoftButton {
 		public static int computeY(int height, int type) {
 			int y = 0;
 			
-			int height2 = 360;
+			int screenHeight = 360;
 			
 			if (type == 0)
-				y += height2 >> 2;
+				y += screenHeight >> 2;
 			if (type == 1)
-				y += height2 >> 1;
+				y += screenHeight >> 1;
 			if (type == 2)
-				y += (height2 >> 1) + (height2 >> 2);
+				y += (screenHeight >> 1) + (screenHeight >> 2);
 			y -= height >> 1;
 			y += (height >> 2) - (height >> 5) ;
 
@@ -100,23 +100,23 @@ public class SoftButtonIcon extends SoftButton {
 			drawIcon(g, img, iconX, iconY,width, height, false);
 		}
 
-		public static void drawIcon(Graphics g, Image img, int iconX, int iconY, int width, int height, boolean flip) {
-			drawIcon(g, img, iconX, iconY, width, height,  flip, false);
+		public static void drawIcon(Graphics g, Image img, int iconX, int iconY, int width, int height, boolean verticalLine) {
+			drawIcon(g, img, iconX, iconY, width, height,  verticalLine, false);
 
 		}
 
 		
 		/**
-		 * Draws a 1px black line through the middle of the icon: vertical when flip is set,
-		 * horizontal when flipHorizontal is set.
+		 * Draws a 1px black line through the middle of the icon: vertical when verticalLine is set,
+		 * horizontal when horizontalLine is set.
 		 */
-		public static void drawIcon(Graphics g, Image img, int iconX, int iconY, int width, int height, boolean flip, boolean flipHorizontal) {
+		public static void drawIcon(Graphics g, Image img, int iconX, int iconY, int width, int height, boolean verticalLine, boolean horizontalLine) {
 			g.drawImage(img, iconX, iconY, 0);
 			g.setColor(0);
-			if (flip)
+			if (verticalLine)
 				g .fillRect(iconX + (width >> 1) - 2, iconY + 2, 1, height - 5);
 
-			if (flipHorizontal)
+			if (horizontalLine)
 				g .fillRect(iconX + 2, iconY +  (height >> 1) - 2, width - 5, 1);
 
 		}
