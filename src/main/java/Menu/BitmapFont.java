@@ -734,7 +734,7 @@ public class BitmapFont {
     public void drawString(String str, int x, int y) {
         // charWidth is the running x offset from x, and it grows exactly as in measureWidth.
         int charWidth = 0; // width in pixels of the string.
-        int glyphLocation = 0, offsetX = 0;
+        int glyphLocation = 0;
         for (int i = 0; i < str.length(); i++) {
             // This is the same character table as measureWidth. A change here must be made in all
             // four copies.
@@ -1313,7 +1313,6 @@ public class BitmapFont {
      * width.
      */
     public void drawRotatedString(String str, int x, int y) {
-        int charWidth = 0; // width in pixels of the string.
         int glyphLocation = 0, offsetY = 0;
         // Shifts left by the difference between cellHeight and rowHeight, which is zero unless
         // setRowHeight was used. With cellHeight 16 and rowHeight 12, x moves left by 4.
@@ -1870,7 +1869,6 @@ public class BitmapFont {
      * its left edge at x. Each drawn glyph is cellHeight wide and as tall as its measured width.
      */
     public void drawVerticalString(String str, int x, int y) {
-        int charWidth = 0; // width in pixels of the string.
         int glyphLocation = 0, offsetY = 0;
         for (int i = 0; i < str.length(); i++) {
             // Same character table as measureWidth. Keep all four copies in step.
