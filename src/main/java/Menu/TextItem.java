@@ -170,7 +170,7 @@ public class TextItem extends MenuItem {
      * Resolves and measures the label on entry, so a label source change shows up the next time
      * the menu is entered.
      */
-    public void enter(MenuController parent) {
+    public void enter(MenuController controller) {
         if (index != -1) {
             text = labelSource.getLabel(index);
         }
@@ -182,6 +182,6 @@ public class TextItem extends MenuItem {
         // Height is fixed at 36 here, overriding the font height that setText stores.
         height = 36;
 
-        super.enter(parent);
+        super.enter(controller);
     }
 }
