@@ -1604,7 +1604,7 @@ public class GameScreen extends Screen {
           GameSettings.pendingMessage = nameForm.enteredName;
 
           buddyItem.setText( GameSettings.pendingMessage );
-          buddyList.layout();
+          buddyList.clearChildren();
           String[] buddies = GameSettings.loadBuddyList();
           // A null buddy list is skipped. The loop steps through the entries two at a time and its
           // body is empty.
@@ -1623,27 +1623,27 @@ public class GameScreen extends Screen {
       // because each test runs before the next one sets the timer.
       if( cooldown < 0 && (keys&GameSettings.blockSize) != 0 ) {
       	cooldown = 200;
-      	menu.show();
+      	menu.moveDown();
       }
 
       if( cooldown < 0 && (keys&GameSettings.gridRows) != 0 ) {
         cooldown = 200;
-        menu.handleInput();
+        menu.moveUp();
       }
       
       if( cooldown < 0 && (keys&0x100) != 0 ) {
         cooldown = 200;
-        menu.hide();
+        menu.requestClose();
       }
       
       if( cooldown < 0 && (keys&0x4000) != 0 ) {
         cooldown = 200;
-        menu.handleKey( (short) 0 );
+        menu.requestSwitch( (short) 0 );
       }
 
       if( cooldown < 0 && (keys&0x2000) != 0 ) {
       	cooldown = 200;
-      	menu.handleKey( (short) 2 );
+      	menu.requestSwitch( (short) 2 );
       }
 
       // The whole screen is filled with the level's highlight color, set in loadLevel, before the

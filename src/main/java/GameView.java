@@ -181,7 +181,7 @@ public class GameView extends GameCanvas {
 
     /**
      * Clears the TextBox visible and scroll flags before the frame and copies them into
-     * rendering/scrolled afterward. Hit tests during the next frame therefore see what the last
+     * scrollShown/scrolled afterward. Hit tests during the next frame therefore see what the last
      * draw actually set. An exception from setupScreen is only printed, so the copy still happens.
      */
     synchronized void updateFrame() {
@@ -194,7 +194,7 @@ public class GameView extends GameCanvas {
             e.printStackTrace();
         }
 
-        TextBox.rendering = TextBox.hasScroll;
+        TextBox.scrollShown = TextBox.hasScroll;
         TextBox.scrolled = TextBox.visible;
     }
 
@@ -275,14 +275,14 @@ public class GameView extends GameCanvas {
                 GameSettings.musicPlayer = new MusicPlayer();
                 TextDrawer.setGraphics(GameSettings.screenGraphics);
                 // Font slots 0 and 1 are added here; slot 2 is added in loadResources. Each
-                // setYAt/setXAt call addresses a slot by its second argument, so the calls must
-                // follow the matching addRenderer.
+                // setRowHeightAt/setSpacingAt call addresses a slot by its second argument, so the
+                // calls must follow the matching addRenderer.
                 TextDrawer.addRenderer("/content/interface/font700_2.png");
                 TextDrawer.addRenderer("/content/interface/font700.png");
-                TextDrawer.setYAt(30, 0);
-                TextDrawer.setYAt(30, 1);
-                TextDrawer.setXAt(0, 0);
-                TextDrawer.setXAt(0, 1);
+                TextDrawer.setRowHeightAt(30, 0);
+                TextDrawer.setRowHeightAt(30, 1);
+                TextDrawer.setSpacingAt(0, 0);
+                TextDrawer.setSpacingAt(0, 1);
                 GameSettings.sceneGraph = SceneGraph.create();
                 GameSettings.menuSystem = new Renderer(GameSettings.sceneGraph);
                 GameSettings.menuSystem.addPass(false);
@@ -315,8 +315,8 @@ public class GameView extends GameCanvas {
         TextBox.arrowIcon = ImageLoader.loadResourceImage("/content/interface/soft_back.png");
         TextItem.arrowImage = CarSelectItem.arrowImage = ImageLoader.loadResourceImage("/content/interface/mini_schloss.png");
         TextDrawer.addRenderer("/content/interface/font700_3.png");
-        TextDrawer.setYAt(30, 2);
-        TextDrawer.setXAt(0, 2);
+        TextDrawer.setRowHeightAt(30, 2);
+        TextDrawer.setSpacingAt(0, 2);
         this.loadModels();
         if (GameSettings.bestTimeMinutes == 0) {
             GameSettings.bestTimeMinutes = 2;
@@ -1014,7 +1014,7 @@ public class GameView extends GameCanvas {
      */
     boolean checkSoftButtons(int x, int y, MenuController menu) {
         GameState.log("checkSoftButtonsFromPointer");
-        SoftButton[] buttons = menu.items;
+        SoftButton[] buttons = menu.softButtons;
         if (checkFireButton(menu, x, y, buttons, 0)) {
             this.softKeyHeld = 0;
         } else if (checkFireButton(menu, x, y, buttons, 2)) {
@@ -1085,15 +1085,15 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * TextBox.pageCount doubles as the key code held by handleTouchZone. It is released through
+     * TextBox.heldKey is the key code held by handleTouchZone. It is released through
      * the shared canvas and then zeroed, so a repeat call does nothing.
      */
     public static void releaseHeldKey() {
-        if (TextBox.pageCount != 0) {
-            CCMIDlet.canvas.keyReleased(TextBox.pageCount);
+        if (TextBox.heldKey != 0) {
+            CCMIDlet.canvas.keyReleased(TextBox.heldKey);
         }
 
-        TextBox.pageCount = 0;
+        TextBox.heldKey = 0;
     }
 
     /**
@@ -1104,30 +1104,30 @@ public class GameView extends GameCanvas {
      */
     public static boolean handleTouchZone(int x, int y) {
         releaseHeldKey();
-        if (TextBox.rendering && x > TextBox.iconX && x < TextBox.iconX + TextBox.iconWidth && y > TextBox.iconY && y < TextBox.iconY + TextBox.iconHeight) {
+        if (TextBox.scrollShown && x > TextBox.iconX && x < TextBox.iconX + TextBox.iconWidth && y > TextBox.iconY && y < TextBox.iconY + TextBox.iconHeight) {
             // The lower half of the scroll icon maps to 56 and the upper half to 50. The middle
             // row itself counts as upper, because the test is strict.
             if (y > TextBox.iconY + (TextBox.iconHeight >> 1)) {
-                TextBox.pageCount = 56;
+                TextBox.heldKey = 56;
             } else {
-                TextBox.pageCount = 50;
+                TextBox.heldKey = 50;
             }
         }
 
-        if (TextBox.pageCount == 0) {
+        if (TextBox.heldKey == 0) {
             // With width 640 the side strips are 80 px each: x > 560 presses 54 and x < 80 presses
             // 52. The right strip is tested first, so a hit in both could only end as 52.
             if (x > 7 * 640 >> 3) {
-                TextBox.pageCount = 54;
+                TextBox.heldKey = 54;
             }
 
             if (x < 640 >> 3) {
-                TextBox.pageCount = 52;
+                TextBox.heldKey = 52;
             }
         }
 
-        if (TextBox.pageCount != 0) {
-            CCMIDlet.canvas.keyPressed(TextBox.pageCount);
+        if (TextBox.heldKey != 0) {
+            CCMIDlet.canvas.keyPressed(TextBox.heldKey);
         }
 
         return false;
