@@ -50,13 +50,13 @@ public class FloorWall implements Constraint {
           (particles.coords[i + 5] - particles.coords[i + 8]) * particles.stiffness;
         particles.coords[i + 9] +=
           (particles.coords[i + 6] - particles.coords[i + 9]) * particles.stiffness;
-        particles.pinned[i / 10] = true;
+        particles.grounded[i / 10] = true;
         return true;
       }
 
       // A particle above the floor has its contact flag cleared only while it is inside this
       // rectangle; outside, the flag keeps whatever it held before.
-      particles.pinned[i / 10] = false;
+      particles.grounded[i / 10] = false;
     }
     return false;
   }

@@ -206,13 +206,13 @@ public class MotionController {
     dirX *= scale;
     dirY *= scale;
     dirZ *= scale;
-    // Only particles whose flag was set by a plane contact are pushed.
-    if (rig.particles.pinned[2]) {
+    // Only particles whose flag was set by a ground contact are pushed.
+    if (rig.particles.grounded[2]) {
       rig.particles.coords[24] += deltaTime * dirX;
       rig.particles.coords[25] += deltaTime * dirY;
       rig.particles.coords[26] += deltaTime * dirZ;
     }
-      if (rig.particles.pinned[3]) {
+      if (rig.particles.grounded[3]) {
         rig.particles.coords[34] += deltaTime * dirX;
         rig.particles.coords[35] += deltaTime * dirY;
         rig.particles.coords[36] += deltaTime * dirZ;

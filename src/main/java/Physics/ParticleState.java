@@ -9,7 +9,7 @@ public class ParticleState
   public float stiffness;
   public float damping;
   public int particleCount;
-  public boolean[] pinned;
+  public boolean[] grounded;
   public boolean dirty;
   private boolean active;
   /**
@@ -27,7 +27,7 @@ public class ParticleState
     this.damping = damping;
     // Floats beyond a multiple of 10 are ignored; 25 floats give 2 particles.
     this.particleCount = (positions.length / 10);
-    this.pinned = new boolean[this.particleCount];
+    this.grounded = new boolean[this.particleCount];
     this.active = true;
     this.scratch = null;
   }
@@ -38,8 +38,8 @@ public class ParticleState
       this.coords[(10 * i + 4)] = (this.coords[(10 * i + 7)] = this.coords[(10 * i + 1)]);
       this.coords[(10 * i + 5)] = (this.coords[(10 * i + 8)] = this.coords[(10 * i + 2)]);
       this.coords[(10 * i + 6)] = (this.coords[(10 * i + 9)] = this.coords[(10 * i + 3)]);
-      // Every pin is also released on reset.
-      this.pinned[i] = false;
+      // Every ground contact is also cleared on reset.
+      this.grounded[i] = false;
     }
     if (this.springs != null)
       for (int i = 0; i < this.springs.length; i++)

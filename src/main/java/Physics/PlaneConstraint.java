@@ -55,11 +55,11 @@ public class PlaneConstraint implements Constraint {
         p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) * p.
             stiffness;
         // Flags are stored one per particle, at index count/10.
-        p.pinned[count / 10] = true;
+        p.grounded[count / 10] = true;
         return true;
       }
       else {
-        p.pinned[count / 10] = false;
+        p.grounded[count / 10] = false;
       }
     }
     return false;

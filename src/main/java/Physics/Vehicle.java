@@ -109,13 +109,13 @@ public class Vehicle
         pulseY = dy * scale;
         pulseZ = dz * scale;
         // Slots 24 and 34 are the current positions of particles 2 and 3. They are pushed only
-        // while pinned.
-        if (this.body.particles.pinned[2]) {
+        // while grounded.
+        if (this.body.particles.grounded[2]) {
           this.body.particles.coords[24] += pulseX;
           this.body.particles.coords[25] += pulseY;
           this.body.particles.coords[26] += pulseZ;
         }
-        if (this.body.particles.pinned[3]) {
+        if (this.body.particles.grounded[3]) {
           this.body.particles.coords[34] += pulseX;
           this.body.particles.coords[35] += pulseY;
           this.body.particles.coords[36] += pulseZ;

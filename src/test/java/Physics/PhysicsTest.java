@@ -55,11 +55,11 @@ public class PhysicsTest {
     float[] p = box.particles.coords;
     for (int k = 0; k < 4; k++) {
       assertEquals("bottom corner " + k + " on the floor", 0, p[10 * k + 5], 2f);
-      assertTrue("ground contact of " + k, box.particles.pinned[k]);
+      assertTrue("ground contact of " + k, box.particles.grounded[k]);
       assertEquals("at rest", p[10 * k + 8], p[10 * k + 5], 0.5f);
     }
     assertEquals("top face stays up", 50, p[45], 3f);
-    assertFalse(box.particles.pinned[4]);
+    assertFalse(box.particles.grounded[4]);
   }
 
   @Test
@@ -103,7 +103,7 @@ public class PhysicsTest {
     assertEquals(100, plane.heightAt(100, 200, 7));
     p = particle(100, 0, 200);
     assertTrue(plane.constrain(p, 0));
-    assertTrue(p.pinned[0]);
+    assertTrue(p.grounded[0]);
     assertTrue("no longer below the plane", p.coords[5] >= p.coords[6] * 0.5f - 0.01f);
     p = particle(100, 150, 200);
     assertFalse(plane.constrain(p, 0));
