@@ -467,8 +467,8 @@ public class BoxBody extends Effect {
           state.particles.coords[state.indices[k]] += dx;
           state.particles.coords[state.indices[k] + 1] += dy;
           state.particles.coords[state.indices[k] + 2] += dz;
-          state.particles.dirty = true;
-          other.particles.dirty = true;
+          state.particles.collided = true;
+          other.particles.collided = true;
           break;
         }
       }

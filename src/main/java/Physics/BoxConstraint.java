@@ -50,7 +50,7 @@ public class BoxConstraint
       state.coords[(offset + 7)] += (state.coords[(offset + 4)] - state.coords[(offset + 7)]) * state.damping;
       state.coords[(offset + 8)] += (state.coords[(offset + 5)] - state.coords[(offset + 8)]) * state.damping;
       state.coords[(offset + 9)] += (state.coords[(offset + 6)] - state.coords[(offset + 9)]) * state.damping;
-      state.dirty = true;
+      state.collided = true;
       return false;
     }
     return false;

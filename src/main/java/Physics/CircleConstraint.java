@@ -48,7 +48,7 @@ public class CircleConstraint implements Constraint {
         p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) *
             p.
             damping;
-        p.dirty = true;
+        p.collided = true;
 
       }
     }

@@ -47,9 +47,9 @@ public class EdgeConstraint implements Constraint {
           p.damping;
       p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) *
           p.damping;
-      p.dirty = true;
+      p.collided = true;
     }
-    // Always returns false; contact is reported through dirty instead.
+    // Always returns false; contact is reported through collided instead.
     return false;
   }
 

@@ -254,9 +254,9 @@ public class MotionController {
        }
       }
      }
-    // dirty is set by edge or circle constraints on contact; a hit halves tilt's excess over
+    // collided is set by wall constraints or another car on contact; a hit halves tilt's excess over
     // vibrateThreshold.
-    if (rig.particles.dirty) {
+    if (rig.particles.collided) {
       if (vibrateEnabled) {
         display.vibrate(100);
       }

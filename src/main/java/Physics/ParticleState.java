@@ -10,7 +10,7 @@ public class ParticleState
   public float damping;
   public int particleCount;
   public boolean[] grounded;
-  public boolean dirty;
+  public boolean collided;
   private boolean active;
   /**
    * Only locked bodies are tested against the world colliders.

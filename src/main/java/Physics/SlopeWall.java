@@ -74,7 +74,7 @@ public class SlopeWall implements Constraint {
             if (x < prevX) {
               particles.coords[i + 4] = x;
               particles.coords[i + 6] = y;
-              particles.dirty = true;
+              particles.collided = true;
             }
             break;
           }
@@ -92,7 +92,7 @@ public class SlopeWall implements Constraint {
             if (x < prevX) {
               particles.coords[i + 4] = x;
               particles.coords[i + 6] = y;
-              particles.dirty = true;
+              particles.collided = true;
             }
             break;
           }
@@ -110,7 +110,7 @@ public class SlopeWall implements Constraint {
             if (x > prevX) {
               particles.coords[i + 4] = x;
               particles.coords[i + 6] = y;
-              particles.dirty = true;
+              particles.collided = true;
             }
             break;
           }
@@ -128,7 +128,7 @@ public class SlopeWall implements Constraint {
             if (x > prevX) {
               particles.coords[i + 4] = x;
               particles.coords[i + 6] = y;
-              particles.dirty = true;
+              particles.collided = true;
             }
             break;
           }

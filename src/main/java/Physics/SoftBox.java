@@ -226,8 +226,8 @@ public class SoftBox extends Effect {
           state.particles.coords[state.indices[count2] + 1] += yi;
           state.particles.coords[state.indices[count2] + 2] += zi;
 
-          state.particles.dirty = true;
-          state2.particles.dirty = true;
+          state.particles.collided = true;
+          state2.particles.collided = true;
 
           break;
         }

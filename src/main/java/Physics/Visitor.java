@@ -48,8 +48,8 @@ public class Visitor
 
           index += 10;
         }
-        // Constraints set dirty again if they move a particle during this step.
-        current.dirty = false;
+        // Constraints set collided again if they move a particle during this step.
+        current.collided = false;
       }
     }
 

@@ -68,7 +68,7 @@ public class PhysicsTest {
     assertFalse(new BoxConstraint(0, 100, 0, 100).constrain(p, 0));
     assertEquals(0, p.coords[4], 0f); // nearest edge is min x
     assertEquals(40, p.coords[6], 0f);
-    assertTrue(p.dirty);
+    assertTrue(p.collided);
 
     p = particle(30, 0, 40);
     new EdgeConstraint(0, 100, 0, 100, (short) 3).constrain(p, 0);
@@ -227,8 +227,8 @@ public class PhysicsTest {
       }
       e[0].apply(e[1].state);
       e[2].apply(e[3].state);
-      assertTrue("BoxBody corner " + s + " is pushed out", e[1].particles.dirty);
-      assertTrue("SoftBox corner " + s + " is pushed out", e[3].particles.dirty);
+      assertTrue("BoxBody corner " + s + " is pushed out", e[1].particles.collided);
+      assertTrue("SoftBox corner " + s + " is pushed out", e[3].particles.collided);
     }
   }
 
