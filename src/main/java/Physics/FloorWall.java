@@ -45,11 +45,11 @@ public class FloorWall implements Constraint {
         // clip
         particles.coords[i + 5] = limit;
         particles.coords[i + 7] +=
-          (particles.coords[i + 4] - particles.coords[i + 7]) * particles.stiffness;
+          (particles.coords[i + 4] - particles.coords[i + 7]) * particles.friction;
         particles.coords[i + 8] +=
-          (particles.coords[i + 5] - particles.coords[i + 8]) * particles.stiffness;
+          (particles.coords[i + 5] - particles.coords[i + 8]) * particles.friction;
         particles.coords[i + 9] +=
-          (particles.coords[i + 6] - particles.coords[i + 9]) * particles.stiffness;
+          (particles.coords[i + 6] - particles.coords[i + 9]) * particles.friction;
         particles.grounded[i / 10] = true;
         return true;
       }

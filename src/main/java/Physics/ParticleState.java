@@ -6,7 +6,7 @@ public class ParticleState
   public ParticleState next;
   private Steppable[] springs;
   public float[] coords;
-  public float stiffness;
+  public float friction;
   public float damping;
   public int particleCount;
   public boolean[] grounded;
@@ -18,12 +18,12 @@ public class ParticleState
   private boolean locked = false;
   private int[] scratch;
 
-  public ParticleState(float[] positions, float stiffness, float damping, Steppable[] springs)
+  public ParticleState(float[] positions, float friction, float damping, Steppable[] springs)
   {
     this.next = null;
     this.springs = springs;
     this.coords = positions;
-    this.stiffness = stiffness;
+    this.friction = friction;
     this.damping = damping;
     // Floats beyond a multiple of 10 are ignored; 25 floats give 2 particles.
     this.particleCount = (positions.length / 10);

@@ -44,16 +44,16 @@ public class PlaneConstraint implements Constraint {
       if (dist < 0) {
 
         // Pushes the particle out along the normal and pulls the previous position toward the new
-        // one by rate to damp its motion.
+        // one by friction to damp its motion.
         p.coords[count + 4] += dist * normalX;
         p.coords[count + 5] += dist * normalY;
         p.coords[count + 6] += dist * normalZ;
         p.coords[count + 7] += (p.coords[count + 4] - p.coords[count + 7]) * p.
-            stiffness;
+            friction;
         p.coords[count + 8] += (p.coords[count + 5] - p.coords[count + 8]) * p.
-            stiffness;
+            friction;
         p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) * p.
-            stiffness;
+            friction;
         // Flags are stored one per particle, at index count/10.
         p.grounded[count / 10] = true;
         return true;

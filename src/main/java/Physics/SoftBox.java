@@ -32,7 +32,7 @@ public class SoftBox extends Effect {
 
   private Steppable[] constraints;
 
-  public SoftBox(float w, float h, float d, float x, float y, float z, float stiffness, float damp) {
+  public SoftBox(float w, float h, float d, float x, float y, float z, float friction, float damping) {
     this.width = w;
     this.height = h;
     this.depth = d;
@@ -59,7 +59,7 @@ public class SoftBox extends Effect {
         1.0f, x - w * 0.5f, y + h * 0.5f, z - d * 0.5f, 0, 0, 0, 0, 0, 0,
         1.0f, x + w * 0.5f, y + h * 0.5f, z - d * 0.5f, 0, 0, 0, 0, 0, 0,
         1.0f, x + w * 0.5f, y + h * 0.5f, z + d * 0.5f, 0, 0, 0, 0, 0, 0,
-        1.0f, x - w * 0.5f, y + h * 0.5f, z + d * 0.5f, 0, 0, 0, 0, 0, 0}, stiffness, damp,
+        1.0f, x - w * 0.5f, y + h * 0.5f, z + d * 0.5f, 0, 0, 0, 0, 0, 0}, friction, damping,
         constraints = new Steppable[1]);
 
     // Edge entries are float offsets into the particle array, not particle numbers: particle k
