@@ -449,17 +449,17 @@ public final class GameSettings {
     switch (Level.difficulty) {
       case 0:
         SoftBox.defaultMass = 0.25f;
-        BoxBody.defaultStiffness = 0.25f;
+        BoxBody.defaultMass = 0.25f;
         MotionController.friction = 0.375f;
         break;
       case 1:
         SoftBox.defaultMass = 0.10f;
-        BoxBody.defaultStiffness = 0.1f;
+        BoxBody.defaultMass = 0.1f;
         MotionController.friction = 0.35f;
         break;
       case 2:
         SoftBox.defaultMass = 0.4f;
-        BoxBody.defaultStiffness = 0.5f;
+        BoxBody.defaultMass = 0.5f;
         MotionController.friction = 0.4f;
     }
     

@@ -19,7 +19,7 @@ public class BoxBody extends Effect {
   private float invSizeX;
   private float invSizeY;
   private float invSizeZ;
-  public static float defaultStiffness = 0.5f;
+  public static float defaultMass = 0.5f;
   /**
    * Twelve ints filled by Matrix.toIntArray in applyPose, read there as a 3x4 transform in 12-bit
    * fixed point.
@@ -57,7 +57,7 @@ public class BoxBody extends Effect {
       particleData[10 * 1] =
         particleData[10 * 2] =
           particleData[10 * 3] =
-            defaultStiffness;
+            defaultMass;
     // first value of particles 4-8
     particleData[10 * 4] =
       particleData[10 * 5] =

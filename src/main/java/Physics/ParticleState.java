@@ -18,15 +18,15 @@ public class ParticleState
   private boolean locked = false;
   private int[] scratch;
 
-  public ParticleState(float[] positions, float friction, float damping, Steppable[] springs)
+  public ParticleState(float[] coords, float friction, float damping, Steppable[] springs)
   {
     this.next = null;
     this.springs = springs;
-    this.coords = positions;
+    this.coords = coords;
     this.friction = friction;
     this.damping = damping;
     // Floats beyond a multiple of 10 are ignored; 25 floats give 2 particles.
-    this.particleCount = (positions.length / 10);
+    this.particleCount = (coords.length / 10);
     this.grounded = new boolean[this.particleCount];
     this.active = true;
     this.scratch = null;
