@@ -181,21 +181,21 @@ public class BoxBody extends Effect {
     edgeIndices[70] = 50;
     edgeIndices[71] = 80;
     boundaries[0] = new DistanceConstraint(particles, edgeIndices);
-    // Mass depends on the mean edge length, squared: for a 3x3x3 box, (9/6)^2 = 2.25.
-    float[] masses = new float[8];
-    float mass =
+    // The squared radius depends on the mean edge length, squared: for a 3x3x3 box, (9/6)^2 = 2.25.
+    float[] radiiSquared = new float[8];
+    float radiusSquared =
       ((width + height + depth) / 6.0f) *
       ((width + height + depth) / 6.0f);
-    masses[7] =
-      mass;
-    masses[6] = mass;
-    masses[5] = mass;
-    masses[4] = mass;
-    masses[3] = mass;
-    masses[2] = mass;
-    masses[1] = mass;
-    masses[0] = mass;
-    // Eight triples of local offsets, one per mass, each measured from corner 0 in units of width,
+    radiiSquared[7] =
+      radiusSquared;
+    radiiSquared[6] = radiusSquared;
+    radiiSquared[5] = radiusSquared;
+    radiiSquared[4] = radiusSquared;
+    radiiSquared[3] = radiusSquared;
+    radiiSquared[2] = radiusSquared;
+    radiiSquared[1] = radiusSquared;
+    radiiSquared[0] = radiusSquared;
+    // Eight triples of local offsets, one per sphere, each measured from corner 0 in units of width,
     // height and depth.
     float[] offsets = new float[24];
     offsets[0] = width * 0.25f;
@@ -234,7 +234,7 @@ public class BoxBody extends Effect {
     particleIndices[6] = 6 * 10 + 4;
     particleIndices[7] = 7 * 10 + 4;
     state =
-      new PhysicsState(particles, masses, offsets, particleIndices);
+      new PhysicsState(particles, radiiSquared, offsets, particleIndices);
   }
 
   /**
@@ -439,21 +439,21 @@ public class BoxBody extends Effect {
   }
 
   /**
-   * For every mass in other, only the first overlapping mass in this body gets a response. The
-   * test compares squared distance with the positions entries used as radii, and both bodies are
+   * For every sphere in other, only the first overlapping sphere in this body gets a response. The
+   * test compares squared distance with the squared radii, and both bodies are
    * pushed apart by half of the overlap.
    */
   public void apply(PhysicsState other) {
     for (int i = 0; i < other.indices.length; ++i) {
       for (int k = 0; k < state.indices.length; ++k) {
-        float dx = other.prevPositions[3 * i] - state.prevPositions[3 * k];
+        float dx = other.centres[3 * i] - state.centres[3 * k];
         float dy =
-          other.prevPositions[3 * i + 1] - state.prevPositions[3 * k + 1];
+          other.centres[3 * i + 1] - state.centres[3 * k + 1];
         float dz =
-          other.prevPositions[3 * i + 2] - state.prevPositions[3 * k + 2];
+          other.centres[3 * i + 2] - state.centres[3 * k + 2];
         // calculate magnitude squared of distance and penetration distance
         float dS = dx * dx + dy * dy + dz * dz;
-        float dE = dS - other.positions[i] - state.positions[k];
+        float dE = dS - other.radiiSquared[i] - state.radiiSquared[k];
         // test if particles intersect
         if (dE < 0) {
           // apply reverse position change required to clear intersection
@@ -476,7 +476,7 @@ public class BoxBody extends Effect {
   }
 
   /**
-   * Rebuilds each mass's world position from its local offset, using the box frame spanned by
+   * Rebuilds each sphere's world centre from its local offset, using the box frame spanned by
    * corner 0, and then passes control to the next effect in the chain.
    */
   public void run() {
@@ -511,20 +511,20 @@ public class BoxBody extends Effect {
       (particles.coords[10 * 3 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeZ;
     for (int k = 0; k < state.indices.length; ++k) {
-      state.prevPositions[3 * k] =
-        state.velocities[3 * k] * ax +
-        state.velocities[3 * k + 1] * bx +
-        state.velocities[3 * k + 2] * cx +
+      state.centres[3 * k] =
+        state.localCentres[3 * k] * ax +
+        state.localCentres[3 * k + 1] * bx +
+        state.localCentres[3 * k + 2] * cx +
         ox;
-      state.prevPositions[3 * k + 1] =
-        state.velocities[3 * k] * ay +
-        state.velocities[3 * k + 1] * by +
-        state.velocities[3 * k + 2] * cy +
+      state.centres[3 * k + 1] =
+        state.localCentres[3 * k] * ay +
+        state.localCentres[3 * k + 1] * by +
+        state.localCentres[3 * k + 2] * cy +
         oy;
-      state.prevPositions[3 * k + 2] =
-        state.velocities[3 * k] * az +
-        state.velocities[3 * k + 1] * bz +
-        state.velocities[3 * k + 2] * cz +
+      state.centres[3 * k + 2] =
+        state.localCentres[3 * k] * az +
+        state.localCentres[3 * k + 1] * bz +
+        state.localCentres[3 * k + 2] * cz +
         oz;
     }
     if (next != null)

@@ -1,20 +1,20 @@
 package Physics;
 
 /**
- * Arrays for a group of particles; prevPositions is sized to match velocities, and tags starts as
+ * Arrays for a group of particles; centres is sized to match localCentres, and tags starts as
  * null.
  */
 public class PhysicsState {
   public ParticleState particles;
-  public float[] positions, velocities, prevPositions;
+  public float[] radiiSquared, localCentres, centres;
   public int[] indices, tags;
 
-  public PhysicsState(ParticleState particles, float[] positions, float[] velocities, int[] indices) {
+  public PhysicsState(ParticleState particles, float[] radiiSquared, float[] localCentres, int[] indices) {
     this.particles = particles;
-    this.positions = positions;
-    this.velocities = velocities;
+    this.radiiSquared = radiiSquared;
+    this.localCentres = localCentres;
     this.indices = indices;
-    this.prevPositions = new float[velocities.length];
+    this.centres = new float[localCentres.length];
     this.tags = null;
   }
 }

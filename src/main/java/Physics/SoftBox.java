@@ -98,11 +98,11 @@ public class SoftBox extends Effect {
     // Collision spheres share one value r squared, where r is a sixth of w+h+d; for a 3x3x3 box, r
     // is 1.5 and the value is 2.25.
     float r = (w + h + d) / 6.0f;
-    float mass = r * r;
+    float radiusSquared = r * r;
     // The last array points at each particle's first runtime triple (10*k + 4). The middle array
     // holds sphere centres in box-local units, multiplied by the axes in run.
     state = new PhysicsState(particles,
-        new float[]{mass, mass, mass, mass, mass, mass, mass, mass},
+        new float[]{radiusSquared, radiusSquared, radiusSquared, radiusSquared, radiusSquared, radiusSquared, radiusSquared, radiusSquared},
         new float[]{w * 0.25f, h * 0.25f, d * 0.25f,
             w * 0.75f, h * 0.25f, d * 0.25f,
             w * 0.75f, h * 0.25f, d * 0.75f,
@@ -200,15 +200,15 @@ public class SoftBox extends Effect {
   public void apply(PhysicsState state2) {
     for (int count = 0; count < state2.indices.length; count++) {
       for (int count2 = 0; count2 < state.indices.length; count2++) {
-        float dx = state2.prevPositions[3 * count] - state.prevPositions[3 * count2];
-        float dy = state2.prevPositions[3 * count + 1] - state.prevPositions[3 * count2 + 1];
-        float dz = state2.prevPositions[3 * count + 2] - state.prevPositions[3 * count2 + 2];
+        float dx = state2.centres[3 * count] - state.centres[3 * count2];
+        float dy = state2.centres[3 * count + 1] - state.centres[3 * count2 + 1];
+        float dz = state2.centres[3 * count + 2] - state.centres[3 * count2 + 2];
 
         float squaredLength = dx * dx + dy * dy + dz * dz;
 
         // The radius value compared against the squared distance is the stored r squared, so this
         // is a squared-distance overlap test.
-        float c = squaredLength - state2.positions[count] - state.positions[count2];
+        float c = squaredLength - state2.radiiSquared[count] - state.radiiSquared[count2];
         if (c < 0.0f) {
           float invSquaredLength = 1.0f / squaredLength;
           c = invSquaredLength * c;
@@ -255,12 +255,12 @@ public class SoftBox extends Effect {
     float axis2z = (particles.coords[36] - particles.coords[6]) * invDepth;
 
     for (int count2 = 0; count2 < state.indices.length; count2++) {
-      state.prevPositions[3 * count2] = state.velocities[3 * count2] * axis0x + state.velocities[3 * count2 + 1] * axis1x
-          + state.velocities[3 * count2 + 2] * axis2x + originX;
-      state.prevPositions[3 * count2 + 1] = state.velocities[3 * count2] * axis0y + state.velocities[3 * count2 + 1] * axis1y
-          + state.velocities[3 * count2 + 2] * axis2y + originY;
-      state.prevPositions[3 * count2 + 2] = state.velocities[3 * count2] * axis0z + state.velocities[3 * count2 + 1] * axis1z
-          + state.velocities[3 * count2 + 2] * axis2z + originZ;
+      state.centres[3 * count2] = state.localCentres[3 * count2] * axis0x + state.localCentres[3 * count2 + 1] * axis1x
+          + state.localCentres[3 * count2 + 2] * axis2x + originX;
+      state.centres[3 * count2 + 1] = state.localCentres[3 * count2] * axis0y + state.localCentres[3 * count2 + 1] * axis1y
+          + state.localCentres[3 * count2 + 2] * axis2y + originY;
+      state.centres[3 * count2 + 2] = state.localCentres[3 * count2] * axis0z + state.localCentres[3 * count2 + 1] * axis1z
+          + state.localCentres[3 * count2 + 2] * axis2z + originZ;
     }
 
     if (next != null) {
