@@ -7,32 +7,32 @@ public class BoxConstraint
    * Bounds from construction, kept so that shift is absolute rather than cumulative.
    */
   private float initMaxX;
-  private float initMaxY;
+  private float initMaxZ;
   private float initMinX;
-  private float initMinY;
+  private float initMinZ;
   private float minX;
   private float maxX;
-  private float minY;
-  private float maxY;
+  private float minZ;
+  private float maxZ;
   private int[] indexCache;
 
-  public BoxConstraint(float minX, float maxX, float minY, float maxY)
+  public BoxConstraint(float minX, float maxX, float minZ, float maxZ)
   {
     this.minX = minX;
     this.initMinX = minX;
     this.maxX = maxX;
     this.initMaxX = maxX;
-    this.minY = minY;
-    this.initMinY = minY;
-    this.maxY = maxY;
-    this.initMaxY = maxY;
+    this.minZ = minZ;
+    this.initMinZ = minZ;
+    this.maxZ = maxZ;
+    this.initMaxZ = maxZ;
     this.indexCache = null;
   }
 
   // Pushes a particle inside the box out through the nearest edge.
   public boolean constrain(ParticleState state, int offset) {
-    if ((state.coords[(offset + 4)] > this.minX) && (state.coords[(offset + 4)] < this.maxX) && (state.coords[(offset + 6)] > this.minY) && (state.coords[(offset + 6)] < this.maxY)) {
-      if (Math.min(state.coords[(offset + 4)] - this.minX, this.maxX - state.coords[(offset + 4)]) < Math.min(state.coords[(offset + 6)] - this.minY, this.maxY - state.coords[(offset + 6)]))
+    if ((state.coords[(offset + 4)] > this.minX) && (state.coords[(offset + 4)] < this.maxX) && (state.coords[(offset + 6)] > this.minZ) && (state.coords[(offset + 6)] < this.maxZ)) {
+      if (Math.min(state.coords[(offset + 4)] - this.minX, this.maxX - state.coords[(offset + 4)]) < Math.min(state.coords[(offset + 6)] - this.minZ, this.maxZ - state.coords[(offset + 6)]))
       {
         if (state.coords[(offset + 4)] - this.minX < this.maxX - state.coords[(offset + 4)])
           state.coords[(offset + 4)] = this.minX;
@@ -40,10 +40,10 @@ public class BoxConstraint
           state.coords[(offset + 4)] = this.maxX;
         }
       }
-      else if (state.coords[(offset + 6)] - this.minY < this.maxY - state.coords[(offset + 6)])
-        state.coords[(offset + 6)] = this.minY;
+      else if (state.coords[(offset + 6)] - this.minZ < this.maxZ - state.coords[(offset + 6)])
+        state.coords[(offset + 6)] = this.minZ;
       else {
-        state.coords[(offset + 6)] = this.maxY;
+        state.coords[(offset + 6)] = this.maxZ;
       }
       // Pulls the previous position toward the current one; damping 1 zeroes the velocity, damping
       // 0 keeps it.
@@ -59,15 +59,15 @@ public class BoxConstraint
   /**
    * For example, with minX 0, calling shift(10, 0) twice gives minX 10, not 20.
    */
-  public void shift(int offsetX, int offsetY)
+  public void shift(int offsetX, int offsetZ)
   {
     this.minX = (this.initMinX + offsetX);
     this.maxX = (this.initMaxX + offsetX);
-    this.minY = (this.initMinY + offsetY);
-    this.maxY = (this.initMaxY + offsetY);
+    this.minZ = (this.initMinZ + offsetZ);
+    this.maxZ = (this.initMaxZ + offsetZ);
   }
 
-  public int heightAt(int x, int y, int defaultHeight) {
+  public int heightAt(int x, int z, int defaultHeight) {
     return defaultHeight;
   }
 }

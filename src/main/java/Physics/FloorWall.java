@@ -1,36 +1,36 @@
 package Physics;
 
 public class FloorWall implements Constraint {
-  private float limit;
+  private float height;
   private float initialMinX;
   private float initialMaxX;
-  private float initialMinY;
-  private float initialMaxY;
+  private float initialMinZ;
+  private float initialMaxZ;
   private float minX;
   private float maxX;
-  private float minY;
-  private float maxY;
+  private float minZ;
+  private float maxZ;
 
   public FloorWall(
     float minX,
     float maxX,
-    float minY,
-    float maxY,
-    float limit
+    float minZ,
+    float maxZ,
+    float height
   ) {
     this.minX = minX;
     this.initialMinX = minX;
     this.maxX = maxX;
     this.initialMaxX = maxX;
-    this.minY = minY;
-    this.initialMinY = minY;
-    this.maxY = maxY;
-    this.initialMaxY = maxY;
-    this.limit = limit;
+    this.minZ = minZ;
+    this.initialMinZ = minZ;
+    this.maxZ = maxZ;
+    this.initialMaxZ = maxZ;
+    this.height = height;
   }
 
   /**
-   * A floor at height limit that applies only inside the rectangle. When it clips a particle, it
+   * A floor at this height that applies only inside the rectangle. When it clips a particle, it
    * drags the previous position toward the current one by the friction factor, which removes
    * velocity.
    */
@@ -38,12 +38,12 @@ public class FloorWall implements Constraint {
     if (
       particles.coords[i + 4] > minX &&
       particles.coords[i + 4] < maxX &&
-      particles.coords[i + 6] > minY &&
-      particles.coords[i + 6] < maxY
+      particles.coords[i + 6] > minZ &&
+      particles.coords[i + 6] < maxZ
     ) {
-      if (particles.coords[i + 5] < limit) {
+      if (particles.coords[i + 5] < height) {
         // clip
-        particles.coords[i + 5] = limit;
+        particles.coords[i + 5] = height;
         particles.coords[i + 7] +=
           (particles.coords[i + 4] - particles.coords[i + 7]) * particles.friction;
         particles.coords[i + 8] +=
@@ -64,15 +64,15 @@ public class FloorWall implements Constraint {
   public void shift(int x, int z) {
     minX = initialMinX + x;
     maxX = initialMaxX + x;
-    minY = initialMinY + z;
-    maxY = initialMaxY + z;
+    minZ = initialMinZ + z;
+    maxZ = initialMaxZ + z;
   }
 
   public int heightAt(int x, int z, int prevY) {
     // The bounds are strict, so a point on an edge keeps prevY. The floor only ever raises the
     // height.
-    if (x > minX && x < maxX && z > minY && z < maxY && prevY < limit)
-      return (int) limit;
+    if (x > minX && x < maxX && z > minZ && z < maxZ && prevY < height)
+      return (int) height;
     return prevY;
   }
 }

@@ -1,20 +1,20 @@
 package Physics;
 
 /**
- * A sloped wall spanning the x range and the z range (stored as Y) of a rectangle. Side picks the
+ * A sloped wall spanning the x range and the z range of a rectangle. Side picks the
  * slope direction and which way a particle is pushed.
  */
 public class SlopeWall implements Constraint {
   private float initialMaxX;
   private float initialMinX;
-  private float initialMinY;
-  private float initialMaxY;
+  private float initialMinZ;
+  private float initialMaxZ;
   private float minX;
   private float maxX;
-  private float minY;
-  private float maxY;
+  private float minZ;
+  private float maxZ;
   private float dx;
-  private float dy;
+  private float dz;
   private float slope;
   private float invSlope;
   private short side;
@@ -23,24 +23,24 @@ public class SlopeWall implements Constraint {
   public SlopeWall(
     float minX,
     float maxX,
-    float minY,
-    float maxY,
+    float minZ,
+    float maxZ,
     short side
   ) {
     this.minX = minX;
     this.initialMinX = minX;
-    this.minY = minY;
-    this.initialMinY = minY;
+    this.minZ = minZ;
+    this.initialMinZ = minZ;
     this.maxX = maxX;
     this.initialMaxX = maxX;
-    this.maxY = maxY;
-    this.initialMaxY = maxY;
+    this.maxZ = maxZ;
+    this.initialMaxZ = maxZ;
     dx = maxX - minX;
-    dy = maxY - minY;
+    dz = maxZ - minZ;
     // If the rectangle is degenerate on either axis, the division gives an infinite or NaN value,
     // and the projection below stops working.
-    this.slope = dx / dy;
-    this.invSlope = dy / dx;
+    this.slope = dx / dz;
+    this.invSlope = dz / dx;
     this.side = side;
     this.links = null;
   }
@@ -54,8 +54,8 @@ public class SlopeWall implements Constraint {
     if (
       particles.coords[i + 4] > minX &&
       particles.coords[i + 4] < maxX &&
-      particles.coords[i + 6] > minY &&
-      particles.coords[i + 6] < maxY
+      particles.coords[i + 6] > minZ &&
+      particles.coords[i + 6] < maxZ
     )
       switch (side) {
         case 0:
@@ -65,15 +65,15 @@ public class SlopeWall implements Constraint {
             float x =
               (particles.coords[i + 6] -
                 slope * prevX -
-                (minY + invSlope * maxX)) /
+                (minZ + invSlope * maxX)) /
               (-invSlope - slope);
             // determine corresponding position along slope
-            float y = -invSlope * x + minY + invSlope * maxX;
+            float z = -invSlope * x + minZ + invSlope * maxX;
             // For sides 0 and 1 the particle is moved only when that reduces its x; for sides 2
             // and 3, only when that increases it.
             if (x < prevX) {
               particles.coords[i + 4] = x;
-              particles.coords[i + 6] = y;
+              particles.coords[i + 6] = z;
               particles.collided = true;
             }
             break;
@@ -85,13 +85,13 @@ public class SlopeWall implements Constraint {
             float x =
               (particles.coords[i + 6] +
                 slope * prevX -
-                (minY - invSlope * minX)) /
+                (minZ - invSlope * minX)) /
               (invSlope + slope);
             // determine corresponding position along slope
-            float y = invSlope * x + minY - invSlope * minX;
+            float z = invSlope * x + minZ - invSlope * minX;
             if (x < prevX) {
               particles.coords[i + 4] = x;
-              particles.coords[i + 6] = y;
+              particles.coords[i + 6] = z;
               particles.collided = true;
             }
             break;
@@ -103,13 +103,13 @@ public class SlopeWall implements Constraint {
             float x =
               (particles.coords[i + 6] +
                 slope * prevX -
-                (minY - invSlope * minX)) /
+                (minZ - invSlope * minX)) /
               (invSlope + slope);
             // determine corresponding position along slope
-            float y = invSlope * x + minY - invSlope * minX;
+            float z = invSlope * x + minZ - invSlope * minX;
             if (x > prevX) {
               particles.coords[i + 4] = x;
-              particles.coords[i + 6] = y;
+              particles.coords[i + 6] = z;
               particles.collided = true;
             }
             break;
@@ -121,13 +121,13 @@ public class SlopeWall implements Constraint {
             float x =
               (particles.coords[i + 6] -
                 slope * prevX -
-                (minY + invSlope * maxX)) /
+                (minZ + invSlope * maxX)) /
               (-invSlope - slope);
             // determine corresponding position along slope
-            float y = -invSlope * x + minY + invSlope * maxX;
+            float z = -invSlope * x + minZ + invSlope * maxX;
             if (x > prevX) {
               particles.coords[i + 4] = x;
-              particles.coords[i + 6] = y;
+              particles.coords[i + 6] = z;
               particles.collided = true;
             }
             break;
@@ -142,8 +142,8 @@ public class SlopeWall implements Constraint {
   public void shift(int x, int z) {
     minX = initialMinX + x;
     maxX = initialMaxX + x;
-    minY = initialMinY + z;
-    maxY = initialMaxY + z;
+    minZ = initialMinZ + z;
+    maxZ = initialMaxZ + z;
   }
 
   /**
