@@ -28,24 +28,24 @@ public class CircleConstraint implements Constraint {
     indexCache = null;
   }
 
-  public boolean constrain(ParticleState p, int count) {
-    if (p.coords[count + 4] > minX && p.coords[count + 4] < maxX &&
-        p.coords[count + 6] > minZ && p.coords[count + 6] < maxZ) {
-      float dx = p.coords[count + 4] - centerX;
-      float dz = p.coords[count + 6] - centerZ;
+  public boolean constrain(ParticleState p, int offset) {
+    if (p.coords[offset + 4] > minX && p.coords[offset + 4] < maxX &&
+        p.coords[offset + 6] > minZ && p.coords[offset + 6] < maxZ) {
+      float dx = p.coords[offset + 4] - centerX;
+      float dz = p.coords[offset + 6] - centerZ;
       float dist = (float)Math.sqrt(dx * dx + dz * dz);
       if (dist < radius && inside || dist > radius && !inside) {
 
         // A particle exactly at the center (dist 0) gives NaN.
-        p.coords[count + 4] += (radius - dist) * dx / dist;
-        p.coords[count + 6] += (radius - dist) * dz / dist;
-        p.coords[count + 7] += (p.coords[count + 4] - p.coords[count + 7]) *
+        p.coords[offset + 4] += (radius - dist) * dx / dist;
+        p.coords[offset + 6] += (radius - dist) * dz / dist;
+        p.coords[offset + 7] += (p.coords[offset + 4] - p.coords[offset + 7]) *
             p.
             damping;
-        p.coords[count + 8] += (p.coords[count + 5] - p.coords[count + 8]) *
+        p.coords[offset + 8] += (p.coords[offset + 5] - p.coords[offset + 8]) *
             p.
             damping;
-        p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) *
+        p.coords[offset + 9] += (p.coords[offset + 6] - p.coords[offset + 9]) *
             p.
             damping;
         p.collided = true;

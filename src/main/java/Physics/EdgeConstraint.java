@@ -22,30 +22,30 @@ public class EdgeConstraint implements Constraint {
     indexCache = null;
   }
 
-  public boolean constrain(ParticleState p, int count) {
-    if (p.coords[count + 4] > minX && p.coords[count + 4] < maxX &&
-        p.coords[count + 6] > minZ && p.coords[count + 6] < maxZ) {
+  public boolean constrain(ParticleState p, int offset) {
+    if (p.coords[offset + 4] > minX && p.coords[offset + 4] < maxX &&
+        p.coords[offset + 6] > minZ && p.coords[offset + 6] < maxZ) {
 
       switch (edge) {
         case 0:
-          p.coords[count + 4] = minX;
+          p.coords[offset + 4] = minX;
           break;
         case 1:
-          p.coords[count + 4] = maxX;
+          p.coords[offset + 4] = maxX;
           break;
         case 2:
-          p.coords[count + 6] = minZ;
+          p.coords[offset + 6] = minZ;
           break;
         case 3:
-          p.coords[count + 6] = maxZ;
+          p.coords[offset + 6] = maxZ;
           break;
       }
       // Previous position is pulled toward the clamped one by damping.
-      p.coords[count + 7] += (p.coords[count + 4] - p.coords[count + 7]) *
+      p.coords[offset + 7] += (p.coords[offset + 4] - p.coords[offset + 7]) *
           p.damping;
-      p.coords[count + 8] += (p.coords[count + 5] - p.coords[count + 8]) *
+      p.coords[offset + 8] += (p.coords[offset + 5] - p.coords[offset + 8]) *
           p.damping;
-      p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) *
+      p.coords[offset + 9] += (p.coords[offset + 6] - p.coords[offset + 9]) *
           p.damping;
       p.collided = true;
     }

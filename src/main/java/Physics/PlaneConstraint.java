@@ -36,30 +36,30 @@ public class PlaneConstraint implements Constraint {
     indexCache = null;
   }
 
-  public boolean constrain(ParticleState p, int count) {
-    if (p.coords[count + 4] > minX && p.coords[count + 4] < maxX &&
-        p.coords[count + 6] > minZ && p.coords[count + 6] < maxZ) {
-      float dist = slopeX * p.coords[count + 4] + p.coords[count + 5] +
-          slopeZ * p.coords[count + 6] + planeOffset;
+  public boolean constrain(ParticleState p, int offset) {
+    if (p.coords[offset + 4] > minX && p.coords[offset + 4] < maxX &&
+        p.coords[offset + 6] > minZ && p.coords[offset + 6] < maxZ) {
+      float dist = slopeX * p.coords[offset + 4] + p.coords[offset + 5] +
+          slopeZ * p.coords[offset + 6] + planeOffset;
       if (dist < 0) {
 
         // Pushes the particle out along the normal and pulls the previous position toward the new
         // one by friction to damp its motion.
-        p.coords[count + 4] += dist * normalX;
-        p.coords[count + 5] += dist * normalY;
-        p.coords[count + 6] += dist * normalZ;
-        p.coords[count + 7] += (p.coords[count + 4] - p.coords[count + 7]) * p.
+        p.coords[offset + 4] += dist * normalX;
+        p.coords[offset + 5] += dist * normalY;
+        p.coords[offset + 6] += dist * normalZ;
+        p.coords[offset + 7] += (p.coords[offset + 4] - p.coords[offset + 7]) * p.
             friction;
-        p.coords[count + 8] += (p.coords[count + 5] - p.coords[count + 8]) * p.
+        p.coords[offset + 8] += (p.coords[offset + 5] - p.coords[offset + 8]) * p.
             friction;
-        p.coords[count + 9] += (p.coords[count + 6] - p.coords[count + 9]) * p.
+        p.coords[offset + 9] += (p.coords[offset + 6] - p.coords[offset + 9]) * p.
             friction;
-        // Flags are stored one per particle, at index count/10.
-        p.grounded[count / 10] = true;
+        // Flags are stored one per particle, at index offset/10.
+        p.grounded[offset / 10] = true;
         return true;
       }
       else {
-        p.grounded[count / 10] = false;
+        p.grounded[offset / 10] = false;
       }
     }
     return false;
