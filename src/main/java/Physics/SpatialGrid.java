@@ -12,7 +12,7 @@ import TelviNex.Scene3D;
 public class SpatialGrid {
   private int cols, rows, radius;
   private Node[] nodes;
-  private Camera queryState;
+  private Camera viewPosition;
   private Constraint[][] constraints;
   private int[] cellIndex;
   private int minCol, minRow, maxCol, maxRow, curCol, curRow;
@@ -30,22 +30,20 @@ public class SpatialGrid {
     for (int i = 0; i < active.length; i++) {
       active[i] = true;
     }
-    queryState = new Camera();
+    viewPosition = new Camera();
   }
 
-  public void render(Scene3D scene, Renderer v) {
-    queryState = scene.transformWorld(queryState);
+  public void render(Scene3D scene, Renderer renderer) {
+    viewPosition = scene.transformWorld(viewPosition);
     // Visits every non-null node in a square of 2*radius+1 cells around the projected position;
     // cells outside the grid are skipped.
-    int minX = ( (queryState.x + 2048) >> 12) - radius;
-    int minZ = ( (queryState.z + 2048) >> 12) - radius;
-    int count = 0;
+    int minX = ( (viewPosition.x + 2048) >> 12) - radius;
+    int minZ = ( (viewPosition.z + 2048) >> 12) - radius;
     for (int cx = minX; cx <= minX + 2 * radius; cx++) {
       for (int cz = minZ; cz <= minZ + 2 * radius; cz++) {
         if (cx >= 0 && cx < cols && cz >= 0 && cz < rows) {
           if (nodes[cx + cz * cols] != null) {
-            count++;
-            v.render(nodes[cx + cz * cols]);
+            renderer.render(nodes[cx + cz * cols]);
           }
         }
 
@@ -68,7 +66,7 @@ public class SpatialGrid {
   }
 
   public void setRange(int x, int z, int radius) {
-    // Operator precedence adds 2048 before the shift, matching the rounding in heightAt.
+    // Operator precedence adds 2048 before the shift, matching the rounding in getHeight.
     this.minCol = x - radius + 2048 >> 12;
     this.minRow = z - radius + 2048 >> 12;
     this.maxCol = x + radius + 2048 >> 12;
@@ -100,8 +98,7 @@ public class SpatialGrid {
     return list;
   }
 
-  public boolean hasMore() {
-    // Despite its name, this returns true once iteration has finished.
+  public boolean isFinished() {
     return this.curCol > this.maxCol && this.curRow >= this.maxRow;
   }
 }

@@ -93,7 +93,7 @@ public class Visitor
           // Queries grid cells within 500 of the body's first particle.
           this.contactGenerator.setRange((int)current.coords[4], (int)current.coords[6], 500);
 
-          while (!this.contactGenerator.hasMore()) {
+          while (!this.contactGenerator.isFinished()) {
             consts = this.contactGenerator.nextCell();
             int index = 0;
             for (int p = 0; p < current.particleCount; p++) {
