@@ -52,8 +52,8 @@ public class DistanceConstraint implements Steppable {
 
       // Dividing by the pair's mean mass value and then scaling each end by its own value weights
       // how far each particle moves.
-      float remaining = (particles.coords[edges[offset]] + particles.coords[edges[offset + 1]]) * 0.5f;
-      c /= remaining;
+      float meanMass = (particles.coords[edges[offset]] + particles.coords[edges[offset + 1]]) * 0.5f;
+      c /= meanMass;
 
       particles.coords[edges[offset] + 4] -= c * dx * particles.coords[edges[offset]];
       particles.coords[edges[offset] + 5] -= c * dy * particles.coords[edges[offset]];

@@ -9,7 +9,7 @@ public abstract class Effect {
   public Effect next = null;
   public ParticleState particles;
 
-  public abstract void apply(PhysicsState pa);
+  public abstract void apply(PhysicsState other);
 
   public abstract void run();
 }
