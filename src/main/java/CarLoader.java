@@ -243,7 +243,7 @@ public class CarLoader
 				// A missing BBOX leaves all three sizes at zero.
 				physics = new Vehicle(size[0], size[1], size[2], 0, 0, 0, scene, Level.track, wheels);
 				if (visitor != null)
-					physics.setVisitor(visitor);
+					physics.addToWorld(visitor);
 			}
 		}
 		catch (Exception e)
@@ -271,11 +271,11 @@ public class CarLoader
 	 */
 	public void setStartOffset(int xACCL, int zACCL, int xROT)
 	{
-		physics.setInput(xACCL, zACCL, xROT);
+		physics.spawn(xACCL, zACCL, xROT);
 	}
 
 	/**
-	 * Drops every reference so the loaded models can be collected. Calling update or setInput
+	 * Drops every reference so the loaded models can be collected. Calling update or spawn
 	 * after this throws.
 	 */
 	public void release()

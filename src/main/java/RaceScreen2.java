@@ -605,7 +605,7 @@ public class RaceScreen2 extends Screen {
 				scene.update(false);
 				Engine.motion.resetMatrix(frameDelta);
 				for (int index = 0; index < cars.length; index++) {
-					cars[index].physics.step(frameDelta);
+					cars[index].physics.updateNode(frameDelta);
 				}
 			}
 			cooldown -= frameDelta;
@@ -772,7 +772,7 @@ public class RaceScreen2 extends Screen {
 				cars[index - 1].scene.translate(0, 0, 0);
 				cars[index - 1].scene.update(false);
 			}
-			cars[index - 1].physics.refresh();
+			cars[index - 1].physics.onPlaced();
 		}
 		replayTime += frameDelta;
 		// The replay loops by going back to the start once it passes the recorded race time.

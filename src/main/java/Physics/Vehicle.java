@@ -6,12 +6,12 @@ import TelviNex.Node;
 import ZenmeLix.SplinePath;
 
 /**
- * A soft box steered along a spline path, with the camera following its transform.
+ * A soft box steered along a spline path, with the car node following its transform.
  */
 public class Vehicle
 {
   private SoftBox body;
-  private Node camera;
+  private Node node;
   private Matrix pose;
   private float speed = 0.0F;
 
@@ -24,11 +24,11 @@ public class Vehicle
   Random random;
   private boolean finished;
 
-  public Vehicle(float sizeX, float sizeY, float sizeZ, float locX, float locY, float velX, Node cameraNode, SplinePath splinePath, Node[] nodes)
+  public Vehicle(float sizeX, float sizeY, float sizeZ, float originX, float originY, float originZ, Node carNode, SplinePath splinePath, Node[] wheels)
   {
-    this.camera = cameraNode;
+    this.node = carNode;
     this.path = splinePath;
-    this.body = new SoftBox(sizeX, sizeY, sizeZ, locX, locY, velX, 0.2F, 0.75F);
+    this.body = new SoftBox(sizeX, sizeY, sizeZ, originX, originY, originZ, 0.2F, 0.75F);
     // Locked so the world colliders act on this body.
     this.body.particles.setLocked(true);
     this.pathIndex = 0;
@@ -39,20 +39,20 @@ public class Vehicle
     this.finished = false;
   }
 
-  public void setVisitor(Visitor world) {
+  public void addToWorld(Visitor world) {
     this.body.accept(world);
   }
 
   /**
    * Empty hooks called after placement and on every update.
    */
-  public void refresh() {
+  public void onPlaced() {
   }
 
   public void onTick() {
   }
 
-  public void setInput(int positionX, int positionZ, int angle) {
+  public void spawn(int positionX, int positionZ, int angle) {
     if (this.path != null) {
       this.pathIndex = 0;
       this.pose.reset();
@@ -62,10 +62,10 @@ public class Vehicle
       this.pose.setTranslation((int)this.target[0] + positionX, (int)this.target[1] + 50, (int)this.target[2] + positionZ);
 
       this.body.applyRotation(this.pose);
-      this.camera.getTransform().copyFrom(this.body.fillTransform(this.camera.getTransform()));
-      this.camera.translate(0, 0, 0);
-      this.camera.update(true);
-      refresh();
+      this.node.getTransform().copyFrom(this.body.fillTransform(this.node.getTransform()));
+      this.node.translate(0, 0, 0);
+      this.node.update(true);
+      onPlaced();
     }
   }
 
@@ -73,15 +73,15 @@ public class Vehicle
     return this.body.computeAxes(axes);
   }
 
-  public void step(long time) {
-    this.camera.translate(0, 0, 0);
-    this.camera.update(true);
+  public void updateNode(long time) {
+    this.node.translate(0, 0, 0);
+    this.node.update(true);
   }
 
   public void update() {
-    this.camera.getTransform().copyFrom(this.body.fillTransform(this.camera.getTransform()));
-    this.camera.translate(0, 0, 0);
-    this.camera.update(true);
+    this.node.getTransform().copyFrom(this.body.fillTransform(this.node.getTransform()));
+    this.node.translate(0, 0, 0);
+    this.node.update(true);
     onTick();
     if (this.path != null) {
       float pulseX;
@@ -89,7 +89,7 @@ public class Vehicle
       float pulseZ;
       if (this.body.particles.isActive())
       {
-        int heading;
+        int jitter;
 
         // Speed grows by 0.5 per update, reaching 26 after 52 updates. After finish it decays by
         // 2% per update.
@@ -137,10 +137,10 @@ public class Vehicle
           this.direction = this.path.getTangent(this.pathIndex, this.direction);
           // Offset in [-256, 256) along the path tangent, so successive runs do not follow the
           // exact same line.
-          heading = (int)(512.0F * this.random.nextFloat() - 256.0F);
-          this.target[0] += heading * this.direction[0];
-          this.target[1] += heading * this.direction[1];
-          this.target[2] += heading * this.direction[2];
+          jitter = (int)(512.0F * this.random.nextFloat() - 256.0F);
+          this.target[0] += jitter * this.direction[0];
+          this.target[1] += jitter * this.direction[1];
+          this.target[2] += jitter * this.direction[2];
         }
       }
     }

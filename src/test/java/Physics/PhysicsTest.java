@@ -264,9 +264,9 @@ public class PhysicsTest {
     path.rebuild();
     Visitor v = floorWorld();
     Vehicle car = new Vehicle(100, 50, 200, 0, 0, 0, new SceneGroup(), path, nodes());
-    car.setVisitor(v);
+    car.addToWorld(v);
     v.start();
-    car.setInput(0, 0, 0);
+    car.spawn(0, 0, 0);
     assertEquals(0, car.getSegment());
     float[] f = new float[12];
     float[] start = centre(car.transform(f), 100, 50, 200);
