@@ -466,8 +466,8 @@ public final class GameSettings {
     // every car uses the same tilt values
     switch (selectedCar) {
       default:
-        MotionController.maxTilt = 0.30f;
-        MotionController.tiltRate = 0.007f;
+        MotionController.maxSpeed = 0.30f;
+        MotionController.acceleration = 0.007f;
     }
   }
   

@@ -530,20 +530,20 @@ public class RaceScreen2 extends Screen {
 										gearTimer = 100;
 									}
 									if ((keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
-										Engine.motion.updateTilt(50L);
+										Engine.motion.accelerate(50L);
 										MotionController.finished = false;
 									}
 								} else {
 									if ((keys & GameSettings.gridRows) != 0 || (keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
 										if (gearTimer < 0) {
-											Engine.motion.updateTilt(50L);
+											Engine.motion.accelerate(50L);
 											MotionController.finished = false;
 										}
 									} else {
 										if ((keys & GameSettings.blockSize) != 0 || (keys & GameSettings.flagTurbo) != 0
 												|| (keys & GameSettings.flagSkidMarks) != 0) {
 											if (gearTimer < 0) {
-												Engine.motion.decayTilt(50L);
+												Engine.motion.brake(50L);
 											}
 										}
 									}
@@ -568,13 +568,13 @@ public class RaceScreen2 extends Screen {
 						// Record the positions for the replay
 						if (racers[0].isActive()) {
 							Engine.motion.stop();
-							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getOffset(),
+							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getOffset(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
 								replays[racer].recordFirst(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
 							}
 						} else {
-							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getOffset(),
+							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getOffset(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
 								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());

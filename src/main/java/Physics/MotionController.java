@@ -7,7 +7,7 @@ import ZenmeLix.SplinePath;
 import javax.microedition.lcdui.Display;
 
 /**
- * Drives a BoxBody rig along a SplinePath, turning tilt and side offset into a push on particles,
+ * Drives a BoxBody rig along a SplinePath, turning speed and side offset into a push on particles,
  * and snaps the rig back onto the track after staying low or inverted for 2500 ms.
  */
 public class MotionController {
@@ -16,9 +16,9 @@ public class MotionController {
   private Node[] nodes;
   private BoxBody rig;
   private Matrix matrix;
-  private float dirX, dirY, dirZ, tilt, sideOffset;
+  private float dirX, dirY, dirZ, speed, sideOffset;
   private int state;
-  public static float maxTilt = 0.5f, friction = 0.3f, tiltRate = 0.004f, recoverRate = 0.1f;
+  public static float maxSpeed = 0.5f, friction = 0.3f, acceleration = 0.004f, recoverRate = 0.1f;
   private static final float[] gainTable = {-3, 0, 3, 2, 1.5f, 1.2f, 1};
   private static float vibrateThreshold = 0.2f, springRate = 0.1f;
   private int offset;
@@ -40,7 +40,7 @@ public class MotionController {
     this.nodes[3].setOrientation((short) 3);
     this.rig = new BoxBody(aWidth, aGirth, aHeight, bWidth, bGirth, bHeight, recoverRate, springRate);
     this.sideOffset = 0;
-    this.tilt = 0;
+    this.speed = 0;
     this.dirX = dirY = dirZ = 0;
     this.rig.particles.setActive(true);
     this.matrix = new Matrix();
@@ -59,12 +59,12 @@ public class MotionController {
   }
 
   /**
-   * In the inverted branch tilt only grows while below maxTilt divided by the gain for the state,
-   * so higher states cap lower; with maxTilt 0.5 and state 3 (gain 2) the cap is 0.25. State 0 has
-   * a negative gain, so tilt falls toward maxTilt/-3 and is clamped at or below zero. deltaTime is
+   * In the inverted branch speed only grows while below maxSpeed divided by the gain for the state,
+   * so higher states cap lower; with maxSpeed 0.5 and state 3 (gain 2) the cap is 0.25. State 0 has
+   * a negative gain, so speed falls toward maxSpeed/-3 and is clamped at or below zero. deltaTime is
    * not used.
    */
-  public void updateTilt(long deltaTime) {
+  public void accelerate(long deltaTime) {
     if (this.stopped) {
       return;
     }
@@ -74,25 +74,25 @@ public class MotionController {
           return;
         }
         if (state == 2) {
-          if (tilt < maxTilt) {
-            tilt += 2 * tiltRate;
+          if (speed < maxSpeed) {
+            speed += 2 * acceleration;
           }
-          if (tilt < 0) {
-            tilt = 0;
+          if (speed < 0) {
+            speed = 0;
           }
         }
         else {
-          if (tilt > -0.25f * maxTilt) {
-            tilt -= tiltRate * 0.5f;
+          if (speed > -0.25f * maxSpeed) {
+            speed -= acceleration * 0.5f;
           }
         }
       }
       else {
-        if (tilt < maxTilt) {
-          tilt += 2 * tiltRate;
+        if (speed < maxSpeed) {
+          speed += 2 * acceleration;
         }
-        if (tilt < 0) {
-          tilt = 0;
+        if (speed < 0) {
+          speed = 0;
         }
       }
     }
@@ -102,33 +102,33 @@ public class MotionController {
       }
       if (state == 0) {
         // gainTable[0] is -3, so the bound and step are negative here.
-        if (tilt > maxTilt / gainTable[state]) {
-          tilt += 2 * tiltRate * gainTable[state];
+        if (speed > maxSpeed / gainTable[state]) {
+          speed += 2 * acceleration * gainTable[state];
         }
-        if (tilt > 0) {
-          tilt = 0;
+        if (speed > 0) {
+          speed = 0;
         }
       }
       else {
-        if (tilt < maxTilt / gainTable[state]) {
-          tilt += 2 * tiltRate * gainTable[state];
+        if (speed < maxSpeed / gainTable[state]) {
+          speed += 2 * acceleration * gainTable[state];
         }
-        if (tilt < 0) {
-          tilt = 0;
+        if (speed < 0) {
+          speed = 0;
         }
       }
     }
   }
 
-  public void decayTilt(long deltaTime) {
-    if (tilt > -0.25f * maxTilt) {
-      tilt -= tiltRate * 0.5f;
+  public void brake(long deltaTime) {
+    if (speed > -0.25f * maxSpeed) {
+      speed -= acceleration * 0.5f;
     }
   }
 
   public void tiltRight(long deltaTime) {
-    // Steering strength grows as tilt falls: with maxTilt 0.5 and tilt 0, sideOffset is 0.85.
-    sideOffset = maxTilt - tilt + 0.35f;
+    // Steering strength grows as speed falls: with maxSpeed 0.5 and speed 0, sideOffset is 0.85.
+    sideOffset = maxSpeed - speed + 0.35f;
     // Offset moves in steps of 40 and stops changing once it reaches offsetLimit or more; a
     // negative offset is lifted straight to 0.
     if (offset < offsetLimit) {
@@ -140,7 +140,7 @@ public class MotionController {
   }
 
   public void tiltLeft(long deltaTime) {
-    sideOffset = -maxTilt + tilt - 0.35f;
+    sideOffset = -maxSpeed + speed - 0.35f;
     if (offset > -offsetLimit) {
       offset -= 40;
     }
@@ -153,14 +153,14 @@ public class MotionController {
     return this.offset;
   }
 
-  public int getTilt() {
-    // Tilt is scaled by 500 to engine units, the same factor applyTilt uses.
-    return (int) (tilt * 500);
+  public int getSpeed() {
+    // Tilt is scaled by 500 to engine units, the same factor spinWheels uses.
+    return (int) (speed * 500);
   }
 
-  public void applyTilt(float tilt) {
+  public void spinWheels(float speed) {
     for (int count = 0; count < nodes.length; count++) {
-      nodes[count].rotate( (int) (tilt * 500), 0, 0);
+      nodes[count].rotate( (int) (speed * 500), 0, 0);
     }
   }
 
@@ -188,9 +188,9 @@ public class MotionController {
     body.translate(0, 0, 0);
     body.update(true);
     decayOffset(deltaTime, offset);
-    applyTilt(tilt);
+    spinWheels(speed);
     if (boosting) {
-      updateTilt(50);
+      accelerate(50);
     }
     // Direction blends the forward edge (particle 3 minus particle 0) with the side edge (particle
     // 1 minus particle 0) by sideOffset; each particle's position starts at index count+4, with
@@ -202,7 +202,7 @@ public class MotionController {
     dirZ = (rig.particles.coords[36] - rig.particles.coords[6]) * (1 - Math.abs(sideOffset))
         + (rig.particles.coords[16] - rig.particles.coords[6]) * sideOffset;
     //scale reduction--------------------------------------------
-    float scale = tilt / (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
+    float scale = speed / (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
     dirX *= scale;
     dirY *= scale;
     dirZ *= scale;
@@ -218,11 +218,11 @@ public class MotionController {
         rig.particles.coords[36] += deltaTime * dirZ;
       }
 
-      if (tilt > 0) {
-      tilt -= tiltRate;
+      if (speed > 0) {
+      speed -= acceleration;
     }
-    if (tilt < 0) {
-      tilt += tiltRate * 0.25f;
+    if (speed < 0) {
+      speed += acceleration * 0.25f;
     }
     // Steering applies for one step only and must be set again each frame.
     sideOffset = 0;
@@ -254,14 +254,14 @@ public class MotionController {
        }
       }
      }
-    // collided is set by wall constraints or another car on contact; a hit halves tilt's excess over
+    // collided is set by wall constraints or another car on contact; a hit halves speed's excess over
     // vibrateThreshold.
     if (rig.particles.collided) {
       if (vibrateEnabled) {
         display.vibrate(100);
       }
-      if (tilt > vibrateThreshold) {
-        tilt -= (tilt-vibrateThreshold)*0.5f;
+      if (speed > vibrateThreshold) {
+        speed -= (speed-vibrateThreshold)*0.5f;
       }
     }
     // after 2500 ms in this state the rig is put back onto the current track segment
@@ -362,19 +362,19 @@ public class MotionController {
   }
 
   /**
-   * Returns the highest i-1 whose threshold maxTilt/gainTable[i] minus 0.05 tilt exceeds; checking
+   * Returns the highest i-1 whose threshold maxSpeed/gainTable[i] minus 0.05 speed exceeds; checking
    * from index 6 down means the smallest threshold is tried first.
    */
   public int getLevel() {
     if (!inverted) {
-      if (this.tilt == 0) {
+      if (this.speed == 0) {
         return 0;
       }
-      if (this.tilt < 0) {
+      if (this.speed < 0) {
         return -1;
       }
       for (int i = 6; i > 1; i--) {
-        if (this.tilt > maxTilt / this.gainTable[i] - 0.05f) {
+        if (this.speed > maxSpeed / this.gainTable[i] - 0.05f) {
           return i - 1;
         }
       }
@@ -386,12 +386,12 @@ public class MotionController {
   }
 
   /**
-   * Progress is tilt as a fraction of the threshold for the next level (the top level's own, and in
+   * Progress is speed as a fraction of the threshold for the next level (the top level's own, and in
    * inverted mode the state's cap), clamped to 0..1.
    */
   public float getProgress() {
     if (getLevel() > 0) {
-      return Math.min(1, Math.max(0, tilt / (maxTilt / gainTable[inverted ? getLevel() + 1 : Math.min(getLevel() + 2, 6)])));
+      return Math.min(1, Math.max(0, speed / (maxSpeed / gainTable[inverted ? getLevel() + 1 : Math.min(getLevel() + 2, 6)])));
     }
     else {
       return 0;

@@ -146,8 +146,8 @@ public class PhysicsTest {
     MotionController steer = car(v3, wheels);
     float[] f = new float[12];
     for (int i = 0; i < 40; i++) {
-      gas.updateTilt(50);
-      steer.updateTilt(50);
+      gas.accelerate(50);
+      steer.accelerate(50);
       steer.tiltRight(50);
       idle.step(50);
       gas.step(50);
@@ -156,7 +156,7 @@ public class PhysicsTest {
       v2.step(50);
       v3.step(50);
     }
-    assertTrue(gas.getTilt() > 0);
+    assertTrue(gas.getSpeed() > 0);
     float[] still = centre(idle.transform(f), 100, 50, 200);
     assertEquals(4096, still[2], 5f);
     float[] moved = centre(gas.transform(f), 100, 50, 200);
@@ -183,33 +183,33 @@ public class PhysicsTest {
   public void manualGearsCapSpeed() {
     MotionController m = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
     MotionController.inverted = true;
-    for (int i = 0; i < 100; i++) m.updateTilt(50);
-    assertEquals("gear 1 caps at maxTilt/3 (+ one step)", 89, m.getTilt(), 6);
+    for (int i = 0; i < 100; i++) m.accelerate(50);
+    assertEquals("gear 1 caps at maxTilt/3 (+ one step)", 89, m.getSpeed(), 6);
     assertEquals(1, m.getLevel());
     m.increaseState();
-    for (int i = 0; i < 100; i++) m.updateTilt(50);
-    assertEquals("gear 2 caps at maxTilt/2 (+ one step)", 129, m.getTilt(), 4);
+    for (int i = 0; i < 100; i++) m.accelerate(50);
+    assertEquals("gear 2 caps at maxTilt/2 (+ one step)", 129, m.getSpeed(), 4);
     m.decreaseState();
     m.decreaseState(); // neutral: throttle does nothing
-    int before = m.getTilt();
-    m.updateTilt(50);
-    assertEquals(before, m.getTilt());
+    int before = m.getSpeed();
+    m.accelerate(50);
+    assertEquals(before, m.getSpeed());
     m.decreaseState(); // reverse: tilt goes to zero then stays at or below it
-    for (int i = 0; i < 100; i++) m.updateTilt(50);
-    assertEquals("reverse caps at -maxTilt/3", -89, m.getTilt(), 6);
+    for (int i = 0; i < 100; i++) m.accelerate(50);
+    assertEquals("reverse caps at -maxTilt/3", -89, m.getSpeed(), 6);
     MotionController.inverted = false;
     MotionController a = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
-    for (int i = 0; i < 100; i++) a.updateTilt(50);
-    assertEquals("automatic caps at maxTilt", 252, a.getTilt(), 2);
+    for (int i = 0; i < 100; i++) a.accelerate(50);
+    assertEquals("automatic caps at maxTilt", 252, a.getSpeed(), 2);
   }
 
   @Test
   public void automaticProgressRunsTowardTheNextLevel() {
     MotionController m = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
-    for (int i = 0; i < 19; i++) m.updateTilt(50); // tilt 0.152: level 1, level 2 starts at 0.25
+    for (int i = 0; i < 19; i++) m.accelerate(50); // tilt 0.152: level 1, level 2 starts at 0.25
     assertEquals(1, m.getLevel());
     assertEquals(0.152f / 0.25f, m.getProgress(), 0.01f);
-    for (int i = 0; i < 100; i++) m.updateTilt(50); // top level: progress toward maxTilt
+    for (int i = 0; i < 100; i++) m.accelerate(50); // top level: progress toward maxTilt
     assertEquals(5, m.getLevel());
     assertEquals(1, m.getProgress(), 0f);
   }
