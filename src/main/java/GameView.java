@@ -288,7 +288,7 @@ public class GameView extends GameCanvas {
                 GameSettings.menuSystem.addPass(false);
                 GameSettings.menuSystem.addPass(false);
                 GameSettings.menuSystem.addPass(false);
-                MotionController.inverted = false;
+                MotionController.manualGearbox = false;
                 GameSettings.gameMenu.setState(GameSettings.carModels[6]);
             }
 

@@ -137,7 +137,7 @@ public class MenuScreen extends Screen {
 						private boolean value = false;
 
 						public void onAction() {
-							MotionController.boosting = value;
+							MotionController.autoAccelerate = value;
 							phase = (short)4;
 						}
 
@@ -150,7 +150,7 @@ public class MenuScreen extends Screen {
 						private boolean value = true;
 
 						public void onAction() {
-							MotionController.boosting = value;
+							MotionController.autoAccelerate = value;
 							phase = (short)4;
 						}
 
@@ -168,7 +168,7 @@ public class MenuScreen extends Screen {
 		// previous screen does not act here.
 		cooldown = 1000;
 
-		MotionController.inverted = false;
+		MotionController.manualGearbox = false;
 
 		active = true;
 	}
@@ -257,8 +257,8 @@ public class MenuScreen extends Screen {
 			// skips the key handling for this frame.
 			if (exitRequested) {
 				menu.hide();
-				MotionController.boosting = true;
-				MotionController.inverted = false;
+				MotionController.autoAccelerate = true;
+				MotionController.manualGearbox = false;
 				phase = (short)4;
 
 				if (phase == 4) {

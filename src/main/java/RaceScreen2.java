@@ -507,7 +507,7 @@ public class RaceScreen2 extends Screen {
 					gearTimer -= frameDelta;
 					for (int step = 0; step < steps; step++) {
 						if (!racers[0].isActive()) {
-							MotionController.finished = true;
+							MotionController.coasting = true;
 							// Steering is applied only while the player is still racing. After
 							// that, the car still steps but ignores input.
 							if ((keys & GameSettings.gridColumns) != 0) {
@@ -517,27 +517,27 @@ public class RaceScreen2 extends Screen {
 								Engine.motion.tiltLeft(50L);
 							}
 							trackOffset = Engine.motion.getOffset();
-							if (!MotionController.boosting) {
-								if (MotionController.inverted) {
+							if (!MotionController.autoAccelerate) {
+								if (MotionController.manualGearbox) {
 									// Gear changes are held back 100 ms by gearTimer, so one held
 									// key does not skip several states.
 									if (((keys & GameSettings.gridRows) != 0) && gearTimer < 0) {
-										Engine.motion.increaseState();
+										Engine.motion.shiftUp();
 										gearTimer = 100;
 									}
 									if (((keys & GameSettings.blockSize) != 0) && gearTimer < 0) {
-										Engine.motion.decreaseState();
+										Engine.motion.shiftDown();
 										gearTimer = 100;
 									}
 									if ((keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
 										Engine.motion.accelerate(50L);
-										MotionController.finished = false;
+										MotionController.coasting = false;
 									}
 								} else {
 									if ((keys & GameSettings.gridRows) != 0 || (keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
 										if (gearTimer < 0) {
 											Engine.motion.accelerate(50L);
-											MotionController.finished = false;
+											MotionController.coasting = false;
 										}
 									} else {
 										if ((keys & GameSettings.blockSize) != 0 || (keys & GameSettings.flagTurbo) != 0
@@ -939,7 +939,7 @@ public class RaceScreen2 extends Screen {
 					// Draw the speed bar
 					displaySpeed = speed + (displaySpeed - speed) * 0.75f;
 					speedometer.draw(GameSettings.screenGraphics);
-					LapTimeHud.drawDigits((int) (displaySpeed * 60f), Engine.motion.getLevel());
+					LapTimeHud.drawDigits((int) (displaySpeed * 60f), Engine.motion.getGear());
 					// Draw the lap counter
 					for (int bar = 0; bar < ((LapProgress) racers[0]).lapCount; bar++) {
 						GameSettings.screenGraphics.setColor(0x888888);

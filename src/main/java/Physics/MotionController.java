@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
 
 /**
  * Drives a BoxBody rig along a SplinePath, turning speed and side offset into a push on particles,
- * and snaps the rig back onto the track after staying low or inverted for 2500 ms.
+ * and snaps the rig back onto the track after staying low or manualGearbox for 2500 ms.
  */
 public class MotionController {
 
@@ -17,14 +17,14 @@ public class MotionController {
   private BoxBody rig;
   private Matrix matrix;
   private float dirX, dirY, dirZ, speed, sideOffset;
-  private int state;
+  private int gear;
   public static float maxSpeed = 0.5f, friction = 0.3f, acceleration = 0.004f, recoverRate = 0.1f;
-  private static final float[] gainTable = {-3, 0, 3, 2, 1.5f, 1.2f, 1};
+  private static final float[] gearRatios = {-3, 0, 3, 2, 1.5f, 1.2f, 1};
   private static float vibrateThreshold = 0.2f, springRate = 0.1f;
   private int offset;
   private static int offsetLimit = 512;
   public static Display display;
-  public static boolean vibrateEnabled, inverted, boosting, finished;
+  public static boolean vibrateEnabled, manualGearbox, autoAccelerate, coasting;
   SplinePath track;
   int tindex = 0;
   boolean frontFacing = true;
@@ -44,10 +44,10 @@ public class MotionController {
     this.dirX = dirY = dirZ = 0;
     this.rig.particles.setActive(true);
     this.matrix = new Matrix();
-    // State starts at 2, the ceiling increaseState allows when not inverted.
-    this.state = 2;
+    // State starts at 2, the ceiling shiftUp allows when not manualGearbox.
+    this.gear = 2;
     this.stopped = false;
-    this.finished = false;
+    this.coasting = false;
   }
 
   public void reset() {
@@ -59,8 +59,8 @@ public class MotionController {
   }
 
   /**
-   * In the inverted branch speed only grows while below maxSpeed divided by the gain for the state,
-   * so higher states cap lower; with maxSpeed 0.5 and state 3 (gain 2) the cap is 0.25. State 0 has
+   * In the manualGearbox branch speed only grows while below maxSpeed divided by the gain for the gear,
+   * so higher states cap lower; with maxSpeed 0.5 and gear 3 (gain 2) the cap is 0.25. State 0 has
    * a negative gain, so speed falls toward maxSpeed/-3 and is clamped at or below zero. deltaTime is
    * not used.
    */
@@ -68,12 +68,12 @@ public class MotionController {
     if (this.stopped) {
       return;
     }
-    if (!inverted) {
-      if (boosting) {
-        if (state == 1) {
+    if (!manualGearbox) {
+      if (autoAccelerate) {
+        if (gear == 1) {
           return;
         }
-        if (state == 2) {
+        if (gear == 2) {
           if (speed < maxSpeed) {
             speed += 2 * acceleration;
           }
@@ -97,21 +97,21 @@ public class MotionController {
       }
     }
     else {
-      if (state == 1) {
+      if (gear == 1) {
         return;
       }
-      if (state == 0) {
-        // gainTable[0] is -3, so the bound and step are negative here.
-        if (speed > maxSpeed / gainTable[state]) {
-          speed += 2 * acceleration * gainTable[state];
+      if (gear == 0) {
+        // gearRatios[0] is -3, so the bound and step are negative here.
+        if (speed > maxSpeed / gearRatios[gear]) {
+          speed += 2 * acceleration * gearRatios[gear];
         }
         if (speed > 0) {
           speed = 0;
         }
       }
       else {
-        if (speed < maxSpeed / gainTable[state]) {
-          speed += 2 * acceleration * gainTable[state];
+        if (speed < maxSpeed / gearRatios[gear]) {
+          speed += 2 * acceleration * gearRatios[gear];
         }
         if (speed < 0) {
           speed = 0;
@@ -189,7 +189,7 @@ public class MotionController {
     body.update(true);
     decayOffset(deltaTime, offset);
     spinWheels(speed);
-    if (boosting) {
+    if (autoAccelerate) {
       accelerate(50);
     }
     // Direction blends the forward edge (particle 3 minus particle 0) with the side edge (particle
@@ -264,7 +264,7 @@ public class MotionController {
         speed -= (speed-vibrateThreshold)*0.5f;
       }
     }
-    // after 2500 ms in this state the rig is put back onto the current track segment
+    // after 2500 ms in this gear the rig is put back onto the current track segment
     if (rig.particles.coords[45] < rig.particles.coords[5] + 20 || rig.isInverted()) {
       timer -= deltaTime;
       if (timer < 0) {
@@ -340,33 +340,33 @@ public class MotionController {
   }
 
   /**
-   * Inverted mode allows states up to 6, the last gainTable index; otherwise up to 2.
+   * Inverted mode allows states up to 6, the last gearRatios index; otherwise up to 2.
    */
-  public void increaseState() {
-    if (inverted) {
-      if (state < 6) {
-        state++;
+  public void shiftUp() {
+    if (manualGearbox) {
+      if (gear < 6) {
+        gear++;
       }
     }
     else {
-      if (state < 2) {
-        state++;
+      if (gear < 2) {
+        gear++;
       }
     }
   }
 
-  public void decreaseState() {
-    if (state > 0) {
-      state--;
+  public void shiftDown() {
+    if (gear > 0) {
+      gear--;
     }
   }
 
   /**
-   * Returns the highest i-1 whose threshold maxSpeed/gainTable[i] minus 0.05 speed exceeds; checking
+   * Returns the highest i-1 whose threshold maxSpeed/gearRatios[i] minus 0.05 speed exceeds; checking
    * from index 6 down means the smallest threshold is tried first.
    */
-  public int getLevel() {
-    if (!inverted) {
+  public int getGear() {
+    if (!manualGearbox) {
       if (this.speed == 0) {
         return 0;
       }
@@ -374,24 +374,24 @@ public class MotionController {
         return -1;
       }
       for (int i = 6; i > 1; i--) {
-        if (this.speed > maxSpeed / this.gainTable[i] - 0.05f) {
+        if (this.speed > maxSpeed / this.gearRatios[i] - 0.05f) {
           return i - 1;
         }
       }
       return 0;
     }
     else {
-      return state - 1;
+      return gear - 1;
     }
   }
 
   /**
    * Progress is speed as a fraction of the threshold for the next level (the top level's own, and in
-   * inverted mode the state's cap), clamped to 0..1.
+   * manualGearbox mode the gear's cap), clamped to 0..1.
    */
   public float getProgress() {
-    if (getLevel() > 0) {
-      return Math.min(1, Math.max(0, speed / (maxSpeed / gainTable[inverted ? getLevel() + 1 : Math.min(getLevel() + 2, 6)])));
+    if (getGear() > 0) {
+      return Math.min(1, Math.max(0, speed / (maxSpeed / gearRatios[manualGearbox ? getGear() + 1 : Math.min(getGear() + 2, 6)])));
     }
     else {
       return 0;
