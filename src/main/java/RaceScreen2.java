@@ -511,12 +511,12 @@ public class RaceScreen2 extends Screen {
 							// Steering is applied only while the player is still racing. After
 							// that, the car still steps but ignores input.
 							if ((keys & GameSettings.gridColumns) != 0) {
-								Engine.motion.tiltRight(50L);
+								Engine.motion.steerRight(50L);
 							}
 							if ((keys & GameSettings.tileSize) != 0) {
-								Engine.motion.tiltLeft(50L);
+								Engine.motion.steerLeft(50L);
 							}
-							trackOffset = Engine.motion.getOffset();
+							trackOffset = Engine.motion.getSteering();
 							if (!MotionController.autoAccelerate) {
 								if (MotionController.manualGearbox) {
 									// Gear changes are held back 100 ms by gearTimer, so one held
@@ -568,13 +568,13 @@ public class RaceScreen2 extends Screen {
 						// Record the positions for the replay
 						if (racers[0].isActive()) {
 							Engine.motion.stop();
-							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getOffset(),
+							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getSteering(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
 								replays[racer].recordFirst(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
 							}
 						} else {
-							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getOffset(),
+							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getSteering(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
 								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());

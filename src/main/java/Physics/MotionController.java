@@ -7,7 +7,7 @@ import ZenmeLix.SplinePath;
 import javax.microedition.lcdui.Display;
 
 /**
- * Drives a BoxBody rig along a SplinePath, turning speed and side offset into a push on particles,
+ * Drives a BoxBody rig along a SplinePath, turning speed and side steering into a push on particles,
  * and snaps the rig back onto the track after staying low or manualGearbox for 2500 ms.
  */
 public class MotionController {
@@ -21,8 +21,8 @@ public class MotionController {
   public static float maxSpeed = 0.5f, friction = 0.3f, acceleration = 0.004f, recoverRate = 0.1f;
   private static final float[] gearRatios = {-3, 0, 3, 2, 1.5f, 1.2f, 1};
   private static float vibrateThreshold = 0.2f, springRate = 0.1f;
-  private int offset;
-  private static int offsetLimit = 512;
+  private int steering;
+  private static int maxSteering = 512;
   public static Display display;
   public static boolean vibrateEnabled, manualGearbox, autoAccelerate, coasting;
   SplinePath track;
@@ -34,7 +34,7 @@ public class MotionController {
   public MotionController(float aWidth, float aGirth, float aHeight, float bWidth, float bGirth, float bHeight, Node body, Node[] nodes) {
     this.body = body;
     this.nodes = nodes;
-    // Nodes 2 and 3 are later repositioned by decayOffset, so the array needs at least four
+    // Nodes 2 and 3 are later repositioned by decaySteering, so the array needs at least four
     // entries.
     this.nodes[2].setOrientation((short) 3);
     this.nodes[3].setOrientation((short) 3);
@@ -126,31 +126,31 @@ public class MotionController {
     }
   }
 
-  public void tiltRight(long deltaTime) {
+  public void steerRight(long deltaTime) {
     // Steering strength grows as speed falls: with maxSpeed 0.5 and speed 0, sideOffset is 0.85.
     sideOffset = maxSpeed - speed + 0.35f;
-    // Offset moves in steps of 40 and stops changing once it reaches offsetLimit or more; a
-    // negative offset is lifted straight to 0.
-    if (offset < offsetLimit) {
-      offset += 40;
+    // Offset moves in steps of 40 and stops changing once it reaches maxSteering or more; a
+    // negative steering is lifted straight to 0.
+    if (steering < maxSteering) {
+      steering += 40;
     }
-    if (offset < 0) {
-      offset = 0;
+    if (steering < 0) {
+      steering = 0;
     }
   }
 
-  public void tiltLeft(long deltaTime) {
+  public void steerLeft(long deltaTime) {
     sideOffset = -maxSpeed + speed - 0.35f;
-    if (offset > -offsetLimit) {
-      offset -= 40;
+    if (steering > -maxSteering) {
+      steering -= 40;
     }
-    if (offset > 0) {
-      offset = 0;
+    if (steering > 0) {
+      steering = 0;
     }
   }
 
-  public int getOffset() {
-    return this.offset;
+  public int getSteering() {
+    return this.steering;
   }
 
   public int getSpeed() {
@@ -164,14 +164,14 @@ public class MotionController {
     }
   }
 
-  public void decayOffset(long deltaTime, int target) {
+  public void decaySteering(long deltaTime, int target) {
     nodes[2].setRotation(nodes[2].getTransform().getAngles().x, target, nodes[2].getTransform().getAngles().z);
     nodes[3].setRotation(nodes[3].getTransform().getAngles().x, target, nodes[3].getTransform().getAngles().z);
     nodes[2].translate(0, 0, 0);
     nodes[3].translate(0, 0, 0);
     // Offset shrinks by a tenth per call; the float product truncates back to int, so small values
     // like 9 drop to 8 and then settle at zero.
-    offset *= 0.9f;
+    steering *= 0.9f;
   }
 
   public void resetMatrix(long deltaTime) {
@@ -187,7 +187,7 @@ public class MotionController {
     body.getTransform().copyFrom(rig.writeCorners(body.getTransform()));
     body.translate(0, 0, 0);
     body.update(true);
-    decayOffset(deltaTime, offset);
+    decaySteering(deltaTime, steering);
     spinWheels(speed);
     if (autoAccelerate) {
       accelerate(50);

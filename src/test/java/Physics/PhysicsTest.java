@@ -148,7 +148,7 @@ public class PhysicsTest {
     for (int i = 0; i < 40; i++) {
       gas.accelerate(50);
       steer.accelerate(50);
-      steer.tiltRight(50);
+      steer.steerRight(50);
       idle.step(50);
       gas.step(50);
       steer.step(50);
@@ -166,17 +166,17 @@ public class PhysicsTest {
     assertTrue("steering right moves sideways (+x): " + turned[0], turned[0] > 4096 + 50);
     // Steering settles where +40 per input meets the 10% decay per step; the front wheels (2, 3)
     // take the offset as their Y angle, and every wheel spins about X with the throttle.
-    int o = steer.getOffset();
+    int o = steer.getSteering();
     assertTrue("offset settles below the cap: " + o, o > 300 && o <= 360);
-    steer.decayOffset(50, o);
+    steer.decaySteering(50, o);
     assertEquals(o, wheels[2].getTransform().getAngles().y);
     assertEquals(o, wheels[3].getTransform().getAngles().y);
-    assertEquals((int) (o * 0.9f), steer.getOffset());
+    assertEquals((int) (o * 0.9f), steer.getSteering());
     assertEquals(0, wheels[0].getTransform().getAngles().y);
     assertTrue(wheels[0].getTransform().getAngles().x > 0);
     assertEquals(wheels[0].getTransform().getAngles().x, wheels[2].getTransform().getAngles().x);
-    for (int i = 0; i < 30; i++) steer.tiltLeft(50);
-    assertEquals("left steering is capped", -520, steer.getOffset());
+    for (int i = 0; i < 30; i++) steer.steerLeft(50);
+    assertEquals("left steering is capped", -520, steer.getSteering());
   }
 
   @Test
