@@ -195,8 +195,8 @@ public class BoxBody extends Effect {
     radiiSquared[2] = radiusSquared;
     radiiSquared[1] = radiusSquared;
     radiiSquared[0] = radiusSquared;
-    // Eight triples of local offsets, one per sphere, each measured from corner 0 in units of width,
-    // height and depth.
+    // Eight triples of local offsets, one per sphere, each measured from corner 0 in units of
+    // width, height and depth.
     float[] offsets = new float[24];
     offsets[0] = width * 0.25f;
     offsets[1] = height * 0.25f;
