@@ -463,7 +463,7 @@ public final class GameSettings {
         MotionController.friction = 0.4f;
     }
     
-    // every car uses the same tilt values
+    // every car uses the same speed values
     switch (selectedCar) {
       default:
         MotionController.maxSpeed = 0.30f;

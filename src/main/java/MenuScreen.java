@@ -318,7 +318,7 @@ public class MenuScreen extends Screen {
 		GameSettings.screenGraphics.setColor(0x222222);
 		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
-		Engine.motion.resetMatrix(frameDelta);
+		Engine.motion.updateNode(frameDelta);
 		// The scene orbits with the clock. Shifting right by 3 divides the sin/cos amplitude by 8.
 		renderTarget.setPosition(FixedMath.sin((int)lastTime) >> 3, 100, FixedMath.cos((int)lastTime) >> 3);
 		GameSettings.menuSystem.render(Engine.car);

@@ -340,7 +340,7 @@ public class RaceScreen extends Screen
 		Level.update(frameTime);
 		renderTarget = Level.getView(trackPosition.x, trackPosition.z);
 		GameSettings.menuSystem.setCamera(renderTarget);
-		Engine.motion.resetMatrix(50L);
+		Engine.motion.updateNode(50L);
 		int deltaU = trackPosition.x - prevX;
 		int deltaV = trackPosition.y - prevY;
 

@@ -603,7 +603,7 @@ public class RaceScreen2 extends Screen {
 			} else {
 				renderer.updateOffset();
 				scene.update(false);
-				Engine.motion.resetMatrix(frameDelta);
+				Engine.motion.updateNode(frameDelta);
 				for (int index = 0; index < cars.length; index++) {
 					cars[index].physics.updateNode(frameDelta);
 				}

@@ -7,44 +7,44 @@ import ZenmeLix.SplinePath;
 import javax.microedition.lcdui.Display;
 
 /**
- * Drives a BoxBody rig along a SplinePath, turning speed and side steering into a push on particles,
- * and snaps the rig back onto the track after staying low or manualGearbox for 2500 ms.
+ * Drives a BoxBody rig along a SplinePath, turning speed and side offset into a push on particles,
+ * and snaps the rig back onto the track after staying low or inverted for 2500 ms.
  */
 public class MotionController {
 
-  private Node body;
-  private Node[] nodes;
+  private Node node;
+  private Node[] wheels;
   private BoxBody rig;
   private Matrix matrix;
   private float dirX, dirY, dirZ, speed, sideOffset;
   private int gear;
-  public static float maxSpeed = 0.5f, friction = 0.3f, acceleration = 0.004f, recoverRate = 0.1f;
+  public static float maxSpeed = 0.5f, friction = 0.3f, acceleration = 0.004f, groundFriction = 0.1f;
   private static final float[] gearRatios = {-3, 0, 3, 2, 1.5f, 1.2f, 1};
-  private static float vibrateThreshold = 0.2f, springRate = 0.1f;
+  private static float vibrateThreshold = 0.2f, wallDamping = 0.1f;
   private int steering;
   private static int maxSteering = 512;
   public static Display display;
   public static boolean vibrateEnabled, manualGearbox, autoAccelerate, coasting;
   SplinePath track;
-  int tindex = 0;
+  int trackIndex = 0;
   boolean frontFacing = true;
   private static boolean stopped;
-  private long timer = 2500;
+  private long respawnTimer = 2500;
 
-  public MotionController(float aWidth, float aGirth, float aHeight, float bWidth, float bGirth, float bHeight, Node body, Node[] nodes) {
-    this.body = body;
-    this.nodes = nodes;
-    // Nodes 2 and 3 are later repositioned by decaySteering, so the array needs at least four
+  public MotionController(float width, float height, float depth, float originX, float originY, float originZ, Node node, Node[] wheels) {
+    this.node = node;
+    this.wheels = wheels;
+    // Wheels 2 and 3 are later turned by decaySteering, so the array needs at least four
     // entries.
-    this.nodes[2].setOrientation((short) 3);
-    this.nodes[3].setOrientation((short) 3);
-    this.rig = new BoxBody(aWidth, aGirth, aHeight, bWidth, bGirth, bHeight, recoverRate, springRate);
+    this.wheels[2].setOrientation((short) 3);
+    this.wheels[3].setOrientation((short) 3);
+    this.rig = new BoxBody(width, height, depth, originX, originY, originZ, groundFriction, wallDamping);
     this.sideOffset = 0;
     this.speed = 0;
     this.dirX = dirY = dirZ = 0;
     this.rig.particles.setActive(true);
     this.matrix = new Matrix();
-    // State starts at 2, the ceiling shiftUp allows when not manualGearbox.
+    // The gear starts at 2, the ceiling shiftUp allows without the manual gearbox.
     this.gear = 2;
     this.stopped = false;
     this.coasting = false;
@@ -59,10 +59,10 @@ public class MotionController {
   }
 
   /**
-   * In the manualGearbox branch speed only grows while below maxSpeed divided by the gain for the gear,
-   * so higher states cap lower; with maxSpeed 0.5 and gear 3 (gain 2) the cap is 0.25. State 0 has
-   * a negative gain, so speed falls toward maxSpeed/-3 and is clamped at or below zero. deltaTime is
-   * not used.
+   * In the manual gearbox branch speed only grows while below maxSpeed divided by the ratio for the
+   * gear, so higher gears cap lower; with maxSpeed 0.5 and gear 3 (ratio 2) the cap is 0.25. Gear 0
+   * has a negative ratio, so speed falls toward maxSpeed/-3 and is clamped at or below zero.
+   * deltaTime is not used.
    */
   public void accelerate(long deltaTime) {
     if (this.stopped) {
@@ -129,7 +129,7 @@ public class MotionController {
   public void steerRight(long deltaTime) {
     // Steering strength grows as speed falls: with maxSpeed 0.5 and speed 0, sideOffset is 0.85.
     sideOffset = maxSpeed - speed + 0.35f;
-    // Offset moves in steps of 40 and stops changing once it reaches maxSteering or more; a
+    // Steering moves in steps of 40 and stops changing once it reaches maxSteering or more; a
     // negative steering is lifted straight to 0.
     if (steering < maxSteering) {
       steering += 40;
@@ -154,39 +154,39 @@ public class MotionController {
   }
 
   public int getSpeed() {
-    // Tilt is scaled by 500 to engine units, the same factor spinWheels uses.
+    // Speed is scaled by 500 to engine units, the same factor spinWheels uses.
     return (int) (speed * 500);
   }
 
   public void spinWheels(float speed) {
-    for (int count = 0; count < nodes.length; count++) {
-      nodes[count].rotate( (int) (speed * 500), 0, 0);
+    for (int count = 0; count < wheels.length; count++) {
+      wheels[count].rotate( (int) (speed * 500), 0, 0);
     }
   }
 
   public void decaySteering(long deltaTime, int target) {
-    nodes[2].setRotation(nodes[2].getTransform().getAngles().x, target, nodes[2].getTransform().getAngles().z);
-    nodes[3].setRotation(nodes[3].getTransform().getAngles().x, target, nodes[3].getTransform().getAngles().z);
-    nodes[2].translate(0, 0, 0);
-    nodes[3].translate(0, 0, 0);
+    wheels[2].setRotation(wheels[2].getTransform().getAngles().x, target, wheels[2].getTransform().getAngles().z);
+    wheels[3].setRotation(wheels[3].getTransform().getAngles().x, target, wheels[3].getTransform().getAngles().z);
+    wheels[2].translate(0, 0, 0);
+    wheels[3].translate(0, 0, 0);
     // Offset shrinks by a tenth per call; the float product truncates back to int, so small values
     // like 9 drop to 8 and then settle at zero.
     steering *= 0.9f;
   }
 
-  public void resetMatrix(long deltaTime) {
-    body.translate(0, 0, 0);
-    body.update(true);
+  public void updateNode(long deltaTime) {
+    node.translate(0, 0, 0);
+    node.update(true);
   }
 
   /**
-   * Order matters: the body is synced from the rig before the push is applied, so the push shows
+   * Order matters: the node is synced from the rig before the push is applied, so the push shows
    * on the next frame.
    */
   public void step(long deltaTime) {
-    body.getTransform().copyFrom(rig.writeCorners(body.getTransform()));
-    body.translate(0, 0, 0);
-    body.update(true);
+    node.getTransform().copyFrom(rig.writeCorners(node.getTransform()));
+    node.translate(0, 0, 0);
+    node.update(true);
     decaySteering(deltaTime, steering);
     spinWheels(speed);
     if (autoAccelerate) {
@@ -227,10 +227,10 @@ public class MotionController {
     // Steering applies for one step only and must be set again each frame.
     sideOffset = 0;
      if(track!=null){
-       if(tindex<track.getPointCount()){
-        float toTargetX=track.getCoord(tindex,0)-rig.particles.coords[4];
-        float toTargetY=track.getCoord(tindex,1)-rig.particles.coords[5];
-        float toTargetZ=track.getCoord(tindex,2)-rig.particles.coords[6];
+       if(trackIndex<track.getPointCount()){
+        float toTargetX=track.getCoord(trackIndex,0)-rig.particles.coords[4];
+        float toTargetY=track.getCoord(trackIndex,1)-rig.particles.coords[5];
+        float toTargetZ=track.getCoord(trackIndex,2)-rig.particles.coords[6];
         float headingX=rig.particles.coords[34]-rig.particles.coords[4];
         float headingY=rig.particles.coords[35]-rig.particles.coords[5];
         float headingZ=rig.particles.coords[36]-rig.particles.coords[6];
@@ -244,18 +244,18 @@ public class MotionController {
         }
         // The waypoint counts as reached when the rig is within 1000 units on every axis; the
         // index wraps to 0 after the last point.
-        if(Math.abs( (int)rig.particles.coords[4]-track.getCoord(tindex,0))<1000&&
-          Math.abs( (int)rig.particles.coords[5]-track.getCoord(tindex,1))<1000&&
-          Math.abs( (int)rig.particles.coords[6]-track.getCoord(tindex,2))<1000 ){
-          tindex++;
-          if(tindex==track.getPointCount()){
-            tindex=0;
+        if(Math.abs( (int)rig.particles.coords[4]-track.getCoord(trackIndex,0))<1000&&
+          Math.abs( (int)rig.particles.coords[5]-track.getCoord(trackIndex,1))<1000&&
+          Math.abs( (int)rig.particles.coords[6]-track.getCoord(trackIndex,2))<1000 ){
+          trackIndex++;
+          if(trackIndex==track.getPointCount()){
+            trackIndex=0;
            }
        }
       }
      }
-    // collided is set by wall constraints or another car on contact; a hit halves speed's excess over
-    // vibrateThreshold.
+    // collided is set by wall constraints or another car on contact; a hit halves speed's excess
+    // over vibrateThreshold.
     if (rig.particles.collided) {
       if (vibrateEnabled) {
         display.vibrate(100);
@@ -264,21 +264,21 @@ public class MotionController {
         speed -= (speed-vibrateThreshold)*0.5f;
       }
     }
-    // after 2500 ms in this gear the rig is put back onto the current track segment
+    // after 2500 ms in this state the rig is put back onto the current track segment
     if (rig.particles.coords[45] < rig.particles.coords[5] + 20 || rig.isInverted()) {
-      timer -= deltaTime;
-      if (timer < 0) {
+      respawnTimer -= deltaTime;
+      if (respawnTimer < 0) {
         // This code requires track to be set.
-        int i = tindex - 1;
+        int i = trackIndex - 1;
         if (i < 0) {
           i = track.getPointCount() - 1;
         }
         float sx = track.getCoord(i, 0);
         float sy = track.getCoord(i, 1);
         float sz = track.getCoord(i, 2);
-        float ex = track.getCoord(tindex, 0);
-        float ey = track.getCoord(tindex, 1);
-        float ez = track.getCoord(tindex, 2);
+        float ex = track.getCoord(trackIndex, 0);
+        float ey = track.getCoord(trackIndex, 1);
+        float ez = track.getCoord(trackIndex, 2);
         float dx = ex - sx;
         float dy = ey - sy;
         float dz = ez - sz;
@@ -291,13 +291,13 @@ public class MotionController {
         // it.
         matrix.setMatrix( (int) dz, 0, (int) dx, (int) sx, 0, -4096, - (int) dy, - ( (int) sy + 50), (int) dx, 0, - (int) dz, - (int) sz);
         this.rig.applyPose(matrix);
-        body.getTransform().copyFrom(rig.writeCorners(body.getTransform()));
-        body.translate(0, 0, 0);
-        body.update(true);
+        node.getTransform().copyFrom(rig.writeCorners(node.getTransform()));
+        node.translate(0, 0, 0);
+        node.update(true);
       }
      } else{
        // The countdown restarts whenever the rig is upright again.
-       timer = 2500;
+       respawnTimer = 2500;
      }
   }
 
@@ -315,8 +315,8 @@ public class MotionController {
     m.addAngles(0, rot, 0);
     m.translate(x, y, z);
     this.rig.applyPose(m);
-    this.body.getTransform().copyFrom(rig.writeCorners(this.body.getTransform()));
-    this.body.translate(0, 0, 0);
+    this.node.getTransform().copyFrom(rig.writeCorners(this.node.getTransform()));
+    this.node.translate(0, 0, 0);
     m = null;
   }
 
@@ -326,13 +326,13 @@ public class MotionController {
     m.addAngles(aX, aY, 0);
     m.translate(x, y, z);
     this.rig.applyPose(m);
-    this.body.getTransform().copyFrom(rig.writeCorners(this.body.getTransform()));
-    this.body.translate(0, 0, 0);
+    this.node.getTransform().copyFrom(rig.writeCorners(this.node.getTransform()));
+    this.node.translate(0, 0, 0);
   }
 
   public void setTrack(SplinePath track) {
     this.track = track;
-    this.tindex = 0;
+    this.trackIndex = 0;
   }
 
   public boolean isFrontFacing() {
@@ -340,7 +340,7 @@ public class MotionController {
   }
 
   /**
-   * Inverted mode allows states up to 6, the last gearRatios index; otherwise up to 2.
+   * The manual gearbox allows gears up to 6, the last gearRatios index; otherwise up to 2.
    */
   public void shiftUp() {
     if (manualGearbox) {
@@ -362,8 +362,8 @@ public class MotionController {
   }
 
   /**
-   * Returns the highest i-1 whose threshold maxSpeed/gearRatios[i] minus 0.05 speed exceeds; checking
-   * from index 6 down means the smallest threshold is tried first.
+   * Returns the highest i-1 whose threshold maxSpeed/gearRatios[i] minus 0.05 speed exceeds;
+   * checking from index 6 down means the smallest threshold is tried first.
    */
   public int getGear() {
     if (!manualGearbox) {
@@ -386,8 +386,8 @@ public class MotionController {
   }
 
   /**
-   * Progress is speed as a fraction of the threshold for the next level (the top level's own, and in
-   * manualGearbox mode the gear's cap), clamped to 0..1.
+   * Progress is speed as a fraction of the threshold for the next gear (the top gear's own, and
+   * with the manual gearbox the gear's cap), clamped to 0..1.
    */
   public float getProgress() {
     if (getGear() > 0) {
@@ -399,15 +399,15 @@ public class MotionController {
   }
 
   public int getTrackIndex() {
-    return this.tindex;
+    return this.trackIndex;
   }
 
   /**
    * Uses the larger of the x and z gaps to the current waypoint, ignoring height.
    */
   public int getDistance() {
-    return Math.max(Math.abs( (int) rig.particles.coords[4] - (int) track.getCoord(tindex, 0)),
-                    Math.abs( (int) rig.particles.coords[6] - (int) track.getCoord(tindex, 2)));
+    return Math.max(Math.abs( (int) rig.particles.coords[4] - (int) track.getCoord(trackIndex, 0)),
+                    Math.abs( (int) rig.particles.coords[6] - (int) track.getCoord(trackIndex, 2)));
   }
   
   public void stop()

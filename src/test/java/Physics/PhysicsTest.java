@@ -184,32 +184,32 @@ public class PhysicsTest {
     MotionController m = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
     MotionController.manualGearbox = true;
     for (int i = 0; i < 100; i++) m.accelerate(50);
-    assertEquals("gear 1 caps at maxTilt/3 (+ one step)", 89, m.getSpeed(), 6);
+    assertEquals("gear 1 caps at maxSpeed/3 (+ one step)", 89, m.getSpeed(), 6);
     assertEquals(1, m.getGear());
     m.shiftUp();
     for (int i = 0; i < 100; i++) m.accelerate(50);
-    assertEquals("gear 2 caps at maxTilt/2 (+ one step)", 129, m.getSpeed(), 4);
+    assertEquals("gear 2 caps at maxSpeed/2 (+ one step)", 129, m.getSpeed(), 4);
     m.shiftDown();
     m.shiftDown(); // neutral: throttle does nothing
     int before = m.getSpeed();
     m.accelerate(50);
     assertEquals(before, m.getSpeed());
-    m.shiftDown(); // reverse: tilt goes to zero then stays at or below it
+    m.shiftDown(); // reverse: speed goes to zero then stays at or below it
     for (int i = 0; i < 100; i++) m.accelerate(50);
-    assertEquals("reverse caps at -maxTilt/3", -89, m.getSpeed(), 6);
+    assertEquals("reverse caps at -maxSpeed/3", -89, m.getSpeed(), 6);
     MotionController.manualGearbox = false;
     MotionController a = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
     for (int i = 0; i < 100; i++) a.accelerate(50);
-    assertEquals("automatic caps at maxTilt", 252, a.getSpeed(), 2);
+    assertEquals("automatic caps at maxSpeed", 252, a.getSpeed(), 2);
   }
 
   @Test
   public void automaticProgressRunsTowardTheNextLevel() {
     MotionController m = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
-    for (int i = 0; i < 19; i++) m.accelerate(50); // tilt 0.152: level 1, level 2 starts at 0.25
+    for (int i = 0; i < 19; i++) m.accelerate(50); // speed 0.152: gear 1, gear 2 starts at 0.25
     assertEquals(1, m.getGear());
     assertEquals(0.152f / 0.25f, m.getProgress(), 0.01f);
-    for (int i = 0; i < 100; i++) m.accelerate(50); // top level: progress toward maxTilt
+    for (int i = 0; i < 100; i++) m.accelerate(50); // top gear: progress toward maxSpeed
     assertEquals(5, m.getGear());
     assertEquals(1, m.getProgress(), 0f);
   }
