@@ -9,7 +9,7 @@ public class BoxBody extends Effect {
    * Holds a single DistanceConstraint, which ParticleState receives as its list of steppables
    * before that constraint is created in slot 0.
    */
-  private Steppable[] boundaries;
+  private Steppable[] springs;
   private float sizeX;
   private float sizeY;
   private float sizeZ;
@@ -96,9 +96,9 @@ public class BoxBody extends Effect {
     particleData[10 * 8 + 3] = depth * 0.7f + originZ;
     // The array is handed to ParticleState while still empty, so slot 0 must be filled before the
     // particles are stepped.
-    boundaries = new Steppable[1];
+    springs = new Steppable[1];
     particles =
-      new ParticleState(particleData, friction, damping, boundaries);
+      new ParticleState(particleData, friction, damping, springs);
     // create links between particles
     int[] edgeIndices = new int[72];
     // edges among particles 0-3
@@ -180,7 +180,7 @@ public class BoxBody extends Effect {
     edgeIndices[69] = 80;
     edgeIndices[70] = 50;
     edgeIndices[71] = 80;
-    boundaries[0] = new DistanceConstraint(particles, edgeIndices);
+    springs[0] = new DistanceConstraint(particles, edgeIndices);
     // The squared radius depends on the mean edge length, squared: for a 3x3x3 box, (9/6)^2 = 2.25.
     float[] radiiSquared = new float[8];
     float radiusSquared =
@@ -309,7 +309,7 @@ public class BoxBody extends Effect {
    * axes scaled by 4096, followed by corner 0. The Y and Z rows are negated, and applyPose undoes
    * that sign flip.
    */
-  public Matrix writeCorners(Matrix matrix) {
+  public Matrix fillTransform(Matrix matrix) {
     matrix.reset();
     matrix.setMatrix(
       (int) (
@@ -356,48 +356,48 @@ public class BoxBody extends Effect {
   }
 
   /**
-   * This is the float form of writeCorners without the sign flips: nine normalized axis
+   * This is the float form of fillTransform without the sign flips: nine normalized axis
    * components, then corner 0 in slots 9-11. The caller's array needs at least 12 slots.
    */
-  public float[] computeCorners(float[] corners) {
-    corners[0] =
+  public float[] computeAxes(float[] axes) {
+    axes[0] =
       (particles.coords[10 * 1 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeX;
-    corners[1] =
+    axes[1] =
       (particles.coords[10 * 1 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeX;
-    corners[2] =
+    axes[2] =
       (particles.coords[10 * 1 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeX;
-    corners[3] =
+    axes[3] =
       (particles.coords[10 * 4 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeY;
-    corners[4] =
+    axes[4] =
       (particles.coords[10 * 4 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeY;
-    corners[5] =
+    axes[5] =
       (particles.coords[10 * 4 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeY;
-    corners[6] =
+    axes[6] =
       (particles.coords[10 * 3 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeZ;
-    corners[7] =
+    axes[7] =
       (particles.coords[10 * 3 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeZ;
-    corners[8] =
+    axes[8] =
       (particles.coords[10 * 3 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeZ;
-    corners[9] = particles.coords[10 * 0 + 4];
-    corners[10] = particles.coords[10 * 0 + 5];
-    corners[11] = particles.coords[10 * 0 + 6];
-    return corners;
+    axes[9] = particles.coords[10 * 0 + 4];
+    axes[10] = particles.coords[10 * 0 + 5];
+    axes[11] = particles.coords[10 * 0 + 6];
+    return axes;
   }
 
   public void applyPose(Matrix matrix) {
     // The result is kept in pose, so the same buffer is reused on each call.
     pose = matrix.toIntArray(pose);
     // The Y and Z rows are negated here and their translations subtracted below, which mirrors the
-    // negation in writeCorners.
+    // negation in fillTransform.
     float m00 = pose[0] * 0.00024414062f; // 1 / 4096
     float m10 = -(float) pose[4] * 0.00024414062f;
     float m20 = -(float) pose[8] * 0.00024414062f;

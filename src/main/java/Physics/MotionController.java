@@ -184,7 +184,7 @@ public class MotionController {
    * on the next frame.
    */
   public void step(long deltaTime) {
-    node.getTransform().copyFrom(rig.writeCorners(node.getTransform()));
+    node.getTransform().copyFrom(rig.fillTransform(node.getTransform()));
     node.translate(0, 0, 0);
     node.update(true);
     decaySteering(deltaTime, steering);
@@ -291,7 +291,7 @@ public class MotionController {
         // it.
         matrix.setMatrix( (int) dz, 0, (int) dx, (int) sx, 0, -4096, - (int) dy, - ( (int) sy + 50), (int) dx, 0, - (int) dz, - (int) sz);
         this.rig.applyPose(matrix);
-        node.getTransform().copyFrom(rig.writeCorners(node.getTransform()));
+        node.getTransform().copyFrom(rig.fillTransform(node.getTransform()));
         node.translate(0, 0, 0);
         node.update(true);
       }
@@ -301,8 +301,8 @@ public class MotionController {
      }
   }
 
-  public float[] transform(float[] coords) {
-    return this.rig.computeCorners(coords);
+  public float[] transform(float[] axes) {
+    return this.rig.computeAxes(axes);
   }
 
   public Camera getBounds() {
@@ -315,7 +315,7 @@ public class MotionController {
     m.addAngles(0, rot, 0);
     m.translate(x, y, z);
     this.rig.applyPose(m);
-    this.node.getTransform().copyFrom(rig.writeCorners(this.node.getTransform()));
+    this.node.getTransform().copyFrom(rig.fillTransform(this.node.getTransform()));
     this.node.translate(0, 0, 0);
     m = null;
   }
@@ -326,7 +326,7 @@ public class MotionController {
     m.addAngles(aX, aY, 0);
     m.translate(x, y, z);
     this.rig.applyPose(m);
-    this.node.getTransform().copyFrom(rig.writeCorners(this.node.getTransform()));
+    this.node.getTransform().copyFrom(rig.fillTransform(this.node.getTransform()));
     this.node.translate(0, 0, 0);
   }
 

@@ -28,7 +28,7 @@ public class SoftBox extends Effect {
 
   public static float defaultMass = 0.5f;
 
-  private int[] rotation;
+  private int[] pose;
 
   private Steppable[] constraints;
 
@@ -46,9 +46,9 @@ public class SoftBox extends Effect {
     this.invHeight = 1.0f / h;
     this.invDepth = 1.0f / d;
 
-    // Twelve ints receive the 3x4 values of a Matrix in applyRotation; toIntArray may return this
+    // Twelve ints receive the 3x4 values of a Matrix in applyPose; toIntArray may return this
     // array or a new one, so the result is stored back.
-    rotation = new int[12];
+    pose = new int[12];
 
     // Ten floats per particle: mass, rest x/y/z, then two runtime position triples.
     particles = new ParticleState(new float[]{
@@ -165,30 +165,30 @@ public class SoftBox extends Effect {
    * 0.00024414062 is 1/4096, undoing the fixed-point scale of the matrix entries; Y and Z rows are
    * negated to match fillTransform.
    */
-  public void applyRotation(Matrix m) {
-    rotation = m.toIntArray(rotation);
+  public void applyPose(Matrix m) {
+    pose = m.toIntArray(pose);
 
-    float xa0 = rotation[0] * 0.00024414062f;
-    float ya0 = -(float) rotation[4] * 0.00024414062f;
-    float za0 = -(float) rotation[8] * 0.00024414062f;
+    float xa0 = pose[0] * 0.00024414062f;
+    float ya0 = -(float) pose[4] * 0.00024414062f;
+    float za0 = -(float) pose[8] * 0.00024414062f;
 
-    float xa1 = rotation[1] * 0.00024414062f;
-    float ya1 = -(float) rotation[5] * 0.00024414062f;
-    float za1 = -(float) rotation[9] * 0.00024414062f;
+    float xa1 = pose[1] * 0.00024414062f;
+    float ya1 = -(float) pose[5] * 0.00024414062f;
+    float za1 = -(float) pose[9] * 0.00024414062f;
 
-    float xa2 = rotation[2] * 0.00024414062f;
-    float ya2 = -(float) rotation[6] * 0.00024414062f;
-    float za2 = -(float) rotation[10] * 0.00024414062f;
+    float xa2 = pose[2] * 0.00024414062f;
+    float ya2 = -(float) pose[6] * 0.00024414062f;
+    float za2 = -(float) pose[10] * 0.00024414062f;
 
     // Both runtime triples get the same rotated rest position, so a particle starts with zero
     // implied velocity.
     for (int count = 0; count < particles.coords.length; count += 10) {
       particles.coords[count + 4] = particles.coords[count + 7] = (xa0 * particles.coords[count + 1] + xa1 * particles.coords[count + 2] + xa2
-          * particles.coords[count + 3]) + rotation[3];
+          * particles.coords[count + 3]) + pose[3];
       particles.coords[count + 5] = particles.coords[count + 8] = (ya0 * particles.coords[count + 1] + ya1 * particles.coords[count + 2] + ya2
-          * particles.coords[count + 3]) - rotation[7];
+          * particles.coords[count + 3]) - pose[7];
       particles.coords[count + 6] = particles.coords[count + 9] = (za0 * particles.coords[count + 1] + za1 * particles.coords[count + 2] + za2
-          * particles.coords[count + 3]) - rotation[11];
+          * particles.coords[count + 3]) - pose[11];
     }
   }
 

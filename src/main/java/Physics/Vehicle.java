@@ -61,7 +61,7 @@ public class Vehicle
       // Starts at the first path point, raised by 50 and offset by the spawn position.
       this.pose.setTranslation((int)this.target[0] + positionX, (int)this.target[1] + 50, (int)this.target[2] + positionZ);
 
-      this.body.applyRotation(this.pose);
+      this.body.applyPose(this.pose);
       this.node.getTransform().copyFrom(this.body.fillTransform(this.node.getTransform()));
       this.node.translate(0, 0, 0);
       this.node.update(true);

@@ -32,7 +32,7 @@ public class PhysicsTest {
     return n;
   }
 
-  /** Centre of a box from the 12 floats of computeCorners/computeAxes (unit axes, corner 0). */
+  /** Centre of a box from the 12 floats of computeAxes (unit axes, corner 0). */
   private static float[] centre(float[] f, float w, float h, float d) {
     float[] c = new float[3];
     for (int k = 0; k < 3; k++) c[k] = f[9 + k] + (f[k] * w + f[3 + k] * h + f[6 + k] * d) * 0.5f;
