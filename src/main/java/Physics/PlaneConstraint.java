@@ -24,10 +24,10 @@ public class PlaneConstraint implements Constraint {
     normalX = (aY - y) * (bZ - z) - (aZ - z) * (bY - y);
     normalY = (aZ - z) * (bX - x) - (aX - x) * (bZ - z);
     normalZ = (aX - x) * (bY - y) - (aY - y) * (bX - x);
-    float md = (float)Math.sqrt(normalX * normalX + normalY * normalY + normalZ * normalZ);
-    normalX /= md;
-    normalY /= md;
-    normalZ /= md;
+    float length = (float)Math.sqrt(normalX * normalX + normalY * normalY + normalZ * normalZ);
+    normalX /= length;
+    normalY /= length;
+    normalZ /= length;
     // Solved for y so that dist is the signed height above the plane; a vertical plane (normalY 0)
     // divides by zero.
     planeOffset = ( -normalX * x - normalY * y - normalZ * z) / normalY;

@@ -141,24 +141,24 @@ public class SoftBox extends Effect {
     return m;
   }
 
-  public float[] computeAxes(float[] m) {
-    m[0] = (particles.coords[14] - particles.coords[4]) * invWidth;
-    m[1] = (particles.coords[15] - particles.coords[5]) * invWidth;
-    m[2] = (particles.coords[16] - particles.coords[6]) * invWidth;
+  public float[] computeAxes(float[] axes) {
+    axes[0] = (particles.coords[14] - particles.coords[4]) * invWidth;
+    axes[1] = (particles.coords[15] - particles.coords[5]) * invWidth;
+    axes[2] = (particles.coords[16] - particles.coords[6]) * invWidth;
 
-    m[3] = (particles.coords[44] - particles.coords[4]) * invHeight;
-    m[4] = (particles.coords[45] - particles.coords[5]) * invHeight;
-    m[5] = (particles.coords[46] - particles.coords[6]) * invHeight;
+    axes[3] = (particles.coords[44] - particles.coords[4]) * invHeight;
+    axes[4] = (particles.coords[45] - particles.coords[5]) * invHeight;
+    axes[5] = (particles.coords[46] - particles.coords[6]) * invHeight;
 
-    m[6] = (particles.coords[34] - particles.coords[4]) * invDepth;
-    m[7] = (particles.coords[35] - particles.coords[5]) * invDepth;
-    m[8] = (particles.coords[36] - particles.coords[6]) * invDepth;
+    axes[6] = (particles.coords[34] - particles.coords[4]) * invDepth;
+    axes[7] = (particles.coords[35] - particles.coords[5]) * invDepth;
+    axes[8] = (particles.coords[36] - particles.coords[6]) * invDepth;
 
-    m[9] = particles.coords[4];
-    m[10] = particles.coords[5];
-    m[11] = particles.coords[6];
+    axes[9] = particles.coords[4];
+    axes[10] = particles.coords[5];
+    axes[11] = particles.coords[6];
 
-    return m;
+    return axes;
   }
 
   /**
@@ -197,18 +197,18 @@ public class SoftBox extends Effect {
    * fraction; only the first overlapping sphere of this box is resolved for each sphere of the
    * other.
    */
-  public void apply(PhysicsState state2) {
-    for (int count = 0; count < state2.indices.length; count++) {
+  public void apply(PhysicsState other) {
+    for (int count = 0; count < other.indices.length; count++) {
       for (int count2 = 0; count2 < state.indices.length; count2++) {
-        float dx = state2.centres[3 * count] - state.centres[3 * count2];
-        float dy = state2.centres[3 * count + 1] - state.centres[3 * count2 + 1];
-        float dz = state2.centres[3 * count + 2] - state.centres[3 * count2 + 2];
+        float dx = other.centres[3 * count] - state.centres[3 * count2];
+        float dy = other.centres[3 * count + 1] - state.centres[3 * count2 + 1];
+        float dz = other.centres[3 * count + 2] - state.centres[3 * count2 + 2];
 
         float squaredLength = dx * dx + dy * dy + dz * dz;
 
         // The radius value compared against the squared distance is the stored r squared, so this
         // is a squared-distance overlap test.
-        float c = squaredLength - state2.radiiSquared[count] - state.radiiSquared[count2];
+        float c = squaredLength - other.radiiSquared[count] - state.radiiSquared[count2];
         if (c < 0.0f) {
           float invSquaredLength = 1.0f / squaredLength;
           c = invSquaredLength * c;
@@ -218,16 +218,16 @@ public class SoftBox extends Effect {
           float yi = dy * c;
           float zi = dz * c;
 
-          state2.particles.coords[state2.indices[count]] -= xi;
-          state2.particles.coords[state2.indices[count] + 1] -= yi;
-          state2.particles.coords[state2.indices[count] + 2] -= zi;
+          other.particles.coords[other.indices[count]] -= xi;
+          other.particles.coords[other.indices[count] + 1] -= yi;
+          other.particles.coords[other.indices[count] + 2] -= zi;
 
           state.particles.coords[state.indices[count2]] += xi;
           state.particles.coords[state.indices[count2] + 1] += yi;
           state.particles.coords[state.indices[count2] + 2] += zi;
 
           state.particles.collided = true;
-          state2.particles.collided = true;
+          other.particles.collided = true;
 
           break;
         }
