@@ -449,25 +449,25 @@ public final class GameSettings {
     switch (Level.difficulty) {
       case 0:
         SoftBox.defaultMass = 0.25f;
-        BoxBody.defaultStiffness = 0.25f;
+        BoxBody.defaultMass = 0.25f;
         MotionController.friction = 0.375f;
         break;
       case 1:
         SoftBox.defaultMass = 0.10f;
-        BoxBody.defaultStiffness = 0.1f;
+        BoxBody.defaultMass = 0.1f;
         MotionController.friction = 0.35f;
         break;
       case 2:
         SoftBox.defaultMass = 0.4f;
-        BoxBody.defaultStiffness = 0.5f;
+        BoxBody.defaultMass = 0.5f;
         MotionController.friction = 0.4f;
     }
     
-    // every car uses the same tilt values
+    // every car uses the same speed values
     switch (selectedCar) {
       default:
-        MotionController.maxTilt = 0.30f;
-        MotionController.tiltRate = 0.007f;
+        MotionController.maxSpeed = 0.30f;
+        MotionController.acceleration = 0.007f;
     }
   }
   

@@ -137,7 +137,7 @@ public class MenuScreen extends Screen {
 						private boolean autoAccelerate = false;
 
 						public void onAction() {
-							MotionController.boosting = autoAccelerate;
+							MotionController.autoAccelerate = autoAccelerate;
 							phase = 4;
 						}
 
@@ -150,7 +150,7 @@ public class MenuScreen extends Screen {
 						private boolean autoAccelerate = true;
 
 						public void onAction() {
-							MotionController.boosting = autoAccelerate;
+							MotionController.autoAccelerate = autoAccelerate;
 							phase = 4;
 						}
 
@@ -168,7 +168,7 @@ public class MenuScreen extends Screen {
 		// previous screen does not act here.
 		cooldown = 1000;
 
-		MotionController.inverted = false;
+		MotionController.manualGearbox = false;
 
 		active = true;
 	}
@@ -257,8 +257,8 @@ public class MenuScreen extends Screen {
 			// skips the key handling for this frame.
 			if (exitRequested) {
 				menu.requestClose();
-				MotionController.boosting = true;
-				MotionController.inverted = false;
+				MotionController.autoAccelerate = true;
+				MotionController.manualGearbox = false;
 				phase = 4;
 
 				if (phase == 4) {
@@ -318,7 +318,7 @@ public class MenuScreen extends Screen {
 		GameSettings.screenGraphics.setColor(0x222222);
 		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
-		Engine.motion.resetMatrix(frameDelta);
+		Engine.motion.updateNode(frameDelta);
 		// The scene orbits with the clock. Shifting right by 3 divides the sin/cos amplitude by 8.
 		renderTarget.setPosition(FixedMath.sin((int)lastTime) >> 3, 100, FixedMath.cos((int)lastTime) >> 3);
 		GameSettings.menuSystem.render(Engine.car);

@@ -340,7 +340,7 @@ public class RaceScreen extends Screen
 		Level.update(frameTime);
 		renderTarget = Level.getView(carPosition.x, carPosition.z);
 		GameSettings.menuSystem.setCamera(renderTarget);
-		Engine.motion.resetMatrix(50L);
+		Engine.motion.updateNode(50L);
 
 		prevX = carPosition.x;
 		prevY = carPosition.y;

@@ -503,43 +503,43 @@ public class RaceScreen2 extends Screen {
 					gearTimer -= frameDelta;
 					for (int step = 0; step < steps; step++) {
 						if (!racers[0].isActive()) {
-							MotionController.finished = true;
+							MotionController.coasting = true;
 							// Steering is applied only while the player is still racing. After
 							// that, the car still steps but ignores input.
 							if ((keys & GameSettings.gridColumns) != 0) {
-								Engine.motion.tiltRight(50L);
+								Engine.motion.steerRight(50L);
 							}
 							if ((keys & GameSettings.tileSize) != 0) {
-								Engine.motion.tiltLeft(50L);
+								Engine.motion.steerLeft(50L);
 							}
-							steering = Engine.motion.getOffset();
-							if (!MotionController.boosting) {
-								if (MotionController.inverted) {
+							steering = Engine.motion.getSteering();
+							if (!MotionController.autoAccelerate) {
+								if (MotionController.manualGearbox) {
 									// Gear changes are held back 100 ms by gearTimer, so one held
 									// key does not skip several states.
 									if (((keys & GameSettings.gridRows) != 0) && gearTimer < 0) {
-										Engine.motion.increaseState();
+										Engine.motion.shiftUp();
 										gearTimer = 100;
 									}
 									if (((keys & GameSettings.blockSize) != 0) && gearTimer < 0) {
-										Engine.motion.decreaseState();
+										Engine.motion.shiftDown();
 										gearTimer = 100;
 									}
 									if ((keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
-										Engine.motion.updateTilt(50L);
-										MotionController.finished = false;
+										Engine.motion.accelerate(50L);
+										MotionController.coasting = false;
 									}
 								} else {
 									if ((keys & GameSettings.gridRows) != 0 || (keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
 										if (gearTimer < 0) {
-											Engine.motion.updateTilt(50L);
-											MotionController.finished = false;
+											Engine.motion.accelerate(50L);
+											MotionController.coasting = false;
 										}
 									} else {
 										if ((keys & GameSettings.blockSize) != 0 || (keys & GameSettings.flagTurbo) != 0
 												|| (keys & GameSettings.flagSkidMarks) != 0) {
 											if (gearTimer < 0) {
-												Engine.motion.decayTilt(50L);
+												Engine.motion.brake(50L);
 											}
 										}
 									}
@@ -560,13 +560,13 @@ public class RaceScreen2 extends Screen {
 						// Record the positions for the replay
 						if (racers[0].isActive()) {
 							Engine.motion.stop();
-							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getOffset(),
+							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getSteering(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
 								replays[racer].recordFirst(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
 							}
 						} else {
-							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getOffset(),
+							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getSteering(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
 								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
@@ -593,9 +593,9 @@ public class RaceScreen2 extends Screen {
 			} else {
 				chaseCamera.follow();
 				scene.update(false);
-				Engine.motion.resetMatrix(frameDelta);
+				Engine.motion.updateNode(frameDelta);
 				for (int index = 0; index < cars.length; index++) {
-					cars[index].physics.step(frameDelta);
+					cars[index].physics.updateNode(frameDelta);
 				}
 			}
 			cooldown -= frameDelta;
@@ -762,7 +762,7 @@ public class RaceScreen2 extends Screen {
 				cars[index - 1].scene.translate(0, 0, 0);
 				cars[index - 1].scene.update(false);
 			}
-			cars[index - 1].physics.refresh();
+			cars[index - 1].physics.onPlaced();
 		}
 		replayTime += frameDelta;
 		// The replay loops by going back to the start once it passes the recorded race time.
@@ -929,7 +929,7 @@ public class RaceScreen2 extends Screen {
 					// Draw the speed bar
 					displaySpeed = speed + (displaySpeed - speed) * 0.75f;
 					speedometer.draw(GameSettings.screenGraphics);
-					LapTimeHud.drawDigits((int) (displaySpeed * 60f), Engine.motion.getLevel());
+					LapTimeHud.drawDigits((int) (displaySpeed * 60f), Engine.motion.getGear());
 					// Draw the lap counter
 					for (int bar = 0; bar < ((LapProgress) racers[0]).lapCount; bar++) {
 						GameSettings.screenGraphics.setColor(0x888888);

@@ -9,7 +9,7 @@ public class BoxBody extends Effect {
    * Holds a single DistanceConstraint, which ParticleState receives as its list of steppables
    * before that constraint is created in slot 0.
    */
-  private Steppable[] boundaries;
+  private Steppable[] springs;
   private float sizeX;
   private float sizeY;
   private float sizeZ;
@@ -19,7 +19,7 @@ public class BoxBody extends Effect {
   private float invSizeX;
   private float invSizeY;
   private float invSizeZ;
-  public static float defaultStiffness = 0.5f;
+  public static float defaultMass = 0.5f;
   /**
    * Twelve ints filled by Matrix.toIntArray in applyPose, read there as a 3x4 transform in 12-bit
    * fixed point.
@@ -57,7 +57,7 @@ public class BoxBody extends Effect {
       particleData[10 * 1] =
         particleData[10 * 2] =
           particleData[10 * 3] =
-            defaultStiffness;
+            defaultMass;
     // first value of particles 4-8
     particleData[10 * 4] =
       particleData[10 * 5] =
@@ -96,9 +96,9 @@ public class BoxBody extends Effect {
     particleData[10 * 8 + 3] = depth * 0.7f + originZ;
     // The array is handed to ParticleState while still empty, so slot 0 must be filled before the
     // particles are stepped.
-    boundaries = new Steppable[1];
+    springs = new Steppable[1];
     particles =
-      new ParticleState(particleData, friction, damping, boundaries);
+      new ParticleState(particleData, friction, damping, springs);
     // create links between particles
     int[] edgeIndices = new int[72];
     // edges among particles 0-3
@@ -180,23 +180,23 @@ public class BoxBody extends Effect {
     edgeIndices[69] = 80;
     edgeIndices[70] = 50;
     edgeIndices[71] = 80;
-    boundaries[0] = new DistanceConstraint(particles, edgeIndices);
-    // Mass depends on the mean edge length, squared: for a 3x3x3 box, (9/6)^2 = 2.25.
-    float[] masses = new float[8];
-    float mass =
+    springs[0] = new DistanceConstraint(particles, edgeIndices);
+    // The squared radius depends on the mean edge length, squared: for a 3x3x3 box, (9/6)^2 = 2.25.
+    float[] radiiSquared = new float[8];
+    float radiusSquared =
       ((width + height + depth) / 6.0f) *
       ((width + height + depth) / 6.0f);
-    masses[7] =
-      mass;
-    masses[6] = mass;
-    masses[5] = mass;
-    masses[4] = mass;
-    masses[3] = mass;
-    masses[2] = mass;
-    masses[1] = mass;
-    masses[0] = mass;
-    // Eight triples of local offsets, one per mass, each measured from corner 0 in units of width,
-    // height and depth.
+    radiiSquared[7] =
+      radiusSquared;
+    radiiSquared[6] = radiusSquared;
+    radiiSquared[5] = radiusSquared;
+    radiiSquared[4] = radiusSquared;
+    radiiSquared[3] = radiusSquared;
+    radiiSquared[2] = radiusSquared;
+    radiiSquared[1] = radiusSquared;
+    radiiSquared[0] = radiusSquared;
+    // Eight triples of local offsets, one per sphere, each measured from corner 0 in units of
+    // width, height and depth.
     float[] offsets = new float[24];
     offsets[0] = width * 0.25f;
     offsets[1] = height * 0.25f;
@@ -234,7 +234,7 @@ public class BoxBody extends Effect {
     particleIndices[6] = 6 * 10 + 4;
     particleIndices[7] = 7 * 10 + 4;
     state =
-      new PhysicsState(particles, masses, offsets, particleIndices);
+      new PhysicsState(particles, radiiSquared, offsets, particleIndices);
   }
 
   /**
@@ -309,7 +309,7 @@ public class BoxBody extends Effect {
    * axes scaled by 4096, followed by corner 0. The Y and Z rows are negated, and applyPose undoes
    * that sign flip.
    */
-  public Matrix writeCorners(Matrix matrix) {
+  public Matrix fillTransform(Matrix matrix) {
     matrix.reset();
     matrix.setMatrix(
       (int) (
@@ -356,48 +356,48 @@ public class BoxBody extends Effect {
   }
 
   /**
-   * This is the float form of writeCorners without the sign flips: nine normalized axis
+   * This is the float form of fillTransform without the sign flips: nine normalized axis
    * components, then corner 0 in slots 9-11. The caller's array needs at least 12 slots.
    */
-  public float[] computeCorners(float[] corners) {
-    corners[0] =
+  public float[] computeAxes(float[] axes) {
+    axes[0] =
       (particles.coords[10 * 1 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeX;
-    corners[1] =
+    axes[1] =
       (particles.coords[10 * 1 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeX;
-    corners[2] =
+    axes[2] =
       (particles.coords[10 * 1 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeX;
-    corners[3] =
+    axes[3] =
       (particles.coords[10 * 4 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeY;
-    corners[4] =
+    axes[4] =
       (particles.coords[10 * 4 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeY;
-    corners[5] =
+    axes[5] =
       (particles.coords[10 * 4 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeY;
-    corners[6] =
+    axes[6] =
       (particles.coords[10 * 3 + 4] - particles.coords[10 * 0 + 4]) *
       invSizeZ;
-    corners[7] =
+    axes[7] =
       (particles.coords[10 * 3 + 5] - particles.coords[10 * 0 + 5]) *
       invSizeZ;
-    corners[8] =
+    axes[8] =
       (particles.coords[10 * 3 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeZ;
-    corners[9] = particles.coords[10 * 0 + 4];
-    corners[10] = particles.coords[10 * 0 + 5];
-    corners[11] = particles.coords[10 * 0 + 6];
-    return corners;
+    axes[9] = particles.coords[10 * 0 + 4];
+    axes[10] = particles.coords[10 * 0 + 5];
+    axes[11] = particles.coords[10 * 0 + 6];
+    return axes;
   }
 
   public void applyPose(Matrix matrix) {
     // The result is kept in pose, so the same buffer is reused on each call.
     pose = matrix.toIntArray(pose);
     // The Y and Z rows are negated here and their translations subtracted below, which mirrors the
-    // negation in writeCorners.
+    // negation in fillTransform.
     float m00 = pose[0] * 0.00024414062f; // 1 / 4096
     float m10 = -(float) pose[4] * 0.00024414062f;
     float m20 = -(float) pose[8] * 0.00024414062f;
@@ -439,21 +439,21 @@ public class BoxBody extends Effect {
   }
 
   /**
-   * For every mass in other, only the first overlapping mass in this body gets a response. The
-   * test compares squared distance with the positions entries used as radii, and both bodies are
+   * For every sphere in other, only the first overlapping sphere in this body gets a response. The
+   * test compares squared distance with the squared radii, and both bodies are
    * pushed apart by half of the overlap.
    */
   public void apply(PhysicsState other) {
     for (int i = 0; i < other.indices.length; ++i) {
       for (int k = 0; k < state.indices.length; ++k) {
-        float dx = other.prevPositions[3 * i] - state.prevPositions[3 * k];
+        float dx = other.centres[3 * i] - state.centres[3 * k];
         float dy =
-          other.prevPositions[3 * i + 1] - state.prevPositions[3 * k + 1];
+          other.centres[3 * i + 1] - state.centres[3 * k + 1];
         float dz =
-          other.prevPositions[3 * i + 2] - state.prevPositions[3 * k + 2];
+          other.centres[3 * i + 2] - state.centres[3 * k + 2];
         // calculate magnitude squared of distance and penetration distance
         float dS = dx * dx + dy * dy + dz * dz;
-        float dE = dS - other.positions[i] - state.positions[k];
+        float dE = dS - other.radiiSquared[i] - state.radiiSquared[k];
         // test if particles intersect
         if (dE < 0) {
           // apply reverse position change required to clear intersection
@@ -467,8 +467,8 @@ public class BoxBody extends Effect {
           state.particles.coords[state.indices[k]] += dx;
           state.particles.coords[state.indices[k] + 1] += dy;
           state.particles.coords[state.indices[k] + 2] += dz;
-          state.particles.dirty = true;
-          other.particles.dirty = true;
+          state.particles.collided = true;
+          other.particles.collided = true;
           break;
         }
       }
@@ -476,7 +476,7 @@ public class BoxBody extends Effect {
   }
 
   /**
-   * Rebuilds each mass's world position from its local offset, using the box frame spanned by
+   * Rebuilds each sphere's world centre from its local offset, using the box frame spanned by
    * corner 0, and then passes control to the next effect in the chain.
    */
   public void run() {
@@ -511,20 +511,20 @@ public class BoxBody extends Effect {
       (particles.coords[10 * 3 + 6] - particles.coords[10 * 0 + 6]) *
       invSizeZ;
     for (int k = 0; k < state.indices.length; ++k) {
-      state.prevPositions[3 * k] =
-        state.velocities[3 * k] * ax +
-        state.velocities[3 * k + 1] * bx +
-        state.velocities[3 * k + 2] * cx +
+      state.centres[3 * k] =
+        state.localCentres[3 * k] * ax +
+        state.localCentres[3 * k + 1] * bx +
+        state.localCentres[3 * k + 2] * cx +
         ox;
-      state.prevPositions[3 * k + 1] =
-        state.velocities[3 * k] * ay +
-        state.velocities[3 * k + 1] * by +
-        state.velocities[3 * k + 2] * cy +
+      state.centres[3 * k + 1] =
+        state.localCentres[3 * k] * ay +
+        state.localCentres[3 * k + 1] * by +
+        state.localCentres[3 * k + 2] * cy +
         oy;
-      state.prevPositions[3 * k + 2] =
-        state.velocities[3 * k] * az +
-        state.velocities[3 * k + 1] * bz +
-        state.velocities[3 * k + 2] * cz +
+      state.centres[3 * k + 2] =
+        state.localCentres[3 * k] * az +
+        state.localCentres[3 * k + 1] * bz +
+        state.localCentres[3 * k + 2] * cz +
         oz;
     }
     if (next != null)

@@ -7,47 +7,47 @@ import ZenmeLix.SplinePath;
 import javax.microedition.lcdui.Display;
 
 /**
- * Drives a BoxBody rig along a SplinePath, turning tilt and side offset into a push on particles,
+ * Drives a BoxBody rig along a SplinePath, turning speed and side offset into a push on particles,
  * and snaps the rig back onto the track after staying low or inverted for 2500 ms.
  */
 public class MotionController {
 
-  private Node body;
-  private Node[] nodes;
+  private Node node;
+  private Node[] wheels;
   private BoxBody rig;
   private Matrix matrix;
-  private float dirX, dirY, dirZ, tilt, sideOffset;
-  private int state;
-  public static float maxTilt = 0.5f, friction = 0.3f, tiltRate = 0.004f, recoverRate = 0.1f;
-  private static final float[] gainTable = {-3, 0, 3, 2, 1.5f, 1.2f, 1};
-  private static float vibrateThreshold = 0.2f, springRate = 0.1f;
-  private int offset;
-  private static int offsetLimit = 512;
+  private float dirX, dirY, dirZ, speed, sideOffset;
+  private int gear;
+  public static float maxSpeed = 0.5f, friction = 0.3f, acceleration = 0.004f, groundFriction = 0.1f;
+  private static final float[] gearRatios = {-3, 0, 3, 2, 1.5f, 1.2f, 1};
+  private static float vibrateThreshold = 0.2f, wallDamping = 0.1f;
+  private int steering;
+  private static int maxSteering = 512;
   public static Display display;
-  public static boolean vibrateEnabled, inverted, boosting, finished;
+  public static boolean vibrateEnabled, manualGearbox, autoAccelerate, coasting;
   SplinePath track;
-  int tindex = 0;
+  int trackIndex = 0;
   boolean frontFacing = true;
   private static boolean stopped;
-  private long timer = 2500;
+  private long respawnTimer = 2500;
 
-  public MotionController(float aWidth, float aGirth, float aHeight, float bWidth, float bGirth, float bHeight, Node body, Node[] nodes) {
-    this.body = body;
-    this.nodes = nodes;
-    // Nodes 2 and 3 are later repositioned by decayOffset, so the array needs at least four
+  public MotionController(float width, float height, float depth, float originX, float originY, float originZ, Node node, Node[] wheels) {
+    this.node = node;
+    this.wheels = wheels;
+    // Wheels 2 and 3 are later turned by decaySteering, so the array needs at least four
     // entries.
-    this.nodes[2].setRotationOrder((short) 3);
-    this.nodes[3].setRotationOrder((short) 3);
-    this.rig = new BoxBody(aWidth, aGirth, aHeight, bWidth, bGirth, bHeight, recoverRate, springRate);
+    this.wheels[2].setRotationOrder((short) 3);
+    this.wheels[3].setRotationOrder((short) 3);
+    this.rig = new BoxBody(width, height, depth, originX, originY, originZ, groundFriction, wallDamping);
     this.sideOffset = 0;
-    this.tilt = 0;
+    this.speed = 0;
     this.dirX = dirY = dirZ = 0;
     this.rig.particles.setActive(true);
     this.matrix = new Matrix();
-    // State starts at 2, the ceiling increaseState allows when not inverted.
-    this.state = 2;
+    // The gear starts at 2, the ceiling shiftUp allows without the manual gearbox.
+    this.gear = 2;
     this.stopped = false;
-    this.finished = false;
+    this.coasting = false;
   }
 
   public void reset() {
@@ -59,138 +59,138 @@ public class MotionController {
   }
 
   /**
-   * In the inverted branch tilt only grows while below maxTilt divided by the gain for the state,
-   * so higher states cap lower; with maxTilt 0.5 and state 3 (gain 2) the cap is 0.25. State 0 has
-   * a negative gain, so tilt falls toward maxTilt/-3 and is clamped at or below zero. deltaTime is
-   * not used.
+   * In the manual gearbox branch speed only grows while below maxSpeed divided by the ratio for the
+   * gear, so higher gears cap lower; with maxSpeed 0.5 and gear 3 (ratio 2) the cap is 0.25. Gear 0
+   * has a negative ratio, so speed falls toward maxSpeed/-3 and is clamped at or below zero.
+   * deltaTime is not used.
    */
-  public void updateTilt(long deltaTime) {
+  public void accelerate(long deltaTime) {
     if (this.stopped) {
       return;
     }
-    if (!inverted) {
-      if (boosting) {
-        if (state == 1) {
+    if (!manualGearbox) {
+      if (autoAccelerate) {
+        if (gear == 1) {
           return;
         }
-        if (state == 2) {
-          if (tilt < maxTilt) {
-            tilt += 2 * tiltRate;
+        if (gear == 2) {
+          if (speed < maxSpeed) {
+            speed += 2 * acceleration;
           }
-          if (tilt < 0) {
-            tilt = 0;
+          if (speed < 0) {
+            speed = 0;
           }
         }
         else {
-          if (tilt > -0.25f * maxTilt) {
-            tilt -= tiltRate * 0.5f;
+          if (speed > -0.25f * maxSpeed) {
+            speed -= acceleration * 0.5f;
           }
         }
       }
       else {
-        if (tilt < maxTilt) {
-          tilt += 2 * tiltRate;
+        if (speed < maxSpeed) {
+          speed += 2 * acceleration;
         }
-        if (tilt < 0) {
-          tilt = 0;
+        if (speed < 0) {
+          speed = 0;
         }
       }
     }
     else {
-      if (state == 1) {
+      if (gear == 1) {
         return;
       }
-      if (state == 0) {
-        // gainTable[0] is -3, so the bound and step are negative here.
-        if (tilt > maxTilt / gainTable[state]) {
-          tilt += 2 * tiltRate * gainTable[state];
+      if (gear == 0) {
+        // gearRatios[0] is -3, so the bound and step are negative here.
+        if (speed > maxSpeed / gearRatios[gear]) {
+          speed += 2 * acceleration * gearRatios[gear];
         }
-        if (tilt > 0) {
-          tilt = 0;
+        if (speed > 0) {
+          speed = 0;
         }
       }
       else {
-        if (tilt < maxTilt / gainTable[state]) {
-          tilt += 2 * tiltRate * gainTable[state];
+        if (speed < maxSpeed / gearRatios[gear]) {
+          speed += 2 * acceleration * gearRatios[gear];
         }
-        if (tilt < 0) {
-          tilt = 0;
+        if (speed < 0) {
+          speed = 0;
         }
       }
     }
   }
 
-  public void decayTilt(long deltaTime) {
-    if (tilt > -0.25f * maxTilt) {
-      tilt -= tiltRate * 0.5f;
+  public void brake(long deltaTime) {
+    if (speed > -0.25f * maxSpeed) {
+      speed -= acceleration * 0.5f;
     }
   }
 
-  public void tiltRight(long deltaTime) {
-    // Steering strength grows as tilt falls: with maxTilt 0.5 and tilt 0, sideOffset is 0.85.
-    sideOffset = maxTilt - tilt + 0.35f;
-    // Offset moves in steps of 40 and stops changing once it reaches offsetLimit or more; a
-    // negative offset is lifted straight to 0.
-    if (offset < offsetLimit) {
-      offset += 40;
+  public void steerRight(long deltaTime) {
+    // Steering strength grows as speed falls: with maxSpeed 0.5 and speed 0, sideOffset is 0.85.
+    sideOffset = maxSpeed - speed + 0.35f;
+    // Steering moves in steps of 40 and stops changing once it reaches maxSteering or more; a
+    // negative steering is lifted straight to 0.
+    if (steering < maxSteering) {
+      steering += 40;
     }
-    if (offset < 0) {
-      offset = 0;
-    }
-  }
-
-  public void tiltLeft(long deltaTime) {
-    sideOffset = -maxTilt + tilt - 0.35f;
-    if (offset > -offsetLimit) {
-      offset -= 40;
-    }
-    if (offset > 0) {
-      offset = 0;
+    if (steering < 0) {
+      steering = 0;
     }
   }
 
-  public int getOffset() {
-    return this.offset;
-  }
-
-  public int getTilt() {
-    // Tilt is scaled by 500 to engine units, the same factor applyTilt uses.
-    return (int) (tilt * 500);
-  }
-
-  public void applyTilt(float tilt) {
-    for (int count = 0; count < nodes.length; count++) {
-      nodes[count].rotate( (int) (tilt * 500), 0, 0);
+  public void steerLeft(long deltaTime) {
+    sideOffset = -maxSpeed + speed - 0.35f;
+    if (steering > -maxSteering) {
+      steering -= 40;
+    }
+    if (steering > 0) {
+      steering = 0;
     }
   }
 
-  public void decayOffset(long deltaTime, int target) {
-    nodes[2].setRotation(nodes[2].getTransform().getAngles().x, target, nodes[2].getTransform().getAngles().z);
-    nodes[3].setRotation(nodes[3].getTransform().getAngles().x, target, nodes[3].getTransform().getAngles().z);
-    nodes[2].translate(0, 0, 0);
-    nodes[3].translate(0, 0, 0);
+  public int getSteering() {
+    return this.steering;
+  }
+
+  public int getSpeed() {
+    // Speed is scaled by 500 to engine units, the same factor spinWheels uses.
+    return (int) (speed * 500);
+  }
+
+  public void spinWheels(float speed) {
+    for (int count = 0; count < wheels.length; count++) {
+      wheels[count].rotate( (int) (speed * 500), 0, 0);
+    }
+  }
+
+  public void decaySteering(long deltaTime, int target) {
+    wheels[2].setRotation(wheels[2].getTransform().getAngles().x, target, wheels[2].getTransform().getAngles().z);
+    wheels[3].setRotation(wheels[3].getTransform().getAngles().x, target, wheels[3].getTransform().getAngles().z);
+    wheels[2].translate(0, 0, 0);
+    wheels[3].translate(0, 0, 0);
     // Offset shrinks by a tenth per call; the float product truncates back to int, so small values
     // like 9 drop to 8 and then settle at zero.
-    offset *= 0.9f;
+    steering *= 0.9f;
   }
 
-  public void resetMatrix(long deltaTime) {
-    body.translate(0, 0, 0);
-    body.update(true);
+  public void updateNode(long deltaTime) {
+    node.translate(0, 0, 0);
+    node.update(true);
   }
 
   /**
-   * Order matters: the body is synced from the rig before the push is applied, so the push shows
+   * Order matters: the node is synced from the rig before the push is applied, so the push shows
    * on the next frame.
    */
   public void step(long deltaTime) {
-    body.getTransform().copyFrom(rig.writeCorners(body.getTransform()));
-    body.translate(0, 0, 0);
-    body.update(true);
-    decayOffset(deltaTime, offset);
-    applyTilt(tilt);
-    if (boosting) {
-      updateTilt(50);
+    node.getTransform().copyFrom(rig.fillTransform(node.getTransform()));
+    node.translate(0, 0, 0);
+    node.update(true);
+    decaySteering(deltaTime, steering);
+    spinWheels(speed);
+    if (autoAccelerate) {
+      accelerate(50);
     }
     // Direction blends the forward edge (particle 3 minus particle 0) with the side edge (particle
     // 1 minus particle 0) by sideOffset; each particle's position starts at index count+4, with
@@ -202,35 +202,35 @@ public class MotionController {
     dirZ = (rig.particles.coords[36] - rig.particles.coords[6]) * (1 - Math.abs(sideOffset))
         + (rig.particles.coords[16] - rig.particles.coords[6]) * sideOffset;
     //scale reduction--------------------------------------------
-    float scale = tilt / (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
+    float scale = speed / (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
     dirX *= scale;
     dirY *= scale;
     dirZ *= scale;
-    // Only particles whose flag was set by a plane contact are pushed.
-    if (rig.particles.pinned[2]) {
+    // Only particles whose flag was set by a ground contact are pushed.
+    if (rig.particles.grounded[2]) {
       rig.particles.coords[24] += deltaTime * dirX;
       rig.particles.coords[25] += deltaTime * dirY;
       rig.particles.coords[26] += deltaTime * dirZ;
     }
-      if (rig.particles.pinned[3]) {
+      if (rig.particles.grounded[3]) {
         rig.particles.coords[34] += deltaTime * dirX;
         rig.particles.coords[35] += deltaTime * dirY;
         rig.particles.coords[36] += deltaTime * dirZ;
       }
 
-      if (tilt > 0) {
-      tilt -= tiltRate;
+      if (speed > 0) {
+      speed -= acceleration;
     }
-    if (tilt < 0) {
-      tilt += tiltRate * 0.25f;
+    if (speed < 0) {
+      speed += acceleration * 0.25f;
     }
     // Steering applies for one step only and must be set again each frame.
     sideOffset = 0;
      if(track!=null){
-       if(tindex<track.getPointCount()){
-        float toTargetX=track.getCoord(tindex,0)-rig.particles.coords[4];
-        float toTargetY=track.getCoord(tindex,1)-rig.particles.coords[5];
-        float toTargetZ=track.getCoord(tindex,2)-rig.particles.coords[6];
+       if(trackIndex<track.getPointCount()){
+        float toTargetX=track.getCoord(trackIndex,0)-rig.particles.coords[4];
+        float toTargetY=track.getCoord(trackIndex,1)-rig.particles.coords[5];
+        float toTargetZ=track.getCoord(trackIndex,2)-rig.particles.coords[6];
         float headingX=rig.particles.coords[34]-rig.particles.coords[4];
         float headingY=rig.particles.coords[35]-rig.particles.coords[5];
         float headingZ=rig.particles.coords[36]-rig.particles.coords[6];
@@ -244,41 +244,41 @@ public class MotionController {
         }
         // The waypoint counts as reached when the rig is within 1000 units on every axis; the
         // index wraps to 0 after the last point.
-        if(Math.abs( (int)rig.particles.coords[4]-track.getCoord(tindex,0))<1000&&
-          Math.abs( (int)rig.particles.coords[5]-track.getCoord(tindex,1))<1000&&
-          Math.abs( (int)rig.particles.coords[6]-track.getCoord(tindex,2))<1000 ){
-          tindex++;
-          if(tindex==track.getPointCount()){
-            tindex=0;
+        if(Math.abs( (int)rig.particles.coords[4]-track.getCoord(trackIndex,0))<1000&&
+          Math.abs( (int)rig.particles.coords[5]-track.getCoord(trackIndex,1))<1000&&
+          Math.abs( (int)rig.particles.coords[6]-track.getCoord(trackIndex,2))<1000 ){
+          trackIndex++;
+          if(trackIndex==track.getPointCount()){
+            trackIndex=0;
            }
        }
       }
      }
-    // dirty is set by edge or circle constraints on contact; a hit halves tilt's excess over
-    // vibrateThreshold.
-    if (rig.particles.dirty) {
+    // collided is set by wall constraints or another car on contact; a hit halves speed's excess
+    // over vibrateThreshold.
+    if (rig.particles.collided) {
       if (vibrateEnabled) {
         display.vibrate(100);
       }
-      if (tilt > vibrateThreshold) {
-        tilt -= (tilt-vibrateThreshold)*0.5f;
+      if (speed > vibrateThreshold) {
+        speed -= (speed-vibrateThreshold)*0.5f;
       }
     }
     // after 2500 ms in this state the rig is put back onto the current track segment
     if (rig.particles.coords[45] < rig.particles.coords[5] + 20 || rig.isInverted()) {
-      timer -= deltaTime;
-      if (timer < 0) {
+      respawnTimer -= deltaTime;
+      if (respawnTimer < 0) {
         // This code requires track to be set.
-        int i = tindex - 1;
+        int i = trackIndex - 1;
         if (i < 0) {
           i = track.getPointCount() - 1;
         }
         float sx = track.getCoord(i, 0);
         float sy = track.getCoord(i, 1);
         float sz = track.getCoord(i, 2);
-        float ex = track.getCoord(tindex, 0);
-        float ey = track.getCoord(tindex, 1);
-        float ez = track.getCoord(tindex, 2);
+        float ex = track.getCoord(trackIndex, 0);
+        float ey = track.getCoord(trackIndex, 1);
+        float ez = track.getCoord(trackIndex, 2);
         float dx = ex - sx;
         float dy = ey - sy;
         float dz = ez - sz;
@@ -291,18 +291,18 @@ public class MotionController {
         // it.
         matrix.setMatrix( (int) dz, 0, (int) dx, (int) sx, 0, -4096, - (int) dy, - ( (int) sy + 50), (int) dx, 0, - (int) dz, - (int) sz);
         this.rig.applyPose(matrix);
-        body.getTransform().copyFrom(rig.writeCorners(body.getTransform()));
-        body.translate(0, 0, 0);
-        body.update(true);
+        node.getTransform().copyFrom(rig.fillTransform(node.getTransform()));
+        node.translate(0, 0, 0);
+        node.update(true);
       }
      } else{
        // The countdown restarts whenever the rig is upright again.
-       timer = 2500;
+       respawnTimer = 2500;
      }
   }
 
-  public float[] transform(float[] coords) {
-    return this.rig.computeCorners(coords);
+  public float[] transform(float[] axes) {
+    return this.rig.computeAxes(axes);
   }
 
   public Camera getBounds() {
@@ -315,8 +315,8 @@ public class MotionController {
     m.addAngles(0, rot, 0);
     m.translate(x, y, z);
     this.rig.applyPose(m);
-    this.body.getTransform().copyFrom(rig.writeCorners(this.body.getTransform()));
-    this.body.translate(0, 0, 0);
+    this.node.getTransform().copyFrom(rig.fillTransform(this.node.getTransform()));
+    this.node.translate(0, 0, 0);
     m = null;
   }
 
@@ -326,13 +326,13 @@ public class MotionController {
     m.addAngles(aX, aY, 0);
     m.translate(x, y, z);
     this.rig.applyPose(m);
-    this.body.getTransform().copyFrom(rig.writeCorners(this.body.getTransform()));
-    this.body.translate(0, 0, 0);
+    this.node.getTransform().copyFrom(rig.fillTransform(this.node.getTransform()));
+    this.node.translate(0, 0, 0);
   }
 
   public void setTrack(SplinePath track) {
     this.track = track;
-    this.tindex = 0;
+    this.trackIndex = 0;
   }
 
   public boolean isFrontFacing() {
@@ -340,58 +340,58 @@ public class MotionController {
   }
 
   /**
-   * Inverted mode allows states up to 6, the last gainTable index; otherwise up to 2.
+   * The manual gearbox allows gears up to 6, the last gearRatios index; otherwise up to 2.
    */
-  public void increaseState() {
-    if (inverted) {
-      if (state < 6) {
-        state++;
+  public void shiftUp() {
+    if (manualGearbox) {
+      if (gear < 6) {
+        gear++;
       }
     }
     else {
-      if (state < 2) {
-        state++;
+      if (gear < 2) {
+        gear++;
       }
     }
   }
 
-  public void decreaseState() {
-    if (state > 0) {
-      state--;
+  public void shiftDown() {
+    if (gear > 0) {
+      gear--;
     }
   }
 
   /**
-   * Returns the highest i-1 whose threshold maxTilt/gainTable[i] minus 0.05 tilt exceeds; checking
-   * from index 6 down means the smallest threshold is tried first.
+   * Returns the highest i-1 whose threshold maxSpeed/gearRatios[i] minus 0.05 speed exceeds;
+   * checking from index 6 down means the smallest threshold is tried first.
    */
-  public int getLevel() {
-    if (!inverted) {
-      if (this.tilt == 0) {
+  public int getGear() {
+    if (!manualGearbox) {
+      if (this.speed == 0) {
         return 0;
       }
-      if (this.tilt < 0) {
+      if (this.speed < 0) {
         return -1;
       }
       for (int i = 6; i > 1; i--) {
-        if (this.tilt > maxTilt / this.gainTable[i] - 0.05f) {
+        if (this.speed > maxSpeed / this.gearRatios[i] - 0.05f) {
           return i - 1;
         }
       }
       return 0;
     }
     else {
-      return state - 1;
+      return gear - 1;
     }
   }
 
   /**
-   * Progress is tilt as a fraction of the threshold for the next level (the top level's own, and in
-   * inverted mode the state's cap), clamped to 0..1.
+   * Progress is speed as a fraction of the threshold for the next gear (the top gear's own, and
+   * with the manual gearbox the gear's cap), clamped to 0..1.
    */
   public float getProgress() {
-    if (getLevel() > 0) {
-      return Math.min(1, Math.max(0, tilt / (maxTilt / gainTable[inverted ? getLevel() + 1 : Math.min(getLevel() + 2, 6)])));
+    if (getGear() > 0) {
+      return Math.min(1, Math.max(0, speed / (maxSpeed / gearRatios[manualGearbox ? getGear() + 1 : Math.min(getGear() + 2, 6)])));
     }
     else {
       return 0;
@@ -399,15 +399,15 @@ public class MotionController {
   }
 
   public int getTrackIndex() {
-    return this.tindex;
+    return this.trackIndex;
   }
 
   /**
    * Uses the larger of the x and z gaps to the current waypoint, ignoring height.
    */
   public int getDistance() {
-    return Math.max(Math.abs( (int) rig.particles.coords[4] - (int) track.getCoord(tindex, 0)),
-                    Math.abs( (int) rig.particles.coords[6] - (int) track.getCoord(tindex, 2)));
+    return Math.max(Math.abs( (int) rig.particles.coords[4] - (int) track.getCoord(trackIndex, 0)),
+                    Math.abs( (int) rig.particles.coords[6] - (int) track.getCoord(trackIndex, 2)));
   }
   
   public void stop()

@@ -28,11 +28,11 @@ public class SoftBox extends Effect {
 
   public static float defaultMass = 0.5f;
 
-  private int[] rotation;
+  private int[] pose;
 
   private Steppable[] constraints;
 
-  public SoftBox(float w, float h, float d, float x, float y, float z, float stiffness, float damp) {
+  public SoftBox(float w, float h, float d, float x, float y, float z, float friction, float damping) {
     this.width = w;
     this.height = h;
     this.depth = d;
@@ -46,9 +46,9 @@ public class SoftBox extends Effect {
     this.invHeight = 1.0f / h;
     this.invDepth = 1.0f / d;
 
-    // Twelve ints receive the 3x4 values of a Matrix in applyRotation; toIntArray may return this
+    // Twelve ints receive the 3x4 values of a Matrix in applyPose; toIntArray may return this
     // array or a new one, so the result is stored back.
-    rotation = new int[12];
+    pose = new int[12];
 
     // Ten floats per particle: mass, rest x/y/z, then two runtime position triples.
     particles = new ParticleState(new float[]{
@@ -59,7 +59,7 @@ public class SoftBox extends Effect {
         1.0f, x - w * 0.5f, y + h * 0.5f, z - d * 0.5f, 0, 0, 0, 0, 0, 0,
         1.0f, x + w * 0.5f, y + h * 0.5f, z - d * 0.5f, 0, 0, 0, 0, 0, 0,
         1.0f, x + w * 0.5f, y + h * 0.5f, z + d * 0.5f, 0, 0, 0, 0, 0, 0,
-        1.0f, x - w * 0.5f, y + h * 0.5f, z + d * 0.5f, 0, 0, 0, 0, 0, 0}, stiffness, damp,
+        1.0f, x - w * 0.5f, y + h * 0.5f, z + d * 0.5f, 0, 0, 0, 0, 0, 0}, friction, damping,
         constraints = new Steppable[1]);
 
     // Edge entries are float offsets into the particle array, not particle numbers: particle k
@@ -98,11 +98,11 @@ public class SoftBox extends Effect {
     // Collision spheres share one value r squared, where r is a sixth of w+h+d; for a 3x3x3 box, r
     // is 1.5 and the value is 2.25.
     float r = (w + h + d) / 6.0f;
-    float mass = r * r;
+    float radiusSquared = r * r;
     // The last array points at each particle's first runtime triple (10*k + 4). The middle array
     // holds sphere centres in box-local units, multiplied by the axes in run.
     state = new PhysicsState(particles,
-        new float[]{mass, mass, mass, mass, mass, mass, mass, mass},
+        new float[]{radiusSquared, radiusSquared, radiusSquared, radiusSquared, radiusSquared, radiusSquared, radiusSquared, radiusSquared},
         new float[]{w * 0.25f, h * 0.25f, d * 0.25f,
             w * 0.75f, h * 0.25f, d * 0.25f,
             w * 0.75f, h * 0.25f, d * 0.75f,
@@ -141,54 +141,54 @@ public class SoftBox extends Effect {
     return m;
   }
 
-  public float[] computeAxes(float[] m) {
-    m[0] = (particles.coords[14] - particles.coords[4]) * invWidth;
-    m[1] = (particles.coords[15] - particles.coords[5]) * invWidth;
-    m[2] = (particles.coords[16] - particles.coords[6]) * invWidth;
+  public float[] computeAxes(float[] axes) {
+    axes[0] = (particles.coords[14] - particles.coords[4]) * invWidth;
+    axes[1] = (particles.coords[15] - particles.coords[5]) * invWidth;
+    axes[2] = (particles.coords[16] - particles.coords[6]) * invWidth;
 
-    m[3] = (particles.coords[44] - particles.coords[4]) * invHeight;
-    m[4] = (particles.coords[45] - particles.coords[5]) * invHeight;
-    m[5] = (particles.coords[46] - particles.coords[6]) * invHeight;
+    axes[3] = (particles.coords[44] - particles.coords[4]) * invHeight;
+    axes[4] = (particles.coords[45] - particles.coords[5]) * invHeight;
+    axes[5] = (particles.coords[46] - particles.coords[6]) * invHeight;
 
-    m[6] = (particles.coords[34] - particles.coords[4]) * invDepth;
-    m[7] = (particles.coords[35] - particles.coords[5]) * invDepth;
-    m[8] = (particles.coords[36] - particles.coords[6]) * invDepth;
+    axes[6] = (particles.coords[34] - particles.coords[4]) * invDepth;
+    axes[7] = (particles.coords[35] - particles.coords[5]) * invDepth;
+    axes[8] = (particles.coords[36] - particles.coords[6]) * invDepth;
 
-    m[9] = particles.coords[4];
-    m[10] = particles.coords[5];
-    m[11] = particles.coords[6];
+    axes[9] = particles.coords[4];
+    axes[10] = particles.coords[5];
+    axes[11] = particles.coords[6];
 
-    return m;
+    return axes;
   }
 
   /**
    * 0.00024414062 is 1/4096, undoing the fixed-point scale of the matrix entries; Y and Z rows are
    * negated to match fillTransform.
    */
-  public void applyRotation(Matrix m) {
-    rotation = m.toIntArray(rotation);
+  public void applyPose(Matrix m) {
+    pose = m.toIntArray(pose);
 
-    float xa0 = rotation[0] * 0.00024414062f;
-    float ya0 = -(float) rotation[4] * 0.00024414062f;
-    float za0 = -(float) rotation[8] * 0.00024414062f;
+    float xa0 = pose[0] * 0.00024414062f;
+    float ya0 = -(float) pose[4] * 0.00024414062f;
+    float za0 = -(float) pose[8] * 0.00024414062f;
 
-    float xa1 = rotation[1] * 0.00024414062f;
-    float ya1 = -(float) rotation[5] * 0.00024414062f;
-    float za1 = -(float) rotation[9] * 0.00024414062f;
+    float xa1 = pose[1] * 0.00024414062f;
+    float ya1 = -(float) pose[5] * 0.00024414062f;
+    float za1 = -(float) pose[9] * 0.00024414062f;
 
-    float xa2 = rotation[2] * 0.00024414062f;
-    float ya2 = -(float) rotation[6] * 0.00024414062f;
-    float za2 = -(float) rotation[10] * 0.00024414062f;
+    float xa2 = pose[2] * 0.00024414062f;
+    float ya2 = -(float) pose[6] * 0.00024414062f;
+    float za2 = -(float) pose[10] * 0.00024414062f;
 
     // Both runtime triples get the same rotated rest position, so a particle starts with zero
     // implied velocity.
     for (int count = 0; count < particles.coords.length; count += 10) {
       particles.coords[count + 4] = particles.coords[count + 7] = (xa0 * particles.coords[count + 1] + xa1 * particles.coords[count + 2] + xa2
-          * particles.coords[count + 3]) + rotation[3];
+          * particles.coords[count + 3]) + pose[3];
       particles.coords[count + 5] = particles.coords[count + 8] = (ya0 * particles.coords[count + 1] + ya1 * particles.coords[count + 2] + ya2
-          * particles.coords[count + 3]) - rotation[7];
+          * particles.coords[count + 3]) - pose[7];
       particles.coords[count + 6] = particles.coords[count + 9] = (za0 * particles.coords[count + 1] + za1 * particles.coords[count + 2] + za2
-          * particles.coords[count + 3]) - rotation[11];
+          * particles.coords[count + 3]) - pose[11];
     }
   }
 
@@ -197,18 +197,18 @@ public class SoftBox extends Effect {
    * fraction; only the first overlapping sphere of this box is resolved for each sphere of the
    * other.
    */
-  public void apply(PhysicsState state2) {
-    for (int count = 0; count < state2.indices.length; count++) {
+  public void apply(PhysicsState other) {
+    for (int count = 0; count < other.indices.length; count++) {
       for (int count2 = 0; count2 < state.indices.length; count2++) {
-        float dx = state2.prevPositions[3 * count] - state.prevPositions[3 * count2];
-        float dy = state2.prevPositions[3 * count + 1] - state.prevPositions[3 * count2 + 1];
-        float dz = state2.prevPositions[3 * count + 2] - state.prevPositions[3 * count2 + 2];
+        float dx = other.centres[3 * count] - state.centres[3 * count2];
+        float dy = other.centres[3 * count + 1] - state.centres[3 * count2 + 1];
+        float dz = other.centres[3 * count + 2] - state.centres[3 * count2 + 2];
 
         float squaredLength = dx * dx + dy * dy + dz * dz;
 
         // The radius value compared against the squared distance is the stored r squared, so this
         // is a squared-distance overlap test.
-        float c = squaredLength - state2.positions[count] - state.positions[count2];
+        float c = squaredLength - other.radiiSquared[count] - state.radiiSquared[count2];
         if (c < 0.0f) {
           float invSquaredLength = 1.0f / squaredLength;
           c = invSquaredLength * c;
@@ -218,16 +218,16 @@ public class SoftBox extends Effect {
           float yi = dy * c;
           float zi = dz * c;
 
-          state2.particles.coords[state2.indices[count]] -= xi;
-          state2.particles.coords[state2.indices[count] + 1] -= yi;
-          state2.particles.coords[state2.indices[count] + 2] -= zi;
+          other.particles.coords[other.indices[count]] -= xi;
+          other.particles.coords[other.indices[count] + 1] -= yi;
+          other.particles.coords[other.indices[count] + 2] -= zi;
 
           state.particles.coords[state.indices[count2]] += xi;
           state.particles.coords[state.indices[count2] + 1] += yi;
           state.particles.coords[state.indices[count2] + 2] += zi;
 
-          state.particles.dirty = true;
-          state2.particles.dirty = true;
+          state.particles.collided = true;
+          other.particles.collided = true;
 
           break;
         }
@@ -255,12 +255,12 @@ public class SoftBox extends Effect {
     float axis2z = (particles.coords[36] - particles.coords[6]) * invDepth;
 
     for (int count2 = 0; count2 < state.indices.length; count2++) {
-      state.prevPositions[3 * count2] = state.velocities[3 * count2] * axis0x + state.velocities[3 * count2 + 1] * axis1x
-          + state.velocities[3 * count2 + 2] * axis2x + originX;
-      state.prevPositions[3 * count2 + 1] = state.velocities[3 * count2] * axis0y + state.velocities[3 * count2 + 1] * axis1y
-          + state.velocities[3 * count2 + 2] * axis2y + originY;
-      state.prevPositions[3 * count2 + 2] = state.velocities[3 * count2] * axis0z + state.velocities[3 * count2 + 1] * axis1z
-          + state.velocities[3 * count2 + 2] * axis2z + originZ;
+      state.centres[3 * count2] = state.localCentres[3 * count2] * axis0x + state.localCentres[3 * count2 + 1] * axis1x
+          + state.localCentres[3 * count2 + 2] * axis2x + originX;
+      state.centres[3 * count2 + 1] = state.localCentres[3 * count2] * axis0y + state.localCentres[3 * count2 + 1] * axis1y
+          + state.localCentres[3 * count2 + 2] * axis2y + originY;
+      state.centres[3 * count2 + 2] = state.localCentres[3 * count2] * axis0z + state.localCentres[3 * count2 + 1] * axis1z
+          + state.localCentres[3 * count2 + 2] * axis2z + originZ;
     }
 
     if (next != null) {

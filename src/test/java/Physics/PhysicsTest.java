@@ -32,7 +32,7 @@ public class PhysicsTest {
     return n;
   }
 
-  /** Centre of a box from the 12 floats of computeCorners/computeAxes (unit axes, corner 0). */
+  /** Centre of a box from the 12 floats of computeAxes (unit axes, corner 0). */
   private static float[] centre(float[] f, float w, float h, float d) {
     float[] c = new float[3];
     for (int k = 0; k < 3; k++) c[k] = f[9 + k] + (f[k] * w + f[3 + k] * h + f[6 + k] * d) * 0.5f;
@@ -41,8 +41,8 @@ public class PhysicsTest {
 
   @After
   public void clearStatics() {
-    MotionController.inverted = false;
-    MotionController.boosting = false;
+    MotionController.manualGearbox = false;
+    MotionController.autoAccelerate = false;
   }
 
   @Test
@@ -55,11 +55,11 @@ public class PhysicsTest {
     float[] p = box.particles.coords;
     for (int k = 0; k < 4; k++) {
       assertEquals("bottom corner " + k + " on the floor", 0, p[10 * k + 5], 2f);
-      assertTrue("ground contact of " + k, box.particles.pinned[k]);
+      assertTrue("ground contact of " + k, box.particles.grounded[k]);
       assertEquals("at rest", p[10 * k + 8], p[10 * k + 5], 0.5f);
     }
     assertEquals("top face stays up", 50, p[45], 3f);
-    assertFalse(box.particles.pinned[4]);
+    assertFalse(box.particles.grounded[4]);
   }
 
   @Test
@@ -68,7 +68,7 @@ public class PhysicsTest {
     assertFalse(new BoxConstraint(0, 100, 0, 100).constrain(p, 0));
     assertEquals(0, p.coords[4], 0f); // nearest edge is min x
     assertEquals(40, p.coords[6], 0f);
-    assertTrue(p.dirty);
+    assertTrue(p.collided);
 
     p = particle(30, 0, 40);
     new EdgeConstraint(0, 100, 0, 100, (short) 3).constrain(p, 0);
@@ -103,7 +103,7 @@ public class PhysicsTest {
     assertEquals(100, plane.heightAt(100, 200, 7));
     p = particle(100, 0, 200);
     assertTrue(plane.constrain(p, 0));
-    assertTrue(p.pinned[0]);
+    assertTrue(p.grounded[0]);
     assertTrue("no longer below the plane", p.coords[5] >= p.coords[6] * 0.5f - 0.01f);
     p = particle(100, 150, 200);
     assertFalse(plane.constrain(p, 0));
@@ -146,9 +146,9 @@ public class PhysicsTest {
     MotionController steer = car(v3, wheels);
     float[] f = new float[12];
     for (int i = 0; i < 40; i++) {
-      gas.updateTilt(50);
-      steer.updateTilt(50);
-      steer.tiltRight(50);
+      gas.accelerate(50);
+      steer.accelerate(50);
+      steer.steerRight(50);
       idle.step(50);
       gas.step(50);
       steer.step(50);
@@ -156,7 +156,7 @@ public class PhysicsTest {
       v2.step(50);
       v3.step(50);
     }
-    assertTrue(gas.getTilt() > 0);
+    assertTrue(gas.getSpeed() > 0);
     float[] still = centre(idle.transform(f), 100, 50, 200);
     assertEquals(4096, still[2], 5f);
     float[] moved = centre(gas.transform(f), 100, 50, 200);
@@ -166,51 +166,51 @@ public class PhysicsTest {
     assertTrue("steering right moves sideways (+x): " + turned[0], turned[0] > 4096 + 50);
     // Steering settles where +40 per input meets the 10% decay per step; the front wheels (2, 3)
     // take the offset as their Y angle, and every wheel spins about X with the throttle.
-    int o = steer.getOffset();
+    int o = steer.getSteering();
     assertTrue("offset settles below the cap: " + o, o > 300 && o <= 360);
-    steer.decayOffset(50, o);
+    steer.decaySteering(50, o);
     assertEquals(o, wheels[2].getTransform().getAngles().y);
     assertEquals(o, wheels[3].getTransform().getAngles().y);
-    assertEquals((int) (o * 0.9f), steer.getOffset());
+    assertEquals((int) (o * 0.9f), steer.getSteering());
     assertEquals(0, wheels[0].getTransform().getAngles().y);
     assertTrue(wheels[0].getTransform().getAngles().x > 0);
     assertEquals(wheels[0].getTransform().getAngles().x, wheels[2].getTransform().getAngles().x);
-    for (int i = 0; i < 30; i++) steer.tiltLeft(50);
-    assertEquals("left steering is capped", -520, steer.getOffset());
+    for (int i = 0; i < 30; i++) steer.steerLeft(50);
+    assertEquals("left steering is capped", -520, steer.getSteering());
   }
 
   @Test
   public void manualGearsCapSpeed() {
     MotionController m = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
-    MotionController.inverted = true;
-    for (int i = 0; i < 100; i++) m.updateTilt(50);
-    assertEquals("gear 1 caps at maxTilt/3 (+ one step)", 89, m.getTilt(), 6);
-    assertEquals(1, m.getLevel());
-    m.increaseState();
-    for (int i = 0; i < 100; i++) m.updateTilt(50);
-    assertEquals("gear 2 caps at maxTilt/2 (+ one step)", 129, m.getTilt(), 4);
-    m.decreaseState();
-    m.decreaseState(); // neutral: throttle does nothing
-    int before = m.getTilt();
-    m.updateTilt(50);
-    assertEquals(before, m.getTilt());
-    m.decreaseState(); // reverse: tilt goes to zero then stays at or below it
-    for (int i = 0; i < 100; i++) m.updateTilt(50);
-    assertEquals("reverse caps at -maxTilt/3", -89, m.getTilt(), 6);
-    MotionController.inverted = false;
+    MotionController.manualGearbox = true;
+    for (int i = 0; i < 100; i++) m.accelerate(50);
+    assertEquals("gear 1 caps at maxSpeed/3 (+ one step)", 89, m.getSpeed(), 6);
+    assertEquals(1, m.getGear());
+    m.shiftUp();
+    for (int i = 0; i < 100; i++) m.accelerate(50);
+    assertEquals("gear 2 caps at maxSpeed/2 (+ one step)", 129, m.getSpeed(), 4);
+    m.shiftDown();
+    m.shiftDown(); // neutral: throttle does nothing
+    int before = m.getSpeed();
+    m.accelerate(50);
+    assertEquals(before, m.getSpeed());
+    m.shiftDown(); // reverse: speed goes to zero then stays at or below it
+    for (int i = 0; i < 100; i++) m.accelerate(50);
+    assertEquals("reverse caps at -maxSpeed/3", -89, m.getSpeed(), 6);
+    MotionController.manualGearbox = false;
     MotionController a = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
-    for (int i = 0; i < 100; i++) a.updateTilt(50);
-    assertEquals("automatic caps at maxTilt", 252, a.getTilt(), 2);
+    for (int i = 0; i < 100; i++) a.accelerate(50);
+    assertEquals("automatic caps at maxSpeed", 252, a.getSpeed(), 2);
   }
 
   @Test
   public void automaticProgressRunsTowardTheNextLevel() {
     MotionController m = new MotionController(100, 50, 200, 0, 0, 0, new SceneGroup(), nodes());
-    for (int i = 0; i < 19; i++) m.updateTilt(50); // tilt 0.152: level 1, level 2 starts at 0.25
-    assertEquals(1, m.getLevel());
+    for (int i = 0; i < 19; i++) m.accelerate(50); // speed 0.152: gear 1, gear 2 starts at 0.25
+    assertEquals(1, m.getGear());
     assertEquals(0.152f / 0.25f, m.getProgress(), 0.01f);
-    for (int i = 0; i < 100; i++) m.updateTilt(50); // top level: progress toward maxTilt
-    assertEquals(5, m.getLevel());
+    for (int i = 0; i < 100; i++) m.accelerate(50); // top gear: progress toward maxSpeed
+    assertEquals(5, m.getGear());
     assertEquals(1, m.getProgress(), 0f);
   }
 
@@ -227,8 +227,8 @@ public class PhysicsTest {
       }
       e[0].apply(e[1].state);
       e[2].apply(e[3].state);
-      assertTrue("BoxBody corner " + s + " is pushed out", e[1].particles.dirty);
-      assertTrue("SoftBox corner " + s + " is pushed out", e[3].particles.dirty);
+      assertTrue("BoxBody corner " + s + " is pushed out", e[1].particles.collided);
+      assertTrue("SoftBox corner " + s + " is pushed out", e[3].particles.collided);
     }
   }
 
@@ -264,9 +264,9 @@ public class PhysicsTest {
     path.rebuild();
     Visitor v = floorWorld();
     Vehicle car = new Vehicle(100, 50, 200, 0, 0, 0, new SceneGroup(), path, nodes());
-    car.setVisitor(v);
+    car.addToWorld(v);
     v.start();
-    car.setInput(0, 0, 0);
+    car.spawn(0, 0, 0);
     assertEquals(0, car.getSegment());
     float[] f = new float[12];
     float[] start = centre(car.transform(f), 100, 50, 200);
