@@ -658,9 +658,9 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						// The chosen language index is stored in GameSettings.coinCount as well as
+						// The chosen language index is stored in GameSettings.language as well as
 						// being passed to the renderer.
-						GameSettings.coinCount = language;
+						GameSettings.language = language;
 						GameSettings.menuRenderer.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
@@ -677,7 +677,7 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						GameSettings.coinCount = language;
+						GameSettings.language = language;
 						GameSettings.menuRenderer.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
@@ -694,7 +694,7 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						GameSettings.coinCount = language;
+						GameSettings.language = language;
 						GameSettings.menuRenderer.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
@@ -711,7 +711,7 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						GameSettings.coinCount = language;
+						GameSettings.language = language;
 						GameSettings.menuRenderer.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
@@ -728,7 +728,7 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						GameSettings.coinCount = language;
+						GameSettings.language = language;
 						GameSettings.menuRenderer.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );

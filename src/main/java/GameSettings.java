@@ -36,7 +36,7 @@ public final class GameSettings {
   public static long[] unlockedLevels = new long[12];
   public static short bestTimeMinutes = 0;
   public static short bestTimeSeconds = 0;
-  public static int coinCount = 1;
+  public static int language = 1;
   public static int selectedCar = 0;
   public static short difficulty = 0;
   public static int lapCount = 2;
@@ -168,7 +168,7 @@ public final class GameSettings {
       
       bestTimeMinutes = dis.readShort();
       bestTimeSeconds = dis.readShort();
-      coinCount = dis.readInt();
+      language = dis.readInt();
       // Set once the reads have got this far. A record that ends before this point leaves it
       // unset.
       GameState.settingsLoaded = true;
@@ -234,7 +234,7 @@ public final class GameSettings {
       
       dos.writeShort(bestTimeMinutes);
       dos.writeShort(bestTimeSeconds);
-      dos.writeInt(coinCount);
+      dos.writeInt(language);
       dos.writeInt(selectedCar);
       dos.writeShort(difficulty);
       dos.writeInt(GameSettings.lapCount);

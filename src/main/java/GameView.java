@@ -47,7 +47,7 @@ public class GameView extends GameCanvas {
     static int selectedMenuIndex;
 
     /**
-     * The language index is read from GameSettings.coinCount, which drawFrame also uses to pick the
+     * The language index is read from GameSettings.language, which drawFrame also uses to pick the
      * rotate-handset message. If the BT property is missing the lookup throws, and firstRun
      * becomes true; only the exact value "0" makes it false.
      */
@@ -58,7 +58,7 @@ public class GameView extends GameCanvas {
         this.firstLayout = true;
         this.assetsLoaded = false;
         GameSettings.menuRenderer = new LanguageStrings();
-        GameSettings.menuRenderer.setLanguage(GameSettings.coinCount);
+        GameSettings.menuRenderer.setLanguage(GameSettings.language);
 
         GameSettings.menuFont = Font.getFont(64, 1, 8);
 
@@ -563,27 +563,27 @@ public class GameView extends GameCanvas {
                 g.fillRect(0, 0, 640, 640);
                 g.setFont(debugFont);
                 g.setColor(-1);
-                if (GameSettings.coinCount == 1 && GameState.ready) {
+                if (GameSettings.language == 1 && GameState.ready) {
                     g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }
 
-                if (GameSettings.coinCount == 2 && GameState.ready) {
+                if (GameSettings.language == 2 && GameState.ready) {
                     g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }
 
-                if (GameSettings.coinCount == 0 && GameState.ready) {
+                if (GameSettings.language == 0 && GameState.ready) {
                     g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }
 
-                if (GameSettings.coinCount == 3 && GameState.ready) {
+                if (GameSettings.language == 3 && GameState.ready) {
                     g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }
 
-                if (GameSettings.coinCount == 4 && GameState.ready) {
+                if (GameSettings.language == 4 && GameState.ready) {
                     g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 1) - 8, 20);
                     return;
                 }

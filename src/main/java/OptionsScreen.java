@@ -50,9 +50,9 @@ public class OptionsScreen extends Screen {
         lang.push( new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth-15, GameSettings.screenHeight-19,  2,  new MenuCallback() {
             int language = 1;
             public void onAction() {
-                // Each language entry stores its number in GameSettings.coinCount as well as passing it
+                // Each language entry stores its number in GameSettings.language as well as passing it
                 // to the renderer, so the two must stay in step when numbers change.
-                GameSettings.coinCount = language;
+                GameSettings.language = language;
                 GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
@@ -67,7 +67,7 @@ public class OptionsScreen extends Screen {
             int language = 4;
 
             public void onAction() {
-                GameSettings.coinCount = language;
+                GameSettings.language = language;
                 GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
@@ -82,7 +82,7 @@ public class OptionsScreen extends Screen {
             int language = 3;
 
             public void onAction() {
-                GameSettings.coinCount = language;
+                GameSettings.language = language;
                 GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
@@ -96,7 +96,7 @@ public class OptionsScreen extends Screen {
             int language = 2;
 
             public void onAction() {
-                GameSettings.coinCount = language;
+                GameSettings.language = language;
                 GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
@@ -111,7 +111,7 @@ public class OptionsScreen extends Screen {
             int language = 0;
 
             public void onAction() {
-                GameSettings.coinCount = language;
+                GameSettings.language = language;
                 GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }
@@ -126,7 +126,7 @@ public class OptionsScreen extends Screen {
             int language = 1;
 
             public void onAction() {
-                GameSettings.coinCount = language;
+                GameSettings.language = language;
                 GameSettings.menuRenderer.setLanguage(language);
                 menu.setNextPage(1);
             }

@@ -41,7 +41,7 @@ public final class GameDriver {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
 
-    /** A static field of a game class, e.g. get("GameSettings", "coinCount"). */
+    /** A static field of a game class, e.g. get("GameSettings", "language"). */
     public static Object get(String className, String field) throws Exception {
         Field f = type(className).getDeclaredField(field);
         f.setAccessible(true);

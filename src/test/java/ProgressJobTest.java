@@ -45,7 +45,7 @@ public class ProgressJobTest {
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // sound off
         GameDriver.awaitSlot(1, 45000);
-        assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
+        assertEquals(2, GameDriver.get("GameSettings", "language"));
         assertFalse((Boolean) GameDriver.get("GameSettings", "soundEnabled"));
         Thread.sleep(1500);
 
@@ -93,7 +93,7 @@ public class ProgressJobTest {
     @Test
     public void a_secondStartShowsOnlyTheSoundPageAndKeepsTheLanguage() throws Exception {
         assertTrue((Boolean) GameDriver.get("GameSettings", "tutorialDone"));
-        assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
+        assertEquals(2, GameDriver.get("GameSettings", "language"));
         assertEquals(2, GameDriver.call(GameDriver.get("GameSettings", "menuRenderer"), "getLanguage"));
         assertEquals(1, Array.getLength(GameDriver.field(GameDriver.field(GameDriver.screen(), "menu"), "pages")));
         assertEquals("0:6", GameDriver.item()); // sound on / off, no language list
@@ -101,7 +101,7 @@ public class ProgressJobTest {
         GameDriver.key(GameDriver.FIRE); // sound on
         GameDriver.awaitSlot(1, 45000);
         assertTrue((Boolean) GameDriver.get("GameSettings", "soundEnabled"));
-        assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
+        assertEquals(2, GameDriver.get("GameSettings", "language"));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class SettingsRecordTest {
 		}
 		GameSettings.bestTimeMinutes = (short) (k + 1);
 		GameSettings.bestTimeSeconds = (short) (k + 2);
-		GameSettings.coinCount = k + 3;
+		GameSettings.language = k + 3;
 		GameSettings.selectedCar = k + 4;
 		GameSettings.difficulty = difficulty;
 		GameSettings.lapCount = k + 5;
@@ -68,7 +68,7 @@ public class SettingsRecordTest {
 		}
 		assertEquals(k + 1, GameSettings.bestTimeMinutes);
 		assertEquals(k + 2, GameSettings.bestTimeSeconds);
-		assertEquals(k + 3, GameSettings.coinCount);
+		assertEquals(k + 3, GameSettings.language);
 		assertEquals(k + 4, GameSettings.selectedCar);
 		assertEquals(difficulty, GameSettings.difficulty);
 		assertEquals(k + 5, GameSettings.lapCount);

@@ -15,8 +15,8 @@ public class StartJobTest {
         Thread.sleep(2200); // the options screen locks input for two seconds after it is drawn
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // the second language from the top
-        GameDriver.await("language not chosen", 5000, () -> !Integer.valueOf(1).equals(GameDriver.get("GameSettings", "coinCount")));
-        System.out.println("language " + GameDriver.get("GameSettings", "coinCount"));
+        GameDriver.await("language not chosen", 5000, () -> !Integer.valueOf(1).equals(GameDriver.get("GameSettings", "language")));
+        System.out.println("language " + GameDriver.get("GameSettings", "language"));
 
         Thread.sleep(2200);
         GameDriver.key(GameDriver.FIRE); // sound on
