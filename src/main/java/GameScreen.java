@@ -968,25 +968,25 @@ public class GameScreen extends Screen {
 					private short carClass = (short) 2;
 
 					public void onAction() {
-						// The frame counter is derived from the class. Classes 0 to 2 map to
+						// The selected track is derived from the class. Classes 0 to 2 map to
 						// themselves. Classes 3, 4, 5 and 6 map to 0, 3, 6 and 9. Any other value
-						// leaves frameCounter unchanged.
+						// leaves selectedTrack unchanged.
 						GameSettings.carClass = carClass;
 						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+							GameSettings.selectedTrack = carClass;
 						else
 						switch (GameSettings.carClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
@@ -1018,20 +1018,20 @@ public class GameScreen extends Screen {
 					public void onAction() {
 						GameSettings.carClass = carClass;
 						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+							GameSettings.selectedTrack = carClass;
 						else
 						switch (GameSettings.carClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
@@ -1058,20 +1058,20 @@ public class GameScreen extends Screen {
 					public void onAction() {
 						GameSettings.carClass = carClass;
 						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+							GameSettings.selectedTrack = carClass;
 						else
 						switch (GameSettings.carClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
@@ -1151,7 +1151,7 @@ public class GameScreen extends Screen {
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
-		// The last argument of each CarSelectItem is the frameCounter value that its own
+		// The last argument of each CarSelectItem is the selectedTrack value that its own
 		// callback's class maps to: class 6 gives 9, and class 3 gives 0.
 		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 53, GameSettings.screenGraphics,
 				new MenuCallback() {
@@ -1160,20 +1160,20 @@ public class GameScreen extends Screen {
 					public void onAction() {
 						GameSettings.carClass = carClass;
 						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+							GameSettings.selectedTrack = carClass;
 						else
 						switch (GameSettings.carClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
@@ -1199,20 +1199,20 @@ public class GameScreen extends Screen {
 					public void onAction() {
 						GameSettings.carClass = carClass;
 						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+							GameSettings.selectedTrack = carClass;
 						else
 						switch (GameSettings.carClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
@@ -1238,20 +1238,20 @@ public class GameScreen extends Screen {
 					public void onAction() {
 						GameSettings.carClass = carClass;
 						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+							GameSettings.selectedTrack = carClass;
 						else
 						switch (GameSettings.carClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
@@ -1277,20 +1277,20 @@ public class GameScreen extends Screen {
 					public void onAction() {
 						GameSettings.carClass = carClass;
 						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+							GameSettings.selectedTrack = carClass;
 						else
 						switch (GameSettings.carClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;

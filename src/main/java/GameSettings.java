@@ -44,7 +44,7 @@ public final class GameSettings {
   public static boolean isPaused = false;
   public static String lastError = null;
   public static short[] levelScores = new short[12];
-  public static int frameCounter;
+  public static int selectedTrack;
   public static LanguageStrings menuRenderer;
   public static Font menuFont;
   public static Graphics screenGraphics;

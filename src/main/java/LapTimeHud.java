@@ -50,7 +50,7 @@ public class LapTimeHud {
 	public static void updateSplitTimes() {
 		// The stored value is treated as milliseconds and split into minutes, seconds and
 		// hundredths. For example, 83450 ms gives 1 minute, 23 seconds and 45 hundredths.
-		long time = GameSettings.unlockedLevels[GameSettings.frameCounter];
+		long time = GameSettings.unlockedLevels[GameSettings.selectedTrack];
 		splitTimes = new int[3];
 		// Minutes wrap at 100 so the two-digit display never needs a third digit.
 		splitTimes[0] = (int) (time / 60000L) % 100;
@@ -162,7 +162,7 @@ public class LapTimeHud {
 
 		String headerText2;
 		// Every third event index (2, 5, 8, 11) picks label 60; the others pick label 61.
-		if ((GameSettings.frameCounter + 1) % 3 != 0) {
+		if ((GameSettings.selectedTrack + 1) % 3 != 0) {
 			headerText2 = GameSettings.menuRenderer.getLabel(61);
 		} else {
 			headerText2 = GameSettings.menuRenderer.getLabel(60);
@@ -179,7 +179,7 @@ public class LapTimeHud {
 		int lapsToTest = 0;
 		// Events come in groups of three, and the scores add up the current event and the ones
 		// before it in the group. For example, index 5 adds up events 5, 4 and 3.
-		switch (GameSettings.frameCounter) {
+		switch (GameSettings.selectedTrack) {
 		case 0:
 		case 3:
 		case 6:
@@ -206,13 +206,13 @@ public class LapTimeHud {
 		for (int lap = 0; lap < lapsToTest; lap++) {
 			// carFlags holds three 12-entry blocks, one per opponent, indexed by event. The
 			// results are looked up in difficultyFactors to get points.
-			score0 += GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter
+			score0 += GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack
 					- lap]];
-			score1 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter
+			score1 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack
 					- lap]];
-			score2 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter
+			score2 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack
 					- lap + 12]];
-			score3 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter
+			score3 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack
 					- lap + 24]];
 		}
 
@@ -310,34 +310,34 @@ public class LapTimeHud {
 		byte pos;
 
 		for (pos = 0; pos < 4; pos++) {
-			if (pos == GameSettings.levelFlags[GameSettings.frameCounter]) {
+			if (pos == GameSettings.levelFlags[GameSettings.selectedTrack]) {
 				TextDrawer.select(2);
 				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[0]],
-						GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter]],
+						GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack]],
 						row);
 				row++;
 			}
 
-			if (pos == GameSettings.carFlags[GameSettings.frameCounter]) {
+			if (pos == GameSettings.carFlags[GameSettings.selectedTrack]) {
 				TextDrawer.select(1);
 				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[1]],
-						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter]],
+						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack]],
 						row);
 				row++;
 			}
 
-			if (pos == GameSettings.carFlags[GameSettings.frameCounter + 12]) {
+			if (pos == GameSettings.carFlags[GameSettings.selectedTrack + 12]) {
 				TextDrawer.select(1);
 				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[2]],
-						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12]],
+						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 12]],
 						row);
 				row++;
 			}
 
-			if (pos == GameSettings.carFlags[GameSettings.frameCounter + 24]) {
+			if (pos == GameSettings.carFlags[GameSettings.selectedTrack + 24]) {
 				TextDrawer.select(1);
 				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[3]],
-						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 24]],
+						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 24]],
 						row);
 				row++;
 			}

@@ -90,7 +90,7 @@ public class RaceScreen extends Screen
 				backImage = ImageLoader.loadResourceImage("/content/interface/soft_back.png");
 				playImage = ImageLoader.loadResourceImage("/content/interface/soft_play.png");
 
-				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.frameCounter + 1) + ".png");
+				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.selectedTrack + 1) + ".png");
 				lockImage = ImageLoader.loadResourceImage("/content/interface/schloss.png");
 
 				topBarImage = ImageLoader.loadImage("/content/interface/balken_oben.png");
@@ -116,7 +116,7 @@ public class RaceScreen extends Screen
 			Engine.reset();
 			Engine.init(false);
 			Level.unload();
-			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			GameSettings.applyPhysicsSettings();
 			break;
 
@@ -201,25 +201,25 @@ public class RaceScreen extends Screen
 		// wraps to 9 + carClass. For example, carClass 1 goes from 1 to 10.
 		if ((keyMask & GameSettings.gridColumns) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
 		{
-			if (GameSettings.frameCounter > 2)
+			if (GameSettings.selectedTrack > 2)
 			{
-				GameSettings.frameCounter -= 3;
+				GameSettings.selectedTrack -= 3;
 			}
 			else
 			{
-				GameSettings.frameCounter = 9 + GameSettings.carClass;
+				GameSettings.selectedTrack = 9 + GameSettings.carClass;
 			}
 
 			GameSettings.drawCenteredMessage("");
 
 			Level.unload();
 			GameSettings.init();
-			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			GameSettings.applyPhysicsSettings();
 
 			// Tracks beyond bestTimeMinutes are locked, and hudTimer shows the locked message for
 			// 2 seconds.
-			if (GameSettings.frameCounter > GameSettings.bestTimeMinutes)
+			if (GameSettings.selectedTrack > GameSettings.bestTimeMinutes)
 			{
 				hudTimer = 2000;
 			}
@@ -233,7 +233,7 @@ public class RaceScreen extends Screen
 			LapTimeHud.updateSplitTimes();
 			try
 			{
-				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.frameCounter + 1) + ".png");
+				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.selectedTrack + 1) + ".png");
 
 			}
 			catch (Exception e)
@@ -246,21 +246,21 @@ public class RaceScreen extends Screen
 		{
 			// Steps forward 3 at a time. From 9 or more it wraps back to carClass, the first track
 			// of the column.
-			if (GameSettings.frameCounter < 9)
+			if (GameSettings.selectedTrack < 9)
 			{
-				GameSettings.frameCounter += 3;
+				GameSettings.selectedTrack += 3;
 			}
 			else
 			{
-				GameSettings.frameCounter = GameSettings.carClass;
+				GameSettings.selectedTrack = GameSettings.carClass;
 			}
 			GameSettings.drawCenteredMessage("");
 			Level.unload();
 			GameSettings.init();
-			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			GameSettings.applyPhysicsSettings();
 
-			if (GameSettings.frameCounter > GameSettings.bestTimeMinutes)
+			if (GameSettings.selectedTrack > GameSettings.bestTimeMinutes)
 			{
 				hudTimer = 2000;
 			}
@@ -274,7 +274,7 @@ public class RaceScreen extends Screen
 			LapTimeHud.updateSplitTimes();
 			try
 			{
-				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.frameCounter + 1) + ".png");
+				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.selectedTrack + 1) + ".png");
 
 			}
 			catch (Exception e)
@@ -291,7 +291,7 @@ public class RaceScreen extends Screen
 			{
 				// A locked track does not start. The countdown is still reset, so the key is
 				// swallowed.
-				if (GameSettings.frameCounter <= GameSettings.bestTimeMinutes)
+				if (GameSettings.selectedTrack <= GameSettings.bestTimeMinutes)
 				{
 					GameSettings.gameMenu.setState(GameSettings.carModels[3]);
 				}
@@ -300,8 +300,8 @@ public class RaceScreen extends Screen
 			{
 				// In classes 3 and up, only the first track of each group of three opens the race
 				// state.
-				if (GameSettings.frameCounter == 0 || GameSettings.frameCounter == 3 || GameSettings.frameCounter == 6
-						|| GameSettings.frameCounter == 9)
+				if (GameSettings.selectedTrack == 0 || GameSettings.selectedTrack == 3 || GameSettings.selectedTrack == 6
+						|| GameSettings.selectedTrack == 9)
 				{
 					
 					GameSettings.gameMenu.setState(GameSettings.carModels[3]);
@@ -484,7 +484,7 @@ public class RaceScreen extends Screen
 			SoftButtonIcon.drawIcon(GameSettings.screenGraphics, scrollImage, buttonX[1], buttonY[1], buttonWidths[1], buttonHeights[1], true);
 		}
 
-		if (GameSettings.frameCounter > GameSettings.bestTimeMinutes && GameSettings.carClass <= 2)
+		if (GameSettings.selectedTrack > GameSettings.bestTimeMinutes && GameSettings.carClass <= 2)
 		{
 			GameSettings.screenGraphics.drawImage(lockImage, (GameSettings.screenWidth >> 1) - (lockImage.getWidth() >> 1), (GameSettings.screenHeight >> 1) - (lockImage.getHeight() >> 1), 0);
 		}

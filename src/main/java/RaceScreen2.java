@@ -119,17 +119,17 @@ public class RaceScreen2 extends Screen {
 	public int getRank () {
 		int rank = 0;
 		// The score adds the difficulty factors of the player's placings on the current track and
-		// the two before it, so frameCounter must be at least 2 here.
-		int playerScore = GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter]]
-				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter - 1]]
-				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter - 2]];
+		// the two before it, so selectedTrack must be at least 2 here.
+		int playerScore = GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack]]
+				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack - 1]]
+				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack - 2]];
 		for (int index = 0; index < 3; index++) {
 			// The placings of the three opponents are stored in blocks of 12, one slot per track,
 			// with a block for each opponent. Every opponent whose summed factors reach the
 			// player's sum, including a tie, pushes the player down one rank.
-			if (GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12 * index]]
-					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12 * index - 1]]
-					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12 * index - 2]] >= playerScore) {
+			if (GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 12 * index]]
+					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 12 * index - 1]]
+					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 12 * index - 2]] >= playerScore) {
 				rank++;
 			}
 		}
@@ -148,8 +148,8 @@ public class RaceScreen2 extends Screen {
 		switch (rank) {
 		case 0:
 			// The stored value only grows. Times two thirds it gives the new bestTimeSeconds, for
-			// example frameCounter 5 gives 8 * 2 / 3 = 5.
-			GameSettings.bestTimeMinutes = (short) Math.max(GameSettings.bestTimeMinutes, GameSettings.frameCounter + 3);
+			// example selectedTrack 5 gives 8 * 2 / 3 = 5.
+			GameSettings.bestTimeMinutes = (short) Math.max(GameSettings.bestTimeMinutes, GameSettings.selectedTrack + 3);
 			short bestTime = (short) (GameSettings.bestTimeMinutes * 2 / 3);
 			// Create the dialog
 			if (dialog == null) {
@@ -180,10 +180,10 @@ public class RaceScreen2 extends Screen {
 			GameSettings.bestTimeSeconds = bestTime;
 			// Gold counts toward the slot two below the current track, silver one below, and
 			// bronze the current track itself.
-			GameSettings.levelScores[GameSettings.frameCounter - 2]++;
+			GameSettings.levelScores[GameSettings.selectedTrack - 2]++;
 			break;
 		case 1:
-			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3));
+			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.selectedTrack + 3) * 2 / 3));
 			// Create the dialog
 			if (dialog == null) {
 				prefix = "";
@@ -209,10 +209,10 @@ public class RaceScreen2 extends Screen {
 			}
 			// Actually update our rank
 			GameSettings.bestTimeSeconds = bestTime;
-			GameSettings.levelScores[GameSettings.frameCounter - 1]++;
+			GameSettings.levelScores[GameSettings.selectedTrack - 1]++;
 			break;
 		case 2:
-			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3 - 1));
+			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.selectedTrack + 3) * 2 / 3 - 1));
 			// Create the dialog
 			if (dialog == null) {
 				prefix = "";
@@ -235,7 +235,7 @@ public class RaceScreen2 extends Screen {
 			}
 			// Actually update our rank
 			GameSettings.bestTimeSeconds = bestTime;
-			GameSettings.levelScores[GameSettings.frameCounter]++;
+			GameSettings.levelScores[GameSettings.selectedTrack]++;
 			break;
 		case 3:
 			// Create the dialog
@@ -390,7 +390,7 @@ public class RaceScreen2 extends Screen {
 			}
 		}
 		// Set difficulty
-		switch (GameSettings.frameCounter) {
+		switch (GameSettings.selectedTrack) {
 		case 0:
 		case 1:
 		case 2:
@@ -584,9 +584,9 @@ public class RaceScreen2 extends Screen {
 					Level.update(frameDelta);
 					if (racers[0].isActive()) {
 						// Store the placings of this track
-						GameSettings.levelFlags[GameSettings.frameCounter] = (byte) (racers[0].getScore() - 1);
+						GameSettings.levelFlags[GameSettings.selectedTrack] = (byte) (racers[0].getScore() - 1);
 						for (int index = 0; index < 3; index++) {
-							GameSettings.carFlags[12 * index + GameSettings.frameCounter] = (byte) (racers[index + 1].getScore() - 1);
+							GameSettings.carFlags[12 * index + GameSettings.selectedTrack] = (byte) (racers[index + 1].getScore() - 1);
 						}
 						MotionController.vibrateEnabled = false;
 					}
@@ -647,7 +647,7 @@ public class RaceScreen2 extends Screen {
 					// carClass 2 or below, the replay starts at once.
 					if (phase != 1) {
 						if (GameSettings.carClass > 2) {
-							if ((GameSettings.frameCounter + 1) % 3 == 0) {
+							if ((GameSettings.selectedTrack + 1) % 3 == 0) {
 								if (phase == 0) {
 									// saveSettings runs right after showRankMessage, so the new
 									// rank and scores are what get saved.
@@ -683,24 +683,24 @@ public class RaceScreen2 extends Screen {
 						}
 					} else {
 						// Leave the replay
-						if (GameSettings.frameCounter == 11) {
-							if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
-									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > racers[0].getTime()) {
-								GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
+						if (GameSettings.selectedTrack == 11) {
+							if (GameSettings.unlockedLevels[GameSettings.selectedTrack] == 0
+									|| GameSettings.unlockedLevels[GameSettings.selectedTrack] > racers[0].getTime()) {
+								GameSettings.unlockedLevels[GameSettings.selectedTrack] = racers[0].getTime();
 							}
 							GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 						} else {
-							if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
-									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > racers[0].getTime()) {
-								GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
+							if (GameSettings.unlockedLevels[GameSettings.selectedTrack] == 0
+									|| GameSettings.unlockedLevels[GameSettings.selectedTrack] > racers[0].getTime()) {
+								GameSettings.unlockedLevels[GameSettings.selectedTrack] = racers[0].getTime();
 							}
 							if (GameSettings.carClass < 3) {
 								GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 							} else {
-								GameSettings.frameCounter++;
-								// frameCounter moves on, and the cup ends after (carClass - 2) * 3
+								GameSettings.selectedTrack++;
+								// selectedTrack moves on, and the cup ends after (carClass - 2) * 3
 								// tracks. For example, carClass 4 ends after track index 5.
-								if (GameSettings.frameCounter >= (GameSettings.carClass - 2) * 3) {
+								if (GameSettings.selectedTrack >= (GameSettings.carClass - 2) * 3) {
 									GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 								} else {
 									GameSettings.gameMenu.setState(GameSettings.carModels[4]);
@@ -1265,12 +1265,12 @@ public class RaceScreen2 extends Screen {
 				public void onAction () {
 					if (racers[0].isActive()) {
 						// The player finished the race
-						if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
-								|| GameSettings.unlockedLevels[GameSettings.frameCounter] > racers[0].getTime()) {
-							GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
+						if (GameSettings.unlockedLevels[GameSettings.selectedTrack] == 0
+								|| GameSettings.unlockedLevels[GameSettings.selectedTrack] > racers[0].getTime()) {
+							GameSettings.unlockedLevels[GameSettings.selectedTrack] = racers[0].getTime();
 						}
 						if (GameSettings.carClass > 2) {
-							if ((GameSettings.frameCounter + 1) % 3 == 0 && phase == 0) {
+							if ((GameSettings.selectedTrack + 1) % 3 == 0 && phase == 0) {
 								// Show the ranks, unless the standings already showed them
 								showRankMessage();
 							}
@@ -1362,11 +1362,11 @@ public class RaceScreen2 extends Screen {
 			physics.attach(Level.terrain);
 			cars = new CarLoader[3];
 			int car;
-			if (GameSettings.frameCounter < 3) {
+			if (GameSettings.selectedTrack < 3) {
 				car = 0;
-			} else if (GameSettings.frameCounter < 6) {
+			} else if (GameSettings.selectedTrack < 6) {
 				car = 1;
-			} else if (GameSettings.frameCounter < 9) {
+			} else if (GameSettings.selectedTrack < 9) {
 				car = 2;
 			} else {
 				car = 3;
@@ -1455,7 +1455,7 @@ public class RaceScreen2 extends Screen {
 			wobbleTimer = 0;
 			// Load the new track
 			Level.unload();
-			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			break;
 		default:
 			break;

@@ -68,7 +68,7 @@ public class CupJobTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(4, 10000);
         assertEquals((short) 3, stat("carClass"));
-        assertEquals(0, stat("frameCounter"));
+        assertEquals(0, stat("selectedTrack"));
         Thread.sleep(1500);
         GameDriver.key(GameDriver.FIRE); // the cup's first track goes to the car select
         GameDriver.awaitSlot(3, 10000);
@@ -82,11 +82,11 @@ public class CupJobTest {
         fireUntil("no standings", () -> phase() == 2);
         fireUntil("no replay", () -> phase() == 1);
         fireUntil("not on to the next track", () -> GameDriver.screen() == GameDriver.slot(4));
-        assertEquals(1, stat("frameCounter"));
+        assertEquals(1, stat("selectedTrack"));
         assertTrue(((long[]) stat("unlockedLevels"))[0] > 0); // best time of track 1
 
         // To keep the test short the second track is not raced: the cup goes on at its last track.
-        GameDriver.set("GameSettings", "frameCounter", 2);
+        GameDriver.set("GameSettings", "selectedTrack", 2);
         Thread.sleep(1500);
         GameDriver.key(GameDriver.FIRE); // a later cup track starts the race at once
         GameDriver.awaitSlot(0, 10000);
@@ -117,7 +117,7 @@ public class CupJobTest {
         assertNotNull(GameDriver.get("RaceScreen2", "dialog"));
         fireUntil("no replay", () -> phase() == 1);
         fireUntil("not back at the menu", () -> GameDriver.screen() == GameDriver.slot(1));
-        assertEquals(3, stat("frameCounter"));
+        assertEquals(3, stat("selectedTrack"));
 
         GameDriver.await("menu not shown", 20000, () -> (Boolean) GameDriver.call(GameDriver.screen(), "isDone"));
         GameDriver.awaitItem("13:50"); // the main menu opens again on its cups page
@@ -135,7 +135,7 @@ public class CupJobTest {
         GameDriver.awaitItem("13:50");
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(4, 10000);
-        GameDriver.set("GameSettings", "frameCounter", 2);
+        GameDriver.set("GameSettings", "selectedTrack", 2);
         Thread.sleep(1500);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(0, 10000);

@@ -37,7 +37,7 @@ public class QuickRaceJobTest {
         GameDriver.key(GameDriver.FIRE);
         awaitReady(4);
         assertEquals(1, ((Number) settings("carClass")).intValue());
-        assertEquals(1, settings("frameCounter")); // medium: the first track of the medium column
+        assertEquals(1, settings("selectedTrack")); // medium: the first track of the medium column
         String name = (String) GameDriver.get("Level", "name");
         assertEquals(1, GameDriver.get("Level", "difficulty"));
         assertEquals("[1, 23, 45]", java.util.Arrays.toString((int[]) GameDriver.get("LapTimeHud", "splitTimes")));
@@ -46,13 +46,13 @@ public class QuickRaceJobTest {
         assertNotEquals("the preview flies along the track", x, carX());
 
         GameDriver.press(GameDriver.RIGHT); // track 4: locked
-        assertEquals(4, settings("frameCounter"));
+        assertEquals(4, settings("selectedTrack"));
         assertNotEquals(name, GameDriver.get("Level", "name"));
         GameDriver.press(GameDriver.FIRE);
         Thread.sleep(600);
         assertSame("a locked track is refused", GameDriver.slot(4), GameDriver.screen());
         GameDriver.press(GameDriver.LEFT); // back to track 1
-        assertEquals(1, settings("frameCounter"));
+        assertEquals(1, settings("selectedTrack"));
         GameDriver.press(GameDriver.FIRE);
         awaitReady(3);
 
@@ -70,7 +70,7 @@ public class QuickRaceJobTest {
         GameDriver.press(GameDriver.FIRE);
 
         awaitReady(0);
-        assertEquals(1, settings("frameCounter"));
+        assertEquals(1, settings("selectedTrack"));
         assertEquals(name, GameDriver.get("Level", "name"));
         assertEquals(2, settings("selectedCar"));
         assertEquals((byte) 2, Array.get(settings("controlMap"), 0)); // the player's car in the race

@@ -46,7 +46,7 @@ public class RaceJobTest {
         GameDriver.press(GameDriver.FIRE); // quick race
         GameDriver.press(GameDriver.FIRE); // easy
         GameDriver.awaitSlot(4, 10000);
-        assertEquals(0, GameDriver.get("GameSettings", "frameCounter")); // track 1
+        assertEquals(0, GameDriver.get("GameSettings", "selectedTrack")); // track 1
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitSlot(3, 10000);
         GameDriver.press(GameDriver.FIRE); // the first car
