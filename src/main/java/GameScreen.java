@@ -997,14 +997,14 @@ public class GameScreen extends Screen {
 						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
 					}
 
-					// Classes 4, 5 and 6 need a bestTimeMinutes of at least 5, 8 and 11. All other
+					// Classes 4, 5 and 6 need a lastUnlockedTrack of at least 5, 8 and 11. All other
 					// classes are always selectable.
 					public boolean canAct() {
-						// higher classes unlock with the best time
+						// higher classes unlock with the last unlocked track
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
@@ -1042,9 +1042,9 @@ public class GameScreen extends Screen {
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
@@ -1082,9 +1082,9 @@ public class GameScreen extends Screen {
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
@@ -1184,9 +1184,9 @@ public class GameScreen extends Screen {
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
@@ -1223,9 +1223,9 @@ public class GameScreen extends Screen {
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
@@ -1262,9 +1262,9 @@ public class GameScreen extends Screen {
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
@@ -1301,9 +1301,9 @@ public class GameScreen extends Screen {
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}

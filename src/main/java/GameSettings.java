@@ -34,7 +34,7 @@ public final class GameSettings {
   public static boolean soundEnabled = true;
   public static boolean vibrationEnabled = true;
   public static long[] unlockedLevels = new long[12];
-  public static short bestTimeMinutes = 0;
+  public static short lastUnlockedTrack = 0;
   public static short bestTimeSeconds = 0;
   public static int language = 1;
   public static int selectedCar = 0;
@@ -166,7 +166,7 @@ public final class GameSettings {
         unlockedLevels[i] = unlock;
       }
       
-      bestTimeMinutes = dis.readShort();
+      lastUnlockedTrack = dis.readShort();
       bestTimeSeconds = dis.readShort();
       language = dis.readInt();
       // Set once the reads have got this far. A record that ends before this point leaves it
@@ -232,7 +232,7 @@ public final class GameSettings {
       for (int i = 0; i < unlockedLevels.length; i++)
         dos.writeLong(unlockedLevels[i]);
       
-      dos.writeShort(bestTimeMinutes);
+      dos.writeShort(lastUnlockedTrack);
       dos.writeShort(bestTimeSeconds);
       dos.writeInt(language);
       dos.writeInt(selectedCar);

@@ -318,8 +318,8 @@ public class GameView extends GameCanvas {
         TextDrawer.setYAt(30, 2);
         TextDrawer.setXAt(0, 2);
         this.loadModels();
-        if (GameSettings.bestTimeMinutes == 0) {
-            GameSettings.bestTimeMinutes = 2;
+        if (GameSettings.lastUnlockedTrack == 0) {
+            GameSettings.lastUnlockedTrack = 2;
         }
 
         if (GameSettings.bestTimeSeconds == 0) {

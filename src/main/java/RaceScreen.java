@@ -217,9 +217,9 @@ public class RaceScreen extends Screen
 			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			GameSettings.applyPhysicsSettings();
 
-			// Tracks beyond bestTimeMinutes are locked, and hudTimer shows the locked message for
+			// Tracks beyond lastUnlockedTrack are locked, and hudTimer shows the locked message for
 			// 2 seconds.
-			if (GameSettings.selectedTrack > GameSettings.bestTimeMinutes)
+			if (GameSettings.selectedTrack > GameSettings.lastUnlockedTrack)
 			{
 				hudTimer = 2000;
 			}
@@ -260,7 +260,7 @@ public class RaceScreen extends Screen
 			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			GameSettings.applyPhysicsSettings();
 
-			if (GameSettings.selectedTrack > GameSettings.bestTimeMinutes)
+			if (GameSettings.selectedTrack > GameSettings.lastUnlockedTrack)
 			{
 				hudTimer = 2000;
 			}
@@ -291,7 +291,7 @@ public class RaceScreen extends Screen
 			{
 				// A locked track does not start. The countdown is still reset, so the key is
 				// swallowed.
-				if (GameSettings.selectedTrack <= GameSettings.bestTimeMinutes)
+				if (GameSettings.selectedTrack <= GameSettings.lastUnlockedTrack)
 				{
 					GameSettings.gameMenu.setState(GameSettings.carModels[3]);
 				}
@@ -484,7 +484,7 @@ public class RaceScreen extends Screen
 			SoftButtonIcon.drawIcon(GameSettings.screenGraphics, scrollImage, buttonX[1], buttonY[1], buttonWidths[1], buttonHeights[1], true);
 		}
 
-		if (GameSettings.selectedTrack > GameSettings.bestTimeMinutes && GameSettings.carClass <= 2)
+		if (GameSettings.selectedTrack > GameSettings.lastUnlockedTrack && GameSettings.carClass <= 2)
 		{
 			GameSettings.screenGraphics.drawImage(lockImage, (GameSettings.screenWidth >> 1) - (lockImage.getWidth() >> 1), (GameSettings.screenHeight >> 1) - (lockImage.getHeight() >> 1), 0);
 		}

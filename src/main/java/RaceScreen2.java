@@ -149,8 +149,8 @@ public class RaceScreen2 extends Screen {
 		case 0:
 			// The stored value only grows. Times two thirds it gives the new bestTimeSeconds, for
 			// example selectedTrack 5 gives 8 * 2 / 3 = 5.
-			GameSettings.bestTimeMinutes = (short) Math.max(GameSettings.bestTimeMinutes, GameSettings.selectedTrack + 3);
-			short bestTime = (short) (GameSettings.bestTimeMinutes * 2 / 3);
+			GameSettings.lastUnlockedTrack = (short) Math.max(GameSettings.lastUnlockedTrack, GameSettings.selectedTrack + 3);
+			short bestTime = (short) (GameSettings.lastUnlockedTrack * 2 / 3);
 			// Create the dialog
 			if (dialog == null) {
 				prefix = "";

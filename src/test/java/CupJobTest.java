@@ -63,7 +63,7 @@ public class CupJobTest {
         assertEquals(0, GameDriver.field(GameDriver.screen(), "goldCount")); // the first cup's trophies are shown
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.UP);
-        GameDriver.awaitItem("13:50"); // bestTimeMinutes 2: the other cups are locked
+        GameDriver.awaitItem("13:50"); // lastUnlockedTrack 2: the other cups are locked
 
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(4, 10000);
@@ -103,7 +103,7 @@ public class CupJobTest {
         }
         System.out.println("cup 1: player " + player + " points, rank " + rank);
         assertArrayEquals(trophies, (short[]) stat("levelScores"));
-        assertEquals((short) (rank == 0 ? 5 : 2), stat("bestTimeMinutes")); // gold opens the next cup
+        assertEquals((short) (rank == 0 ? 5 : 2), stat("lastUnlockedTrack")); // gold opens the next cup
         assertEquals((short) (rank < 2 ? 3 : rank == 2 ? 2 : 1), stat("bestTimeSeconds")); // cars
         RecordStore store = RecordStore.openRecordStore("burningtires", false);
         byte[] record = store.getRecord(1);

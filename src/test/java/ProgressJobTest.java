@@ -62,7 +62,7 @@ public class ProgressJobTest {
         // Progress a player earns in races and cups (those are driven in RaceJobTest/CupJobTest):
         // best times, tracks and cars unlocked by a gold in the first cup, trophies.
         GameDriver.set("GameSettings", "unlockedLevels", BEST.clone());
-        GameDriver.set("GameSettings", "bestTimeMinutes", (short) 5);
+        GameDriver.set("GameSettings", "lastUnlockedTrack", (short) 5);
         GameDriver.set("GameSettings", "bestTimeSeconds", (short) 3);
         GameDriver.set("GameSettings", "levelScores", TROPHIES.clone());
 
@@ -108,7 +108,7 @@ public class ProgressJobTest {
     public void b_progressAndSettingsAreThereAfterTheRestart() throws Exception {
         GameDriver.awaitSlot(1, 45000);
         assertArrayEquals(BEST, (long[]) GameDriver.get("GameSettings", "unlockedLevels"));
-        assertEquals((short) 5, GameDriver.get("GameSettings", "bestTimeMinutes"));
+        assertEquals((short) 5, GameDriver.get("GameSettings", "lastUnlockedTrack"));
         assertEquals((short) 3, GameDriver.get("GameSettings", "bestTimeSeconds"));
         assertArrayEquals(TROPHIES, (short[]) GameDriver.get("GameSettings", "levelScores"));
         assertFalse((Boolean) GameDriver.get("GameSettings", "vibrationEnabled"));

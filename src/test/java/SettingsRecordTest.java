@@ -47,7 +47,7 @@ public class SettingsRecordTest {
 			GameSettings.unlockedLevels[i] = 100000L * k + i;
 			GameSettings.levelScores[i] = (short) (10 * k + i);
 		}
-		GameSettings.bestTimeMinutes = (short) (k + 1);
+		GameSettings.lastUnlockedTrack = (short) (k + 1);
 		GameSettings.bestTimeSeconds = (short) (k + 2);
 		GameSettings.language = k + 3;
 		GameSettings.selectedCar = k + 4;
@@ -66,7 +66,7 @@ public class SettingsRecordTest {
 			assertEquals(100000L * k + i, GameSettings.unlockedLevels[i]);
 			assertEquals(10 * k + i, GameSettings.levelScores[i]);
 		}
-		assertEquals(k + 1, GameSettings.bestTimeMinutes);
+		assertEquals(k + 1, GameSettings.lastUnlockedTrack);
 		assertEquals(k + 2, GameSettings.bestTimeSeconds);
 		assertEquals(k + 3, GameSettings.language);
 		assertEquals(k + 4, GameSettings.selectedCar);
