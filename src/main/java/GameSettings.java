@@ -35,7 +35,7 @@ public final class GameSettings {
   public static boolean vibrationEnabled = true;
   public static long[] unlockedLevels = new long[12];
   public static short lastUnlockedTrack = 0;
-  public static short bestTimeSeconds = 0;
+  public static short unlockedCars = 0;
   public static int language = 1;
   public static int selectedCar = 0;
   public static short difficulty = 0;
@@ -167,7 +167,7 @@ public final class GameSettings {
       }
       
       lastUnlockedTrack = dis.readShort();
-      bestTimeSeconds = dis.readShort();
+      unlockedCars = dis.readShort();
       language = dis.readInt();
       // Set once the reads have got this far. A record that ends before this point leaves it
       // unset.
@@ -233,7 +233,7 @@ public final class GameSettings {
         dos.writeLong(unlockedLevels[i]);
       
       dos.writeShort(lastUnlockedTrack);
-      dos.writeShort(bestTimeSeconds);
+      dos.writeShort(unlockedCars);
       dos.writeInt(language);
       dos.writeInt(selectedCar);
       dos.writeShort(difficulty);

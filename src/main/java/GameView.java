@@ -322,8 +322,8 @@ public class GameView extends GameCanvas {
             GameSettings.lastUnlockedTrack = 2;
         }
 
-        if (GameSettings.bestTimeSeconds == 0) {
-            GameSettings.bestTimeSeconds = 1;
+        if (GameSettings.unlockedCars == 0) {
+            GameSettings.unlockedCars = 1;
         }
 
     }

@@ -72,9 +72,9 @@ public class MenuScreen extends Screen {
 		camera = new Camera();
 
 		titleText = GameSettings.menuRenderer.getLabel(37).toUpperCase();
-		// A car can be played only when its index is below GameSettings.bestTimeSeconds. A locked car
+		// A car can be played only when its index is below GameSettings.unlockedCars. A locked car
 		// shows the hint overlay for 2000 ms.
-		if (GameSettings.selectedCar < GameSettings.bestTimeSeconds) {
+		if (GameSettings.selectedCar < GameSettings.unlockedCars) {
 			canContinue = true;
 			hintTimer = 0;
 		} else {
@@ -180,7 +180,7 @@ public class MenuScreen extends Screen {
 		Engine.car.setPosition(0, 0, -110);
 		Engine.motion.reset();
 
-		if (GameSettings.selectedCar < GameSettings.bestTimeSeconds) {
+		if (GameSettings.selectedCar < GameSettings.unlockedCars) {
 			canContinue = true;
 			hintTimer = 0;
 		} else {

@@ -147,7 +147,7 @@ public class RaceScreen2 extends Screen {
 		String prefix;
 		switch (rank) {
 		case 0:
-			// The stored value only grows. Times two thirds it gives the new bestTimeSeconds, for
+			// The stored value only grows. Times two thirds it gives the new unlockedCars, for
 			// example selectedTrack 5 gives 8 * 2 / 3 = 5.
 			GameSettings.lastUnlockedTrack = (short) Math.max(GameSettings.lastUnlockedTrack, GameSettings.selectedTrack + 3);
 			short bestTime = (short) (GameSettings.lastUnlockedTrack * 2 / 3);
@@ -160,7 +160,7 @@ public class RaceScreen2 extends Screen {
 					message = GameSettings.menuRenderer.getLabel(42);
 					// The gap between the new and old value picks how many lapTimes lines are
 					// added to the message. Any gap other than 1 or 2 shows a dash.
-					switch (bestTime - GameSettings.bestTimeSeconds) {
+					switch (bestTime - GameSettings.unlockedCars) {
 					case 1:
 						message += "\n" + GameSettings.carNames[bestTime - 1];
 						break;
@@ -177,13 +177,13 @@ public class RaceScreen2 extends Screen {
 				dialog.enter(null);
 			}
 			// Actually update our rank
-			GameSettings.bestTimeSeconds = bestTime;
+			GameSettings.unlockedCars = bestTime;
 			// Gold counts toward the slot two below the current track, silver one below, and
 			// bronze the current track itself.
 			GameSettings.levelScores[GameSettings.selectedTrack - 2]++;
 			break;
 		case 1:
-			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.selectedTrack + 3) * 2 / 3));
+			bestTime = (short) (Math.max(GameSettings.unlockedCars, (GameSettings.selectedTrack + 3) * 2 / 3));
 			// Create the dialog
 			if (dialog == null) {
 				prefix = "";
@@ -191,7 +191,7 @@ public class RaceScreen2 extends Screen {
 					message = GameSettings.menuRenderer.getLabel(44);
 				} else {
 					message = GameSettings.menuRenderer.getLabel(41);
-					switch (bestTime - GameSettings.bestTimeSeconds) {
+					switch (bestTime - GameSettings.unlockedCars) {
 					case 1:
 						message += "\n" + GameSettings.carNames[bestTime - 1];
 						break;
@@ -208,11 +208,11 @@ public class RaceScreen2 extends Screen {
 				dialog.enter(null);
 			}
 			// Actually update our rank
-			GameSettings.bestTimeSeconds = bestTime;
+			GameSettings.unlockedCars = bestTime;
 			GameSettings.levelScores[GameSettings.selectedTrack - 1]++;
 			break;
 		case 2:
-			bestTime = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.selectedTrack + 3) * 2 / 3 - 1));
+			bestTime = (short) (Math.max(GameSettings.unlockedCars, (GameSettings.selectedTrack + 3) * 2 / 3 - 1));
 			// Create the dialog
 			if (dialog == null) {
 				prefix = "";
@@ -220,7 +220,7 @@ public class RaceScreen2 extends Screen {
 					message = GameSettings.menuRenderer.getLabel(43);
 				} else {
 					message = GameSettings.menuRenderer.getLabel(40);
-					switch (bestTime - GameSettings.bestTimeSeconds) {
+					switch (bestTime - GameSettings.unlockedCars) {
 					case 1:
 						message += "\n" + GameSettings.carNames[bestTime - 1];
 						break;
@@ -234,7 +234,7 @@ public class RaceScreen2 extends Screen {
 				dialog.enter(null);
 			}
 			// Actually update our rank
-			GameSettings.bestTimeSeconds = bestTime;
+			GameSettings.unlockedCars = bestTime;
 			GameSettings.levelScores[GameSettings.selectedTrack]++;
 			break;
 		case 3:

@@ -104,7 +104,7 @@ public class CupJobTest {
         System.out.println("cup 1: player " + player + " points, rank " + rank);
         assertArrayEquals(trophies, (short[]) stat("levelScores"));
         assertEquals((short) (rank == 0 ? 5 : 2), stat("lastUnlockedTrack")); // gold opens the next cup
-        assertEquals((short) (rank < 2 ? 3 : rank == 2 ? 2 : 1), stat("bestTimeSeconds")); // cars
+        assertEquals((short) (rank < 2 ? 3 : rank == 2 ? 2 : 1), stat("unlockedCars")); // cars
         RecordStore store = RecordStore.openRecordStore("burningtires", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
@@ -143,7 +143,7 @@ public class CupJobTest {
         fireUntil("no standings", () -> phase() == 2);
         fireUntil("no medal dialog", () -> phase() == 3);
         short[] trophies = ((short[]) stat("levelScores")).clone();
-        Object bestTime = stat("bestTimeSeconds");
+        Object bestTime = stat("unlockedCars");
         Thread.sleep(1000);
         GameDriver.key(GameDriver.SOFT_LEFT);
         GameDriver.await("pause menu not opened", 3000, () -> (Boolean) GameDriver.get("RaceScreen2", "menuOpen"));
@@ -161,6 +161,6 @@ public class CupJobTest {
         }
         GameDriver.awaitSlot(1, 10000);
         assertArrayEquals("the medal is counted again", trophies, (short[]) stat("levelScores"));
-        assertEquals(bestTime, stat("bestTimeSeconds"));
+        assertEquals(bestTime, stat("unlockedCars"));
     }
 }

@@ -63,7 +63,7 @@ public class ProgressJobTest {
         // best times, tracks and cars unlocked by a gold in the first cup, trophies.
         GameDriver.set("GameSettings", "unlockedLevels", BEST.clone());
         GameDriver.set("GameSettings", "lastUnlockedTrack", (short) 5);
-        GameDriver.set("GameSettings", "bestTimeSeconds", (short) 3);
+        GameDriver.set("GameSettings", "unlockedCars", (short) 3);
         GameDriver.set("GameSettings", "levelScores", TROPHIES.clone());
 
         keys(GameDriver.DOWN, 5);
@@ -109,7 +109,7 @@ public class ProgressJobTest {
         GameDriver.awaitSlot(1, 45000);
         assertArrayEquals(BEST, (long[]) GameDriver.get("GameSettings", "unlockedLevels"));
         assertEquals((short) 5, GameDriver.get("GameSettings", "lastUnlockedTrack"));
-        assertEquals((short) 3, GameDriver.get("GameSettings", "bestTimeSeconds"));
+        assertEquals((short) 3, GameDriver.get("GameSettings", "unlockedCars"));
         assertArrayEquals(TROPHIES, (short[]) GameDriver.get("GameSettings", "levelScores"));
         assertFalse((Boolean) GameDriver.get("GameSettings", "vibrationEnabled"));
 

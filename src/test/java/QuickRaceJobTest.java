@@ -63,7 +63,7 @@ public class QuickRaceJobTest {
         GameDriver.press(GameDriver.FIRE);
         Thread.sleep(600);
         assertSame("a locked car is refused", GameDriver.slot(3), GameDriver.screen());
-        GameDriver.set("GameSettings", "bestTimeSeconds", (short) 3); // as if trophies had unlocked cars 1 and 2
+        GameDriver.set("GameSettings", "unlockedCars", (short) 3); // as if trophies had unlocked cars 1 and 2
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(2, settings("selectedCar"));
         assertTrue((Boolean) GameDriver.field(GameDriver.screen(), "canContinue"));

@@ -48,7 +48,7 @@ public class SettingsRecordTest {
 			GameSettings.levelScores[i] = (short) (10 * k + i);
 		}
 		GameSettings.lastUnlockedTrack = (short) (k + 1);
-		GameSettings.bestTimeSeconds = (short) (k + 2);
+		GameSettings.unlockedCars = (short) (k + 2);
 		GameSettings.language = k + 3;
 		GameSettings.selectedCar = k + 4;
 		GameSettings.difficulty = difficulty;
@@ -67,7 +67,7 @@ public class SettingsRecordTest {
 			assertEquals(10 * k + i, GameSettings.levelScores[i]);
 		}
 		assertEquals(k + 1, GameSettings.lastUnlockedTrack);
-		assertEquals(k + 2, GameSettings.bestTimeSeconds);
+		assertEquals(k + 2, GameSettings.unlockedCars);
 		assertEquals(k + 3, GameSettings.language);
 		assertEquals(k + 4, GameSettings.selectedCar);
 		assertEquals(difficulty, GameSettings.difficulty);
