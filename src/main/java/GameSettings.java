@@ -33,7 +33,7 @@ public final class GameSettings {
   public static boolean musicEnabled = false;
   public static boolean soundEnabled = true;
   public static boolean vibrationEnabled = true;
-  public static long[] unlockedLevels = new long[12];
+  public static long[] bestTimes = new long[12];
   public static short lastUnlockedTrack = 0;
   public static short unlockedCars = 0;
   public static int language = 1;
@@ -159,11 +159,11 @@ public final class GameSettings {
       soundEnabled = dis.readBoolean();
       vibrationEnabled = dis.readBoolean();
       
-      // Reads exactly unlockedLevels.length longs, 12 at 8 bytes each, so changing the array size
+      // Reads exactly bestTimes.length longs, 12 at 8 bytes each, so changing the array size
       // shifts every later field.
-      for (int i = 0; i < unlockedLevels.length; i++) {
+      for (int i = 0; i < bestTimes.length; i++) {
         long unlock = dis.readLong();
-        unlockedLevels[i] = unlock;
+        bestTimes[i] = unlock;
       }
       
       lastUnlockedTrack = dis.readShort();
@@ -229,8 +229,8 @@ public final class GameSettings {
       dos.writeBoolean(soundEnabled);
       dos.writeBoolean(vibrationEnabled);
       
-      for (int i = 0; i < unlockedLevels.length; i++)
-        dos.writeLong(unlockedLevels[i]);
+      for (int i = 0; i < bestTimes.length; i++)
+        dos.writeLong(bestTimes[i]);
       
       dos.writeShort(lastUnlockedTrack);
       dos.writeShort(unlockedCars);

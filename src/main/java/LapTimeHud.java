@@ -50,7 +50,7 @@ public class LapTimeHud {
 	public static void updateSplitTimes() {
 		// The stored value is treated as milliseconds and split into minutes, seconds and
 		// hundredths. For example, 83450 ms gives 1 minute, 23 seconds and 45 hundredths.
-		long time = GameSettings.unlockedLevels[GameSettings.selectedTrack];
+		long time = GameSettings.bestTimes[GameSettings.selectedTrack];
 		splitTimes = new int[3];
 		// Minutes wrap at 100 so the two-digit display never needs a third digit.
 		splitTimes[0] = (int) (time / 60000L) % 100;

@@ -684,15 +684,15 @@ public class RaceScreen2 extends Screen {
 					} else {
 						// Leave the replay
 						if (GameSettings.selectedTrack == 11) {
-							if (GameSettings.unlockedLevels[GameSettings.selectedTrack] == 0
-									|| GameSettings.unlockedLevels[GameSettings.selectedTrack] > racers[0].getTime()) {
-								GameSettings.unlockedLevels[GameSettings.selectedTrack] = racers[0].getTime();
+							if (GameSettings.bestTimes[GameSettings.selectedTrack] == 0
+									|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
+								GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 							}
 							GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 						} else {
-							if (GameSettings.unlockedLevels[GameSettings.selectedTrack] == 0
-									|| GameSettings.unlockedLevels[GameSettings.selectedTrack] > racers[0].getTime()) {
-								GameSettings.unlockedLevels[GameSettings.selectedTrack] = racers[0].getTime();
+							if (GameSettings.bestTimes[GameSettings.selectedTrack] == 0
+									|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
+								GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 							}
 							if (GameSettings.carClass < 3) {
 								GameSettings.gameMenu.setState(GameSettings.carModels[1]);
@@ -1265,9 +1265,9 @@ public class RaceScreen2 extends Screen {
 				public void onAction () {
 					if (racers[0].isActive()) {
 						// The player finished the race
-						if (GameSettings.unlockedLevels[GameSettings.selectedTrack] == 0
-								|| GameSettings.unlockedLevels[GameSettings.selectedTrack] > racers[0].getTime()) {
-							GameSettings.unlockedLevels[GameSettings.selectedTrack] = racers[0].getTime();
+						if (GameSettings.bestTimes[GameSettings.selectedTrack] == 0
+								|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
+							GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 						}
 						if (GameSettings.carClass > 2) {
 							if ((GameSettings.selectedTrack + 1) % 3 == 0 && phase == 0) {

@@ -83,7 +83,7 @@ public class CupJobTest {
         fireUntil("no replay", () -> phase() == 1);
         fireUntil("not on to the next track", () -> GameDriver.screen() == GameDriver.slot(4));
         assertEquals(1, stat("selectedTrack"));
-        assertTrue(((long[]) stat("unlockedLevels"))[0] > 0); // best time of track 1
+        assertTrue(((long[]) stat("bestTimes"))[0] > 0); // best time of track 1
 
         // To keep the test short the second track is not raced: the cup goes on at its last track.
         GameDriver.set("GameSettings", "selectedTrack", 2);

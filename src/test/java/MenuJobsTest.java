@@ -185,7 +185,7 @@ public class MenuJobsTest {
         in.readBoolean(); // music
         assertEquals(sound(), in.readBoolean());
         assertEquals(GameDriver.get("GameSettings", "vibrationEnabled"), in.readBoolean());
-        in.skipBytes(8 * Array.getLength(GameDriver.get("GameSettings", "unlockedLevels")) + 4);
+        in.skipBytes(8 * Array.getLength(GameDriver.get("GameSettings", "bestTimes")) + 4);
         assertEquals(1, in.readInt()); // English, chosen on the first run
         store.closeRecordStore();
     }

@@ -61,7 +61,7 @@ public class ProgressJobTest {
 
         // Progress a player earns in races and cups (those are driven in RaceJobTest/CupJobTest):
         // best times, tracks and cars unlocked by a gold in the first cup, trophies.
-        GameDriver.set("GameSettings", "unlockedLevels", BEST.clone());
+        GameDriver.set("GameSettings", "bestTimes", BEST.clone());
         GameDriver.set("GameSettings", "lastUnlockedTrack", (short) 5);
         GameDriver.set("GameSettings", "unlockedCars", (short) 3);
         GameDriver.set("GameSettings", "levelScores", TROPHIES.clone());
@@ -107,7 +107,7 @@ public class ProgressJobTest {
     @Test
     public void b_progressAndSettingsAreThereAfterTheRestart() throws Exception {
         GameDriver.awaitSlot(1, 45000);
-        assertArrayEquals(BEST, (long[]) GameDriver.get("GameSettings", "unlockedLevels"));
+        assertArrayEquals(BEST, (long[]) GameDriver.get("GameSettings", "bestTimes"));
         assertEquals((short) 5, GameDriver.get("GameSettings", "lastUnlockedTrack"));
         assertEquals((short) 3, GameDriver.get("GameSettings", "unlockedCars"));
         assertArrayEquals(TROPHIES, (short[]) GameDriver.get("GameSettings", "levelScores"));

@@ -31,7 +31,7 @@ public class QuickRaceJobTest {
     public void classTrackCarRace() throws Exception {
         GameDriver.toMainMenu();
         awaitReady(1);
-        Array.setLong(settings("unlockedLevels"), 1, 83450L); // a best time on track 1: 1:23.45
+        Array.setLong(settings("bestTimes"), 1, 83450L); // a best time on track 1: 1:23.45
         GameDriver.press(GameDriver.FIRE); // "quick race", the highlighted item
         GameDriver.press(GameDriver.DOWN); // easy -> medium
         GameDriver.key(GameDriver.FIRE);

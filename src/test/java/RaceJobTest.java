@@ -53,7 +53,7 @@ public class RaceJobTest {
         GameDriver.awaitSlot(0, 10000);
         assertEquals(0, GameDriver.get("GameSettings", "selectedCar"));
         GameDriver.await("race not loaded", 20000, () -> (Boolean) GameDriver.call(GameDriver.slot(0), "isDone"));
-        assertEquals("no best time yet", 0L, Array.getLong(GameDriver.get("GameSettings", "unlockedLevels"), 0));
+        assertEquals("no best time yet", 0L, Array.getLong(GameDriver.get("GameSettings", "bestTimes"), 0));
 
         // Countdown: nothing moves until fire, then 3-2-1 for three seconds, then GO starts the clock.
         assertTrue((Boolean) race("introActive"));
@@ -126,6 +126,6 @@ public class RaceJobTest {
         Thread.sleep(1000);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(1, 10000);
-        assertEquals(time, Array.getLong(GameDriver.get("GameSettings", "unlockedLevels"), 0));
+        assertEquals(time, Array.getLong(GameDriver.get("GameSettings", "bestTimes"), 0));
     }
 }

@@ -44,7 +44,7 @@ public class SettingsRecordTest {
 		GameSettings.soundEnabled = k % 2 == 0;
 		GameSettings.vibrationEnabled = k % 2 == 1;
 		for (int i = 0; i < 12; i++) {
-			GameSettings.unlockedLevels[i] = 100000L * k + i;
+			GameSettings.bestTimes[i] = 100000L * k + i;
 			GameSettings.levelScores[i] = (short) (10 * k + i);
 		}
 		GameSettings.lastUnlockedTrack = (short) (k + 1);
@@ -63,7 +63,7 @@ public class SettingsRecordTest {
 		assertEquals(k % 2 == 0, GameSettings.soundEnabled);
 		assertEquals(k % 2 == 1, GameSettings.vibrationEnabled);
 		for (int i = 0; i < 12; i++) {
-			assertEquals(100000L * k + i, GameSettings.unlockedLevels[i]);
+			assertEquals(100000L * k + i, GameSettings.bestTimes[i]);
 			assertEquals(10 * k + i, GameSettings.levelScores[i]);
 		}
 		assertEquals(k + 1, GameSettings.lastUnlockedTrack);
