@@ -1685,11 +1685,11 @@ public class GameScreen extends Screen {
           GameSettings.screenGraphics.drawImage( silverIcon, 275, ImageLoader.scaleHeight(45) - bronzeCount, 20);
           GameSettings.screenGraphics.drawImage( bronzeIcon, 450, ImageLoader.scaleHeight(45) - goldSlide, 20);
 
-          // The counts are read from levelScores at goldCount, goldCount+1 and goldCount+2. Step 7
+          // The counts are read from trophies at goldCount, goldCount+1 and goldCount+2. Step 7
           // sets goldCount to 0, so this reads indices 0 to 2 and needs at least three entries.
-          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[goldCount], 100, ImageLoader.scaleHeight(60));
-          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[goldCount+1], 275, ImageLoader.scaleHeight(60));
-          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[goldCount+2], 450, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.trophies[goldCount], 100, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.trophies[goldCount+1], 275, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.trophies[goldCount+2], 450, ImageLoader.scaleHeight(60));
 
           // bounce the trophies: each offset keeps its previous value as velocity
           int previousSilver = silverSlide;

@@ -43,7 +43,7 @@ public final class GameSettings {
   public static boolean tutorialDone = false;
   public static boolean isPaused = false;
   public static String lastError = null;
-  public static short[] levelScores = new short[12];
+  public static short[] trophies = new short[12];
   public static int selectedTrack;
   public static LanguageStrings menuRenderer;
   public static Font menuFont;
@@ -181,9 +181,9 @@ public final class GameSettings {
       tutorialDone = dis.readBoolean();
       
       // highscores
-      for (int i = 0; i < levelScores.length; i++) {
+      for (int i = 0; i < trophies.length; i++) {
         short score = dis.readShort();
-        levelScores[i] = score;
+        trophies[i] = score;
       }
       
       dis.close();
@@ -241,8 +241,8 @@ public final class GameSettings {
       dos.writeBoolean(tutorialDone);
       
       // highscores
-      for (int i = 0; i < levelScores.length; i++) {
-        dos.writeShort(levelScores[i]);
+      for (int i = 0; i < trophies.length; i++) {
+        dos.writeShort(trophies[i]);
       }
       
       dos.close();

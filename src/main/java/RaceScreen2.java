@@ -180,7 +180,7 @@ public class RaceScreen2 extends Screen {
 			GameSettings.unlockedCars = bestTime;
 			// Gold counts toward the slot two below the current track, silver one below, and
 			// bronze the current track itself.
-			GameSettings.levelScores[GameSettings.selectedTrack - 2]++;
+			GameSettings.trophies[GameSettings.selectedTrack - 2]++;
 			break;
 		case 1:
 			bestTime = (short) (Math.max(GameSettings.unlockedCars, (GameSettings.selectedTrack + 3) * 2 / 3));
@@ -209,7 +209,7 @@ public class RaceScreen2 extends Screen {
 			}
 			// Actually update our rank
 			GameSettings.unlockedCars = bestTime;
-			GameSettings.levelScores[GameSettings.selectedTrack - 1]++;
+			GameSettings.trophies[GameSettings.selectedTrack - 1]++;
 			break;
 		case 2:
 			bestTime = (short) (Math.max(GameSettings.unlockedCars, (GameSettings.selectedTrack + 3) * 2 / 3 - 1));
@@ -235,7 +235,7 @@ public class RaceScreen2 extends Screen {
 			}
 			// Actually update our rank
 			GameSettings.unlockedCars = bestTime;
-			GameSettings.levelScores[GameSettings.selectedTrack]++;
+			GameSettings.trophies[GameSettings.selectedTrack]++;
 			break;
 		case 3:
 			// Create the dialog

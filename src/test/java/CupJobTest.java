@@ -102,7 +102,7 @@ public class CupJobTest {
             trophies[rank] = 1; // gold, silver, bronze of cup 1 at 0, 1, 2
         }
         System.out.println("cup 1: player " + player + " points, rank " + rank);
-        assertArrayEquals(trophies, (short[]) stat("levelScores"));
+        assertArrayEquals(trophies, (short[]) stat("trophies"));
         assertEquals((short) (rank == 0 ? 5 : 2), stat("lastUnlockedTrack")); // gold opens the next cup
         assertEquals((short) (rank < 2 ? 3 : rank == 2 ? 2 : 1), stat("unlockedCars")); // cars
         RecordStore store = RecordStore.openRecordStore("burningtires", false);
@@ -142,7 +142,7 @@ public class CupJobTest {
         race();
         fireUntil("no standings", () -> phase() == 2);
         fireUntil("no medal dialog", () -> phase() == 3);
-        short[] trophies = ((short[]) stat("levelScores")).clone();
+        short[] trophies = ((short[]) stat("trophies")).clone();
         Object bestTime = stat("unlockedCars");
         Thread.sleep(1000);
         GameDriver.key(GameDriver.SOFT_LEFT);
@@ -160,7 +160,7 @@ public class CupJobTest {
             Thread.sleep(300);
         }
         GameDriver.awaitSlot(1, 10000);
-        assertArrayEquals("the medal is counted again", trophies, (short[]) stat("levelScores"));
+        assertArrayEquals("the medal is counted again", trophies, (short[]) stat("trophies"));
         assertEquals(bestTime, stat("unlockedCars"));
     }
 }

@@ -64,7 +64,7 @@ public class ProgressJobTest {
         GameDriver.set("GameSettings", "bestTimes", BEST.clone());
         GameDriver.set("GameSettings", "lastUnlockedTrack", (short) 5);
         GameDriver.set("GameSettings", "unlockedCars", (short) 3);
-        GameDriver.set("GameSettings", "levelScores", TROPHIES.clone());
+        GameDriver.set("GameSettings", "trophies", TROPHIES.clone());
 
         keys(GameDriver.DOWN, 5);
         GameDriver.key(GameDriver.FIRE); // exit page
@@ -110,7 +110,7 @@ public class ProgressJobTest {
         assertArrayEquals(BEST, (long[]) GameDriver.get("GameSettings", "bestTimes"));
         assertEquals((short) 5, GameDriver.get("GameSettings", "lastUnlockedTrack"));
         assertEquals((short) 3, GameDriver.get("GameSettings", "unlockedCars"));
-        assertArrayEquals(TROPHIES, (short[]) GameDriver.get("GameSettings", "levelScores"));
+        assertArrayEquals(TROPHIES, (short[]) GameDriver.get("GameSettings", "trophies"));
         assertFalse((Boolean) GameDriver.get("GameSettings", "vibrationEnabled"));
 
         // The unlocked second cup can be chosen; the first cup's trophies are shown.

@@ -45,7 +45,7 @@ public class SettingsRecordTest {
 		GameSettings.vibrationEnabled = k % 2 == 1;
 		for (int i = 0; i < 12; i++) {
 			GameSettings.bestTimes[i] = 100000L * k + i;
-			GameSettings.levelScores[i] = (short) (10 * k + i);
+			GameSettings.trophies[i] = (short) (10 * k + i);
 		}
 		GameSettings.lastUnlockedTrack = (short) (k + 1);
 		GameSettings.unlockedCars = (short) (k + 2);
@@ -64,7 +64,7 @@ public class SettingsRecordTest {
 		assertEquals(k % 2 == 1, GameSettings.vibrationEnabled);
 		for (int i = 0; i < 12; i++) {
 			assertEquals(100000L * k + i, GameSettings.bestTimes[i]);
-			assertEquals(10 * k + i, GameSettings.levelScores[i]);
+			assertEquals(10 * k + i, GameSettings.trophies[i]);
 		}
 		assertEquals(k + 1, GameSettings.lastUnlockedTrack);
 		assertEquals(k + 2, GameSettings.unlockedCars);
