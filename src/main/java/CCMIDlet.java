@@ -32,9 +32,9 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         threadStarted= false;
         destroyRequested= false;
         pendingEvents= new Vector();
-        // Difficulty is applied before loadSettings, so any stored settings loaded afterwards take
+        // The orientation is applied before loadSettings, so any stored settings loaded afterwards take
         // precedence over this default.
-        GameSettings.applyDifficulty((short) 0);
+        GameSettings.applyOrientation((short) 0);
         GameSettings.loadSettings();
         display = Display.getDisplay(this);
         // The canvas is static and handed to Debug right after creation, so it must exist before

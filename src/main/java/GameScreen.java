@@ -818,16 +818,16 @@ public class GameScreen extends Screen {
 					short difficulty = (short) 2;
 
 					public void onAction() {
-						// After applying the difficulty, the bars are reloaded at a width that
-						// depends on the resulting GameSettings.difficulty. At 0 they are sized to
+						// After applying the orientation, the bars are reloaded at a width that
+						// depends on the resulting GameSettings.orientation. At 0 they are sized to
 						// screenWidth. At 1 or 2 they are sized to screenHeight. Any other value
 						// keeps the current images. The height is taken from the current bar
 						// image, so topBarImage and bottomBarImage must already be loaded by step
 						// 9.
-						GameSettings.applyDifficulty( difficulty );
+						GameSettings.applyOrientation( difficulty );
 
 						// the bars are rescaled to the width of the new orientation
-						switch (GameSettings.difficulty) {
+						switch (GameSettings.orientation) {
 						case 0:
 							topBarImage = ImageLoader.loadImageSized(
 									"/content/interface/balken_oben.png", GameSettings.screenWidth,
@@ -861,9 +861,9 @@ public class GameScreen extends Screen {
 					short difficulty = (short) 1;
 
 					public void onAction() {
-						GameSettings.applyDifficulty( difficulty );
+						GameSettings.applyOrientation( difficulty );
 
-						switch (GameSettings.difficulty) {
+						switch (GameSettings.orientation) {
 						case 0:
 							topBarImage = ImageLoader.loadImageSized(
 									"/content/interface/balken_oben.png", GameSettings.screenWidth,
@@ -897,9 +897,9 @@ public class GameScreen extends Screen {
 					short difficulty = (short) 0;
 
 					public void onAction() {
-						GameSettings.applyDifficulty( difficulty );
+						GameSettings.applyOrientation( difficulty );
 
-						switch (GameSettings.difficulty) {
+						switch (GameSettings.orientation) {
 						case 0:
 							topBarImage = ImageLoader.loadImageSized(
 									"/content/interface/balken_oben.png", GameSettings.screenWidth,

@@ -38,7 +38,7 @@ public final class GameSettings {
   public static short unlockedCars = 0;
   public static int language = 1;
   public static int selectedCar = 0;
-  public static short difficulty = 0;
+  public static short orientation = 0;
   public static int lapCount = 2;
   public static boolean tutorialDone = false;
   public static boolean isPaused = false;
@@ -173,10 +173,10 @@ public final class GameSettings {
       // unset.
       GameState.settingsLoaded = true;
       selectedCar = dis.readInt();
-      difficulty = dis.readShort();
-      // Rebuilds the layout and flag values for the stored difficulty before the remaining fields
+      orientation = dis.readShort();
+      // Rebuilds the layout and flag values for the stored orientation before the remaining fields
       // are read.
-      applyDifficulty((short) difficulty);
+      applyOrientation(orientation);
       lapCount = dis.readInt();
       tutorialDone = dis.readBoolean();
       
@@ -236,7 +236,7 @@ public final class GameSettings {
       dos.writeShort(unlockedCars);
       dos.writeInt(language);
       dos.writeInt(selectedCar);
-      dos.writeShort(difficulty);
+      dos.writeShort(orientation);
       dos.writeInt(GameSettings.lapCount);
       dos.writeBoolean(tutorialDone);
       
@@ -388,13 +388,13 @@ public final class GameSettings {
    * Also pushes the mode into PageManager and Settings. Values outside 0 to 2 keep the previous
    * alignment and grid values.
    */
-  public static void applyDifficulty(short aDifficulty) {
-    PageManager.mode = aDifficulty;
-    Settings.value = aDifficulty;
+  public static void applyOrientation(short anOrientation) {
+    PageManager.mode = anOrientation;
+    Settings.value = anOrientation;
     
-    difficulty = aDifficulty;
+    orientation = anOrientation;
     
-    switch (difficulty) {
+    switch (orientation) {
       case 0:
         Align.setAlignment(0xF00F);
         break;
@@ -407,7 +407,7 @@ public final class GameSettings {
     
     // Each mode keeps the same four flag bits, 0x100000 to 0x800000, and only swaps which field
     // holds which bit.
-    switch (aDifficulty) {
+    switch (anOrientation) {
       case 0:
         gridColumns = 4;
         gridRows = 2;
@@ -442,8 +442,7 @@ public final class GameSettings {
   }
   
   /**
-   * Keys off Level.difficulty, not this class's difficulty field. For other values the physics
-   * constants stay unchanged.
+   * Keys off Level.difficulty. For other values the physics constants stay unchanged.
    */
   public static void applyPhysicsSettings() {
     switch (Level.difficulty) {

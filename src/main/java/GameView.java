@@ -236,7 +236,7 @@ public class GameView extends GameCanvas {
                 MotionController.vibrateEnabled = GameSettings.vibrationEnabled;
                 ImageLoader.setScreenSize(this.logicalWidth(), this.logicalHeight());
                 Align.setup(GameSettings.screenGraphics, GameSettings.screenWidth, GameSettings.screenHeight);
-                GameSettings.applyDifficulty(GameSettings.difficulty);
+                GameSettings.applyOrientation(GameSettings.orientation);
 
                 GameSettings.screenGraphics.setFont(GameSettings.menuFont);
 

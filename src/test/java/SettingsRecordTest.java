@@ -37,7 +37,7 @@ public class SettingsRecordTest {
 				}));
 	}
 
-	private static void fill(int k, short difficulty) {
+	private static void fill(int k, short orientation) {
 		GameSettings.playerName = "P" + k;
 		GameSettings.playerTag = "T" + k;
 		GameSettings.musicEnabled = k % 2 == 1;
@@ -51,12 +51,12 @@ public class SettingsRecordTest {
 		GameSettings.unlockedCars = (short) (k + 2);
 		GameSettings.language = k + 3;
 		GameSettings.selectedCar = k + 4;
-		GameSettings.difficulty = difficulty;
+		GameSettings.orientation = orientation;
 		GameSettings.lapCount = k + 5;
 		GameSettings.tutorialDone = k % 2 == 1;
 	}
 
-	private static void assertFilled(int k, short difficulty) {
+	private static void assertFilled(int k, short orientation) {
 		assertEquals("P" + k, GameSettings.playerName);
 		assertEquals("T" + k, GameSettings.playerTag);
 		assertEquals(k % 2 == 1, GameSettings.musicEnabled);
@@ -70,7 +70,7 @@ public class SettingsRecordTest {
 		assertEquals(k + 2, GameSettings.unlockedCars);
 		assertEquals(k + 3, GameSettings.language);
 		assertEquals(k + 4, GameSettings.selectedCar);
-		assertEquals(difficulty, GameSettings.difficulty);
+		assertEquals(orientation, GameSettings.orientation);
 		assertEquals(k + 5, GameSettings.lapCount);
 		assertEquals(k % 2 == 1, GameSettings.tutorialDone);
 	}
@@ -80,7 +80,7 @@ public class SettingsRecordTest {
 		fill(1, (short) 1);
 		GameSettings.saveSettings();
 		fill(2, (short) 0);
-		GameSettings.applyDifficulty((short) 0);
+		GameSettings.applyOrientation((short) 0);
 		GameSettings.loadSettings();
 		assertFilled(1, (short) 1);
 		assertTrue(GameState.settingsLoaded);
@@ -97,7 +97,7 @@ public class SettingsRecordTest {
 	@Test
 	public void aFreshStoreLeavesTheDefaults() {
 		fill(5, (short) 0);
-		GameSettings.applyDifficulty((short) 0);
+		GameSettings.applyOrientation((short) 0);
 		GameSettings.loadSettings();
 		assertFilled(5, (short) 0);
 		assertFalse(GameState.settingsLoaded);
