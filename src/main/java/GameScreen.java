@@ -1622,12 +1622,12 @@ public class GameScreen extends Screen {
       // Every key action requires stateTimer below zero and then sets it to 200 ms. This lets at
       // most one action through per 200 ms. Several bits set in the same frame can still all act,
       // because each test runs before the next one sets the timer.
-      if( stateTimer < 0 && (buttonPress&GameSettings.blockSize) != 0 ) {
+      if( stateTimer < 0 && (buttonPress&GameSettings.downKey) != 0 ) {
       	stateTimer = 200;
       	menu.show();
       }
 
-      if( stateTimer < 0 && (buttonPress&GameSettings.gridRows) != 0 ) {
+      if( stateTimer < 0 && (buttonPress&GameSettings.upKey) != 0 ) {
         stateTimer = 200;
         menu.handleInput();
       }

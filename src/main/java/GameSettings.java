@@ -81,16 +81,16 @@ public final class GameSettings {
   public static StateManager gameMenu;
   public static Screen[] carModels;
   public static int defaultMargin = 50;
-  public static int gridColumns = 4;
-  public static int gridRows = 2;
-  public static int tileSize = 32;
-  public static int blockSize = 64;
-  public static int flagHeadlights = 32768;
-  public static int flagNitro = 65536;
-  public static int flagDamage = 4194304;
-  public static int flagTurbo = 8388608;
-  public static int flagSkidMarks = 1048576;
-  public static int flagRain = 2097152;
+  public static int leftKey = 4;
+  public static int upKey = 2;
+  public static int rightKey = 32;
+  public static int downKey = 64;
+  public static int num1Key = 32768;
+  public static int num3Key = 65536;
+  public static int upKey2 = 4194304;
+  public static int downKey2 = 8388608;
+  public static int downKey3 = 1048576;
+  public static int upKey3 = 2097152;
   
   /** Record id of the settings record **/
   private static final int RMS_KEY = 1;
@@ -386,7 +386,7 @@ public final class GameSettings {
   
   /**
    * Also pushes the mode into PageManager and Settings. Values outside 0 to 2 keep the previous
-   * alignment and grid values.
+   * alignment and key values.
    */
   public static void applyOrientation(short anOrientation) {
     PageManager.mode = anOrientation;
@@ -405,38 +405,38 @@ public final class GameSettings {
         Align.setAlignment(0xF00F00);
     }
     
-    // Each mode keeps the same four flag bits, 0x100000 to 0x800000, and only swaps which field
+    // Each mode keeps the same four extra key bits, 0x100000 to 0x800000, and only swaps which field
     // holds which bit.
     switch (anOrientation) {
       case 0:
-        gridColumns = 4;
-        gridRows = 2;
-        tileSize = 32;
-        blockSize = 64;
-        flagDamage = 0x400000;
-        flagTurbo = 0x800000;
-        flagSkidMarks = 0x100000;
-        flagRain = 0x200000;
+        leftKey = 4;
+        upKey = 2;
+        rightKey = 32;
+        downKey = 64;
+        upKey2 = 0x400000;
+        downKey2 = 0x800000;
+        downKey3 = 0x100000;
+        upKey3 = 0x200000;
         break;
       case 1:
-        gridColumns = 2;
-        gridRows = 32;
-        tileSize = 64;
-        blockSize = 4;
-        flagDamage = 0x800000;
-        flagTurbo = 0x400000;
-        flagSkidMarks = 0x100000;
-        flagRain = 0x200000;
+        leftKey = 2;
+        upKey = 32;
+        rightKey = 64;
+        downKey = 4;
+        upKey2 = 0x800000;
+        downKey2 = 0x400000;
+        downKey3 = 0x100000;
+        upKey3 = 0x200000;
         break;
       case 2:
-        gridColumns = 64;
-        gridRows = 4;
-        tileSize = 2;
-        blockSize = 32;
-        flagDamage = 0x400000;
-        flagTurbo = 0x800000;
-        flagSkidMarks = 0x200000;
-        flagRain = 0x100000;
+        leftKey = 64;
+        upKey = 4;
+        rightKey = 2;
+        downKey = 32;
+        upKey2 = 0x400000;
+        downKey2 = 0x800000;
+        downKey3 = 0x200000;
+        upKey3 = 0x100000;
         break;
     }
   }

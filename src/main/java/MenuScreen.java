@@ -271,7 +271,7 @@ public class MenuScreen extends Screen {
 				}
 			} else {
 				// get a input key (if present) //
-				if (((keys & GameSettings.gridColumns) != 0) && (cooldown < 0) && (phase == 0)) {
+				if (((keys & GameSettings.leftKey) != 0) && (cooldown < 0) && (phase == 0)) {
 					cooldown = 1000;
 					phase = 2;
 
@@ -280,7 +280,7 @@ public class MenuScreen extends Screen {
 					if (GameSettings.selectedCar < 0) GameSettings.selectedCar = 6;
 				}
 
-				if (((keys & GameSettings.tileSize) != 0) && (cooldown < 0) && (phase == 0)) {
+				if (((keys & GameSettings.rightKey) != 0) && (cooldown < 0) && (phase == 0)) {
 					cooldown = 1000;
 					phase = 2;
 

@@ -228,12 +228,12 @@ public class OptionsScreen extends Screen {
             // two seconds after the screen is redrawn.
             timeLeft -= elapsed;
 
-            if (timeLeft < 0 &&  (key & GameSettings.blockSize) != 0) {
+            if (timeLeft < 0 &&  (key & GameSettings.downKey) != 0) {
                 timeLeft = 200;
                 menu.show();
             }
 
-            if (timeLeft < 0 &&  (key & GameSettings.gridRows) != 0) {
+            if (timeLeft < 0 &&  (key & GameSettings.upKey) != 0) {
                 timeLeft = 200;
                 menu.handleInput();
             }

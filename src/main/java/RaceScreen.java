@@ -199,7 +199,7 @@ public class RaceScreen extends Screen
 		renderHud();
 		// Steps back through tracks 3 at a time within the car class column. From 0, 1 or 2 it
 		// wraps to 9 + carClass. For example, carClass 1 goes from 1 to 10.
-		if ((keyMask & GameSettings.gridColumns) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
+		if ((keyMask & GameSettings.leftKey) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
 		{
 			if (GameSettings.selectedTrack > 2)
 			{
@@ -242,7 +242,7 @@ public class RaceScreen extends Screen
 			System.gc();
 			countdownMs = 1000;
 		}
-		if ((keyMask & GameSettings.tileSize) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
+		if ((keyMask & GameSettings.rightKey) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
 		{
 			// Steps forward 3 at a time. From 9 or more it wraps back to carClass, the first track
 			// of the column.

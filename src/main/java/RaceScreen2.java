@@ -510,10 +510,10 @@ public class RaceScreen2 extends Screen {
 							MotionController.finished = true;
 							// Steering is applied only while the player is still racing. After
 							// that, the car still steps but ignores input.
-							if ((keys & GameSettings.gridColumns) != 0) {
+							if ((keys & GameSettings.leftKey) != 0) {
 								Engine.motion.tiltRight(50L);
 							}
-							if ((keys & GameSettings.tileSize) != 0) {
+							if ((keys & GameSettings.rightKey) != 0) {
 								Engine.motion.tiltLeft(50L);
 							}
 							trackOffset = Engine.motion.getOffset();
@@ -521,27 +521,27 @@ public class RaceScreen2 extends Screen {
 								if (MotionController.inverted) {
 									// Gear changes are held back 100 ms by gearTimer, so one held
 									// key does not skip several states.
-									if (((keys & GameSettings.gridRows) != 0) && gearTimer < 0) {
+									if (((keys & GameSettings.upKey) != 0) && gearTimer < 0) {
 										Engine.motion.increaseState();
 										gearTimer = 100;
 									}
-									if (((keys & GameSettings.blockSize) != 0) && gearTimer < 0) {
+									if (((keys & GameSettings.downKey) != 0) && gearTimer < 0) {
 										Engine.motion.decreaseState();
 										gearTimer = 100;
 									}
-									if ((keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
+									if ((keys & GameSettings.upKey2) != 0 || (keys & GameSettings.upKey3) != 0) {
 										Engine.motion.updateTilt(50L);
 										MotionController.finished = false;
 									}
 								} else {
-									if ((keys & GameSettings.gridRows) != 0 || (keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
+									if ((keys & GameSettings.upKey) != 0 || (keys & GameSettings.upKey2) != 0 || (keys & GameSettings.upKey3) != 0) {
 										if (gearTimer < 0) {
 											Engine.motion.updateTilt(50L);
 											MotionController.finished = false;
 										}
 									} else {
-										if ((keys & GameSettings.blockSize) != 0 || (keys & GameSettings.flagTurbo) != 0
-												|| (keys & GameSettings.flagSkidMarks) != 0) {
+										if ((keys & GameSettings.downKey) != 0 || (keys & GameSettings.downKey2) != 0
+												|| (keys & GameSettings.downKey3) != 0) {
 											if (gearTimer < 0) {
 												Engine.motion.decayTilt(50L);
 											}
@@ -713,19 +713,19 @@ public class RaceScreen2 extends Screen {
 				}
 			}
 			if (phase == 3) {
-				if ((keys & GameSettings.blockSize) != 0 && cooldown < 0 && dialog != null) {
+				if ((keys & GameSettings.downKey) != 0 && cooldown < 0 && dialog != null) {
 					dialog.scrollDown();
 				}
-				if ((keys & GameSettings.gridRows) != 0 && cooldown < 0 && dialog != null) {
+				if ((keys & GameSettings.upKey) != 0 && cooldown < 0 && dialog != null) {
 					dialog.scrollUp();
 				}
 			}
 			if (menuOpen) {
-				if ((keys & GameSettings.blockSize) != 0 && cooldown < 0) {
+				if ((keys & GameSettings.downKey) != 0 && cooldown < 0) {
 					cooldown = 1000;
 					menu.show();
 				}
-				if ((keys & GameSettings.gridRows) != 0 && cooldown < 0) {
+				if ((keys & GameSettings.upKey) != 0 && cooldown < 0) {
 					cooldown = 1000;
 					menu.handleInput();
 				}

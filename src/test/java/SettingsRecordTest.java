@@ -85,7 +85,7 @@ public class SettingsRecordTest {
 		assertFilled(1, (short) 1);
 		assertTrue(GameState.settingsLoaded);
 		// The stored orientation is applied again: mode 1 puts the up key on bit 32.
-		assertEquals(32, GameSettings.gridRows);
+		assertEquals(32, GameSettings.upKey);
 
 		fill(3, (short) 2);
 		GameSettings.saveSettings();
@@ -101,7 +101,7 @@ public class SettingsRecordTest {
 		GameSettings.loadSettings();
 		assertFilled(5, (short) 0);
 		assertFalse(GameState.settingsLoaded);
-		assertEquals(2, GameSettings.gridRows);
+		assertEquals(2, GameSettings.upKey);
 		assertArrayEquals(null, GameSettings.loadBuddyList());
 	}
 
