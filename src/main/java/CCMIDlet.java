@@ -98,11 +98,11 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         while(!destroyRequested) {
             try {
                 if(!finished) {
-                    // Restarts the last music file when the global pause flag is set but the
+                    // Restarts the current music file when the music was interrupted but the
                     // MIDlet itself is not paused, for example after the audio device came back.
-                    if (GameSettings.isPaused && !paused) {
-                        if (GameSettings.lastError != null) {
-                            GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+                    if (GameSettings.musicInterrupted && !paused) {
+                        if (GameSettings.currentMusic != null) {
+                            GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
                         }
                     }
                     canvas.tickKeyHold();

@@ -341,10 +341,10 @@ public class GameScreen extends Screen {
 								GameSettings.musicPlayer.stopMusic();
 							} else {
 								GameSettings.soundEnabled = true;
-								// The track path is stored in GameSettings.lastError before
+								// The track path is stored in GameSettings.currentMusic before
 								// playing. Step 10 plays the same path from the same field.
-								GameSettings.lastError = "/content/sound/speed_spirit.mid";
-								GameSettings.musicPlayer.playMusic( GameSettings.lastError );
+								GameSettings.currentMusic = "/content/sound/speed_spirit.mid";
+								GameSettings.musicPlayer.playMusic( GameSettings.currentMusic );
 							}
 						}
 
@@ -362,8 +362,8 @@ public class GameScreen extends Screen {
 								GameSettings.musicPlayer.stopMusic();
 							} else {
 								GameSettings.soundEnabled = true;
-								GameSettings.lastError = "/content/sound/speed_spirit.mid";
-								GameSettings.musicPlayer.playMusic( GameSettings.lastError );
+								GameSettings.currentMusic = "/content/sound/speed_spirit.mid";
+								GameSettings.musicPlayer.playMusic( GameSettings.currentMusic );
 							}
 						}
 
@@ -1514,8 +1514,8 @@ public class GameScreen extends Screen {
       // Music starts only if sound is enabled and nothing is already playing, so returning to this
       // screen does not restart a track that is still running.
       if( !GameSettings.musicPlayer.isPlaying() && GameSettings.soundEnabled ) {
-        GameSettings.lastError = "/content/sound/speed_spirit.mid";
-        GameSettings.musicPlayer.playMusic( GameSettings.lastError );
+        GameSettings.currentMusic = "/content/sound/speed_spirit.mid";
+        GameSettings.musicPlayer.playMusic( GameSettings.currentMusic );
       }
       break;
     default:

@@ -41,8 +41,8 @@ public final class GameSettings {
   public static short orientation = 0;
   public static int lapCount = 2;
   public static boolean tutorialDone = false;
-  public static boolean isPaused = false;
-  public static String lastError = null;
+  public static boolean musicInterrupted = false;
+  public static String currentMusic = null;
   public static short[] trophies = new short[12];
   public static int selectedTrack;
   public static LanguageStrings menuRenderer;

@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays one looping MIDI track; errors are logged and reported through GameSettings.isPaused instead of
+ * Plays one looping MIDI track; errors are logged and reported through GameSettings.musicInterrupted instead of
  * being thrown.
  */
 public class MusicPlayer implements PlayerListener {
@@ -31,14 +31,14 @@ public class MusicPlayer implements PlayerListener {
             player.setLoopCount(-1);
             player.start();
             // The volume control is looked up only after start; if any step throws, the player is
-            // released and isPaused is set so the game loop retries playMusic later.
+            // released and musicInterrupted is set so the game loop retries playMusic later.
             volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             volumeControl.setLevel(40);
-            GameSettings.isPaused = false;
+            GameSettings.musicInterrupted = false;
 
         } catch (Exception ex) {
             GameState.log("Sound:playMusic : " + ex);
-            GameSettings.isPaused = true;
+            GameSettings.musicInterrupted = true;
 
             if (player != null) {
                 player.deallocate();
@@ -120,7 +120,7 @@ public class MusicPlayer implements PlayerListener {
             }
         } catch (Exception ex) {
             GameState.log("Sound:resume : " + ex);
-            GameSettings.isPaused = true;
+            GameSettings.musicInterrupted = true;
 
             if (player != null) {
                 player.deallocate();
@@ -133,7 +133,7 @@ public class MusicPlayer implements PlayerListener {
     }
 
     /**
-     * When the audio device comes back after being taken away, isPaused is set so the game loop
+     * When the audio device comes back after being taken away, musicInterrupted is set so the game loop
      * restarts the music, unless the pause screen is showing.
      */
     public void playerUpdate(Player player, String event, Object eventData) {
@@ -146,7 +146,7 @@ public class MusicPlayer implements PlayerListener {
             if (deviceUnavailable) {
                 deviceUnavailable = false;
                 if (!GameSettings.gameMenu.visible) {
-                    GameSettings.isPaused = true;
+                    GameSettings.musicInterrupted = true;
                 }
             }
         }

@@ -1029,8 +1029,8 @@ public class RaceScreen2 extends Screen {
 					if (!soundTriggered[4] && GameSettings.soundEnabled) {
 						soundTriggered[4] = true;
 						GameSettings.musicPlayer.stopMusic();
-						GameSettings.lastError = "/content/sound/ingame.mid";
-						GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+						GameSettings.currentMusic = "/content/sound/ingame.mid";
+						GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
 					}
 				}
 			}
@@ -1149,8 +1149,8 @@ public class RaceScreen2 extends Screen {
 							GameSettings.musicPlayer.stopMusic();
 						} else {
 							GameSettings.soundEnabled = true;
-							GameSettings.lastError = "/content/sound/ingame.mid";
-							GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+							GameSettings.currentMusic = "/content/sound/ingame.mid";
+							GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
 						}
 					}
 					public boolean canAct () {
@@ -1165,8 +1165,8 @@ public class RaceScreen2 extends Screen {
 							GameSettings.musicPlayer.stopMusic();
 						} else {
 							GameSettings.soundEnabled = true;
-							GameSettings.lastError = "/content/sound/ingame.mid";
-							GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+							GameSettings.currentMusic = "/content/sound/ingame.mid";
+							GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
 						}
 					}
 					public boolean canAct () {

@@ -131,8 +131,8 @@ public class SplashScreen extends Screen {
 
             case 4:
                 if (GameSettings.soundEnabled) {
-                    GameSettings.lastError = "/content/sound/speed_spirit.mid";
-                    GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+                    GameSettings.currentMusic = "/content/sound/speed_spirit.mid";
+                    GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
                 }
                 break;
 

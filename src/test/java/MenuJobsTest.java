@@ -137,7 +137,7 @@ public class MenuJobsTest {
         GameDriver.await("music not playing", 4000, MenuJobsTest::playing);
         // the audio device came back: the game loop plays the music again and releases the old player
         Object music = GameDriver.get("GameSettings", "musicPlayer"), old = GameDriver.field(music, "player");
-        GameDriver.set("GameSettings", "isPaused", true);
+        GameDriver.set("GameSettings", "musicInterrupted", true);
         GameDriver.await("music not restarted", 4000, () -> GameDriver.field(music, "player") != old && playing());
         assertEquals("the old player is not closed", 0, GameDriver.call(old, "getState"));
         press(GameDriver.DOWN, "down does not move", () -> item() == 1);

@@ -114,7 +114,7 @@ public class PauseJobTest {
         select(6, 7);
         fire();
         GameDriver.await("sound not turned on", 3000, () -> setting("soundEnabled"));
-        assertEquals("/content/sound/ingame.mid", GameDriver.get("GameSettings", "lastError"));
+        assertEquals("/content/sound/ingame.mid", GameDriver.get("GameSettings", "currentMusic"));
         boolean vibration = setting("vibrationEnabled");
         select(9, 10);
         fire();
