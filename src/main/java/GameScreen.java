@@ -137,7 +137,7 @@ public class GameScreen extends Screen {
 		Menu.Component mainItems = new Menu.MenuLayout( GameSettings.speedLimit,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				5, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 17;
@@ -157,7 +157,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				18, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 6;
@@ -174,7 +174,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				4, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 2;
@@ -191,7 +191,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				3, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 1;
@@ -208,7 +208,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				1, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 13;
@@ -225,7 +225,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				0, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 11;
@@ -292,7 +292,7 @@ public class GameScreen extends Screen {
 		// the first id matches the setting the screen opened with. The callback itself flips the
 		// flag both ways, whichever branch built it.
 		if( GameSettings.vibrationEnabled ) {
-			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+			settingsItems.add( new Menu.LabelItem( GameSettings.strings,
 					9, 10,
 					GameSettings.screenGraphics, new MenuCallback() {
 						public void onAction() {
@@ -312,7 +312,7 @@ public class GameScreen extends Screen {
 						}
 					} ) );
 		} else {
-			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+			settingsItems.add( new Menu.LabelItem( GameSettings.strings,
 					10, 9,
 					GameSettings.screenGraphics, new MenuCallback() {
 						public void onAction() {
@@ -332,7 +332,7 @@ public class GameScreen extends Screen {
 		}
 
 		if( GameSettings.soundEnabled ) {
-			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+			settingsItems.add( new Menu.LabelItem( GameSettings.strings,
 					6, 7,
 					GameSettings.screenGraphics, new MenuCallback() {
 						public void onAction() {
@@ -353,7 +353,7 @@ public class GameScreen extends Screen {
 						}
 					} ) );
 		} else {
-			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+			settingsItems.add( new Menu.LabelItem( GameSettings.strings,
 					7, 6,
 					GameSettings.screenGraphics, new MenuCallback() {
 						public void onAction() {
@@ -408,7 +408,7 @@ public class GameScreen extends Screen {
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
-		submenuItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		submenuItems.add( new Menu.TextItem( GameSettings.strings,
 				16,
 				GameSettings.screenGraphics, new MenuCallback() {
 					// Unlike the other entries, this one only sets the next page. It does not
@@ -422,7 +422,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		submenuItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		submenuItems.add( new Menu.TextItem( GameSettings.strings,
 				13, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 3;
@@ -467,7 +467,7 @@ public class GameScreen extends Screen {
 
 		textPage.push( textBack );
 		textPage.push( (Menu.Component) new TextBox(
-				GameSettings.screenGraphics, GameSettings.menuRenderer,
+				GameSettings.screenGraphics, GameSettings.strings,
 				14, 5, 10, 32, GameSettings.screenWidth,
 				GameSettings.screenHeight ) );
 
@@ -494,7 +494,7 @@ public class GameScreen extends Screen {
 
 		secondTextPage.push( secondTextBack );
 		secondTextPage.push( (Menu.Component) new TextBox(
-				GameSettings.screenGraphics, GameSettings.menuRenderer,
+				GameSettings.screenGraphics, GameSettings.strings,
 				69, 5, 10, 32, GameSettings.screenWidth,
 				GameSettings.screenHeight ) );
 
@@ -541,7 +541,7 @@ public class GameScreen extends Screen {
 
 		versionPage.push( versionBack );
 		versionPage.push( (Menu.Component) new TextBox(
-				GameSettings.screenGraphics, GameSettings.menuRenderer,
+				GameSettings.screenGraphics, GameSettings.strings,
 				19,
 				"\nv." + ((MIDlet) GameSettings.midlet).getAppProperty( "MIDlet-Version" ),
 				5, 10, 32, GameSettings.screenWidth,
@@ -661,7 +661,7 @@ public class GameScreen extends Screen {
 						// The chosen language index is stored in GameSettings.language as well as
 						// being passed to the renderer.
 						GameSettings.language = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -678,7 +678,7 @@ public class GameScreen extends Screen {
 
 					public void onAction() {
 						GameSettings.language = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -695,7 +695,7 @@ public class GameScreen extends Screen {
 
 					public void onAction() {
 						GameSettings.language = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -712,7 +712,7 @@ public class GameScreen extends Screen {
 
 					public void onAction() {
 						GameSettings.language = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -729,7 +729,7 @@ public class GameScreen extends Screen {
 
 					public void onAction() {
 						GameSettings.language = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -765,7 +765,7 @@ public class GameScreen extends Screen {
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
-		connectivityItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		connectivityItems.add( new Menu.TextItem( GameSettings.strings,
 				48, GameSettings.screenGraphics,
 				new MenuCallback() {
 					public void onAction() {}
@@ -776,7 +776,7 @@ public class GameScreen extends Screen {
 						return GameSettings.bluetoothAvailable;
 					}
 				} ) );
-		connectivityItems.add( new Menu.TextItem( GameSettings.menuRenderer, 49,
+		connectivityItems.add( new Menu.TextItem( GameSettings.strings, 49,
 				GameSettings.screenGraphics,
 				new BluetoothMenuHandler() ) );
 		// These two entries are built with a trailing false, unlike the selectable entries, and
@@ -812,7 +812,7 @@ public class GameScreen extends Screen {
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
-		difficultyItems.add( new Menu.TextItem( GameSettings.menuRenderer, 25,
+		difficultyItems.add( new Menu.TextItem( GameSettings.strings, 25,
 				GameSettings.screenGraphics,
 				new MenuCallback() {
 					short difficulty = (short) 2;
@@ -855,7 +855,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		difficultyItems.add( new Menu.TextItem( GameSettings.menuRenderer, 24,
+		difficultyItems.add( new Menu.TextItem( GameSettings.strings, 24,
 				GameSettings.screenGraphics,
 				new MenuCallback() {
 					short difficulty = (short) 1;
@@ -891,7 +891,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		difficultyItems.add( new Menu.TextItem( GameSettings.menuRenderer, 23,
+		difficultyItems.add( new Menu.TextItem( GameSettings.strings, 23,
 				GameSettings.screenGraphics,
 				new MenuCallback() {
 					short difficulty = (short) 0;
@@ -962,7 +962,7 @@ public class GameScreen extends Screen {
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
-		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		carClassItems.add( new Menu.TextItem( GameSettings.strings,
 				33, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = (short) 2;
@@ -1010,7 +1010,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		carClassItems.add( new Menu.TextItem( GameSettings.strings,
 				32, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = (short) 1;
@@ -1050,7 +1050,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		carClassItems.add( new Menu.TextItem( GameSettings.strings,
 				31, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = (short) 0;
@@ -1153,7 +1153,7 @@ public class GameScreen extends Screen {
 
 		// The last argument of each CarSelectItem is the selectedTrack value that its own
 		// callback's class maps to: class 6 gives 9, and class 3 gives 0.
-		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 53, GameSettings.screenGraphics,
+		carSelectItems.add( new CarSelectItem( GameSettings.strings, 53, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = (short) 6;
 
@@ -1192,7 +1192,7 @@ public class GameScreen extends Screen {
 					}
 				}, 9 ) );
 
-		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 52, GameSettings.screenGraphics,
+		carSelectItems.add( new CarSelectItem( GameSettings.strings, 52, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = (short) 5;
 
@@ -1231,7 +1231,7 @@ public class GameScreen extends Screen {
 					}
 				}, 6 ) );
 
-		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 51, GameSettings.screenGraphics,
+		carSelectItems.add( new CarSelectItem( GameSettings.strings, 51, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = (short) 4;
 
@@ -1270,7 +1270,7 @@ public class GameScreen extends Screen {
 					}
 				}, 3 ) );
 
-		carSelectItems.add( new CarSelectItem( GameSettings.menuRenderer, 50, GameSettings.screenGraphics,
+		carSelectItems.add( new CarSelectItem( GameSettings.strings, 50, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = (short) 3;
 
@@ -1361,7 +1361,7 @@ public class GameScreen extends Screen {
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
-		exitItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		exitItems.add( new Menu.TextItem( GameSettings.strings,
 				64, GameSettings.screenGraphics,
 				new MenuCallback() {
 					public void onAction() {
@@ -1373,7 +1373,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		exitItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		exitItems.add( new Menu.TextItem( GameSettings.strings,
 				65, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 0;
@@ -1391,7 +1391,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		exitItems.add( new Menu.TextItem( GameSettings.menuRenderer, 63,
+		exitItems.add( new Menu.TextItem( GameSettings.strings, 63,
 				GameSettings.screenGraphics, new Menu.DefaultMenuListener(), false ) );
 
 		exitPage.push( exitItems );
@@ -1564,7 +1564,7 @@ public class GameScreen extends Screen {
     chaseCamera = new ChaseCamera( Engine.car, sceneView );
     sceneRoot.addUpdatable( chaseCamera );
 
-    GameSettings.menuSystem.setCamera( sceneView );
+    GameSettings.renderer.setCamera( sceneView );
 
     // The clock is zeroed before the level attaches to it.
     Engine.motion.reset();
@@ -1751,7 +1751,7 @@ public class GameScreen extends Screen {
 	  // to the menu system.
 	  sceneView = Level.getView( prevPosition.x, prevPosition.z );
 	
-	  GameSettings.menuSystem.setCamera( sceneView );
+	  GameSettings.renderer.setCamera( sceneView );
 
     int dx = (prevPosition.x - prevX);
     int dy = (prevPosition.y - prevY);
@@ -1760,19 +1760,19 @@ public class GameScreen extends Screen {
     prevY = prevPosition.y;
 
 	  if( Level.sky!=null ) {
-	  	GameSettings.menuSystem.render( Level.sky );
+	  	GameSettings.renderer.render( Level.sky );
 	  }
 	
-	  Level.terrain.render( sceneView, GameSettings.menuSystem );
+	  Level.terrain.render( sceneView, GameSettings.renderer );
 
-	  GameSettings.menuSystem.render( Engine.shadow );
+	  GameSettings.renderer.render( Engine.shadow );
 
-	  GameSettings.menuSystem.render( Engine.car );
+	  GameSettings.renderer.render( Engine.car );
 
 	  // The menu system is drained between begin and end, so every item added this frame is drawn
 	  // once, and the list starts empty on the next frame.
 	  GameSettings.sceneGraph.begin( GameSettings.screenGraphics );
-	  GameSettings.menuSystem.renderPasses();
+	  GameSettings.renderer.renderPasses();
 	  GameSettings.sceneGraph.end( GameSettings.screenGraphics );
   }
 

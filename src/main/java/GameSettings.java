@@ -45,13 +45,13 @@ public final class GameSettings {
   public static String currentMusic = null;
   public static short[] trophies = new short[12];
   public static int selectedTrack;
-  public static LanguageStrings menuRenderer;
+  public static LanguageStrings strings;
   public static Font menuFont;
   public static Graphics screenGraphics;
   public static int screenWidth;
   public static int screenHeight;
   public static MusicPlayer musicPlayer;
-  public static Renderer menuSystem;
+  public static Renderer renderer;
   public static SceneGraph sceneGraph;
   public static int highlightColor;
   public static Image logoImage;

@@ -57,8 +57,8 @@ public class GameView extends GameCanvas {
         this.midlet = midlet;
         this.firstLayout = true;
         this.assetsLoaded = false;
-        GameSettings.menuRenderer = new LanguageStrings();
-        GameSettings.menuRenderer.setLanguage(GameSettings.language);
+        GameSettings.strings = new LanguageStrings();
+        GameSettings.strings.setLanguage(GameSettings.language);
 
         GameSettings.menuFont = Font.getFont(64, 1, 8);
 
@@ -284,10 +284,10 @@ public class GameView extends GameCanvas {
                 TextDrawer.setXAt(0, 0);
                 TextDrawer.setXAt(0, 1);
                 GameSettings.sceneGraph = SceneGraph.create();
-                GameSettings.menuSystem = new Renderer(GameSettings.sceneGraph);
-                GameSettings.menuSystem.addPass(false);
-                GameSettings.menuSystem.addPass(false);
-                GameSettings.menuSystem.addPass(false);
+                GameSettings.renderer = new Renderer(GameSettings.sceneGraph);
+                GameSettings.renderer.addPass(false);
+                GameSettings.renderer.addPass(false);
+                GameSettings.renderer.addPass(false);
                 MotionController.inverted = false;
                 GameSettings.gameMenu.setState(GameSettings.carModels[6]);
             }

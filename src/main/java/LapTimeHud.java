@@ -132,7 +132,7 @@ public class LapTimeHud {
 				+ (TextDrawer.currentHeight() - 1) * (entryIndex * 2 + 2),
 				5591040);
 		Align.drawText((new StringBuffer()).append(letterCount).append(" ")
-				.append(GameSettings.menuRenderer.getLabel(62)).toString(), xPos
+				.append(GameSettings.strings.getLabel(62)).toString(), xPos
 				+ TextDrawer.stringWidth("5. "), yOffset + 10
 				* TextDrawer.lineSpacing + (TextDrawer.currentHeight() - 1)
 				* (entryIndex * 2 + 3), 5591040);
@@ -142,30 +142,30 @@ public class LapTimeHud {
 		String headerText1;
 		switch (GameSettings.carClass) {
 		case 3:
-			headerText1 = GameSettings.menuRenderer.getLabel(50);
+			headerText1 = GameSettings.strings.getLabel(50);
 
 			break;
 
 		case 4:
-			headerText1 = GameSettings.menuRenderer.getLabel(51);
+			headerText1 = GameSettings.strings.getLabel(51);
 
 			break;
 
 		case 5:
-			headerText1 = GameSettings.menuRenderer.getLabel(52);
+			headerText1 = GameSettings.strings.getLabel(52);
 
 			break;
 
 		default:
-			headerText1 = GameSettings.menuRenderer.getLabel(53);
+			headerText1 = GameSettings.strings.getLabel(53);
 		}
 
 		String headerText2;
 		// Every third event index (2, 5, 8, 11) picks label 60; the others pick label 61.
 		if ((GameSettings.selectedTrack + 1) % 3 != 0) {
-			headerText2 = GameSettings.menuRenderer.getLabel(61);
+			headerText2 = GameSettings.strings.getLabel(61);
 		} else {
-			headerText2 = GameSettings.menuRenderer.getLabel(60);
+			headerText2 = GameSettings.strings.getLabel(60);
 		}
 
 		byte score0 = 0;
@@ -291,7 +291,7 @@ public class LapTimeHud {
 	 */
 	public static void drawStandings() {
 		String headerText1 = Level.name;
-		String headerText2 = GameSettings.menuRenderer.getLabel(59);
+		String headerText2 = GameSettings.strings.getLabel(59);
 
 		int yOffset = 0;
 		int circuitNameWidth = TextDrawer.stringWidth(headerText2) > TextDrawer

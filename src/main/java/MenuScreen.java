@@ -71,7 +71,7 @@ public class MenuScreen extends Screen {
 
 		camera = new Camera();
 
-		titleText = GameSettings.menuRenderer.getLabel(37).toUpperCase();
+		titleText = GameSettings.strings.getLabel(37).toUpperCase();
 		// A car can be played only when its index is below GameSettings.unlockedCars. A locked car
 		// shows the hint overlay for 2000 ms.
 		if (GameSettings.selectedCar < GameSettings.unlockedCars) {
@@ -95,7 +95,7 @@ public class MenuScreen extends Screen {
 			renderer = new ChaseCamera(Engine.car, renderTarget);
 
 			world.addUpdatable(renderer);
-			GameSettings.menuSystem.setCamera(renderTarget);
+			GameSettings.renderer.setCamera(renderTarget);
 
 			scrollHImage = ImageLoader.loadResourceImage("/content/interface/soft_scroll_h.png");
 
@@ -132,7 +132,7 @@ public class MenuScreen extends Screen {
 
 
 		Component mainMenu = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
-		mainMenu.add(new TextItem(GameSettings.menuRenderer, 28, GameSettings.screenGraphics, new MenuCallback() {
+		mainMenu.add(new TextItem(GameSettings.strings, 28, GameSettings.screenGraphics, new MenuCallback() {
 
 						private boolean value = false;
 
@@ -145,7 +145,7 @@ public class MenuScreen extends Screen {
 							return true;
 						}
 					}));
-		mainMenu.add(new TextItem(GameSettings.menuRenderer, 27, GameSettings.screenGraphics, new MenuCallback() {
+		mainMenu.add(new TextItem(GameSettings.strings, 27, GameSettings.screenGraphics, new MenuCallback() {
 
 						private boolean value = true;
 
@@ -321,11 +321,11 @@ public class MenuScreen extends Screen {
 		Engine.motion.resetMatrix(frameDelta);
 		// The scene orbits with the clock. Shifting right by 3 divides the sin/cos amplitude by 8.
 		renderTarget.setPosition(FixedMath.sin((int)lastTime) >> 3, 100, FixedMath.cos((int)lastTime) >> 3);
-		GameSettings.menuSystem.render(Engine.car);
+		GameSettings.renderer.render(Engine.car);
 
 		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
 
-		GameSettings.menuSystem.renderPasses();
+		GameSettings.renderer.renderPasses();
 		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
 	}
 
@@ -392,8 +392,8 @@ public class MenuScreen extends Screen {
 
 		//Disegna i messaggi di istruzioni in sovrimpressione//
 		if ((!exitRequested || phase == 4) && hintTimer > 0) {
-			Align.drawText(GameSettings.menuRenderer.getLabel(38), 0, (-(TextDrawer.currentHeight() >> 1)), 0xFFF000);
-			Align.drawText(GameSettings.menuRenderer.getLabel(39), 0, (TextDrawer.currentHeight() >> 1), 0xFFF000);
+			Align.drawText(GameSettings.strings.getLabel(38), 0, (-(TextDrawer.currentHeight() >> 1)), 0xFFF000);
+			Align.drawText(GameSettings.strings.getLabel(39), 0, (TextDrawer.currentHeight() >> 1), 0xFFF000);
 			hintTimer = hintTimer - frameDelta;
 		}
 	}

@@ -18,7 +18,7 @@ public class NameInputForm extends Form implements CommandListener {
     public int stage;
 
     public NameInputForm() {
-        super(GameSettings.menuRenderer.getLabel(2));
+        super(GameSettings.strings.getLabel(2));
 
         nameField = new TextField(null, "", 16, TextField.ANY);
         append(nameField);

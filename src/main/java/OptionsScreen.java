@@ -53,7 +53,7 @@ public class OptionsScreen extends Screen {
                 // Each language entry stores its number in GameSettings.language as well as passing it
                 // to the renderer, so the two must stay in step when numbers change.
                 GameSettings.language = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -68,7 +68,7 @@ public class OptionsScreen extends Screen {
 
             public void onAction() {
                 GameSettings.language = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -83,7 +83,7 @@ public class OptionsScreen extends Screen {
 
             public void onAction() {
                 GameSettings.language = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -97,7 +97,7 @@ public class OptionsScreen extends Screen {
 
             public void onAction() {
                 GameSettings.language = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -112,7 +112,7 @@ public class OptionsScreen extends Screen {
 
             public void onAction() {
                 GameSettings.language = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -127,7 +127,7 @@ public class OptionsScreen extends Screen {
 
             public void onAction() {
                 GameSettings.language = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -159,7 +159,7 @@ public class OptionsScreen extends Screen {
 
         Component c1 = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
 
-        c1.add( new TextItem(GameSettings.menuRenderer, 7 ,GameSettings.screenGraphics, new MenuCallback() {
+        c1.add( new TextItem(GameSettings.strings, 7 ,GameSettings.screenGraphics, new MenuCallback() {
 
             private boolean enabled = false;
 
@@ -175,7 +175,7 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        c1.add( new TextItem(GameSettings.menuRenderer, 6 ,GameSettings.screenGraphics, new MenuCallback() {
+        c1.add( new TextItem(GameSettings.strings, 6 ,GameSettings.screenGraphics, new MenuCallback() {
 
             private boolean enabled = true;
 

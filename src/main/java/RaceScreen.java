@@ -111,7 +111,7 @@ public class RaceScreen extends Screen
 			// Scene creation has to happen before Level.load, which builds into the current engine
 			// state.
 			renderTarget = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 576, 10, 8192);
-			GameSettings.menuSystem.setCamera(renderTarget);
+			GameSettings.renderer.setCamera(renderTarget);
 
 			Engine.reset();
 			Engine.init(false);
@@ -130,15 +130,15 @@ public class RaceScreen extends Screen
 			slideX = GameSettings.screenWidth;
 			phaseTimer = 3000;
 
-			labelTime = GameSettings.menuRenderer.getLabel(29).toUpperCase();
-			labelSpeed = GameSettings.menuRenderer.getLabel(30).toUpperCase();
-			labelEasy = GameSettings.menuRenderer.getLabel(31).toUpperCase();
-			labelMedium = GameSettings.menuRenderer.getLabel(32).toUpperCase();
-			labelHard = GameSettings.menuRenderer.getLabel(33).toUpperCase();
+			labelTime = GameSettings.strings.getLabel(29).toUpperCase();
+			labelSpeed = GameSettings.strings.getLabel(30).toUpperCase();
+			labelEasy = GameSettings.strings.getLabel(31).toUpperCase();
+			labelMedium = GameSettings.strings.getLabel(32).toUpperCase();
+			labelHard = GameSettings.strings.getLabel(33).toUpperCase();
 
-			hintEasy = GameSettings.menuRenderer.getLabel(34).toUpperCase();
-			hintMedium = GameSettings.menuRenderer.getLabel(35).toUpperCase();
-			hintHard = GameSettings.menuRenderer.getLabel(36).toUpperCase();
+			hintEasy = GameSettings.strings.getLabel(34).toUpperCase();
+			hintMedium = GameSettings.strings.getLabel(35).toUpperCase();
+			hintHard = GameSettings.strings.getLabel(36).toUpperCase();
 			break;
 		}
 
@@ -339,7 +339,7 @@ public class RaceScreen extends Screen
 		trackPosition = Engine.car.transformWorld(trackPosition);
 		Level.update(frameTime);
 		renderTarget = Level.getView(trackPosition.x, trackPosition.z);
-		GameSettings.menuSystem.setCamera(renderTarget);
+		GameSettings.renderer.setCamera(renderTarget);
 		Engine.motion.resetMatrix(50L);
 		int deltaU = trackPosition.x - prevX;
 		int deltaV = trackPosition.y - prevY;
@@ -357,13 +357,13 @@ public class RaceScreen extends Screen
 		Engine.shadow.translate(0, 0, 0);
 		if (Level.sky != null)
 		{
-			GameSettings.menuSystem.render(Level.sky);
+			GameSettings.renderer.render(Level.sky);
 		}
-		Level.terrain.render(renderTarget, GameSettings.menuSystem);
-		GameSettings.menuSystem.render(Engine.shadow);
-		GameSettings.menuSystem.render(Engine.car);
+		Level.terrain.render(renderTarget, GameSettings.renderer);
+		GameSettings.renderer.render(Engine.shadow);
+		GameSettings.renderer.render(Engine.car);
 		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
-		GameSettings.menuSystem.renderPasses();
+		GameSettings.renderer.renderPasses();
 		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
 	}
 
@@ -531,8 +531,8 @@ public class RaceScreen extends Screen
 		if (hudTimer > 0)
 		{
 			TextDrawer.select(1);
-			Align.drawText(GameSettings.menuRenderer.getLabel(38), 0, -TextDrawer.currentHeight(), 0xfff000);
-			Align.drawText(GameSettings.menuRenderer.getLabel(39), 0, 0, 0xfff000);
+			Align.drawText(GameSettings.strings.getLabel(38), 0, -TextDrawer.currentHeight(), 0xfff000);
+			Align.drawText(GameSettings.strings.getLabel(39), 0, 0, 0xfff000);
 			hudTimer -= frameTime;
 		}
 	}

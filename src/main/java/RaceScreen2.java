@@ -155,9 +155,9 @@ public class RaceScreen2 extends Screen {
 			if (dialog == null) {
 				prefix = "";
 				if (GameSettings.carClass == 6) {
-					message = GameSettings.menuRenderer.getLabel(45);
+					message = GameSettings.strings.getLabel(45);
 				} else {
-					message = GameSettings.menuRenderer.getLabel(42);
+					message = GameSettings.strings.getLabel(42);
 					// The gap between the new and old value picks how many lapTimes lines are
 					// added to the message. Any gap other than 1 or 2 shows a dash.
 					switch (bestTime - GameSettings.unlockedCars) {
@@ -188,9 +188,9 @@ public class RaceScreen2 extends Screen {
 			if (dialog == null) {
 				prefix = "";
 				if (GameSettings.carClass == 6) {
-					message = GameSettings.menuRenderer.getLabel(44);
+					message = GameSettings.strings.getLabel(44);
 				} else {
-					message = GameSettings.menuRenderer.getLabel(41);
+					message = GameSettings.strings.getLabel(41);
 					switch (bestTime - GameSettings.unlockedCars) {
 					case 1:
 						message += "\n" + GameSettings.carNames[bestTime - 1];
@@ -217,9 +217,9 @@ public class RaceScreen2 extends Screen {
 			if (dialog == null) {
 				prefix = "";
 				if (GameSettings.carClass == 6) {
-					message = GameSettings.menuRenderer.getLabel(43);
+					message = GameSettings.strings.getLabel(43);
 				} else {
-					message = GameSettings.menuRenderer.getLabel(40);
+					message = GameSettings.strings.getLabel(40);
 					switch (bestTime - GameSettings.unlockedCars) {
 					case 1:
 						message += "\n" + GameSettings.carNames[bestTime - 1];
@@ -240,7 +240,7 @@ public class RaceScreen2 extends Screen {
 		case 3:
 			// Create the dialog
 			if (dialog == null) {
-				message = GameSettings.menuRenderer.getLabel(47);
+				message = GameSettings.strings.getLabel(47);
 				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
 						GameSettings.screenHeight);
 				dialog.enter(null);
@@ -758,7 +758,7 @@ public class RaceScreen2 extends Screen {
 			Engine.car.update(false);
 			lastPosition = Engine.car.transformWorld(lastPosition);
 			activeCamera = Level.getView(lastPosition.x, lastPosition.z);
-			GameSettings.menuSystem.setCamera(activeCamera);
+			GameSettings.renderer.setCamera(activeCamera);
 		}
 		moving = replays[0].isPlaying();
 		// Place the other cars
@@ -790,17 +790,17 @@ public class RaceScreen2 extends Screen {
 		Engine.shadow.translate(0, 0, 0);
 		Engine.shadow.setPosition(Engine.car.getWorldX(), Level.terrain.getHeight(Engine.car.getWorldX(), Engine.car.getWorldZ()), Engine.car.getWorldZ());
 		if (Level.sky != null) {
-			GameSettings.menuSystem.render(Level.sky);
+			GameSettings.renderer.render(Level.sky);
 		}
-		Level.terrain.render(activeCamera, GameSettings.menuSystem);
+		Level.terrain.render(activeCamera, GameSettings.renderer);
 		for (int index = 0; index < cars.length; index++) {
-			GameSettings.menuSystem.render(cars[index].scene);
+			GameSettings.renderer.render(cars[index].scene);
 		}
-		GameSettings.menuSystem.render(Engine.shadow);
-		GameSettings.menuSystem.render(Engine.car);
+		GameSettings.renderer.render(Engine.shadow);
+		GameSettings.renderer.render(Engine.car);
 		// Actually render everything
 		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
-		GameSettings.menuSystem.renderPasses();
+		GameSettings.renderer.renderPasses();
 		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
 		lastPosition = Engine.car.getWorldTranslation();
 		if (phase == 0) {
@@ -1107,11 +1107,11 @@ public class RaceScreen2 extends Screen {
 			menu = new PageManager();
 			MenuController menu1 = new MenuController();
 			Component layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
-			layout.add(new TextItem(GameSettings.menuRenderer, 5, GameSettings.screenGraphics, new PageAction(menu, 1)));
+			layout.add(new TextItem(GameSettings.strings, 5, GameSettings.screenGraphics, new PageAction(menu, 1)));
 			if (GameSettings.vibrationEnabled) {
 				// The label order depends on the setting when the menu is built, and the callback
 				// only flips the setting. Both branches share the same toggle.
-				layout.add(new LabelItem(GameSettings.menuRenderer, 9, 10, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new LabelItem(GameSettings.strings, 9, 10, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 						if (GameSettings.vibrationEnabled) {
 							GameSettings.vibrationEnabled = false;
@@ -1126,7 +1126,7 @@ public class RaceScreen2 extends Screen {
 					}
 				}));
 			} else {
-				layout.add(new LabelItem(GameSettings.menuRenderer, 10, 9, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new LabelItem(GameSettings.strings, 10, 9, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 						if (GameSettings.vibrationEnabled) {
 							GameSettings.vibrationEnabled = false;
@@ -1142,7 +1142,7 @@ public class RaceScreen2 extends Screen {
 				}));
 			}
 			if (GameSettings.soundEnabled) {
-				layout.add(new LabelItem(GameSettings.menuRenderer, 6, 7, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new LabelItem(GameSettings.strings, 6, 7, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 						if (GameSettings.soundEnabled) {
 							GameSettings.soundEnabled = false;
@@ -1158,7 +1158,7 @@ public class RaceScreen2 extends Screen {
 					}
 				}));
 			} else {
-				layout.add(new LabelItem(GameSettings.menuRenderer, 7, 6, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new LabelItem(GameSettings.strings, 7, 6, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 						if (GameSettings.soundEnabled) {
 							GameSettings.soundEnabled = false;
@@ -1174,8 +1174,8 @@ public class RaceScreen2 extends Screen {
 					}
 				}));
 			}
-			layout.add(new TextItem(GameSettings.menuRenderer, 58, GameSettings.screenGraphics, new PageAction(menu, 2)));
-			layout.add(new TextItem(GameSettings.menuRenderer, 57, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 58, GameSettings.screenGraphics, new PageAction(menu, 2)));
+			layout.add(new TextItem(GameSettings.strings, 57, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
 					GameSettings.gameMenu.setState(GameSettings.carModels[0]);
 				}
@@ -1183,7 +1183,7 @@ public class RaceScreen2 extends Screen {
 					return true;
 				}
 			}));
-			layout.add(new TextItem(GameSettings.menuRenderer, 56, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 56, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
 					finished = false;
 					menuOpen = false;
@@ -1210,7 +1210,7 @@ public class RaceScreen2 extends Screen {
 			menu.addPage(menu1);
 			MenuController menu2 = new MenuController();
 			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
-			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 64, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
 					((CCMIDlet) GameSettings.gameMenu.host).quit();
 				}
@@ -1218,8 +1218,8 @@ public class RaceScreen2 extends Screen {
 					return true;
 				}
 			}));
-			layout.add(new TextItem(GameSettings.menuRenderer, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
-			layout.add(new TextItem(GameSettings.menuRenderer, 63, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
+			layout.add(new TextItem(GameSettings.strings, 63, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
 				}
 				public boolean canAct () {
@@ -1227,21 +1227,21 @@ public class RaceScreen2 extends Screen {
 				}
 			}, false));
 			if (GameSettings.carClass > 2) {
-				layout.add(new TextItem(GameSettings.menuRenderer, 68, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 68, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
 						return false;
 					}
 				}, false));
-				layout.add(new TextItem(GameSettings.menuRenderer, 67, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 67, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
 						return false;
 					}
 				}, false));
-				layout.add(new TextItem(GameSettings.menuRenderer, 66, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 66, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
@@ -1259,7 +1259,7 @@ public class RaceScreen2 extends Screen {
 			menu.addPage(menu2);
 			MenuController menu3 = new MenuController();
 			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
-			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 64, GameSettings.screenGraphics, new MenuCallback() {
 				// Finishing from the pause menu keeps the best time and shows the rank on every
 				// third track.
 				public void onAction () {
@@ -1282,8 +1282,8 @@ public class RaceScreen2 extends Screen {
 					return true;
 				}
 			}));
-			layout.add(new TextItem(GameSettings.menuRenderer, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
-			layout.add(new TextItem(GameSettings.menuRenderer, 63, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
+			layout.add(new TextItem(GameSettings.strings, 63, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
 				}
 				public boolean canAct () {
@@ -1291,21 +1291,21 @@ public class RaceScreen2 extends Screen {
 				}
 			}, false));
 			if (GameSettings.carClass > 2) {
-				layout.add(new TextItem(GameSettings.menuRenderer, 68, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 68, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
 						return false;
 					}
 				}, false));
-				layout.add(new TextItem(GameSettings.menuRenderer, 67, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 67, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
 						return false;
 					}
 				}, false));
-				layout.add(new TextItem(GameSettings.menuRenderer, 66, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 66, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
@@ -1402,7 +1402,7 @@ public class RaceScreen2 extends Screen {
 			if (Level.startPose != null) {
 				activeCamera.setPosition((int) Level.startPose[0], (int) Level.startPose[1] + 100, (int) Level.startPose[2]);
 			}
-			GameSettings.menuSystem.setCamera(activeCamera);
+			GameSettings.renderer.setCamera(activeCamera);
 			break;
 		case 8:
 			try {

@@ -90,7 +90,7 @@ public class SplashScreen extends Screen {
                 cameraTarget = new ChaseCamera(Engine.car,
                         scene3D);
                 sceneRoot.addUpdatable(cameraTarget);
-                GameSettings.menuSystem.setCamera(scene3D);
+                GameSettings.renderer.setCamera(scene3D);
                 Engine.car.setPosition((int) Level.startPose[0], 0,
                         (int) Level.startPose[2]);
                 Engine.car.setRotation(0,
@@ -125,7 +125,7 @@ public class SplashScreen extends Screen {
                 scene3D = Level.createScene(matrix.getTranslation(), matrix.getAngles());
                 scene3D.translate(0, 0, 0);
                 scene3D.setFov(800);
-                GameSettings.menuSystem.setCamera(scene3D);
+                GameSettings.renderer.setCamera(scene3D);
                 elapsed= 0;
                 break;
 
@@ -234,18 +234,18 @@ public class SplashScreen extends Screen {
         try {
             Graphics g = GameSettings.screenGraphics;
             if(Level.sky != null) {
-                GameSettings.menuSystem.render(Level.sky);
+                GameSettings.renderer.render(Level.sky);
             }
-            Level.terrain.render(scene3D, GameSettings.menuSystem);
+            Level.terrain.render(scene3D, GameSettings.renderer);
 
-            GameSettings.menuSystem.render(Engine.shadow);
-            GameSettings.menuSystem.render(Engine.car);
-            GameSettings.menuSystem.render(carLoader.bodyMesh);
-            GameSettings.menuSystem.render(carLoader.scene);
+            GameSettings.renderer.render(Engine.shadow);
+            GameSettings.renderer.render(Engine.car);
+            GameSettings.renderer.render(carLoader.bodyMesh);
+            GameSettings.renderer.render(carLoader.scene);
 
             GameSettings.sceneGraph.begin(g);
 
-            GameSettings.menuSystem.renderPasses();
+            GameSettings.renderer.renderPasses();
 
             GameSettings.sceneGraph.end(g);
 

@@ -173,7 +173,7 @@ public class StateManager {
         GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
         GameSettings.screenGraphics.setColor(0xFFFFFF);
         // Language indices 0 to 4 have their own labels. Any other index falls back to "RESUME".
-        switch (GameSettings.menuRenderer.getLanguage()) {
+        switch (GameSettings.strings.getLanguage()) {
             case 0:
                 GameSettings.screenGraphics.drawString("FORTSETZEN", GameSettings.screenWidth >> 1, GameSettings.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER);
                 break;

@@ -94,7 +94,7 @@ public class ProgressJobTest {
     public void a_secondStartShowsOnlyTheSoundPageAndKeepsTheLanguage() throws Exception {
         assertTrue((Boolean) GameDriver.get("GameSettings", "tutorialDone"));
         assertEquals(2, GameDriver.get("GameSettings", "language"));
-        assertEquals(2, GameDriver.call(GameDriver.get("GameSettings", "menuRenderer"), "getLanguage"));
+        assertEquals(2, GameDriver.call(GameDriver.get("GameSettings", "strings"), "getLanguage"));
         assertEquals(1, Array.getLength(GameDriver.field(GameDriver.field(GameDriver.screen(), "menu"), "pages")));
         assertEquals("0:6", GameDriver.item()); // sound on / off, no language list
         Thread.sleep(2200);
