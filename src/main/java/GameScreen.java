@@ -971,11 +971,11 @@ public class GameScreen extends Screen {
 						// The selected track is derived from the class. Classes 0 to 2 map to
 						// themselves. Classes 3, 4, 5 and 6 map to 0, 3, 6 and 9. Any other value
 						// leaves selectedTrack unchanged.
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
 							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
 								GameSettings.selectedTrack = 0;
 								break;
@@ -1016,11 +1016,11 @@ public class GameScreen extends Screen {
 					private short carClass = (short) 1;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
 							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
 								GameSettings.selectedTrack = 0;
 								break;
@@ -1056,11 +1056,11 @@ public class GameScreen extends Screen {
 					private short carClass = (short) 0;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
 							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
 								GameSettings.selectedTrack = 0;
 								break;
@@ -1158,11 +1158,11 @@ public class GameScreen extends Screen {
 					private short carClass = (short) 6;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
 							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
 								GameSettings.selectedTrack = 0;
 								break;
@@ -1197,11 +1197,11 @@ public class GameScreen extends Screen {
 					private short carClass = (short) 5;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
 							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
 								GameSettings.selectedTrack = 0;
 								break;
@@ -1236,11 +1236,11 @@ public class GameScreen extends Screen {
 					private short carClass = (short) 4;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
 							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
 								GameSettings.selectedTrack = 0;
 								break;
@@ -1275,11 +1275,11 @@ public class GameScreen extends Screen {
 					private short carClass = (short) 3;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
 							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
 								GameSettings.selectedTrack = 0;
 								break;

@@ -58,7 +58,7 @@ public final class GameSettings {
   public static GameCanvas gameCanvas;
   public static CCMIDlet midlet;
   public static short startState = 0;
-  public static short carClass;
+  public static short raceClass;
   public static byte[] difficultyFactors = { 10, 5, 2, 0 };
   public static byte[] levelFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   public static byte[] carFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,

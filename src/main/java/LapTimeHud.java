@@ -140,7 +140,7 @@ public class LapTimeHud {
 
 	public static void drawRankings() {
 		String headerText1;
-		switch (GameSettings.carClass) {
+		switch (GameSettings.raceClass) {
 		case 3:
 			headerText1 = GameSettings.strings.getLabel(50);
 

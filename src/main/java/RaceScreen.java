@@ -197,9 +197,9 @@ public class RaceScreen extends Screen
 
 		render();
 		renderHud();
-		// Steps back through tracks 3 at a time within the car class column. From 0, 1 or 2 it
-		// wraps to 9 + carClass. For example, carClass 1 goes from 1 to 10.
-		if ((keyMask & GameSettings.leftKey) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
+		// Steps back through tracks 3 at a time within the race class column. From 0, 1 or 2 it
+		// wraps to 9 + raceClass. For example, raceClass 1 goes from 1 to 10.
+		if ((keyMask & GameSettings.leftKey) != 0 && countdownMs < 0 && GameSettings.raceClass < 3)
 		{
 			if (GameSettings.selectedTrack > 2)
 			{
@@ -207,7 +207,7 @@ public class RaceScreen extends Screen
 			}
 			else
 			{
-				GameSettings.selectedTrack = 9 + GameSettings.carClass;
+				GameSettings.selectedTrack = 9 + GameSettings.raceClass;
 			}
 
 			GameSettings.drawCenteredMessage("");
@@ -242,9 +242,9 @@ public class RaceScreen extends Screen
 			System.gc();
 			countdownMs = 1000;
 		}
-		if ((keyMask & GameSettings.rightKey) != 0 && countdownMs < 0 && GameSettings.carClass < 3)
+		if ((keyMask & GameSettings.rightKey) != 0 && countdownMs < 0 && GameSettings.raceClass < 3)
 		{
-			// Steps forward 3 at a time. From 9 or more it wraps back to carClass, the first track
+			// Steps forward 3 at a time. From 9 or more it wraps back to raceClass, the first track
 			// of the column.
 			if (GameSettings.selectedTrack < 9)
 			{
@@ -252,7 +252,7 @@ public class RaceScreen extends Screen
 			}
 			else
 			{
-				GameSettings.selectedTrack = GameSettings.carClass;
+				GameSettings.selectedTrack = GameSettings.raceClass;
 			}
 			GameSettings.drawCenteredMessage("");
 			Level.unload();
@@ -287,7 +287,7 @@ public class RaceScreen extends Screen
 		if (((keyMask & 0x100) != 0 || (keyMask & 0x2000) != 0) && countdownMs < 0)
 		{
 			countdownMs = 1000;
-			if (GameSettings.carClass < 3)
+			if (GameSettings.raceClass < 3)
 			{
 				// A locked track does not start. The countdown is still reset, so the key is
 				// swallowed.
@@ -479,12 +479,12 @@ public class RaceScreen extends Screen
 
 		SoftButtonIcon.drawIcon(GameSettings.screenGraphics, backImage, buttonX[0], buttonY[0], buttonWidths[0], buttonHeights[0]);
 
-		if (GameSettings.carClass < 3)
+		if (GameSettings.raceClass < 3)
 		{
 			SoftButtonIcon.drawIcon(GameSettings.screenGraphics, scrollImage, buttonX[1], buttonY[1], buttonWidths[1], buttonHeights[1], true);
 		}
 
-		if (GameSettings.selectedTrack > GameSettings.lastUnlockedTrack && GameSettings.carClass <= 2)
+		if (GameSettings.selectedTrack > GameSettings.lastUnlockedTrack && GameSettings.raceClass <= 2)
 		{
 			GameSettings.screenGraphics.drawImage(lockImage, (GameSettings.screenWidth >> 1) - (lockImage.getWidth() >> 1), (GameSettings.screenHeight >> 1) - (lockImage.getHeight() >> 1), 0);
 		}

@@ -154,7 +154,7 @@ public class RaceScreen2 extends Screen {
 			// Create the dialog
 			if (dialog == null) {
 				prefix = "";
-				if (GameSettings.carClass == 6) {
+				if (GameSettings.raceClass == 6) {
 					message = GameSettings.strings.getLabel(45);
 				} else {
 					message = GameSettings.strings.getLabel(42);
@@ -187,7 +187,7 @@ public class RaceScreen2 extends Screen {
 			// Create the dialog
 			if (dialog == null) {
 				prefix = "";
-				if (GameSettings.carClass == 6) {
+				if (GameSettings.raceClass == 6) {
 					message = GameSettings.strings.getLabel(44);
 				} else {
 					message = GameSettings.strings.getLabel(41);
@@ -216,7 +216,7 @@ public class RaceScreen2 extends Screen {
 			// Create the dialog
 			if (dialog == null) {
 				prefix = "";
-				if (GameSettings.carClass == 6) {
+				if (GameSettings.raceClass == 6) {
 					message = GameSettings.strings.getLabel(43);
 				} else {
 					message = GameSettings.strings.getLabel(40);
@@ -642,11 +642,11 @@ public class RaceScreen2 extends Screen {
 					cooldown = 1000;
 				} else if (racers[0].isActive() && !menuOpen) {
 					cooldown = 1000; // one press moves one step (standings, medal, replay), not all of them
-					// With carClass above 2, the third track of each group goes through standings,
+					// With raceClass above 2, the third track of each group goes through standings,
 					// then the rank dialog, then the replay. Other tracks skip the dialog. With
-					// carClass 2 or below, the replay starts at once.
+					// raceClass 2 or below, the replay starts at once.
 					if (phase != 1) {
-						if (GameSettings.carClass > 2) {
+						if (GameSettings.raceClass > 2) {
 							if ((GameSettings.selectedTrack + 1) % 3 == 0) {
 								if (phase == 0) {
 									// saveSettings runs right after showRankMessage, so the new
@@ -694,13 +694,13 @@ public class RaceScreen2 extends Screen {
 									|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
 								GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 							}
-							if (GameSettings.carClass < 3) {
+							if (GameSettings.raceClass < 3) {
 								GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 							} else {
 								GameSettings.selectedTrack++;
-								// selectedTrack moves on, and the cup ends after (carClass - 2) * 3
-								// tracks. For example, carClass 4 ends after track index 5.
-								if (GameSettings.selectedTrack >= (GameSettings.carClass - 2) * 3) {
+								// selectedTrack moves on, and the cup ends after (raceClass - 2) * 3
+								// tracks. For example, raceClass 4 ends after track index 5.
+								if (GameSettings.selectedTrack >= (GameSettings.raceClass - 2) * 3) {
 									GameSettings.gameMenu.setState(GameSettings.carModels[1]);
 								} else {
 									GameSettings.gameMenu.setState(GameSettings.carModels[4]);
@@ -1226,7 +1226,7 @@ public class RaceScreen2 extends Screen {
 					return false;
 				}
 			}, false));
-			if (GameSettings.carClass > 2) {
+			if (GameSettings.raceClass > 2) {
 				layout.add(new TextItem(GameSettings.strings, 68, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
@@ -1269,7 +1269,7 @@ public class RaceScreen2 extends Screen {
 								|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
 							GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 						}
-						if (GameSettings.carClass > 2) {
+						if (GameSettings.raceClass > 2) {
 							if ((GameSettings.selectedTrack + 1) % 3 == 0 && phase == 0) {
 								// Show the ranks, unless the standings already showed them
 								showRankMessage();
@@ -1290,7 +1290,7 @@ public class RaceScreen2 extends Screen {
 					return false;
 				}
 			}, false));
-			if (GameSettings.carClass > 2) {
+			if (GameSettings.raceClass > 2) {
 				layout.add(new TextItem(GameSettings.strings, 68, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}

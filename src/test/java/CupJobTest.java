@@ -67,7 +67,7 @@ public class CupJobTest {
 
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(4, 10000);
-        assertEquals((short) 3, stat("carClass"));
+        assertEquals((short) 3, stat("raceClass"));
         assertEquals(0, stat("selectedTrack"));
         Thread.sleep(1500);
         GameDriver.key(GameDriver.FIRE); // the cup's first track goes to the car select

@@ -36,7 +36,7 @@ public class QuickRaceJobTest {
         GameDriver.press(GameDriver.DOWN); // easy -> medium
         GameDriver.key(GameDriver.FIRE);
         awaitReady(4);
-        assertEquals(1, ((Number) settings("carClass")).intValue());
+        assertEquals(1, ((Number) settings("raceClass")).intValue());
         assertEquals(1, settings("selectedTrack")); // medium: the first track of the medium column
         String name = (String) GameDriver.get("Level", "name");
         assertEquals(1, GameDriver.get("Level", "difficulty"));
