@@ -59,11 +59,11 @@ public final class GameSettings {
   public static CCMIDlet midlet;
   public static short startState = 0;
   public static short raceClass;
-  public static byte[] difficultyFactors = { 10, 5, 2, 0 };
-  public static byte[] levelFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-  public static byte[] carFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+  public static byte[] placePoints = { 10, 5, 2, 0 };
+  public static byte[] playerPlaces = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  public static byte[] opponentPlaces = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
       0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-  public static byte[] controlMap = { 0, 0, 0, 0 };
+  public static byte[] racerCars = { 0, 0, 0, 0 };
   public static final String carNames[] = { "GREEN LIZARD", "ORANGE BLITZ",
       "RED REBEL", "BADBUGGY", "RUDE BOY", "AGGRESSOR", "COMMANDO" };
   public static String activeProfile = null;

@@ -204,15 +204,15 @@ public class LapTimeHud {
 		}
 
 		for (int lap = 0; lap < lapsToTest; lap++) {
-			// carFlags holds three 12-entry blocks, one per opponent, indexed by event. The
-			// results are looked up in difficultyFactors to get points.
-			score0 += GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack
+			// opponentPlaces holds three 12-entry blocks, one per opponent, indexed by event. The
+			// results are looked up in placePoints to get points.
+			score0 += GameSettings.placePoints[GameSettings.playerPlaces[GameSettings.selectedTrack
 					- lap]];
-			score1 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack
+			score1 += GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack
 					- lap]];
-			score2 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack
+			score2 += GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack
 					- lap + 12]];
-			score3 += GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack
+			score3 += GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack
 					- lap + 24]];
 		}
 
@@ -261,25 +261,25 @@ public class LapTimeHud {
 		for (byte pos = 0; pos < 4; pos++) {
 			if (pos == posIdx0) {
 				TextDrawer.select(2);
-				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[0]], score0, row);
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.racerCars[0]], score0, row);
 				row++;
 			}
 
 			if (pos == posIdx1) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[1]], score1, row);
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.racerCars[1]], score1, row);
 				row++;
 			}
 
 			if (pos == posIdx2) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[2]], score2, row);
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.racerCars[2]], score2, row);
 				row++;
 			}
 
 			if (pos == posIdx3) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[3]], score3, row);
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.racerCars[3]], score3, row);
 				row++;
 			}
 		}
@@ -310,34 +310,34 @@ public class LapTimeHud {
 		byte pos;
 
 		for (pos = 0; pos < 4; pos++) {
-			if (pos == GameSettings.levelFlags[GameSettings.selectedTrack]) {
+			if (pos == GameSettings.playerPlaces[GameSettings.selectedTrack]) {
 				TextDrawer.select(2);
-				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[0]],
-						GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack]],
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.racerCars[0]],
+						GameSettings.placePoints[GameSettings.playerPlaces[GameSettings.selectedTrack]],
 						row);
 				row++;
 			}
 
-			if (pos == GameSettings.carFlags[GameSettings.selectedTrack]) {
+			if (pos == GameSettings.opponentPlaces[GameSettings.selectedTrack]) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[1]],
-						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack]],
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.racerCars[1]],
+						GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack]],
 						row);
 				row++;
 			}
 
-			if (pos == GameSettings.carFlags[GameSettings.selectedTrack + 12]) {
+			if (pos == GameSettings.opponentPlaces[GameSettings.selectedTrack + 12]) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[2]],
-						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 12]],
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.racerCars[2]],
+						GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack + 12]],
 						row);
 				row++;
 			}
 
-			if (pos == GameSettings.carFlags[GameSettings.selectedTrack + 24]) {
+			if (pos == GameSettings.opponentPlaces[GameSettings.selectedTrack + 24]) {
 				TextDrawer.select(1);
-				drawRankEntry(pos, GameSettings.carNames[GameSettings.controlMap[3]],
-						GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 24]],
+				drawRankEntry(pos, GameSettings.carNames[GameSettings.racerCars[3]],
+						GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack + 24]],
 						row);
 				row++;
 			}

@@ -118,18 +118,18 @@ public class RaceScreen2 extends Screen {
 	 */
 	public int getRank () {
 		int rank = 0;
-		// The score adds the difficulty factors of the player's placings on the current track and
+		// The score adds the place points of the player's placings on the current track and
 		// the two before it, so selectedTrack must be at least 2 here.
-		int playerScore = GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack]]
-				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack - 1]]
-				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.selectedTrack - 2]];
+		int playerScore = GameSettings.placePoints[GameSettings.playerPlaces[GameSettings.selectedTrack]]
+				+ GameSettings.placePoints[GameSettings.playerPlaces[GameSettings.selectedTrack - 1]]
+				+ GameSettings.placePoints[GameSettings.playerPlaces[GameSettings.selectedTrack - 2]];
 		for (int index = 0; index < 3; index++) {
 			// The placings of the three opponents are stored in blocks of 12, one slot per track,
 			// with a block for each opponent. Every opponent whose summed factors reach the
 			// player's sum, including a tie, pushes the player down one rank.
-			if (GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 12 * index]]
-					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 12 * index - 1]]
-					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.selectedTrack + 12 * index - 2]] >= playerScore) {
+			if (GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack + 12 * index]]
+					+ GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack + 12 * index - 1]]
+					+ GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack + 12 * index - 2]] >= playerScore) {
 				rank++;
 			}
 		}
@@ -584,9 +584,9 @@ public class RaceScreen2 extends Screen {
 					Level.update(frameDelta);
 					if (racers[0].isActive()) {
 						// Store the placings of this track
-						GameSettings.levelFlags[GameSettings.selectedTrack] = (byte) (racers[0].getScore() - 1);
+						GameSettings.playerPlaces[GameSettings.selectedTrack] = (byte) (racers[0].getScore() - 1);
 						for (int index = 0; index < 3; index++) {
-							GameSettings.carFlags[12 * index + GameSettings.selectedTrack] = (byte) (racers[index + 1].getScore() - 1);
+							GameSettings.opponentPlaces[12 * index + GameSettings.selectedTrack] = (byte) (racers[index + 1].getScore() - 1);
 						}
 						MotionController.vibrateEnabled = false;
 					}
@@ -1371,7 +1371,7 @@ public class RaceScreen2 extends Screen {
 			} else {
 				car = 3;
 			}
-			GameSettings.controlMap[0] = (byte) GameSettings.selectedCar;
+			GameSettings.racerCars[0] = (byte) GameSettings.selectedCar;
 			for (int index = 0; index < cars.length; index++) {
 				// Skip the car that the player has selected
 				if (GameSettings.selectedCar == car) {
@@ -1379,7 +1379,7 @@ public class RaceScreen2 extends Screen {
 				}
 				cars[index] = new CarLoader();
 				cars[index].load(car, physics);
-				GameSettings.controlMap[index + 1] = (byte) car;
+				GameSettings.racerCars[index + 1] = (byte) car;
 				car++;
 				scene.addChild(cars[index].scene);
 			}

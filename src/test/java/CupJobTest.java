@@ -44,8 +44,8 @@ public class CupJobTest {
 
     /** Points of racer r (0 the player, 1-3 the opponents) over the cup's first three tracks. */
     private static int points(int r) throws Exception {
-        byte[] places = (byte[]) stat(r == 0 ? "levelFlags" : "carFlags");
-        byte[] factor = (byte[]) stat("difficultyFactors");
+        byte[] places = (byte[]) stat(r == 0 ? "playerPlaces" : "opponentPlaces");
+        byte[] factor = (byte[]) stat("placePoints");
         int sum = 0;
         for (int t = 0; t < 3; t++) {
             sum += factor[places[t + (r == 0 ? 0 : 12 * (r - 1))]];
@@ -76,7 +76,7 @@ public class CupJobTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(0, 10000);
         race();
-        byte[] places = {((byte[]) stat("levelFlags"))[0], ((byte[]) stat("carFlags"))[0], ((byte[]) stat("carFlags"))[12], ((byte[]) stat("carFlags"))[24]};
+        byte[] places = {((byte[]) stat("playerPlaces"))[0], ((byte[]) stat("opponentPlaces"))[0], ((byte[]) stat("opponentPlaces"))[12], ((byte[]) stat("opponentPlaces"))[24]};
         java.util.Arrays.sort(places);
         assertArrayEquals(new byte[] {0, 1, 2, 3}, places); // each racer's place on track 1 is kept
         fireUntil("no standings", () -> phase() == 2);

@@ -73,6 +73,6 @@ public class QuickRaceJobTest {
         assertEquals(1, settings("selectedTrack"));
         assertEquals(name, GameDriver.get("Level", "name"));
         assertEquals(2, settings("selectedCar"));
-        assertEquals((byte) 2, Array.get(settings("controlMap"), 0)); // the player's car in the race
+        assertEquals((byte) 2, Array.get(settings("racerCars"), 0)); // the player's car in the race
     }
 }

@@ -105,9 +105,9 @@ public class RaceJobTest {
         Thread.sleep(2500);
         assertEquals(0, GameDriver.get("RaceScreen2", "phase"));
         int[] places = new int[4];
-        places[0] = Array.getByte(GameDriver.get("GameSettings", "levelFlags"), 0);
+        places[0] = Array.getByte(GameDriver.get("GameSettings", "playerPlaces"), 0);
         for (int i = 0; i < 3; i++) {
-            places[i + 1] = Array.getByte(GameDriver.get("GameSettings", "carFlags"), 12 * i);
+            places[i + 1] = Array.getByte(GameDriver.get("GameSettings", "opponentPlaces"), 12 * i);
         }
         System.out.println("places " + Arrays.toString(places));
         int[] sorted = places.clone();
