@@ -2,11 +2,11 @@ import Menu.MenuCallback;
 
 public class BluetoothMenuHandler implements MenuCallback {
   /**
-   * Sets startState to 1 before switching the menu to the screen in carModels[3].
+   * Sets startState to 1 before switching the menu to the screen in screens[3].
    */
   public void onAction() {
     GameSettings.startState = 1;
-    GameSettings.gameMenu.setState(GameSettings.carModels[3]);
+    GameSettings.stateManager.setState(GameSettings.screens[3]);
   }
   
   /**

@@ -53,9 +53,9 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         if(destroyRequested) {
             destroyRequested= false;
             paused= false;
-            if(GameSettings.gameMenu != null) {
-                if(GameSettings.gameMenu.getState() != null) {
-                    GameSettings.gameMenu.getState().draw();
+            if(GameSettings.stateManager != null) {
+                if(GameSettings.stateManager.getState() != null) {
+                    GameSettings.stateManager.getState().draw();
                 }
             }
             if(gameThread == null){
@@ -74,7 +74,7 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         }
     }
     public void pauseApp() {
-        GameSettings.gameMenu.activate();
+        GameSettings.stateManager.activate();
     }
     
     /**

@@ -40,17 +40,17 @@ public class CarSelectItem extends MenuItem {
   
   /**
    * Besides marking the item, loads this item's car index and fixed offsets into the screen held
-   * at carModels[1]. That slot must hold a GameScreen or the cast throws.
+   * at screens[1]. That slot must hold a GameScreen or the cast throws.
    */
   public void highlight() {
     highlighted = true;
-    ((GameScreen) (GameSettings.carModels[1])).goldCount = carIndex;
-    ((GameScreen) (GameSettings.carModels[1])).silverCount = -4;
-    ((GameScreen) (GameSettings.carModels[1])).bronzeCount = -4;
-    ((GameScreen) (GameSettings.carModels[1])).goldSlide = -4;
-    ((GameScreen) (GameSettings.carModels[1])).silverSlide = -12;
-    ((GameScreen) (GameSettings.carModels[1])).bronzeSlide = -13;
-    ((GameScreen) (GameSettings.carModels[1])).goldSlideRaw = -14;
+    ((GameScreen) (GameSettings.screens[1])).goldCount = carIndex;
+    ((GameScreen) (GameSettings.screens[1])).silverCount = -4;
+    ((GameScreen) (GameSettings.screens[1])).bronzeCount = -4;
+    ((GameScreen) (GameSettings.screens[1])).goldSlide = -4;
+    ((GameScreen) (GameSettings.screens[1])).silverSlide = -12;
+    ((GameScreen) (GameSettings.screens[1])).bronzeSlide = -13;
+    ((GameScreen) (GameSettings.screens[1])).goldSlideRaw = -14;
   }
   
   /**

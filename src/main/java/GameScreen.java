@@ -578,9 +578,9 @@ public class GameScreen extends Screen {
 						// When the request throws, advance is skipped and the menu stays where it
 						// is.
 						try {
-							((CCMIDlet) GameSettings.gameMenu.host)
+							((CCMIDlet) GameSettings.stateManager.host)
 									.platformRequest( "http://wap.games.example/redirect/vrally-None-/" );
-							((CCMIDlet) GameSettings.gameMenu.host).quit();
+							((CCMIDlet) GameSettings.stateManager.host).quit();
 						} catch (Exception e) {}
 					}
 
@@ -617,9 +617,9 @@ public class GameScreen extends Screen {
 				new MenuCallback() {
 					public void onAction() {
 						try {
-							((CCMIDlet) GameSettings.gameMenu.host)
+							((CCMIDlet) GameSettings.stateManager.host)
 									.platformRequest( "http://wap.games.example/redirect/vrally-None-/" );
-							((CCMIDlet) GameSettings.gameMenu.host).quit();
+							((CCMIDlet) GameSettings.stateManager.host).quit();
 						} catch (Exception e) {}
 					}
 
@@ -992,9 +992,9 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						// Every class pushes the same entry, carModels[4], so carModels needs at
+						// Every class pushes the same entry, screens[4], so screens needs at
 						// least five elements.
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					// Classes 4, 5 and 6 need a lastUnlockedTrack of at least 5, 8 and 11. All other
@@ -1037,7 +1037,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
@@ -1077,7 +1077,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
@@ -1179,7 +1179,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
@@ -1218,7 +1218,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
@@ -1257,7 +1257,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
@@ -1296,7 +1296,7 @@ public class GameScreen extends Screen {
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
@@ -1365,7 +1365,7 @@ public class GameScreen extends Screen {
 				64, GameSettings.screenGraphics,
 				new MenuCallback() {
 					public void onAction() {
-						((CCMIDlet) GameSettings.gameMenu.host).quit();
+						((CCMIDlet) GameSettings.stateManager.host).quit();
 					}
 
 					public boolean canAct() {

@@ -78,8 +78,8 @@ public final class GameSettings {
    */
   public static final Audio audio = new Audio();
   
-  public static StateManager gameMenu;
-  public static Screen[] carModels;
+  public static StateManager stateManager;
+  public static Screen[] screens;
   public static int defaultMargin = 50;
   public static int leftKey = 4;
   public static int upKey = 2;

@@ -243,7 +243,7 @@ public class GameView extends GameCanvas {
                 // The loading callback draws a 60x9 bar centred on screen, made of three 19-px
                 // cells. Each call fills the next cell in turn, cycling 0, 1, 2, 0, so it shows
                 // activity, not progress.
-                GameSettings.gameMenu = new StateManager(this.midlet, this, new LoadingThread() {
+                GameSettings.stateManager = new StateManager(this.midlet, this, new LoadingThread() {
                     int barIndex;
 
                     {
@@ -270,8 +270,8 @@ public class GameView extends GameCanvas {
                 // Slot 6 (the options screen) is created here because it is shown first. Slots 0
                 // to 4 are only filled by loadResources, so nothing may switch to them before that
                 // runs.
-                GameSettings.carModels = new Screen[7];
-                GameSettings.carModels[6] = new OptionsScreen();
+                GameSettings.screens = new Screen[7];
+                GameSettings.screens[6] = new OptionsScreen();
                 GameSettings.musicPlayer = new MusicPlayer();
                 TextDrawer.setGraphics(GameSettings.screenGraphics);
                 // Font slots 0 and 1 are added here; slot 2 is added in loadResources. Each
@@ -289,10 +289,10 @@ public class GameView extends GameCanvas {
                 GameSettings.renderer.addPass(false);
                 GameSettings.renderer.addPass(false);
                 MotionController.inverted = false;
-                GameSettings.gameMenu.setState(GameSettings.carModels[6]);
+                GameSettings.stateManager.setState(GameSettings.screens[6]);
             }
 
-            GameSettings.gameMenu.render(this.pressedKeys);
+            GameSettings.stateManager.render(this.pressedKeys);
         }
 
         paintCanvas(this, GameSettings.screenGraphics);
@@ -306,11 +306,11 @@ public class GameView extends GameCanvas {
         LapTimeHud.loadImages();
         GameSettings.isBluetoothAvailable();
 
-        GameSettings.carModels[0] = new RaceScreen2();
-        GameSettings.carModels[1] = new GameScreen();
-        GameSettings.carModels[2] = new SplashScreen();
-        GameSettings.carModels[3] = new MenuScreen();
-        GameSettings.carModels[4] = new RaceScreen();
+        GameSettings.screens[0] = new RaceScreen2();
+        GameSettings.screens[1] = new GameScreen();
+        GameSettings.screens[2] = new SplashScreen();
+        GameSettings.screens[3] = new MenuScreen();
+        GameSettings.screens[4] = new RaceScreen();
         TextBox.scrollIcon = ImageLoader.loadResourceImage("/content/interface/soft_scroll.png");
         TextBox.arrowIcon = ImageLoader.loadResourceImage("/content/interface/soft_back.png");
         TextItem.arrowImage = CarSelectItem.arrowImage = ImageLoader.loadResourceImage("/content/interface/mini_schloss.png");
@@ -334,7 +334,7 @@ public class GameView extends GameCanvas {
         }
 
         GameSettings.saveSettings();
-        GameSettings.gameMenu.getState().onExit();
+        GameSettings.stateManager.getState().onExit();
     }
 
     /**
@@ -357,7 +357,7 @@ public class GameView extends GameCanvas {
      * Losing the display, for example to a call or another app, opens the pause menu.
      */
     protected void hideNotify() {
-        GameSettings.gameMenu.activate();
+        GameSettings.stateManager.activate();
     }
 
     protected void showNotify() {
@@ -369,10 +369,10 @@ public class GameView extends GameCanvas {
      * sets one bit, and 2 and 8 stand in for -1 and -2 the same way 4 and 6 do for -3 and -4.
      */
     public void keyPressed(int keyCode) {
-        if (GameSettings.gameMenu != null && GameSettings.gameMenu.visible) {
+        if (GameSettings.stateManager != null && GameSettings.stateManager.visible) {
             if (keyCode == -5 || keyCode == 53 || keyCode == 71 || keyCode == 103) {
                 this.pressedKeys = 0;
-                GameSettings.gameMenu.deactivate();
+                GameSettings.stateManager.deactivate();
                 return;
             }
         }
@@ -874,14 +874,14 @@ public class GameView extends GameCanvas {
         PointerState.pressed = true;
         boolean screenHandled = false;
         boolean menuVisible = false;
-        if (GameSettings.gameMenu != null) {
-            menuVisible = GameSettings.gameMenu.visible;
+        if (GameSettings.stateManager != null) {
+            menuVisible = GameSettings.stateManager.visible;
         }
 
         if (menuVisible) {
             if (x > 260 && x < 380 && y > 270) {
                 this.pressedKeys = 0;
-                GameSettings.gameMenu.deactivate();
+                GameSettings.stateManager.deactivate();
                 return;
             }
         } else if (GameState.currentState == 4) {
@@ -964,8 +964,8 @@ public class GameView extends GameCanvas {
                     // Dirty items jump both the next and current page of screen 1's menu to page
                     // 0, without closing the menu.
                     if (item.dirty) {
-                        ((GameScreen)GameSettings.carModels[1]).menu.setNextPage(0);
-                        ((GameScreen)GameSettings.carModels[1]).menu.setCurrentPage(0);
+                        ((GameScreen)GameSettings.screens[1]).menu.setNextPage(0);
+                        ((GameScreen)GameSettings.screens[1]).menu.setCurrentPage(0);
                         return true;
                     }
 
@@ -1059,8 +1059,8 @@ public class GameView extends GameCanvas {
                 return false;
             } else {
                 GameState.log("pointer hit on isMainMenuButton");
-                ((GameScreen)GameSettings.carModels[1]).menu.setNextPage(0);
-                ((GameScreen)GameSettings.carModels[1]).menu.setCurrentPage(0);
+                ((GameScreen)GameSettings.screens[1]).menu.setNextPage(0);
+                ((GameScreen)GameSettings.screens[1]).menu.setCurrentPage(0);
                 return true;
             }
         } catch (Exception e) {
@@ -1155,7 +1155,7 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Walks gameMenu, its current state, the page manager and the current page, and returns null
+     * Walks stateManager, its current state, the page manager and the current page, and returns null
      * at the first missing link. debugStep records how far the walk got (0..7), and
      * selectedMenuIndex keeps the current page number; paintCanvas calls this every frame just to
      * refresh both. An out-of-range page index is caught and also gives null.
@@ -1163,15 +1163,15 @@ public class GameView extends GameCanvas {
     static MenuController getActiveMenu() {
         try {
             debugStep = 0;
-            if (GameSettings.gameMenu == null) {
+            if (GameSettings.stateManager == null) {
                 debugStep = 1;
                 return null;
-            } else if (GameSettings.gameMenu.currentState == null) {
+            } else if (GameSettings.stateManager.currentState == null) {
                 debugStep = 2;
                 return null;
             } else {
                 debugStep = 3;
-                PageManager pages = GameSettings.gameMenu.currentState.menu;
+                PageManager pages = GameSettings.stateManager.currentState.menu;
                 debugStep = 4;
                 if (pages == null) {
                     return null;

@@ -263,9 +263,9 @@ public class MenuScreen extends Screen {
 
 				if (phase == 4) {
 					if (GameSettings.startState == 0) {
-						GameSettings.gameMenu.setState(GameSettings.carModels[0]);
+						GameSettings.stateManager.setState(GameSettings.screens[0]);
 					} else if (GameSettings.startState == 1) {
-						GameSettings.gameMenu.setState(GameSettings.carModels[5]);
+						GameSettings.stateManager.setState(GameSettings.screens[5]);
 					}
 					return;
 				}
@@ -304,9 +304,9 @@ public class MenuScreen extends Screen {
 
 				if (phase == 5) {
 					if (GameSettings.startState == 0) {
-						GameSettings.gameMenu.setState(GameSettings.carModels[4]);
+						GameSettings.stateManager.setState(GameSettings.screens[4]);
 					} else {
-						GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+						GameSettings.stateManager.setState(GameSettings.screens[1]);
 					}
 					return;
 				}

@@ -145,7 +145,7 @@ public class MusicPlayer implements PlayerListener {
         if (event.compareTo("deviceAvailable") == 0) {
             if (deviceUnavailable) {
                 deviceUnavailable = false;
-                if (!GameSettings.gameMenu.visible) {
+                if (!GameSettings.stateManager.visible) {
                     GameSettings.musicInterrupted = true;
                 }
             }

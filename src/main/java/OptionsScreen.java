@@ -145,9 +145,9 @@ public class OptionsScreen extends Screen {
             private boolean enabled = true;
             public void onAction() {
                 GameSettings.soundEnabled = enabled;
-                GameSettings.gameMenu.updateHost();
+                GameSettings.stateManager.updateHost();
                 ((GameView) GameSettings.gameCanvas).loadResources();
-                GameSettings.gameMenu.setState(GameSettings.carModels[2]);
+                GameSettings.stateManager.setState(GameSettings.screens[2]);
             }
 
             public boolean canAct() {
@@ -165,9 +165,9 @@ public class OptionsScreen extends Screen {
 
             public void onAction() {
                 GameSettings.soundEnabled = enabled;
-                GameSettings.gameMenu.updateHost();
+                GameSettings.stateManager.updateHost();
                 ((GameView) GameSettings.gameCanvas).loadResources();
-                GameSettings.gameMenu.setState(GameSettings.carModels[2]);
+                GameSettings.stateManager.setState(GameSettings.screens[2]);
             }
 
             public boolean canAct() {
@@ -181,9 +181,9 @@ public class OptionsScreen extends Screen {
 
             public void onAction() {
                 GameSettings.soundEnabled = enabled;
-                GameSettings.gameMenu.updateHost();
+                GameSettings.stateManager.updateHost();
                 ((GameView) GameSettings.gameCanvas).loadResources();
-                GameSettings.gameMenu.setState(GameSettings.carModels[2]);
+                GameSettings.stateManager.setState(GameSettings.screens[2]);
             }
 
             public boolean canAct() {

@@ -293,7 +293,7 @@ public class RaceScreen extends Screen
 				// swallowed.
 				if (GameSettings.selectedTrack <= GameSettings.lastUnlockedTrack)
 				{
-					GameSettings.gameMenu.setState(GameSettings.carModels[3]);
+					GameSettings.stateManager.setState(GameSettings.screens[3]);
 				}
 			}
 			else
@@ -304,11 +304,11 @@ public class RaceScreen extends Screen
 						|| GameSettings.selectedTrack == 9)
 				{
 					
-					GameSettings.gameMenu.setState(GameSettings.carModels[3]);
+					GameSettings.stateManager.setState(GameSettings.screens[3]);
 				}
 				else
 				{
-					GameSettings.gameMenu.setState(GameSettings.carModels[0]);
+					GameSettings.stateManager.setState(GameSettings.screens[0]);
 				}
 			}
 
@@ -316,7 +316,7 @@ public class RaceScreen extends Screen
 		}
 		if ((keyMask & 0x4000) != 0)
 		{
-			GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+			GameSettings.stateManager.setState(GameSettings.screens[1]);
 			return;
 		}
 	}

@@ -688,22 +688,22 @@ public class RaceScreen2 extends Screen {
 									|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
 								GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 							}
-							GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+							GameSettings.stateManager.setState(GameSettings.screens[1]);
 						} else {
 							if (GameSettings.bestTimes[GameSettings.selectedTrack] == 0
 									|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
 								GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 							}
 							if (GameSettings.raceClass < 3) {
-								GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+								GameSettings.stateManager.setState(GameSettings.screens[1]);
 							} else {
 								GameSettings.selectedTrack++;
 								// selectedTrack moves on, and the cup ends after (raceClass - 2) * 3
 								// tracks. For example, raceClass 4 ends after track index 5.
 								if (GameSettings.selectedTrack >= (GameSettings.raceClass - 2) * 3) {
-									GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+									GameSettings.stateManager.setState(GameSettings.screens[1]);
 								} else {
-									GameSettings.gameMenu.setState(GameSettings.carModels[4]);
+									GameSettings.stateManager.setState(GameSettings.screens[4]);
 								}
 							}
 						}
@@ -1177,7 +1177,7 @@ public class RaceScreen2 extends Screen {
 			layout.add(new TextItem(GameSettings.strings, 58, GameSettings.screenGraphics, new PageAction(menu, 2)));
 			layout.add(new TextItem(GameSettings.strings, 57, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
-					GameSettings.gameMenu.setState(GameSettings.carModels[0]);
+					GameSettings.stateManager.setState(GameSettings.screens[0]);
 				}
 				public boolean canAct () {
 					return true;
@@ -1212,7 +1212,7 @@ public class RaceScreen2 extends Screen {
 			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.strings, 64, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
-					((CCMIDlet) GameSettings.gameMenu.host).quit();
+					((CCMIDlet) GameSettings.stateManager.host).quit();
 				}
 				public boolean canAct () {
 					return true;
@@ -1276,7 +1276,7 @@ public class RaceScreen2 extends Screen {
 							}
 						}
 					}
-					GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+					GameSettings.stateManager.setState(GameSettings.screens[1]);
 				}
 				public boolean canAct () {
 					return true;

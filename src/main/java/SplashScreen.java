@@ -313,7 +313,7 @@ public class SplashScreen extends Screen {
                 Align.drawImage(abyssLogo, 0, 0, 16773120);
             } else {
                 GameSettings.selectedCar = 0;
-                GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+                GameSettings.stateManager.setState(GameSettings.screens[1]);
             }
         }
 

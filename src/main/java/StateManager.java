@@ -39,7 +39,7 @@ public class StateManager {
     }
 
     /**
-     * Marks the state by its index in GameSettings.carModels, matched with equals. A screen not in that
+     * Marks the state by its index in GameSettings.screens, matched with equals. A screen not in that
      * array leaves "no state" with flags 0. The old screen exits now, while the new screen's
      * onEnter is deferred to render.
      */
@@ -48,8 +48,8 @@ public class StateManager {
         GameState.flags = 0;
         GameState.stateName = "no state";
 
-        for (int i = 0; i < GameSettings.carModels.length; i++) {
-            if (nextState.equals(GameSettings.carModels[i])) {
+        for (int i = 0; i < GameSettings.screens.length; i++) {
+            if (nextState.equals(GameSettings.screens[i])) {
                 GameState.stateName = "grh.M_" + i;
                 GameState.currentState = i;
             }

@@ -80,15 +80,15 @@ public final class GameDriver {
         throw new NoSuchMethodException(method);
     }
 
-    /** The screen in slot i of GameSettings.carModels. */
+    /** The screen in slot i of GameSettings.screens. */
     public static Object slot(int i) throws Exception {
-        Object slots = get("GameSettings", "carModels");
+        Object slots = get("GameSettings", "screens");
         return slots == null ? null : Array.get(slots, i);
     }
 
     /** The screen StateManager runs now. */
     public static Object screen() throws Exception {
-        Object manager = get("GameSettings", "gameMenu");
+        Object manager = get("GameSettings", "stateManager");
         return manager == null ? null : field(manager, "currentState");
     }
 

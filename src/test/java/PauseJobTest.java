@@ -23,7 +23,7 @@ public class PauseJobTest {
     }
 
     private static boolean pauseScreen() throws Exception {
-        return (Boolean) GameDriver.field(GameDriver.get("GameSettings", "gameMenu"), "visible");
+        return (Boolean) GameDriver.field(GameDriver.get("GameSettings", "stateManager"), "visible");
     }
 
     private static long raceTime() throws Exception {
