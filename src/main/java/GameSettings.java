@@ -99,7 +99,7 @@ public final class GameSettings {
   private static final String RMS_NAME = "burningtires";
   
   
-  protected static RecordStore r = null;
+  protected static RecordStore store = null;
   public static boolean bluetoothAvailable = false;
   public static boolean firstRun = true;
   
@@ -118,13 +118,13 @@ public final class GameSettings {
     return bluetoothAvailable;
   }
   
-  /** Closes r after a failed read or write, so the store is not left open. */
+  /** Closes the store after a failed read or write, so it is not left open. */
   private static void closeStore() {
     try {
-      r.closeRecordStore();
+      store.closeRecordStore();
     } catch (RecordStoreException e) {
     }
-    r = null;
+    store = null;
   }
   
   /**
@@ -135,8 +135,8 @@ public final class GameSettings {
   public static void loadSettings() {
     
     try {
-      r = RecordStore.openRecordStore(RMS_NAME, false);
-      r.closeRecordStore();
+      store = RecordStore.openRecordStore(RMS_NAME, false);
+      store.closeRecordStore();
     } catch (RecordStoreException e) {
       
     }
@@ -145,8 +145,8 @@ public final class GameSettings {
       
       // Opened without create, so on a fresh install this throws and loading is skipped without an
       // error.
-      r = RecordStore.openRecordStore(RMS_NAME, false);
-      byte[] data = r.getRecord(RMS_KEY);
+      store = RecordStore.openRecordStore(RMS_NAME, false);
+      byte[] data = store.getRecord(RMS_KEY);
       
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
@@ -189,8 +189,8 @@ public final class GameSettings {
       dis.close();
       bais.close();
       
-      r.closeRecordStore();
-      r = null;
+      store.closeRecordStore();
+      store = null;
       
     } catch (RecordStoreException rse) {
       
@@ -207,7 +207,7 @@ public final class GameSettings {
   public static void saveSettings() {
     
     try {
-      r = RecordStore.openRecordStore(RMS_NAME, true);
+      store = RecordStore.openRecordStore(RMS_NAME, true);
     } catch (RecordStoreException e1) {
       return;
     }
@@ -252,12 +252,12 @@ public final class GameSettings {
       try {
         // setRecord throws when record 1 does not exist yet. The first save then takes the
         // addRecord path, which in a new store gets id 1.
-        r.setRecord(RMS_KEY, baos.toByteArray(), 0, baos.toByteArray().length);
+        store.setRecord(RMS_KEY, baos.toByteArray(), 0, baos.toByteArray().length);
       } catch (RecordStoreException e) {
-        r.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+        store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
       }
-      r.closeRecordStore();
-      r = null;
+      store.closeRecordStore();
+      store = null;
       
     } catch (IOException e) {
       closeStore();
@@ -273,7 +273,7 @@ public final class GameSettings {
   public static String[] loadBuddyList() {
     try {
       
-      r = RecordStore.openRecordStore("BTBuddies", false);
+      store = RecordStore.openRecordStore("BTBuddies", false);
       
     } catch (RecordStoreException e1) {
       return null;
@@ -281,9 +281,9 @@ public final class GameSettings {
     
     ByteArrayInputStream bais;
     DataInputStream dis;
-    String magic[] = null;
+    String buddies[] = null;
     try {
-      byte[] data = r.getRecord(1);
+      byte[] data = store.getRecord(1);
       
       bais = new ByteArrayInputStream(data);
       dis = new DataInputStream(bais);
@@ -291,21 +291,21 @@ public final class GameSettings {
       int size = dis.readInt();
       // Two strings per buddy. A negative stored count makes this allocation throw, which no
       // handler catches.
-      magic = new String[size * 2];
+      buddies = new String[size * 2];
       
       int j = 0;
       for (int i = 0; i < size; i++) {
-        magic[j] = dis.readUTF();
-        magic[j + 1] = dis.readUTF();
+        buddies[j] = dis.readUTF();
+        buddies[j + 1] = dis.readUTF();
         j += 2;
       }
       
       dis = null;
       bais = null;
       
-      r.closeRecordStore();
-      r = null;
-      return magic;
+      store.closeRecordStore();
+      store = null;
+      return buddies;
       
     } catch (IOException ioe) {
       closeStore();
@@ -313,7 +313,7 @@ public final class GameSettings {
       closeStore();
     }
     
-    return magic;
+    return buddies;
   }
   
   /**
@@ -323,16 +323,16 @@ public final class GameSettings {
   public static void renameBuddy(String number, String newName) {
     
     
-    r = null;
+    store = null;
     
     try {
-      r = RecordStore.openRecordStore("BTBuddies", false);
+      store = RecordStore.openRecordStore("BTBuddies", false);
     } catch (RecordStoreException e1) {
       return;
     }
     
     try {
-      byte[] data = r.getRecord(1);
+      byte[] data = store.getRecord(1);
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
       
@@ -354,9 +354,9 @@ public final class GameSettings {
       bais.close();
       dos.close();
       baos.close();
-      r.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
-      r.closeRecordStore();
-      r = null;
+      store.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+      store.closeRecordStore();
+      store = null;
     } catch (IOException ioe) {
       closeStore();
     } catch (RecordStoreException rse) {

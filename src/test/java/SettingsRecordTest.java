@@ -112,7 +112,7 @@ public class SettingsRecordTest {
 				throw new RecordStoreNotFoundException("storage unavailable");
 			}
 		});
-		GameSettings.r = null; // as on a first start, where no store was found
+		GameSettings.store = null; // as on a first start, where no store was found
 		GameSettings.saveSettings();
 	}
 }
