@@ -129,12 +129,12 @@ public class GameScreen extends Screen {
 
 		mainMenu = new Menu.MenuController();
 
-		listMenu = new ScrollMenu( GameSettings.speedLimit, 10,
+		listMenu = new ScrollMenu( GameSettings.menuMargin, 10,
 				GameSettings.defaultMargin, 10,
 				GameSettings.screenWidth, GameSettings.screenHeight,
 				10, GameSettings.screenGraphics );
 
-		Menu.Component mainItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component mainItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 		mainItems.add( new Menu.TextItem( GameSettings.strings,
@@ -284,7 +284,7 @@ public class GameScreen extends Screen {
 		settingsPage.push( settingsPlay );
 
 		Menu.Component settingsItems = new Menu.MenuLayout(
-				GameSettings.speedLimit, 10,
+				GameSettings.menuMargin, 10,
 				GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
@@ -404,7 +404,7 @@ public class GameScreen extends Screen {
 
 		submenuPage.push( submenuPlay );
 
-		Menu.Component submenuItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component submenuItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
@@ -648,7 +648,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		Menu.Component languageItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component languageItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
@@ -761,7 +761,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		Menu.Component connectivityItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component connectivityItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
@@ -808,7 +808,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		Menu.Component difficultyItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component difficultyItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
@@ -958,7 +958,7 @@ public class GameScreen extends Screen {
 
 		carClassPage.push( carClassPlay );
 
-		Menu.Component carClassItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component carClassItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
@@ -1112,7 +1112,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		emptyPage.push( new Menu.MenuLayout( GameSettings.speedLimit,
+		emptyPage.push( new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics ) );
 
@@ -1145,9 +1145,9 @@ public class GameScreen extends Screen {
 
 		carSelectPage.push( carSelectPlay );
 
-		// This layout is built with speedLimit minus 8, while every other page uses speedLimit
+		// This layout is built with menuMargin minus 8, while every other page uses menuMargin
 		// unchanged.
-		Menu.Component carSelectItems = new Menu.MenuLayout( GameSettings.speedLimit - 8,
+		Menu.Component carSelectItems = new Menu.MenuLayout( GameSettings.menuMargin - 8,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
@@ -1353,11 +1353,11 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		emptySubPage.push( new Menu.MenuLayout( GameSettings.speedLimit,
+		emptySubPage.push( new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics ) );
 
-		Menu.Component exitItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component exitItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
@@ -1541,7 +1541,7 @@ public class GameScreen extends Screen {
 
   private void loadLevel() {
 	  
-    GameSettings.setHighlightColor( (int) Level.difficulty ); 
+    GameSettings.setBackgroundColor( (int) Level.difficulty ); 
 
     // Scene3D.create is called with the screen size and three fixed parameters.
     sceneView = Scene3D.create( GameSettings.screenWidth, GameSettings.screenHeight,
@@ -1649,7 +1649,7 @@ public class GameScreen extends Screen {
 
       // The whole screen is filled with the level's highlight color, set in loadLevel, before the
       // scene and HUD are drawn over it.
-      GameSettings.screenGraphics.setColor( GameSettings.highlightColor );
+      GameSettings.screenGraphics.setColor( GameSettings.backgroundColor );
       GameSettings.screenGraphics.fillRect( 0, 0, GameSettings.screenWidth,
       		                                GameSettings.screenHeight );
       

@@ -53,8 +53,8 @@ public final class GameSettings {
   public static MusicPlayer musicPlayer;
   public static Renderer renderer;
   public static SceneGraph sceneGraph;
-  public static int highlightColor;
-  public static Image logoImage;
+  public static int backgroundColor;
+  public static Image loadingImage;
   public static GameCanvas gameCanvas;
   public static CCMIDlet midlet;
   public static short startState = 0;
@@ -69,7 +69,7 @@ public final class GameSettings {
   public static String activeProfile = null;
   public static String pendingMessage = null;
   public static int selectedIndex = -1;
-  public static int speedLimit = 35;
+  public static int menuMargin = 35;
   /** Read by RaceScreen2 (2 = a block that only sets locals); nothing sets it, so it stays 0. */
   public static int renderMode;
   /**
@@ -377,7 +377,7 @@ public final class GameSettings {
     
     screenGraphics.drawString(aMessage, screenWidth / 2 - menuFont.stringWidth(aMessage) / 2, menuFont.getHeight(),
         0);
-    if (aMessage.length() <= 1) screenGraphics.drawImage(GameSettings.logoImage, screenWidth >> 1, screenHeight >> 1,
+    if (aMessage.length() <= 1) screenGraphics.drawImage(GameSettings.loadingImage, screenWidth >> 1, screenHeight >> 1,
         3);
     
     GameView.paintCanvas(gameCanvas, screenGraphics);
@@ -471,19 +471,19 @@ public final class GameSettings {
   }
   
   /**
-   * Scheme values outside 0 to 2 leave highlightColor unchanged.
+   * Scheme values outside 0 to 2 leave backgroundColor unchanged.
    */
-  public static void setHighlightColor(int aScheme) {
+  public static void setBackgroundColor(int aScheme) {
     
     switch (aScheme) {
       case 0:
-        highlightColor = 0x967A52;
+        backgroundColor = 0x967A52;
         break;
       case 1:
-        highlightColor = 0x000000;
+        backgroundColor = 0x000000;
         break;
       case 2:
-        highlightColor = 0x0D2553;
+        backgroundColor = 0x0D2553;
         break;
     }
   }

@@ -230,7 +230,7 @@ public class GameView extends GameCanvas {
                 GameSettings.screenWidth = this.logicalWidth();
                 GameSettings.screenHeight = this.logicalHeight();
                 this.setFullScreenMode(true);
-                GameSettings.logoImage = ImageLoader.loadResourceImage("/content/interface/loading_bar.png");
+                GameSettings.loadingImage = ImageLoader.loadResourceImage("/content/interface/loading_bar.png");
                 GameSettings.gameCanvas = this;
                 GameSettings.midlet = this.midlet;
                 MotionController.vibrateEnabled = GameSettings.vibrationEnabled;

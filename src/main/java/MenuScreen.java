@@ -131,7 +131,7 @@ public class MenuScreen extends Screen {
 			}));
 
 
-		Component mainMenu = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+		Component mainMenu = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 		mainMenu.add(new TextItem(GameSettings.strings, 28, GameSettings.screenGraphics, new MenuCallback() {
 
 						private boolean value = false;

@@ -42,7 +42,7 @@ public class OptionsScreen extends Screen {
         final MenuController lang = new MenuController();
         final MenuController sound = new MenuController();
 
-        Menu.Component c2 = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
+        Menu.Component c2 = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
 
 
         // The soft button on the language page applies language 1, the same value as the English
@@ -157,7 +157,7 @@ public class OptionsScreen extends Screen {
 
 
 
-        Component c1 = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
+        Component c1 = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
 
         c1.add( new TextItem(GameSettings.strings, 7 ,GameSettings.screenGraphics, new MenuCallback() {
 

@@ -347,7 +347,7 @@ public class RaceScreen extends Screen
 		prevX = trackPosition.x;
 		prevY = trackPosition.y;
 
-		GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
+		GameSettings.screenGraphics.setColor(GameSettings.backgroundColor);
 		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
 		Engine.shadow.getTransform().copyFrom(Engine.car.getTransform());

@@ -466,7 +466,7 @@ public class RaceScreen2 extends Screen {
 	 * Runs one frame of the race with the given key state.
 	 */
 	public void handleKey (int keys) {
-		GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
+		GameSettings.screenGraphics.setColor(GameSettings.backgroundColor);
 		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 		previousTime = currentTime;
 		currentTime = System.currentTimeMillis();
@@ -1106,7 +1106,7 @@ public class RaceScreen2 extends Screen {
 			menuOpen = false;
 			menu = new PageManager();
 			MenuController menu1 = new MenuController();
-			Component layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			Component layout = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.strings, 5, GameSettings.screenGraphics, new PageAction(menu, 1)));
 			if (GameSettings.vibrationEnabled) {
 				// The label order depends on the setting when the menu is built, and the callback
@@ -1209,7 +1209,7 @@ public class RaceScreen2 extends Screen {
 			menu1.push(layout);
 			menu.addPage(menu1);
 			MenuController menu2 = new MenuController();
-			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.strings, 64, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
 					((CCMIDlet) GameSettings.stateManager.host).quit();
@@ -1258,7 +1258,7 @@ public class RaceScreen2 extends Screen {
 			menu2.push(playButton2);
 			menu.addPage(menu2);
 			MenuController menu3 = new MenuController();
-			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
 			layout.add(new TextItem(GameSettings.strings, 64, GameSettings.screenGraphics, new MenuCallback() {
 				// Finishing from the pause menu keeps the best time and shows the rank on every
 				// third track.
@@ -1425,7 +1425,7 @@ public class RaceScreen2 extends Screen {
 			if (GameSettings.vibrationEnabled) {
 				MotionController.vibrateEnabled = true;
 			}
-			GameSettings.setHighlightColor((int) Level.difficulty);
+			GameSettings.setBackgroundColor((int) Level.difficulty);
 			lastPosition = new Camera();
 			countdownImages = new Image[4];
 			try {

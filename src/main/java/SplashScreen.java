@@ -76,7 +76,7 @@ public class SplashScreen extends Screen {
             case 9:
                 Level.unload();
                 Level.load("/content/level/splash.wb1", false);
-                GameSettings.setHighlightColor((int) Level.difficulty);
+                GameSettings.setBackgroundColor((int) Level.difficulty);
                 carLoader = new CarLoader();
                 carLoader.load(1, null);
                 carLoader.setStartOffset(0, 0, 0);
@@ -270,7 +270,7 @@ public class SplashScreen extends Screen {
                 GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                 Align.drawImage(logoPlaceholder, 0, 0, 16773120);
             } else if (elapsed < (delayMs + 7500)) {
-                GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
+                GameSettings.screenGraphics.setColor(GameSettings.backgroundColor);
                 GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
                 if (elapsed < (delayMs + 4000)) {
