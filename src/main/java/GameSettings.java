@@ -369,7 +369,7 @@ public final class GameSettings {
   
   /**
    * Draws in red one font height below the top. A message of at most one character also draws the
-   * logo centred, with anchor 3 meaning HCENTER|VCENTER.
+   * loading image centred.
    */
   public static void drawCenteredMessage(String aMessage) {
     
@@ -377,8 +377,8 @@ public final class GameSettings {
     
     screenGraphics.drawString(aMessage, screenWidth / 2 - menuFont.stringWidth(aMessage) / 2, menuFont.getHeight(),
         0);
-    if (aMessage.length() <= 1) screenGraphics.drawImage(GameSettings.loadingImage, screenWidth >> 1, screenHeight >> 1,
-        3);
+    if (aMessage.length() <= 1) screenGraphics.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1,
+        Graphics.HCENTER | Graphics.VCENTER);
     
     GameView.paintCanvas(gameCanvas, screenGraphics);
   }
