@@ -1600,11 +1600,11 @@ public class GameScreen extends Screen {
 			  musicPending = false;
 			
 			  if( loadingTask.enteredName!=null ) {
-          GameSettings.renameBuddy( GameSettings.activeProfile, loadingTask.enteredName );
+          GameSettings.renameBuddy( GameSettings.buddyNumber, loadingTask.enteredName );
 
-          GameSettings.pendingMessage = loadingTask.enteredName;
+          GameSettings.buddyName = loadingTask.enteredName;
 
-          backItem.setText( GameSettings.pendingMessage );
+          backItem.setText( GameSettings.buddyName );
           listMenu.layout();
           String[] friendlyList = GameSettings.loadBuddyList();
           // A null buddy list is skipped. The loop steps through the entries two at a time and its

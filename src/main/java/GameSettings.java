@@ -66,8 +66,8 @@ public final class GameSettings {
   public static byte[] racerCars = { 0, 0, 0, 0 };
   public static final String carNames[] = { "GREEN LIZARD", "ORANGE BLITZ",
       "RED REBEL", "BADBUGGY", "RUDE BOY", "AGGRESSOR", "COMMANDO" };
-  public static String activeProfile = null;
-  public static String pendingMessage = null;
+  public static String buddyNumber = null;
+  public static String buddyName = null;
   public static int selectedIndex = -1;
   public static int menuMargin = 35;
   /** Read by RaceScreen2 (2 = a block that only sets locals); nothing sets it, so it stays 0. */
@@ -101,7 +101,7 @@ public final class GameSettings {
   
   protected static RecordStore store = null;
   public static boolean bluetoothAvailable = false;
-  public static boolean firstRun = true;
+  public static boolean bluetoothEnabled = true;
   
   public static byte[] defaultKeys = {
       33, 1, 63, 31
@@ -237,7 +237,7 @@ public final class GameSettings {
       dos.writeInt(language);
       dos.writeInt(selectedCar);
       dos.writeShort(orientation);
-      dos.writeInt(GameSettings.lapCount);
+      dos.writeInt(lapCount);
       dos.writeBoolean(tutorialDone);
       
       // highscores

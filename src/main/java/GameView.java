@@ -48,7 +48,7 @@ public class GameView extends GameCanvas {
 
     /**
      * The language index is read from GameSettings.language, which drawFrame also uses to pick the
-     * rotate-handset message. If the BT property is missing the lookup throws, and firstRun
+     * rotate-handset message. If the BT property is missing the lookup throws, and bluetoothEnabled
      * becomes true; only the exact value "0" makes it false.
      */
     GameView(CCMIDlet midlet) {
@@ -65,12 +65,12 @@ public class GameView extends GameCanvas {
         try {
             String btSetting = midlet.getAppProperty("BT");
             if (btSetting.equals("0")) {
-                GameSettings.firstRun = false;
+                GameSettings.bluetoothEnabled = false;
             } else {
-                GameSettings.firstRun = true;
+                GameSettings.bluetoothEnabled = true;
             }
         } catch (Exception e) {
-            GameSettings.firstRun = true;
+            GameSettings.bluetoothEnabled = true;
         }
 
     }
