@@ -109,8 +109,7 @@ public final class GameSettings {
   
   public static boolean isBluetoothAvailable() {
     try {
-      @SuppressWarnings("unused")
-      Class javaTest = Class.forName("javax.bluetooth.LocalDevice");
+      Class.forName("javax.bluetooth.LocalDevice");
       bluetoothAvailable = true;
     } catch (Throwable ce) {
       bluetoothAvailable = false;
@@ -162,8 +161,7 @@ public final class GameSettings {
       // Reads exactly bestTimes.length longs, 12 at 8 bytes each, so changing the array size
       // shifts every later field.
       for (int i = 0; i < bestTimes.length; i++) {
-        long unlock = dis.readLong();
-        bestTimes[i] = unlock;
+        bestTimes[i] = dis.readLong();
       }
       
       lastUnlockedTrack = dis.readShort();
@@ -180,10 +178,9 @@ public final class GameSettings {
       lapCount = dis.readInt();
       tutorialDone = dis.readBoolean();
       
-      // highscores
+      // trophies
       for (int i = 0; i < trophies.length; i++) {
-        short score = dis.readShort();
-        trophies[i] = score;
+        trophies[i] = dis.readShort();
       }
       
       dis.close();
@@ -240,7 +237,7 @@ public final class GameSettings {
       dos.writeInt(lapCount);
       dos.writeBoolean(tutorialDone);
       
-      // highscores
+      // trophies
       for (int i = 0; i < trophies.length; i++) {
         dos.writeShort(trophies[i]);
       }

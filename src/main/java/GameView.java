@@ -299,8 +299,8 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Fills the remaining screen slots, the third font and the models. Zero best-time fields are
-     * replaced with defaults of 2 minutes and 1 second, so a fresh save never shows 0:00.
+     * Fills the remaining screen slots, the third font and the models. Zero unlock fields are
+     * replaced with defaults: tracks 0 to 2 and the first car are open on a fresh save.
      */
     public void loadResources() {
         LapTimeHud.loadImages();
