@@ -14,12 +14,12 @@ public class LapTimeHud {
 
 	private static Image lapsImage;
 
-	public static int[] splitTimes;
+	public static int[] bestTimeParts;
 	private static Image[] rankImages;
 
 	/**
 	 * Loads the ten digit sprites, four rank badges, the gauge frame and the laps label, then
-	 * fills the split times. Any failure is only logged, so later draw calls can hit null images.
+	 * fills the best time parts. Any failure is only logged, so later draw calls can hit null images.
 	 */
 	public static void loadImages() {
 		digitImages = new Image[10];
@@ -41,21 +41,21 @@ public class LapTimeHud {
 					.loadResourceImage("/content/interface/anzeige_mph.png");
 			lapsImage = ImageLoader
 					.loadResourceImage("/content/interface/laps.png");
-			updateSplitTimes();
+			updateBestTime();
 		} catch (Exception e) {
 			GameState.log(e.toString());
 		}
 	}
 
-	public static void updateSplitTimes() {
+	public static void updateBestTime() {
 		// The stored value is treated as milliseconds and split into minutes, seconds and
 		// hundredths. For example, 83450 ms gives 1 minute, 23 seconds and 45 hundredths.
 		long time = GameSettings.bestTimes[GameSettings.selectedTrack];
-		splitTimes = new int[3];
+		bestTimeParts = new int[3];
 		// Minutes wrap at 100 so the two-digit display never needs a third digit.
-		splitTimes[0] = (int) (time / 60000L) % 100;
-		splitTimes[1] = (int) time / 1000 - splitTimes[0] * 60;
-		splitTimes[2] = (int) ((time - splitTimes[0] * 60000 - splitTimes[1] * 1000) / 10L);
+		bestTimeParts[0] = (int) (time / 60000L) % 100;
+		bestTimeParts[1] = (int) time / 1000 - bestTimeParts[0] * 60;
+		bestTimeParts[2] = (int) ((time - bestTimeParts[0] * 60000 - bestTimeParts[1] * 1000) / 10L);
 	}
 
 	/**
@@ -96,26 +96,26 @@ public class LapTimeHud {
 	}
 
 	/**
-	 * Uses the split times from updateSplitTimes, so that method must have run first.
+	 * Uses the best time parts from updateBestTime, so that method must have run first.
 	 */
-	public static void drawSplitTimes() {
+	public static void drawBestTime() {
 		String text = (new StringBuffer()).append("").append(
-				splitTimes[0] / 10).append("").append(splitTimes[0] % 10)
-				.append(":").append(splitTimes[1] / 10).append("").append(
-						splitTimes[1] % 10).append(":").append(
-						splitTimes[2] / 10).append("").append(
-						splitTimes[2] % 10).toString();
+				bestTimeParts[0] / 10).append("").append(bestTimeParts[0] % 10)
+				.append(":").append(bestTimeParts[1] / 10).append("").append(
+						bestTimeParts[1] % 10).append(":").append(
+						bestTimeParts[2] / 10).append("").append(
+						bestTimeParts[2] % 10).toString();
 		TextDrawer.select(2);
 		TextDrawer.drawLeft(text, GameSettings.screenWidth - 60
 				* TextDrawer.lineSpacing, 20);
 	}
 
 	/**
-	 * Each entry uses two text rows: rank and name on row entryIndex*2+2, and the count plus label
+	 * Each entry uses two text rows: rank and name on row entryIndex*2+2, and the points plus label
 	 * 62 on the next row.
 	 */
 	private static void drawRankEntry(byte rank, String name,
-			byte letterCount, byte entryIndex) {
+			byte points, byte entryIndex) {
 		int yOffset = 0;
 
 		StringBuffer prefix = new StringBuffer();
@@ -131,7 +131,7 @@ public class LapTimeHud {
 				+ 10 * TextDrawer.lineSpacing
 				+ (TextDrawer.currentHeight() - 1) * (entryIndex * 2 + 2),
 				5591040);
-		Align.drawText((new StringBuffer()).append(letterCount).append(" ")
+		Align.drawText((new StringBuffer()).append(points).append(" ")
 				.append(GameSettings.strings.getLabel(62)).toString(), xPos
 				+ TextDrawer.stringWidth("5. "), yOffset + 10
 				* TextDrawer.lineSpacing + (TextDrawer.currentHeight() - 1)
@@ -176,7 +176,7 @@ public class LapTimeHud {
 		byte posIdx1 = 0;
 		byte posIdx2 = 0;
 		byte posIdx3 = 0;
-		int lapsToTest = 0;
+		int eventsToCount = 0;
 		// Events come in groups of three, and the scores add up the current event and the ones
 		// before it in the group. For example, index 5 adds up events 5, 4 and 3.
 		switch (GameSettings.selectedTrack) {
@@ -184,7 +184,7 @@ public class LapTimeHud {
 		case 3:
 		case 6:
 		case 9:
-			lapsToTest = 1;
+			eventsToCount = 1;
 
 			break;
 
@@ -192,7 +192,7 @@ public class LapTimeHud {
 		case 4:
 		case 7:
 		case 10:
-			lapsToTest = 2;
+			eventsToCount = 2;
 
 			break;
 
@@ -200,20 +200,20 @@ public class LapTimeHud {
 		case 5:
 		case 8:
 		case 11:
-			lapsToTest = 3;
+			eventsToCount = 3;
 		}
 
-		for (int lap = 0; lap < lapsToTest; lap++) {
+		for (int event = 0; event < eventsToCount; event++) {
 			// opponentPlaces holds three 12-entry blocks, one per opponent, indexed by event. The
 			// results are looked up in placePoints to get points.
 			score0 += GameSettings.placePoints[GameSettings.playerPlaces[GameSettings.selectedTrack
-					- lap]];
+					- event]];
 			score1 += GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack
-					- lap]];
+					- event]];
 			score2 += GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack
-					- lap + 12]];
+					- event + 12]];
 			score3 += GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack
-					- lap + 24]];
+					- event + 24]];
 		}
 
 		// a position is the number of competitors with a higher score
@@ -287,7 +287,7 @@ public class LapTimeHud {
 
 	/**
 	 * Same layout as drawRankings, but it shows the finishing place of the current event alone,
-	 * taken straight from the flag arrays.
+	 * taken straight from the place arrays.
 	 */
 	public static void drawStandings() {
 		String headerText1 = Level.name;
@@ -365,12 +365,12 @@ public class LapTimeHud {
 	 * Only the ones digit of each count is drawn, so lap counts of 10 or more wrap.
 	 */
 	public static void drawLapCounter(int currentLap, int totalLaps) {
-		int rem1 = currentLap % 10;
-		int rem2 = totalLaps % 10;
+		int lapDigit = currentLap % 10;
+		int totalDigit = totalLaps % 10;
 
 		Align.drawImage(lapsImage, 0, 7, 10063872);
-		Align.drawImage(digitImages[rem2], 30, 17, 10063872);
-		Align.drawImage(digitImages[rem1], 0, 17, 10063872);
+		Align.drawImage(digitImages[totalDigit], 30, 17, 10063872);
+		Align.drawImage(digitImages[lapDigit], 0, 17, 10063872);
 	}
 
 	/**

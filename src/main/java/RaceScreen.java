@@ -76,7 +76,7 @@ public class RaceScreen extends Screen
 			Engine.car.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
 			Engine.motion.reset();
 			Level.placeAtStart(Engine.car, Engine.motion);
-			LapTimeHud.updateSplitTimes();
+			LapTimeHud.updateBestTime();
 			hudTimer = 0;
 			// Input is ignored until the countdown drops below zero, so a held key does not act at
 			// once.
@@ -230,7 +230,7 @@ public class RaceScreen extends Screen
 			Level.placeAtStart(Engine.car, Engine.motion);
 
 			progress = 0.f;
-			LapTimeHud.updateSplitTimes();
+			LapTimeHud.updateBestTime();
 			try
 			{
 				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.selectedTrack + 1) + ".png");
@@ -271,7 +271,7 @@ public class RaceScreen extends Screen
 			Level.placeAtStart(Engine.car, Engine.motion);
 
 			progress = 0.f;
-			LapTimeHud.updateSplitTimes();
+			LapTimeHud.updateBestTime();
 			try
 			{
 				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.selectedTrack + 1) + ".png");
@@ -454,7 +454,7 @@ public class RaceScreen extends Screen
 		GameSettings.screenGraphics.drawImage(bottomBarImage, 0, GameSettings.screenHeight - bottomBarImage.getHeight(),
 				0);
 		TextDrawer.drawLeft(Level.name.toUpperCase(), (GameSettings.screenWidth >> 1) - (len >> 1), (GameSettings.defaultMargin >> 1) + 5 - (TextDrawer.currentHeight() >> 1));
-		LapTimeHud.drawSplitTimes();
+		LapTimeHud.drawBestTime();
 
 		//setup buttons if necessary
 		if (!buttonsInitialized)

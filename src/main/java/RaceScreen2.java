@@ -935,7 +935,7 @@ public class RaceScreen2 extends Screen {
 					LapTimeHud.drawLapCounter(((LapProgress) racers[0]).currentLap, ((LapProgress) racers[0]).lapCount);
 					LapTimeHud.drawRankImage(((LapProgress) racers[0]).step - 1);
 					LapTimeHud.drawTime(raceTime);
-					LapTimeHud.drawSplitTimes();
+					LapTimeHud.drawBestTime();
 					// Draw the speed bar
 					displaySpeed = speed + (displaySpeed - speed) * 0.75f;
 					speedometer.draw(GameSettings.screenGraphics);
@@ -1325,7 +1325,7 @@ public class RaceScreen2 extends Screen {
 			break;
 		case 4:
 			moving = false;
-			LapTimeHud.updateSplitTimes();
+			LapTimeHud.updateBestTime();
 			speedometer = new FrameAnimation(GameSettings.screenWidth, GameSettings.screenHeight, false);
 			if (GameSettings.musicPlayer.isPlaying()) {
 				GameSettings.musicPlayer.stopMusic();
