@@ -1,20 +1,18 @@
 public interface GameStatsSource {
-  public int getIndex();
+  public int getTrackIndex();
   
-  public int getLevel();
+  public int getLap();
   
-  public int getCount();
+  public int getDistance();
   
-  public int getScore();
+  public int getPosition();
   
-  /**
-   * The parameter is named as a best score, but it sets the level value.
-   */
-  public void setLevel(int aBestScore);
+  public void setPosition(int aPosition);
   
-  public boolean isActive();
+  public boolean isFinished();
   
   public long getTime();
-  public void setTime(long aTime);
-  public void reset();
+  public void update(long aTime);
+  /** Moves the racer one place back: called once for each racer ahead of it. */
+  public void dropBack();
 }

@@ -9,7 +9,7 @@ public class LapProgress implements GameStatsSource {
 	private long lastTime;
 	public int lapCount;
 	public int currentLap;
-	public int step;
+	public int position;
 	public long elapsedTime;
 
 	public LapProgress(int[] points, int lapCount) {
@@ -20,17 +20,14 @@ public class LapProgress implements GameStatsSource {
 		finished = false;
 		this.lapCount = lapCount;
 		currentLap = 1;
-		step = 4;
+		position = 4;
 	}
 
-	/**
-	 * Returns true once the race is finished, not while it is running.
-	 */
-	public boolean isActive() {
+	public boolean isFinished() {
 		return finished;
 	}
 
-	public void setTime(long time) {
+	public void update(long time) {
 		if (!finished) {
 			// The first call only sets the reference time, so time spent before it is not counted.
 			if (lastTime != -1L) {
@@ -65,31 +62,31 @@ public class LapProgress implements GameStatsSource {
 				* Engine.motion.getDistance() / Level.track.getLength() : 0;
 	}
 
-	public int getScore() {
-		return step;
+	public int getPosition() {
+		return position;
 	}
 
-	public int getLevel() {
+	public int getLap() {
 		return currentLap;
 	}
 
-	public int getCount() {
+	public int getDistance() {
 		return Engine.motion.getDistance();
 	}
 
-	public int getIndex() {
+	public int getTrackIndex() {
 		return Engine.motion.getTrackIndex();
 	}
 
-	public void setLevel(int level) {
-		step = level;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 
 	public long getTime() {
 		return elapsedTime;
 	}
 
-	public void reset() {
-		++step;
+	public void dropBack() {
+		++position;
 	}
 }

@@ -337,28 +337,27 @@ public class RaceScreen2 extends Screen {
 	}
 
 	/**
-	 * A racer that is active comes first. When both are active, the lower time wins. When neither
-	 * is, the higher level (lap) wins, then the further track point (index), then the one nearer
-	 * to it (count is the distance to that point).
+	 * A racer that has finished comes first. When both have finished, the lower time wins. When
+	 * neither has, the higher lap wins, then the further track point, then the one nearer to it.
 	 */
 	private boolean isAhead (GameStatsSource first, GameStatsSource second) {
-		if (first.isActive() && !second.isActive()) {
+		if (first.isFinished() && !second.isFinished()) {
 			return true;
-		} else if (!first.isActive() && second.isActive()) {
+		} else if (!first.isFinished() && second.isFinished()) {
 			return false;
-		} else if (first.isActive() && second.isActive()) {
+		} else if (first.isFinished() && second.isFinished()) {
 			// Both are finished, so compare their times
 			return first.getTime() < second.getTime();
 		}
-		if (first.getLevel() > second.getLevel()) {
+		if (first.getLap() > second.getLap()) {
 			return true;
-		} else if (first.getLevel() < second.getLevel()) {
+		} else if (first.getLap() < second.getLap()) {
 			return false;
-		} else if (first.getIndex() > second.getIndex()) {
+		} else if (first.getTrackIndex() > second.getTrackIndex()) {
 			return true;
-		} else if (first.getIndex() < second.getIndex()) {
+		} else if (first.getTrackIndex() < second.getTrackIndex()) {
 			return false;
-		} else if (first.getCount() < second.getCount()) {
+		} else if (first.getDistance() < second.getDistance()) {
 			return true;
 		} else {
 			return false;
@@ -366,24 +365,24 @@ public class RaceScreen2 extends Screen {
 	}
 
 	/**
-	 * Each racer starts at level 1 and is reset once for every other racer ahead of it. Before the
+	 * Each racer starts at position 1 and drops back once for every other racer ahead of it. Before the
 	 * player finishes, only the player is ranked this way.
 	 */
 	private void updateAiSpeed () {
-		if (!racers[0].isActive()) {
-			racers[0].setLevel(1);
+		if (!racers[0].isFinished()) {
+			racers[0].setPosition(1);
 			for (int index = 1; index < racers.length; index++) {
 				if (isAhead(racers[index], racers[0])) {
-					racers[0].reset();
+					racers[0].dropBack();
 				}
 			}
 		} else {
 			for (int index = 0; index < racers.length; index++) {
-				racers[index].setLevel(1);
+				racers[index].setPosition(1);
 				for (int other = 0; other < racers.length; other++) {
 					if (index != other) {
 						if (isAhead(racers[other], racers[index])) {
-							racers[index].reset();
+							racers[index].dropBack();
 						}
 					}
 				}
@@ -394,7 +393,7 @@ public class RaceScreen2 extends Screen {
 		case 0:
 		case 1:
 		case 2:
-			if (racers[0].getScore() == 1) {
+			if (racers[0].getPosition() == 1) {
 				// While the player leads, the high speed is reapplied only after a random wait of
 				// up to 12000, counted down by 50 per frame.
 				if (wobbleTimer < 0) {
@@ -403,7 +402,7 @@ public class RaceScreen2 extends Screen {
 				} else {
 					wobbleTimer -= 50;
 				}
-			} else if (racers[0].getScore() >= 3) {
+			} else if (racers[0].getPosition() >= 3) {
 				Vehicle.maxSpeed = 19.5f;
 			} else {
 				Vehicle.maxSpeed = 24.5f;
@@ -412,14 +411,14 @@ public class RaceScreen2 extends Screen {
 		case 3:
 		case 4:
 		case 5:
-			if (racers[0].getScore() == 1) {
+			if (racers[0].getPosition() == 1) {
 				if (wobbleTimer < 0) {
 					Vehicle.maxSpeed = 30f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
-			} else if (racers[0].getScore() >= 3) {
+			} else if (racers[0].getPosition() >= 3) {
 				Vehicle.maxSpeed = 20f;
 			} else {
 				Vehicle.maxSpeed = 25f;
@@ -428,14 +427,14 @@ public class RaceScreen2 extends Screen {
 		case 6:
 		case 7:
 		case 8:
-			if (racers[0].getScore() == 1) {
+			if (racers[0].getPosition() == 1) {
 				if (wobbleTimer < 0) {
 					Vehicle.maxSpeed = 30.5f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
-			} else if (racers[0].getScore() >= 3) {
+			} else if (racers[0].getPosition() >= 3) {
 				Vehicle.maxSpeed = 20.5f;
 			} else {
 				Vehicle.maxSpeed = 25.5f;
@@ -444,14 +443,14 @@ public class RaceScreen2 extends Screen {
 		case 9:
 		case 10:
 		case 11:
-			if (racers[0].getScore() == 1) {
+			if (racers[0].getPosition() == 1) {
 				if (wobbleTimer < 0) {
 					Vehicle.maxSpeed = 31f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
-			} else if (racers[0].getScore() >= 3) {
+			} else if (racers[0].getPosition() >= 3) {
 				Vehicle.maxSpeed = 21f;
 			} else {
 				Vehicle.maxSpeed = 26f;
@@ -487,16 +486,16 @@ public class RaceScreen2 extends Screen {
 				raceTime += frameDelta;
 				// Check on the timers of all cars
 				for (int index = 0; index < racers.length; index++) {
-					// Racers that are not yet active keep getting the running race time; active
+					// Racers that have not finished keep getting the running race time; finished
 					// racers keep the time they had.
-					if (!racers[index].isActive()) {
-						racers[index].setTime(raceTime);
+					if (!racers[index].isFinished()) {
+						racers[index].update(raceTime);
 					}
 				}
 				updateAiSpeed();
 				// Update the distances
 				for (int index = 0; index < racers.length; index++) {
-					racerProgress[index] = racers[index].getCount();
+					racerProgress[index] = racers[index].getDistance();
 				}
 				if (phase == 0) {
 					// Run the simulation in fixed 50 ms steps, at most 7 per frame
@@ -506,7 +505,7 @@ public class RaceScreen2 extends Screen {
 					tickAccumulator += frameDelta - steps * 50;
 					gearTimer -= frameDelta;
 					for (int step = 0; step < steps; step++) {
-						if (!racers[0].isActive()) {
+						if (!racers[0].isFinished()) {
 							MotionController.finished = true;
 							// Steering is applied only while the player is still racing. After
 							// that, the car still steps but ignores input.
@@ -554,7 +553,7 @@ public class RaceScreen2 extends Screen {
 						Engine.motion.step(50L);
 						for (int racer = 1; racer < racers.length; racer++) {
 							cars[racer - 1].update();
-							if (racers[racer].isActive()) {
+							if (racers[racer].isFinished()) {
 								cars[racer - 1].physics.stop();
 							}
 						}
@@ -566,7 +565,7 @@ public class RaceScreen2 extends Screen {
 							int dy = lastPosition.z - lastY;
 						}
 						// Record the positions for the replay
-						if (racers[0].isActive()) {
+						if (racers[0].isFinished()) {
 							Engine.motion.stop();
 							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getOffset(),
 									moving, ((LapProgress) racers[0]).getRate());
@@ -582,11 +581,11 @@ public class RaceScreen2 extends Screen {
 						}
 					}
 					Level.update(frameDelta);
-					if (racers[0].isActive()) {
+					if (racers[0].isFinished()) {
 						// Store the placings of this track
-						GameSettings.playerPlaces[GameSettings.selectedTrack] = (byte) (racers[0].getScore() - 1);
+						GameSettings.playerPlaces[GameSettings.selectedTrack] = (byte) (racers[0].getPosition() - 1);
 						for (int index = 0; index < 3; index++) {
-							GameSettings.opponentPlaces[12 * index + GameSettings.selectedTrack] = (byte) (racers[index + 1].getScore() - 1);
+							GameSettings.opponentPlaces[12 * index + GameSettings.selectedTrack] = (byte) (racers[index + 1].getPosition() - 1);
 						}
 						MotionController.vibrateEnabled = false;
 					}
@@ -640,7 +639,7 @@ public class RaceScreen2 extends Screen {
 					// Start the countdown
 					introActive = false;
 					cooldown = 1000;
-				} else if (racers[0].isActive() && !menuOpen) {
+				} else if (racers[0].isFinished() && !menuOpen) {
 					cooldown = 1000; // one press moves one step (standings, medal, replay), not all of them
 					// With raceClass above 2, the third track of each group goes through standings,
 					// then the rank dialog, then the replay. Other tracks skip the dialog. With
@@ -924,7 +923,7 @@ public class RaceScreen2 extends Screen {
 			menu.update();
 		} else {
 			if (phase == 0) {
-				if (racers[0].isActive()) {
+				if (racers[0].isFinished()) {
 					if (finishFlashTimer > 0) {
 						Align.drawImage(finishImage, 0, 0, 0xFFF000);
 						finishFlashTimer -= frameDelta;
@@ -933,7 +932,7 @@ public class RaceScreen2 extends Screen {
 					}
 				} else if (!introActive) {
 					LapTimeHud.drawLapCounter(((LapProgress) racers[0]).currentLap, ((LapProgress) racers[0]).lapCount);
-					LapTimeHud.drawRankImage(((LapProgress) racers[0]).step - 1);
+					LapTimeHud.drawRankImage(((LapProgress) racers[0]).position - 1);
 					LapTimeHud.drawTime(raceTime);
 					LapTimeHud.drawBestTime();
 					// Draw the speed bar
@@ -951,14 +950,14 @@ public class RaceScreen2 extends Screen {
 					}
 					for (int index = 1; index < racers.length; index++) {
 						GameSettings.screenGraphics.setColor(0x0000FF);
-						GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((WaypointTracker) racers[index]).getLevel() - 1)
+						GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((WaypointTracker) racers[index]).getLap() - 1)
 								* (60 / ((WaypointTracker) racers[index]).lapsTotal) + 60 * racerProgress[index] / Level.track.getLength() / ((WaypointTracker) racers[index]).lapsTotal, 25, 4, 4);
 					}
 					GameSettings.screenGraphics.setColor(0xFF0000);
 					// The marker sits at (lap - 1) * 60 / laps plus the distance share of one
 					// segment. For example, lap 2 of 3 at half the lap length gives 20 + 10 = 30
 					// pixels.
-					GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((LapProgress) racers[0]).getLevel() - 1)
+					GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((LapProgress) racers[0]).getLap() - 1)
 							* (60 / ((LapProgress) racers[0]).lapCount) + 60 * racerProgress[0] / Level.track.getLength() / ((LapProgress) racers[0]).lapCount, 25, 4, 4);
 				}
 			} else if (phase == 2) {
@@ -1036,7 +1035,7 @@ public class RaceScreen2 extends Screen {
 			}
 			// The wrong-way sign and the replay sign share blinkTimer, so both blinking at once
 			// changes each other's rhythm.
-			if (!Engine.motion.isFrontFacing() && !racers[0].isActive()) {
+			if (!Engine.motion.isFrontFacing() && !racers[0].isFinished()) {
 				blinkTimer -= frameDelta;
 				if (blinkTimer < 0) {
 					GameSettings.screenGraphics.drawImage(wrongWayImage, (GameSettings.screenWidth >> 1)
@@ -1047,7 +1046,7 @@ public class RaceScreen2 extends Screen {
 				}
 			}
 			pauseButtonWidth = pauseImage.getWidth();
-			playButtonVisible = racers[0].isActive() || introActive;
+			playButtonVisible = racers[0].isFinished() || introActive;
 			// Draw buttons
 			if (playButtonVisible) {
 				playButtonWidth = playImage.getWidth();
@@ -1263,7 +1262,7 @@ public class RaceScreen2 extends Screen {
 				// Finishing from the pause menu keeps the best time and shows the rank on every
 				// third track.
 				public void onAction () {
-					if (racers[0].isActive()) {
+					if (racers[0].isFinished()) {
 						// The player finished the race
 						if (GameSettings.bestTimes[GameSettings.selectedTrack] == 0
 								|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {

@@ -5,7 +5,7 @@
 public class WaypointTracker implements GameStatsSource {
     private boolean completed;
     private long lastUpdate;
-    public int hits;
+    public int position;
     private int nextIndex;
     private int[] checkpoints;
     public long elapsedTime;
@@ -22,15 +22,15 @@ public class WaypointTracker implements GameStatsSource {
         lapsTotal = laps;
         currentLap = 1;
         this.owner = owner;
-        hits = 1;
+        position = 1;
         elapsedTime = 0L;
     }
 
-    public boolean isActive() {
+    public boolean isFinished() {
         return completed;
     }
 
-    public void setTime(long timestamp) {
+    public void update(long timestamp) {
         if (!completed) {
             // The first call only records a timestamp; time builds up from the second call on.
             if (lastUpdate != -1) {
@@ -71,31 +71,31 @@ public class WaypointTracker implements GameStatsSource {
         return 0;
     }
 
-    public int getScore() {
-        return hits;
+    public int getPosition() {
+        return position;
     }
 
-    public int getLevel() {
+    public int getLap() {
         return currentLap;
     }
 
-    public int getCount() {
+    public int getDistance() {
         return owner.physics.getDistance();
     }
 
-    public int getIndex() {
+    public int getTrackIndex() {
         return owner.physics.getSegment();
     }
 
-    public void setLevel(int level) {
-        hits = level;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public long getTime() {
         return elapsedTime;
     }
 
-    public void reset() {
-        hits++;
+    public void dropBack() {
+        position++;
     }
 }

@@ -146,7 +146,7 @@ public final class GameDriver {
         long end = System.currentTimeMillis() + timeoutMs;
         int held = 0;
         try {
-            while (!(Boolean) call(Array.get(field(race, "racers"), 0), "isActive")) {
+            while (!(Boolean) call(Array.get(field(race, "racers"), 0), "isFinished")) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("race not finished in " + timeoutMs + " ms");
                 }

@@ -19,7 +19,7 @@ public class LapRulesTest {
 		car.setPosition(x, 0, z);
 		car.update(false);
 		time += 100;
-		laps.setTime(time);
+		laps.update(time);
 	}
 
 	/** Two laps over three checkpoints; checks the counting along the way. */
@@ -31,21 +31,21 @@ public class LapRulesTest {
 		driveTo(laps, car, 5999, 0); // 999 off: reached
 		driveTo(laps, car, 5000, 4000); // exactly 1000 off: not reached
 		driveTo(laps, car, 3000, 3000); // pair 1 again, pair 3 not yet reached
-		assertEquals(1, laps.getLevel());
+		assertEquals(1, laps.getLap());
 		driveTo(laps, car, 5000, 5000);
 		driveTo(laps, car, 0, 5000); // last pair: next lap, back to pair 1
-		assertEquals(2, laps.getLevel());
-		assertFalse(laps.isActive());
+		assertEquals(2, laps.getLap());
+		assertFalse(laps.isFinished());
 		driveTo(laps, car, 0, 5000); // pair 3 again does not skip ahead
 		driveTo(laps, car, 5000, 0);
 		driveTo(laps, car, 5000, 5000);
 		driveTo(laps, car, 200, 5200); // last pair of the last lap: finished
-		assertTrue(laps.isActive());
-		assertEquals(2, laps.getLevel());
+		assertTrue(laps.isFinished());
+		assertEquals(2, laps.getLap());
 		assertEquals(1000, laps.getTime());
 		driveTo(laps, car, 5000, 0); // after the finish neither time nor laps move on
 		assertEquals(1000, laps.getTime());
-		assertEquals(2, laps.getLevel());
+		assertEquals(2, laps.getLap());
 	}
 
 	@Test
@@ -68,9 +68,9 @@ public class LapRulesTest {
 		time = 0;
 		driveTo(laps, Engine.car, 5000, 0);
 		driveTo(laps, Engine.car, 5000, 5000);
-		assertFalse(laps.isActive());
+		assertFalse(laps.isFinished());
 		driveTo(laps, Engine.car, 0, 5000);
-		assertTrue(laps.isActive());
-		assertEquals(1, laps.getLevel());
+		assertTrue(laps.isFinished());
+		assertEquals(1, laps.getLap());
 	}
 }

@@ -122,15 +122,15 @@ public class LevelTest {
 			WaypointTracker[] trackers = new WaypointTracker[3];
 			for (int i = 0; i < 3; i++)
 				trackers[i] = new WaypointTracker(Level.checkpoints, 3, cars[i]);
-			for (int step = 0; step < 4000 && !(trackers[0].isActive() && trackers[1].isActive() && trackers[2].isActive()); step++) {
+			for (int step = 0; step < 4000 && !(trackers[0].isFinished() && trackers[1].isFinished() && trackers[2].isFinished()); step++) {
 				for (int i = 0; i < 3; i++) {
 					cars[i].update();
-					trackers[i].setTime(step * 50L);
+					trackers[i].update(step * 50L);
 				}
 				physics.step(50L);
 			}
 			for (int i = 0; i < 3; i++)
-				assertTrue(LEVELS[l] + " opponent " + i, trackers[i].isActive());
+				assertTrue(LEVELS[l] + " opponent " + i, trackers[i].isFinished());
 		}
 	}
 }

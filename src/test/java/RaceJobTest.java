@@ -71,9 +71,9 @@ public class RaceJobTest {
         Set<String> seen = Collections.synchronizedSet(new TreeSet<>());
         Thread hud = new Thread(() -> {
             try {
-                while (!(Boolean) GameDriver.call(racer(0), "isActive")) {
+                while (!(Boolean) GameDriver.call(racer(0), "isFinished")) {
                     seen.add("lap " + GameDriver.field(racer(0), "currentLap"));
-                    seen.add("position " + GameDriver.field(racer(0), "step"));
+                    seen.add("position " + GameDriver.field(racer(0), "position"));
                     seen.add((Float) race("speed") > 0.5f ? "moving" : "slow");
                     Thread.sleep(200);
                 }
@@ -93,7 +93,7 @@ public class RaceJobTest {
         }
         System.out.println("race driven in " + (System.currentTimeMillis() - start) + " ms, race time " + GameDriver.call(racer(0), "getTime"));
         Object player = racer(0);
-        assertTrue((Boolean) GameDriver.call(player, "isActive"));
+        assertTrue((Boolean) GameDriver.call(player, "isFinished"));
         assertEquals(3, GameDriver.field(player, "currentLap"));
         assertEquals(3, GameDriver.field(player, "lapCount"));
         for (int i = 1; i < 4; i++) {
