@@ -570,13 +570,13 @@ public class RaceScreen2 extends Screen {
 							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getOffset(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
-								replays[racer].recordFirst(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
+								replays[racer].recordFirst(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getRate());
 							}
 						} else {
 							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getTilt(), Engine.motion.getOffset(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
-								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
+								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getRate());
 							}
 						}
 					}

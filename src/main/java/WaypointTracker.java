@@ -38,12 +38,12 @@ public class WaypointTracker implements GameStatsSource {
             }
             lastUpdate = timestamp;
 
-            int cpx = checkpoints[2 * nextIndex];
-            int cpy = checkpoints[2 * nextIndex + 1];
+            int checkX = checkpoints[2 * nextIndex];
+            int checkZ = checkpoints[2 * nextIndex + 1];
             // A checkpoint counts as reached when the car is within 1000 units on both X and Z, a
             // square area rather than a circle.
-            if (Math.abs(owner.chassisMesh.getWorldX() - cpx) < 1000
-                    && Math.abs(owner.chassisMesh.getWorldZ() - cpy) < 1000) {
+            if (Math.abs(owner.chassisMesh.getWorldX() - checkX) < 1000
+                    && Math.abs(owner.chassisMesh.getWorldZ() - checkZ) < 1000) {
                 nextIndex++;
                 // With 8 entries (4 pairs), reaching pair 3 makes nextIndex 4, and 8 >= 8 ends the
                 // lap.
@@ -62,7 +62,7 @@ public class WaypointTracker implements GameStatsSource {
 
     }
 
-    public int getPace() {
+    public int getRate() {
         if (Level.track != null && owner.physics != null) {
             // Scales the distance covered to 0..60 over one track length; for example a distance
             // of 500 on a track of length 1000 gives 30.
