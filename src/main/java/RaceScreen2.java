@@ -267,9 +267,9 @@ public class RaceScreen2 extends Screen {
 			replays[index].loadRecording((byte[]) null);
 		}
 		// Set the starting positions
-		replays[0].setRotation(Engine.motion.transform(matrix));
+		replays[0].setStartPose(Engine.motion.transform(matrix));
 		for (int index = 1; index < replays.length; index++) {
-			replays[index].setRotation(cars[index - 1].physics.transform(matrix));
+			replays[index].setStartPose(cars[index - 1].physics.transform(matrix));
 		}
 		replayTime = 0;
 	}
@@ -759,7 +759,7 @@ public class RaceScreen2 extends Screen {
 			activeCamera = Level.getView(lastPosition.x, lastPosition.z);
 			GameSettings.renderer.setCamera(activeCamera);
 		}
-		moving = replays[0].isPlaying();
+		moving = replays[0].isMoving();
 		// Place the other cars
 		for (int index = 1; index < replays.length; index++) {
 			matrix = replays[index].interpolate(matrix, replayTime);

@@ -19,7 +19,7 @@ public class ReplayTrack {
 
 	long duration;
 
-	private boolean playing;
+	private boolean moving;
 
 	float qw;
 
@@ -45,17 +45,17 @@ public class ReplayTrack {
 
 	float pz;
 
-	float next9;
+	float nextX;
 
-	float next10;
+	float nextY;
 
-	float next11;
+	float nextZ;
 
-	float value9;
+	float blendX;
 
-	float value10;
+	float blendY;
 
-	float value11;
+	float blendZ;
 
 	long lastRecordTime;
 
@@ -71,15 +71,15 @@ public class ReplayTrack {
 
 	private int speedFactor;
 
-	private int keyframeIndex;
+	private int progress;
 
 	private int tiltFactor;
 
-	float prev9;
+	float prevX;
 
-	float prev10;
+	float prevY;
 
-	float prev11;
+	float prevZ;
 
 	float iw;
 
@@ -89,11 +89,11 @@ public class ReplayTrack {
 
 	float iz;
 
-	float start9;
+	float startX;
 
-	float start10;
+	float startY;
 
-	float start11;
+	float startZ;
 
 	float[] scratchRotation;
 
@@ -114,8 +114,8 @@ public class ReplayTrack {
 		playbackInput = null;
 		scratchRotation = new float[4];
 		lastRecordTime = 0L;
-		playing = false;
-		keyframeIndex = 0;
+		moving = false;
+		progress = 0;
 	}
 
 	public void release() {
@@ -129,7 +129,7 @@ public class ReplayTrack {
 	/**
 	 * Sets the starting pose that rewind returns to, and clears the playback timing.
 	 */
-	public void setRotation(float[] matrix) {
+	public void setStartPose(float[] matrix) {
 		// converts the rotation part of the matrix into a unit quaternion
 		float value = matrix[0] + matrix[4] + matrix[8];
 
@@ -186,17 +186,17 @@ public class ReplayTrack {
 		iz = qz;
 		iw = qw;
 		// Entries 9, 10 and 11 hold the translation.
-		start9 = matrix[9];
-		next9 = start9;
-		start10 = matrix[10];
-		next10 = start10;
-		start11 = matrix[11];
-		next11 = start11;
+		startX = matrix[9];
+		nextX = startX;
+		startY = matrix[10];
+		nextY = startY;
+		startZ = matrix[11];
+		nextZ = startZ;
 		prevKeyTime = 0L;
 		nextKeyTime = 0L;
 		duration = endTime;
-		playing = false;
-		keyframeIndex = 0;
+		moving = false;
+		progress = 0;
 	}
 
 	public void loadRecording(byte[] data) {
@@ -216,22 +216,22 @@ public class ReplayTrack {
 		nextKeyTime = 0L;
 		lastRecordTime = 0L;
 		duration = endTime;
-		playing = false;
-		keyframeIndex = 0;
+		moving = false;
+		progress = 0;
 	}
 
 	public void recordFirst(float[] matrix, long time, int speed, int tilt,
-			boolean playingFlag, int keyframe) {
+			boolean moving, int progress) {
 		// Backdating by one interval makes the first record call write a frame right away.
 		lastRecordTime = time - recordInterval;
-		record(matrix, time, speed, tilt, playingFlag, keyframe);
+		record(matrix, time, speed, tilt, moving, progress);
 		// duration becomes 0 after the first frame. record then stores only times below 0, so no
 		// later frames are added until rewind or load restores duration.
 		duration = 0L;
 	}
 
 	public void record(float[] matrix, long time, int speed, int tilt,
-			boolean playingFlag, int keyframe) {
+			boolean moving, int progress) {
 		if (time < duration) {
 			if (time < duration && time - lastRecordTime >= recordInterval) {
 				lastRecordTime = time;
@@ -302,8 +302,8 @@ public class ReplayTrack {
 					recordWriter.writeLong(time);
 					recordWriter.writeByte(speed / 5);
 					recordWriter.writeByte(tilt / 5);
-					recordWriter.writeBoolean(playingFlag);
-					recordWriter.writeInt(keyframe);
+					recordWriter.writeBoolean(moving);
+					recordWriter.writeInt(progress);
 				} catch (Exception e) {
 					errorMessage = e.getMessage();
 				}
@@ -332,15 +332,15 @@ public class ReplayTrack {
 		qy = iy;
 		qz = iz;
 		qw = iw;
-		next9 = start9;
-		next10 = start10;
-		next11 = start11;
+		nextX = startX;
+		nextY = startY;
+		nextZ = startZ;
 		prevKeyTime = 0L;
 		nextKeyTime = 0L;
 		lastRecordTime = 0L;
 		duration = endTime;
-		playing = false;
-		keyframeIndex = 0;
+		moving = false;
+		progress = 0;
 	}
 
 	/**
@@ -377,22 +377,22 @@ public class ReplayTrack {
 					py = oy = qy;
 					pz = oz = qz;
 					pw = ow = qw;
-					prev9 = next9;
-					prev10 = next10;
-					prev11 = next11;
+					prevX = nextX;
+					prevY = nextY;
+					prevZ = nextZ;
 					prevKeyTime = nextKeyTime;
 					qx = Float.intBitsToFloat(playbackReader.readInt());
 					qy = Float.intBitsToFloat(playbackReader.readInt());
 					qz = Float.intBitsToFloat(playbackReader.readInt());
 					qw = Float.intBitsToFloat(playbackReader.readInt());
-					next9 = Float.intBitsToFloat(playbackReader.readInt());
-					next10 = Float.intBitsToFloat(playbackReader.readInt());
-					next11 = Float.intBitsToFloat(playbackReader.readInt());
+					nextX = Float.intBitsToFloat(playbackReader.readInt());
+					nextY = Float.intBitsToFloat(playbackReader.readInt());
+					nextZ = Float.intBitsToFloat(playbackReader.readInt());
 					nextKeyTime = playbackReader.readLong();
 					speedFactor = playbackReader.readByte() * 5;
 					tiltFactor = playbackReader.readByte() * 5;
-					playing = playbackReader.readBoolean();
-					keyframeIndex = playbackReader.readInt();
+					moving = playbackReader.readBoolean();
+					progress = playbackReader.readInt();
 					return interpolate(matrix, time);
 				}
 
@@ -423,9 +423,9 @@ public class ReplayTrack {
 				oy /= length;
 				oz /= length;
 				ow /= length;
-				value9 = prev9 + fraction * (next9 - prev9);
-				value10 = prev10 + fraction * (next10 - prev10);
-				value11 = prev11 + fraction * (next11 - prev11);
+				blendX = prevX + fraction * (nextX - prevX);
+				blendY = prevY + fraction * (nextY - prevY);
+				blendZ = prevZ + fraction * (nextZ - prevZ);
 				double xx = ox * ox;
 				double xy = ox * oy;
 				double xz = ox * oz;
@@ -444,9 +444,9 @@ public class ReplayTrack {
 				matrix[6] = (float) (2.0D * (xz - yw));
 				matrix[7] = (float) (2.0D * (yz + xw));
 				matrix[8] = (float) (1.0D - 2.0D * (xx + yy));
-				matrix[9] = value9;
-				matrix[10] = value10;
-				matrix[11] = value11;
+				matrix[9] = blendX;
+				matrix[10] = blendY;
+				matrix[11] = blendZ;
 			} catch (Exception e) {
 				errorMessage = e.getMessage();
 			}
@@ -464,8 +464,8 @@ public class ReplayTrack {
 		return tiltFactor;
 	}
 
-	public boolean isPlaying() {
-		return playing;
+	public boolean isMoving() {
+		return moving;
 	}
 
 }

@@ -22,7 +22,7 @@ public class ReplayTrackTest {
 	@Test
 	public void recordedPosesArePlayedBackAndBlended() {
 		ReplayTrack replay = new ReplayTrack(500L, 300000L);
-		replay.setRotation(pose(0, 0, 0, 0));
+		replay.setStartPose(pose(0, 0, 0, 0));
 		replay.record(pose(0, 111, 0, 0), 100L, 0, 0, false, 0); // before one interval: skipped
 		replay.record(pose(0, 1000, 10, 0), 500L, 50, 25, true, 1);
 		replay.record(pose(1, 3000, 10, 400), 1000L, 0, 10, true, 2);
@@ -35,13 +35,13 @@ public class ReplayTrackTest {
 		float[] m = new float[12];
 		// Halfway between the start pose (time 0) and the first frame.
 		assertPose(pose(0, 500, 5, 0), replay.interpolate(m, 250L));
-		assertTrue(replay.isPlaying());
+		assertTrue(replay.isMoving());
 		assertEquals(25, replay.getTilt());
 		// Exactly on a frame: its pose, including a 90 degree turn.
 		assertPose(pose(1, 3000, 10, 400), replay.interpolate(m, 1000L));
 		// The finish frame, with a 180 degree turn.
 		assertPose(pose(2, 5000, 20, 800), replay.interpolate(m, 1300L));
-		assertFalse(replay.isPlaying());
+		assertFalse(replay.isMoving());
 		// Past the last frame: the end marker in the height slot.
 		assertEquals(-10000f, replay.interpolate(m, 1900L)[10], 0f);
 
