@@ -27,31 +27,28 @@ public class CarLoader
 
 	private short parseState;
 
-	public void load(int k, Visitor visitor)
+	public void load(int carIndex, Visitor visitor)
 	{
 		parseState = 0;
 		InputStream carDataFile = null;
 		try
 		{
-			// Loads the resource through a class reference cached in classRef, so the lookup by
-			// name runs at most once.
-			carDataFile = (classRef == null ? (classRef = classForName("CarLoader")) : classRef).getResourceAsStream("/content/car/car_" + k + "_setup.txt");
+			carDataFile = CarLoader.class.getResourceAsStream("/content/car/car_" + carIndex + "_setup.txt");
 
-			int id;
 			char c;
 			{
-				String s;
+				String frontWheelMesh;
 				String line;
-				String mesh, shadowMesh, texture1, texture2, environment, enhanced, rearWheelMesh, rearConfig;
-				mesh = shadowMesh = texture1 = texture2 = environment = enhanced = rearWheelMesh = rearConfig = s = line = "";
-				int vec1[] = new int[4];
-				int vec1Index = 0;
+				String mesh, frontConfig, texture1, texture2, environment, sizeValue, rearWheelMesh, rearConfig;
+				mesh = frontConfig = texture1 = texture2 = environment = sizeValue = rearWheelMesh = rearConfig = frontWheelMesh = line = "";
+				int frontWheelPos[] = new int[4];
+				int frontPosIndex = 0;
 
 				float size[] = this.size = new float[3];
 				int sizeIndex = 0;
 
-				int antenna[] = new int[4];
-				int antennaIndex = 0;
+				int rearWheelPos[] = new int[4];
+				int rearPosIndex = 0;
 
 				String animation = "";
 				// A line ends at '\n' or '\r'. The end of a line resets parseState to 0 and clears
@@ -114,43 +111,41 @@ public class CarLoader
 							{
 								// A value that is not a number throws here, and the catch below
 								// abandons the whole load.
-								size[sizeIndex++] = Float.parseFloat(enhanced);
-								enhanced = "";
+								size[sizeIndex++] = Float.parseFloat(sizeValue);
+								sizeValue = "";
 							}
 							else
 							{
-								enhanced += c;
+								sizeValue += c;
 							}
 							break;
 						case 7: // parsing animation
 							animation += c;
 							break;
 						case 8: // parsing wheel mesh
-							s += c;
+							frontWheelMesh += c;
 							break;
 						case 9: // parsing wheel setup for front wheels
 							// Expects four integers, for example "-40,40,10,60;". That gives the
 							// left and right x, then the y and z shared by both front wheels.
-							if ((c == ',' || c == ';') && vec1Index < vec1.length)
+							if ((c == ',' || c == ';') && frontPosIndex < frontWheelPos.length)
 							{
-								id = Integer.parseInt(shadowMesh);
-								shadowMesh = "";
-								vec1[vec1Index++] = id;
+								frontWheelPos[frontPosIndex++] = Integer.parseInt(frontConfig);
+								frontConfig = "";
 							}
 							else
 							{
-								shadowMesh += c;
+								frontConfig += c;
 							}
 							break;
 						case 10: // parsing wheel mesh for rear wheels
 							rearWheelMesh += c;
 							break;
 						case 11: // parsing wheel setup for rear wheels
-							if ((c == ',' || c == ';') && antennaIndex < antenna.length)
+							if ((c == ',' || c == ';') && rearPosIndex < rearWheelPos.length)
 							{
-								id = Integer.parseInt(rearConfig);
+								rearWheelPos[rearPosIndex++] = Integer.parseInt(rearConfig);
 								rearConfig = "";
-								antenna[antennaIndex++] = id;
 							}
 							else
 							{
@@ -170,37 +165,37 @@ public class CarLoader
 
 				// The mesh path only chooses built-in model ids. The path is never loaded itself,
 				// and an unknown path falls back to model 105.
-				if (mesh.equals("/content/3d/agressor.mbac") == true)
+				if (mesh.equals("/content/3d/agressor.mbac"))
 				{
 					chassisMesh = ModelRegistry.getModel(99);
 					frontWheel = 109;
 					rearWheel = 109;
 				}
-				else if (mesh.equals("/content/3d/badbuggy.mbac") == true)
+				else if (mesh.equals("/content/3d/badbuggy.mbac"))
 				{
 					chassisMesh = ModelRegistry.getModel(100);
 					frontWheel = 106;
 					rearWheel = 106;
 				}
-				else if (mesh.equals("/content/3d/commando.mbac") == true)
+				else if (mesh.equals("/content/3d/commando.mbac"))
 				{
 					chassisMesh = ModelRegistry.getModel(101);
 					frontWheel = 106;
 					rearWheel = 107;
 				}
-				else if (mesh.equals("/content/3d/lizard.mbac") == true)
+				else if (mesh.equals("/content/3d/lizard.mbac"))
 				{
 					chassisMesh = ModelRegistry.getModel(102);
 					frontWheel = 107;
 					rearWheel = 107;
 				}
-				else if (mesh.equals("/content/3d/orangeblitz.mbac") == true)
+				else if (mesh.equals("/content/3d/orangeblitz.mbac"))
 				{
 					chassisMesh = ModelRegistry.getModel(103);
 					frontWheel = 108;
 					rearWheel = 108;
 				}
-				else if (mesh.equals("/content/3d/redrebel.mbac") == true)
+				else if (mesh.equals("/content/3d/redrebel.mbac"))
 				{
 					chassisMesh = ModelRegistry.getModel(104);
 					frontWheel = 106;
@@ -227,13 +222,13 @@ public class CarLoader
 				wheels[2].addChild(ModelRegistry.getModel(rearWheel));
 				wheels[3].addChild(ModelRegistry.getModel(rearWheel));
 
-				// A missing WHEEL_CFG line leaves vec1 all zero, which puts both front wheels at
-				// the origin.
-				wheels[0].translate(vec1[0], vec1[2], vec1[3]);
-				wheels[1].translate(vec1[1], vec1[2], vec1[3]);
+				// A missing WHEEL_CFG line leaves frontWheelPos all zero, which puts both front wheels
+				// at the origin.
+				wheels[0].translate(frontWheelPos[0], frontWheelPos[2], frontWheelPos[3]);
+				wheels[1].translate(frontWheelPos[1], frontWheelPos[2], frontWheelPos[3]);
 
-				wheels[2].translate(antenna[0], antenna[2], antenna[3]);
-				wheels[3].translate(antenna[1], antenna[2], antenna[3]);
+				wheels[2].translate(rearWheelPos[0], rearWheelPos[2], rearWheelPos[3]);
+				wheels[3].translate(rearWheelPos[1], rearWheelPos[2], rearWheelPos[3]);
 
 				for (int a = 0; a < wheels.length; a++)
 				{
@@ -248,8 +243,8 @@ public class CarLoader
 		}
 		catch (Exception e)
 		{
-			// Logs the name from GameSettings.selectedCar, not k, so the file named in the log can
-			// differ from the one that failed.
+			// Logs the name from GameSettings.selectedCar, not carIndex, so the file named in the log
+			// can differ from the one that failed.
 			Velrador.GameState.log("ERROR | building car from \"car_" + GameSettings.selectedCar + "_setup.txt\"");
 		}
 		finally
@@ -269,9 +264,9 @@ public class CarLoader
 	 * Puts the car on the start grid: offset in x and z from the track's first point (the start),
 	 * heading in 4096 units per turn.
 	 */
-	public void setStartOffset(int xACCL, int zACCL, int xROT)
+	public void setStartOffset(int dx, int dz, int heading)
 	{
-		physics.setInput(xACCL, zACCL, xROT);
+		physics.setInput(dx, dz, heading);
 	}
 
 	/**
@@ -287,29 +282,10 @@ public class CarLoader
 		wheels = null;
 		environment = null;
 		physics = null;
-		chassisMesh = null;
-		wheels = null;
 	}
 
 	public void update()
 	{
 		physics.update();
 	}
-
-	/**
-	 * small helper method for loading resources
-	 */
-	static Class classForName(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException x)
-		{
-			throw new NoClassDefFoundError(x.getMessage());
-		}
-	}
-
-	static Class classRef;
 }
