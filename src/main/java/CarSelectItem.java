@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class CarSelectItem extends MenuItem {
   
   private LabelSource menuModel;
-  private int itemIndex;
+  private int labelIndex;
   private Graphics graphics;
   private String label;
   private int x, y;
@@ -24,27 +24,27 @@ public class CarSelectItem extends MenuItem {
   public static Image arrowImage;
   
   private boolean enabled;
-  private int carIndex;
+  private int cupStart;
   
   
-  public CarSelectItem(LabelSource menuModel, int itemIndex, Graphics graphics, MenuCallback menuCallback, int anIndex) {
+  public CarSelectItem(LabelSource menuModel, int labelIndex, Graphics graphics, MenuCallback menuCallback, int aCupStart) {
     
     super(menuCallback);
     
     this.menuModel = menuModel;
-    this.itemIndex = itemIndex;
+    this.labelIndex = labelIndex;
     this.graphics = graphics;
     enabled = true;
-    carIndex = anIndex;
+    cupStart = aCupStart;
   }
   
   /**
-   * Besides marking the item, loads this item's car index and fixed offsets into the screen held
+   * Besides marking the item, loads this item's cup start and fixed offsets into the screen held
    * at screens[1]. That slot must hold a GameScreen or the cast throws.
    */
   public void highlight() {
     highlighted = true;
-    ((GameScreen) (GameSettings.screens[1])).goldCount = carIndex;
+    ((GameScreen) (GameSettings.screens[1])).goldCount = cupStart;
     ((GameScreen) (GameSettings.screens[1])).silverCount = -4;
     ((GameScreen) (GameSettings.screens[1])).bronzeCount = -4;
     ((GameScreen) (GameSettings.screens[1])).goldSlide = -4;
@@ -130,11 +130,11 @@ public class CarSelectItem extends MenuItem {
   }
   
   /**
-   * The label must be fetched before the size is measured. With itemIndex -1 the label that was
+   * The label must be fetched before the size is measured. With labelIndex -1 the label that was
    * already set is kept and must not be null, or toUpperCase throws.
    */
   public void enter(MenuController controller) {
-    if (itemIndex != -1) label = menuModel.getLabel(itemIndex);
+    if (labelIndex != -1) label = menuModel.getLabel(labelIndex);
     label = label.toUpperCase();
     textWidth = TextDrawer.stringWidthAt(label, 0);
     textHeight = TextDrawer.heightAt(0);
