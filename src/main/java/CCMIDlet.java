@@ -74,7 +74,7 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         }
     }
     public void pauseApp() {
-        GameSettings.stateManager.activate();
+        GameSettings.stateManager.pause();
     }
     
     /**

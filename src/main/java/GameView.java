@@ -357,7 +357,7 @@ public class GameView extends GameCanvas {
      * Losing the display, for example to a call or another app, opens the pause menu.
      */
     protected void hideNotify() {
-        GameSettings.stateManager.activate();
+        GameSettings.stateManager.pause();
     }
 
     protected void showNotify() {
@@ -369,10 +369,10 @@ public class GameView extends GameCanvas {
      * sets one bit, and 2 and 8 stand in for -1 and -2 the same way 4 and 6 do for -3 and -4.
      */
     public void keyPressed(int keyCode) {
-        if (GameSettings.stateManager != null && GameSettings.stateManager.visible) {
+        if (GameSettings.stateManager != null && GameSettings.stateManager.paused) {
             if (keyCode == -5 || keyCode == 53 || keyCode == 71 || keyCode == 103) {
                 this.pressedKeys = 0;
-                GameSettings.stateManager.deactivate();
+                GameSettings.stateManager.resume();
                 return;
             }
         }
@@ -875,13 +875,13 @@ public class GameView extends GameCanvas {
         boolean screenHandled = false;
         boolean menuVisible = false;
         if (GameSettings.stateManager != null) {
-            menuVisible = GameSettings.stateManager.visible;
+            menuVisible = GameSettings.stateManager.paused;
         }
 
         if (menuVisible) {
             if (x > 260 && x < 380 && y > 270) {
                 this.pressedKeys = 0;
-                GameSettings.stateManager.deactivate();
+                GameSettings.stateManager.resume();
                 return;
             }
         } else if (GameState.currentState == 4) {

@@ -399,7 +399,7 @@ public class MenuScreen extends Screen {
 	}
 
 	/**
-	 * Called by StateManager.activate: pauses the screen and the audio.
+	 * Called by StateManager.pause: pauses the screen and the audio.
 	 */
 	public void update() {
 
@@ -408,7 +408,7 @@ public class MenuScreen extends Screen {
 	}
 
 	/**
-	 * Called by StateManager.deactivate when resuming. Resetting lastTime keeps the paused time
+	 * Called by StateManager.resume when resuming. Resetting lastTime keeps the paused time
 	 * out of the next frameDelta. The 2000 ms cooldown stops the resume press from also acting on
 	 * the menu.
 	 */

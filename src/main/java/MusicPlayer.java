@@ -145,7 +145,7 @@ public class MusicPlayer implements PlayerListener {
         if (event.compareTo("deviceAvailable") == 0) {
             if (deviceUnavailable) {
                 deviceUnavailable = false;
-                if (!GameSettings.stateManager.visible) {
+                if (!GameSettings.stateManager.paused) {
                     GameSettings.musicInterrupted = true;
                 }
             }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Holds the current Screen and switches between screens. It also shows a pause screen while
- * visible is true.
+ * paused is true.
  */
 public class StateManager {
 
@@ -20,7 +20,7 @@ public class StateManager {
     private LoadingThread dialog;
     public Updatable host;
 
-    public boolean visible;
+    public boolean paused;
     private Image resumeImage;
 
     public String message = "";
@@ -35,7 +35,7 @@ public class StateManager {
 
         resumeImage = ImageLoader.loadResourceImage("/content/interface/soft_play.png");
 
-        visible = false;
+        paused = false;
     }
 
     /**
@@ -82,9 +82,9 @@ public class StateManager {
     /**
      * Shows the pause screen. The current screen is paused only if it has finished entering.
      */
-    public void activate() {
-        // activate the state manager //
-        visible = true;
+    public void pause() {
+        // show the pause screen //
+        paused = true;
 
         // pause the audio engine //
         if (GameSettings.soundEnabled && GameSettings.audio != null) {
@@ -96,7 +96,7 @@ public class StateManager {
             dialog.start();
         }
 
-        // activate the current state if it is active //
+        // pause the current state if it is active //
         if ((currentState != null) && (currentState.isDone())) {
             currentState.update();
         }
@@ -106,8 +106,8 @@ public class StateManager {
      * Leaves pause. The screen is resumed only if it has finished entering. Otherwise a black
      * frame is painted and the ready dialog is stopped.
      */
-    public void deactivate() {
-        visible = false;
+    public void resume() {
+        paused = false;
 
         // start the audio engine //
         if (GameSettings.soundEnabled && GameSettings.audio != null) {
@@ -135,7 +135,7 @@ public class StateManager {
     public void render(int keys) {
 
         // do nothing if paused, otherwise pass one game key event to the current state, and render //
-        if (visible) {
+        if (paused) {
             drawPauseScreen();
 
             if (message != "") {
@@ -155,7 +155,7 @@ public class StateManager {
                     dialog.restart();
                 }
             }
-        } else if ((currentState != null) && (!visible)) {
+        } else if ((currentState != null) && (!paused)) {
             currentState.handleKey(keys);
         }
 

@@ -23,7 +23,7 @@ public class PauseJobTest {
     }
 
     private static boolean pauseScreen() throws Exception {
-        return (Boolean) GameDriver.field(GameDriver.get("GameSettings", "stateManager"), "visible");
+        return (Boolean) GameDriver.field(GameDriver.get("GameSettings", "stateManager"), "paused");
     }
 
     private static long raceTime() throws Exception {
