@@ -659,7 +659,7 @@ public class GameScreen extends Screen {
 
 					public void onAction() {
 						// The chosen language index is stored in GameSettings.language as well as
-						// being passed to the renderer.
+						// being passed to the strings.
 						GameSettings.language = language;
 						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;

@@ -51,7 +51,7 @@ public class OptionsScreen extends Screen {
             int language = 1;
             public void onAction() {
                 // Each language entry stores its number in GameSettings.language as well as passing it
-                // to the renderer, so the two must stay in step when numbers change.
+                // to the strings, so the two must stay in step when numbers change.
                 GameSettings.language = language;
                 GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
