@@ -814,7 +814,7 @@ public class GameView extends GameCanvas {
             drawSegment(g, x6, y6, x7, y7);
         }
 
-        if (GameState.loaded) {
+        if (GameState.showDebug) {
             if (textRow < 0) {
                 g.drawString(GameState.describeFlags(), 2, 2, 20);
                 g.drawString(RaceScreen2.describeState(), 2, 22, 20);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameState
 {
-    public static boolean loaded = false;
+    public static boolean showDebug = false;
 
     public static boolean ready = false;
 
