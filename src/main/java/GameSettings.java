@@ -81,10 +81,10 @@ public final class GameSettings {
   public static StateManager stateManager;
   public static Screen[] screens;
   public static int defaultMargin = 50;
-  public static int leftKey = 4;
-  public static int upKey = 2;
-  public static int rightKey = 32;
-  public static int downKey = 64;
+  public static int leftKey = GameCanvas.LEFT_PRESSED;
+  public static int upKey = GameCanvas.UP_PRESSED;
+  public static int rightKey = GameCanvas.RIGHT_PRESSED;
+  public static int downKey = GameCanvas.DOWN_PRESSED;
   public static int num1Key = 32768;
   public static int num3Key = 65536;
   public static int upKey2 = 4194304;
@@ -406,30 +406,30 @@ public final class GameSettings {
     // holds which bit.
     switch (anOrientation) {
       case 0:
-        leftKey = 4;
-        upKey = 2;
-        rightKey = 32;
-        downKey = 64;
+        leftKey = GameCanvas.LEFT_PRESSED;
+        upKey = GameCanvas.UP_PRESSED;
+        rightKey = GameCanvas.RIGHT_PRESSED;
+        downKey = GameCanvas.DOWN_PRESSED;
         upKey2 = 0x400000;
         downKey2 = 0x800000;
         downKey3 = 0x100000;
         upKey3 = 0x200000;
         break;
       case 1:
-        leftKey = 2;
-        upKey = 32;
-        rightKey = 64;
-        downKey = 4;
+        leftKey = GameCanvas.UP_PRESSED;
+        upKey = GameCanvas.RIGHT_PRESSED;
+        rightKey = GameCanvas.DOWN_PRESSED;
+        downKey = GameCanvas.LEFT_PRESSED;
         upKey2 = 0x800000;
         downKey2 = 0x400000;
         downKey3 = 0x100000;
         upKey3 = 0x200000;
         break;
       case 2:
-        leftKey = 64;
-        upKey = 4;
-        rightKey = 2;
-        downKey = 32;
+        leftKey = GameCanvas.DOWN_PRESSED;
+        upKey = GameCanvas.LEFT_PRESSED;
+        rightKey = GameCanvas.UP_PRESSED;
+        downKey = GameCanvas.RIGHT_PRESSED;
         upKey2 = 0x400000;
         downKey2 = 0x800000;
         downKey3 = 0x200000;

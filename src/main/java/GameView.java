@@ -378,23 +378,23 @@ public class GameView extends GameCanvas {
         }
 
         if (keyCode == -1 || keyCode == 50) {
-            this.keyMask |= 2;
+            this.keyMask |= UP_PRESSED;
         }
 
         if (keyCode == -2 || keyCode == 56) {
-            this.keyMask |= 64;
+            this.keyMask |= DOWN_PRESSED;
         }
 
         if (keyCode == -3 || keyCode == 52) {
-            this.keyMask |= 4;
+            this.keyMask |= LEFT_PRESSED;
         }
 
         if (keyCode == -4 || keyCode == 54) {
-            this.keyMask |= 32;
+            this.keyMask |= RIGHT_PRESSED;
         }
 
         if (keyCode == -5 || keyCode == 53) {
-            this.keyMask |= 256;
+            this.keyMask |= FIRE_PRESSED;
         }
 
         if (keyCode == -6) {
@@ -444,28 +444,28 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Each mask is the complement of the bit set in keyPressed. For example, -257 is ~256, so it
-     * clears only the fire bit. A press and its release must stay paired by both code and bit.
+     * Each mask is the complement of the bit set in keyPressed. For example, -16385 is ~16384, so it
+     * clears only the bit of key -6. A press and its release must stay paired by both code and bit.
      */
     public void keyReleased(int keyCode) {
         if (keyCode == -1 || keyCode == 50) {
-            this.keyMask &= -3;
+            this.keyMask &= ~UP_PRESSED;
         }
 
         if (keyCode == -2 || keyCode == 56) {
-            this.keyMask &= -65;
+            this.keyMask &= ~DOWN_PRESSED;
         }
 
         if (keyCode == -3 || keyCode == 52) {
-            this.keyMask &= -5;
+            this.keyMask &= ~LEFT_PRESSED;
         }
 
         if (keyCode == -4 || keyCode == 54) {
-            this.keyMask &= -33;
+            this.keyMask &= ~RIGHT_PRESSED;
         }
 
         if (keyCode == -5 || keyCode == 53) {
-            this.keyMask &= -257;
+            this.keyMask &= ~FIRE_PRESSED;
         }
 
         if (keyCode == -6) {
