@@ -87,9 +87,9 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         destroyRequested= true;
         finished= true;
         if(canvas != null) {
-            // One final game update runs before notifyDestroyed so the canvas can react to the
-            // paused or finished flags.
-            canvas.updateGame();
+            // Before notifyDestroyed the canvas stops the music, saves the settings and lets the
+            // current screen exit.
+            canvas.saveAndExit();
         }
         notifyDestroyed();
     }

@@ -328,7 +328,7 @@ public class GameView extends GameCanvas {
 
     }
 
-    void updateGame() {
+    void saveAndExit() {
         if (GameSettings.soundEnabled) {
             GameSettings.musicPlayer.stopMusic();
         }
