@@ -54,8 +54,7 @@ public class MusicPlayer implements PlayerListener {
             if (player == null ) {
                 return false;
             }
-            // 400 is the Player STARTED state constant in the MMAPI.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 return true;
             }
         } catch (Exception ex) {
@@ -66,14 +65,14 @@ public class MusicPlayer implements PlayerListener {
 
     public void stopMusic() {
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
                 player.deallocate();
                 player.close();
                 player = null;
             }
 
-            if (secondaryPlayer.getState() == 400) {
+            if (secondaryPlayer.getState() == Player.STARTED) {
                 secondaryPlayer.stop();
                 secondaryPlayer.deallocate();
                 secondaryPlayer.close();
