@@ -39,7 +39,7 @@ public class GameView extends GameCanvas {
     private int keyMask;
     static int keyHoldFrames = -1;
     static int heldKeyCode = 0;
-    static Font debugFont = Font.getFont(32, 1, 8);
+    static Font debugFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static int frameCounter = 0;
     static int fakePadKey = 0;
     int softKeyHeld = 0;
@@ -60,7 +60,7 @@ public class GameView extends GameCanvas {
         GameSettings.strings = new LanguageStrings();
         GameSettings.strings.setLanguage(GameSettings.language);
 
-        GameSettings.menuFont = Font.getFont(64, 1, 8);
+        GameSettings.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         try {
             String btSetting = midlet.getAppProperty("BT");
@@ -557,42 +557,42 @@ public class GameView extends GameCanvas {
         ++frameCounter;
         if (canvas.getWidth() < canvas.getHeight()) {
             try {
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(0);
                 // 640x640 covers either orientation of the logical screen.
                 g.fillRect(0, 0, 640, 640);
                 g.setFont(debugFont);
                 g.setColor(-1);
                 if (GameSettings.language == 1 && GameState.ready) {
-                    g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 1) - 8, 20);
+                    g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
                 if (GameSettings.language == 2 && GameState.ready) {
-                    g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 1) - 8, 20);
+                    g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
                 if (GameSettings.language == 0 && GameState.ready) {
-                    g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 1) - 8, 20);
+                    g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
                 if (GameSettings.language == 3 && GameState.ready) {
-                    g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 1) - 8, 20);
+                    g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
                 if (GameSettings.language == 4 && GameState.ready) {
-                    g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 1) - 8, 20);
+                    g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
-                g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 2) - 70, 20);
-                g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 2) - 40, 20);
-                g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 2) - 10, 20);
-                g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 2) + 20, 20);
-                g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 2) + 50, 20);
+                g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 2) - 70, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 2) - 40, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 2) - 10, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 2) + 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 2) + 50, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
             }
         } else {
@@ -816,8 +816,8 @@ public class GameView extends GameCanvas {
 
         if (GameState.showDebug) {
             if (textRow < 0) {
-                g.drawString(GameState.describeFlags(), 2, 2, 20);
-                g.drawString(RaceScreen2.describeState(), 2, 22, 20);
+                g.drawString(GameState.describeFlags(), 2, 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(RaceScreen2.describeState(), 2, 22, Graphics.TOP | Graphics.LEFT);
             } else {
                 String[][] table = GameState.textTable;
                 if (table != null && table.length > textRow) {
@@ -827,7 +827,7 @@ public class GameView extends GameCanvas {
                     int lineHeight = 360 / length;
 
                     for(int line = 0; line < length; ++line) {
-                        g.drawString(table[textRow][line], 2, lineHeight * line, 20);
+                        g.drawString(table[textRow][line], 2, lineHeight * line, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
