@@ -40,7 +40,7 @@ public class QuickRaceJobTest {
         assertEquals(1, settings("selectedTrack")); // medium: the first track of the medium column
         String name = (String) GameDriver.get("Level", "name");
         assertEquals(1, GameDriver.get("Level", "difficulty"));
-        assertEquals("[1, 23, 45]", java.util.Arrays.toString((int[]) GameDriver.get("LapTimeHud", "splitTimes")));
+        assertEquals("[1, 23, 45]", java.util.Arrays.toString((int[]) GameDriver.get("LapTimeHud", "bestTimeParts")));
         int x = carX();
         Thread.sleep(500);
         assertNotEquals("the preview flies along the track", x, carX());
