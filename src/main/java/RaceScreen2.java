@@ -951,7 +951,7 @@ public class RaceScreen2 extends Screen {
 					for (int index = 1; index < racers.length; index++) {
 						GameSettings.screenGraphics.setColor(0x0000FF);
 						GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((WaypointTracker) racers[index]).getLap() - 1)
-								* (60 / ((WaypointTracker) racers[index]).lapsTotal) + 60 * racerProgress[index] / Level.track.getLength() / ((WaypointTracker) racers[index]).lapsTotal, 25, 4, 4);
+								* (60 / ((WaypointTracker) racers[index]).lapCount) + 60 * racerProgress[index] / Level.track.getLength() / ((WaypointTracker) racers[index]).lapCount, 25, 4, 4);
 					}
 					GameSettings.screenGraphics.setColor(0xFF0000);
 					// The marker sits at (lap - 1) * 60 / laps plus the distance share of one

@@ -9,7 +9,7 @@ public class WaypointTracker implements GameStatsSource {
     private int nextIndex;
     private int[] checkpoints;
     public long elapsedTime;
-    public int lapsTotal;
+    public int lapCount;
     public int currentLap;
     private CarLoader owner;
 
@@ -19,7 +19,7 @@ public class WaypointTracker implements GameStatsSource {
         // Checkpoint 0 is skipped; tracking starts at pair 1, and each new lap resets to pair 1.
         nextIndex = 1;
         completed = false;
-        lapsTotal = laps;
+        lapCount = laps;
         currentLap = 1;
         this.owner = owner;
         position = 1;
@@ -48,7 +48,7 @@ public class WaypointTracker implements GameStatsSource {
                 // With 8 entries (4 pairs), reaching pair 3 makes nextIndex 4, and 8 >= 8 ends the
                 // lap.
                 if (2 * nextIndex >= checkpoints.length) {
-                    if (currentLap == lapsTotal) {
+                    if (currentLap == lapCount) {
                         completed = true;
                     }
                     else {
