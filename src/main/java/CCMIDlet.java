@@ -32,9 +32,9 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         threadStarted= false;
         destroyRequested= false;
         pendingEvents= new Vector();
-        // Difficulty is applied before loadSettings, so any stored settings loaded afterwards take
+        // The orientation is applied before loadSettings, so any stored settings loaded afterwards take
         // precedence over this default.
-        GameSettings.applyDifficulty((short) 0);
+        GameSettings.applyOrientation((short) 0);
         GameSettings.loadSettings();
         display = Display.getDisplay(this);
         // The canvas is static and handed to Debug right after creation, so it must exist before
@@ -53,9 +53,9 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         if(destroyRequested) {
             destroyRequested= false;
             paused= false;
-            if(GameSettings.gameMenu != null) {
-                if(GameSettings.gameMenu.getState() != null) {
-                    GameSettings.gameMenu.getState().draw();
+            if(GameSettings.stateManager != null) {
+                if(GameSettings.stateManager.getState() != null) {
+                    GameSettings.stateManager.getState().draw();
                 }
             }
             if(gameThread == null){
@@ -74,7 +74,7 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         }
     }
     public void pauseApp() {
-        GameSettings.gameMenu.activate();
+        GameSettings.stateManager.pause();
     }
     
     /**
@@ -87,9 +87,9 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         destroyRequested= true;
         finished= true;
         if(canvas != null) {
-            // One final game update runs before notifyDestroyed so the canvas can react to the
-            // paused or finished flags.
-            canvas.updateGame();
+            // Before notifyDestroyed the canvas stops the music, saves the settings and lets the
+            // current screen exit.
+            canvas.saveAndExit();
         }
         notifyDestroyed();
     }
@@ -98,11 +98,11 @@ public class CCMIDlet extends MIDlet implements Runnable, Updatable {
         while(!destroyRequested) {
             try {
                 if(!finished) {
-                    // Restarts the last music file when the global pause flag is set but the
+                    // Restarts the current music file when the music was interrupted but the
                     // MIDlet itself is not paused, for example after the audio device came back.
-                    if (GameSettings.isPaused && !paused) {
-                        if (GameSettings.lastError != null) {
-                            GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+                    if (GameSettings.musicInterrupted && !paused) {
+                        if (GameSettings.currentMusic != null) {
+                            GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
                         }
                     }
                     canvas.tickKeyHold();

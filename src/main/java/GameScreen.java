@@ -128,15 +128,15 @@ public class GameScreen extends Screen {
 
 		buddyPage = new Menu.MenuController();
 
-		buddyList = new ScrollMenu( GameSettings.speedLimit, 10,
+		buddyList = new ScrollMenu( GameSettings.menuMargin, 10,
 				GameSettings.defaultMargin, 10,
 				GameSettings.screenWidth, GameSettings.screenHeight,
 				10, GameSettings.screenGraphics );
 
-		Menu.Component mainItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component mainItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				5, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 17;
@@ -156,7 +156,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				18, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 6;
@@ -173,7 +173,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				4, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 2;
@@ -190,7 +190,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				3, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 1;
@@ -207,7 +207,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				1, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 13;
@@ -224,7 +224,7 @@ public class GameScreen extends Screen {
 						menu.setCurrentPage( this.page );
 					}
 				} ) );
-		mainItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		mainItems.add( new Menu.TextItem( GameSettings.strings,
 				0, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 11;
@@ -283,7 +283,7 @@ public class GameScreen extends Screen {
 		settingsPage.push( settingsPlay );
 
 		Menu.Component settingsItems = new Menu.MenuLayout(
-				GameSettings.speedLimit, 10,
+				GameSettings.menuMargin, 10,
 				GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
@@ -291,7 +291,7 @@ public class GameScreen extends Screen {
 		// the first id matches the setting the screen opened with. The callback itself flips the
 		// flag both ways, whichever branch built it.
 		if( GameSettings.vibrationEnabled ) {
-			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+			settingsItems.add( new Menu.LabelItem( GameSettings.strings,
 					9, 10,
 					GameSettings.screenGraphics, new MenuCallback() {
 						public void onAction() {
@@ -311,7 +311,7 @@ public class GameScreen extends Screen {
 						}
 					} ) );
 		} else {
-			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+			settingsItems.add( new Menu.LabelItem( GameSettings.strings,
 					10, 9,
 					GameSettings.screenGraphics, new MenuCallback() {
 						public void onAction() {
@@ -331,7 +331,7 @@ public class GameScreen extends Screen {
 		}
 
 		if( GameSettings.soundEnabled ) {
-			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+			settingsItems.add( new Menu.LabelItem( GameSettings.strings,
 					6, 7,
 					GameSettings.screenGraphics, new MenuCallback() {
 						public void onAction() {
@@ -340,10 +340,10 @@ public class GameScreen extends Screen {
 								GameSettings.musicPlayer.stopMusic();
 							} else {
 								GameSettings.soundEnabled = true;
-								// The track path is stored in GameSettings.lastError before
+								// The track path is stored in GameSettings.currentMusic before
 								// playing. Step 10 plays the same path from the same field.
-								GameSettings.lastError = "/content/sound/speed_spirit.mid";
-								GameSettings.musicPlayer.playMusic( GameSettings.lastError );
+								GameSettings.currentMusic = "/content/sound/speed_spirit.mid";
+								GameSettings.musicPlayer.playMusic( GameSettings.currentMusic );
 							}
 						}
 
@@ -352,7 +352,7 @@ public class GameScreen extends Screen {
 						}
 					} ) );
 		} else {
-			settingsItems.add( new Menu.LabelItem( GameSettings.menuRenderer,
+			settingsItems.add( new Menu.LabelItem( GameSettings.strings,
 					7, 6,
 					GameSettings.screenGraphics, new MenuCallback() {
 						public void onAction() {
@@ -361,8 +361,8 @@ public class GameScreen extends Screen {
 								GameSettings.musicPlayer.stopMusic();
 							} else {
 								GameSettings.soundEnabled = true;
-								GameSettings.lastError = "/content/sound/speed_spirit.mid";
-								GameSettings.musicPlayer.playMusic( GameSettings.lastError );
+								GameSettings.currentMusic = "/content/sound/speed_spirit.mid";
+								GameSettings.musicPlayer.playMusic( GameSettings.currentMusic );
 							}
 						}
 
@@ -403,11 +403,11 @@ public class GameScreen extends Screen {
 
 		helpPage.push( helpPlay );
 
-		Menu.Component helpItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component helpItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
-		helpItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		helpItems.add( new Menu.TextItem( GameSettings.strings,
 				16,
 				GameSettings.screenGraphics, new MenuCallback() {
 					// Unlike the other entries, this one only sets the next page. It does not
@@ -421,7 +421,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		helpItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		helpItems.add( new Menu.TextItem( GameSettings.strings,
 				13, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 3;
@@ -466,7 +466,7 @@ public class GameScreen extends Screen {
 
 		howToPlayPage.push( howToPlayBack );
 		howToPlayPage.push( new TextBox(
-				GameSettings.screenGraphics, GameSettings.menuRenderer,
+				GameSettings.screenGraphics, GameSettings.strings,
 				14, 5, 10, 32, GameSettings.screenWidth,
 				GameSettings.screenHeight ) );
 
@@ -493,7 +493,7 @@ public class GameScreen extends Screen {
 
 		touchHelpPage.push( touchHelpBack );
 		touchHelpPage.push( new TextBox(
-				GameSettings.screenGraphics, GameSettings.menuRenderer,
+				GameSettings.screenGraphics, GameSettings.strings,
 				69, 5, 10, 32, GameSettings.screenWidth,
 				GameSettings.screenHeight ) );
 
@@ -540,7 +540,7 @@ public class GameScreen extends Screen {
 
 		versionPage.push( versionBack );
 		versionPage.push( new TextBox(
-				GameSettings.screenGraphics, GameSettings.menuRenderer,
+				GameSettings.screenGraphics, GameSettings.strings,
 				19,
 				"\nv." + GameSettings.midlet.getAppProperty( "MIDlet-Version" ),
 				5, 10, 32, GameSettings.screenWidth,
@@ -577,9 +577,9 @@ public class GameScreen extends Screen {
 						// When the request throws, advance is skipped and the menu stays where it
 						// is.
 						try {
-							((CCMIDlet) GameSettings.gameMenu.host)
+							((CCMIDlet) GameSettings.stateManager.host)
 									.platformRequest( "http://wap.games.example/redirect/vrally-None-/" );
-							((CCMIDlet) GameSettings.gameMenu.host).quit();
+							((CCMIDlet) GameSettings.stateManager.host).quit();
 						} catch (Exception e) {}
 					}
 
@@ -616,9 +616,9 @@ public class GameScreen extends Screen {
 				new MenuCallback() {
 					public void onAction() {
 						try {
-							((CCMIDlet) GameSettings.gameMenu.host)
+							((CCMIDlet) GameSettings.stateManager.host)
 									.platformRequest( "http://wap.games.example/redirect/vrally-None-/" );
-							((CCMIDlet) GameSettings.gameMenu.host).quit();
+							((CCMIDlet) GameSettings.stateManager.host).quit();
 						} catch (Exception e) {}
 					}
 
@@ -647,7 +647,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		Menu.Component languageItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component languageItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
@@ -657,10 +657,10 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						// The chosen language index is stored in GameSettings.coinCount as well as
-						// being passed to the renderer.
-						GameSettings.coinCount = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						// The chosen language index is stored in GameSettings.language as well as
+						// being passed to the strings.
+						GameSettings.language = language;
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -676,8 +676,8 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						GameSettings.coinCount = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						GameSettings.language = language;
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -693,8 +693,8 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						GameSettings.coinCount = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						GameSettings.language = language;
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -710,8 +710,8 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						GameSettings.coinCount = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						GameSettings.language = language;
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -727,8 +727,8 @@ public class GameScreen extends Screen {
 					{ Velrador.GameState.ready = true; };
 
 					public void onAction() {
-						GameSettings.coinCount = language;
-						GameSettings.menuRenderer.setLanguage( language );
+						GameSettings.language = language;
+						GameSettings.strings.setLanguage( language );
 						Velrador.GameState.ready = true;
 						menu.setNextPage( 1 );
 					}
@@ -760,11 +760,11 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		Menu.Component connectivityItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component connectivityItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
-		connectivityItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		connectivityItems.add( new Menu.TextItem( GameSettings.strings,
 				48, GameSettings.screenGraphics,
 				new MenuCallback() {
 					public void onAction() {}
@@ -775,7 +775,7 @@ public class GameScreen extends Screen {
 						return GameSettings.bluetoothAvailable;
 					}
 				} ) );
-		connectivityItems.add( new Menu.TextItem( GameSettings.menuRenderer, 49,
+		connectivityItems.add( new Menu.TextItem( GameSettings.strings, 49,
 				GameSettings.screenGraphics,
 				new BluetoothMenuHandler() ) );
 		// These two entries are built with a trailing false, unlike the selectable entries, and
@@ -807,26 +807,26 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		Menu.Component orientationItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component orientationItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth, GameSettings.screenHeight,
 				GameSettings.screenGraphics );
 
-		orientationItems.add( new Menu.TextItem( GameSettings.menuRenderer, 25,
+		orientationItems.add( new Menu.TextItem( GameSettings.strings, 25,
 				GameSettings.screenGraphics,
 				new MenuCallback() {
 					short orientation = 2;
 
 					public void onAction() {
-						// After applying the difficulty, the bars are reloaded at a width that
-						// depends on the resulting GameSettings.difficulty. At 0 they are sized to
+						// After applying the orientation, the bars are reloaded at a width that
+						// depends on the resulting GameSettings.orientation. At 0 they are sized to
 						// screenWidth. At 1 or 2 they are sized to screenHeight. Any other value
 						// keeps the current images. The height is taken from the current bar
 						// image, so topBarImage and bottomBarImage must already be loaded by step
 						// 9.
-						GameSettings.applyDifficulty( orientation );
+						GameSettings.applyOrientation( orientation );
 
 						// the bars are rescaled to the width of the new orientation
-						switch (GameSettings.difficulty) {
+						switch (GameSettings.orientation) {
 						case 0:
 							topBarImage = ImageLoader.loadImageSized(
 									"/content/interface/balken_oben.png", GameSettings.screenWidth,
@@ -854,15 +854,15 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		orientationItems.add( new Menu.TextItem( GameSettings.menuRenderer, 24,
+		orientationItems.add( new Menu.TextItem( GameSettings.strings, 24,
 				GameSettings.screenGraphics,
 				new MenuCallback() {
 					short orientation = 1;
 
 					public void onAction() {
-						GameSettings.applyDifficulty( orientation );
+						GameSettings.applyOrientation( orientation );
 
-						switch (GameSettings.difficulty) {
+						switch (GameSettings.orientation) {
 						case 0:
 							topBarImage = ImageLoader.loadImageSized(
 									"/content/interface/balken_oben.png", GameSettings.screenWidth,
@@ -890,15 +890,15 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		orientationItems.add( new Menu.TextItem( GameSettings.menuRenderer, 23,
+		orientationItems.add( new Menu.TextItem( GameSettings.strings, 23,
 				GameSettings.screenGraphics,
 				new MenuCallback() {
 					short orientation = 0;
 
 					public void onAction() {
-						GameSettings.applyDifficulty( orientation );
+						GameSettings.applyOrientation( orientation );
 
-						switch (GameSettings.difficulty) {
+						switch (GameSettings.orientation) {
 						case 0:
 							topBarImage = ImageLoader.loadImageSized(
 									"/content/interface/balken_oben.png", GameSettings.screenWidth,
@@ -957,133 +957,133 @@ public class GameScreen extends Screen {
 
 		carClassPage.push( carClassPlay );
 
-		Menu.Component carClassItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component carClassItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
-		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		carClassItems.add( new Menu.TextItem( GameSettings.strings,
 				33, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = 2;
 
 					public void onAction() {
-						// The frame counter is derived from the class. Classes 0 to 2 map to
+						// The selected track is derived from the class. Classes 0 to 2 map to
 						// themselves. Classes 3, 4, 5 and 6 map to 0, 3, 6 and 9. Any other value
-						// leaves frameCounter unchanged.
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+						// leaves selectedTrack unchanged.
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
+							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
 						}
 
-						// Every class pushes the same entry, carModels[4], so carModels needs at
+						// Every class pushes the same entry, screens[4], so screens needs at
 						// least five elements.
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
-					// Classes 4, 5 and 6 need a bestTimeMinutes of at least 5, 8 and 11. All other
+					// Classes 4, 5 and 6 need a lastUnlockedTrack of at least 5, 8 and 11. All other
 					// classes are always selectable.
 					public boolean canAct() {
-						// higher classes unlock with the best time
+						// higher classes unlock with the last unlocked track
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
 				} ) );
 
-		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		carClassItems.add( new Menu.TextItem( GameSettings.strings,
 				32, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = 1;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
+							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
 				} ) );
 
-		carClassItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		carClassItems.add( new Menu.TextItem( GameSettings.strings,
 				31, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = 0;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
+							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
@@ -1111,7 +1111,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		emptyPage.push( new Menu.MenuLayout( GameSettings.speedLimit,
+		emptyPage.push( new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics ) );
 
@@ -1144,165 +1144,165 @@ public class GameScreen extends Screen {
 
 		cupPage.push( cupPlay );
 
-		// This layout is built with speedLimit minus 8, while every other page uses speedLimit
+		// This layout is built with menuMargin minus 8, while every other page uses menuMargin
 		// unchanged.
-		Menu.Component cupItems = new Menu.MenuLayout( GameSettings.speedLimit - 8,
+		Menu.Component cupItems = new Menu.MenuLayout( GameSettings.menuMargin - 8,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
-		// The last argument of each CarSelectItem is the frameCounter value that its own
+		// The last argument of each CarSelectItem is the selectedTrack value that its own
 		// callback's class maps to: class 6 gives 9, and class 3 gives 0.
-		cupItems.add( new CarSelectItem( GameSettings.menuRenderer, 53, GameSettings.screenGraphics,
+		cupItems.add( new CarSelectItem( GameSettings.strings, 53, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = 6;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
+							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
 				}, 9 ) );
 
-		cupItems.add( new CarSelectItem( GameSettings.menuRenderer, 52, GameSettings.screenGraphics,
+		cupItems.add( new CarSelectItem( GameSettings.strings, 52, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = 5;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
+							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
 				}, 6 ) );
 
-		cupItems.add( new CarSelectItem( GameSettings.menuRenderer, 51, GameSettings.screenGraphics,
+		cupItems.add( new CarSelectItem( GameSettings.strings, 51, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = 4;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
+							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
 				}, 3 ) );
 
-		cupItems.add( new CarSelectItem( GameSettings.menuRenderer, 50, GameSettings.screenGraphics,
+		cupItems.add( new CarSelectItem( GameSettings.strings, 50, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private short carClass = 3;
 
 					public void onAction() {
-						GameSettings.carClass = carClass;
-						if (GameSettings.carClass < 3) 
-							GameSettings.frameCounter = carClass;
+						GameSettings.raceClass = carClass;
+						if (GameSettings.raceClass < 3) 
+							GameSettings.selectedTrack = carClass;
 						else
-						switch (GameSettings.carClass) {
+						switch (GameSettings.raceClass) {
 							case 3:
-								GameSettings.frameCounter = 0;
+								GameSettings.selectedTrack = 0;
 								break;
 							case 4:
-								GameSettings.frameCounter = 3;
+								GameSettings.selectedTrack = 3;
 								break;
 							case 5:
-								GameSettings.frameCounter = 6;
+								GameSettings.selectedTrack = 6;
 								break;
 							case 6:
-								GameSettings.frameCounter = 9;
+								GameSettings.selectedTrack = 9;
 								break;
 							default:
 								break;
 						}
 
-						GameSettings.gameMenu.setState( GameSettings.carModels[4] );
+						GameSettings.stateManager.setState( GameSettings.screens[4] );
 					}
 
 					public boolean canAct() {
 						switch(carClass) {
-							case 4: return GameSettings.bestTimeMinutes >= 5;
-							case 5: return GameSettings.bestTimeMinutes >= 8;
-							case 6: return GameSettings.bestTimeMinutes >= 11;
+							case 4: return GameSettings.lastUnlockedTrack >= 5;
+							case 5: return GameSettings.lastUnlockedTrack >= 8;
+							case 6: return GameSettings.lastUnlockedTrack >= 11;
 							default: return true;
 						}
 					}
@@ -1352,19 +1352,19 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		emptySubPage.push( new Menu.MenuLayout( GameSettings.speedLimit,
+		emptySubPage.push( new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics ) );
 
-		Menu.Component exitItems = new Menu.MenuLayout( GameSettings.speedLimit,
+		Menu.Component exitItems = new Menu.MenuLayout( GameSettings.menuMargin,
 				10, GameSettings.screenWidth,
 				GameSettings.screenHeight, GameSettings.screenGraphics );
 
-		exitItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		exitItems.add( new Menu.TextItem( GameSettings.strings,
 				64, GameSettings.screenGraphics,
 				new MenuCallback() {
 					public void onAction() {
-						((CCMIDlet) GameSettings.gameMenu.host).quit();
+						((CCMIDlet) GameSettings.stateManager.host).quit();
 					}
 
 					public boolean canAct() {
@@ -1372,7 +1372,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		exitItems.add( new Menu.TextItem( GameSettings.menuRenderer,
+		exitItems.add( new Menu.TextItem( GameSettings.strings,
 				65, GameSettings.screenGraphics,
 				new MenuCallback() {
 					private int page = 0;
@@ -1390,7 +1390,7 @@ public class GameScreen extends Screen {
 					}
 				} ) );
 
-		exitItems.add( new Menu.TextItem( GameSettings.menuRenderer, 63,
+		exitItems.add( new Menu.TextItem( GameSettings.strings, 63,
 				GameSettings.screenGraphics, new Menu.DefaultMenuListener(), false ) );
 
 		exitPage.push( exitItems );
@@ -1513,8 +1513,8 @@ public class GameScreen extends Screen {
       // Music starts only if sound is enabled and nothing is already playing, so returning to this
       // screen does not restart a track that is still running.
       if( !GameSettings.musicPlayer.isPlaying() && GameSettings.soundEnabled ) {
-        GameSettings.lastError = "/content/sound/speed_spirit.mid";
-        GameSettings.musicPlayer.playMusic( GameSettings.lastError );
+        GameSettings.currentMusic = "/content/sound/speed_spirit.mid";
+        GameSettings.musicPlayer.playMusic( GameSettings.currentMusic );
       }
       break;
     default:
@@ -1540,7 +1540,7 @@ public class GameScreen extends Screen {
 
   private void loadLevel() {
 	  
-    GameSettings.setHighlightColor( Level.difficulty ); 
+    GameSettings.setBackgroundColor( Level.difficulty ); 
 
     // Scene3D.create is called with the screen size and three fixed parameters.
     sceneView = Scene3D.create( GameSettings.screenWidth, GameSettings.screenHeight,
@@ -1563,7 +1563,7 @@ public class GameScreen extends Screen {
     chaseCamera = new ChaseCamera( Engine.car, sceneView );
     sceneRoot.addUpdatable( chaseCamera );
 
-    GameSettings.menuSystem.setCamera( sceneView );
+    GameSettings.renderer.setCamera( sceneView );
 
     // The clock is zeroed before the level attaches to it.
     Engine.motion.reset();
@@ -1599,11 +1599,11 @@ public class GameScreen extends Screen {
 			  renamePending = false;
 			
 			  if( nameForm.enteredName!=null ) {
-          GameSettings.renameBuddy( GameSettings.activeProfile, nameForm.enteredName );
+          GameSettings.renameBuddy( GameSettings.buddyNumber, nameForm.enteredName );
 
-          GameSettings.pendingMessage = nameForm.enteredName;
+          GameSettings.buddyName = nameForm.enteredName;
 
-          buddyItem.setText( GameSettings.pendingMessage );
+          buddyItem.setText( GameSettings.buddyName );
           buddyList.clearChildren();
           String[] buddies = GameSettings.loadBuddyList();
           // A null buddy list is skipped. The loop steps through the entries two at a time and its
@@ -1621,12 +1621,12 @@ public class GameScreen extends Screen {
       // Every key action requires cooldown below zero and then sets it to 200 ms. This lets at
       // most one action through per 200 ms. Several bits set in the same frame can still all act,
       // because each test runs before the next one sets the timer.
-      if( cooldown < 0 && (keys&GameSettings.blockSize) != 0 ) {
+      if( cooldown < 0 && (keys&GameSettings.downKey) != 0 ) {
       	cooldown = 200;
       	menu.moveDown();
       }
 
-      if( cooldown < 0 && (keys&GameSettings.gridRows) != 0 ) {
+      if( cooldown < 0 && (keys&GameSettings.upKey) != 0 ) {
         cooldown = 200;
         menu.moveUp();
       }
@@ -1648,7 +1648,7 @@ public class GameScreen extends Screen {
 
       // The whole screen is filled with the level's highlight color, set in loadLevel, before the
       // scene and HUD are drawn over it.
-      GameSettings.screenGraphics.setColor( GameSettings.highlightColor );
+      GameSettings.screenGraphics.setColor( GameSettings.backgroundColor );
       GameSettings.screenGraphics.fillRect( 0, 0, GameSettings.screenWidth,
       		                                GameSettings.screenHeight );
       
@@ -1682,11 +1682,11 @@ public class GameScreen extends Screen {
           GameSettings.screenGraphics.drawImage( silverIcon, 275, ImageLoader.scaleHeight(45) - silverBounce, 20);
           GameSettings.screenGraphics.drawImage( bronzeIcon, 450, ImageLoader.scaleHeight(45) - bronzeBounce, 20);
 
-          // The counts are read from levelScores at cupStart, cupStart+1 and cupStart+2. Step 7
+          // The counts are read from trophies at cupStart, cupStart+1 and cupStart+2. Step 7
           // sets cupStart to 0, so this reads indices 0 to 2 and needs at least three entries.
-          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[cupStart], 100, ImageLoader.scaleHeight(60));
-          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[cupStart+1], 275, ImageLoader.scaleHeight(60));
-          Menu.TextDrawer.drawLeft("x" +GameSettings.levelScores[cupStart+2], 450, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.trophies[cupStart], 100, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.trophies[cupStart+1], 275, ImageLoader.scaleHeight(60));
+          Menu.TextDrawer.drawLeft("x" +GameSettings.trophies[cupStart+2], 450, ImageLoader.scaleHeight(60));
 
           // bounce the trophies: each offset keeps its previous value as velocity
           int previousGold = goldBouncePrev;
@@ -1748,26 +1748,26 @@ public class GameScreen extends Screen {
 	  // to the menu system.
 	  sceneView = Level.getView( carPosition.x, carPosition.z );
 	
-	  GameSettings.menuSystem.setCamera( sceneView );
+	  GameSettings.renderer.setCamera( sceneView );
 
 		  
     prevX = carPosition.x;
     prevY = carPosition.y;
 
 	  if( Level.sky!=null ) {
-	  	GameSettings.menuSystem.render( Level.sky );
+	  	GameSettings.renderer.render( Level.sky );
 	  }
 	
-	  Level.terrain.render( sceneView, GameSettings.menuSystem );
+	  Level.terrain.render( sceneView, GameSettings.renderer );
 
-	  GameSettings.menuSystem.render( Engine.shadow );
+	  GameSettings.renderer.render( Engine.shadow );
 
-	  GameSettings.menuSystem.render( Engine.car );
+	  GameSettings.renderer.render( Engine.car );
 
 	  // The menu system is drained between begin and end, so every item added this frame is drawn
 	  // once, and the list starts empty on the next frame.
 	  GameSettings.sceneGraph.begin( GameSettings.screenGraphics );
-	  GameSettings.menuSystem.renderPasses();
+	  GameSettings.renderer.renderPasses();
 	  GameSettings.sceneGraph.end( GameSettings.screenGraphics );
   }
 

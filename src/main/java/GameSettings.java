@@ -33,43 +33,43 @@ public final class GameSettings {
   public static boolean musicEnabled = false;
   public static boolean soundEnabled = true;
   public static boolean vibrationEnabled = true;
-  public static long[] unlockedLevels = new long[12];
-  public static short bestTimeMinutes = 0;
-  public static short bestTimeSeconds = 0;
-  public static int coinCount = 1;
+  public static long[] bestTimes = new long[12];
+  public static short lastUnlockedTrack = 0;
+  public static short unlockedCars = 0;
+  public static int language = 1;
   public static int selectedCar = 0;
-  public static short difficulty = 0;
+  public static short orientation = 0;
   public static int lapCount = 2;
   public static boolean tutorialDone = false;
-  public static boolean isPaused = false;
-  public static String lastError = null;
-  public static short[] levelScores = new short[12];
-  public static int frameCounter;
-  public static LanguageStrings menuRenderer;
+  public static boolean musicInterrupted = false;
+  public static String currentMusic = null;
+  public static short[] trophies = new short[12];
+  public static int selectedTrack;
+  public static LanguageStrings strings;
   public static Font menuFont;
   public static Graphics screenGraphics;
   public static int screenWidth;
   public static int screenHeight;
   public static MusicPlayer musicPlayer;
-  public static Renderer menuSystem;
+  public static Renderer renderer;
   public static SceneGraph sceneGraph;
-  public static int highlightColor;
-  public static Image logoImage;
+  public static int backgroundColor;
+  public static Image loadingImage;
   public static GameCanvas gameCanvas;
   public static CCMIDlet midlet;
   public static short startState = 0;
-  public static short carClass;
-  public static byte[] difficultyFactors = { 10, 5, 2, 0 };
-  public static byte[] levelFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-  public static byte[] carFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+  public static short raceClass;
+  public static byte[] placePoints = { 10, 5, 2, 0 };
+  public static byte[] playerPlaces = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  public static byte[] opponentPlaces = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
       0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-  public static byte[] controlMap = { 0, 0, 0, 0 };
+  public static byte[] racerCars = { 0, 0, 0, 0 };
   public static final String carNames[] = { "GREEN LIZARD", "ORANGE BLITZ",
       "RED REBEL", "BADBUGGY", "RUDE BOY", "AGGRESSOR", "COMMANDO" };
-  public static String activeProfile = null;
-  public static String pendingMessage = null;
+  public static String buddyNumber = null;
+  public static String buddyName = null;
   public static int selectedIndex = -1;
-  public static int speedLimit = 35;
+  public static int menuMargin = 35;
   /** Read by RaceScreen2 (2 = a block that only sets locals); nothing sets it, so it stays 0. */
   public static int renderMode;
   /**
@@ -78,19 +78,19 @@ public final class GameSettings {
    */
   public static final Audio audio = new Audio();
   
-  public static StateManager gameMenu;
-  public static Screen[] carModels;
+  public static StateManager stateManager;
+  public static Screen[] screens;
   public static int defaultMargin = 50;
-  public static int gridColumns = 4;
-  public static int gridRows = 2;
-  public static int tileSize = 32;
-  public static int blockSize = 64;
-  public static int flagHeadlights = 32768;
-  public static int flagNitro = 65536;
-  public static int flagDamage = 4194304;
-  public static int flagTurbo = 8388608;
-  public static int flagSkidMarks = 1048576;
-  public static int flagRain = 2097152;
+  public static int leftKey = GameCanvas.LEFT_PRESSED;
+  public static int upKey = GameCanvas.UP_PRESSED;
+  public static int rightKey = GameCanvas.RIGHT_PRESSED;
+  public static int downKey = GameCanvas.DOWN_PRESSED;
+  public static int num1Key = 32768;
+  public static int num3Key = 65536;
+  public static int upKey2 = 4194304;
+  public static int downKey2 = 8388608;
+  public static int downKey3 = 1048576;
+  public static int upKey3 = 2097152;
   
   /** Record id of the settings record **/
   private static final int RMS_KEY = 1;
@@ -99,9 +99,9 @@ public final class GameSettings {
   private static final String RMS_NAME = "burningtires";
   
   
-  protected static RecordStore r = null;
+  protected static RecordStore store = null;
   public static boolean bluetoothAvailable = false;
-  public static boolean firstRun = true;
+  public static boolean bluetoothEnabled = true;
   
   public static byte[] defaultKeys = {
       33, 1, 63, 31
@@ -109,8 +109,7 @@ public final class GameSettings {
   
   public static boolean isBluetoothAvailable() {
     try {
-      @SuppressWarnings("unused")
-      Class javaTest = Class.forName("javax.bluetooth.LocalDevice");
+      Class.forName("javax.bluetooth.LocalDevice");
       bluetoothAvailable = true;
     } catch (Throwable ce) {
       bluetoothAvailable = false;
@@ -118,13 +117,13 @@ public final class GameSettings {
     return bluetoothAvailable;
   }
   
-  /** Closes r after a failed read or write, so the store is not left open. */
+  /** Closes the store after a failed read or write, so it is not left open. */
   private static void closeStore() {
     try {
-      r.closeRecordStore();
+      store.closeRecordStore();
     } catch (RecordStoreException e) {
     }
-    r = null;
+    store = null;
   }
   
   /**
@@ -135,8 +134,8 @@ public final class GameSettings {
   public static void loadSettings() {
     
     try {
-      r = RecordStore.openRecordStore(RMS_NAME, false);
-      r.closeRecordStore();
+      store = RecordStore.openRecordStore(RMS_NAME, false);
+      store.closeRecordStore();
     } catch (RecordStoreException e) {
       
     }
@@ -145,8 +144,8 @@ public final class GameSettings {
       
       // Opened without create, so on a fresh install this throws and loading is skipped without an
       // error.
-      r = RecordStore.openRecordStore(RMS_NAME, false);
-      byte[] data = r.getRecord(RMS_KEY);
+      store = RecordStore.openRecordStore(RMS_NAME, false);
+      byte[] data = store.getRecord(RMS_KEY);
       
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
@@ -159,38 +158,36 @@ public final class GameSettings {
       soundEnabled = dis.readBoolean();
       vibrationEnabled = dis.readBoolean();
       
-      // Reads exactly unlockedLevels.length longs, 12 at 8 bytes each, so changing the array size
+      // Reads exactly bestTimes.length longs, 12 at 8 bytes each, so changing the array size
       // shifts every later field.
-      for (int i = 0; i < unlockedLevels.length; i++) {
-        long unlock = dis.readLong();
-        unlockedLevels[i] = unlock;
+      for (int i = 0; i < bestTimes.length; i++) {
+        bestTimes[i] = dis.readLong();
       }
       
-      bestTimeMinutes = dis.readShort();
-      bestTimeSeconds = dis.readShort();
-      coinCount = dis.readInt();
+      lastUnlockedTrack = dis.readShort();
+      unlockedCars = dis.readShort();
+      language = dis.readInt();
       // Set once the reads have got this far. A record that ends before this point leaves it
       // unset.
       GameState.settingsLoaded = true;
       selectedCar = dis.readInt();
-      difficulty = dis.readShort();
-      // Rebuilds the layout and flag values for the stored difficulty before the remaining fields
+      orientation = dis.readShort();
+      // Rebuilds the layout and flag values for the stored orientation before the remaining fields
       // are read.
-      applyDifficulty((short) difficulty);
+      applyOrientation(orientation);
       lapCount = dis.readInt();
       tutorialDone = dis.readBoolean();
       
-      // highscores
-      for (int i = 0; i < levelScores.length; i++) {
-        short score = dis.readShort();
-        levelScores[i] = score;
+      // trophies
+      for (int i = 0; i < trophies.length; i++) {
+        trophies[i] = dis.readShort();
       }
       
       dis.close();
       bais.close();
       
-      r.closeRecordStore();
-      r = null;
+      store.closeRecordStore();
+      store = null;
       
     } catch (RecordStoreException rse) {
       
@@ -207,7 +204,7 @@ public final class GameSettings {
   public static void saveSettings() {
     
     try {
-      r = RecordStore.openRecordStore(RMS_NAME, true);
+      store = RecordStore.openRecordStore(RMS_NAME, true);
     } catch (RecordStoreException e1) {
       return;
     }
@@ -229,20 +226,20 @@ public final class GameSettings {
       dos.writeBoolean(soundEnabled);
       dos.writeBoolean(vibrationEnabled);
       
-      for (int i = 0; i < unlockedLevels.length; i++)
-        dos.writeLong(unlockedLevels[i]);
+      for (int i = 0; i < bestTimes.length; i++)
+        dos.writeLong(bestTimes[i]);
       
-      dos.writeShort(bestTimeMinutes);
-      dos.writeShort(bestTimeSeconds);
-      dos.writeInt(coinCount);
+      dos.writeShort(lastUnlockedTrack);
+      dos.writeShort(unlockedCars);
+      dos.writeInt(language);
       dos.writeInt(selectedCar);
-      dos.writeShort(difficulty);
-      dos.writeInt(GameSettings.lapCount);
+      dos.writeShort(orientation);
+      dos.writeInt(lapCount);
       dos.writeBoolean(tutorialDone);
       
-      // highscores
-      for (int i = 0; i < levelScores.length; i++) {
-        dos.writeShort(levelScores[i]);
+      // trophies
+      for (int i = 0; i < trophies.length; i++) {
+        dos.writeShort(trophies[i]);
       }
       
       dos.close();
@@ -252,12 +249,12 @@ public final class GameSettings {
       try {
         // setRecord throws when record 1 does not exist yet. The first save then takes the
         // addRecord path, which in a new store gets id 1.
-        r.setRecord(RMS_KEY, baos.toByteArray(), 0, baos.toByteArray().length);
+        store.setRecord(RMS_KEY, baos.toByteArray(), 0, baos.toByteArray().length);
       } catch (RecordStoreException e) {
-        r.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+        store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
       }
-      r.closeRecordStore();
-      r = null;
+      store.closeRecordStore();
+      store = null;
       
     } catch (IOException e) {
       closeStore();
@@ -273,7 +270,7 @@ public final class GameSettings {
   public static String[] loadBuddyList() {
     try {
       
-      r = RecordStore.openRecordStore("BTBuddies", false);
+      store = RecordStore.openRecordStore("BTBuddies", false);
       
     } catch (RecordStoreException e1) {
       return null;
@@ -281,9 +278,9 @@ public final class GameSettings {
     
     ByteArrayInputStream bais;
     DataInputStream dis;
-    String magic[] = null;
+    String buddies[] = null;
     try {
-      byte[] data = r.getRecord(1);
+      byte[] data = store.getRecord(1);
       
       bais = new ByteArrayInputStream(data);
       dis = new DataInputStream(bais);
@@ -291,21 +288,21 @@ public final class GameSettings {
       int size = dis.readInt();
       // Two strings per buddy. A negative stored count makes this allocation throw, which no
       // handler catches.
-      magic = new String[size * 2];
+      buddies = new String[size * 2];
       
       int j = 0;
       for (int i = 0; i < size; i++) {
-        magic[j] = dis.readUTF();
-        magic[j + 1] = dis.readUTF();
+        buddies[j] = dis.readUTF();
+        buddies[j + 1] = dis.readUTF();
         j += 2;
       }
       
       dis = null;
       bais = null;
       
-      r.closeRecordStore();
-      r = null;
-      return magic;
+      store.closeRecordStore();
+      store = null;
+      return buddies;
       
     } catch (IOException ioe) {
       closeStore();
@@ -313,7 +310,7 @@ public final class GameSettings {
       closeStore();
     }
     
-    return magic;
+    return buddies;
   }
   
   /**
@@ -323,16 +320,16 @@ public final class GameSettings {
   public static void renameBuddy(String number, String newName) {
     
     
-    r = null;
+    store = null;
     
     try {
-      r = RecordStore.openRecordStore("BTBuddies", false);
+      store = RecordStore.openRecordStore("BTBuddies", false);
     } catch (RecordStoreException e1) {
       return;
     }
     
     try {
-      byte[] data = r.getRecord(1);
+      byte[] data = store.getRecord(1);
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
       
@@ -354,9 +351,9 @@ public final class GameSettings {
       bais.close();
       dos.close();
       baos.close();
-      r.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
-      r.closeRecordStore();
-      r = null;
+      store.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+      store.closeRecordStore();
+      store = null;
     } catch (IOException ioe) {
       closeStore();
     } catch (RecordStoreException rse) {
@@ -369,7 +366,7 @@ public final class GameSettings {
   
   /**
    * Draws in red one font height below the top. A message of at most one character also draws the
-   * logo centred, with anchor 3 meaning HCENTER|VCENTER.
+   * loading image centred.
    */
   public static void drawCenteredMessage(String aMessage) {
     
@@ -377,8 +374,8 @@ public final class GameSettings {
     
     screenGraphics.drawString(aMessage, screenWidth / 2 - menuFont.stringWidth(aMessage) / 2, menuFont.getHeight(),
         0);
-    if (aMessage.length() <= 1) screenGraphics.drawImage(GameSettings.logoImage, screenWidth >> 1, screenHeight >> 1,
-        3);
+    if (aMessage.length() <= 1) screenGraphics.drawImage(loadingImage, screenWidth >> 1, screenHeight >> 1,
+        Graphics.HCENTER | Graphics.VCENTER);
     
     GameView.paintCanvas(gameCanvas, screenGraphics);
   }
@@ -386,15 +383,15 @@ public final class GameSettings {
   
   /**
    * Also pushes the mode into PageManager and Settings. Values outside 0 to 2 keep the previous
-   * alignment and grid values.
+   * alignment and key values.
    */
-  public static void applyDifficulty(short aDifficulty) {
-    PageManager.mode = aDifficulty;
-    Settings.orientation = aDifficulty;
+  public static void applyOrientation(short anOrientation) {
+    PageManager.mode = anOrientation;
+    Settings.orientation = anOrientation;
     
-    difficulty = aDifficulty;
+    orientation = anOrientation;
     
-    switch (difficulty) {
+    switch (orientation) {
       case 0:
         Align.setAlignment(0xF00F);
         break;
@@ -405,45 +402,44 @@ public final class GameSettings {
         Align.setAlignment(0xF00F00);
     }
     
-    // Each mode keeps the same four flag bits, 0x100000 to 0x800000, and only swaps which field
+    // Each mode keeps the same four extra key bits, 0x100000 to 0x800000, and only swaps which field
     // holds which bit.
-    switch (aDifficulty) {
+    switch (anOrientation) {
       case 0:
-        gridColumns = 4;
-        gridRows = 2;
-        tileSize = 32;
-        blockSize = 64;
-        flagDamage = 0x400000;
-        flagTurbo = 0x800000;
-        flagSkidMarks = 0x100000;
-        flagRain = 0x200000;
+        leftKey = GameCanvas.LEFT_PRESSED;
+        upKey = GameCanvas.UP_PRESSED;
+        rightKey = GameCanvas.RIGHT_PRESSED;
+        downKey = GameCanvas.DOWN_PRESSED;
+        upKey2 = 0x400000;
+        downKey2 = 0x800000;
+        downKey3 = 0x100000;
+        upKey3 = 0x200000;
         break;
       case 1:
-        gridColumns = 2;
-        gridRows = 32;
-        tileSize = 64;
-        blockSize = 4;
-        flagDamage = 0x800000;
-        flagTurbo = 0x400000;
-        flagSkidMarks = 0x100000;
-        flagRain = 0x200000;
+        leftKey = GameCanvas.UP_PRESSED;
+        upKey = GameCanvas.RIGHT_PRESSED;
+        rightKey = GameCanvas.DOWN_PRESSED;
+        downKey = GameCanvas.LEFT_PRESSED;
+        upKey2 = 0x800000;
+        downKey2 = 0x400000;
+        downKey3 = 0x100000;
+        upKey3 = 0x200000;
         break;
       case 2:
-        gridColumns = 64;
-        gridRows = 4;
-        tileSize = 2;
-        blockSize = 32;
-        flagDamage = 0x400000;
-        flagTurbo = 0x800000;
-        flagSkidMarks = 0x200000;
-        flagRain = 0x100000;
+        leftKey = GameCanvas.DOWN_PRESSED;
+        upKey = GameCanvas.LEFT_PRESSED;
+        rightKey = GameCanvas.UP_PRESSED;
+        downKey = GameCanvas.RIGHT_PRESSED;
+        upKey2 = 0x400000;
+        downKey2 = 0x800000;
+        downKey3 = 0x200000;
+        upKey3 = 0x100000;
         break;
     }
   }
   
   /**
-   * Keys off Level.difficulty, not this class's difficulty field. For other values the physics
-   * constants stay unchanged.
+   * Keys off Level.difficulty. For other values the physics constants stay unchanged.
    */
   public static void applyPhysicsSettings() {
     switch (Level.difficulty) {
@@ -472,19 +468,19 @@ public final class GameSettings {
   }
   
   /**
-   * Scheme values outside 0 to 2 leave highlightColor unchanged.
+   * Scheme values outside 0 to 2 leave backgroundColor unchanged.
    */
-  public static void setHighlightColor(int aScheme) {
+  public static void setBackgroundColor(int aScheme) {
     
     switch (aScheme) {
       case 0:
-        highlightColor = 0x967A52;
+        backgroundColor = 0x967A52;
         break;
       case 1:
-        highlightColor = 0x000000;
+        backgroundColor = 0x000000;
         break;
       case 2:
-        highlightColor = 0x0D2553;
+        backgroundColor = 0x0D2553;
         break;
     }
   }

@@ -30,7 +30,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Layout is fixed at a logical 640x360, and most hit areas below are hard-coded in that space.
  */
 public class GameView extends GameCanvas {
-    private static String carModelPath = "/content/3d/";
+    private static String meshPath = "/content/3d/";
     private static String jsrModelPath = "/content/3d/";
     private CCMIDlet midlet;
     private boolean firstLayout;
@@ -39,7 +39,7 @@ public class GameView extends GameCanvas {
     private int keyMask;
     static int keyHoldFrames = -1;
     static int heldKeyCode = 0;
-    static Font debugFont = Font.getFont(32, 1, 8);
+    static Font debugFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static int frameCounter = 0;
     static int fakePadKey = 0;
     int softKeyHeld = 0;
@@ -47,8 +47,8 @@ public class GameView extends GameCanvas {
     static int selectedMenuIndex;
 
     /**
-     * The language index is read from GameSettings.coinCount, which drawFrame also uses to pick the
-     * rotate-handset message. If the BT property is missing the lookup throws, and firstRun
+     * The language index is read from GameSettings.language, which drawFrame also uses to pick the
+     * rotate-handset message. If the BT property is missing the lookup throws, and bluetoothEnabled
      * becomes true; only the exact value "0" makes it false.
      */
     GameView(CCMIDlet midlet) {
@@ -57,20 +57,20 @@ public class GameView extends GameCanvas {
         this.midlet = midlet;
         this.firstLayout = true;
         this.assetsLoaded = false;
-        GameSettings.menuRenderer = new LanguageStrings();
-        GameSettings.menuRenderer.setLanguage(GameSettings.coinCount);
+        GameSettings.strings = new LanguageStrings();
+        GameSettings.strings.setLanguage(GameSettings.language);
 
-        GameSettings.menuFont = Font.getFont(64, 1, 8);
+        GameSettings.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         try {
             String btSetting = midlet.getAppProperty("BT");
             if (btSetting.equals("0")) {
-                GameSettings.firstRun = false;
+                GameSettings.bluetoothEnabled = false;
             } else {
-                GameSettings.firstRun = true;
+                GameSettings.bluetoothEnabled = true;
             }
         } catch (Exception e) {
-            GameSettings.firstRun = true;
+            GameSettings.bluetoothEnabled = true;
         }
 
     }
@@ -92,69 +92,69 @@ public class GameView extends GameCanvas {
         ModelRegistry.registerTextures(1, new StringBuffer().append(jsrModelPath).append("cars_jsr").toString());
         ModelRegistry.registerTextures(2, new StringBuffer().append(jsrModelPath).append("terrain_jsr").toString());
         ModelRegistry.registerTextures(3, new StringBuffer().append(jsrModelPath).append("shadow").toString());
-        ModelRegistry.registerMesh(106, new StringBuffer().append(carModelPath).append("black_w_01").toString(), 2000, 1);
-        ModelRegistry.registerMesh(107, new StringBuffer().append(carModelPath).append("black_w_small").toString(), 2000, 1);
-        ModelRegistry.registerMesh(108, new StringBuffer().append(carModelPath).append("blue_w_01").toString(), 2000, 1);
-        ModelRegistry.registerMesh(109, new StringBuffer().append(carModelPath).append("purple_w_01").toString(), 2000, 1);
-        ModelRegistry.registerMesh(99, new StringBuffer().append(carModelPath).append("agressor").toString(), 2000, 1);
-        ModelRegistry.registerMesh(100, new StringBuffer().append(carModelPath).append("badbuggy").toString(), 2000, 1);
-        ModelRegistry.registerMesh(101, new StringBuffer().append(carModelPath).append("commando").toString(), 2000, 1);
-        ModelRegistry.registerMesh(102, new StringBuffer().append(carModelPath).append("lizard").toString(), 2000, 1);
-        ModelRegistry.registerMesh(103, new StringBuffer().append(carModelPath).append("orangeblitz").toString(), 2000, 1);
-        ModelRegistry.registerMesh(104, new StringBuffer().append(carModelPath).append("redrebel").toString(), 2000, 1);
-        ModelRegistry.registerMesh(105, new StringBuffer().append(carModelPath).append("rudeboy").toString(), 2000, 1);
-        ModelRegistry.registerMesh(110, new StringBuffer().append(carModelPath).append("d_c_01").toString(), 8000, 2);
-        ModelRegistry.registerMesh(158, new StringBuffer().append(carModelPath).append("d_c_02").toString(), 8000, 2);
-        ModelRegistry.registerMesh(111, new StringBuffer().append(carModelPath).append("d_c_03").toString(), 8000, 2);
-        ModelRegistry.registerMesh(112, new StringBuffer().append(carModelPath).append("d_c_down").toString(), 8000, 2);
-        ModelRegistry.registerMesh(113, new StringBuffer().append(carModelPath).append("d_c_up").toString(), 8000, 2);
-        ModelRegistry.registerMesh(114, new StringBuffer().append(carModelPath).append("d_s_01").toString(), 8000, 2);
-        ModelRegistry.registerMesh(115, new StringBuffer().append(carModelPath).append("d_s_bruecke").toString(), 8000, 2);
-        ModelRegistry.registerMesh(116, new StringBuffer().append(carModelPath).append("d_s_down01").toString(), 8000, 2);
-        ModelRegistry.registerMesh(117, new StringBuffer().append(carModelPath).append("d_s_down02").toString(), 8000, 2);
-        ModelRegistry.registerMesh(118, new StringBuffer().append(carModelPath).append("d_s_getdown").toString(), 8000, 2);
-        ModelRegistry.registerMesh(119, new StringBuffer().append(carModelPath).append("d_s_get_up").toString(), 8000, 2);
-        ModelRegistry.registerMesh(120, new StringBuffer().append(carModelPath).append("d_s_j128").toString(), 8000, 2);
-        ModelRegistry.registerMesh(121, new StringBuffer().append(carModelPath).append("d_s_j256").toString(), 8000, 2);
-        ModelRegistry.registerMesh(122, new StringBuffer().append(carModelPath).append("d_s_j512").toString(), 8000, 2);
-        ModelRegistry.registerMesh(123, new StringBuffer().append(carModelPath).append("d_s_schlucht").toString(), 8000, 2);
-        ModelRegistry.registerMesh(124, new StringBuffer().append(carModelPath).append("d_s_schlucht_up").toString(), 8000, 2);
-        ModelRegistry.registerMesh(125, new StringBuffer().append(carModelPath).append("d_s_up").toString(), 8000, 2);
-        ModelRegistry.registerMesh(127, new StringBuffer().append(carModelPath).append("l_c_01").toString(), 8000, 2);
-        ModelRegistry.registerMesh(159, new StringBuffer().append(carModelPath).append("l_c_02").toString(), 8000, 2);
-        ModelRegistry.registerMesh(128, new StringBuffer().append(carModelPath).append("l_c_down").toString(), 8000, 2);
-        ModelRegistry.registerMesh(160, new StringBuffer().append(carModelPath).append("l_c_up02").toString(), 8000, 2);
-        ModelRegistry.registerMesh(129, new StringBuffer().append(carModelPath).append("l_s_bridge").toString(), 8000, 2);
-        ModelRegistry.registerMesh(130, new StringBuffer().append(carModelPath).append("l_s_down_01").toString(), 8000, 2);
-        ModelRegistry.registerMesh(131, new StringBuffer().append(carModelPath).append("l_s_down_02").toString(), 8000, 2);
-        ModelRegistry.registerMesh(132, new StringBuffer().append(carModelPath).append("l_s_get_down").toString(), 8000, 2);
-        ModelRegistry.registerMesh(133, new StringBuffer().append(carModelPath).append("l_s_get_up").toString(), 8000, 2);
-        ModelRegistry.registerMesh(134, new StringBuffer().append(carModelPath).append("l_s_j128").toString(), 8000, 2);
-        ModelRegistry.registerMesh(135, new StringBuffer().append(carModelPath).append("l_s_j256").toString(), 8000, 2);
-        ModelRegistry.registerMesh(136, new StringBuffer().append(carModelPath).append("l_s_j512").toString(), 8000, 2);
-        ModelRegistry.registerMesh(137, new StringBuffer().append(carModelPath).append("l_s_straight_01").toString(), 8000, 2);
-        ModelRegistry.registerMesh(138, new StringBuffer().append(carModelPath).append("l_s_up_01").toString(), 8000, 2);
-        ModelRegistry.registerMesh(139, new StringBuffer().append(carModelPath).append("l_s_up_02").toString(), 8000, 2);
-        ModelRegistry.registerMesh(141, new StringBuffer().append(carModelPath).append("s_c_01").toString(), 8000, 2);
-        ModelRegistry.registerMesh(142, new StringBuffer().append(carModelPath).append("s_c_02").toString(), 8000, 2);
-        ModelRegistry.registerMesh(143, new StringBuffer().append(carModelPath).append("s_c_tunnel").toString(), 8000, 2);
-        ModelRegistry.registerMesh(144, new StringBuffer().append(carModelPath).append("s_c_up").toString(), 8000, 2);
-        ModelRegistry.registerMesh(145, new StringBuffer().append(carModelPath).append("s_s_01").toString(), 8000, 2);
-        ModelRegistry.registerMesh(146, new StringBuffer().append(carModelPath).append("s_s_02").toString(), 8000, 2);
-        ModelRegistry.registerMesh(147, new StringBuffer().append(carModelPath).append("s_s_getup").toString(), 8000, 2);
-        ModelRegistry.registerMesh(148, new StringBuffer().append(carModelPath).append("s_s_j64_bridge").toString(), 8000, 2);
-        ModelRegistry.registerMesh(149, new StringBuffer().append(carModelPath).append("s_s_j128").toString(), 8000, 2);
-        ModelRegistry.registerMesh(150, new StringBuffer().append(carModelPath).append("s_s_j256").toString(), 8000, 2);
-        ModelRegistry.registerMesh(151, new StringBuffer().append(carModelPath).append("s_s_j512").toString(), 8000, 2);
-        ModelRegistry.registerMesh(152, new StringBuffer().append(carModelPath).append("s_s_tportal").toString(), 8000, 2);
-        ModelRegistry.registerMesh(153, new StringBuffer().append(carModelPath).append("s_s_tunnel").toString(), 8000, 2);
-        ModelRegistry.registerMesh(154, new StringBuffer().append(carModelPath).append("s_s_up").toString(), 8000, 2);
-        ModelRegistry.registerMesh(155, new StringBuffer().append(carModelPath).append("s_s_up_j64").toString(), 8000, 2);
-        ModelRegistry.registerMesh(161, new StringBuffer().append(carModelPath).append("shadow").toString(), 2000, 3);
-        ModelRegistry.registerMesh(162, new StringBuffer().append(carModelPath).append("startziel").toString(), 2000, 2);
-        ModelRegistry.registerBackground(126, new StringBuffer().append(carModelPath).append("d_skybox").toString(), 0);
-        ModelRegistry.registerBackground(140, new StringBuffer().append(carModelPath).append("l_skybox").toString(), 0);
-        ModelRegistry.registerBackground(157, new StringBuffer().append(carModelPath).append("s_skybox").toString(), 0);
+        ModelRegistry.registerMesh(106, new StringBuffer().append(meshPath).append("black_w_01").toString(), 2000, 1);
+        ModelRegistry.registerMesh(107, new StringBuffer().append(meshPath).append("black_w_small").toString(), 2000, 1);
+        ModelRegistry.registerMesh(108, new StringBuffer().append(meshPath).append("blue_w_01").toString(), 2000, 1);
+        ModelRegistry.registerMesh(109, new StringBuffer().append(meshPath).append("purple_w_01").toString(), 2000, 1);
+        ModelRegistry.registerMesh(99, new StringBuffer().append(meshPath).append("agressor").toString(), 2000, 1);
+        ModelRegistry.registerMesh(100, new StringBuffer().append(meshPath).append("badbuggy").toString(), 2000, 1);
+        ModelRegistry.registerMesh(101, new StringBuffer().append(meshPath).append("commando").toString(), 2000, 1);
+        ModelRegistry.registerMesh(102, new StringBuffer().append(meshPath).append("lizard").toString(), 2000, 1);
+        ModelRegistry.registerMesh(103, new StringBuffer().append(meshPath).append("orangeblitz").toString(), 2000, 1);
+        ModelRegistry.registerMesh(104, new StringBuffer().append(meshPath).append("redrebel").toString(), 2000, 1);
+        ModelRegistry.registerMesh(105, new StringBuffer().append(meshPath).append("rudeboy").toString(), 2000, 1);
+        ModelRegistry.registerMesh(110, new StringBuffer().append(meshPath).append("d_c_01").toString(), 8000, 2);
+        ModelRegistry.registerMesh(158, new StringBuffer().append(meshPath).append("d_c_02").toString(), 8000, 2);
+        ModelRegistry.registerMesh(111, new StringBuffer().append(meshPath).append("d_c_03").toString(), 8000, 2);
+        ModelRegistry.registerMesh(112, new StringBuffer().append(meshPath).append("d_c_down").toString(), 8000, 2);
+        ModelRegistry.registerMesh(113, new StringBuffer().append(meshPath).append("d_c_up").toString(), 8000, 2);
+        ModelRegistry.registerMesh(114, new StringBuffer().append(meshPath).append("d_s_01").toString(), 8000, 2);
+        ModelRegistry.registerMesh(115, new StringBuffer().append(meshPath).append("d_s_bruecke").toString(), 8000, 2);
+        ModelRegistry.registerMesh(116, new StringBuffer().append(meshPath).append("d_s_down01").toString(), 8000, 2);
+        ModelRegistry.registerMesh(117, new StringBuffer().append(meshPath).append("d_s_down02").toString(), 8000, 2);
+        ModelRegistry.registerMesh(118, new StringBuffer().append(meshPath).append("d_s_getdown").toString(), 8000, 2);
+        ModelRegistry.registerMesh(119, new StringBuffer().append(meshPath).append("d_s_get_up").toString(), 8000, 2);
+        ModelRegistry.registerMesh(120, new StringBuffer().append(meshPath).append("d_s_j128").toString(), 8000, 2);
+        ModelRegistry.registerMesh(121, new StringBuffer().append(meshPath).append("d_s_j256").toString(), 8000, 2);
+        ModelRegistry.registerMesh(122, new StringBuffer().append(meshPath).append("d_s_j512").toString(), 8000, 2);
+        ModelRegistry.registerMesh(123, new StringBuffer().append(meshPath).append("d_s_schlucht").toString(), 8000, 2);
+        ModelRegistry.registerMesh(124, new StringBuffer().append(meshPath).append("d_s_schlucht_up").toString(), 8000, 2);
+        ModelRegistry.registerMesh(125, new StringBuffer().append(meshPath).append("d_s_up").toString(), 8000, 2);
+        ModelRegistry.registerMesh(127, new StringBuffer().append(meshPath).append("l_c_01").toString(), 8000, 2);
+        ModelRegistry.registerMesh(159, new StringBuffer().append(meshPath).append("l_c_02").toString(), 8000, 2);
+        ModelRegistry.registerMesh(128, new StringBuffer().append(meshPath).append("l_c_down").toString(), 8000, 2);
+        ModelRegistry.registerMesh(160, new StringBuffer().append(meshPath).append("l_c_up02").toString(), 8000, 2);
+        ModelRegistry.registerMesh(129, new StringBuffer().append(meshPath).append("l_s_bridge").toString(), 8000, 2);
+        ModelRegistry.registerMesh(130, new StringBuffer().append(meshPath).append("l_s_down_01").toString(), 8000, 2);
+        ModelRegistry.registerMesh(131, new StringBuffer().append(meshPath).append("l_s_down_02").toString(), 8000, 2);
+        ModelRegistry.registerMesh(132, new StringBuffer().append(meshPath).append("l_s_get_down").toString(), 8000, 2);
+        ModelRegistry.registerMesh(133, new StringBuffer().append(meshPath).append("l_s_get_up").toString(), 8000, 2);
+        ModelRegistry.registerMesh(134, new StringBuffer().append(meshPath).append("l_s_j128").toString(), 8000, 2);
+        ModelRegistry.registerMesh(135, new StringBuffer().append(meshPath).append("l_s_j256").toString(), 8000, 2);
+        ModelRegistry.registerMesh(136, new StringBuffer().append(meshPath).append("l_s_j512").toString(), 8000, 2);
+        ModelRegistry.registerMesh(137, new StringBuffer().append(meshPath).append("l_s_straight_01").toString(), 8000, 2);
+        ModelRegistry.registerMesh(138, new StringBuffer().append(meshPath).append("l_s_up_01").toString(), 8000, 2);
+        ModelRegistry.registerMesh(139, new StringBuffer().append(meshPath).append("l_s_up_02").toString(), 8000, 2);
+        ModelRegistry.registerMesh(141, new StringBuffer().append(meshPath).append("s_c_01").toString(), 8000, 2);
+        ModelRegistry.registerMesh(142, new StringBuffer().append(meshPath).append("s_c_02").toString(), 8000, 2);
+        ModelRegistry.registerMesh(143, new StringBuffer().append(meshPath).append("s_c_tunnel").toString(), 8000, 2);
+        ModelRegistry.registerMesh(144, new StringBuffer().append(meshPath).append("s_c_up").toString(), 8000, 2);
+        ModelRegistry.registerMesh(145, new StringBuffer().append(meshPath).append("s_s_01").toString(), 8000, 2);
+        ModelRegistry.registerMesh(146, new StringBuffer().append(meshPath).append("s_s_02").toString(), 8000, 2);
+        ModelRegistry.registerMesh(147, new StringBuffer().append(meshPath).append("s_s_getup").toString(), 8000, 2);
+        ModelRegistry.registerMesh(148, new StringBuffer().append(meshPath).append("s_s_j64_bridge").toString(), 8000, 2);
+        ModelRegistry.registerMesh(149, new StringBuffer().append(meshPath).append("s_s_j128").toString(), 8000, 2);
+        ModelRegistry.registerMesh(150, new StringBuffer().append(meshPath).append("s_s_j256").toString(), 8000, 2);
+        ModelRegistry.registerMesh(151, new StringBuffer().append(meshPath).append("s_s_j512").toString(), 8000, 2);
+        ModelRegistry.registerMesh(152, new StringBuffer().append(meshPath).append("s_s_tportal").toString(), 8000, 2);
+        ModelRegistry.registerMesh(153, new StringBuffer().append(meshPath).append("s_s_tunnel").toString(), 8000, 2);
+        ModelRegistry.registerMesh(154, new StringBuffer().append(meshPath).append("s_s_up").toString(), 8000, 2);
+        ModelRegistry.registerMesh(155, new StringBuffer().append(meshPath).append("s_s_up_j64").toString(), 8000, 2);
+        ModelRegistry.registerMesh(161, new StringBuffer().append(meshPath).append("shadow").toString(), 2000, 3);
+        ModelRegistry.registerMesh(162, new StringBuffer().append(meshPath).append("startziel").toString(), 2000, 2);
+        ModelRegistry.registerBackground(126, new StringBuffer().append(meshPath).append("d_skybox").toString(), 0);
+        ModelRegistry.registerBackground(140, new StringBuffer().append(meshPath).append("l_skybox").toString(), 0);
+        ModelRegistry.registerBackground(157, new StringBuffer().append(meshPath).append("s_skybox").toString(), 0);
     }
 
     /**
@@ -230,20 +230,20 @@ public class GameView extends GameCanvas {
                 GameSettings.screenWidth = this.logicalWidth();
                 GameSettings.screenHeight = this.logicalHeight();
                 this.setFullScreenMode(true);
-                GameSettings.logoImage = ImageLoader.loadResourceImage("/content/interface/loading_bar.png");
+                GameSettings.loadingImage = ImageLoader.loadResourceImage("/content/interface/loading_bar.png");
                 GameSettings.gameCanvas = this;
                 GameSettings.midlet = this.midlet;
                 MotionController.vibrateEnabled = GameSettings.vibrationEnabled;
                 ImageLoader.setScreenSize(this.logicalWidth(), this.logicalHeight());
                 Align.setup(GameSettings.screenGraphics, GameSettings.screenWidth, GameSettings.screenHeight);
-                GameSettings.applyDifficulty(GameSettings.difficulty);
+                GameSettings.applyOrientation(GameSettings.orientation);
 
                 GameSettings.screenGraphics.setFont(GameSettings.menuFont);
 
                 // The loading callback draws a 60x9 bar centred on screen, made of three 19-px
                 // cells. Each call fills the next cell in turn, cycling 0, 1, 2, 0, so it shows
                 // activity, not progress.
-                GameSettings.gameMenu = new StateManager(this.midlet, this, new LoadingThread() {
+                GameSettings.stateManager = new StateManager(this.midlet, this, new LoadingThread() {
                     int barIndex;
 
                     {
@@ -270,8 +270,8 @@ public class GameView extends GameCanvas {
                 // Slot 6 (the options screen) is created here because it is shown first. Slots 0
                 // to 4 are only filled by loadResources, so nothing may switch to them before that
                 // runs.
-                GameSettings.carModels = new Screen[7];
-                GameSettings.carModels[6] = new OptionsScreen();
+                GameSettings.screens = new Screen[7];
+                GameSettings.screens[6] = new OptionsScreen();
                 GameSettings.musicPlayer = new MusicPlayer();
                 TextDrawer.setGraphics(GameSettings.screenGraphics);
                 // Font slots 0 and 1 are added here; slot 2 is added in loadResources. Each
@@ -284,33 +284,33 @@ public class GameView extends GameCanvas {
                 TextDrawer.setSpacingAt(0, 0);
                 TextDrawer.setSpacingAt(0, 1);
                 GameSettings.sceneGraph = SceneGraph.create();
-                GameSettings.menuSystem = new Renderer(GameSettings.sceneGraph);
-                GameSettings.menuSystem.addPass(false);
-                GameSettings.menuSystem.addPass(false);
-                GameSettings.menuSystem.addPass(false);
+                GameSettings.renderer = new Renderer(GameSettings.sceneGraph);
+                GameSettings.renderer.addPass(false);
+                GameSettings.renderer.addPass(false);
+                GameSettings.renderer.addPass(false);
                 MotionController.manualGearbox = false;
-                GameSettings.gameMenu.setState(GameSettings.carModels[6]);
+                GameSettings.stateManager.setState(GameSettings.screens[6]);
             }
 
-            GameSettings.gameMenu.render(this.pressedKeys);
+            GameSettings.stateManager.render(this.pressedKeys);
         }
 
         paintCanvas(this, GameSettings.screenGraphics);
     }
 
     /**
-     * Fills the remaining screen slots, the third font and the models. Zero best-time fields are
-     * replaced with defaults of 2 minutes and 1 second, so a fresh save never shows 0:00.
+     * Fills the remaining screen slots, the third font and the models. Zero unlock fields are
+     * replaced with defaults: tracks 0 to 2 and the first car are open on a fresh save.
      */
     public void loadResources() {
         LapTimeHud.loadImages();
         GameSettings.isBluetoothAvailable();
 
-        GameSettings.carModels[0] = new RaceScreen2();
-        GameSettings.carModels[1] = new GameScreen();
-        GameSettings.carModels[2] = new SplashScreen();
-        GameSettings.carModels[3] = new MenuScreen();
-        GameSettings.carModels[4] = new RaceScreen();
+        GameSettings.screens[0] = new RaceScreen2();
+        GameSettings.screens[1] = new GameScreen();
+        GameSettings.screens[2] = new SplashScreen();
+        GameSettings.screens[3] = new MenuScreen();
+        GameSettings.screens[4] = new RaceScreen();
         TextBox.scrollIcon = ImageLoader.loadResourceImage("/content/interface/soft_scroll.png");
         TextBox.arrowIcon = ImageLoader.loadResourceImage("/content/interface/soft_back.png");
         TextItem.arrowImage = CarSelectItem.arrowImage = ImageLoader.loadResourceImage("/content/interface/mini_schloss.png");
@@ -318,23 +318,23 @@ public class GameView extends GameCanvas {
         TextDrawer.setRowHeightAt(30, 2);
         TextDrawer.setSpacingAt(0, 2);
         this.loadModels();
-        if (GameSettings.bestTimeMinutes == 0) {
-            GameSettings.bestTimeMinutes = 2;
+        if (GameSettings.lastUnlockedTrack == 0) {
+            GameSettings.lastUnlockedTrack = 2;
         }
 
-        if (GameSettings.bestTimeSeconds == 0) {
-            GameSettings.bestTimeSeconds = 1;
+        if (GameSettings.unlockedCars == 0) {
+            GameSettings.unlockedCars = 1;
         }
 
     }
 
-    void updateGame() {
+    void saveAndExit() {
         if (GameSettings.soundEnabled) {
             GameSettings.musicPlayer.stopMusic();
         }
 
         GameSettings.saveSettings();
-        GameSettings.gameMenu.getState().onExit();
+        GameSettings.stateManager.getState().onExit();
     }
 
     /**
@@ -357,7 +357,7 @@ public class GameView extends GameCanvas {
      * Losing the display, for example to a call or another app, opens the pause menu.
      */
     protected void hideNotify() {
-        GameSettings.gameMenu.activate();
+        GameSettings.stateManager.pause();
     }
 
     protected void showNotify() {
@@ -369,32 +369,32 @@ public class GameView extends GameCanvas {
      * sets one bit, and 2 and 8 stand in for -1 and -2 the same way 4 and 6 do for -3 and -4.
      */
     public void keyPressed(int keyCode) {
-        if (GameSettings.gameMenu != null && GameSettings.gameMenu.visible) {
+        if (GameSettings.stateManager != null && GameSettings.stateManager.paused) {
             if (keyCode == -5 || keyCode == 53 || keyCode == 71 || keyCode == 103) {
                 this.pressedKeys = 0;
-                GameSettings.gameMenu.deactivate();
+                GameSettings.stateManager.resume();
                 return;
             }
         }
 
         if (keyCode == -1 || keyCode == 50) {
-            this.keyMask |= 2;
+            this.keyMask |= UP_PRESSED;
         }
 
         if (keyCode == -2 || keyCode == 56) {
-            this.keyMask |= 64;
+            this.keyMask |= DOWN_PRESSED;
         }
 
         if (keyCode == -3 || keyCode == 52) {
-            this.keyMask |= 4;
+            this.keyMask |= LEFT_PRESSED;
         }
 
         if (keyCode == -4 || keyCode == 54) {
-            this.keyMask |= 32;
+            this.keyMask |= RIGHT_PRESSED;
         }
 
         if (keyCode == -5 || keyCode == 53) {
-            this.keyMask |= 256;
+            this.keyMask |= FIRE_PRESSED;
         }
 
         if (keyCode == -6) {
@@ -444,28 +444,28 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Each mask is the complement of the bit set in keyPressed. For example, -257 is ~256, so it
-     * clears only the fire bit. A press and its release must stay paired by both code and bit.
+     * Each mask is the complement of the bit set in keyPressed. For example, -16385 is ~16384, so it
+     * clears only the bit of key -6. A press and its release must stay paired by both code and bit.
      */
     public void keyReleased(int keyCode) {
         if (keyCode == -1 || keyCode == 50) {
-            this.keyMask &= -3;
+            this.keyMask &= ~UP_PRESSED;
         }
 
         if (keyCode == -2 || keyCode == 56) {
-            this.keyMask &= -65;
+            this.keyMask &= ~DOWN_PRESSED;
         }
 
         if (keyCode == -3 || keyCode == 52) {
-            this.keyMask &= -5;
+            this.keyMask &= ~LEFT_PRESSED;
         }
 
         if (keyCode == -4 || keyCode == 54) {
-            this.keyMask &= -33;
+            this.keyMask &= ~RIGHT_PRESSED;
         }
 
         if (keyCode == -5 || keyCode == 53) {
-            this.keyMask &= -257;
+            this.keyMask &= ~FIRE_PRESSED;
         }
 
         if (keyCode == -6) {
@@ -557,42 +557,42 @@ public class GameView extends GameCanvas {
         ++frameCounter;
         if (canvas.getWidth() < canvas.getHeight()) {
             try {
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(0);
                 // 640x640 covers either orientation of the logical screen.
                 g.fillRect(0, 0, 640, 640);
                 g.setFont(debugFont);
                 g.setColor(-1);
-                if (GameSettings.coinCount == 1 && GameState.ready) {
-                    g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 1) - 8, 20);
+                if (GameSettings.language == 1 && GameState.ready) {
+                    g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
-                if (GameSettings.coinCount == 2 && GameState.ready) {
-                    g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 1) - 8, 20);
+                if (GameSettings.language == 2 && GameState.ready) {
+                    g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
-                if (GameSettings.coinCount == 0 && GameState.ready) {
-                    g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 1) - 8, 20);
+                if (GameSettings.language == 0 && GameState.ready) {
+                    g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
-                if (GameSettings.coinCount == 3 && GameState.ready) {
-                    g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 1) - 8, 20);
+                if (GameSettings.language == 3 && GameState.ready) {
+                    g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
-                if (GameSettings.coinCount == 4 && GameState.ready) {
-                    g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 1) - 8, 20);
+                if (GameSettings.language == 4 && GameState.ready) {
+                    g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 1) - 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
 
-                g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 2) - 70, 20);
-                g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 2) - 40, 20);
-                g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 2) - 10, 20);
-                g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 2) + 20, 20);
-                g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 2) + 50, 20);
+                g.drawString("Please Reorientate Handset Screen", 2, (canvas.getHeight() >> 2) - 70, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Réorientez l’écran s’il vous plaît", 2, (canvas.getHeight() >> 2) - 40, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Riposiziona Schermo", 2, (canvas.getHeight() >> 2) - 10, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Bitte richte Display neu aus", 2, (canvas.getHeight() >> 2) + 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Reorienta la pantalla del móvil", 2, (canvas.getHeight() >> 2) + 50, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
             }
         } else {
@@ -814,10 +814,10 @@ public class GameView extends GameCanvas {
             drawSegment(g, x6, y6, x7, y7);
         }
 
-        if (GameState.loaded) {
+        if (GameState.showDebug) {
             if (textRow < 0) {
-                g.drawString(GameState.describeFlags(), 2, 2, 20);
-                g.drawString(RaceScreen2.describeState(), 2, 22, 20);
+                g.drawString(GameState.describeFlags(), 2, 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(RaceScreen2.describeState(), 2, 22, Graphics.TOP | Graphics.LEFT);
             } else {
                 String[][] table = GameState.textTable;
                 if (table != null && table.length > textRow) {
@@ -827,7 +827,7 @@ public class GameView extends GameCanvas {
                     int lineHeight = 360 / length;
 
                     for(int line = 0; line < length; ++line) {
-                        g.drawString(table[textRow][line], 2, lineHeight * line, 20);
+                        g.drawString(table[textRow][line], 2, lineHeight * line, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -874,14 +874,14 @@ public class GameView extends GameCanvas {
         PointerState.pressed = true;
         boolean screenHandled = false;
         boolean menuVisible = false;
-        if (GameSettings.gameMenu != null) {
-            menuVisible = GameSettings.gameMenu.visible;
+        if (GameSettings.stateManager != null) {
+            menuVisible = GameSettings.stateManager.paused;
         }
 
         if (menuVisible) {
             if (x > 260 && x < 380 && y > 270) {
                 this.pressedKeys = 0;
-                GameSettings.gameMenu.deactivate();
+                GameSettings.stateManager.resume();
                 return;
             }
         } else if (GameState.currentState == 4) {
@@ -964,8 +964,8 @@ public class GameView extends GameCanvas {
                     // Dirty items jump both the next and current page of screen 1's menu to page
                     // 0, without closing the menu.
                     if (item.dirty) {
-                        ((GameScreen)GameSettings.carModels[1]).menu.setNextPage(0);
-                        ((GameScreen)GameSettings.carModels[1]).menu.setCurrentPage(0);
+                        ((GameScreen)GameSettings.screens[1]).menu.setNextPage(0);
+                        ((GameScreen)GameSettings.screens[1]).menu.setCurrentPage(0);
                         return true;
                     }
 
@@ -1059,8 +1059,8 @@ public class GameView extends GameCanvas {
                 return false;
             } else {
                 GameState.log("pointer hit on isMainMenuButton");
-                ((GameScreen)GameSettings.carModels[1]).menu.setNextPage(0);
-                ((GameScreen)GameSettings.carModels[1]).menu.setCurrentPage(0);
+                ((GameScreen)GameSettings.screens[1]).menu.setNextPage(0);
+                ((GameScreen)GameSettings.screens[1]).menu.setCurrentPage(0);
                 return true;
             }
         } catch (Exception e) {
@@ -1155,7 +1155,7 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Walks gameMenu, its current state, the page manager and the current page, and returns null
+     * Walks stateManager, its current state, the page manager and the current page, and returns null
      * at the first missing link. debugStep records how far the walk got (0..7), and
      * selectedMenuIndex keeps the current page number; paintCanvas calls this every frame just to
      * refresh both. An out-of-range page index is caught and also gives null.
@@ -1163,15 +1163,15 @@ public class GameView extends GameCanvas {
     static MenuController getActiveMenu() {
         try {
             debugStep = 0;
-            if (GameSettings.gameMenu == null) {
+            if (GameSettings.stateManager == null) {
                 debugStep = 1;
                 return null;
-            } else if (GameSettings.gameMenu.currentState == null) {
+            } else if (GameSettings.stateManager.currentState == null) {
                 debugStep = 2;
                 return null;
             } else {
                 debugStep = 3;
-                PageManager pages = GameSettings.gameMenu.currentState.menu;
+                PageManager pages = GameSettings.stateManager.currentState.menu;
                 debugStep = 4;
                 if (pages == null) {
                     return null;

@@ -71,10 +71,10 @@ public class MenuScreen extends Screen {
 
 		camera = new Camera();
 
-		titleText = GameSettings.menuRenderer.getLabel(37).toUpperCase();
-		// A car can be played only when its index is below GameSettings.bestTimeSeconds. A locked car
+		titleText = GameSettings.strings.getLabel(37).toUpperCase();
+		// A car can be played only when its index is below GameSettings.unlockedCars. A locked car
 		// shows the hint overlay for 2000 ms.
-		if (GameSettings.selectedCar < GameSettings.bestTimeSeconds) {
+		if (GameSettings.selectedCar < GameSettings.unlockedCars) {
 			canContinue = true;
 			hintTimer = 0;
 		} else {
@@ -95,7 +95,7 @@ public class MenuScreen extends Screen {
 			chaseCamera = new ChaseCamera(Engine.car, renderTarget);
 
 			world.addUpdatable(chaseCamera);
-			GameSettings.menuSystem.setCamera(renderTarget);
+			GameSettings.renderer.setCamera(renderTarget);
 
 			scrollHImage = ImageLoader.loadResourceImage("/content/interface/soft_scroll_h.png");
 
@@ -131,8 +131,8 @@ public class MenuScreen extends Screen {
 			}));
 
 
-		Component accelerationItems = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
-		accelerationItems.add(new TextItem(GameSettings.menuRenderer, 28, GameSettings.screenGraphics, new MenuCallback() {
+		Component accelerationItems = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+		accelerationItems.add(new TextItem(GameSettings.strings, 28, GameSettings.screenGraphics, new MenuCallback() {
 
 						private boolean autoAccelerate = false;
 
@@ -145,7 +145,7 @@ public class MenuScreen extends Screen {
 							return true;
 						}
 					}));
-		accelerationItems.add(new TextItem(GameSettings.menuRenderer, 27, GameSettings.screenGraphics, new MenuCallback() {
+		accelerationItems.add(new TextItem(GameSettings.strings, 27, GameSettings.screenGraphics, new MenuCallback() {
 
 						private boolean autoAccelerate = true;
 
@@ -180,7 +180,7 @@ public class MenuScreen extends Screen {
 		Engine.car.setPosition(0, 0, -110);
 		Engine.motion.reset();
 
-		if (GameSettings.selectedCar < GameSettings.bestTimeSeconds) {
+		if (GameSettings.selectedCar < GameSettings.unlockedCars) {
 			canContinue = true;
 			hintTimer = 0;
 		} else {
@@ -263,15 +263,15 @@ public class MenuScreen extends Screen {
 
 				if (phase == 4) {
 					if (GameSettings.startState == 0) {
-						GameSettings.gameMenu.setState(GameSettings.carModels[0]);
+						GameSettings.stateManager.setState(GameSettings.screens[0]);
 					} else if (GameSettings.startState == 1) {
-						GameSettings.gameMenu.setState(GameSettings.carModels[5]);
+						GameSettings.stateManager.setState(GameSettings.screens[5]);
 					}
 					return;
 				}
 			} else {
 				// get a input key (if present) //
-				if (((keys & GameSettings.gridColumns) != 0) && (cooldown < 0) && (phase == 0)) {
+				if (((keys & GameSettings.leftKey) != 0) && (cooldown < 0) && (phase == 0)) {
 					cooldown = 1000;
 					phase = 2;
 
@@ -280,7 +280,7 @@ public class MenuScreen extends Screen {
 					if (GameSettings.selectedCar < 0) GameSettings.selectedCar = 6;
 				}
 
-				if (((keys & GameSettings.tileSize) != 0) && (cooldown < 0) && (phase == 0)) {
+				if (((keys & GameSettings.rightKey) != 0) && (cooldown < 0) && (phase == 0)) {
 					cooldown = 1000;
 					phase = 2;
 
@@ -304,9 +304,9 @@ public class MenuScreen extends Screen {
 
 				if (phase == 5) {
 					if (GameSettings.startState == 0) {
-						GameSettings.gameMenu.setState(GameSettings.carModels[4]);
+						GameSettings.stateManager.setState(GameSettings.screens[4]);
 					} else {
-						GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+						GameSettings.stateManager.setState(GameSettings.screens[1]);
 					}
 					return;
 				}
@@ -321,11 +321,11 @@ public class MenuScreen extends Screen {
 		Engine.motion.updateNode(frameDelta);
 		// The scene orbits with the clock. Shifting right by 3 divides the sin/cos amplitude by 8.
 		renderTarget.setPosition(FixedMath.sin((int)lastTime) >> 3, 100, FixedMath.cos((int)lastTime) >> 3);
-		GameSettings.menuSystem.render(Engine.car);
+		GameSettings.renderer.render(Engine.car);
 
 		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
 
-		GameSettings.menuSystem.renderPasses();
+		GameSettings.renderer.renderPasses();
 		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
 	}
 
@@ -392,14 +392,14 @@ public class MenuScreen extends Screen {
 
 		//Disegna i messaggi di istruzioni in sovrimpressione//
 		if ((!exitRequested || phase == 4) && hintTimer > 0) {
-			Align.drawText(GameSettings.menuRenderer.getLabel(38), 0, (-(TextDrawer.currentHeight() >> 1)), 0xFFF000);
-			Align.drawText(GameSettings.menuRenderer.getLabel(39), 0, (TextDrawer.currentHeight() >> 1), 0xFFF000);
+			Align.drawText(GameSettings.strings.getLabel(38), 0, (-(TextDrawer.currentHeight() >> 1)), 0xFFF000);
+			Align.drawText(GameSettings.strings.getLabel(39), 0, (TextDrawer.currentHeight() >> 1), 0xFFF000);
 			hintTimer = hintTimer - frameDelta;
 		}
 	}
 
 	/**
-	 * Called by StateManager.activate: pauses the screen and the audio.
+	 * Called by StateManager.pause: pauses the screen and the audio.
 	 */
 	public void update() {
 
@@ -408,7 +408,7 @@ public class MenuScreen extends Screen {
 	}
 
 	/**
-	 * Called by StateManager.deactivate when resuming. Resetting lastTime keeps the paused time
+	 * Called by StateManager.resume when resuming. Resetting lastTime keeps the paused time
 	 * out of the next frameDelta. The 2000 ms cooldown stops the resume press from also acting on
 	 * the menu.
 	 */

@@ -42,7 +42,7 @@ public class OptionsScreen extends Screen {
         final MenuController languagePage = new MenuController();
         final MenuController soundPage = new MenuController();
 
-        Menu.Component languageItems = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
+        Menu.Component languageItems = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
 
 
         // The soft button on the language page applies language 1, the same value as the English
@@ -50,10 +50,10 @@ public class OptionsScreen extends Screen {
         languagePage.push( new SoftButtonIcon(GameSettings.screenGraphics, "/content/interface/soft_play.png", GameSettings.screenWidth-15, GameSettings.screenHeight-19,  2,  new MenuCallback() {
             int language = 1;
             public void onAction() {
-                // Each language entry stores its number in GameSettings.coinCount as well as passing it
-                // to the renderer, so the two must stay in step when numbers change.
-                GameSettings.coinCount = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                // Each language entry stores its number in GameSettings.language as well as passing it
+                // to the strings, so the two must stay in step when numbers change.
+                GameSettings.language = language;
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -67,8 +67,8 @@ public class OptionsScreen extends Screen {
             int language = 4;
 
             public void onAction() {
-                GameSettings.coinCount = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.language = language;
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -82,8 +82,8 @@ public class OptionsScreen extends Screen {
             int language = 3;
 
             public void onAction() {
-                GameSettings.coinCount = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.language = language;
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -96,8 +96,8 @@ public class OptionsScreen extends Screen {
             int language = 2;
 
             public void onAction() {
-                GameSettings.coinCount = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.language = language;
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -111,8 +111,8 @@ public class OptionsScreen extends Screen {
             int language = 0;
 
             public void onAction() {
-                GameSettings.coinCount = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.language = language;
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -126,8 +126,8 @@ public class OptionsScreen extends Screen {
             int language = 1;
 
             public void onAction() {
-                GameSettings.coinCount = language;
-                GameSettings.menuRenderer.setLanguage(language);
+                GameSettings.language = language;
+                GameSettings.strings.setLanguage(language);
                 menu.setNextPage(1);
             }
 
@@ -145,9 +145,9 @@ public class OptionsScreen extends Screen {
             private boolean enabled = true;
             public void onAction() {
                 GameSettings.soundEnabled = enabled;
-                GameSettings.gameMenu.updateHost();
+                GameSettings.stateManager.updateHost();
                 ((GameView) GameSettings.gameCanvas).loadResources();
-                GameSettings.gameMenu.setState(GameSettings.carModels[2]);
+                GameSettings.stateManager.setState(GameSettings.screens[2]);
             }
 
             public boolean canAct() {
@@ -157,17 +157,17 @@ public class OptionsScreen extends Screen {
 
 
 
-        Component soundItems = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
+        Component soundItems = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight , GameSettings.screenGraphics);
 
-        soundItems.add( new TextItem(GameSettings.menuRenderer, 7 ,GameSettings.screenGraphics, new MenuCallback() {
+        soundItems.add( new TextItem(GameSettings.strings, 7 ,GameSettings.screenGraphics, new MenuCallback() {
 
             private boolean enabled = false;
 
             public void onAction() {
                 GameSettings.soundEnabled = enabled;
-                GameSettings.gameMenu.updateHost();
+                GameSettings.stateManager.updateHost();
                 ((GameView) GameSettings.gameCanvas).loadResources();
-                GameSettings.gameMenu.setState(GameSettings.carModels[2]);
+                GameSettings.stateManager.setState(GameSettings.screens[2]);
             }
 
             public boolean canAct() {
@@ -175,15 +175,15 @@ public class OptionsScreen extends Screen {
             }
         }));
 
-        soundItems.add( new TextItem(GameSettings.menuRenderer, 6 ,GameSettings.screenGraphics, new MenuCallback() {
+        soundItems.add( new TextItem(GameSettings.strings, 6 ,GameSettings.screenGraphics, new MenuCallback() {
 
             private boolean enabled = true;
 
             public void onAction() {
                 GameSettings.soundEnabled = enabled;
-                GameSettings.gameMenu.updateHost();
+                GameSettings.stateManager.updateHost();
                 ((GameView) GameSettings.gameCanvas).loadResources();
-                GameSettings.gameMenu.setState(GameSettings.carModels[2]);
+                GameSettings.stateManager.setState(GameSettings.screens[2]);
             }
 
             public boolean canAct() {
@@ -228,12 +228,12 @@ public class OptionsScreen extends Screen {
             // two seconds after the screen is redrawn.
             cooldown -= elapsed;
 
-            if (cooldown < 0 &&  (key & GameSettings.blockSize) != 0) {
+            if (cooldown < 0 &&  (key & GameSettings.downKey) != 0) {
                 cooldown = 200;
                 menu.moveDown();
             }
 
-            if (cooldown < 0 &&  (key & GameSettings.gridRows) != 0) {
+            if (cooldown < 0 &&  (key & GameSettings.upKey) != 0) {
                 cooldown = 200;
                 menu.moveUp();
             }

@@ -76,7 +76,7 @@ public class RaceScreen extends Screen
 			Engine.car.setRotation(0, -(int) (Level.startPose[3] / 360 * 4096), 0);
 			Engine.motion.reset();
 			Level.placeAtStart(Engine.car, Engine.motion);
-			LapTimeHud.updateSplitTimes();
+			LapTimeHud.updateBestTime();
 			hintTimer = 0;
 			// Input is ignored until the cooldown drops below zero, so a held key does not act at
 			// once.
@@ -90,7 +90,7 @@ public class RaceScreen extends Screen
 				backImage = ImageLoader.loadResourceImage("/content/interface/soft_back.png");
 				playImage = ImageLoader.loadResourceImage("/content/interface/soft_play.png");
 
-				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.frameCounter + 1) + ".png");
+				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.selectedTrack + 1) + ".png");
 				lockImage = ImageLoader.loadResourceImage("/content/interface/schloss.png");
 
 				topBarImage = ImageLoader.loadImage("/content/interface/balken_oben.png");
@@ -111,12 +111,12 @@ public class RaceScreen extends Screen
 			// Scene creation has to happen before Level.load, which builds into the current engine
 			// state.
 			renderTarget = Scene3D.create(GameSettings.screenWidth, GameSettings.screenHeight, 576, 10, 8192);
-			GameSettings.menuSystem.setCamera(renderTarget);
+			GameSettings.renderer.setCamera(renderTarget);
 
 			Engine.reset();
 			Engine.init(false);
 			Level.unload();
-			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			GameSettings.applyPhysicsSettings();
 			break;
 
@@ -130,15 +130,15 @@ public class RaceScreen extends Screen
 			slideX = GameSettings.screenWidth;
 			phaseTimer = 3000;
 
-			labelDifficulty = GameSettings.menuRenderer.getLabel(29).toUpperCase();
-			labelTip = GameSettings.menuRenderer.getLabel(30).toUpperCase();
-			labelEasy = GameSettings.menuRenderer.getLabel(31).toUpperCase();
-			labelMedium = GameSettings.menuRenderer.getLabel(32).toUpperCase();
-			labelHard = GameSettings.menuRenderer.getLabel(33).toUpperCase();
+			labelDifficulty = GameSettings.strings.getLabel(29).toUpperCase();
+			labelTip = GameSettings.strings.getLabel(30).toUpperCase();
+			labelEasy = GameSettings.strings.getLabel(31).toUpperCase();
+			labelMedium = GameSettings.strings.getLabel(32).toUpperCase();
+			labelHard = GameSettings.strings.getLabel(33).toUpperCase();
 
-			hintEasy = GameSettings.menuRenderer.getLabel(34).toUpperCase();
-			hintMedium = GameSettings.menuRenderer.getLabel(35).toUpperCase();
-			hintHard = GameSettings.menuRenderer.getLabel(36).toUpperCase();
+			hintEasy = GameSettings.strings.getLabel(34).toUpperCase();
+			hintMedium = GameSettings.strings.getLabel(35).toUpperCase();
+			hintHard = GameSettings.strings.getLabel(36).toUpperCase();
 			break;
 		}
 
@@ -197,29 +197,29 @@ public class RaceScreen extends Screen
 
 		render();
 		renderHud();
-		// Steps back through tracks 3 at a time within the car class column. From 0, 1 or 2 it
-		// wraps to 9 + carClass. For example, carClass 1 goes from 1 to 10.
-		if ((keyMask & GameSettings.gridColumns) != 0 && cooldown < 0 && GameSettings.carClass < 3)
+		// Steps back through tracks 3 at a time within the race class column. From 0, 1 or 2 it
+		// wraps to 9 + raceClass. For example, raceClass 1 goes from 1 to 10.
+		if ((keyMask & GameSettings.leftKey) != 0 && cooldown < 0 && GameSettings.raceClass < 3)
 		{
-			if (GameSettings.frameCounter > 2)
+			if (GameSettings.selectedTrack > 2)
 			{
-				GameSettings.frameCounter -= 3;
+				GameSettings.selectedTrack -= 3;
 			}
 			else
 			{
-				GameSettings.frameCounter = 9 + GameSettings.carClass;
+				GameSettings.selectedTrack = 9 + GameSettings.raceClass;
 			}
 
 			GameSettings.drawCenteredMessage("");
 
 			Level.unload();
 			GameSettings.init();
-			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			GameSettings.applyPhysicsSettings();
 
-			// Tracks beyond bestTimeMinutes are locked, and hintTimer shows the locked message for
+			// Tracks beyond lastUnlockedTrack are locked, and hintTimer shows the locked message for
 			// 2 seconds.
-			if (GameSettings.frameCounter > GameSettings.bestTimeMinutes)
+			if (GameSettings.selectedTrack > GameSettings.lastUnlockedTrack)
 			{
 				hintTimer = 2000;
 			}
@@ -230,10 +230,10 @@ public class RaceScreen extends Screen
 			Level.placeAtStart(Engine.car, Engine.motion);
 
 			progress = 0.f;
-			LapTimeHud.updateSplitTimes();
+			LapTimeHud.updateBestTime();
 			try
 			{
-				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.frameCounter + 1) + ".png");
+				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.selectedTrack + 1) + ".png");
 
 			}
 			catch (Exception e)
@@ -242,25 +242,25 @@ public class RaceScreen extends Screen
 			System.gc();
 			cooldown = 1000;
 		}
-		if ((keyMask & GameSettings.tileSize) != 0 && cooldown < 0 && GameSettings.carClass < 3)
+		if ((keyMask & GameSettings.rightKey) != 0 && cooldown < 0 && GameSettings.raceClass < 3)
 		{
-			// Steps forward 3 at a time. From 9 or more it wraps back to carClass, the first track
+			// Steps forward 3 at a time. From 9 or more it wraps back to raceClass, the first track
 			// of the column.
-			if (GameSettings.frameCounter < 9)
+			if (GameSettings.selectedTrack < 9)
 			{
-				GameSettings.frameCounter += 3;
+				GameSettings.selectedTrack += 3;
 			}
 			else
 			{
-				GameSettings.frameCounter = GameSettings.carClass;
+				GameSettings.selectedTrack = GameSettings.raceClass;
 			}
 			GameSettings.drawCenteredMessage("");
 			Level.unload();
 			GameSettings.init();
-			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			GameSettings.applyPhysicsSettings();
 
-			if (GameSettings.frameCounter > GameSettings.bestTimeMinutes)
+			if (GameSettings.selectedTrack > GameSettings.lastUnlockedTrack)
 			{
 				hintTimer = 2000;
 			}
@@ -271,10 +271,10 @@ public class RaceScreen extends Screen
 			Level.placeAtStart(Engine.car, Engine.motion);
 
 			progress = 0.f;
-			LapTimeHud.updateSplitTimes();
+			LapTimeHud.updateBestTime();
 			try
 			{
-				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.frameCounter + 1) + ".png");
+				trackImage = ImageLoader.loadResourceImage("/content/interface/track_" + (GameSettings.selectedTrack + 1) + ".png");
 
 			}
 			catch (Exception e)
@@ -287,28 +287,28 @@ public class RaceScreen extends Screen
 		if (((keyMask & 0x100) != 0 || (keyMask & 0x2000) != 0) && cooldown < 0)
 		{
 			cooldown = 1000;
-			if (GameSettings.carClass < 3)
+			if (GameSettings.raceClass < 3)
 			{
 				// A locked track does not start. The cooldown is still reset, so the key is
 				// swallowed.
-				if (GameSettings.frameCounter <= GameSettings.bestTimeMinutes)
+				if (GameSettings.selectedTrack <= GameSettings.lastUnlockedTrack)
 				{
-					GameSettings.gameMenu.setState(GameSettings.carModels[3]);
+					GameSettings.stateManager.setState(GameSettings.screens[3]);
 				}
 			}
 			else
 			{
 				// In classes 3 and up, only the first track of each group of three opens the race
 				// state.
-				if (GameSettings.frameCounter == 0 || GameSettings.frameCounter == 3 || GameSettings.frameCounter == 6
-						|| GameSettings.frameCounter == 9)
+				if (GameSettings.selectedTrack == 0 || GameSettings.selectedTrack == 3 || GameSettings.selectedTrack == 6
+						|| GameSettings.selectedTrack == 9)
 				{
 					
-					GameSettings.gameMenu.setState(GameSettings.carModels[3]);
+					GameSettings.stateManager.setState(GameSettings.screens[3]);
 				}
 				else
 				{
-					GameSettings.gameMenu.setState(GameSettings.carModels[0]);
+					GameSettings.stateManager.setState(GameSettings.screens[0]);
 				}
 			}
 
@@ -316,7 +316,7 @@ public class RaceScreen extends Screen
 		}
 		if ((keyMask & 0x4000) != 0)
 		{
-			GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+			GameSettings.stateManager.setState(GameSettings.screens[1]);
 			return;
 		}
 	}
@@ -339,13 +339,13 @@ public class RaceScreen extends Screen
 		carPosition = Engine.car.copyWorldTranslationTo(carPosition);
 		Level.update(frameTime);
 		renderTarget = Level.getView(carPosition.x, carPosition.z);
-		GameSettings.menuSystem.setCamera(renderTarget);
+		GameSettings.renderer.setCamera(renderTarget);
 		Engine.motion.updateNode(50L);
 
 		prevX = carPosition.x;
 		prevY = carPosition.y;
 
-		GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
+		GameSettings.screenGraphics.setColor(GameSettings.backgroundColor);
 		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
 		Engine.shadow.getTransform().copyFrom(Engine.car.getTransform());
@@ -355,13 +355,13 @@ public class RaceScreen extends Screen
 		Engine.shadow.translate(0, 0, 0);
 		if (Level.sky != null)
 		{
-			GameSettings.menuSystem.render(Level.sky);
+			GameSettings.renderer.render(Level.sky);
 		}
-		Level.terrain.render(renderTarget, GameSettings.menuSystem);
-		GameSettings.menuSystem.render(Engine.shadow);
-		GameSettings.menuSystem.render(Engine.car);
+		Level.terrain.render(renderTarget, GameSettings.renderer);
+		GameSettings.renderer.render(Engine.shadow);
+		GameSettings.renderer.render(Engine.car);
 		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
-		GameSettings.menuSystem.renderPasses();
+		GameSettings.renderer.renderPasses();
 		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
 	}
 
@@ -452,7 +452,7 @@ public class RaceScreen extends Screen
 		GameSettings.screenGraphics.drawImage(bottomBarImage, 0, GameSettings.screenHeight - bottomBarImage.getHeight(),
 				0);
 		TextDrawer.drawLeft(Level.name.toUpperCase(), (GameSettings.screenWidth >> 1) - (nameWidth >> 1), (GameSettings.defaultMargin >> 1) + 5 - (TextDrawer.currentHeight() >> 1));
-		LapTimeHud.drawSplitTimes();
+		LapTimeHud.drawBestTime();
 
 		//setup buttons if necessary
 		if (!buttonsInitialized)
@@ -477,12 +477,12 @@ public class RaceScreen extends Screen
 
 		SoftButtonIcon.drawIcon(GameSettings.screenGraphics, backImage, buttonX[0], buttonY[0], buttonWidths[0], buttonHeights[0]);
 
-		if (GameSettings.carClass < 3)
+		if (GameSettings.raceClass < 3)
 		{
 			SoftButtonIcon.drawIcon(GameSettings.screenGraphics, scrollImage, buttonX[1], buttonY[1], buttonWidths[1], buttonHeights[1], true);
 		}
 
-		if (GameSettings.frameCounter > GameSettings.bestTimeMinutes && GameSettings.carClass <= 2)
+		if (GameSettings.selectedTrack > GameSettings.lastUnlockedTrack && GameSettings.raceClass <= 2)
 		{
 			GameSettings.screenGraphics.drawImage(lockImage, (GameSettings.screenWidth >> 1) - (lockImage.getWidth() >> 1), (GameSettings.screenHeight >> 1) - (lockImage.getHeight() >> 1), 0);
 		}
@@ -529,8 +529,8 @@ public class RaceScreen extends Screen
 		if (hintTimer > 0)
 		{
 			TextDrawer.select(1);
-			Align.drawText(GameSettings.menuRenderer.getLabel(38), 0, -TextDrawer.currentHeight(), 0xfff000);
-			Align.drawText(GameSettings.menuRenderer.getLabel(39), 0, 0, 0xfff000);
+			Align.drawText(GameSettings.strings.getLabel(38), 0, -TextDrawer.currentHeight(), 0xfff000);
+			Align.drawText(GameSettings.strings.getLabel(39), 0, 0, 0xfff000);
 			hintTimer -= frameTime;
 		}
 	}

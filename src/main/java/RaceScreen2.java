@@ -118,18 +118,18 @@ public class RaceScreen2 extends Screen {
 	 */
 	public int getRank () {
 		int rank = 0;
-		// The score adds the difficulty factors of the player's placings on the current track and
-		// the two before it, so frameCounter must be at least 2 here.
-		int playerScore = GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter]]
-				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter - 1]]
-				+ GameSettings.difficultyFactors[GameSettings.levelFlags[GameSettings.frameCounter - 2]];
+		// The score adds the place points of the player's placings on the current track and
+		// the two before it, so selectedTrack must be at least 2 here.
+		int playerScore = GameSettings.placePoints[GameSettings.playerPlaces[GameSettings.selectedTrack]]
+				+ GameSettings.placePoints[GameSettings.playerPlaces[GameSettings.selectedTrack - 1]]
+				+ GameSettings.placePoints[GameSettings.playerPlaces[GameSettings.selectedTrack - 2]];
 		for (int index = 0; index < 3; index++) {
 			// The placings of the three opponents are stored in blocks of 12, one slot per track,
 			// with a block for each opponent. Every opponent whose summed factors reach the
 			// player's sum, including a tie, pushes the player down one rank.
-			if (GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12 * index]]
-					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12 * index - 1]]
-					+ GameSettings.difficultyFactors[GameSettings.carFlags[GameSettings.frameCounter + 12 * index - 2]] >= playerScore) {
+			if (GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack + 12 * index]]
+					+ GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack + 12 * index - 1]]
+					+ GameSettings.placePoints[GameSettings.opponentPlaces[GameSettings.selectedTrack + 12 * index - 2]] >= playerScore) {
 				rank++;
 			}
 		}
@@ -146,19 +146,19 @@ public class RaceScreen2 extends Screen {
 		String message;
 		switch (rank) {
 		case 0:
-			// The stored value only grows. Times two thirds it gives the new bestTimeSeconds, for
-			// example frameCounter 5 gives 8 * 2 / 3 = 5.
-			GameSettings.bestTimeMinutes = (short) Math.max(GameSettings.bestTimeMinutes, GameSettings.frameCounter + 3);
-			short carsUnlocked = (short) (GameSettings.bestTimeMinutes * 2 / 3);
+			// The stored value only grows. Times two thirds it gives the new unlockedCars, for
+			// example selectedTrack 5 gives 8 * 2 / 3 = 5.
+			GameSettings.lastUnlockedTrack = (short) Math.max(GameSettings.lastUnlockedTrack, GameSettings.selectedTrack + 3);
+			short carsUnlocked = (short) (GameSettings.lastUnlockedTrack * 2 / 3);
 			// Create the dialog
 			if (dialog == null) {
-				if (GameSettings.carClass == 6) {
-					message = GameSettings.menuRenderer.getLabel(45);
+				if (GameSettings.raceClass == 6) {
+					message = GameSettings.strings.getLabel(45);
 				} else {
-					message = GameSettings.menuRenderer.getLabel(42);
+					message = GameSettings.strings.getLabel(42);
 					// The gap between the new and old value picks how many car names are
 					// added to the message. Any gap other than 1 or 2 shows a dash.
-					switch (carsUnlocked - GameSettings.bestTimeSeconds) {
+					switch (carsUnlocked - GameSettings.unlockedCars) {
 					case 1:
 						message += "\n" + GameSettings.carNames[carsUnlocked - 1];
 						break;
@@ -175,20 +175,20 @@ public class RaceScreen2 extends Screen {
 				dialog.enter(null);
 			}
 			// Actually update our rank
-			GameSettings.bestTimeSeconds = carsUnlocked;
+			GameSettings.unlockedCars = carsUnlocked;
 			// Gold counts toward the slot two below the current track, silver one below, and
 			// bronze the current track itself.
-			GameSettings.levelScores[GameSettings.frameCounter - 2]++;
+			GameSettings.trophies[GameSettings.selectedTrack - 2]++;
 			break;
 		case 1:
-			carsUnlocked = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3));
+			carsUnlocked = (short) (Math.max(GameSettings.unlockedCars, (GameSettings.selectedTrack + 3) * 2 / 3));
 			// Create the dialog
 			if (dialog == null) {
-				if (GameSettings.carClass == 6) {
-					message = GameSettings.menuRenderer.getLabel(44);
+				if (GameSettings.raceClass == 6) {
+					message = GameSettings.strings.getLabel(44);
 				} else {
-					message = GameSettings.menuRenderer.getLabel(41);
-					switch (carsUnlocked - GameSettings.bestTimeSeconds) {
+					message = GameSettings.strings.getLabel(41);
+					switch (carsUnlocked - GameSettings.unlockedCars) {
 					case 1:
 						message += "\n" + GameSettings.carNames[carsUnlocked - 1];
 						break;
@@ -205,18 +205,18 @@ public class RaceScreen2 extends Screen {
 				dialog.enter(null);
 			}
 			// Actually update our rank
-			GameSettings.bestTimeSeconds = carsUnlocked;
-			GameSettings.levelScores[GameSettings.frameCounter - 1]++;
+			GameSettings.unlockedCars = carsUnlocked;
+			GameSettings.trophies[GameSettings.selectedTrack - 1]++;
 			break;
 		case 2:
-			carsUnlocked = (short) (Math.max(GameSettings.bestTimeSeconds, (GameSettings.frameCounter + 3) * 2 / 3 - 1));
+			carsUnlocked = (short) (Math.max(GameSettings.unlockedCars, (GameSettings.selectedTrack + 3) * 2 / 3 - 1));
 			// Create the dialog
 			if (dialog == null) {
-				if (GameSettings.carClass == 6) {
-					message = GameSettings.menuRenderer.getLabel(43);
+				if (GameSettings.raceClass == 6) {
+					message = GameSettings.strings.getLabel(43);
 				} else {
-					message = GameSettings.menuRenderer.getLabel(40);
-					switch (carsUnlocked - GameSettings.bestTimeSeconds) {
+					message = GameSettings.strings.getLabel(40);
+					switch (carsUnlocked - GameSettings.unlockedCars) {
 					case 1:
 						message += "\n" + GameSettings.carNames[carsUnlocked - 1];
 						break;
@@ -230,13 +230,13 @@ public class RaceScreen2 extends Screen {
 				dialog.enter(null);
 			}
 			// Actually update our rank
-			GameSettings.bestTimeSeconds = carsUnlocked;
-			GameSettings.levelScores[GameSettings.frameCounter]++;
+			GameSettings.unlockedCars = carsUnlocked;
+			GameSettings.trophies[GameSettings.selectedTrack]++;
 			break;
 		case 3:
 			// Create the dialog
 			if (dialog == null) {
-				message = GameSettings.menuRenderer.getLabel(47);
+				message = GameSettings.strings.getLabel(47);
 				dialog = new TextBox(GameSettings.screenGraphics, message, 10, 30, 30, GameSettings.screenWidth,
 						GameSettings.screenHeight);
 				dialog.enter(null);
@@ -263,9 +263,9 @@ public class RaceScreen2 extends Screen {
 			replays[index].loadRecording((byte[]) null);
 		}
 		// Set the starting positions
-		replays[0].setRotation(Engine.motion.transform(matrix));
+		replays[0].setStartPose(Engine.motion.transform(matrix));
 		for (int index = 1; index < replays.length; index++) {
-			replays[index].setRotation(cars[index - 1].physics.transform(matrix));
+			replays[index].setStartPose(cars[index - 1].physics.transform(matrix));
 		}
 		replayTime = 0;
 	}
@@ -333,28 +333,27 @@ public class RaceScreen2 extends Screen {
 	}
 
 	/**
-	 * A racer that is active comes first. When both are active, the lower time wins. When neither
-	 * is, the higher level (lap) wins, then the further track point (index), then the one nearer
-	 * to it (count is the distance to that point).
+	 * A racer that has finished comes first. When both have finished, the lower time wins. When
+	 * neither has, the higher lap wins, then the further track point, then the one nearer to it.
 	 */
 	private boolean isAhead (GameStatsSource first, GameStatsSource second) {
-		if (first.isActive() && !second.isActive()) {
+		if (first.isFinished() && !second.isFinished()) {
 			return true;
-		} else if (!first.isActive() && second.isActive()) {
+		} else if (!first.isFinished() && second.isFinished()) {
 			return false;
-		} else if (first.isActive() && second.isActive()) {
+		} else if (first.isFinished() && second.isFinished()) {
 			// Both are finished, so compare their times
 			return first.getTime() < second.getTime();
 		}
-		if (first.getLevel() > second.getLevel()) {
+		if (first.getLap() > second.getLap()) {
 			return true;
-		} else if (first.getLevel() < second.getLevel()) {
+		} else if (first.getLap() < second.getLap()) {
 			return false;
-		} else if (first.getIndex() > second.getIndex()) {
+		} else if (first.getTrackIndex() > second.getTrackIndex()) {
 			return true;
-		} else if (first.getIndex() < second.getIndex()) {
+		} else if (first.getTrackIndex() < second.getTrackIndex()) {
 			return false;
-		} else if (first.getCount() < second.getCount()) {
+		} else if (first.getDistance() < second.getDistance()) {
 			return true;
 		} else {
 			return false;
@@ -362,35 +361,35 @@ public class RaceScreen2 extends Screen {
 	}
 
 	/**
-	 * Each racer starts at level 1 and is reset once for every other racer ahead of it. Before the
+	 * Each racer starts at position 1 and drops back once for every other racer ahead of it. Before the
 	 * player finishes, only the player is ranked this way.
 	 */
 	private void updateAiSpeed () {
-		if (!racers[0].isActive()) {
-			racers[0].setLevel(1);
+		if (!racers[0].isFinished()) {
+			racers[0].setPosition(1);
 			for (int index = 1; index < racers.length; index++) {
 				if (isAhead(racers[index], racers[0])) {
-					racers[0].reset();
+					racers[0].dropBack();
 				}
 			}
 		} else {
 			for (int index = 0; index < racers.length; index++) {
-				racers[index].setLevel(1);
+				racers[index].setPosition(1);
 				for (int other = 0; other < racers.length; other++) {
 					if (index != other) {
 						if (isAhead(racers[other], racers[index])) {
-							racers[index].reset();
+							racers[index].dropBack();
 						}
 					}
 				}
 			}
 		}
 		// Set difficulty
-		switch (GameSettings.frameCounter) {
+		switch (GameSettings.selectedTrack) {
 		case 0:
 		case 1:
 		case 2:
-			if (racers[0].getScore() == 1) {
+			if (racers[0].getPosition() == 1) {
 				// While the player leads, the high speed is reapplied only after a random wait of
 				// up to 12000, counted down by 50 per frame.
 				if (wobbleTimer < 0) {
@@ -399,7 +398,7 @@ public class RaceScreen2 extends Screen {
 				} else {
 					wobbleTimer -= 50;
 				}
-			} else if (racers[0].getScore() >= 3) {
+			} else if (racers[0].getPosition() >= 3) {
 				Vehicle.maxSpeed = 19.5f;
 			} else {
 				Vehicle.maxSpeed = 24.5f;
@@ -408,14 +407,14 @@ public class RaceScreen2 extends Screen {
 		case 3:
 		case 4:
 		case 5:
-			if (racers[0].getScore() == 1) {
+			if (racers[0].getPosition() == 1) {
 				if (wobbleTimer < 0) {
 					Vehicle.maxSpeed = 30f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
-			} else if (racers[0].getScore() >= 3) {
+			} else if (racers[0].getPosition() >= 3) {
 				Vehicle.maxSpeed = 20f;
 			} else {
 				Vehicle.maxSpeed = 25f;
@@ -424,14 +423,14 @@ public class RaceScreen2 extends Screen {
 		case 6:
 		case 7:
 		case 8:
-			if (racers[0].getScore() == 1) {
+			if (racers[0].getPosition() == 1) {
 				if (wobbleTimer < 0) {
 					Vehicle.maxSpeed = 30.5f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
-			} else if (racers[0].getScore() >= 3) {
+			} else if (racers[0].getPosition() >= 3) {
 				Vehicle.maxSpeed = 20.5f;
 			} else {
 				Vehicle.maxSpeed = 25.5f;
@@ -440,14 +439,14 @@ public class RaceScreen2 extends Screen {
 		case 9:
 		case 10:
 		case 11:
-			if (racers[0].getScore() == 1) {
+			if (racers[0].getPosition() == 1) {
 				if (wobbleTimer < 0) {
 					Vehicle.maxSpeed = 31f;
 					wobbleTimer = random.nextInt(12000);
 				} else {
 					wobbleTimer -= 50;
 				}
-			} else if (racers[0].getScore() >= 3) {
+			} else if (racers[0].getPosition() >= 3) {
 				Vehicle.maxSpeed = 21f;
 			} else {
 				Vehicle.maxSpeed = 26f;
@@ -462,7 +461,7 @@ public class RaceScreen2 extends Screen {
 	 * Runs one frame of the race with the given key state.
 	 */
 	public void handleKey (int keys) {
-		GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
+		GameSettings.screenGraphics.setColor(GameSettings.backgroundColor);
 		GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 		previousTime = currentTime;
 		currentTime = System.currentTimeMillis();
@@ -483,16 +482,16 @@ public class RaceScreen2 extends Screen {
 				raceTime += frameDelta;
 				// Check on the timers of all cars
 				for (int index = 0; index < racers.length; index++) {
-					// Racers that are not yet active keep getting the running race time; active
+					// Racers that have not finished keep getting the running race time; finished
 					// racers keep the time they had.
-					if (!racers[index].isActive()) {
-						racers[index].setTime(raceTime);
+					if (!racers[index].isFinished()) {
+						racers[index].update(raceTime);
 					}
 				}
 				updateAiSpeed();
 				// Update the distances
 				for (int index = 0; index < racers.length; index++) {
-					racerProgress[index] = racers[index].getCount();
+					racerProgress[index] = racers[index].getDistance();
 				}
 				if (phase == 0) {
 					// Run the simulation in fixed 50 ms steps, at most 7 per frame
@@ -502,14 +501,14 @@ public class RaceScreen2 extends Screen {
 					tickAccumulator += frameDelta - steps * 50;
 					gearTimer -= frameDelta;
 					for (int step = 0; step < steps; step++) {
-						if (!racers[0].isActive()) {
+						if (!racers[0].isFinished()) {
 							MotionController.coasting = true;
 							// Steering is applied only while the player is still racing. After
 							// that, the car still steps but ignores input.
-							if ((keys & GameSettings.gridColumns) != 0) {
+							if ((keys & GameSettings.leftKey) != 0) {
 								Engine.motion.steerRight(50L);
 							}
-							if ((keys & GameSettings.tileSize) != 0) {
+							if ((keys & GameSettings.rightKey) != 0) {
 								Engine.motion.steerLeft(50L);
 							}
 							steering = Engine.motion.getSteering();
@@ -517,27 +516,27 @@ public class RaceScreen2 extends Screen {
 								if (MotionController.manualGearbox) {
 									// Gear changes are held back 100 ms by gearTimer, so one held
 									// key does not skip several states.
-									if (((keys & GameSettings.gridRows) != 0) && gearTimer < 0) {
+									if (((keys & GameSettings.upKey) != 0) && gearTimer < 0) {
 										Engine.motion.shiftUp();
 										gearTimer = 100;
 									}
-									if (((keys & GameSettings.blockSize) != 0) && gearTimer < 0) {
+									if (((keys & GameSettings.downKey) != 0) && gearTimer < 0) {
 										Engine.motion.shiftDown();
 										gearTimer = 100;
 									}
-									if ((keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
+									if ((keys & GameSettings.upKey2) != 0 || (keys & GameSettings.upKey3) != 0) {
 										Engine.motion.accelerate(50L);
 										MotionController.coasting = false;
 									}
 								} else {
-									if ((keys & GameSettings.gridRows) != 0 || (keys & GameSettings.flagDamage) != 0 || (keys & GameSettings.flagRain) != 0) {
+									if ((keys & GameSettings.upKey) != 0 || (keys & GameSettings.upKey2) != 0 || (keys & GameSettings.upKey3) != 0) {
 										if (gearTimer < 0) {
 											Engine.motion.accelerate(50L);
 											MotionController.coasting = false;
 										}
 									} else {
-										if ((keys & GameSettings.blockSize) != 0 || (keys & GameSettings.flagTurbo) != 0
-												|| (keys & GameSettings.flagSkidMarks) != 0) {
+										if ((keys & GameSettings.downKey) != 0 || (keys & GameSettings.downKey2) != 0
+												|| (keys & GameSettings.downKey3) != 0) {
 											if (gearTimer < 0) {
 												Engine.motion.brake(50L);
 											}
@@ -550,7 +549,7 @@ public class RaceScreen2 extends Screen {
 						Engine.motion.step(50L);
 						for (int racer = 1; racer < racers.length; racer++) {
 							cars[racer - 1].update();
-							if (racers[racer].isActive()) {
+							if (racers[racer].isFinished()) {
 								cars[racer - 1].physics.stop();
 							}
 						}
@@ -558,27 +557,27 @@ public class RaceScreen2 extends Screen {
 						chaseCamera.follow();
 						scene.update(false);
 						// Record the positions for the replay
-						if (racers[0].isActive()) {
+						if (racers[0].isFinished()) {
 							Engine.motion.stop();
 							replays[0].recordFirst(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getSteering(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
-								replays[racer].recordFirst(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
+								replays[racer].recordFirst(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getRate());
 							}
 						} else {
 							replays[0].record(Engine.motion.transform(matrix), raceTime, Engine.motion.getSpeed(), Engine.motion.getSteering(),
 									moving, ((LapProgress) racers[0]).getRate());
 							for (int racer = 1; racer < replays.length; racer++) {
-								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getPace());
+								replays[racer].record(cars[racer - 1].physics.transform(matrix), raceTime, 0, 0, false, ((WaypointTracker) racers[racer]).getRate());
 							}
 						}
 					}
 					Level.update(frameDelta);
-					if (racers[0].isActive()) {
+					if (racers[0].isFinished()) {
 						// Store the placings of this track
-						GameSettings.levelFlags[GameSettings.frameCounter] = (byte) (racers[0].getScore() - 1);
+						GameSettings.playerPlaces[GameSettings.selectedTrack] = (byte) (racers[0].getPosition() - 1);
 						for (int index = 0; index < 3; index++) {
-							GameSettings.carFlags[12 * index + GameSettings.frameCounter] = (byte) (racers[index + 1].getScore() - 1);
+							GameSettings.opponentPlaces[12 * index + GameSettings.selectedTrack] = (byte) (racers[index + 1].getPosition() - 1);
 						}
 						MotionController.vibrateEnabled = false;
 					}
@@ -630,14 +629,14 @@ public class RaceScreen2 extends Screen {
 					// Start the countdown
 					introActive = false;
 					cooldown = 1000;
-				} else if (racers[0].isActive() && !menuOpen) {
+				} else if (racers[0].isFinished() && !menuOpen) {
 					cooldown = 1000; // one press moves one step (standings, medal, replay), not all of them
-					// With carClass above 2, the third track of each group goes through standings,
+					// With raceClass above 2, the third track of each group goes through standings,
 					// then the rank dialog, then the replay. Other tracks skip the dialog. With
-					// carClass 2 or below, the replay starts at once.
+					// raceClass 2 or below, the replay starts at once.
 					if (phase != 1) {
-						if (GameSettings.carClass > 2) {
-							if ((GameSettings.frameCounter + 1) % 3 == 0) {
+						if (GameSettings.raceClass > 2) {
+							if ((GameSettings.selectedTrack + 1) % 3 == 0) {
 								if (phase == 0) {
 									// saveSettings runs right after showRankMessage, so the new
 									// rank and scores are what get saved.
@@ -673,27 +672,27 @@ public class RaceScreen2 extends Screen {
 						}
 					} else {
 						// Leave the replay
-						if (GameSettings.frameCounter == 11) {
-							if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
-									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > racers[0].getTime()) {
-								GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
+						if (GameSettings.selectedTrack == 11) {
+							if (GameSettings.bestTimes[GameSettings.selectedTrack] == 0
+									|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
+								GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 							}
-							GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+							GameSettings.stateManager.setState(GameSettings.screens[1]);
 						} else {
-							if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
-									|| GameSettings.unlockedLevels[GameSettings.frameCounter] > racers[0].getTime()) {
-								GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
+							if (GameSettings.bestTimes[GameSettings.selectedTrack] == 0
+									|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
+								GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 							}
-							if (GameSettings.carClass < 3) {
-								GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+							if (GameSettings.raceClass < 3) {
+								GameSettings.stateManager.setState(GameSettings.screens[1]);
 							} else {
-								GameSettings.frameCounter++;
-								// frameCounter moves on, and the cup ends after (carClass - 2) * 3
-								// tracks. For example, carClass 4 ends after track index 5.
-								if (GameSettings.frameCounter >= (GameSettings.carClass - 2) * 3) {
-									GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+								GameSettings.selectedTrack++;
+								// selectedTrack moves on, and the cup ends after (raceClass - 2) * 3
+								// tracks. For example, raceClass 4 ends after track index 5.
+								if (GameSettings.selectedTrack >= (GameSettings.raceClass - 2) * 3) {
+									GameSettings.stateManager.setState(GameSettings.screens[1]);
 								} else {
-									GameSettings.gameMenu.setState(GameSettings.carModels[4]);
+									GameSettings.stateManager.setState(GameSettings.screens[4]);
 								}
 							}
 						}
@@ -703,19 +702,19 @@ public class RaceScreen2 extends Screen {
 				}
 			}
 			if (phase == 3) {
-				if ((keys & GameSettings.blockSize) != 0 && cooldown < 0 && dialog != null) {
+				if ((keys & GameSettings.downKey) != 0 && cooldown < 0 && dialog != null) {
 					dialog.scrollDown();
 				}
-				if ((keys & GameSettings.gridRows) != 0 && cooldown < 0 && dialog != null) {
+				if ((keys & GameSettings.upKey) != 0 && cooldown < 0 && dialog != null) {
 					dialog.scrollUp();
 				}
 			}
 			if (menuOpen) {
-				if ((keys & GameSettings.blockSize) != 0 && cooldown < 0) {
+				if ((keys & GameSettings.downKey) != 0 && cooldown < 0) {
 					cooldown = 1000;
 					menu.moveDown();
 				}
-				if ((keys & GameSettings.gridRows) != 0 && cooldown < 0) {
+				if ((keys & GameSettings.upKey) != 0 && cooldown < 0) {
 					cooldown = 1000;
 					menu.moveUp();
 				}
@@ -748,9 +747,9 @@ public class RaceScreen2 extends Screen {
 			Engine.car.update(false);
 			lastPosition = Engine.car.copyWorldTranslationTo(lastPosition);
 			activeCamera = Level.getView(lastPosition.x, lastPosition.z);
-			GameSettings.menuSystem.setCamera(activeCamera);
+			GameSettings.renderer.setCamera(activeCamera);
 		}
-		moving = replays[0].isPlaying();
+		moving = replays[0].isMoving();
 		// Place the other cars
 		for (int index = 1; index < replays.length; index++) {
 			matrix = replays[index].interpolate(matrix, replayTime);
@@ -780,17 +779,17 @@ public class RaceScreen2 extends Screen {
 		Engine.shadow.translate(0, 0, 0);
 		Engine.shadow.setPosition(Engine.car.getWorldX(), Level.terrain.getHeight(Engine.car.getWorldX(), Engine.car.getWorldZ()), Engine.car.getWorldZ());
 		if (Level.sky != null) {
-			GameSettings.menuSystem.render(Level.sky);
+			GameSettings.renderer.render(Level.sky);
 		}
-		Level.terrain.render(activeCamera, GameSettings.menuSystem);
+		Level.terrain.render(activeCamera, GameSettings.renderer);
 		for (int index = 0; index < cars.length; index++) {
-			GameSettings.menuSystem.render(cars[index].scene);
+			GameSettings.renderer.render(cars[index].scene);
 		}
-		GameSettings.menuSystem.render(Engine.shadow);
-		GameSettings.menuSystem.render(Engine.car);
+		GameSettings.renderer.render(Engine.shadow);
+		GameSettings.renderer.render(Engine.car);
 		// Actually render everything
 		GameSettings.sceneGraph.begin(GameSettings.screenGraphics);
-		GameSettings.menuSystem.renderPasses();
+		GameSettings.renderer.renderPasses();
 		GameSettings.sceneGraph.end(GameSettings.screenGraphics);
 		lastPosition = Engine.car.getWorldTranslation();
 		if (phase == 0) {
@@ -914,7 +913,7 @@ public class RaceScreen2 extends Screen {
 			menu.update();
 		} else {
 			if (phase == 0) {
-				if (racers[0].isActive()) {
+				if (racers[0].isFinished()) {
 					if (finishFlashTimer > 0) {
 						Align.drawImage(finishImage, 0, 0, 0xFFF000);
 						finishFlashTimer -= frameDelta;
@@ -923,9 +922,9 @@ public class RaceScreen2 extends Screen {
 					}
 				} else if (!introActive) {
 					LapTimeHud.drawLapCounter(((LapProgress) racers[0]).currentLap, ((LapProgress) racers[0]).lapCount);
-					LapTimeHud.drawRankImage(((LapProgress) racers[0]).step - 1);
+					LapTimeHud.drawRankImage(((LapProgress) racers[0]).position - 1);
 					LapTimeHud.drawTime(raceTime);
-					LapTimeHud.drawSplitTimes();
+					LapTimeHud.drawBestTime();
 					// Draw the speed bar
 					displaySpeed = speed + (displaySpeed - speed) * 0.75f;
 					speedometer.draw(GameSettings.screenGraphics);
@@ -941,14 +940,14 @@ public class RaceScreen2 extends Screen {
 					}
 					for (int index = 1; index < racers.length; index++) {
 						GameSettings.screenGraphics.setColor(0x0000FF);
-						GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((WaypointTracker) racers[index]).getLevel() - 1)
-								* (60 / ((WaypointTracker) racers[index]).lapsTotal) + 60 * racerProgress[index] / Level.track.getLength() / ((WaypointTracker) racers[index]).lapsTotal, 25, 4, 4);
+						GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((WaypointTracker) racers[index]).getLap() - 1)
+								* (60 / ((WaypointTracker) racers[index]).lapCount) + 60 * racerProgress[index] / Level.track.getLength() / ((WaypointTracker) racers[index]).lapCount, 25, 4, 4);
 					}
 					GameSettings.screenGraphics.setColor(0xFF0000);
 					// The marker sits at (lap - 1) * 60 / laps plus the distance share of one
 					// segment. For example, lap 2 of 3 at half the lap length gives 20 + 10 = 30
 					// pixels.
-					GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((LapProgress) racers[0]).getLevel() - 1)
+					GameSettings.screenGraphics.fillRect(GameSettings.screenWidth - 70 + (((LapProgress) racers[0]).getLap() - 1)
 							* (60 / ((LapProgress) racers[0]).lapCount) + 60 * racerProgress[0] / Level.track.getLength() / ((LapProgress) racers[0]).lapCount, 25, 4, 4);
 				}
 			} else if (phase == 2) {
@@ -1019,14 +1018,14 @@ public class RaceScreen2 extends Screen {
 					if (!soundTriggered[4] && GameSettings.soundEnabled) {
 						soundTriggered[4] = true;
 						GameSettings.musicPlayer.stopMusic();
-						GameSettings.lastError = "/content/sound/ingame.mid";
-						GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+						GameSettings.currentMusic = "/content/sound/ingame.mid";
+						GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
 					}
 				}
 			}
 			// The wrong-way sign and the replay sign share blinkTimer, so both blinking at once
 			// changes each other's rhythm.
-			if (!Engine.motion.isFrontFacing() && !racers[0].isActive()) {
+			if (!Engine.motion.isFrontFacing() && !racers[0].isFinished()) {
 				blinkTimer -= frameDelta;
 				if (blinkTimer < 0) {
 					GameSettings.screenGraphics.drawImage(wrongWayImage, (GameSettings.screenWidth >> 1)
@@ -1037,7 +1036,7 @@ public class RaceScreen2 extends Screen {
 				}
 			}
 			pauseButtonWidth = pauseImage.getWidth();
-			playButtonVisible = racers[0].isActive() || introActive;
+			playButtonVisible = racers[0].isFinished() || introActive;
 			// Draw buttons
 			if (playButtonVisible) {
 				playButtonWidth = playImage.getWidth();
@@ -1096,12 +1095,12 @@ public class RaceScreen2 extends Screen {
 			menuOpen = false;
 			menu = new PageManager();
 			MenuController pausePage = new MenuController();
-			Component layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
-			layout.add(new TextItem(GameSettings.menuRenderer, 5, GameSettings.screenGraphics, new PageAction(menu, 1)));
+			Component layout = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout.add(new TextItem(GameSettings.strings, 5, GameSettings.screenGraphics, new PageAction(menu, 1)));
 			if (GameSettings.vibrationEnabled) {
 				// The label order depends on the setting when the menu is built, and the callback
 				// only flips the setting. Both branches share the same toggle.
-				layout.add(new LabelItem(GameSettings.menuRenderer, 9, 10, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new LabelItem(GameSettings.strings, 9, 10, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 						if (GameSettings.vibrationEnabled) {
 							GameSettings.vibrationEnabled = false;
@@ -1116,7 +1115,7 @@ public class RaceScreen2 extends Screen {
 					}
 				}));
 			} else {
-				layout.add(new LabelItem(GameSettings.menuRenderer, 10, 9, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new LabelItem(GameSettings.strings, 10, 9, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 						if (GameSettings.vibrationEnabled) {
 							GameSettings.vibrationEnabled = false;
@@ -1132,15 +1131,15 @@ public class RaceScreen2 extends Screen {
 				}));
 			}
 			if (GameSettings.soundEnabled) {
-				layout.add(new LabelItem(GameSettings.menuRenderer, 6, 7, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new LabelItem(GameSettings.strings, 6, 7, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 						if (GameSettings.soundEnabled) {
 							GameSettings.soundEnabled = false;
 							GameSettings.musicPlayer.stopMusic();
 						} else {
 							GameSettings.soundEnabled = true;
-							GameSettings.lastError = "/content/sound/ingame.mid";
-							GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+							GameSettings.currentMusic = "/content/sound/ingame.mid";
+							GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
 						}
 					}
 					public boolean canAct () {
@@ -1148,15 +1147,15 @@ public class RaceScreen2 extends Screen {
 					}
 				}));
 			} else {
-				layout.add(new LabelItem(GameSettings.menuRenderer, 7, 6, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new LabelItem(GameSettings.strings, 7, 6, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 						if (GameSettings.soundEnabled) {
 							GameSettings.soundEnabled = false;
 							GameSettings.musicPlayer.stopMusic();
 						} else {
 							GameSettings.soundEnabled = true;
-							GameSettings.lastError = "/content/sound/ingame.mid";
-							GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+							GameSettings.currentMusic = "/content/sound/ingame.mid";
+							GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
 						}
 					}
 					public boolean canAct () {
@@ -1164,16 +1163,16 @@ public class RaceScreen2 extends Screen {
 					}
 				}));
 			}
-			layout.add(new TextItem(GameSettings.menuRenderer, 58, GameSettings.screenGraphics, new PageAction(menu, 2)));
-			layout.add(new TextItem(GameSettings.menuRenderer, 57, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 58, GameSettings.screenGraphics, new PageAction(menu, 2)));
+			layout.add(new TextItem(GameSettings.strings, 57, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
-					GameSettings.gameMenu.setState(GameSettings.carModels[0]);
+					GameSettings.stateManager.setState(GameSettings.screens[0]);
 				}
 				public boolean canAct () {
 					return true;
 				}
 			}));
-			layout.add(new TextItem(GameSettings.menuRenderer, 56, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 56, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
 					halted = false;
 					menuOpen = false;
@@ -1199,39 +1198,39 @@ public class RaceScreen2 extends Screen {
 			pausePage.push(layout);
 			menu.addPage(pausePage);
 			MenuController quitPage = new MenuController();
-			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
-			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
+			layout = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout.add(new TextItem(GameSettings.strings, 64, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
-					((CCMIDlet) GameSettings.gameMenu.host).quit();
+					((CCMIDlet) GameSettings.stateManager.host).quit();
 				}
 				public boolean canAct () {
 					return true;
 				}
 			}));
-			layout.add(new TextItem(GameSettings.menuRenderer, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
-			layout.add(new TextItem(GameSettings.menuRenderer, 63, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
+			layout.add(new TextItem(GameSettings.strings, 63, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
 				}
 				public boolean canAct () {
 					return false;
 				}
 			}, false));
-			if (GameSettings.carClass > 2) {
-				layout.add(new TextItem(GameSettings.menuRenderer, 68, GameSettings.screenGraphics, new MenuCallback() {
+			if (GameSettings.raceClass > 2) {
+				layout.add(new TextItem(GameSettings.strings, 68, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
 						return false;
 					}
 				}, false));
-				layout.add(new TextItem(GameSettings.menuRenderer, 67, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 67, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
 						return false;
 					}
 				}, false));
-				layout.add(new TextItem(GameSettings.menuRenderer, 66, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 66, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
@@ -1248,54 +1247,54 @@ public class RaceScreen2 extends Screen {
 			quitPage.push(quitPlay);
 			menu.addPage(quitPage);
 			MenuController leavePage = new MenuController();
-			layout = new MenuLayout(GameSettings.speedLimit, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
-			layout.add(new TextItem(GameSettings.menuRenderer, 64, GameSettings.screenGraphics, new MenuCallback() {
+			layout = new MenuLayout(GameSettings.menuMargin, 10, GameSettings.screenWidth, GameSettings.screenHeight, GameSettings.screenGraphics);
+			layout.add(new TextItem(GameSettings.strings, 64, GameSettings.screenGraphics, new MenuCallback() {
 				// Finishing from the pause menu keeps the best time and shows the rank on every
 				// third track.
 				public void onAction () {
-					if (racers[0].isActive()) {
+					if (racers[0].isFinished()) {
 						// The player finished the race
-						if (GameSettings.unlockedLevels[GameSettings.frameCounter] == 0
-								|| GameSettings.unlockedLevels[GameSettings.frameCounter] > racers[0].getTime()) {
-							GameSettings.unlockedLevels[GameSettings.frameCounter] = racers[0].getTime();
+						if (GameSettings.bestTimes[GameSettings.selectedTrack] == 0
+								|| GameSettings.bestTimes[GameSettings.selectedTrack] > racers[0].getTime()) {
+							GameSettings.bestTimes[GameSettings.selectedTrack] = racers[0].getTime();
 						}
-						if (GameSettings.carClass > 2) {
-							if ((GameSettings.frameCounter + 1) % 3 == 0 && phase == 0) {
+						if (GameSettings.raceClass > 2) {
+							if ((GameSettings.selectedTrack + 1) % 3 == 0 && phase == 0) {
 								// Show the ranks, unless the standings already showed them
 								showRankMessage();
 							}
 						}
 					}
-					GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+					GameSettings.stateManager.setState(GameSettings.screens[1]);
 				}
 				public boolean canAct () {
 					return true;
 				}
 			}));
-			layout.add(new TextItem(GameSettings.menuRenderer, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
-			layout.add(new TextItem(GameSettings.menuRenderer, 63, GameSettings.screenGraphics, new MenuCallback() {
+			layout.add(new TextItem(GameSettings.strings, 65, GameSettings.screenGraphics, new PageAction(menu, 0)));
+			layout.add(new TextItem(GameSettings.strings, 63, GameSettings.screenGraphics, new MenuCallback() {
 				public void onAction () {
 				}
 				public boolean canAct () {
 					return false;
 				}
 			}, false));
-			if (GameSettings.carClass > 2) {
-				layout.add(new TextItem(GameSettings.menuRenderer, 68, GameSettings.screenGraphics, new MenuCallback() {
+			if (GameSettings.raceClass > 2) {
+				layout.add(new TextItem(GameSettings.strings, 68, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
 						return false;
 					}
 				}, false));
-				layout.add(new TextItem(GameSettings.menuRenderer, 67, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 67, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
 						return false;
 					}
 				}, false));
-				layout.add(new TextItem(GameSettings.menuRenderer, 66, GameSettings.screenGraphics, new MenuCallback() {
+				layout.add(new TextItem(GameSettings.strings, 66, GameSettings.screenGraphics, new MenuCallback() {
 					public void onAction () {
 					}
 					public boolean canAct () {
@@ -1315,7 +1314,7 @@ public class RaceScreen2 extends Screen {
 			break;
 		case 4:
 			moving = false;
-			LapTimeHud.updateSplitTimes();
+			LapTimeHud.updateBestTime();
 			speedometer = new FrameAnimation(GameSettings.screenWidth, GameSettings.screenHeight, false);
 			if (GameSettings.musicPlayer.isPlaying()) {
 				GameSettings.musicPlayer.stopMusic();
@@ -1352,16 +1351,16 @@ public class RaceScreen2 extends Screen {
 			physics.attach(Level.terrain);
 			cars = new CarLoader[3];
 			int car;
-			if (GameSettings.frameCounter < 3) {
+			if (GameSettings.selectedTrack < 3) {
 				car = 0;
-			} else if (GameSettings.frameCounter < 6) {
+			} else if (GameSettings.selectedTrack < 6) {
 				car = 1;
-			} else if (GameSettings.frameCounter < 9) {
+			} else if (GameSettings.selectedTrack < 9) {
 				car = 2;
 			} else {
 				car = 3;
 			}
-			GameSettings.controlMap[0] = (byte) GameSettings.selectedCar;
+			GameSettings.racerCars[0] = (byte) GameSettings.selectedCar;
 			for (int index = 0; index < cars.length; index++) {
 				// Skip the car that the player has selected
 				if (GameSettings.selectedCar == car) {
@@ -1369,7 +1368,7 @@ public class RaceScreen2 extends Screen {
 				}
 				cars[index] = new CarLoader();
 				cars[index].load(car, physics);
-				GameSettings.controlMap[index + 1] = (byte) car;
+				GameSettings.racerCars[index + 1] = (byte) car;
 				car++;
 				scene.addChild(cars[index].scene);
 			}
@@ -1392,7 +1391,7 @@ public class RaceScreen2 extends Screen {
 			if (Level.startPose != null) {
 				activeCamera.setPosition((int) Level.startPose[0], (int) Level.startPose[1] + 100, (int) Level.startPose[2]);
 			}
-			GameSettings.menuSystem.setCamera(activeCamera);
+			GameSettings.renderer.setCamera(activeCamera);
 			break;
 		case 8:
 			try {
@@ -1415,7 +1414,7 @@ public class RaceScreen2 extends Screen {
 			if (GameSettings.vibrationEnabled) {
 				MotionController.vibrateEnabled = true;
 			}
-			GameSettings.setHighlightColor(Level.difficulty);
+			GameSettings.setBackgroundColor(Level.difficulty);
 			lastPosition = new Camera();
 			countdownImages = new Image[4];
 			try {
@@ -1445,7 +1444,7 @@ public class RaceScreen2 extends Screen {
 			wobbleTimer = 0;
 			// Load the new track
 			Level.unload();
-			Level.load("/content/level/" + (GameSettings.frameCounter + 1) + ".wb1", false);
+			Level.load("/content/level/" + (GameSettings.selectedTrack + 1) + ".wb1", false);
 			break;
 		default:
 			break;

@@ -76,7 +76,7 @@ public class SplashScreen extends Screen {
             case 9:
                 Level.unload();
                 Level.load("/content/level/splash.wb1", false);
-                GameSettings.setHighlightColor(Level.difficulty);
+                GameSettings.setBackgroundColor(Level.difficulty);
                 carLoader = new CarLoader();
                 carLoader.load(1, null);
                 carLoader.setStartOffset(0, 0, 0);
@@ -90,7 +90,7 @@ public class SplashScreen extends Screen {
                 chaseCamera = new ChaseCamera(Engine.car,
                         scene3D);
                 sceneRoot.addUpdatable(chaseCamera);
-                GameSettings.menuSystem.setCamera(scene3D);
+                GameSettings.renderer.setCamera(scene3D);
                 Engine.car.setPosition((int) Level.startPose[0], 0,
                         (int) Level.startPose[2]);
                 Engine.car.setRotation(0,
@@ -125,14 +125,14 @@ public class SplashScreen extends Screen {
                 scene3D = Level.createScene(matrix.getTranslation(), matrix.getAngles());
                 scene3D.translate(0, 0, 0);
                 scene3D.setFov(800);
-                GameSettings.menuSystem.setCamera(scene3D);
+                GameSettings.renderer.setCamera(scene3D);
                 elapsed= 0;
                 break;
 
             case 4:
                 if (GameSettings.soundEnabled) {
-                    GameSettings.lastError = "/content/sound/speed_spirit.mid";
-                    GameSettings.musicPlayer.playMusic(GameSettings.lastError);
+                    GameSettings.currentMusic = "/content/sound/speed_spirit.mid";
+                    GameSettings.musicPlayer.playMusic(GameSettings.currentMusic);
                 }
                 break;
 
@@ -230,18 +230,18 @@ public class SplashScreen extends Screen {
         try {
             Graphics g = GameSettings.screenGraphics;
             if(Level.sky != null) {
-                GameSettings.menuSystem.render(Level.sky);
+                GameSettings.renderer.render(Level.sky);
             }
-            Level.terrain.render(scene3D, GameSettings.menuSystem);
+            Level.terrain.render(scene3D, GameSettings.renderer);
 
-            GameSettings.menuSystem.render(Engine.shadow);
-            GameSettings.menuSystem.render(Engine.car);
-            GameSettings.menuSystem.render(carLoader.bodyMesh);
-            GameSettings.menuSystem.render(carLoader.scene);
+            GameSettings.renderer.render(Engine.shadow);
+            GameSettings.renderer.render(Engine.car);
+            GameSettings.renderer.render(carLoader.bodyMesh);
+            GameSettings.renderer.render(carLoader.scene);
 
             GameSettings.sceneGraph.begin(g);
 
-            GameSettings.menuSystem.renderPasses();
+            GameSettings.renderer.renderPasses();
 
             GameSettings.sceneGraph.end(g);
 
@@ -266,7 +266,7 @@ public class SplashScreen extends Screen {
                 GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                 Align.drawImage(logoPlaceholder, 0, 0, 16773120);
             } else if (elapsed < (delayMs + 7500)) {
-                GameSettings.screenGraphics.setColor(GameSettings.highlightColor);
+                GameSettings.screenGraphics.setColor(GameSettings.backgroundColor);
                 GameSettings.screenGraphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
 
                 if (elapsed < (delayMs + 4000)) {
@@ -309,7 +309,7 @@ public class SplashScreen extends Screen {
                 Align.drawImage(abyssLogo, 0, 0, 16773120);
             } else {
                 GameSettings.selectedCar = 0;
-                GameSettings.gameMenu.setState(GameSettings.carModels[1]);
+                GameSettings.stateManager.setState(GameSettings.screens[1]);
             }
         }
 

@@ -5,11 +5,11 @@
 public class WaypointTracker implements GameStatsSource {
     private boolean completed;
     private long lastUpdate;
-    public int hits;
+    public int position;
     private int nextIndex;
     private int[] checkpoints;
     public long elapsedTime;
-    public int lapsTotal;
+    public int lapCount;
     public int currentLap;
     private CarLoader owner;
 
@@ -19,18 +19,18 @@ public class WaypointTracker implements GameStatsSource {
         // Checkpoint 0 is skipped; tracking starts at pair 1, and each new lap resets to pair 1.
         nextIndex = 1;
         completed = false;
-        lapsTotal = laps;
+        lapCount = laps;
         currentLap = 1;
         this.owner = owner;
-        hits = 1;
+        position = 1;
         elapsedTime = 0L;
     }
 
-    public boolean isActive() {
+    public boolean isFinished() {
         return completed;
     }
 
-    public void setTime(long timestamp) {
+    public void update(long timestamp) {
         if (!completed) {
             // The first call only records a timestamp; time builds up from the second call on.
             if (lastUpdate != -1) {
@@ -38,17 +38,17 @@ public class WaypointTracker implements GameStatsSource {
             }
             lastUpdate = timestamp;
 
-            int cpx = checkpoints[2 * nextIndex];
-            int cpy = checkpoints[2 * nextIndex + 1];
+            int checkX = checkpoints[2 * nextIndex];
+            int checkZ = checkpoints[2 * nextIndex + 1];
             // A checkpoint counts as reached when the car is within 1000 units on both X and Z, a
             // square area rather than a circle.
-            if (Math.abs(owner.chassisMesh.getWorldX() - cpx) < 1000
-                    && Math.abs(owner.chassisMesh.getWorldZ() - cpy) < 1000) {
+            if (Math.abs(owner.chassisMesh.getWorldX() - checkX) < 1000
+                    && Math.abs(owner.chassisMesh.getWorldZ() - checkZ) < 1000) {
                 nextIndex++;
                 // With 8 entries (4 pairs), reaching pair 3 makes nextIndex 4, and 8 >= 8 ends the
                 // lap.
                 if (2 * nextIndex >= checkpoints.length) {
-                    if (currentLap == lapsTotal) {
+                    if (currentLap == lapCount) {
                         completed = true;
                     }
                     else {
@@ -62,7 +62,7 @@ public class WaypointTracker implements GameStatsSource {
 
     }
 
-    public int getPace() {
+    public int getRate() {
         if (Level.track != null && owner.physics != null) {
             // Scales the distance covered to 0..60 over one track length; for example a distance
             // of 500 on a track of length 1000 gives 30.
@@ -71,31 +71,31 @@ public class WaypointTracker implements GameStatsSource {
         return 0;
     }
 
-    public int getScore() {
-        return hits;
+    public int getPosition() {
+        return position;
     }
 
-    public int getLevel() {
+    public int getLap() {
         return currentLap;
     }
 
-    public int getCount() {
+    public int getDistance() {
         return owner.physics.getDistance();
     }
 
-    public int getIndex() {
+    public int getTrackIndex() {
         return owner.physics.getSegment();
     }
 
-    public void setLevel(int level) {
-        hits = level;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public long getTime() {
         return elapsedTime;
     }
 
-    public void reset() {
-        hits++;
+    public void dropBack() {
+        position++;
     }
 }

@@ -44,8 +44,8 @@ public class CupJobTest {
 
     /** Points of racer r (0 the player, 1-3 the opponents) over the cup's first three tracks. */
     private static int points(int r) throws Exception {
-        byte[] places = (byte[]) stat(r == 0 ? "levelFlags" : "carFlags");
-        byte[] factor = (byte[]) stat("difficultyFactors");
+        byte[] places = (byte[]) stat(r == 0 ? "playerPlaces" : "opponentPlaces");
+        byte[] factor = (byte[]) stat("placePoints");
         int sum = 0;
         for (int t = 0; t < 3; t++) {
             sum += factor[places[t + (r == 0 ? 0 : 12 * (r - 1))]];
@@ -63,12 +63,12 @@ public class CupJobTest {
         assertEquals(0, GameDriver.field(GameDriver.screen(), "cupStart")); // the first cup's trophies are shown
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.UP);
-        GameDriver.awaitItem("13:50"); // bestTimeMinutes 2: the other cups are locked
+        GameDriver.awaitItem("13:50"); // lastUnlockedTrack 2: the other cups are locked
 
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(4, 10000);
-        assertEquals((short) 3, stat("carClass"));
-        assertEquals(0, stat("frameCounter"));
+        assertEquals((short) 3, stat("raceClass"));
+        assertEquals(0, stat("selectedTrack"));
         Thread.sleep(1500);
         GameDriver.key(GameDriver.FIRE); // the cup's first track goes to the car select
         GameDriver.awaitSlot(3, 10000);
@@ -76,17 +76,17 @@ public class CupJobTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(0, 10000);
         race();
-        byte[] places = {((byte[]) stat("levelFlags"))[0], ((byte[]) stat("carFlags"))[0], ((byte[]) stat("carFlags"))[12], ((byte[]) stat("carFlags"))[24]};
+        byte[] places = {((byte[]) stat("playerPlaces"))[0], ((byte[]) stat("opponentPlaces"))[0], ((byte[]) stat("opponentPlaces"))[12], ((byte[]) stat("opponentPlaces"))[24]};
         java.util.Arrays.sort(places);
         assertArrayEquals(new byte[] {0, 1, 2, 3}, places); // each racer's place on track 1 is kept
         fireUntil("no standings", () -> phase() == 2);
         fireUntil("no replay", () -> phase() == 1);
         fireUntil("not on to the next track", () -> GameDriver.screen() == GameDriver.slot(4));
-        assertEquals(1, stat("frameCounter"));
-        assertTrue(((long[]) stat("unlockedLevels"))[0] > 0); // best time of track 1
+        assertEquals(1, stat("selectedTrack"));
+        assertTrue(((long[]) stat("bestTimes"))[0] > 0); // best time of track 1
 
         // To keep the test short the second track is not raced: the cup goes on at its last track.
-        GameDriver.set("GameSettings", "frameCounter", 2);
+        GameDriver.set("GameSettings", "selectedTrack", 2);
         Thread.sleep(1500);
         GameDriver.key(GameDriver.FIRE); // a later cup track starts the race at once
         GameDriver.awaitSlot(0, 10000);
@@ -102,9 +102,9 @@ public class CupJobTest {
             trophies[rank] = 1; // gold, silver, bronze of cup 1 at 0, 1, 2
         }
         System.out.println("cup 1: player " + player + " points, rank " + rank);
-        assertArrayEquals(trophies, (short[]) stat("levelScores"));
-        assertEquals((short) (rank == 0 ? 5 : 2), stat("bestTimeMinutes")); // gold opens the next cup
-        assertEquals((short) (rank < 2 ? 3 : rank == 2 ? 2 : 1), stat("bestTimeSeconds")); // cars
+        assertArrayEquals(trophies, (short[]) stat("trophies"));
+        assertEquals((short) (rank == 0 ? 5 : 2), stat("lastUnlockedTrack")); // gold opens the next cup
+        assertEquals((short) (rank < 2 ? 3 : rank == 2 ? 2 : 1), stat("unlockedCars")); // cars
         RecordStore store = RecordStore.openRecordStore("burningtires", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
@@ -117,7 +117,7 @@ public class CupJobTest {
         assertNotNull(GameDriver.get("RaceScreen2", "dialog"));
         fireUntil("no replay", () -> phase() == 1);
         fireUntil("not back at the menu", () -> GameDriver.screen() == GameDriver.slot(1));
-        assertEquals(3, stat("frameCounter"));
+        assertEquals(3, stat("selectedTrack"));
 
         GameDriver.await("menu not shown", 20000, () -> (Boolean) GameDriver.call(GameDriver.screen(), "isDone"));
         GameDriver.awaitItem("13:50"); // the main menu opens again on its cups page
@@ -135,15 +135,15 @@ public class CupJobTest {
         GameDriver.awaitItem("13:50");
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(4, 10000);
-        GameDriver.set("GameSettings", "frameCounter", 2);
+        GameDriver.set("GameSettings", "selectedTrack", 2);
         Thread.sleep(1500);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(0, 10000);
         race();
         fireUntil("no standings", () -> phase() == 2);
         fireUntil("no medal dialog", () -> phase() == 3);
-        short[] trophies = ((short[]) stat("levelScores")).clone();
-        Object bestTime = stat("bestTimeSeconds");
+        short[] trophies = ((short[]) stat("trophies")).clone();
+        Object bestTime = stat("unlockedCars");
         Thread.sleep(1000);
         GameDriver.key(GameDriver.SOFT_LEFT);
         GameDriver.await("pause menu not opened", 3000, () -> (Boolean) GameDriver.get("RaceScreen2", "menuOpen"));
@@ -160,7 +160,7 @@ public class CupJobTest {
             Thread.sleep(300);
         }
         GameDriver.awaitSlot(1, 10000);
-        assertArrayEquals("the medal is counted again", trophies, (short[]) stat("levelScores"));
-        assertEquals(bestTime, stat("bestTimeSeconds"));
+        assertArrayEquals("the medal is counted again", trophies, (short[]) stat("trophies"));
+        assertEquals(bestTime, stat("unlockedCars"));
     }
 }

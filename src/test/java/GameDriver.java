@@ -41,7 +41,7 @@ public final class GameDriver {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
 
-    /** A static field of a game class, e.g. get("GameSettings", "coinCount"). */
+    /** A static field of a game class, e.g. get("GameSettings", "language"). */
     public static Object get(String className, String field) throws Exception {
         Field f = type(className).getDeclaredField(field);
         f.setAccessible(true);
@@ -80,15 +80,15 @@ public final class GameDriver {
         throw new NoSuchMethodException(method);
     }
 
-    /** The screen in slot i of GameSettings.carModels. */
+    /** The screen in slot i of GameSettings.screens. */
     public static Object slot(int i) throws Exception {
-        Object slots = get("GameSettings", "carModels");
+        Object slots = get("GameSettings", "screens");
         return slots == null ? null : Array.get(slots, i);
     }
 
     /** The screen StateManager runs now. */
     public static Object screen() throws Exception {
-        Object manager = get("GameSettings", "gameMenu");
+        Object manager = get("GameSettings", "stateManager");
         return manager == null ? null : field(manager, "currentState");
     }
 
@@ -146,7 +146,7 @@ public final class GameDriver {
         long end = System.currentTimeMillis() + timeoutMs;
         int held = 0;
         try {
-            while (!(Boolean) call(Array.get(field(race, "racers"), 0), "isActive")) {
+            while (!(Boolean) call(Array.get(field(race, "racers"), 0), "isFinished")) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("race not finished in " + timeoutMs + " ms");
                 }

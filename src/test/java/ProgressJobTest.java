@@ -45,7 +45,7 @@ public class ProgressJobTest {
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // sound off
         GameDriver.awaitSlot(1, 45000);
-        assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
+        assertEquals(2, GameDriver.get("GameSettings", "language"));
         assertFalse((Boolean) GameDriver.get("GameSettings", "soundEnabled"));
         Thread.sleep(1500);
 
@@ -61,10 +61,10 @@ public class ProgressJobTest {
 
         // Progress a player earns in races and cups (those are driven in RaceJobTest/CupJobTest):
         // best times, tracks and cars unlocked by a gold in the first cup, trophies.
-        GameDriver.set("GameSettings", "unlockedLevels", BEST.clone());
-        GameDriver.set("GameSettings", "bestTimeMinutes", (short) 5);
-        GameDriver.set("GameSettings", "bestTimeSeconds", (short) 3);
-        GameDriver.set("GameSettings", "levelScores", TROPHIES.clone());
+        GameDriver.set("GameSettings", "bestTimes", BEST.clone());
+        GameDriver.set("GameSettings", "lastUnlockedTrack", (short) 5);
+        GameDriver.set("GameSettings", "unlockedCars", (short) 3);
+        GameDriver.set("GameSettings", "trophies", TROPHIES.clone());
 
         keys(GameDriver.DOWN, 5);
         GameDriver.key(GameDriver.FIRE); // exit page
@@ -93,24 +93,24 @@ public class ProgressJobTest {
     @Test
     public void a_secondStartShowsOnlyTheSoundPageAndKeepsTheLanguage() throws Exception {
         assertTrue((Boolean) GameDriver.get("GameSettings", "tutorialDone"));
-        assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
-        assertEquals(2, GameDriver.call(GameDriver.get("GameSettings", "menuRenderer"), "getLanguage"));
+        assertEquals(2, GameDriver.get("GameSettings", "language"));
+        assertEquals(2, GameDriver.call(GameDriver.get("GameSettings", "strings"), "getLanguage"));
         assertEquals(1, Array.getLength(GameDriver.field(GameDriver.field(GameDriver.screen(), "menu"), "pages")));
         assertEquals("0:6", GameDriver.item()); // sound on / off, no language list
         Thread.sleep(2200);
         GameDriver.key(GameDriver.FIRE); // sound on
         GameDriver.awaitSlot(1, 45000);
         assertTrue((Boolean) GameDriver.get("GameSettings", "soundEnabled"));
-        assertEquals(2, GameDriver.get("GameSettings", "coinCount"));
+        assertEquals(2, GameDriver.get("GameSettings", "language"));
     }
 
     @Test
     public void b_progressAndSettingsAreThereAfterTheRestart() throws Exception {
         GameDriver.awaitSlot(1, 45000);
-        assertArrayEquals(BEST, (long[]) GameDriver.get("GameSettings", "unlockedLevels"));
-        assertEquals((short) 5, GameDriver.get("GameSettings", "bestTimeMinutes"));
-        assertEquals((short) 3, GameDriver.get("GameSettings", "bestTimeSeconds"));
-        assertArrayEquals(TROPHIES, (short[]) GameDriver.get("GameSettings", "levelScores"));
+        assertArrayEquals(BEST, (long[]) GameDriver.get("GameSettings", "bestTimes"));
+        assertEquals((short) 5, GameDriver.get("GameSettings", "lastUnlockedTrack"));
+        assertEquals((short) 3, GameDriver.get("GameSettings", "unlockedCars"));
+        assertArrayEquals(TROPHIES, (short[]) GameDriver.get("GameSettings", "trophies"));
         assertFalse((Boolean) GameDriver.get("GameSettings", "vibrationEnabled"));
 
         // The unlocked second cup can be chosen; the first cup's trophies are shown.

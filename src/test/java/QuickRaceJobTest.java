@@ -31,28 +31,28 @@ public class QuickRaceJobTest {
     public void classTrackCarRace() throws Exception {
         GameDriver.toMainMenu();
         awaitReady(1);
-        Array.setLong(settings("unlockedLevels"), 1, 83450L); // a best time on track 1: 1:23.45
+        Array.setLong(settings("bestTimes"), 1, 83450L); // a best time on track 1: 1:23.45
         GameDriver.press(GameDriver.FIRE); // "quick race", the highlighted item
         GameDriver.press(GameDriver.DOWN); // easy -> medium
         GameDriver.key(GameDriver.FIRE);
         awaitReady(4);
-        assertEquals(1, ((Number) settings("carClass")).intValue());
-        assertEquals(1, settings("frameCounter")); // medium: the first track of the medium column
+        assertEquals(1, ((Number) settings("raceClass")).intValue());
+        assertEquals(1, settings("selectedTrack")); // medium: the first track of the medium column
         String name = (String) GameDriver.get("Level", "name");
         assertEquals(1, GameDriver.get("Level", "difficulty"));
-        assertEquals("[1, 23, 45]", java.util.Arrays.toString((int[]) GameDriver.get("LapTimeHud", "splitTimes")));
+        assertEquals("[1, 23, 45]", java.util.Arrays.toString((int[]) GameDriver.get("LapTimeHud", "bestTimeParts")));
         int x = carX();
         Thread.sleep(500);
         assertNotEquals("the preview flies along the track", x, carX());
 
         GameDriver.press(GameDriver.RIGHT); // track 4: locked
-        assertEquals(4, settings("frameCounter"));
+        assertEquals(4, settings("selectedTrack"));
         assertNotEquals(name, GameDriver.get("Level", "name"));
         GameDriver.press(GameDriver.FIRE);
         Thread.sleep(600);
         assertSame("a locked track is refused", GameDriver.slot(4), GameDriver.screen());
         GameDriver.press(GameDriver.LEFT); // back to track 1
-        assertEquals(1, settings("frameCounter"));
+        assertEquals(1, settings("selectedTrack"));
         GameDriver.press(GameDriver.FIRE);
         awaitReady(3);
 
@@ -63,16 +63,16 @@ public class QuickRaceJobTest {
         GameDriver.press(GameDriver.FIRE);
         Thread.sleep(600);
         assertSame("a locked car is refused", GameDriver.slot(3), GameDriver.screen());
-        GameDriver.set("GameSettings", "bestTimeSeconds", (short) 3); // as if trophies had unlocked cars 1 and 2
+        GameDriver.set("GameSettings", "unlockedCars", (short) 3); // as if trophies had unlocked cars 1 and 2
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(2, settings("selectedCar"));
         assertTrue((Boolean) GameDriver.field(GameDriver.screen(), "canContinue"));
         GameDriver.press(GameDriver.FIRE);
 
         awaitReady(0);
-        assertEquals(1, settings("frameCounter"));
+        assertEquals(1, settings("selectedTrack"));
         assertEquals(name, GameDriver.get("Level", "name"));
         assertEquals(2, settings("selectedCar"));
-        assertEquals((byte) 2, Array.get(settings("controlMap"), 0)); // the player's car in the race
+        assertEquals((byte) 2, Array.get(settings("racerCars"), 0)); // the player's car in the race
     }
 }

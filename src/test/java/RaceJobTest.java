@@ -46,14 +46,14 @@ public class RaceJobTest {
         GameDriver.press(GameDriver.FIRE); // quick race
         GameDriver.press(GameDriver.FIRE); // easy
         GameDriver.awaitSlot(4, 10000);
-        assertEquals(0, GameDriver.get("GameSettings", "frameCounter")); // track 1
+        assertEquals(0, GameDriver.get("GameSettings", "selectedTrack")); // track 1
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitSlot(3, 10000);
         GameDriver.press(GameDriver.FIRE); // the first car
         GameDriver.awaitSlot(0, 10000);
         assertEquals(0, GameDriver.get("GameSettings", "selectedCar"));
         GameDriver.await("race not loaded", 20000, () -> (Boolean) GameDriver.call(GameDriver.slot(0), "isDone"));
-        assertEquals("no best time yet", 0L, Array.getLong(GameDriver.get("GameSettings", "unlockedLevels"), 0));
+        assertEquals("no best time yet", 0L, Array.getLong(GameDriver.get("GameSettings", "bestTimes"), 0));
 
         // Countdown: nothing moves until fire, then 3-2-1 for three seconds, then GO starts the clock.
         assertTrue((Boolean) race("introActive"));
@@ -71,9 +71,9 @@ public class RaceJobTest {
         Set<String> seen = Collections.synchronizedSet(new TreeSet<>());
         Thread hud = new Thread(() -> {
             try {
-                while (!(Boolean) GameDriver.call(racer(0), "isActive")) {
+                while (!(Boolean) GameDriver.call(racer(0), "isFinished")) {
                     seen.add("lap " + GameDriver.field(racer(0), "currentLap"));
-                    seen.add("position " + GameDriver.field(racer(0), "step"));
+                    seen.add("position " + GameDriver.field(racer(0), "position"));
                     seen.add((Float) race("speed") > 0.5f ? "moving" : "slow");
                     Thread.sleep(200);
                 }
@@ -93,7 +93,7 @@ public class RaceJobTest {
         }
         System.out.println("race driven in " + (System.currentTimeMillis() - start) + " ms, race time " + GameDriver.call(racer(0), "getTime"));
         Object player = racer(0);
-        assertTrue((Boolean) GameDriver.call(player, "isActive"));
+        assertTrue((Boolean) GameDriver.call(player, "isFinished"));
         assertEquals(3, GameDriver.field(player, "currentLap"));
         assertEquals(3, GameDriver.field(player, "lapCount"));
         for (int i = 1; i < 4; i++) {
@@ -105,9 +105,9 @@ public class RaceJobTest {
         Thread.sleep(2500);
         assertEquals(0, GameDriver.get("RaceScreen2", "phase"));
         int[] places = new int[4];
-        places[0] = Array.getByte(GameDriver.get("GameSettings", "levelFlags"), 0);
+        places[0] = Array.getByte(GameDriver.get("GameSettings", "playerPlaces"), 0);
         for (int i = 0; i < 3; i++) {
-            places[i + 1] = Array.getByte(GameDriver.get("GameSettings", "carFlags"), 12 * i);
+            places[i + 1] = Array.getByte(GameDriver.get("GameSettings", "opponentPlaces"), 12 * i);
         }
         System.out.println("places " + Arrays.toString(places));
         int[] sorted = places.clone();
@@ -126,6 +126,6 @@ public class RaceJobTest {
         Thread.sleep(1000);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(1, 10000);
-        assertEquals(time, Array.getLong(GameDriver.get("GameSettings", "unlockedLevels"), 0));
+        assertEquals(time, Array.getLong(GameDriver.get("GameSettings", "bestTimes"), 0));
     }
 }

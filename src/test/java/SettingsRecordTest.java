@@ -37,40 +37,40 @@ public class SettingsRecordTest {
 				}));
 	}
 
-	private static void fill(int k, short difficulty) {
+	private static void fill(int k, short orientation) {
 		GameSettings.playerName = "P" + k;
 		GameSettings.playerTag = "T" + k;
 		GameSettings.musicEnabled = k % 2 == 1;
 		GameSettings.soundEnabled = k % 2 == 0;
 		GameSettings.vibrationEnabled = k % 2 == 1;
 		for (int i = 0; i < 12; i++) {
-			GameSettings.unlockedLevels[i] = 100000L * k + i;
-			GameSettings.levelScores[i] = (short) (10 * k + i);
+			GameSettings.bestTimes[i] = 100000L * k + i;
+			GameSettings.trophies[i] = (short) (10 * k + i);
 		}
-		GameSettings.bestTimeMinutes = (short) (k + 1);
-		GameSettings.bestTimeSeconds = (short) (k + 2);
-		GameSettings.coinCount = k + 3;
+		GameSettings.lastUnlockedTrack = (short) (k + 1);
+		GameSettings.unlockedCars = (short) (k + 2);
+		GameSettings.language = k + 3;
 		GameSettings.selectedCar = k + 4;
-		GameSettings.difficulty = difficulty;
+		GameSettings.orientation = orientation;
 		GameSettings.lapCount = k + 5;
 		GameSettings.tutorialDone = k % 2 == 1;
 	}
 
-	private static void assertFilled(int k, short difficulty) {
+	private static void assertFilled(int k, short orientation) {
 		assertEquals("P" + k, GameSettings.playerName);
 		assertEquals("T" + k, GameSettings.playerTag);
 		assertEquals(k % 2 == 1, GameSettings.musicEnabled);
 		assertEquals(k % 2 == 0, GameSettings.soundEnabled);
 		assertEquals(k % 2 == 1, GameSettings.vibrationEnabled);
 		for (int i = 0; i < 12; i++) {
-			assertEquals(100000L * k + i, GameSettings.unlockedLevels[i]);
-			assertEquals(10 * k + i, GameSettings.levelScores[i]);
+			assertEquals(100000L * k + i, GameSettings.bestTimes[i]);
+			assertEquals(10 * k + i, GameSettings.trophies[i]);
 		}
-		assertEquals(k + 1, GameSettings.bestTimeMinutes);
-		assertEquals(k + 2, GameSettings.bestTimeSeconds);
-		assertEquals(k + 3, GameSettings.coinCount);
+		assertEquals(k + 1, GameSettings.lastUnlockedTrack);
+		assertEquals(k + 2, GameSettings.unlockedCars);
+		assertEquals(k + 3, GameSettings.language);
 		assertEquals(k + 4, GameSettings.selectedCar);
-		assertEquals(difficulty, GameSettings.difficulty);
+		assertEquals(orientation, GameSettings.orientation);
 		assertEquals(k + 5, GameSettings.lapCount);
 		assertEquals(k % 2 == 1, GameSettings.tutorialDone);
 	}
@@ -80,12 +80,12 @@ public class SettingsRecordTest {
 		fill(1, (short) 1);
 		GameSettings.saveSettings();
 		fill(2, (short) 0);
-		GameSettings.applyDifficulty((short) 0);
+		GameSettings.applyOrientation((short) 0);
 		GameSettings.loadSettings();
 		assertFilled(1, (short) 1);
 		assertTrue(GameState.settingsLoaded);
 		// The stored orientation is applied again: mode 1 puts the up key on bit 32.
-		assertEquals(32, GameSettings.gridRows);
+		assertEquals(32, GameSettings.upKey);
 
 		fill(3, (short) 2);
 		GameSettings.saveSettings();
@@ -97,11 +97,11 @@ public class SettingsRecordTest {
 	@Test
 	public void aFreshStoreLeavesTheDefaults() {
 		fill(5, (short) 0);
-		GameSettings.applyDifficulty((short) 0);
+		GameSettings.applyOrientation((short) 0);
 		GameSettings.loadSettings();
 		assertFilled(5, (short) 0);
 		assertFalse(GameState.settingsLoaded);
-		assertEquals(2, GameSettings.gridRows);
+		assertEquals(2, GameSettings.upKey);
 		assertArrayEquals(null, GameSettings.loadBuddyList());
 	}
 
@@ -112,7 +112,7 @@ public class SettingsRecordTest {
 				throw new RecordStoreNotFoundException("storage unavailable");
 			}
 		});
-		GameSettings.r = null; // as on a first start, where no store was found
+		GameSettings.store = null; // as on a first start, where no store was found
 		GameSettings.saveSettings();
 	}
 }
