@@ -70,8 +70,6 @@ public final class GameSettings {
   public static String buddyName = null;
   public static int selectedIndex = -1;
   public static int menuMargin = 35;
-  /** Read by RaceScreen2 (2 = a block that only sets locals); nothing sets it, so it stays 0. */
-  public static int renderMode;
   /**
    * Second sound channel that the pause hooks start, stop and pause. No sound is attached to it,
    * so these calls do nothing; the music itself is muted through musicPlayer by the screens.
