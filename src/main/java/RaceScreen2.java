@@ -364,7 +364,7 @@ public class RaceScreen2 extends Screen {
 	 * Each racer starts at position 1 and drops back once for every other racer ahead of it. Before the
 	 * player finishes, only the player is ranked this way.
 	 */
-	private void updateAiSpeed () {
+	private void rankRacers () {
 		if (!racers[0].isFinished()) {
 			racers[0].setPosition(1);
 			for (int index = 1; index < racers.length; index++) {
@@ -488,7 +488,7 @@ public class RaceScreen2 extends Screen {
 						racers[index].update(raceTime);
 					}
 				}
-				updateAiSpeed();
+				rankRacers();
 				// Update the distances
 				for (int index = 0; index < racers.length; index++) {
 					racerProgress[index] = racers[index].getDistance();
