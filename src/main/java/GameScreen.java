@@ -964,15 +964,15 @@ public class GameScreen extends Screen {
 		carClassItems.add( new Menu.TextItem( GameSettings.strings,
 				33, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = 2;
+					private short raceClass = 2;
 
 					public void onAction() {
 						// The selected track is derived from the class. Classes 0 to 2 map to
 						// themselves. Classes 3, 4, 5 and 6 map to 0, 3, 6 and 9. Any other value
 						// leaves selectedTrack unchanged.
-						GameSettings.raceClass = carClass;
+						GameSettings.raceClass = raceClass;
 						if (GameSettings.raceClass < 3) 
-							GameSettings.selectedTrack = carClass;
+							GameSettings.selectedTrack = raceClass;
 						else
 						switch (GameSettings.raceClass) {
 							case 3:
@@ -1000,7 +1000,7 @@ public class GameScreen extends Screen {
 					// classes are always selectable.
 					public boolean canAct() {
 						// higher classes unlock with the last unlocked track
-						switch(carClass) {
+						switch(raceClass) {
 							case 4: return GameSettings.lastUnlockedTrack >= 5;
 							case 5: return GameSettings.lastUnlockedTrack >= 8;
 							case 6: return GameSettings.lastUnlockedTrack >= 11;
@@ -1012,12 +1012,12 @@ public class GameScreen extends Screen {
 		carClassItems.add( new Menu.TextItem( GameSettings.strings,
 				32, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = 1;
+					private short raceClass = 1;
 
 					public void onAction() {
-						GameSettings.raceClass = carClass;
+						GameSettings.raceClass = raceClass;
 						if (GameSettings.raceClass < 3) 
-							GameSettings.selectedTrack = carClass;
+							GameSettings.selectedTrack = raceClass;
 						else
 						switch (GameSettings.raceClass) {
 							case 3:
@@ -1040,7 +1040,7 @@ public class GameScreen extends Screen {
 					}
 
 					public boolean canAct() {
-						switch(carClass) {
+						switch(raceClass) {
 							case 4: return GameSettings.lastUnlockedTrack >= 5;
 							case 5: return GameSettings.lastUnlockedTrack >= 8;
 							case 6: return GameSettings.lastUnlockedTrack >= 11;
@@ -1052,12 +1052,12 @@ public class GameScreen extends Screen {
 		carClassItems.add( new Menu.TextItem( GameSettings.strings,
 				31, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = 0;
+					private short raceClass = 0;
 
 					public void onAction() {
-						GameSettings.raceClass = carClass;
+						GameSettings.raceClass = raceClass;
 						if (GameSettings.raceClass < 3) 
-							GameSettings.selectedTrack = carClass;
+							GameSettings.selectedTrack = raceClass;
 						else
 						switch (GameSettings.raceClass) {
 							case 3:
@@ -1080,7 +1080,7 @@ public class GameScreen extends Screen {
 					}
 
 					public boolean canAct() {
-						switch(carClass) {
+						switch(raceClass) {
 							case 4: return GameSettings.lastUnlockedTrack >= 5;
 							case 5: return GameSettings.lastUnlockedTrack >= 8;
 							case 6: return GameSettings.lastUnlockedTrack >= 11;
@@ -1154,12 +1154,12 @@ public class GameScreen extends Screen {
 		// callback's class maps to: class 6 gives 9, and class 3 gives 0.
 		cupItems.add( new CarSelectItem( GameSettings.strings, 53, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = 6;
+					private short raceClass = 6;
 
 					public void onAction() {
-						GameSettings.raceClass = carClass;
+						GameSettings.raceClass = raceClass;
 						if (GameSettings.raceClass < 3) 
-							GameSettings.selectedTrack = carClass;
+							GameSettings.selectedTrack = raceClass;
 						else
 						switch (GameSettings.raceClass) {
 							case 3:
@@ -1182,7 +1182,7 @@ public class GameScreen extends Screen {
 					}
 
 					public boolean canAct() {
-						switch(carClass) {
+						switch(raceClass) {
 							case 4: return GameSettings.lastUnlockedTrack >= 5;
 							case 5: return GameSettings.lastUnlockedTrack >= 8;
 							case 6: return GameSettings.lastUnlockedTrack >= 11;
@@ -1193,12 +1193,12 @@ public class GameScreen extends Screen {
 
 		cupItems.add( new CarSelectItem( GameSettings.strings, 52, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = 5;
+					private short raceClass = 5;
 
 					public void onAction() {
-						GameSettings.raceClass = carClass;
+						GameSettings.raceClass = raceClass;
 						if (GameSettings.raceClass < 3) 
-							GameSettings.selectedTrack = carClass;
+							GameSettings.selectedTrack = raceClass;
 						else
 						switch (GameSettings.raceClass) {
 							case 3:
@@ -1221,7 +1221,7 @@ public class GameScreen extends Screen {
 					}
 
 					public boolean canAct() {
-						switch(carClass) {
+						switch(raceClass) {
 							case 4: return GameSettings.lastUnlockedTrack >= 5;
 							case 5: return GameSettings.lastUnlockedTrack >= 8;
 							case 6: return GameSettings.lastUnlockedTrack >= 11;
@@ -1232,12 +1232,12 @@ public class GameScreen extends Screen {
 
 		cupItems.add( new CarSelectItem( GameSettings.strings, 51, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = 4;
+					private short raceClass = 4;
 
 					public void onAction() {
-						GameSettings.raceClass = carClass;
+						GameSettings.raceClass = raceClass;
 						if (GameSettings.raceClass < 3) 
-							GameSettings.selectedTrack = carClass;
+							GameSettings.selectedTrack = raceClass;
 						else
 						switch (GameSettings.raceClass) {
 							case 3:
@@ -1260,7 +1260,7 @@ public class GameScreen extends Screen {
 					}
 
 					public boolean canAct() {
-						switch(carClass) {
+						switch(raceClass) {
 							case 4: return GameSettings.lastUnlockedTrack >= 5;
 							case 5: return GameSettings.lastUnlockedTrack >= 8;
 							case 6: return GameSettings.lastUnlockedTrack >= 11;
@@ -1271,12 +1271,12 @@ public class GameScreen extends Screen {
 
 		cupItems.add( new CarSelectItem( GameSettings.strings, 50, GameSettings.screenGraphics,
 				new MenuCallback() {
-					private short carClass = 3;
+					private short raceClass = 3;
 
 					public void onAction() {
-						GameSettings.raceClass = carClass;
+						GameSettings.raceClass = raceClass;
 						if (GameSettings.raceClass < 3) 
-							GameSettings.selectedTrack = carClass;
+							GameSettings.selectedTrack = raceClass;
 						else
 						switch (GameSettings.raceClass) {
 							case 3:
@@ -1299,7 +1299,7 @@ public class GameScreen extends Screen {
 					}
 
 					public boolean canAct() {
-						switch(carClass) {
+						switch(raceClass) {
 							case 4: return GameSettings.lastUnlockedTrack >= 5;
 							case 5: return GameSettings.lastUnlockedTrack >= 8;
 							case 6: return GameSettings.lastUnlockedTrack >= 11;
