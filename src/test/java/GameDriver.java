@@ -187,7 +187,7 @@ public final class GameDriver {
         }
         int page = (Integer) field(menu, "currentPage");
         Object cur = field(Array.get(field(menu, "pages"), page), "current");
-        for (String f : new String[] {"index", "itemIndex", "currentIndex"}) {
+        for (String f : new String[] {"index", "labelIndex", "currentIndex"}) {
             try {
                 return page + ":" + field(cur, f);
             } catch (NoSuchFieldException e) {
