@@ -55,7 +55,7 @@ public class CarSelectItem extends MenuItem {
   
   /**
    * The arrow is drawn only when the item is not highlighted, the pointer is not pressed, and the
-   * image has been loaded. Its position and rotation follow the current page mode.
+   * image has been loaded. Its position and rotation follow the current orientation.
    */
   public void draw() {
     GameState.flags |= 0x100000;
@@ -64,7 +64,7 @@ public class CarSelectItem extends MenuItem {
     } else {
       TextDrawer.select(0);
       if (!PointerState.isPressed() && arrowImage != null && enabled) {
-        switch (PageManager.mode) {
+        switch (PageManager.orientation) {
           case 0:
             graphics.drawImage(arrowImage, x + textWidth + 3, y + 2, 0);
             break;
@@ -82,7 +82,7 @@ public class CarSelectItem extends MenuItem {
     
     // different alignments
     
-    switch (PageManager.mode) {
+    switch (PageManager.orientation) {
       case 0:
         TextDrawer.drawLeft(label, x, y);
         break;

@@ -380,11 +380,11 @@ public final class GameSettings {
   
   
   /**
-   * Also pushes the mode into PageManager and Settings. Values outside 0 to 2 keep the previous
+   * Also pushes the orientation into PageManager and Settings. Values outside 0 to 2 keep the previous
    * alignment and key values.
    */
   public static void applyOrientation(short anOrientation) {
-    PageManager.mode = anOrientation;
+    PageManager.orientation = anOrientation;
     Settings.orientation = anOrientation;
     
     orientation = anOrientation;

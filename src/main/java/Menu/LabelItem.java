@@ -26,7 +26,7 @@ public class LabelItem extends MenuItem {
 			TextDrawer.select(2);
 		}
 		
-		switch (PageManager.mode) {
+		switch (PageManager.orientation) {
 		case 0:
 			TextDrawer.drawLeft(text, x, y);
 			break;

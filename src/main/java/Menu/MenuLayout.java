@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import Velrador.GameState;
 
 /**
- * Layout component that aligns child components serially (depending on the current menu mode). 
+ * Layout component that aligns child components serially (depending on the current orientation). 
  */
 public class MenuLayout extends Component {
 
@@ -36,7 +36,7 @@ public class MenuLayout extends Component {
 			break;
 		case MenuLayout.STATE_COLLAPSE:
 			offset = 1;
-			switch (PageManager.mode) {
+			switch (PageManager.orientation) {
 			case 0:
 				for (comp = head; comp != null; comp = comp.next) {
 					if (comp.isActive()) {
@@ -76,7 +76,7 @@ public class MenuLayout extends Component {
 			break;
 		case MenuLayout.STATE_EXPAND:
 			offset = 1;
-			switch (PageManager.mode) {
+			switch (PageManager.orientation) {
 			case 0:
 				for (comp = head; comp != null; comp = comp.next) {
 					if (comp.isActive()) {
@@ -195,7 +195,7 @@ public class MenuLayout extends Component {
 						cursorX = targetX;
 						cursorY = targetY;
 
-						switch (PageManager.mode) {
+						switch (PageManager.orientation) {
 						case 0:
 							targetWidth = comp.getWidth() + 4;
 							targetHeight = comp.getHeight() ;
@@ -244,7 +244,7 @@ public class MenuLayout extends Component {
 		}
 		int off = 0;
 		
-		switch (PageManager.mode) {
+		switch (PageManager.orientation) {
 		case 0:
 			currentX = originX;
 			currentY = bottom - margin;
@@ -283,7 +283,7 @@ public class MenuLayout extends Component {
 
 		targetWidth = targetHeight = cursorWidth = cursorHeight = 0;
 		
-		switch (PageManager.mode) {
+		switch (PageManager.orientation) {
 		case 0:
 			cursorX = targetX = currentX;
 			cursorY = targetY = currentY;

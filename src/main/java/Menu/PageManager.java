@@ -8,7 +8,7 @@ public class PageManager {
     /**
      * Orientation shared by all menu code: 0 upright, 1 turned right, 2 turned up.
      */
-    public static short mode;
+    public static short orientation;
 
     public MenuController pages[] = null;
     public int currentPage = 0;

@@ -64,7 +64,7 @@ public class ScrollMenu extends Component {
 
         current = i;
 
-        switch (PageManager.mode) {
+        switch (PageManager.orientation) {
             case 0:
                 //number of visible items
                 visibleCount = (itemY - topMargin) / itemStep - 1;
@@ -105,7 +105,7 @@ public class ScrollMenu extends Component {
         while (c != null) {
             if (c.isActive()) {
                 if (i >= firstVisible && i <= lastVisible) {
-                    switch (PageManager.mode) {
+                    switch (PageManager.orientation) {
                         case 0:
                             // The last visible item sits at itemY and earlier ones step back by
                             // itemStep, so rows fill upward from the bottom.
@@ -133,7 +133,7 @@ public class ScrollMenu extends Component {
         if (itemCount > visibleCount) {
             color = graphics.getColor();
 
-            switch (PageManager.mode) {
+            switch (PageManager.orientation) {
                 case 0:
                     // Thumb length shrinks as hidden items grow; e.g. 5 slots of 36 and 8 items
                     // give 180/3 = 60.
@@ -229,7 +229,7 @@ public class ScrollMenu extends Component {
                 c = head;
 
 
-                switch (PageManager.mode) {
+                switch (PageManager.orientation) {
                     case 0:
                         while (c != null) {
                             if (c.isActive() && index >= firstVisible && index <= lastVisible) {
@@ -291,7 +291,7 @@ public class ScrollMenu extends Component {
                 c = head;
                 pos = 1;
 
-                switch (PageManager.mode) {
+                switch (PageManager.orientation) {
                     case 0:
                         while (c != null) {
                             if (c.isActive() && index >= firstVisible && index <= lastVisible) {
@@ -373,7 +373,7 @@ public class ScrollMenu extends Component {
 
                             // Rotated modes swap width and height, since the item's text runs
                             // along the other axis.
-                            switch (PageManager.mode) {
+                            switch (PageManager.orientation) {
                                 case 0:
                                     targetWidth = c.getWidth() + 4;
                                     targetHeight = c.getHeight();
@@ -460,7 +460,7 @@ public class ScrollMenu extends Component {
 
         offset = 0;
 
-        switch (PageManager.mode) {
+        switch (PageManager.orientation) {
             case 0:
                 itemX = originX;
                 itemY = height - margin;
@@ -522,7 +522,7 @@ public class ScrollMenu extends Component {
         cursorHeight = targetHeight = 0;
         cursorWidth = targetWidth = 0;
 
-        switch (PageManager.mode) {
+        switch (PageManager.orientation) {
             case 0:
                 cursorX = targetX = itemX;
                 cursorY = targetY = itemY;

@@ -135,7 +135,7 @@ public class SoftButtonIcon extends SoftButton {
 						
 						// Modes 1 and 2 draw the image rotated 90 or 270 degrees; any other mode
 						// draws nothing.
-						switch (PageManager.mode) {
+						switch (PageManager.orientation) {
 							case 0:
 								drawIcon(graphics, image, x, y, width, height);
 								break;

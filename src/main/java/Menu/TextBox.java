@@ -32,7 +32,7 @@ public class TextBox extends Component {
 		// The mode decides which axis the lines run along: lineLength is the wrap length and
 		// pageLength is the space available for stacking lines.
 		int start = 0, end = 0, lineCount = 0, lineLength = 0, pageLength = 0;
-		switch (PageManager.mode) {
+		switch (PageManager.orientation) {
 		case 0:
 			width = this.right - (padding << 1) - 90;
 			height = this.bottom - topMargin - bottomMargin;
@@ -139,7 +139,7 @@ public class TextBox extends Component {
 		int i = 0;
 		// Text always uses font 2, whatever was selected before.
 		TextDrawer.select(2);
-		switch (PageManager.mode) {
+		switch (PageManager.orientation) {
 		case 0: {
 			for (int j = firstLine; j < (linesPerPage + firstLine)
 					&& j < lines.length; j++) {

@@ -103,8 +103,8 @@ public class TextItem extends MenuItem {
             // arrowImage has been set.
             if (!PointerState.isPressed()) {
                 if (arrowImage != null && showArrow) {
-                    // the arrow follows the text, rotated with the screen mode
-                    switch (PageManager.mode) {
+                    // the arrow follows the text, rotated with the screen orientation
+                    switch (PageManager.orientation) {
                         case 0:
                             graphics.drawImage(arrowImage, x + textWidth + 3, y + 2, 0);
                             break;
@@ -121,9 +121,9 @@ public class TextItem extends MenuItem {
             }
         }
 
-        // Text is drawn after the arrow, in the direction matching PageManager.mode; any other
-        // mode value draws nothing.
-        switch (PageManager.mode) {
+        // Text is drawn after the arrow, in the direction matching PageManager.orientation; any
+        // other value draws nothing.
+        switch (PageManager.orientation) {
             case 0:
                 TextDrawer.drawLeft(text, x, y);
                 break;

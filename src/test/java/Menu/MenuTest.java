@@ -57,7 +57,7 @@ public class MenuTest {
 		TextDrawer.setGraphics(G);
 		for (int i = 0; i < 3; i++)
 			TextDrawer.addRenderer("/font" + i + ".png");
-		PageManager.mode = 0;
+		PageManager.orientation = 0;
 	}
 
 	static class Act implements MenuCallback {
