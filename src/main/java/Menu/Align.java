@@ -2,6 +2,7 @@ package Menu;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static helpers that place text and images relative to screen edges or centre for each
@@ -181,79 +182,79 @@ public final class Align {
                 break;
 
             case 0x50000:
-                // Transform 5 turns the image a quarter turn, so its width and height trade axes
+                // TRANS_ROT90 turns the image a quarter turn, so its width and height trade axes
                 // in the offsets.
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, w - y - image.getHeight(), x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, w - y - image.getHeight(), x, 0);
                 break;
 
             case 0x60000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, w - y - image.getHeight(), h - image.getWidth() - x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, w - y - image.getHeight(), h - image.getWidth() - x, 0);
                 break;
 
             case 0x70000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, w - y - image.getHeight(), (h >> 1) - (image.getWidth() >> 1) + x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, w - y - image.getHeight(), (h >> 1) - (image.getWidth() >> 1) + x, 0);
                 break;
 
             case 0x90000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, y, x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, y, x, 0);
                 break;
 
             case 0xA0000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, y, h - image.getWidth() - x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, y, h - image.getWidth() - x, 0);
                 break;
 
             case 0xB0000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, y, (h >> 1) - (image.getWidth() >> 1) + x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, y, (h >> 1) - (image.getWidth() >> 1) + x, 0);
                 break;
 
             case 0xD0000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, (w >> 1) - (image.getHeight() >> 1) - y, x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, (w >> 1) - (image.getHeight() >> 1) - y, x, 0);
                 break;
 
             case 0xE0000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, (w >> 1) - (image.getHeight() >> 1) - y, h - image.getWidth() - x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, (w >> 1) - (image.getHeight() >> 1) - y, h - image.getWidth() - x, 0);
                 break;
 
             case 0xF0000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, (w >> 1) - (image.getHeight() >> 1) - y, (h >> 1) - (image.getWidth() >> 1) + x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90, (w >> 1) - (image.getHeight() >> 1) - y, (h >> 1) - (image.getWidth() >> 1) + x, 0);
                 break;
 
             case 0x500000:
-                // Transform 6 turns the image the other way; x is measured up from the bottom
+                // TRANS_ROT270 turns the image the other way; x is measured up from the bottom
                 // edge.
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, y, h - x - image.getWidth(), 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT270, y, h - x - image.getWidth(), 0);
                 break;
 
             case 0x600000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, y, x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT270, y, x, 0);
                 break;
 
             case 0x700000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, y, (h >> 1) - (image.getWidth() >> 1) - x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT270, y, (h >> 1) - (image.getWidth() >> 1) - x, 0);
                 break;
 
             case 0x900000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, w - image.getHeight() - y, h - x - image.getWidth(), 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT270, w - image.getHeight() - y, h - x - image.getWidth(), 0);
                 break;
 
             case 0xA00000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, w - image.getHeight() - y, x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT270, w - image.getHeight() - y, x, 0);
                 break;
 
             case 0xB00000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, w - image.getHeight() - y, (h >> 1) - (image.getWidth() >> 1) - x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT270, w - image.getHeight() - y, (h >> 1) - (image.getWidth() >> 1) - x, 0);
                 break;
 
             case 0xD00000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, (w >> 1) - (image.getHeight() >> 1) + y, h - x - image.getWidth(), 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT270, (w >> 1) - (image.getHeight() >> 1) + y, h - x - image.getWidth(), 0);
                 break;
 
             case 0xE00000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, (w >> 1) - (image.getHeight() >> 1) + y, x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT270, (w >> 1) - (image.getHeight() >> 1) + y, x, 0);
                 break;
 
             case 0xF00000:
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, (w >> 1) - (image.getHeight() >> 1) + y, (h >> 1) - (image.getWidth() >> 1) - x, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT270, (w >> 1) - (image.getHeight() >> 1) + y, (h >> 1) - (image.getWidth() >> 1) - x, 0);
                 break;
 
             default:

@@ -2,6 +2,7 @@ package Menu;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Menu entry that draws one upper-cased label, with an arrow after it when not highlighted, in the
@@ -110,11 +111,11 @@ public class TextItem extends MenuItem {
                             break;
 
                         case 1:
-                            graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, x - 1, y + textWidth + 2, 0);
+                            graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT90, x - 1, y + textWidth + 2, 0);
                             break;
 
                         case 2:
-                            graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, x + 3, y - textWidth - 11, 0);
+                            graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT270, x + 3, y - textWidth - 11, 0);
                             break;
                     }
                 }
