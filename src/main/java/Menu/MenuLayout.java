@@ -130,9 +130,9 @@ public class MenuLayout extends Component {
 	private int originX;
 	private int currentX, currentY;
 	private Graphics graphics;
-	private static final short STATE_DRAW = 1;
-	private static final short STATE_EXPAND = 3;
-	private static final short STATE_COLLAPSE = 2;
+	static final short STATE_DRAW = 1;
+	static final short STATE_EXPAND = 3;
+	static final short STATE_COLLAPSE = 2;
 	private short state;
 	private int step;
 	private int cursorX, cursorY;

@@ -203,10 +203,10 @@ public class ScrollMenu extends Component {
 
         index = 0;
 
-        // State 1 is at rest, 2 slides items out, 3 slides them in; other values draw only the
-        // cursor.
+        // STATE_DRAW is at rest, STATE_COLLAPSE slides items out, STATE_EXPAND slides them in;
+        // other values draw only the cursor.
         switch (state) {
-            case 1:
+            case MenuLayout.STATE_DRAW:
                 c = head;
 
                 while (c != null) {
@@ -222,7 +222,7 @@ public class ScrollMenu extends Component {
                 }
                 break;
 
-            case 2:
+            case MenuLayout.STATE_COLLAPSE:
                 // pos grows per drawn item, so later items move further and the list fans out.
                 int pos = 1;
 
@@ -237,7 +237,7 @@ public class ScrollMenu extends Component {
                                 c.draw();
                             }
 
-                            // As in state 1, only enabled children count toward the window.
+                            // As in STATE_DRAW, only enabled children count toward the window.
                             if (c.isActive()) {
                                 index++;
                             }
@@ -282,12 +282,12 @@ public class ScrollMenu extends Component {
                 step <<= 1;
 
                 if (step > totalSize) {
-                    state = 1;
+                    state = MenuLayout.STATE_DRAW;
                     controller.exit();
                 }
                 break;
 
-            case 3:
+            case MenuLayout.STATE_EXPAND:
                 c = head;
                 pos = 1;
 
@@ -339,10 +339,10 @@ public class ScrollMenu extends Component {
                 }
 
 
-                // Inward step halves from totalSize; state returns to 1 only after a frame drawn
-                // with step 0.
+                // Inward step halves from totalSize; state returns to STATE_DRAW only after a frame
+                // drawn with step 0.
                 if (step == 0) {
-                    state = 1;
+                    state = MenuLayout.STATE_DRAW;
                 }
 
                 step >>= 1;
@@ -537,13 +537,13 @@ public class ScrollMenu extends Component {
 
         // -1 matches no index, so the next updateCursor always sets a target.
         focusIndex = -1;
-        // Starts the slide-in at full list height; state 3 halves it each frame.
+        // Starts the slide-in at full list height; STATE_EXPAND halves it each frame.
         step = totalSize;
 
         // Controller is notified before the slide-in starts.
         this.controller.enter();
 
-        state = 3;
+        state = MenuLayout.STATE_EXPAND;
 
         updateCursor();
     }
@@ -562,7 +562,7 @@ public class ScrollMenu extends Component {
         }
 
         step = 1;
-        state = 2;
+        state = MenuLayout.STATE_COLLAPSE;
     }
 
     public boolean isActive() {
