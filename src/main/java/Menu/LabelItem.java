@@ -55,7 +55,7 @@ public class LabelItem extends MenuItem {
 		} else {
 			currentIndex = firstIndex;
 		}
-		text = stringTable.getLabel(currentIndex);
+		text = labelSource.getLabel(currentIndex);
 		text = text.toUpperCase();
 	}
 
@@ -84,7 +84,7 @@ public class LabelItem extends MenuItem {
 	}
 
 	public void enter(MenuController controller) {
-		 text =  stringTable.getLabel(currentIndex);
+		 text =  labelSource.getLabel(currentIndex);
 		 text = text.toUpperCase();
 		 // Width is always measured with font 0, even though drawing may use another font.
 		 textWidth = TextDrawer.stringWidthAt(text,0);
@@ -101,7 +101,7 @@ public class LabelItem extends MenuItem {
 	//
 	//---------------------------------------------------------------------------------
 	
-	private LabelSource stringTable;
+	private LabelSource labelSource;
 	private int firstIndex;
 	private int secondIndex;
 	private int currentIndex;
@@ -111,10 +111,10 @@ public class LabelItem extends MenuItem {
 	private int textWidth;
 	private int textHeight;
 	
-	public LabelItem(LabelSource strings,
+	public LabelItem(LabelSource labelSource,
 			int primaryLabel, int secondaryLabel, Graphics g, MenuCallback cb) {
 		super(cb);
-		this.stringTable = strings;
+		this.labelSource = labelSource;
 		this.firstIndex = primaryLabel;
 		this.currentIndex = primaryLabel;
 		this.secondIndex = secondaryLabel;

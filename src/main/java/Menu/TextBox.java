@@ -24,7 +24,7 @@ public class TextBox extends Component {
 		lineHeight = TextDrawer.currentHeight();
 		String str = this.text;
 		if (labelId != -1) {
-			str = textSource.getLabel(labelId);
+			str = labelSource.getLabel(labelId);
 			if (suffix != null) {
 				str = str + suffix;
 			}
@@ -240,7 +240,7 @@ public class TextBox extends Component {
 	//
 	//---------------------------------------------------------------------------------
 	
-	private LabelSource textSource;
+	private LabelSource labelSource;
 	private int labelId;
 	private String text;
 	private String suffix;
@@ -263,7 +263,7 @@ public class TextBox extends Component {
 	public TextBox(Graphics g, LabelSource src, int label, int padding,
 			int topMargin, int bottomMargin, int right, int bottom) {
 		graphics = g;
-		textSource = src;
+		labelSource = src;
 		labelId = label;
 		textX = 0;
 		textY = 0;
@@ -281,7 +281,7 @@ public class TextBox extends Component {
 	public TextBox(Graphics g, LabelSource src, int label, String suffix,
 			int padding, int topMargin, int bottomMargin, int right, int bottom) {
 		graphics = g;
-		textSource = src;
+		labelSource = src;
 		labelId = label;
 		textX = 0;
 		textY = 0;
