@@ -6,10 +6,10 @@ public class BoxConstraint
   /**
    * Bounds from construction, kept so that shift is absolute rather than cumulative.
    */
-  private float initMaxX;
-  private float initMaxZ;
-  private float initMinX;
-  private float initMinZ;
+  private float baseMaxX;
+  private float baseMaxZ;
+  private float baseMinX;
+  private float baseMinZ;
   private float minX;
   private float maxX;
   private float minZ;
@@ -19,13 +19,13 @@ public class BoxConstraint
   public BoxConstraint(float minX, float maxX, float minZ, float maxZ)
   {
     this.minX = minX;
-    this.initMinX = minX;
+    this.baseMinX = minX;
     this.maxX = maxX;
-    this.initMaxX = maxX;
+    this.baseMaxX = maxX;
     this.minZ = minZ;
-    this.initMinZ = minZ;
+    this.baseMinZ = minZ;
     this.maxZ = maxZ;
-    this.initMaxZ = maxZ;
+    this.baseMaxZ = maxZ;
     this.indexCache = null;
   }
 
@@ -61,10 +61,10 @@ public class BoxConstraint
    */
   public void shift(int offsetX, int offsetZ)
   {
-    this.minX = (this.initMinX + offsetX);
-    this.maxX = (this.initMaxX + offsetX);
-    this.minZ = (this.initMinZ + offsetZ);
-    this.maxZ = (this.initMaxZ + offsetZ);
+    this.minX = (this.baseMinX + offsetX);
+    this.maxX = (this.baseMaxX + offsetX);
+    this.minZ = (this.baseMinZ + offsetZ);
+    this.maxZ = (this.baseMaxZ + offsetZ);
   }
 
   public int heightAt(int x, int z, int defaultHeight) {

@@ -2,10 +2,10 @@ package Physics;
 
 public class FloorWall implements Constraint {
   private float height;
-  private float initialMinX;
-  private float initialMaxX;
-  private float initialMinZ;
-  private float initialMaxZ;
+  private float baseMinX;
+  private float baseMaxX;
+  private float baseMinZ;
+  private float baseMaxZ;
   private float minX;
   private float maxX;
   private float minZ;
@@ -19,13 +19,13 @@ public class FloorWall implements Constraint {
     float height
   ) {
     this.minX = minX;
-    this.initialMinX = minX;
+    this.baseMinX = minX;
     this.maxX = maxX;
-    this.initialMaxX = maxX;
+    this.baseMaxX = maxX;
     this.minZ = minZ;
-    this.initialMinZ = minZ;
+    this.baseMinZ = minZ;
     this.maxZ = maxZ;
-    this.initialMaxZ = maxZ;
+    this.baseMaxZ = maxZ;
     this.height = height;
   }
 
@@ -62,10 +62,10 @@ public class FloorWall implements Constraint {
   }
 
   public void shift(int x, int z) {
-    minX = initialMinX + x;
-    maxX = initialMaxX + x;
-    minZ = initialMinZ + z;
-    maxZ = initialMaxZ + z;
+    minX = baseMinX + x;
+    maxX = baseMaxX + x;
+    minZ = baseMinZ + z;
+    maxZ = baseMaxZ + z;
   }
 
   public int heightAt(int x, int z, int prevY) {

@@ -5,10 +5,10 @@ package Physics;
  * slope direction and which way a particle is pushed.
  */
 public class SlopeWall implements Constraint {
-  private float initialMaxX;
-  private float initialMinX;
-  private float initialMinZ;
-  private float initialMaxZ;
+  private float baseMaxX;
+  private float baseMinX;
+  private float baseMinZ;
+  private float baseMaxZ;
   private float minX;
   private float maxX;
   private float minZ;
@@ -28,13 +28,13 @@ public class SlopeWall implements Constraint {
     short side
   ) {
     this.minX = minX;
-    this.initialMinX = minX;
+    this.baseMinX = minX;
     this.minZ = minZ;
-    this.initialMinZ = minZ;
+    this.baseMinZ = minZ;
     this.maxX = maxX;
-    this.initialMaxX = maxX;
+    this.baseMaxX = maxX;
     this.maxZ = maxZ;
-    this.initialMaxZ = maxZ;
+    this.baseMaxZ = maxZ;
     dx = maxX - minX;
     dz = maxZ - minZ;
     // If the rectangle is degenerate on either axis, the division gives an infinite or NaN value,
@@ -140,10 +140,10 @@ public class SlopeWall implements Constraint {
    * Offsets are applied to the rectangle from construction, so repeated calls do not add up.
    */
   public void shift(int x, int z) {
-    minX = initialMinX + x;
-    maxX = initialMaxX + x;
-    minZ = initialMinZ + z;
-    maxZ = initialMaxZ + z;
+    minX = baseMinX + x;
+    maxX = baseMaxX + x;
+    minZ = baseMinZ + z;
+    maxZ = baseMaxZ + z;
   }
 
   /**
