@@ -301,7 +301,7 @@ public class BoxBody extends Effect {
 
   public void register(Visitor visitor) {
     visitor.addBody(particles);
-    visitor.addProxy(this);
+    visitor.addEffect(this);
   }
 
   /**

@@ -114,9 +114,9 @@ public class SoftBox extends Effect {
         new int[]{4, 14, 24, 34, 44, 54, 64, 74});
   }
 
-  public void accept(Visitor visitor) {
+  public void register(Visitor visitor) {
     visitor.addBody(particles);
-    visitor.addProxy(this);
+    visitor.addEffect(this);
   }
 
   /**

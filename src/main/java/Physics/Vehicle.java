@@ -40,7 +40,7 @@ public class Vehicle
   }
 
   public void addToWorld(Visitor world) {
-    this.body.accept(world);
+    this.body.register(world);
   }
 
   /**

@@ -10,7 +10,7 @@ public class Visitor
   private PhysicsNode root = null;
   private Constraint[] colliders = null;
   private SpatialGrid contactGenerator = null;
-  private Effect proxies = null;
+  private Effect effects = null;
   private float[] scratch = new float[3];
 
   public void start() {
@@ -53,9 +53,9 @@ public class Visitor
       }
     }
 
-    if (this.proxies != null)
-      this.proxies.run();
-    Effect effect = this.proxies;
+    if (this.effects != null)
+      this.effects.run();
+    Effect effect = this.effects;
     // Each pair is visited once, with the earlier effect applied to the later one's state.
     while ((effect != null) && (effect.next != null)) {
       for (Effect other = effect.next; other != null; other = other.next) {
@@ -127,12 +127,12 @@ public class Visitor
   /**
    * Prepends like addBody, and null likewise empties the list.
    */
-  public void addProxy(Effect ef)
+  public void addEffect(Effect effect)
   {
-    if (ef != null) {
-      ef.next = this.proxies;
+    if (effect != null) {
+      effect.next = this.effects;
     }
-    this.proxies = ef;
+    this.effects = effect;
   }
 
   public void attach(SpatialGrid grid) {
