@@ -32,8 +32,8 @@ public final class TextDrawer {
 	//
 	//---------------------------------------------------------------------------------
 
-	public static void setGraphics(Graphics s_graphics) {
-		graphics = s_graphics;
+	public static void setGraphics(Graphics graphics) {
+		TextDrawer.graphics = graphics;
 	}
 	
 	/**
