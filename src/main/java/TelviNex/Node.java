@@ -34,7 +34,7 @@ public abstract class Node {
 
     public abstract void enqueue(Scene3D camera, Renderer pipeline);
 
-    public abstract void update(boolean force);
+    public abstract void update(boolean forceUpdate);
 
     /**
      * Walks up to the root even when ancestors are already dirty.

@@ -17,9 +17,9 @@ public abstract class TransformNode extends Node
 	 * Recomputes the world transform and bounds only when dirty or forced, then clears both dirty
 	 * and transformDirty.
 	 */
-	public void update(boolean forceBuild)
+	public void update(boolean forceUpdate)
 	{
-		if (transformDirty || forceBuild)
+		if (transformDirty || forceUpdate)
 		{
 			// The parent's transform must already be current, so parents have to be updated before
 			// their children.
@@ -43,12 +43,12 @@ public abstract class TransformNode extends Node
 	 * Indents the line by two spaces per depth level and appends one tab-separated row of bounds
 	 * center and radius.
 	 */
-	protected String appendTree(String prefix, int depth)
+	protected String appendTree(String accumulated, int level)
 	{
-		for (int i = 0; i < depth; i++)
-			prefix += "  ";
+		for (int i = 0; i < level; i++)
+			accumulated += "  ";
 
-		prefix += " |\t" + bounds.center.x + "\t\t" + bounds.center.y + "\t\t" + bounds.center.z + "\t\t" + bounds.radius + "\n";
-		return prefix;
+		accumulated += " |\t" + bounds.center.x + "\t\t" + bounds.center.y + "\t\t" + bounds.center.z + "\t\t" + bounds.radius + "\n";
+		return accumulated;
 	}
 }
