@@ -452,12 +452,12 @@ public class BoxBody extends Effect {
         float dz =
           other.centres[3 * i + 2] - state.centres[3 * k + 2];
         // calculate magnitude squared of distance and penetration distance
-        float dS = dx * dx + dy * dy + dz * dz;
-        float dE = dS - other.radiiSquared[i] - state.radiiSquared[k];
+        float squaredLength = dx * dx + dy * dy + dz * dz;
+        float overlap = squaredLength - other.radiiSquared[i] - state.radiiSquared[k];
         // test if particles intersect
-        if (dE < 0) {
+        if (overlap < 0) {
           // apply reverse position change required to clear intersection
-          float s = (1.0f / dS) * dE * 0.5f;
+          float s = (1.0f / squaredLength) * overlap * 0.5f;
           dx *= s;
           dy *= s;
           dz *= s;

@@ -198,17 +198,17 @@ public class SoftBox extends Effect {
    * other.
    */
   public void apply(PhysicsState other) {
-    for (int count = 0; count < other.indices.length; count++) {
-      for (int count2 = 0; count2 < state.indices.length; count2++) {
-        float dx = other.centres[3 * count] - state.centres[3 * count2];
-        float dy = other.centres[3 * count + 1] - state.centres[3 * count2 + 1];
-        float dz = other.centres[3 * count + 2] - state.centres[3 * count2 + 2];
+    for (int i = 0; i < other.indices.length; i++) {
+      for (int k = 0; k < state.indices.length; k++) {
+        float dx = other.centres[3 * i] - state.centres[3 * k];
+        float dy = other.centres[3 * i + 1] - state.centres[3 * k + 1];
+        float dz = other.centres[3 * i + 2] - state.centres[3 * k + 2];
 
         float squaredLength = dx * dx + dy * dy + dz * dz;
 
         // The radius value compared against the squared distance is the stored r squared, so this
         // is a squared-distance overlap test.
-        float c = squaredLength - other.radiiSquared[count] - state.radiiSquared[count2];
+        float c = squaredLength - other.radiiSquared[i] - state.radiiSquared[k];
         if (c < 0.0f) {
           float invSquaredLength = 1.0f / squaredLength;
           c = invSquaredLength * c;
@@ -218,13 +218,13 @@ public class SoftBox extends Effect {
           float yi = dy * c;
           float zi = dz * c;
 
-          other.particles.coords[other.indices[count]] -= xi;
-          other.particles.coords[other.indices[count] + 1] -= yi;
-          other.particles.coords[other.indices[count] + 2] -= zi;
+          other.particles.coords[other.indices[i]] -= xi;
+          other.particles.coords[other.indices[i] + 1] -= yi;
+          other.particles.coords[other.indices[i] + 2] -= zi;
 
-          state.particles.coords[state.indices[count2]] += xi;
-          state.particles.coords[state.indices[count2] + 1] += yi;
-          state.particles.coords[state.indices[count2] + 2] += zi;
+          state.particles.coords[state.indices[k]] += xi;
+          state.particles.coords[state.indices[k] + 1] += yi;
+          state.particles.coords[state.indices[k] + 2] += zi;
 
           state.particles.collided = true;
           other.particles.collided = true;
@@ -254,13 +254,13 @@ public class SoftBox extends Effect {
     float axis2y = (particles.coords[35] - particles.coords[5]) * invDepth;
     float axis2z = (particles.coords[36] - particles.coords[6]) * invDepth;
 
-    for (int count2 = 0; count2 < state.indices.length; count2++) {
-      state.centres[3 * count2] = state.localCentres[3 * count2] * axis0x + state.localCentres[3 * count2 + 1] * axis1x
-          + state.localCentres[3 * count2 + 2] * axis2x + originX;
-      state.centres[3 * count2 + 1] = state.localCentres[3 * count2] * axis0y + state.localCentres[3 * count2 + 1] * axis1y
-          + state.localCentres[3 * count2 + 2] * axis2y + originY;
-      state.centres[3 * count2 + 2] = state.localCentres[3 * count2] * axis0z + state.localCentres[3 * count2 + 1] * axis1z
-          + state.localCentres[3 * count2 + 2] * axis2z + originZ;
+    for (int k = 0; k < state.indices.length; k++) {
+      state.centres[3 * k] = state.localCentres[3 * k] * axis0x + state.localCentres[3 * k + 1] * axis1x
+          + state.localCentres[3 * k + 2] * axis2x + originX;
+      state.centres[3 * k + 1] = state.localCentres[3 * k] * axis0y + state.localCentres[3 * k + 1] * axis1y
+          + state.localCentres[3 * k + 2] * axis2y + originY;
+      state.centres[3 * k + 2] = state.localCentres[3 * k] * axis0z + state.localCentres[3 * k + 1] * axis1z
+          + state.localCentres[3 * k + 2] * axis2z + originZ;
     }
 
     if (next != null) {
