@@ -317,7 +317,6 @@ public class MotionController {
     this.rig.applyPose(m);
     this.node.getTransform().copyFrom(rig.fillTransform(this.node.getTransform()));
     this.node.translate(0, 0, 0);
-    m = null;
   }
 
   public void applyTransformPivot(int x, int y, int z, int aX, int aY) {
