@@ -82,7 +82,7 @@ public class MenuLayout extends Component {
 					if (comp.isActive()) {
 						// Expansion places items relative to the base each frame. step halves from
 						// totalSize to 0, so the items settle at the base plus nothing.
-						comp.setX(currentX + step * offset++);
+						comp.setX(itemX + step * offset++);
 						comp.draw();
 					}
 				}
@@ -91,7 +91,7 @@ public class MenuLayout extends Component {
 			case 1:
 				for (comp = head; comp != null; comp = comp.next) {
 					if (comp.isActive()) {
-						comp.setY(currentX + step * offset++);
+						comp.setY(itemX + step * offset++);
 						comp.draw();
 					}
 				}
@@ -100,7 +100,7 @@ public class MenuLayout extends Component {
 				for (comp = head; comp != null; comp = comp.next) {
 					if (comp.isActive()) {
 						
-						comp.setY((bottom - currentX) - step * offset++);
+						comp.setY((height - itemX) - step * offset++);
 						comp.draw();
 					}
 				}
@@ -125,10 +125,10 @@ public class MenuLayout extends Component {
 	//---------------------------------------------------------------------------------
 	
 	private MenuController controller;
-	private int right, bottom, totalSize;
+	private int width, height, totalSize;
 	private int margin;
 	private int originX;
-	private int currentX, currentY;
+	private int itemX, itemY;
 	private Graphics graphics;
 	static final short STATE_DRAW = 1;
 	static final short STATE_EXPAND = 3;
@@ -142,13 +142,13 @@ public class MenuLayout extends Component {
 	private int focusIndex;
 
 	public MenuLayout(int margin, int originX, int width, int height, Graphics g) {
-		right = width;
-		bottom = height;
+		this.width = width;
+		this.height = height;
 		totalSize = height;
 		this.margin = margin;
 		this.originX = originX;
-		currentX = originX;
-		currentY = height - margin;
+		itemX = originX;
+		itemY = height - margin;
 		graphics = g;
 		controller = null;
 	}
@@ -158,23 +158,23 @@ public class MenuLayout extends Component {
 	}
 
 	public int getWidth() {
-		return right;
+		return width;
 	}
 
 	public int getX() {
-		return currentX;
+		return itemX;
 	}
 
 	public int getY() {
-		return currentY;
+		return itemY;
 	}
 
 	public void setX(int x) {
-		currentX = x;
+		itemX = x;
 	}
 
 	public void setY(int y) {
-		currentY = y;
+		itemY = y;
 	}
 
 	/**
@@ -227,8 +227,8 @@ public class MenuLayout extends Component {
 	}
 
 	/**
-	 * Re-measures the visible children, then stacks them by height: mode 0 upward from bottom -
-	 * margin, mode 1 in reverse order from margin, mode 2 along x ending at right - margin. It
+	 * Re-measures the visible children, then stacks them by height: mode 0 upward from height -
+	 * margin, mode 1 in reverse order from margin, mode 2 along x ending at width - margin. It
 	 * then increments the controller's depth and starts expanding.
 	 */
 	public void enter(MenuController ctrl) {
@@ -246,35 +246,35 @@ public class MenuLayout extends Component {
 		
 		switch (PageManager.orientation) {
 		case 0:
-			currentX = originX;
-			currentY = bottom - margin;
+			itemX = originX;
+			itemY = height - margin;
 			for (Component comp = this.head; comp != null; comp = comp.next) {
 				if (comp.isActive()) {
-					comp.setY(currentY - totalSize + off);
-					comp.setX(currentX);
+					comp.setY(itemY - totalSize + off);
+					comp.setX(itemX);
 					off += comp.getHeight();
 				}
 			}
 			break;
 		
 		case 1:
-			currentX = originX;
-			currentY = margin;
+			itemX = originX;
+			itemY = margin;
 			for (Component comp = this.tail; comp != null; comp = comp.prev) {
 				if (comp.isActive()) {
-					comp.setY(currentX);
-					comp.setX(currentY + off);
+					comp.setY(itemX);
+					comp.setX(itemY + off);
 					off += comp.getHeight();
 				}
 			}
 			break;
 		case 2:
-			currentX = originX;
-			currentY = right - margin;
+			itemX = originX;
+			itemY = width - margin;
 			for (Component comp = this.head; comp != null; comp = comp.next) {
 				if (comp.isActive()) {
-					comp.setY(bottom - currentX);
-					comp.setX(currentY - totalSize + off);
+					comp.setY(height - itemX);
+					comp.setX(itemY - totalSize + off);
 					off += comp.getHeight();
 				}
 			}
@@ -285,13 +285,13 @@ public class MenuLayout extends Component {
 		
 		switch (PageManager.orientation) {
 		case 0:
-			cursorX = targetX = currentX;
-			cursorY = targetY = currentY;
+			cursorX = targetX = itemX;
+			cursorY = targetY = itemY;
 			break;
 		case 1:
 		case 2:
-			cursorX = targetX = currentY;
-			cursorY = targetY = currentX;
+			cursorX = targetX = itemY;
+			cursorY = targetY = itemX;
 			break;			
 		}
 		// -1 matches no index, so updateCursor always sets up the highlight on entry.
