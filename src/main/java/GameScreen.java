@@ -16,6 +16,7 @@ import Menu.Align;
 import Menu.PageManager;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameScreen extends Screen {
   private boolean finished = false;
@@ -1631,7 +1632,7 @@ public class GameScreen extends Screen {
         menu.moveUp();
       }
       
-      if( cooldown < 0 && (keys&0x100) != 0 ) {
+      if( cooldown < 0 && (keys&GameCanvas.FIRE_PRESSED) != 0 ) {
         cooldown = 200;
         menu.requestClose();
       }

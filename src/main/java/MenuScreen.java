@@ -22,6 +22,7 @@ import Physics.MotionController;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Menu screen that shows a rotating 3D scene behind a car picker. The phase field drives it: 0
@@ -291,7 +292,7 @@ public class MenuScreen extends Screen {
 				if (!exitRequested) {
 					// Either of these key bits confirms, but only when the selected car is
 					// unlocked.
-					if (((keys & 0x100) != 0 || (keys & 0x2000) != 0) && (cooldown < 0) && canContinue) {
+					if (((keys & GameCanvas.FIRE_PRESSED) != 0 || (keys & 0x2000) != 0) && (cooldown < 0) && canContinue) {
 						exitRequested = true;
 						menu.setCurrentPage(1);
 					}

@@ -10,6 +10,7 @@ import Menu.SoftButtonIcon;
 import Menu.TextDrawer;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Track selection screen. It flies a camera along the track as a preview and shows sliding track
@@ -284,7 +285,7 @@ public class RaceScreen extends Screen
 			cooldown = 1000;
 		}
 
-		if (((keyMask & 0x100) != 0 || (keyMask & 0x2000) != 0) && cooldown < 0)
+		if (((keyMask & GameCanvas.FIRE_PRESSED) != 0 || (keyMask & 0x2000) != 0) && cooldown < 0)
 		{
 			cooldown = 1000;
 			if (GameSettings.raceClass < 3)

@@ -29,6 +29,7 @@ import Physics.Visitor;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class RaceScreen2 extends Screen {
 	/** Frames left until the pause menu opens, or -1. */
@@ -624,7 +625,7 @@ public class RaceScreen2 extends Screen {
 					pauseDelay = 4;
 				}
 			}
-			if ((keys & 0x100) != 0 && cooldown < 0) {
+			if ((keys & GameCanvas.FIRE_PRESSED) != 0 && cooldown < 0) {
 				if (introActive && !halted) {
 					// Start the countdown
 					introActive = false;
@@ -726,7 +727,7 @@ public class RaceScreen2 extends Screen {
 			updateButtons();
 			// This check runs after updateButtons, so the same key press that opened the menu
 			// cannot close it, because the cooldown was just set.
-			if ((keys & 0x100) != 0 && menuOpen && cooldown < 0) {
+			if ((keys & GameCanvas.FIRE_PRESSED) != 0 && menuOpen && cooldown < 0) {
 				cooldown = 1000;
 				menu.requestClose();
 			}
