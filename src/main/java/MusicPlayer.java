@@ -136,12 +136,12 @@ public class MusicPlayer implements PlayerListener {
      * restarts the music, unless the pause screen is showing.
      */
     public void playerUpdate(Player player, String event, Object eventData) {
-        if (event.compareTo("deviceUnavailable") == 0) {
+        if (event.compareTo(DEVICE_UNAVAILABLE) == 0) {
             if (player != null) {
                 deviceUnavailable = true;
             }
         }
-        if (event.compareTo("deviceAvailable") == 0) {
+        if (event.compareTo(DEVICE_AVAILABLE) == 0) {
             if (deviceUnavailable) {
                 deviceUnavailable = false;
                 if (!GameSettings.stateManager.paused) {
