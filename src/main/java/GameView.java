@@ -519,7 +519,7 @@ public class GameView extends GameCanvas {
     }
 
     protected void sizeChanged(int width, int height) {
-        paintCanvas(this, (Graphics)null);
+        paintCanvas(this, null);
     }
 
     public Graphics getScreenGraphics() {
