@@ -73,7 +73,7 @@ public class ReplayTrack {
 
 	private int progress;
 
-	private int tiltFactor;
+	private int steeringFactor;
 
 	float prevX;
 
@@ -220,17 +220,17 @@ public class ReplayTrack {
 		progress = 0;
 	}
 
-	public void recordFirst(float[] matrix, long time, int speed, int tilt,
+	public void recordFirst(float[] matrix, long time, int speed, int steering,
 			boolean moving, int progress) {
 		// Backdating by one interval makes the first record call write a frame right away.
 		lastRecordTime = time - recordInterval;
-		record(matrix, time, speed, tilt, moving, progress);
+		record(matrix, time, speed, steering, moving, progress);
 		// duration becomes 0 after the first frame. record then stores only times below 0, so no
 		// later frames are added until rewind or load restores duration.
 		duration = 0L;
 	}
 
-	public void record(float[] matrix, long time, int speed, int tilt,
+	public void record(float[] matrix, long time, int speed, int steering,
 			boolean moving, int progress) {
 		if (time < duration) {
 			if (time < duration && time - lastRecordTime >= recordInterval) {
@@ -289,7 +289,7 @@ public class ReplayTrack {
 				qz /= value;
 				qw /= value;
 
-				// Each frame is 46 bytes: seven floats, a long time, speed/5 and tilt/5 as bytes
+				// Each frame is 46 bytes: seven floats, a long time, speed/5 and steering/5 as bytes
 				// (so values wrap outside -640 to 635), a boolean and an int.
 				try {
 					recordWriter.writeInt(Float.floatToIntBits(qx));
@@ -301,7 +301,7 @@ public class ReplayTrack {
 					recordWriter.writeInt(Float.floatToIntBits(matrix[11]));
 					recordWriter.writeLong(time);
 					recordWriter.writeByte(speed / 5);
-					recordWriter.writeByte(tilt / 5);
+					recordWriter.writeByte(steering / 5);
 					recordWriter.writeBoolean(moving);
 					recordWriter.writeInt(progress);
 				} catch (Exception e) {
@@ -390,7 +390,7 @@ public class ReplayTrack {
 					nextZ = Float.intBitsToFloat(playbackReader.readInt());
 					nextKeyTime = playbackReader.readLong();
 					speedFactor = playbackReader.readByte() * 5;
-					tiltFactor = playbackReader.readByte() * 5;
+					steeringFactor = playbackReader.readByte() * 5;
 					moving = playbackReader.readBoolean();
 					progress = playbackReader.readInt();
 					return interpolate(matrix, time);
@@ -460,8 +460,8 @@ public class ReplayTrack {
 		return speedFactor * 500.0F;
 	}
 
-	public int getTilt() {
-		return tiltFactor;
+	public int getSteering() {
+		return steeringFactor;
 	}
 
 	public boolean isMoving() {

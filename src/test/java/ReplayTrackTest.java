@@ -36,7 +36,7 @@ public class ReplayTrackTest {
 		// Halfway between the start pose (time 0) and the first frame.
 		assertPose(pose(0, 500, 5, 0), replay.interpolate(m, 250L));
 		assertTrue(replay.isMoving());
-		assertEquals(25, replay.getTilt());
+		assertEquals(25, replay.getSteering());
 		// Exactly on a frame: its pose, including a 90 degree turn.
 		assertPose(pose(1, 3000, 10, 400), replay.interpolate(m, 1000L));
 		// The finish frame, with a 180 degree turn.
