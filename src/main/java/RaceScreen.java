@@ -60,15 +60,15 @@ public class RaceScreen extends Screen
 
 	private boolean paused = false;
 
-	private int stage = 10;
+	private int setupStep = 10;
 
 	/**
 	 * Loading is split over several calls. Each call does one stage, counting down from 10 to 7,
-	 * and the screen runs only once stage reaches 5 or less.
+	 * and the screen runs only once setupStep reaches 5 or less.
 	 */
 	public void onEnter()
 	{
-		switch (stage)
+		switch (setupStep)
 		{
 		case 7:
 			Engine.car.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
@@ -143,10 +143,10 @@ public class RaceScreen extends Screen
 			break;
 		}
 
-		stage--;
+		setupStep--;
 
 		System.gc();
-		if (stage <= 5)
+		if (setupStep <= 5)
 		{
 			currentTime = lastTime = System.currentTimeMillis();
 			running = true;
@@ -166,7 +166,7 @@ public class RaceScreen extends Screen
 
 		bottomBarImage = topBarImage = null;
 		cameraState = null;
-		stage = 10;
+		setupStep = 10;
 
 		System.gc();
 		running = false;

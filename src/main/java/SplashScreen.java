@@ -44,7 +44,7 @@ public class SplashScreen extends Screen {
     int prevY  ;
     private CarLoader carLoader;
     private boolean running;
-    private int stage= 10;
+    private int setupStep= 10;
 
     public SplashScreen() {
         elapsed = 0;
@@ -56,7 +56,7 @@ public class SplashScreen extends Screen {
     @Override
     public void onEnter() {
         // Loads one stage per call, counting down from 10
-        switch(stage) {
+        switch(setupStep) {
             case 10:
                 // The selected car is saved here and restored in onExit, because the splash loads
                 // its own car.
@@ -140,14 +140,14 @@ public class SplashScreen extends Screen {
                 break;
         }
 
-        stage--;
+        setupStep--;
 
         // Collects garbage after each stage to free memory between heavy loads.
         System.gc();
 
-        // isDone becomes true once stage reaches 2 or below, and the timers start there so the
+        // isDone becomes true once setupStep reaches 2 or below, and the timers start there so the
         // animation begins from that moment.
-        if(stage <= 2) {
+        if(setupStep <= 2) {
             lastTime = prevTime = System.currentTimeMillis();
             running = true;
         }
@@ -171,10 +171,10 @@ public class SplashScreen extends Screen {
         Level.unload();
         if (carLoader != null) carLoader.release();
         carLoader = null;
-        // Restores the car chosen before the splash and resets stage to 10 so the screen can be
+        // Restores the car chosen before the splash and resets setupStep to 10 so the screen can be
         // loaded again from scratch.
         GameSettings.selectedCar = savedCar;
-        stage= 10;
+        setupStep= 10;
         System.gc();
         running = false;
     }
