@@ -139,33 +139,33 @@ public class LapTimeHud {
 	}
 
 	public static void drawRankings() {
-		String headerText1;
+		String title;
 		switch (GameSettings.raceClass) {
 		case 3:
-			headerText1 = GameSettings.strings.getLabel(50);
+			title = GameSettings.strings.getLabel(50);
 
 			break;
 
 		case 4:
-			headerText1 = GameSettings.strings.getLabel(51);
+			title = GameSettings.strings.getLabel(51);
 
 			break;
 
 		case 5:
-			headerText1 = GameSettings.strings.getLabel(52);
+			title = GameSettings.strings.getLabel(52);
 
 			break;
 
 		default:
-			headerText1 = GameSettings.strings.getLabel(53);
+			title = GameSettings.strings.getLabel(53);
 		}
 
-		String headerText2;
+		String subtitle;
 		// Every third event index (2, 5, 8, 11) picks label 60; the others pick label 61.
 		if ((GameSettings.selectedTrack + 1) % 3 != 0) {
-			headerText2 = GameSettings.strings.getLabel(61);
+			subtitle = GameSettings.strings.getLabel(61);
 		} else {
-			headerText2 = GameSettings.strings.getLabel(60);
+			subtitle = GameSettings.strings.getLabel(60);
 		}
 
 		byte score0 = 0;
@@ -243,16 +243,16 @@ public class LapTimeHud {
 			posIdx3++;
 
 		int yOffset = 0;
-		int circuitNameWidth = TextDrawer.stringWidth(headerText2) > TextDrawer
+		int circuitNameWidth = TextDrawer.stringWidth(subtitle) > TextDrawer
 				.stringWidth("5. ORANGE BLITZ") ? TextDrawer
-				.stringWidth(headerText2) : TextDrawer
+				.stringWidth(subtitle) : TextDrawer
 				.stringWidth("5. ORANGE BLITZ");
 		int xCol = (GameSettings.screenWidth - circuitNameWidth) / 2 - 10;
 
 		TextDrawer.select(1);
-		Align.drawText(headerText1, 0, yOffset + 4 * TextDrawer.lineSpacing,
+		Align.drawText(title, 0, yOffset + 4 * TextDrawer.lineSpacing,
 				7827456);
-		Align.drawText(headerText2, 0, yOffset + 12 * TextDrawer.lineSpacing,
+		Align.drawText(subtitle, 0, yOffset + 12 * TextDrawer.lineSpacing,
 				7827456);
 
 		byte row = 0;
@@ -290,20 +290,20 @@ public class LapTimeHud {
 	 * taken straight from the place arrays.
 	 */
 	public static void drawStandings() {
-		String headerText1 = Level.name;
-		String headerText2 = GameSettings.strings.getLabel(59);
+		String title = Level.name;
+		String subtitle = GameSettings.strings.getLabel(59);
 
 		int yOffset = 0;
-		int circuitNameWidth = TextDrawer.stringWidth(headerText2) > TextDrawer
+		int circuitNameWidth = TextDrawer.stringWidth(subtitle) > TextDrawer
 				.stringWidth("5. ORANGE BLITZ") ? TextDrawer
-				.stringWidth(headerText2) : TextDrawer
+				.stringWidth(subtitle) : TextDrawer
 				.stringWidth("5. ORANGE BLITZ");
 		int xCol = (GameSettings.screenWidth - circuitNameWidth) / 2 - 10;
 
 		TextDrawer.select(1);
-		Align.drawText(headerText1, 0, yOffset + 4 * TextDrawer.lineSpacing,
+		Align.drawText(title, 0, yOffset + 4 * TextDrawer.lineSpacing,
 				7827456);
-		Align.drawText(headerText2, 0, yOffset + 12 * TextDrawer.lineSpacing,
+		Align.drawText(subtitle, 0, yOffset + 12 * TextDrawer.lineSpacing,
 				7827456);
 
 		byte row = 0;
