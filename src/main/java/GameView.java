@@ -891,12 +891,12 @@ public class GameView extends GameCanvas {
             }
         } else if (GameState.currentState == 3) {
             screenHandled = true;
-            if (MenuScreen.pressKey(x, y)) {
+            if (MenuScreen.pointerPressed(x, y)) {
                 return;
             }
         } else if (GameState.currentState == 0 && !RaceScreen2.menuOpen) {
             screenHandled = true;
-            if (RaceScreen2.handlePointer(x, y)) {
+            if (RaceScreen2.pointerPressed(x, y)) {
                 return;
             }
         }

@@ -350,37 +350,37 @@ public class MenuScreen extends Screen {
 		//Disegna i soft button//
 		if (!exitRequested) {
 
-			// Button geometry is computed once and kept in static fields. pressKey hit-tests these
+			// Button geometry is computed once and kept in static fields. pointerPressed hit-tests these
 			// arrays, so before the first HUD draw every width is 0 and no touch can match.
-			if (layoutDone==false) {
+			if (buttonsInitialized==false) {
 
-				imageWidths[0] = backImage.getWidth();
-				imageX[0] = SoftButtonIcon.computeX(imageWidths[0], 0);
-				imageHeights[0] = backImage.getHeight();
-				imageY[0] = SoftButtonIcon.computeY(imageHeights[0], 0);
+				buttonWidths[0] = backImage.getWidth();
+				buttonX[0] = SoftButtonIcon.computeX(buttonWidths[0], 0);
+				buttonHeights[0] = backImage.getHeight();
+				buttonY[0] = SoftButtonIcon.computeY(buttonHeights[0], 0);
 
-				imageWidths[1] = scrollHImage.getWidth();
-				imageX[1] = SoftButtonIcon.computeX(imageWidths[1], 1);
-				imageHeights[1] = scrollHImage.getHeight();
-				imageY[1] = SoftButtonIcon.computeY(imageHeights[1], 1);
+				buttonWidths[1] = scrollHImage.getWidth();
+				buttonX[1] = SoftButtonIcon.computeX(buttonWidths[1], 1);
+				buttonHeights[1] = scrollHImage.getHeight();
+				buttonY[1] = SoftButtonIcon.computeY(buttonHeights[1], 1);
 
-				imageWidths[2] = playImage.getWidth();
-				imageX[2] = SoftButtonIcon.computeX(imageWidths[2], 2);
-				imageHeights[2] = playImage.getHeight();
-				imageY[2] = SoftButtonIcon.computeY(imageHeights[2], 2);
+				buttonWidths[2] = playImage.getWidth();
+				buttonX[2] = SoftButtonIcon.computeX(buttonWidths[2], 2);
+				buttonHeights[2] = playImage.getHeight();
+				buttonY[2] = SoftButtonIcon.computeY(buttonHeights[2], 2);
 
-				layoutDone = true;
+				buttonsInitialized = true;
 			}
 
 			//Disegna il pulsante BACK
-			SoftButtonIcon.drawIcon(GameSettings.screenGraphics, backImage, imageX[0], imageY[0], imageWidths[0], imageHeights[0]);
+			SoftButtonIcon.drawIcon(GameSettings.screenGraphics, backImage, buttonX[0], buttonY[0], buttonWidths[0], buttonHeights[0]);
 
 			//Disegna il pulsante SCROLL_H
-            SoftButtonIcon.drawIcon(GameSettings.screenGraphics, scrollHImage, imageX[1], imageY[1], imageWidths[1], imageHeights[1], true);
+            SoftButtonIcon.drawIcon(GameSettings.screenGraphics, scrollHImage, buttonX[1], buttonY[1], buttonWidths[1], buttonHeights[1], true);
 
 			//Disegna il pulsante PLAY (disabilitato se macchina bloccata)
 			if (canContinue) {
-				SoftButtonIcon.drawIcon(GameSettings.screenGraphics, playImage, imageX[2], imageY[2], imageWidths[2], imageHeights[2]);
+				SoftButtonIcon.drawIcon(GameSettings.screenGraphics, playImage, buttonX[2], buttonY[2], buttonWidths[2], buttonHeights[2]);
 			} else {
 				GameSettings.screenGraphics.drawImage(lockImage, (GameSettings.screenWidth >> 1) - (lockImage.getWidth() >> 1) , (GameSettings.screenHeight >> 1) - (lockImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			}
@@ -419,11 +419,11 @@ public class MenuScreen extends Screen {
 		paused = false;
 	}
 
-	static int[] imageWidths = new int[3];
-	static int[] imageX = new int[3];
-	static int[] imageHeights = new int[3];
-	static int[] imageY = new int[3];
-	static boolean layoutDone = false;
+	static int[] buttonWidths = new int[3];
+	static int[] buttonX = new int[3];
+	static int[] buttonHeights = new int[3];
+	static int[] buttonY = new int[3];
+	static boolean buttonsInitialized = false;
 
 	static int pendingKey = 0;
 
@@ -442,18 +442,18 @@ public class MenuScreen extends Screen {
 	 * on its right half and '4' on its left half. Edges are exclusive, and a later button
 	 * overrides an earlier one. The method always returns false.
 	 */
-	public static boolean pressKey(int winx, int winy) {
+	public static boolean pointerPressed(int x, int y) {
 
 		releaseKey();
 
 		for (int i = 0; i < 3; i++) {
 
-			if (winx > imageX[i] && winx < imageX[i] + imageWidths[i] && winy > imageY[i] && winy < imageY[i] + imageHeights[i]) {
+			if (x > buttonX[i] && x < buttonX[i] + buttonWidths[i] && y > buttonY[i] && y < buttonY[i] + buttonHeights[i]) {
 				if (i == 0) {
 					pendingKey = -6;
 				} else if (i == 2) {
 					pendingKey = -7;
-				} else if (winx > imageX[i] + (imageWidths[i] >> 1)) {
+				} else if (x > buttonX[i] + (buttonWidths[i] >> 1)) {
 					pendingKey = '6';
 				} else {
 					pendingKey = '4';

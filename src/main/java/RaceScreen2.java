@@ -853,7 +853,7 @@ public class RaceScreen2 extends Screen {
 	/**
 	 * Turns a pointer press into key events: the pause and play buttons, or steering at the screen edges.
 	 */
-	public static boolean handlePointer (int x, int y) {
+	public static boolean pointerPressed (int x, int y) {
 		int oppositeKey = 0;
 		releaseKey();
 		// Check if we hit the pause button
