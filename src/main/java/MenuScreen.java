@@ -425,16 +425,16 @@ public class MenuScreen extends Screen {
 	static int[] buttonY = new int[3];
 	static boolean buttonsInitialized = false;
 
-	static int pendingKey = 0;
+	static int heldKey = 0;
 
 	/**
 	 * Sends the release for the key sent by the last touch, if any, so that no key stays pressed.
 	 */
 	public static void releaseKey() {
-		if (pendingKey != 0) {
-			CCMIDlet.canvas.keyReleased(pendingKey);
+		if (heldKey != 0) {
+			CCMIDlet.canvas.keyReleased(heldKey);
 		}
-		pendingKey = 0;
+		heldKey = 0;
 	}
 
 	/**
@@ -450,19 +450,19 @@ public class MenuScreen extends Screen {
 
 			if (x > buttonX[i] && x < buttonX[i] + buttonWidths[i] && y > buttonY[i] && y < buttonY[i] + buttonHeights[i]) {
 				if (i == 0) {
-					pendingKey = -6;
+					heldKey = -6;
 				} else if (i == 2) {
-					pendingKey = -7;
+					heldKey = -7;
 				} else if (x > buttonX[i] + (buttonWidths[i] >> 1)) {
-					pendingKey = '6';
+					heldKey = '6';
 				} else {
-					pendingKey = '4';
+					heldKey = '4';
 				}
 			}
 		}
 
-		if (pendingKey != 0) {
-			CCMIDlet.canvas.keyPressed(pendingKey);
+		if (heldKey != 0) {
+			CCMIDlet.canvas.keyPressed(heldKey);
 		}
 
 		return false;

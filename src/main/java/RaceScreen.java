@@ -545,18 +545,18 @@ public class RaceScreen extends Screen
 		GameSettings.audio.pause();
 	}
 
-	static int pendingKey = 0;
+	static int heldKey = 0;
 
 	/**
 	 * Releases any key that a pointer tap turned into a press.
 	 */
 	public static void releaseKey()
 	{
-		if (pendingKey != 0)
+		if (heldKey != 0)
 		{
-			CCMIDlet.canvas.keyReleased(pendingKey);
+			CCMIDlet.canvas.keyReleased(heldKey);
 		}
-		pendingKey = 0;
+		heldKey = 0;
 	}
 
 	static int[] buttonWidths = new int[3];
@@ -572,17 +572,17 @@ public class RaceScreen extends Screen
 				// Maps the soft buttons to key codes. The left button gives -6 and the right gives
 				// -7. The middle scroll icon gives '6' on its right half and '4' on its left half.
 				if(i==0)
-					pendingKey = -6;
+					heldKey = -6;
 				else if(i==2)
-					pendingKey = -7;
+					heldKey = -7;
 				else if(x > buttonX[i] + (buttonWidths[i]>>1) )
-					pendingKey = '6';
+					heldKey = '6';
 				else 
-					pendingKey = '4';
+					heldKey = '4';
 			}
 		}
-		if(pendingKey != 0)
-			CCMIDlet.canvas.keyPressed(pendingKey);
+		if(heldKey != 0)
+			CCMIDlet.canvas.keyPressed(heldKey);
 		return false;
 	}
 	
