@@ -10,6 +10,7 @@ import Menu.SoftButtonIcon;
 import Menu.TextDrawer;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Track selection screen. It flies a camera along the track as a preview and shows sliding track
@@ -59,15 +60,15 @@ public class RaceScreen extends Screen
 
 	private boolean paused = false;
 
-	private int stage = 10;
+	private int setupStep = 10;
 
 	/**
 	 * Loading is split over several calls. Each call does one stage, counting down from 10 to 7,
-	 * and the screen runs only once stage reaches 5 or less.
+	 * and the screen runs only once setupStep reaches 5 or less.
 	 */
 	public void onEnter()
 	{
-		switch (stage)
+		switch (setupStep)
 		{
 		case 7:
 			Engine.car.setPosition((int) Level.startPose[0], (int) Level.startPose[1], (int) Level.startPose[2]);
@@ -142,10 +143,10 @@ public class RaceScreen extends Screen
 			break;
 		}
 
-		stage--;
+		setupStep--;
 
 		System.gc();
-		if (stage <= 5)
+		if (setupStep <= 5)
 		{
 			currentTime = lastTime = System.currentTimeMillis();
 			running = true;
@@ -165,7 +166,7 @@ public class RaceScreen extends Screen
 
 		bottomBarImage = topBarImage = null;
 		cameraState = null;
-		stage = 10;
+		setupStep = 10;
 
 		System.gc();
 		running = false;
@@ -284,7 +285,7 @@ public class RaceScreen extends Screen
 			cooldown = 1000;
 		}
 
-		if (((keyMask & 0x100) != 0 || (keyMask & 0x2000) != 0) && cooldown < 0)
+		if (((keyMask & GameCanvas.FIRE_PRESSED) != 0 || (keyMask & 0x2000) != 0) && cooldown < 0)
 		{
 			cooldown = 1000;
 			if (GameSettings.raceClass < 3)
@@ -544,18 +545,18 @@ public class RaceScreen extends Screen
 		GameSettings.audio.pause();
 	}
 
-	static int pendingKey = 0;
+	static int heldKey = 0;
 
 	/**
 	 * Releases any key that a pointer tap turned into a press.
 	 */
 	public static void releaseKey()
 	{
-		if (pendingKey != 0)
+		if (heldKey != 0)
 		{
-			CCMIDlet.canvas.keyReleased(pendingKey);
+			CCMIDlet.canvas.keyReleased(heldKey);
 		}
-		pendingKey = 0;
+		heldKey = 0;
 	}
 
 	static int[] buttonWidths = new int[3];
@@ -571,17 +572,17 @@ public class RaceScreen extends Screen
 				// Maps the soft buttons to key codes. The left button gives -6 and the right gives
 				// -7. The middle scroll icon gives '6' on its right half and '4' on its left half.
 				if(i==0)
-					pendingKey = -6;
+					heldKey = -6;
 				else if(i==2)
-					pendingKey = -7;
+					heldKey = -7;
 				else if(x > buttonX[i] + (buttonWidths[i]>>1) )
-					pendingKey = '6';
+					heldKey = '6';
 				else 
-					pendingKey = '4';
+					heldKey = '4';
 			}
 		}
-		if(pendingKey != 0)
-			CCMIDlet.canvas.keyPressed(pendingKey);
+		if(heldKey != 0)
+			CCMIDlet.canvas.keyPressed(heldKey);
 		return false;
 	}
 	
