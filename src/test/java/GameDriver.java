@@ -210,6 +210,12 @@ public final class GameDriver {
         Thread.sleep(2200);
         key(FIRE); // sound on
         awaitSlot(1, 45000);
+        awaitLoaded(45000);
+    }
+
+    /** Waits until the running screen has finished loading; keys pressed before then are lost. */
+    public static void awaitLoaded(long timeoutMs) throws Exception {
+        await("screen not loaded", timeoutMs, () -> (Boolean) call(screen(), "isDone"));
     }
 
     /** Presses a key once the screen's input guard (a second after entering it or after a change) has run out. */

@@ -114,6 +114,7 @@ public class ProgressJobTest {
         assertFalse((Boolean) GameDriver.get("GameSettings", "vibrationEnabled"));
 
         // The unlocked second cup can be chosen; the first cup's trophies are shown.
+        GameDriver.awaitLoaded(45000);
         Thread.sleep(1500);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE); // cups
