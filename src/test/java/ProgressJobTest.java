@@ -47,6 +47,7 @@ public class ProgressJobTest {
         GameDriver.awaitSlot(1, 45000);
         assertEquals(2, GameDriver.get("GameSettings", "language"));
         assertFalse((Boolean) GameDriver.get("GameSettings", "soundEnabled"));
+        GameDriver.awaitLoaded(45000);
         Thread.sleep(1500);
 
         keys(GameDriver.DOWN, 2);
