@@ -119,7 +119,7 @@ public class CupJobTest {
         fireUntil("not back at the menu", () -> GameDriver.screen() == GameDriver.slot(1));
         assertEquals(3, stat("selectedTrack"));
 
-        GameDriver.await("menu not shown", 20000, () -> (Boolean) GameDriver.call(GameDriver.screen(), "isDone"));
+        GameDriver.awaitLoaded(20000);
         GameDriver.awaitItem("13:50"); // the main menu opens again on its cups page
         Thread.sleep(1500);
         GameDriver.key(GameDriver.DOWN);

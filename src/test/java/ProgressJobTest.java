@@ -88,7 +88,7 @@ public class ProgressJobTest {
         f.setAccessible(true);
         f.set(null, second);
         GameDriver.awaitSlot(6, 15000);
-        GameDriver.await("options screen not shown", 10000, () -> (Boolean) GameDriver.call(GameDriver.screen(), "isDone"));
+        GameDriver.awaitLoaded(10000);
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class QuickRaceJobTest {
     private static void awaitReady(int slot) throws Exception {
         GameDriver.awaitSlot(slot, 20000);
-        GameDriver.await("slot " + slot + " not loaded", 20000, () -> (Boolean) GameDriver.call(GameDriver.screen(), "isDone"));
+        GameDriver.awaitLoaded(20000);
     }
 
     private static Object settings(String field) throws Exception {
