@@ -76,10 +76,10 @@ public class CupJobTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.awaitSlot(0, 10000);
         race();
+        fireUntil("no standings", () -> phase() == 2); // the places are stored each race frame until then
         byte[] places = {((byte[]) stat("playerPlaces"))[0], ((byte[]) stat("opponentPlaces"))[0], ((byte[]) stat("opponentPlaces"))[12], ((byte[]) stat("opponentPlaces"))[24]};
         java.util.Arrays.sort(places);
         assertArrayEquals(new byte[] {0, 1, 2, 3}, places); // each racer's place on track 1 is kept
-        fireUntil("no standings", () -> phase() == 2);
         fireUntil("no replay", () -> phase() == 1);
         fireUntil("not on to the next track", () -> GameDriver.screen() == GameDriver.slot(4));
         assertEquals(1, stat("selectedTrack"));
